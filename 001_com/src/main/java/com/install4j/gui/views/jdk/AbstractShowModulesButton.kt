@@ -1,0 +1,72 @@
+package com.install4j.gui.views.jdk
+
+import com.welneria.internal.gui.CustomFrame
+import com.welneria.internal.gui.ListDisplayDialog
+import com.melmedor.config.LauncherConfig
+import com.install4j.config.modules.ModuleConfig
+import com.install4j.gui.SummaryContext
+import com.install4j.jdk.DialogProgressCallback
+import com.install4j.jdk.JdkLocator
+import com.install4j.jdk.JdkSourceConfig
+import com.install4j.jdk.ModuleInfoReader
+import java.util.ArrayList
+import javax.swing.JButton
+
+/**
+ * Button that lists the JDK modules the launchers and module configs would pull in. Subclasses
+ * supply the context, the target platform, the launchers and the module configs.
+ */
+abstract class AbstractShowModulesButton : JButton("Show All Modules") {
+    init {
+        addActionListener { showAllModules() }
+    }
+
+    protected abstract fun getInstallerContext() : SummaryContext
+    protected abstract fun getPlatform() : JdkSourceConfig
+    protected abstract fun getLaunchers() : List<LauncherConfig>
+    protected abstract fun getModuleConfigs() : List<ModuleConfig>
+
+    protected open fun showAllModules() {
+        val config = getInstallerContext().config
+        // The trailing lambda answers false for every call.
+        val modulesToAdd = ModuleInfoReader.collectModuleNames(getLaunchers(), getModuleConfigs(), config) { false }
+        val jdkLocator = JdkLocator
+        // A null location means no JDK was found or obtained, and the button then does nothing.
+        val jdkLocation = jdkLocator.findOrDownloadJdk(getPlatform(), DialogProgressCallback(CustomFrame.getCurrentParentWindow())) ?: return
+        // Modules are resolved against the parent directory of the returned location, while the
+        // module map is read from the location itself.
+        val jdkRoot = jdkLocation.parentFile
+        val modules = ModuleInfoReader.resolveModules(jdkRoot, modulesToAdd)
+        val moduleMap = jdkLocator.readModuleMap(jdkLocation)
+        // Without a module map only the resolved modules are shown. With one, the entries mapped
+        // from each resolved module are added, then duplicates and empty names are dropped and the
+        // result is sorted.
+        val displayedModules = if (moduleMap != null) {
+            val modulesFromPkg = ArrayList<String>()
+            for (module in modules) {
+                val pkgs = moduleMap[module] ?: emptyList()
+                modulesFromPkg.addAll(pkgs)
+            }
+            (modules + modulesFromPkg).distinct().filter { it.isNotEmpty() }.sorted()
+        } else modules
+        if (displayedModules.isEmpty()) {
+            NoModulesMessage.show()
+        } else {
+            // Shown as a read-only list without selection, and the cancel button is hidden.
+            object : ListDisplayDialog<String>(CustomFrame.getCurrentParentWindow(), displayedModules, "Included modules", "Modules for current platform if all launchers are included:", -400, 500) {
+                override fun isReadOnly(): Boolean {
+                    return true
+                }
+
+                override fun isSelectionEnabled(): Boolean {
+                    return false
+                }
+
+                init {
+                    cancelButton.isVisible = false
+                }
+            }.isVisible = true
+        }
+    }
+
+}

@@ -1,0 +1,147 @@
+package com.install4j.gui.views.jdk
+
+import com.welneria.internal.gui.ChooserButtons
+import com.welneria.internal.gui.InfoLabel
+import com.welneria.internal.gui.ListSelectionDialog
+import com.welneria.internal.gui.ProgressRunner
+import com.welneria.internal.gui.text.ExtendedTextField
+import com.melmedor.config.ConfigComponent
+import com.melmedor.config.ConfigProvider
+import com.melmedor.config.ConfigRoot
+import com.melmedor.gui.entries.editor.EntryDialog
+import com.melmedor.gui.entries.editor.EntryPanel
+import com.install4j.MessageUtil
+import com.install4j.config.jre.modules.ModuleNamesEntry
+import com.install4j.jdk.DirectoryJdkSourceConfig
+import com.install4j.jdk.JdkHelper
+import com.install4j.jdk.JdkSourceConfig
+import com.install4j.jdk.JdkTools
+import com.install4j.jdk.WindowJdkProgressHandler
+import java.awt.Window
+import java.io.File
+import javax.swing.JLabel
+import javax.swing.SwingUtilities
+import net.miginfocom.swing.MigLayout
+
+class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
+
+    private val textField = ExtendedTextField().apply {
+        // The fixed name lets the field be found by component name.
+        name = MODULE_TEXT_FIELD_NAME
+    }
+    private val chooserButton = ChooserButtons.create().apply {
+        addActionListener { loadModulesFromJdk() }
+    }
+    /**
+     * Created lazily on first use, since the window ancestor exists only once the panel sits
+     * inside a window; the same dialog is then reused.
+     */
+    private val moduleSelectionDialog by lazy { ModuleSelectionDialog(getParentWindow()) }
+
+    override fun readFromConfig(configComponent: ConfigComponent) {
+        configComponent as ModuleNamesEntry
+        textField.text = configComponent.getModuleNames(false)
+    }
+
+    override fun writeToConfig(configComponent: ConfigComponent) {
+        configComponent as ModuleNamesEntry
+        // Surrounding whitespace is trimmed before storing.
+        configComponent.setModuleNames(textField.text.trim())
+    }
+
+    override fun createComponent(root: ConfigRoot) = ModuleNamesEntry(root)
+
+    override fun setupComponents(entryDialog: EntryDialog) {
+        layout = MigLayout("insets 0, wrap", "[][grow]")
+        add(JLabel("Module names:"))
+        add(ChooserButtons.combine(entryDialog.fieldDecorator.decorate(textField), chooserButton), "growx, wrap unrel")
+        add(InfoLabel("Add one or more module names from the selected JDK separated by commas. Use the chooser button to select modules."), "spanx, grow, w 100")
+    }
+
+    override fun resetComponents() {
+        textField.text = ""
+    }
+
+    /**
+     * An empty field is rejected.
+     */
+    override fun isInputValid(): Boolean = checkNotEmpty(textField, "a module name")
+
+    private fun getParentWindow(): Window {
+        return SwingUtilities.getWindowAncestor(this)
+    }
+
+    private fun loadModulesFromJdk() {
+        // Throws ClassCastException unless configProvider is a JdkSourceConfigProvider.
+        val jdkSourceConfig = (configProvider as JdkSourceConfigProvider).jdkSourceConfig
+        if (jdkSourceConfig is DirectoryJdkSourceConfig) {
+            // A directory config is rebuilt through JdkTools.createSourceConfig from its
+            // directory.
+            loadModulesFromFile(jdkSourceConfig.directory)
+        } else {
+            loadModulesFromJdkConfig(jdkSourceConfig)
+        }
+    }
+
+    private fun loadModulesFromFile(file: File) {
+        loadModulesFromJdkConfig(JdkTools.createSourceConfig(file))
+    }
+
+    private fun loadModulesFromJdkConfig(jdkSourceConfig: JdkSourceConfig) {
+        try {
+            // If no JDK is located, nothing is shown and the field stays unchanged.
+            val locate = JdkHelper.locate(jdkSourceConfig, WindowJdkProgressHandler(moduleSelectionDialog.parentWindow))
+                ?: return
+            val modules = JdkHelper.getModules(locate)
+            applyModules(modules)
+        } catch (e: ProgressRunner.CanceledException) {
+            // nothing to do on cancellation
+        } catch (e2: Exception) {
+            MessageUtil.showMessage(
+                this,
+                "Could not determine modules",
+                "There was an error while determining the modules.\n\nThe error message was: " + e2.message,
+                0
+            )
+        }
+    }
+
+    private fun applyModules(list: List<String>?) {
+        // A null module list produces a warning instead of the selection dialog.
+        if (list == null) {
+            ModuleWarnings.showModulesUnavailable()
+        } else {
+            moduleSelectionDialog.setModules(list)
+            moduleSelectionDialog.isVisible = true
+            // The field changes only when the dialog was not canceled.
+            if (!moduleSelectionDialog.isCanceled()) {
+                // The selection replaces the field text instead of merging with it, joined without
+                // spaces, e.g. "java.base,java.sql".
+                textField.text = moduleSelectionDialog.selectedElements.joinToString(",")
+            }
+        }
+    }
+
+    companion object {
+        const val MODULE_TEXT_FIELD_NAME = "moduleTextField"
+    }
+
+    class ModuleSelectionDialog(parentWindow: Window) :
+        ListSelectionDialog<String>(parentWindow, listOf(), "Select Modules", "Select one or more JDK modules:", 350, 450) {
+        override fun getSelectionMode(): Int {
+            // 2 is ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, so any number of modules can be
+            // picked.
+            return 2
+        }
+
+        fun setModules(modules: List<String>) {
+            // The reused dialog must be cleared, or modules from an earlier JDK would pile up in
+            // the list.
+            listModel.removeAllElements()
+
+            modules.forEach { module->
+                listModel.addElement(module)
+            }
+        }
+    }
+}

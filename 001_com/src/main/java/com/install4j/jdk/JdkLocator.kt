@@ -1,0 +1,301 @@
+package com.install4j.jdk
+
+import com.welneria.internal.util.FileUtil
+import com.melmedor.errors.FatalException
+import com.install4j.Install4JApplication
+import com.install4j.jdk.spi.impl.ReleaseNode
+import com.install4j.runtime.installer.helper.content.Downloader
+import org.gjt.jclasslib.io.ClassFileReader
+import java.io.File
+import java.io.FileFilter
+import java.util.zip.ZipFile
+
+/**
+ * Responsible for locating or downloading and extracting JDKs.
+ */
+object JdkLocator {
+
+    /**
+     * Lives for the whole JVM, so a switch to the fallback persists across lookups.
+     */
+    private val fallbackMementos = LinkedHashSet<FallbackMemento>()
+
+    /**
+     * Returns the platform that the JDK directory was extracted for or `null` if this cannot be determined.
+     */
+    fun getPlatform(jdkHome: File): String? {
+        if (!isInJreDirectory(jdkHome)) return null
+        // The info files are written next to the archive, so an extracted subdirectory finds them
+        // in its parent.
+        return readPlatformInfo(jdkHome) ?: readPlatformInfo(jdkHome.parentFile)
+    }
+
+    /**
+     * Returns the version of the JDK.
+     */
+    fun getVersion(jdkHome: File): String? {
+        if (!isInJreDirectory(jdkHome)) return null
+        return readVersionInfo(jdkHome) ?: readVersionInfo(jdkHome.parentFile)
+    }
+
+    /**
+     * Kotlin's File.startsWith compares whole path components, so a sibling directory that merely
+     * shares a name prefix does not match.
+     */
+    private fun isInJreDirectory(file: File) =
+        FileUtil.getCanonicalFile(file).startsWith(FileUtil.getCanonicalFile(Install4JApplication.getInstance().jreDirectory).absolutePath)
+
+    private fun readPlatformInfo(file: File): String? {
+        val infoFile = file.resolve("install4j_platform_info")
+        // Only spaces and line breaks are trimmed; an empty file yields an empty string, not null.
+        return if (!infoFile.isFile) null else infoFile.readText().trim(' ', '\n', '\r')
+    }
+
+    private fun readVersionInfo(file: File): String? {
+        val infoFile = file.resolve("install4j_version_info")
+        return if (!infoFile.isFile) null else infoFile.readText().trim(' ', '\n', '\r')
+    }
+
+    fun getExtractedJreDir(jdkHome: File) =
+        jdkHome.resolveIfExists("extractedJre")
+
+    /**
+     * Paths outside the JRE directory are returned unchanged. Inside it, the "extracted" child is
+     * preferred when present.
+     */
+    fun getExtractedDir(jdkHome: File) =
+        if (isInJreDirectory(jdkHome)) {
+            jdkHome.resolveIfExists("extracted")
+        } else {
+            jdkHome
+        }
+
+    private fun File.resolveIfExists(relative: String): File {
+        val resolved = this.resolve(relative)
+        // When the child is missing, the directory itself is returned, never a nonexistent path.
+        return if (resolved.exists()) resolved else this
+    }
+
+    /**
+     * Finds the JDK for the current platform, downloads it if allowed and extracts it. Fails if the JDK cannot be
+     * found and returns `null` if it is not available or the user has cancelled the operation.
+     */
+    fun findJdk(jdkSourceConfig: JdkSourceConfig, fallbackConfig: JdkSourceConfig?, progressInterface: TaskProgress): File? {
+        val bundleDir = findJdkForPlatform(jdkSourceConfig, fallbackConfig, progressInterface) ?: return null
+        return extractJdkIfMissing(bundleDir, "extracted", jdkSourceConfig, JdkPlatforms.getCurrentPlatform(), progressInterface)
+    }
+
+    fun findJdkForPlatform(jdkSourceConfig: JdkSourceConfig, fallbackConfig: JdkSourceConfig?, progressInterface: TaskProgress, platform: String = JdkPlatforms.getCurrentPlatform()): File? {
+        val memento = FallbackMemento(jdkSourceConfig, fallbackConfig, platform)
+        try {
+            // Once the fallback has been used for this config, fallback and platform, later calls
+            // skip the primary config and avoid failing its lookup again.
+            return findOrDownloadJdk(if (fallbackConfig != null && fallbackMementos.contains(memento)) fallbackConfig else jdkSourceConfig, progressInterface, platform)
+        } catch (e: JdkLookupException) {
+            if (fallbackConfig != null) {
+                progressInterface.setStatusMessage("${e.message}, trying project configuration as fallback")
+                val originalFile = findOrDownloadJdk(fallbackConfig, progressInterface, platform)
+                // later lookups for the same configuration go to the fallback directly
+                fallbackMementos.add(memento)
+                if (originalFile != null) {
+                    return originalFile
+                }
+            }
+            // Reached with no fallback, or when the fallback found nothing and downloading was not
+            // allowed or was cancelled; the primary lookup's error is what surfaces.
+            throw e
+        }
+    }
+
+    /**
+     * Locates or downloads the JDK archive without extracting it. Returns `null` if it is not available and cannot be
+     * downloaded or if the user has cancelled the operation.
+     */
+    fun findOrDownloadJdk(jdkSourceConfig: JdkSourceConfig, progressInterface: TaskProgress, platform: String = JdkPlatforms.getCurrentPlatform()): File? {
+        val original = findOriginalJdk(jdkSourceConfig, platform)
+        return when {
+            original != null -> original
+            progressInterface.isDownloadAllowed() -> downloadRelease(jdkSourceConfig, progressInterface, platform)
+            else -> null
+        }
+    }
+
+    fun getModuleNames(jdkFile: File) = readModuleMap(jdkFile)?.keys?.toList()
+
+    fun readModuleMap(jdkFile: File): Map<String, List<String>>? {
+        // The modules file lives beside the archive in the same original directory.
+        val moduleFile = jdkFile.resolveSibling("modules")
+        if (!moduleFile.exists()) return null
+        // Each line has the form "name=dep1,dep2". A blank right side gives an empty dependency
+        // list.
+        return moduleFile.readLines().associate {
+            it.substringBefore("=") to it.substringAfter("=").let { s -> if (s.isBlank()) emptyList() else s.split(",") }
+        }
+    }
+
+    private fun findOriginalJdk(jdkSourceConfig: JdkSourceConfig, platform: String): File? {
+        val originalDir = getOriginalDir(jdkSourceConfig, platform)
+        if (originalDir.exists()) {
+            // Takes the first file an extractor accepts. Returns null if the directory cannot be
+            // listed.
+            return originalDir.listFiles(FileFilter { it.isFile && JdkArchiveHandlers.getExtractor(it) != null })?.firstOrNull()
+        }
+        return null
+    }
+
+    private fun getOriginalDir(jdkSourceConfig: JdkSourceConfig, platform: String, createDirs: Boolean = false): File {
+        val file = File(Install4JApplication.getInstance().jreDirectory, "original/" + JdkPaths.getRelativePath(jdkSourceConfig, platform))
+        if (createDirs) {
+            file.mkdirs()
+        }
+        return file
+    }
+
+    private fun downloadRelease(jdkSourceConfig: JdkSourceConfig, progressInterface: TaskProgress, platform: String): File? {
+        val result = progressInterface.runTask("Finding JDK release ${jdkSourceConfig.release} [$platform]") {
+            val jdkReleaseKey = jdkSourceConfig.release
+            val jdkRelease = JdkProviders.getProvider(jdkSourceConfig.providerId).getByConfigKey(jdkReleaseKey) ?: throw FatalException("JDK release with key $jdkReleaseKey not found")
+
+            // Checked after the release lookup and before any download starts.
+            if (progressInterface.isCancelled()) {
+                return@runTask null
+            }
+            val url = jdkRelease.getDownloadUrl(platform)
+            if (url == null) {
+                throw JdkLookupException("Platform $platform not found in JDK release")
+            } else {
+                val label = jdkRelease.getFileName(platform) ?: throw FatalException("File name for $url cannot be determined")
+
+                val downloadDir = createTempFile()
+
+                downloadArchive(url, downloadDir, label, progressInterface)
+                val originalDir = getOriginalDir(jdkSourceConfig, platform, true)
+
+                var downloadedJdkFile = File(originalDir, label)
+                // renameTo can fail, for example when the temp file is on another file system, so
+                // a copy followed by a delete is the backup.
+                val moved = downloadDir.renameTo(downloadedJdkFile)
+                if (!moved) {
+                    downloadDir.copyTo(downloadedJdkFile, true)
+                    downloadDir.delete()
+                }
+
+                progressInterface.setDetailMessage("")
+                progressInterface.setStatusMessage("Processing downloaded JDK archive")
+
+                try {
+                    processArchive(downloadedJdkFile, jdkSourceConfig, platform, jdkRelease as? ReleaseNode, progressInterface)
+                } catch (e: Exception) {
+                    // Deleting the whole original directory keeps findOriginalJdk from later
+                    // taking a half-processed archive as valid. Setting the system property keeps
+                    // it for inspection.
+                    if (!java.lang.Boolean.getBoolean("install4j.keepCacheDirOnError")) {
+                        originalDir.deleteRecursively()
+                    }
+                    throw e
+                }
+
+                return@runTask downloadedJdkFile
+            }
+        }
+        return result
+    }
+
+    private fun processArchive(downloadedJdkFile: File, jdkSourceConfig: JdkSourceConfig, platform: String, jdkRelease: ReleaseNode?, progressInterface: TaskProgress) {
+        JdkArchiveHandlers.getExtractor(downloadedJdkFile)?.let { extractor ->
+            extractArchive(downloadedJdkFile, extractor, jdkSourceConfig, platform)
+            with(downloadedJdkFile.resolveSibling("install4j_platform_info")) { writeText(platform) }
+            jdkRelease?.sourceLabel?.let { downloadedJdkFile.resolveSibling("install4j_version_info").writeText(it) }
+            // A "1." version means the old layout with a nested jre/ directory, so a separate JRE
+            // tree is extracted as well.
+            if (JdkPlatforms.getJavaVersion(downloadedJdkFile).startsWith("1.")) {
+                extractJre(downloadedJdkFile, jdkSourceConfig, platform, progressInterface)
+            } else {
+                val jmodsDir = downloadedJdkFile.resolveSibling("jmods")
+                // With jmods present, only the module dependency list is written now. Without
+                // them, the full JDK is extracted immediately.
+                if (jmodsDir.isDirectory) {
+                    // Keys are file names without extension, sorted so the modules file has a
+                    // stable order. Unreadable descriptors give an empty list, written as "name=".
+                    val moduleDescriptors = jmodsDir.listFiles()?.associateWith(::readModuleDescriptor)?.mapKeys {
+                        it.key.nameWithoutExtension
+                    }?.toSortedMap() ?: emptyMap()
+                    if (moduleDescriptors.isNotEmpty()) {
+                        val moduleLines = moduleDescriptors.entries.joinToString("\n") { (moduleName, moduleDescriptor) ->
+                            "$moduleName=${moduleDescriptor.joinToString(",")}"
+                        }
+                        downloadedJdkFile.resolveSibling("modules").writeText(moduleLines)
+                    }
+                } else {
+                    extractJdkIfMissing(downloadedJdkFile, "extracted", jdkSourceConfig, platform, progressInterface)
+                }
+            }
+        }
+    }
+
+    private fun extractArchive(downloadedJdkFile: File, extractor: JdkArchiveExtractor, jdkSourceConfig: JdkSourceConfig, platform: String) {
+        // Unpacks into the archive's own directory with paths unchanged, next to the info and
+        // modules files.
+        extractor.extract(downloadedJdkFile, downloadedJdkFile.parentFile, jdkSourceConfig, platform) { file, _ -> file }
+    }
+
+    private fun extractJre(downloadedJdkFile: File, jdkSourceConfig: JdkSourceConfig, platform: String, progressInterface: TaskProgress) {
+        val jreToRemove = "jre/"
+        val prefix = if (platform.startsWith("macos-")) "Contents/Home/" else ""
+        extractJdkIfMissing(downloadedJdkFile, "extractedJre", jdkSourceConfig, platform, progressInterface, extractFunction = { path, _ ->
+            if (path.startsWith(prefix + jreToRemove)) prefix + path.removePrefix(prefix + jreToRemove) else path
+        })
+    }
+
+    private fun isMacInfoPlist(name: String) = name.startsWith("Contents") && name.endsWith(".plist") && name.count { it == '/' } == 1
+
+    private fun extractJdkIfMissing(
+        downloadedJdkFile: File,
+        targetDir: String,
+        jdkSourceConfig: JdkSourceConfig,
+        platform: String,
+        progressInterface: TaskProgress,
+        extractFunction: (String, String) -> String = { path, _ -> path }
+    ): File {
+        val extractedBundleFile = downloadedJdkFile.resolveSibling(targetDir)
+        // Only existence is checked, so any existing target directory counts as already extracted.
+        if (!extractedBundleFile.exists()) {
+            progressInterface.setStatusMessage("Extracting JDK")
+            val extractor = JdkArchiveHandlers.getExtractor(downloadedJdkFile) ?: throw FatalException("Bundle file $downloadedJdkFile is not a JDK archive")
+            extractor.extract(downloadedJdkFile, extractedBundleFile, jdkSourceConfig, platform, extractFunction)
+        }
+        return extractedBundleFile
+    }
+
+    private fun readModuleDescriptor(moduleFile: File): List<String> {
+        try {
+            ZipFile(moduleFile).use { zip ->
+                zip.entries().asSequence().find { entry -> entry.name == "classes/module-info.class" }?.let { entry ->
+                    val inputStream = zip.getInputStream(entry)
+                    return ModuleInfoReader.readModuleDependencies(ClassFileReader.readFromInputStream(inputStream))
+                }
+            }
+        } catch (e: Exception) {
+            // A failure is printed and the module is treated as having no dependencies.
+            e.printStackTrace()
+        }
+        return emptyList()
+    }
+
+    private fun downloadArchive(url: String, downloadDir: File, label: String, progressInterface: TaskProgress) {
+        progressInterface.setStatusMessage("Downloading $label")
+        val downloader = Downloader(connectionCount, progressInterface)
+        // Cancelling the task aborts the running download.
+        progressInterface.setCancelHandler { downloader.cancel() }
+        downloader.connect(url).download(downloadDir, -1, false)
+    }
+
+    private val connectionCount: Int
+        get() = if (Install4JApplication.getInstance().isSingleDownloadConnection) 1 else 3
+
+    /**
+     * A data class so that equal triples match in fallbackMementos.
+     */
+    private data class FallbackMemento(val jdkSourceConfig: JdkSourceConfig, val fallbackJdkSourceConfig: JdkSourceConfig?, val platform: String)
+
+}

@@ -1,0 +1,137 @@
+package com.install4j.pack200
+
+import com.welneria.internal.exec.ProcessUtil
+import com.melmedor.common.ArchiveException
+import com.install4j.api.Util
+import com.install4j.api.unix.UnixFileSystem
+import com.install4j.build.jar.JarUtil
+import com.install4j.jdk.JdkHelper
+import com.install4j.jdk.JdkTools
+import java.io.File
+import java.io.IOException
+
+/**
+ * Packs the unsigned jars in lib and lib/ext of a build JDK into ".pack" files under the bundle
+ * maker's pack directory.
+ */
+class Pack200Packer(
+    private val bundleMaker: BundleMaker,
+) {
+    private val jarPaths = ArrayList<String>()
+
+    private val context: InstallerContext
+        get() = bundleMaker.context
+
+    private val packDir: File
+        get() = bundleMaker.packDirectory
+
+    fun packIfRequired(originalJdkHome: File, archiveRootDir: File, javaVersion: JavaVersion) {
+        if (needsPacking(javaVersion)) {
+            packJarsInto(
+                originalJdkHome = originalJdkHome,
+                buildJdkHome = archiveRootDir,
+            )
+        }
+    }
+
+    fun needsPacking(javaVersion: JavaVersion): Boolean {
+        // Pack200 is used only for non-modular Java versions, and only when the context enables
+        // it.
+        return !javaVersion.isModular() && context.isPack200Enabled()
+    }
+
+    fun findPackedFile(packedPrefix: String, archivePath: String): File? {
+        if (context.isPack200Enabled() && archivePath.endsWith(".jar")) {
+            jarPaths.forEach { path ->
+                if (archivePath == "${packedPrefix}$path") {
+                    // Only an exact match of prefix plus relative path counts, e.g. "jre/" and
+                    // "lib/rt.jar" match "jre/lib/rt.jar". The returned file is not checked for
+                    // existence.
+                    return getPackFile(path)
+                }
+            }
+        }
+        return null
+    }
+
+    private fun packJarsInto(
+        originalJdkHome: File,
+        buildJdkHome: File,
+    ) {
+        context.progress.setStatusMessage("Configuring Pack200")
+        val pack200Executable = getPack200Executable(PackJdkLocator.getPackJdkHome(originalJdkHome, context))
+        if (!pack200Executable.exists()) {
+            throw IOException("Pack executable $pack200Executable does not exist.")
+        }
+        collectJars(buildJdkHome)
+
+        if (!Util.isWindows()) {
+            UnixFileSystem.setMode("u+x", pack200Executable)
+        }
+
+        jarPaths.forEach { jarPath ->
+            if (bundleMaker.isCanceled()) {
+                // Cancellation is checked between jars; pack files already written stay in place
+                // and the detail message is not reset.
+                return
+            }
+            val jarFile = File(buildJdkHome, jarPath)
+            val packFile = getPackFile(jarPath)
+            packFile.parentFile.mkdirs()
+            context.progress.setStatusMessage("Packing $jarPath")
+
+            // A listed jar missing from the build directory is skipped without error.
+            if (jarFile.exists()) {
+                // -J passes the heap limit to the JVM that runs pack200.
+                val process = ProcessBuilder(pack200Executable.path, "-J-Xmx750m", "-g", packFile.path, jarFile.path)
+                    .redirectErrorStream(true)
+                    .start()
+                val stringBuffer = StringBuffer()
+                // stderr is merged into stdout, so the captured text holds the tool's error output
+                // for the exception message.
+                ProcessUtil.captureOutput(process, stringBuffer, false)
+                val returnCode = process.waitFor()
+                process.destroy()
+                if (returnCode != 0) {
+                    val sb = StringBuilder("File $jarFile was not packed successfully.")
+                    if (stringBuffer.isNotEmpty()) {
+                        sb.append("\n\n")
+                        sb.append(stringBuffer.toString())
+                    }
+                    throw IOException(sb.toString())
+                }
+            }
+        }
+
+        context.progress.setDetailMessage(" ")
+    }
+
+    private fun getPackFile(jarPath: String) = File(packDir, jarPath + ".pack")
+
+    private fun collectJars(buildJdkHome: File) {
+        val jarDirs = listOf("lib", "lib/ext")
+
+        jarDirs.forEach { path ->
+            val jarFileNames = File(buildJdkHome, path).list { _, s ->
+                s.endsWith(".jar")
+            }
+            jarFileNames?.forEach { jarFileName ->
+                val jarPath = "$path/$jarFileName"
+                try {
+                    val jarFile = File(buildJdkHome, jarPath)
+                    // Signed jars are left out because repacking would change the bytes their
+                    // signatures cover.
+                    if (!JarUtil.isSigned(jarFile, null)) {
+                        jarPaths.add(jarPath)
+                    }
+                } catch (e: ArchiveException) {
+                    // A jar that cannot be read is reported and left out of jarPaths, so it is
+                    // never packed.
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    private fun getPack200Executable(jdkPath: File) = JdkTools.getExecutable("pack200", JdkHelper.getBinDirectory(jdkPath))
+}

@@ -1,0 +1,82 @@
+package com.melmedor.classpath.panels
+
+import com.welneria.internal.gui.DescriptionLabel
+import com.welneria.internal.gui.GuiUtil
+import com.welneria.internal.gui.HelpLabel
+import com.welneria.internal.gui.components.ExtendedTextField
+import com.melmedor.config.ConfigComponent
+import com.melmedor.config.ConfigRoot
+import com.melmedor.config.java.classpath.CompilerVariablePathEntry
+import com.melmedor.wizard.common.classpath.CompilerVariablePathListPanel
+import com.melmedor.wizard.common.classpath.EntryDialog
+import com.melmedor.wizard.common.classpath.PathEntryPanel
+import javax.swing.JCheckBox
+import net.miginfocom.swing.MigLayout
+
+class CompilerVariablePathPanel : PathEntryPanel() {
+    /**
+     * Assigned in init(). Calling reset, loadConfig, saveConfig or validateEntry before init
+     * throws UninitializedPropertyAccessException.
+     */
+    private lateinit var compilerVariablePathListPanel: CompilerVariablePathListPanel
+    private val chkUseRelativePrefix = JCheckBox("Relative path prefix:")
+    /**
+     * Property initializers run in declaration order, so chkUseRelativePrefix must be declared
+     * above this line.
+     */
+    private val txtRelativePrefix: ExtendedTextField = (GuiUtil.associateWithToggleButton(ExtendedTextField(), chkUseRelativePrefix) as ExtendedTextField)
+
+    override fun init(entryDialog: EntryDialog) {
+        compilerVariablePathListPanel = CompilerVariablePathListPanel(entryDialog.getVariableHandler(), CompilerVariablePathListPanel.TextFieldChecker { field, s ->
+            validateTextField(field, s)
+        }).apply {
+            val cb = this
+            cb.add(chkUseRelativePrefix)
+            // The decorated component, not the bare text field, is added to the layout and passed
+            // to the help label.
+            val syDir = entryDialog.getVariableHandler().decorateTextField(txtRelativePrefix, true)
+            cb.add(syDir, "growx")
+            cb.add(HelpLabel("If enabled, just use the file names without path information and prepend the relative path.<br>" +
+                    "The relative path may be empty to transform absolute paths to paths directly in the installation directory.",
+                    arrayOf(syDir, chkUseRelativePrefix)))
+        }
+        // One column with wrap: the list panel sits on the first row and the description fills the
+        // growing second row.
+        layout = MigLayout("insets 0, wrap", "[grow]", "[]unrel[grow]")
+        add(compilerVariablePathListPanel, "growx")
+        add(DescriptionLabel("Reads a compiler variable that contains a list of relative JAR files paths, separated with the specified separator."
+                + " The files are resolved in the distribution tree, absolute file names will not work."), "grow, w 100")
+    }
+
+    /**
+     * Defaults are an empty list, an unchecked box and an empty prefix.
+     */
+    override fun reset() {
+        compilerVariablePathListPanel.clear()
+        chkUseRelativePrefix.isSelected = false
+        txtRelativePrefix.text = ""
+    }
+
+    override fun createConfigComponent(root: ConfigRoot): ConfigComponent = CompilerVariablePathEntry(root)
+
+    override fun validateEntry(): Boolean = compilerVariablePathListPanel.isInputValid()
+
+    override fun loadConfig(configComponent: ConfigComponent) {
+        val entry = configComponent as CompilerVariablePathEntry
+        compilerVariablePathListPanel.setCompilerVariable(entry.getCompilerVariable(false))
+        compilerVariablePathListPanel.setSeparator(entry.getSeparator(false))
+        chkUseRelativePrefix.isSelected = entry.isUseRelativePrefix()
+        txtRelativePrefix.text = entry.getRelativePrefix(false)
+    }
+
+    override fun saveConfig(configComponent: ConfigComponent) {
+        val entry = configComponent as CompilerVariablePathEntry
+        entry.setCompilerVariable(compilerVariablePathListPanel.getCompilerVariable())
+        entry.setSeparator(compilerVariablePathListPanel.getSeparator())
+        entry.setUseRelativePrefix(chkUseRelativePrefix.isSelected)
+        // The trim removes every char up to a space, as String.trim does. A whitespace-only prefix
+        // is saved as empty, which the help text describes as valid.
+        entry.setRelativePrefix(txtRelativePrefix.text.trim { it <= ' ' })
+    }
+
+}

@@ -1,0 +1,137 @@
+package com.install4j.gui.views.linux;
+
+import com.welneria.internal.gui.ButtonFactory;
+import com.welneria.internal.gui.ComponentLayout;
+import com.welneria.internal.gui.HelpTextPanel;
+import com.welneria.internal.gui.ListSelectionDialog;
+import com.welneria.internal.gui.ProgressRunner;
+import com.welneria.internal.gui.fields.StandardTextField;
+import com.install4j.DialogUtil;
+import com.install4j.config.jre.JreBundleConfig;
+import com.install4j.gui.views.media.MediaWizard;
+import com.install4j.gui.views.jre.BundledJreStep;
+import com.install4j.jdk.JdkProviderRegistry;
+import com.install4j.jdk.JdkSourceConfig;
+import com.install4j.jdk.spi.CommonPlatforms;
+import com.install4j.jdk.spi.JdkReleaseNode;
+
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+/**
+ * Bundled JRE step for Linux media. Adds the platform string for the JDK bundle provider, and this
+ * row is tied to the JDK override checkbox.
+ */
+public class JreBundlePlatformPanel extends BundledJreStep {
+  /**
+   * Names set on the platform label and button so these components can be looked up by name.
+   */
+  public static final String PLATFORM_LABEL_NAME = "platformLabel";
+  public static final String PLATFORM_BUTTON_NAME = "choosePlatformButton";
+
+  private StandardTextField platformField;
+  private JButton choosePlatformButton;
+
+  public JreBundlePlatformPanel(MediaWizard containerPanel, String jreDir) {
+    super(containerPanel, jreDir);
+  }
+
+  @Override
+  protected void createControls() {
+    super.createControls();
+    platformField = new StandardTextField();
+    choosePlatformButton = ButtonFactory.createBrowseButton();
+    choosePlatformButton.setName(PLATFORM_BUTTON_NAME);
+  }
+
+  @Override
+  protected void addListeners() {
+    super.addListeners();
+    choosePlatformButton.addActionListener(e ->
+        defaultJdk()
+    );
+  }
+
+  /**
+   * Looks up the configured release under a progress dialog and lets the user pick one of its
+   * platforms.
+   */
+  private void defaultJdk() {
+    JdkSourceConfig sourceConfig = getJdkSourceConfig();
+    try {
+      List<String> platforms = ProgressRunner.runWithProgress("Finding release", getDialogParent(), () -> {
+        JdkReleaseNode releaseNode = JdkProviderRegistry.INSTANCE.getReleaseRoot(sourceConfig.getProviderId()).getByConfigKey(sourceConfig.getReleaseConfigKey());
+        // A missing release is returned as null, which triggers the warning below rather than an
+        // empty selection list.
+        if (releaseNode != null)
+          return releaseNode.getPlatforms();
+        else
+          return null;
+      });
+      if (platforms == null) {
+        DialogUtil.showMessage(this, "Release not found", "The configured release \"" + sourceConfig.getReleaseConfigKey() + "\" was not found.", JOptionPane.WARNING_MESSAGE);
+      } else {
+        ListSelectionDialog<String> dialog = new ListSelectionDialog<>(getDialogParent(), platforms, "Select Platform", "Available platforms in the selected release:", 400, 500);
+        dialog.setVisible(true);
+        // Cancelling the selection dialog leaves the platform field unchanged.
+        if (!dialog.isCanceled()) {
+          platformField.setText(dialog.getSelectedValue());
+        }
+      }
+    } catch (ProgressRunner.CancelledException e) {
+      // search was cancelled
+    }
+  }
+
+  @Override
+  protected String getHelpHtml() {
+    return "JRE bundles may not work on specialized Linux distributions where common libraries for the selected bitness are not installed.<p>" + super.getHelpHtml();
+  }
+
+  @Override
+  protected void addJdkOverrideRow(JPanel panel, JComponent checkbox) {
+    super.addJdkOverrideRow(panel, checkbox);
+
+    JLabel platformLabel = new JLabel("Platform:");
+    platformLabel.setName(PLATFORM_LABEL_NAME);
+    // The label, field and button are all passed to linkEnabled with the override checkbox.
+    panel.add(ComponentLayout.linkEnabled(platformLabel, checkbox), "split");
+    HelpTextPanel.addFieldWithHelp(ButtonFactory.createFieldWithButton(
+        wrapTextField(ComponentLayout.linkEnabled(platformField, checkbox)),
+        ComponentLayout.linkEnabled(choosePlatformButton, checkbox)
+        ), "growx|wrap", panel, "The platform for the JRE bundle as recognized by the JDK bundle provider."
+        + "<p>Common platforms are " + CommonPlatforms.LINUX_AMD64 + " and " + CommonPlatforms.LINUX_X86
+        + ". Use the selector button to choose from the platforms that are available for the selected release."
+    );
+  }
+
+  @Override
+  protected void addSummaryRows(List<String[]> list) {
+    super.addSummaryRows(list);
+
+    list.add(new String[]{"JRE bundle platform", selectedJre().getPlatform(false)});
+  }
+
+  @Override
+  public void readConfig() {
+    super.readConfig();
+    platformField.setText(selectedJre().getPlatform(false));
+  }
+
+  @Override
+  public void writeConfig() {
+    super.writeConfig();
+    // The platform is trimmed before storing.
+    selectedJre().setPlatform(platformField.getText().trim());
+  }
+
+
+  private JreBundleConfig selectedJre() {
+    return getWizard().getSelectedMedia().getJreBundleConfig();
+  }
+}

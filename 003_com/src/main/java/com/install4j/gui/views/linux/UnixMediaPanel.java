@@ -1,0 +1,108 @@
+package com.install4j.gui.views.linux;
+
+import com.welneria.internal.gui.HelpTextPanel;
+import com.welneria.internal.gui.fields.StandardTextField;
+import com.welneria.internal.util.StringUtil;
+import com.install4j.config.media.LinuxPackageMediaConfig;
+import com.install4j.config.media.MediaConfig;
+import com.install4j.gui.SummaryUtil;
+import com.install4j.gui.views.media.MediaWizard;
+import com.install4j.gui.views.media.common.MediaInstallationStep;
+
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Shared step for Linux package media. addMediaOptions calls the hooks addConfigFilesOption and
+ * then addDependenciesOption, and subclasses override these to append their own rows to the same
+ * section.
+ */
+public abstract class UnixMediaPanel extends MediaInstallationStep {
+  private JCheckBox configFilesCheckbox;
+  private JTextField dependenciesField;
+
+  protected UnixMediaPanel(MediaWizard containerPanel) {
+    super(containerPanel);
+  }
+
+  @Override
+  protected String getInstallationDirHelp() {
+    return "The absolute directory where your application should be installed, for example <tt>/opt/myapp</tt>."
+        + "<p>Unlike for installers, there is no standard location for installed applications like <tt>/opt</tt> that is provided by the package manager, so you have to specify a full path.</p>";
+  }
+
+  @Override
+  protected void addMediaOptions(JPanel panel) {
+    // The layout wraps after two columns, so each label and field pair forms one row.
+    JPanel mediaPanelPanel = createSectionPanel("Media Options", new MigLayout("insets 0, wrap", "[][grow]"));
+    addConfigFilesOption(mediaPanelPanel);
+    addDependenciesOption(mediaPanelPanel);
+    panel.add(mediaPanelPanel, "growx");
+  }
+
+  /**
+   * Overrides that call super first, like the Debian panel, add their rows after this checkbox.
+   */
+  protected void addConfigFilesOption(JPanel panel) {
+    HelpTextPanel.addWithHelp(configFilesCheckbox, "spanx", panel, "If selected, all files that have an overwrite policy \"Never\" from their configuration in the <a href=\"install4j.concepts.files\">distribution tree</link> "
+        + "are marked as config files. When updating the package through the package manager, those files will not be changed and they are kept when the package is removed.");
+  }
+
+  protected void addDependenciesOption(JPanel panel) {
+    panel.add(new JLabel("Dependencies:"));
+    HelpTextPanel.addFieldWithHelp(wrapTextField(dependenciesField), "growx", panel, "You can optionally enter a comma-separated list of packages whose availability will have to be ensured by the package management at installation time.");
+  }
+
+  @Override
+  protected String getDirectoryLabel() {
+    return "Directory:";
+  }
+
+  @Override
+  protected void createControls() {
+    super.createControls();
+
+    configFilesCheckbox = new JCheckBox("Register files with overwrite policy \"Never\" as config files");
+    dependenciesField = new StandardTextField();
+  }
+
+  @Override
+  public void readConfig() {
+    super.readConfig();
+    LinuxPackageMediaConfig config = getMediaConfig();
+    configFilesCheckbox.setSelected(config.isRegisterConfigFiles());
+    dependenciesField.setText(config.getDependencies(false));
+  }
+
+  @Override
+  public void writeConfig() {
+    super.writeConfig();
+
+    LinuxPackageMediaConfig config = getMediaConfig();
+    config.setRegisterConfigFiles(configFilesCheckbox.isSelected());
+    // The dependencies list is trimmed before storing.
+    config.setDependencies(dependenciesField.getText().trim());
+  }
+
+  private LinuxPackageMediaConfig getMediaConfig() {
+    LinuxPackageMediaConfig archiveConfig = (LinuxPackageMediaConfig)getWizard().getSelectedMedia();
+    return archiveConfig;
+  }
+
+  @Override
+  protected void addConfigSummaryRows(List<String[]> list, MediaConfig configItem) {
+    super.addConfigSummaryRows(list, configItem);
+
+    // Reads the wizard's selected media rather than configItem, so these rows always describe the
+    // currently selected media.
+    LinuxPackageMediaConfig config = getMediaConfig();
+    list.add(new String[]{"Register files with overwrite policy \"Never\" as config files", SummaryUtil.formatBoolean(config.isRegisterConfigFiles())});
+    list.add(new String[]{"Dependencies", StringUtil.toDisplayString(config.getDependencies(false))});
+  }
+}

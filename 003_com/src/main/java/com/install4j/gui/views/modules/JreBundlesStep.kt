@@ -1,0 +1,146 @@
+package com.install4j.gui.views.modules
+
+import com.welneria.internal.gui.ComponentLayout
+import com.welneria.internal.gui.HelpTextPanel
+import com.welneria.internal.gui.NumberLabel
+import com.welneria.internal.gui.SummaryLabel
+import com.install4j.gui.views.StepView
+import com.install4j.gui.views.WelcomeView
+
+import java.awt.event.FocusListener
+
+import javax.swing.JLabel
+import javax.swing.JPanel
+
+import net.miginfocom.swing.MigLayout
+
+import org.intellij.lang.annotations.Language
+
+/**
+ * Wizard step that picks the JDK used to link JRE bundles and lists the extra modules put into
+ * them.
+ */
+class JreBundlesStep(section: WelcomeView) : StepView(section) {
+
+    private val jdkPanel: JdkReleasePanel
+    private val modulesPanel: ModuleSelectionPanel
+    private val moduleList: ModuleListPanel
+
+    override fun isScrollable() = false
+    override fun getTitle() = TITLE
+    override fun getDescription() =
+        "In this step, you configure the JDK that will be used for generating JRE bundles that can be distributed with your media files."
+
+    override fun setupComponents() {
+        super.setupComponents()
+        addHeader()
+        add(jdkPanel, "wrap unrel")
+        // growy and pushy give the module section all remaining height; the step itself does not
+        // scroll.
+        add(createModulesPanel(), "growy, pushy")
+    }
+
+    override fun loadFromConfig(everythingChanged: Boolean) {
+        super.loadFromConfig(everythingChanged)
+
+        val config = applicationConfig.jreBundlesConfig
+        jdkPanel.loadFrom(config)
+        val moduleSelection = config.modulesConfig
+        // The list is filled from the live entries collection of the modules config, and
+        // saveToConfig writes back into that same collection.
+        moduleList.loadEntries(moduleSelection.entries)
+    }
+
+    override fun saveToConfig() {
+        super.saveToConfig()
+
+        val config = applicationConfig.jreBundlesConfig
+        jdkPanel.saveTo(config)
+        val moduleSelection = config.modulesConfig
+        moduleList.saveEntries(moduleSelection.entries)
+    }
+
+    private fun createModulesPanel(): JPanel {
+        val modulesPanel = ComponentLayout.createTitledPanel("Included Modules")
+        modulesPanel.layout = MigLayout("insets 0, wrap", "[]unrel[grow]")
+
+        modulesPanel.add(
+            SummaryLabel("Which modules are included in a JRE bundle is determined from 3 sources, separately for each media file. "),
+            "spanx, split"
+        )
+        // The local modulesPanel shadows the field, so this.modulesPanel is needed here to add the
+        // ModuleSelectionPanel rather than the titled panel to itself.
+        modulesPanel.add(this.modulesPanel, "wrap unrel")
+
+        addInfoSection(
+            modulesPanel,
+            1,
+            "The minimum module requirements of the install4j runtime",
+            " Launchers created by install4j, including the installer, the uninstaller as well as generated launchers need\n            certain modules from the JDK in order to function. In particular, the <tt>java.desktop</tt> module is required\n            under all circumstances and cannot be excluded."
+        )
+        addInfoSection(
+            modulesPanel,
+            2,
+            "The module graph of all included launchers",
+            "Starting with the modules that are configured on the module paths of all included launchers,\n                install4j will build a module graph and include all transitively required modules from the JDK ."
+        )
+        addInfoSection(
+            modulesPanel,
+            3,
+            "Selected additional modules",
+            """
+Modules can be included from the selected JDK or from external JMOD files.<p>
+            Selecting modules manually is required if the classpath is used instead of the module path.<p>
+            Platform-specific modules can be configured on the "Bundled JRE"
+            step of the media wizard.
+""".trimIndent()
+        )
+
+        // skip leaves the number column empty so the list lines up under the section titles in the
+        // grow column.
+        modulesPanel.add(moduleList, "skip, grow, pushy")
+
+        return modulesPanel
+    }
+
+    private fun addInfoSection(
+        modulesPanel: JPanel,
+        number: Int,
+        title: String,
+        @Language("HTML") description: String
+    ) {
+        // Each section starts a new row with its number in the first column; the title and help go
+        // into the second.
+        modulesPanel.add(createNumberLabel(number), "newline unrel")
+        HelpTextPanel.addWithHelp(JLabel(title), modulesPanel, description)
+    }
+
+    private fun createNumberLabel(number: Int): NumberLabel {
+        val label = NumberLabel(0)
+        label.setNumber(number)
+        return label
+    }
+
+    companion object {
+        const val TITLE = "JRE Bundles"
+
+        // Gives the JDK panel access to the step's protected focus listener
+        fun getFocusListener(step: JreBundlesStep): FocusListener = step.focusListener
+    }
+
+    /**
+     * The panels are assigned before initialize() so that anything it reaches finds them set.
+     */
+    init {
+        jdkPanel = JdkReleasePanel(this, section, section)
+        modulesPanel = ModuleSelectionPanel(this)
+
+        moduleList = ModuleListPanel(this, section.frame, ConfigProvider(this)).apply {
+            // Carries ModuleListPanel.modified() events, fired under CONFIG_MODIFIED, back to this
+            // step.
+            addPropertyChangeListener(ModuleListPanel.CONFIG_MODIFIED, ConfigModifiedListener(this@JreBundlesStep))
+        }
+
+        initialize()
+    }
+}

@@ -1,0 +1,337 @@
+package com.install4j.jrebundle
+
+import com.welneria.internal.io.FileUtil
+import com.welneria.internal.util.ProgressRange
+import com.melmedor.ProgressCallback
+import com.install4j.Install4JApplication
+import com.install4j.api.Util
+import com.install4j.api.context.ProgressInterface
+import com.install4j.api.context.UserCanceledException
+import com.install4j.archive.ArchiveCanceledException
+import com.install4j.archive.ArchiveWriter
+import com.install4j.archive.FileEntry
+import com.install4j.archive.SymlinkEntry
+import com.install4j.archive.tar.TarArchiveWriter
+import com.install4j.jdk.JdkHomes
+import com.install4j.jdk.LocalJdkSourceConfig
+import com.install4j.jdk.provider.JdkProvider
+import com.install4j.launcher.PathUtil
+import com.install4j.macos.MacBundles
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import java.util.zip.GZIPOutputStream
+
+/**
+ * Builds one .tar.gz JRE bundle from a JDK and can be cancelled from another thread. Work files go
+ * under tempDir, which run() always deletes at the end.
+ */
+class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable, Runnable {
+    val tempDir: File = createTempDir("i4j_jre", ".dir")
+
+    private val stager = Pack200Bundler(this)
+    private var cancelled = false
+
+    override fun isCanceled(): Boolean = cancelled
+
+    fun cancel() {
+        cancelled = true
+    }
+
+    override fun run() {
+        try {
+            val jdkHome: File? = findJdkHome()
+            if (jdkHome == null) return
+
+            val javaVersion = JavaVersion(JdkHomes.readBundleVersion(jdkHome))
+            val sourceHome = prepareSource(jdkHome, javaVersion)
+
+            val platform = JdkHomes.readBundlePlatform(jdkHome)
+
+            // A platform read as "unknown" is replaced by the environment's fallback, so the file
+            // name still carries a platform.
+            val platformName = if (platform == "unknown") environment.fallbackPlatform else platform
+            // For example, platform "macos-x64", label "17.0.2" and suffix "b" give
+            // "macos-x64-17.0.2_b.tar.gz".
+            val bundleName = "${platformName}-${getVersionLabel(javaVersion)}${buildSuffix(javaVersion)}.tar.gz"
+
+            getOutputDirectory().mkdirs()
+            val targetFile = getOutputDirectory().resolve(bundleName)
+
+            // If the user declines to overwrite an existing bundle, nothing is written and that
+            // file stays untouched.
+            if (targetFile.exists() && !environment.confirmOverwrite(targetFile)) return
+
+            try {
+                // The target is opened before packing, so a cancel during packing still leaves a
+                // file that the finally block below deletes.
+                targetFile.outputStream().use {
+                    stager.pack(jdkHome, JdkHomes.resolveJdkHome(sourceHome, isMacOs()), javaVersion)
+                    if (cancelled) return
+                    writeArchive(it, sourceHome, javaVersion)
+                    if (cancelled) return
+                    environment.onArchiveCreated(targetFile)
+                }
+            } catch (e: ArchiveCanceledException) {
+                // Setting the flag lets the finally block remove the partial archive.
+                cancelled = true
+            } catch (t: Throwable) {
+                // Any other failure, including the InterruptedException thrown from addFiles on
+                // cancel, also discards the partial archive.
+                targetFile.delete()
+                t.printStackTrace()
+                environment.onError(t, targetFile)
+            } finally {
+                if (cancelled) targetFile.delete()
+            }
+        } catch (e: InterruptedException) {
+            environment.onError(e)
+        } catch (e: UserCanceledException) {
+            environment.onError(e)
+        } catch (e: BundleException) {
+            environment.onBundleError(e.message)
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            environment.onError(e)
+        } finally {
+            // Runs on every path, including the early returns, so jlink output and copied modules
+            // never outlive the run.
+            FileUtil.deleteRecursively(tempDir)
+        }
+    }
+
+    private fun findJdkHome(): File? {
+        val config = environment.jdkSourceConfig
+        if (config is LocalJdkSourceConfig) return config.getDirectory()
+        return JdkProvider.locate(config, environment.progressInterface, environment.platformName)?.parentFile
+    }
+
+    private fun prepareSource(jdkHome: File, javaVersion: JavaVersion): File {
+        if (!javaVersion.isModular) return JdkProvider.prepareLegacyHome(jdkHome)
+        // A modular JDK whose modules are not listed here is taken as a ready image and copied
+        // as-is. Otherwise a runtime is produced with jlink.
+        if (JdkHomes.listModules(jdkHome).isEmpty()) {
+            val modules = JdkHomes.readModulesProperty(jdkHome)
+            // From major version 14 on, jdk.pack is not demanded, as that module no longer ships.
+            val expected = if (javaVersion.majorVersion >= 14) JdkHomes.EXCLUDED_MODULES - "jdk.pack" else JdkHomes.EXCLUDED_MODULES
+            // When the modules property cannot be read (null), this check is skipped.
+            if (modules != null && !modules.containsAll(expected)) throw BundleException("The selected JDK does not contain all modules that are required by the install4j runtime.\n\nThe missing modules are: ${(expected - modules).joinToString()}")
+            return JdkProvider.prepareModularHome(jdkHome)
+        }
+        // jlink writes into tempDir; on macOS the output goes to Contents/Home inside it.
+        val tmpHome = tempDir.resolve(jdkHome.name).apply { linkJre(JdkHomes.contentsHomeOrSelf(jdkHome), resolveMacHome(this, jdkHome), environment, tempDir) }
+        return tmpHome
+    }
+
+    /**
+     * Copies each .plist file from the original Contents directory. The directory is new, so
+     * copyTo cannot find an existing target.
+     */
+    private fun resolveMacHome(dir: File, originalJdkHome: File) = if (isMacOs()) {
+        val contentsDir = dir.resolve("Contents")
+        val macOsDir = dir.resolve("Contents/MacOS").apply { mkdirs() }
+        if (File(originalJdkHome, "Contents").exists()) {
+            originalJdkHome.resolve("Contents").listFiles()?.filter { it.isFile && it.extension == "plist" }?.forEach {
+                it.copyTo(File(contentsDir, it.name))
+            }
+        }
+        dir.resolve("Contents/Home")
+    } else dir
+
+    private fun macPrefix(jdkHome: File) = if (isMacOs()) {
+        // This prefix is used only to find packed files, matching the layout of the source home.
+        if (JdkHomes.isJreHome(jdkHome)) "Contents/Home/jre/" else "Contents/Home/"
+    } else ""
+
+    /**
+     * A null or empty label falls back to the label of the JDK itself.
+     */
+    private fun getVersionLabel(javaVersion: JavaVersion): String = environment.versionLabel.takeIf { !it.isNullOrEmpty() } ?: javaVersion.label
+    
+    /**
+     * An empty path counts as unset, so the application's JRE directory is used.
+     */
+    private fun getOutputDirectory() = environment.outputDirectory?.takeIf { it.path.isNotEmpty() } ?: Install4JApplication.getInstance().jreDirectory
+
+    private fun buildSuffix(javaVersion: JavaVersion) = with(StringBuilder()) {
+        environment.suffix.let { suffix ->
+            if (suffix != null) {
+                // An empty suffix adds nothing. "b" adds "_b".
+                if (!suffix.isEmpty()) append("_")
+                append(suffix)
+            }
+        }
+        if (!javaVersion.isModular && !stager.isPackNeeded(javaVersion)) append("_unpacked")
+
+        this
+    }.toString()
+
+    private fun writeArchive(outputStream: FileOutputStream, jdkHome: File, javaVersion: JavaVersion) {
+        GZIPOutputStream(BufferedOutputStream(outputStream)).use { gzipOut ->
+            val ae = TarArchiveWriter(gzipOut, ProgressRange(0f, 1f), this, ProgressAdapter(environment.progressInterface), true)
+            // If a macOS source has no Contents/Home, its files are placed under Contents/Home.
+            // The two directory entries are written first, before any of their children.
+            val archivePrefix = if (isMacOs() && !File(jdkHome, "Contents/Home").isDirectory) {
+                ae.add(FileEntry("Contents/", dirMode, jdkHome))
+                ae.add(FileEntry("Contents/Home/", dirMode, jdkHome))
+                "Contents/Home"
+            } else ""
+
+            val filter = if (isMacOs() && JdkHomes.isJreHome(jdkHome)) macArchiveFilter else archiveFilter
+            ae.addFiles(jdkHome, archivePrefix, filter, macPrefix(jdkHome))
+
+            var tmpInfoPlist: File? = null
+            if (isMacOs()) {
+                // the bundle needs libjli.dylib in Contents/MacOS and an Info.plist
+                val libJliPath = "Contents/MacOS/libjli.dylib"
+                if (!jdkHome.resolve(libJliPath).exists()) {
+                    // Before Java 12, libjli.dylib sits in lib/jli. The symlink target is relative
+                    // to Contents/MacOS.
+                    val libJliTarget = if (javaVersion.majorVersion < 12) "../Home/lib/jli/libjli.dylib" else "../Home/lib/libjli.dylib"
+                    ae.add(FileEntry("Contents/MacOS/", dirMode, jdkHome))
+                    ae.add(SymlinkEntry(libJliPath, linkMode, libJliTarget))
+                }
+                if (!jdkHome.resolve("Contents/Info.plist").exists()) {
+                    tmpInfoPlist = File.createTempFile("i4jin", ".plist") 
+                    writeInfoPlist(tmpInfoPlist, javaVersion.label)
+                    ae.add(FileEntry("Contents/Info.plist", fileMode, tmpInfoPlist))
+                }
+            }
+            ae.finish()
+            // The temporary plist is deleted only after finish(), once the archive has been
+            // written.
+            tmpInfoPlist?.delete()
+        }
+    }
+
+    private fun writeInfoPlist(targetFile: File, versionLabel: String) {
+        targetFile.writeText("""<?xml version="1.0" encoding="UTF-8"?>
+          |<!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
+          |<plist version="1.0">
+          |<dict>
+          |        <key>CFBundleDevelopmentRegion</key>
+          |        <string>English</string>
+          |        <key>CFBundleExecutable</key>
+          |        <string>libjli.dylib</string>
+          |        <key>CFBundleGetInfoString</key>
+          |        <string>OpenJDK $versionLabel</string>
+          |        <key>CFBundleIdentifier</key>
+          |        <string>net.java.openjdk.${MacBundles.toIdentifier(versionLabel)}.jdk</string>
+          |        <key>CFBundleInfoDictionaryVersion</key>
+          |        <string>7.0</string>
+          |        <key>CFBundleName</key>
+          |        <string>OpenJDK $versionLabel</string>
+          |        <key>CFBundlePackageType</key>
+          |        <string>BNDL</string>
+          |        <key>CFBundleShortVersionString</key>
+          |        <string>1.0</string>
+          |        <key>CFBundleSignature</key>
+          |        <string>????</string>
+          |        <key>CFBundleVersion</key>
+          |        <string>$versionLabel</string>
+          |        <key>JavaVM</key>
+          |        <dict>
+          |                <key>JVMCapabilities</key>
+          |                <array>
+          |                        <string>CommandLine</string>
+          |                </array>
+          |                <key>JVMVersion</key>
+          |                <string>$versionLabel</string>
+          |        </dict>
+          |</dict>
+          |</plist>
+          |""".trimMargin())
+    }
+
+    private fun isMacOs() = environment.platformName.startsWith("macos-")
+
+    private fun ArchiveWriter.addFiles(dir: File, root: String, filter: Function2<String, Boolean, Boolean>, sourcePrefix: String) {
+        dir.listFiles()?.forEach { subFile ->
+            if (cancelled) throw InterruptedException()
+            val archiveName = PathUtil.join(root, subFile.name, '/')
+            // the class data sharing archive is not bundled
+            if (subFile.name == "classes.jsa") return@forEach
+            val isDir = subFile.isDirectory
+            if (!(filter(archiveName, isDir))) return@forEach
+            val mode = subFile.entryMode()
+            // The symlink test comes before isFile, because isFile follows links. Links are stored
+            // as links rather than as copies.
+            if (!Util.isWindows() && Files.isSymbolicLink(subFile.toPath())) {
+                this.add(SymlinkEntry(archiveName, mode, Files.readSymbolicLink(subFile.toPath()).toString()))
+            } else if (subFile.isFile) {
+                // When a packed form exists, it replaces the file and the entry name gets ".pack"
+                // appended.
+                val packedFile = stager.resolvePackedFile(sourcePrefix, archiveName)
+                if (packedFile != null) {
+                    this.add(FileEntry("$archiveName.pack", mode, packedFile))
+                } else {
+                    this.add(FileEntry(archiveName, mode, subFile))
+                }
+            } else if (isDir) {
+                // The trailing slash marks a directory entry. The entry is written before its
+                // contents.
+                this.add(FileEntry("$archiveName/", mode, subFile))
+                addFiles(subFile, archiveName, filter, sourcePrefix)
+            }
+        }
+    }
+
+    private fun File.entryMode(): Int {
+        return if (this.isDirectory) dirMode else {
+            val parentFile = parentFile;
+            // Files in a bin directory and the named helpers get the executable mode.
+            if (parentFile.name == "bin" || executableNames.contains(nameWithoutExtension)) binMode else fileMode
+        }
+    }
+
+    /**
+     * Only progress() is forwarded. The status text is set once, on the first call.
+     */
+    class ProgressAdapter(val progressInterface: ProgressInterface) : ProgressCallback {
+        private var statusWritten = false
+
+        override fun message(p0: String?, p1: Boolean) {}
+
+        override fun detail(p0: String?) {}
+
+        override fun count(p0: Int) {}
+
+        override fun progress(p0: String?, p1: Float) {
+            if (!statusWritten) {
+                progressInterface.setStatusMessage("Writing JRE bundle archive")
+                statusWritten = true
+            }
+            // The fraction is truncated to a percentage: 0.427 gives 42.
+            progressInterface.setPercentCompleted((p1.toDouble() * 100.0).toInt())
+        }
+
+        override fun status(p0: String?) {
+        }
+
+        override fun done() {
+        }
+    }
+
+    class BundleException (message: String) : RuntimeException(message) {
+        /**
+         * The constructor only takes a non-null message, so the !! cannot fail.
+         */
+        override val message: String
+            get() = super.message!!
+    }
+
+    companion object ModeParser {
+        private val archiveFilter: (String, Boolean) -> Boolean = ArchiveFilter.filter
+        private val macArchiveFilter: (String, Boolean) -> Boolean = MacArchiveFilter.filter
+        /**
+         * Modes are octal: "644" is 420 and "755" is 493.
+         */
+        private fun parseMode(mode: String) = mode.toInt(8)
+        private val fileMode = parseMode("644")
+        private val dirMode = parseMode("755")
+        private val linkMode = parseMode("755")
+        private val binMode= parseMode("755")
+        private val executableNames = listOf("jspawnhelper", "jexec")
+    }
+}

@@ -1,0 +1,81 @@
+package com.install4j.jrebundle
+
+import com.welneria.internal.io.StreamCopier
+import com.melmedor.config.ConfigItem
+import com.install4j.api.Util
+import com.install4j.api.context.UserCanceledException
+import com.install4j.api.unix.UnixFileSystem
+import com.install4j.config.items.ModuleSelectionItem
+import com.install4j.jdk.JdkHomes
+import com.install4j.jdk.collectModuleNames
+import com.install4j.jdk.getModuleFileName
+import com.install4j.jdk.getModuleName
+import com.install4j.jdk.provider.JdkProvider
+import java.io.File
+
+/**
+ * Runs jlink to create a runtime at jdkHome that holds the collected modules. A non-zero exit
+ * throws BundleException with jlink's output.
+ */
+fun linkJre(originalJdkHome: File, jdkHome: File, environment: BundleEnvironment, tempDir: File) {
+    environment.progressInterface.setStatusMessage("Linking JRE")
+    
+    val jlinkJdkHome = JdkUtils.jdkHomeFor(originalJdkHome, environment)
+    val moduleConfigItems: List<ConfigItem> = environment.configItems
+    val modules = collectModuleNames(originalJdkHome, moduleConfigItems)
+    // Each JMOD file is copied into its own directory so that the copy can go on the module path.
+    // Other canonical files are used in place.
+    val modulePaths = moduleConfigItems.mapNotNull { it.copyModule(tempDir) }
+
+    val jmodsDir = JdkHomes.findJmodsDir(originalJdkHome)
+    // Duplicate paths are dropped before joining, and the JDK's jmods directory comes last.
+    val modulePath = (modulePaths + listOf(jmodsDir)).distinct().joinToString(File.pathSeparator)
+    val jlink = jlinkJdkHome.resolveJlink(environment)
+    if (!Util.isWindows()) {
+        // The jlink binary may lack the execute bit, which would make start() fail.
+        UnixFileSystem.setMode("u+x", jlink)
+    }
+    val builder = ProcessBuilder(listOf(
+            jlink.path,
+            "--module-path", modulePath,
+            "--add-modules", modules.joinToString(","),
+            "--output", jdkHome.path))
+    
+    // stderr is merged into stdout, so the error message shows jlink's complete output.
+    builder.redirectErrorStream(true)
+    val process = builder.start()
+    val processOutput = StringBuffer()
+    StreamCopier.copyOutput(process, processOutput, false)
+
+    process.waitFor()
+
+    if (process.exitValue() != 0) {
+        throw JreBundler.BundleException("There was an error when executing jlink. The output was:\n\n" + processOutput)
+    }
+}
+
+private fun File.resolveJlink(environment: BundleEnvironment): File {
+    val binary = jlinkBinary()
+    if (binary.exists()) return binary
+    // If this home has no jlink, another JDK is located. A null result means the user cancelled.
+    val jdkSourceConfig = JdkProvider.locateWithFallback(environment.jdkSourceConfig, environment.fallbackJdkSourceConfig, environment.progressInterface)
+            ?: throw UserCanceledException()
+    return jdkSourceConfig.jlinkBinary()
+}
+
+private fun File.jlinkBinary(): File = JdkHomes.findExecutable("jlink", this)
+
+private fun ConfigItem.copyModule(tempDir: File): String? = when (this) {
+    is ModuleSelectionItem.JmodFile -> {
+        val jmodDir = tempDir.resolve(getModuleName() + ".dir")
+        // The mkdir result is ignored. copyTo throws if the file already exists in that directory.
+        jmodDir.mkdir()
+        canonicalFileRelativeToConfig.let {
+            if (!it.exists()) throw JreBundler.BundleException("The JMOD file $it does not exist")
+            it.copyTo(File(jmodDir, getModuleFileName()))
+        }
+        jmodDir.path
+    }
+    is ModuleSelectionItem.CanonicalFile -> canonicalFileRelativeToConfig.path
+    else -> null
+}

@@ -1,0 +1,388 @@
+package com.install4j.macos;
+
+import com.welneria.internal.io.StreamCopier;
+import com.welneria.internal.util.ProgressRange;
+import com.melmedor.ProgressCallback;
+import com.melmedor.config.JarLocation;
+import com.melmedor.config.LauncherSettings;
+import com.melmedor.config.LauncherType;
+import com.melmedor.config.ProjectConfig;
+import com.melmedor.core.FileResolver;
+import com.melmedor.core.LauncherException;
+import com.install4j.BundledJre;
+import com.install4j.Install4JApplication;
+import com.install4j.archive.ArchiveVisitor;
+import com.install4j.archive.ArchiveWriter;
+import com.install4j.archive.FileEntry;
+import com.install4j.archive.image.compression.CompressionMethod;
+import com.install4j.archive.image.dmg.DmgArchiveWriter;
+import com.install4j.archive.image.iso.IsoArchiveWriter;
+import com.install4j.archive.tar.TarGzArchiveWriter;
+import com.install4j.config.GeneralSettings;
+import com.install4j.config.apps.ApplicationConfig;
+import com.install4j.config.apps.ApplicationType;
+import com.install4j.config.jre.CustomJreConfig;
+import com.install4j.config.jre.JreConfig;
+import com.install4j.config.jre.JreVersionMode;
+import com.install4j.config.launcher.ProjectItem;
+import com.install4j.config.media.Architecture;
+import com.install4j.config.media.MediaConfig;
+import com.install4j.config.media.mac.MacArchiveFormat;
+import com.install4j.config.media.mac.MacInstallerConfig;
+import com.install4j.jdk.spi.CommonPlatforms;
+import com.install4j.jdkdownload.ArchiveType;
+import com.install4j.jdkdownload.InstallerMediaBuilder;
+import com.install4j.jdkdownload.MediaFileBuilder;
+import com.install4j.jdkdownload.launcher.ArchiveHelper;
+import com.install4j.jdkdownload.launcher.FileSet;
+import com.install4j.jdkdownload.launcher.IconImageLoader;
+import com.install4j.launcher.LauncherGenerator;
+import com.install4j.jdkdownload.launcher.Messages;
+import com.install4j.jdkdownload.launcher.PermissionProvider;
+import com.install4j.launcher.Platform;
+import com.install4j.jdkdownload.macos.icons.IcnsWriter;
+import com.install4j.runtime.beans.applications.InstallerApplication;
+import com.install4j.signing.SigningConfig;
+import com.install4j.signing.mac.BundleSigningHelper;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.DigestOutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Base for macOS installer media. It builds an installer app bundle and writes it, together with
+ * the archive files, into a DMG, ISO or tgz image.
+ */
+public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements MacMedia {
+    private static final String ICON_FILE_NAME = "install.icns";
+    private static final String CUSTOM_ICON_FILE_NAME = "custom_installer.icns";
+    private boolean installFileWritten = false;
+    private final Set<File> registeredFiles = new HashSet<>();
+    private String installerName;
+    private boolean jreIncluded = true;
+    /**
+     * The empty prefix places JRE bundle entries at the writer root, unlike the "jre.bundle/"
+     * prefix used by archive media.
+     */
+    protected final JreBundleSigner bundle = new JreBundleSigner(this, "");
+
+    protected MacDmgMediaBase(MediaConfig config, MediaFileBuilder context) {
+        super(config, context);
+    }
+
+    protected void registerFile(@Nullable File file) {
+        if (file != null) {
+            registeredFiles.add(StreamCopier.getCanonicalFile(file));
+        }
+    }
+
+    @Override
+    protected void writeInstallMarker(ProjectItem mainLauncher) throws IOException {
+        if (mainLauncher.getProjectConfig().getLauncherSettings().getType() == LauncherType.GUI && !installFileWritten) {
+            installFileWritten = true;
+            AppBundleBuilder.writeInstallInfo(getRootFileSet().getDirectory(".install4j"), getBuilder().getSettings().getGeneralSettings().getApplicationId(), getTempDir());
+        }
+    }
+
+    @Override
+    public ArchiveType buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange)
+            throws LauncherException, InterruptedException, IOException {
+        // Recomputed on every build, before delegating, because shouldIncludeJre reads this flag.
+        jreIncluded = MacBundleUtil.isNativeBuildAvailable(getBuilder());
+        return super.buildMedia(tmpDir, fileNamesWithMd5, progressRange);
+    }
+
+    @Override
+    protected File buildDmg(ProgressRange progressRange, FileSet archiveFileSet, Set<String> fileNamesWithMd5)
+            throws InterruptedException, IOException, LauncherException {
+        MacInstallerConfig config = (MacInstallerConfig) getMediaConfig();
+        FileSet installerMediaFiles = FileSet.create();
+        ProjectItem installerLauncher = createInstallerConfig();
+        LauncherSettings launcherSettings = installerLauncher.getProjectConfig().getLauncherSettings();
+        JreConfig installerConfig = (JreConfig) config.getJreConfig();
+        BundledJre buildContext = getBundledJre();
+        if (buildContext != null) {
+            // With a dynamic version mode, the trimmed configured version is set first.
+            // applyJreVersion then runs with the bundled JRE's version. Nothing is applied when
+            // there is no bundled JRE.
+            if (installerConfig.getVersionMode() == JreVersionMode.DYNAMIC) {
+                launcherSettings.setJreVersion(installerConfig.getVersion(true).trim());
+            }
+            applyJreVersion(buildContext.getVersion(), launcherSettings);
+        }
+        String jvmOptions = "";
+        // VM options come only from a custom JRE config. Otherwise they stay empty.
+        if (installerConfig instanceof CustomJreConfig) {
+            jvmOptions = ((CustomJreConfig)installerConfig).getVmOptions();
+        }
+
+        String appIdHash = toBundleIdentifier(config.getBundleIdentifier(true));
+        String appName = config.getApplicationName(true, false);
+        AppBundleBuilder dmgBuilder = new AppBundleBuilder(appIdHash, appName, AppBundleBuilder.BundleType.INSTALLER, jvmOptions, installerLauncher, this, BundleKind.INSTALLER);
+        SigningConfig signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
+
+        dmgBuilder.setSuppressProgressDialog(getInstallerApplication().isSuppressProgressDialog());
+        dmgBuilder.createBundle(installerMediaFiles, archiveFileSet, true);
+        // The runtime jar and extension jars are added after the bundle is created but before
+        // signing and writing, so both steps include them.
+        archiveFileSet.add("i4jruntime.jar", getRuntimeJar());
+
+        for (File addonFile : getExtraJars().getFiles()) {
+            archiveFileSet.add(addonFile.getName(), addonFile);
+        }
+
+        // Every entry written into the image gets mode 0777, whatever file set it comes from.
+        PermissionProvider permissions = new PermissionProvider() {
+            @Override
+            public int getMode(FileSet fileSet) {
+                return 0777;
+            }
+        };
+
+        // Entries whose path is "install4j" or a support file name are marked executable, as is
+        // the installer's launcher file.
+        Set<String> jreBundleFileNames = new HashSet<>();
+        jreBundleFileNames.add("install4j");
+        jreBundleFileNames.addAll(MacBundleUtil.getSupportFiles().stream().map(File::getName).collect(Collectors.toList()));
+
+        Predicate<FileEntry> launcherFileMatcher = MacBundleUtil.createExecutableMatcher(getBuilder(),
+                Collections.singleton(StreamCopier.getCanonicalFile(dmgBuilder.getLauncherFile())));
+
+        ArchiveWriter.Processor jreFileMatcher = MacBundleUtil.createProcessor(this,
+                MacBundleUtil.createExcludeFilter(getBuilder()), f -> launcherFileMatcher.test(f) || jreBundleFileNames.contains(f.getPath()));
+        if (jreFileMatcher != null) {
+            ArchiveHelper.applyProcessor(jreFileMatcher, permissions, archiveFileSet);
+        }
+
+        // Signing runs when a certificate exists or ad hoc signing is enabled. Files under
+        // "Resources/app" are added to the helper before the bundle is signed, and all of this
+        // happens before the image is written, so the image holds signed files.
+        if (signingCertificate != null || MacBundleUtil.isAdhocSigning(getBuilder())) {
+            getProgress().print("Signing installer" + (signingCertificate == null ? " (adhoc)" : ""), false);
+            BundleSigningHelper helper = MacBundleUtil.createSigningHelper(dmgBuilder);
+            helper.addFiles(archiveFileSet, "Resources/app", BundleSigningHelper.SignMode.BOTH);
+            dmgBuilder.sign(signingCertificate, helper);
+        }
+
+        String mediaType = MacBundleUtil.getMediaType(getBuilder());
+        // Only the "tgz" media type changes the extension. Every other type, "iso" included, gets
+        // ".dmg".
+        boolean useTgz = mediaType.equals("tgz");
+        File mediaFile = new File(getTempDir(), getMediaFileName() + (useTgz ? ".tgz" : ".dmg"));
+        // The SHA-256 digest is always in the chain but updates only when SHA-256 sums are
+        // enabled. The MD5 digest is stacked on top only when MD5 sums are enabled. Both see the
+        // bytes written to the file, which for tgz are the compressed bytes.
+        DigestOutputStream dmgStream = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(mediaFile)), sha256Digest);
+        dmgStream.on(getBuilder().isSha256SumsEnabled());
+        final DigestOutputStream finalDmgOut;
+        if (getBuilder().isMd5SumsEnabled()) finalDmgOut = new DigestOutputStream(dmgStream, md5Digest);
+        else finalDmgOut = dmgStream;
+        GeneralSettings settings = getProjectSettings().getGeneralSettings();
+
+        ArchiveWriter dmgFile;
+        if (mediaType.equals("iso")) {
+            dmgFile = new IsoArchiveWriter(finalDmgOut, settings.getApplicationShortName(true), progressRange, getBuilder(), getProgress());
+        } else if (useTgz) {
+            dmgFile = new TarGzArchiveWriter(new GZIPOutputStream(finalDmgOut), progressRange, getBuilder(), getProgress(), false);
+        } else {
+            boolean uncompressable = getBuilder().getOptions().isCompressionDisabled();
+            // A global compression switch-off overrides the media config. The warning appears only
+            // when the config asked for compression.
+            if (uncompressable && config.isCompressed()) {
+                getProgress().print(Messages.highlight("[WARNING] DMG compression has been disabled"), false);
+            }
+
+            dmgFile = new DmgArchiveWriter(finalDmgOut, config.getVolumeName(true), MacBundleUtil.createDmgSettings(settings.getDmgConfig(true), getProgress()),
+                    getBuilder().getExtensionBoolean("applePartitionMap", false), uncompressable || !config.isCompressed() ? CompressionMethod.NONE : CompressionMethod.ZLIB, progressRange,
+                    getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(signingCertificate, getMediaFileName(), this));
+        }
+        // All entries share the build start time as their timestamp.
+        dmgFile.setTimestamp(getBuilder().getStartTime());
+        // Installer media files go to the image root. The bundle directory entry comes next and
+        // its contents after it, so the directory exists before anything is written into it.
+        ArchiveHelper.writeFileSet(dmgFile, installerMediaFiles, "", true, permissions, getBuilder(), '/', getTempDir());
+        dmgFile.addEntry(new FileEntry(dmgBuilder.getBundleDirName(), 0777, getTempDir()));
+        ArchiveHelper.writeFileSet(dmgFile, archiveFileSet, dmgBuilder.getBundleDirName(), true, permissions, getBuilder(), '/', getTempDir());
+
+        MacBundleUtil.addAdditionalFiles(config.getAdditionalFiles(), getProgress(), dmgFile, useTgz ? MacArchiveFormat.TGZ : MacArchiveFormat.DMG);
+
+        dmgFile.finish();
+        // Set only after the image has been finished, so getInstallerName returns null before a
+        // successful build.
+        installerName = dmgBuilder.getBundleName();
+        return mediaFile;
+    }
+
+    /**
+     * Builds the launcher config for the installer itself: installer main class, class path,
+     * arguments, VM parameters, and working directory ".".
+     */
+    private ProjectItem createInstallerConfig() throws IOException {
+        ProjectItem config = new ProjectItem(this.getProjectSettings());
+        ProjectConfig appConfig = config.getProjectConfig();
+        LauncherSettings installerSettings = appConfig.getLauncherSettings();
+        installerSettings.setInstallerMode(true);
+        installerSettings.setWorkingDirectory(".");
+
+        JarLocation jar = appConfig.getJarLocation();
+        jar.setMainClass("com.install4j.runtime.installer.Installer");
+        jar.setClassPath(getClassPath());
+        jar.setArguments(getInstallerApplication().getArguments());
+        jar.setVmParameters(getProjectSettings().getGeneralSettings().getVmParameters(true));
+
+        File runtimeRootDir = Install4JApplication.getInstance().getRuntimeDir();
+        File installerIconFile = new File(new File(runtimeRootDir, "macos"), ICON_FILE_NAME);
+        ApplicationConfig configuration = getBuilder().getSettings().getInstallerSettings().getApplication(ApplicationType.INSTALL);
+
+        String unattendedHandlerClassName = configuration.getHandlerClassName(true);
+        config.setHandlerClassName(unattendedHandlerClassName);
+        // Only a non-null, non-empty handler class name enables the handler.
+        if (unattendedHandlerClassName != null && unattendedHandlerClassName.length() > 0) {
+            config.setHandlerEnabled(true);
+        }
+
+        InstallerApplication installerApplication = (InstallerApplication) configuration.getOrInstantiateBean();
+        installerSettings.setIconEnabled(true);
+        // The default icon is "install.icns" from the runtime's macos folder. With a custom icon,
+        // a configured ICNS file wins. Otherwise an ICNS file is generated into the temp dir from
+        // the icon images.
+        if (installerApplication.isUseCustomIcon()) {
+            if (configuration.getIconFile(true).trim().length() > 0) {
+                installerIconFile = FileResolver.resolve(configuration.getIconFile(true), configuration);
+            } else {
+                List images = IconImageLoader.loadImages(installerApplication.getCustomIconImageFiles(), configuration);
+                installerIconFile = new File(getTempDir(), CUSTOM_ICON_FILE_NAME);
+                ProgressCallback progress = getProgress();
+
+                // With no images, no ICNS file is written and a warning is printed.
+                if (images.size() > 0) {
+                    IcnsWriter.write(installerIconFile, images);
+                } else {
+                    progress.print(Messages.highlight("[WARNING] Icon images list is empty for installer. Using standard icon."), false);
+                    progress.print(Messages.highlight("Please add at least an image in the icons list or use an ICNS file."), false);
+                }
+
+                int height = IcnsWriter.getMaxIconHeight(installerIconFile);
+                // Icons smaller than 128 pixels high only cause a warning. The build continues.
+                if (height < 128) {
+                    progress.print(Messages.highlight("[WARNING] The biggest icon for installer is " + height + " pixels high under macOS."), false);
+                    progress.print(Messages.highlight("Please add at least a 128x128 format in the icon configuration."), false);
+                }
+            }
+        }
+
+        config.setIconFile(installerIconFile.getAbsolutePath());
+        return config;
+    }
+
+    @Override
+    protected ArchiveWriter.Processor createFilter() throws LauncherException, IOException {
+        return bundle.createProcessor();
+    }
+
+    @Override
+    protected ArchiveVisitor.Listener getCompressionSettings() {
+        return bundle.createListener();
+    }
+
+    @Override
+    protected ArchiveVisitor.Filter createFileInfo(BundledJre config) throws LauncherException {
+        return bundle.wrapFilter(super.createFileInfo(config));
+    }
+
+    @Override
+    protected void writeContents(ArchiveWriter writer) throws LauncherException, InterruptedException, IOException {
+        bundle.writeBundle(writer, "");
+    }
+
+    @Override
+    protected ArchiveWriter.Processor createFileFilter() throws LauncherException {
+        return MacBundleUtil.createProcessor(this, MacBundleUtil.createExcludeFilter(getBuilder()), MacBundleUtil.createExecutableMatcher(getBuilder(), registeredFiles));
+    }
+
+    @Override
+    public String getPlatformName() {
+        return "macos";
+    }
+
+    @Override
+    protected String getFileName() {
+        return getMediaFileName() + ".dmg";
+    }
+
+    @Override
+    protected void addFiles(FileSet fileSetToUse) throws IOException {
+        File mainLauncher = MacBundleUtil.getLauncherStub();
+        fileSetToUse.add(mainLauncher.getName(), mainLauncher);
+
+        for (File secondaryLauncher : MacBundleUtil.getSupportFiles()) {
+            fileSetToUse.add(secondaryLauncher.getName(), secondaryLauncher);
+        }
+
+        super.addFiles(fileSetToUse);
+    }
+
+    @Override
+    protected boolean isAvailable(boolean forCodegen) {
+        // This media is available only for code generation. Otherwise it always reports false.
+        return forCodegen ? super.isAvailable(true) : false;
+    }
+
+    @Override
+    protected void addJvmOptions(List<String> jvmOptions) {
+        super.addJvmOptions(jvmOptions);
+        // A 32-bit-only architecture adds "-d32" after the inherited JVM options.
+        if (getMediaConfig().getArchitecture() == Architecture.ONLY_32) {
+            jvmOptions.add("-d32");
+        }
+    }
+
+    /**
+     * Turns the given launcher into a console launcher named "uninstall" in ".install4j", with
+     * mode 755. The working directory "../.." is two levels above its executable directory.
+     */
+    protected final void configureUninstaller(ProjectItem installer) {
+        LauncherSettings uninstaller = installer.getProjectConfig().getLauncherSettings();
+        uninstaller.setWorkingDirectory("../..");
+        uninstaller.setExecutableName("uninstall");
+        uninstaller.setExecutableDirectory(".install4j");
+        uninstaller.setType(LauncherType.CONSOLE);
+        installer.setFileMode("755");
+    }
+
+    @Override
+    protected void setFileList(List<ProjectItem> projectItems) throws IOException, LauncherException {
+        this.launcherGenerator = new LauncherGenerator(this, projectItems);
+    }
+
+    @Override
+    @NotNull
+    public String getPlatform() {
+        return CommonPlatforms.MACOS_AMD64;
+    }
+
+    @Override
+    public String getInstallerName() {
+        // Null until buildDmg has completed.
+        return installerName;
+    }
+
+    @Override
+    public boolean shouldIncludeJre() {
+        // The JRE is included only when a native build is available and the installer config also
+        // asks for it.
+        return jreIncluded && ((MacInstallerConfig)getMediaConfig()).isJreIncluded(getBuilder());
+    }
+}

@@ -1,0 +1,147 @@
+package com.install4j.macos;
+
+import com.welneria.internal.util.ProgressRange;
+import com.melmedor.config.LauncherType;
+import com.melmedor.core.LauncherException;
+import com.install4j.archive.ArchiveWriter;
+import com.install4j.archive.dir.DirectoryWriter;
+import com.install4j.config.LaunchMode;
+import com.install4j.config.apps.ApplicationConfig;
+import com.install4j.config.jre.CustomJreConfig;
+import com.install4j.config.launcher.ProjectItem;
+import com.install4j.config.media.mac.MacSingleBundleConfig;
+import com.install4j.jdkdownload.MediaFileBuilder;
+import com.install4j.jdkdownload.launcher.ArchiveHelper;
+import com.install4j.jdkdownload.launcher.FileSet;
+import com.install4j.jdkdownload.launcher.LauncherRuntimeFiles;
+import com.install4j.jdkdownload.launcher.Messages;
+import com.install4j.launcher.Platform;
+import com.install4j.jdkdownload.layout.MacSingleBundleFiles;
+import com.install4j.jdkdownload.layout.MediaLayout;
+import com.install4j.signing.MacSigningConfig;
+import com.install4j.signing.SigningConfig;
+import com.install4j.signing.mac.BundleSigningHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Ships the application as one app bundle. The GUI launcher becomes that bundle, and every other
+ * launcher gets its own launcher bundle.
+ */
+public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBundle {
+    private AppBundleBuilder guiLauncher;
+    private FileSet fileSet;
+
+    public MacSingleBundleMedia(MacSingleBundleConfig config, MediaFileBuilder context) {
+        super(config, context);
+        // Add-on launch mode only prints a warning. Construction still continues.
+        if (context.getSettings().getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON) {
+            getProgress().print(Messages.highlight("[WARNING] macOS single bundle media files cannot be used for add-on installers."), false);
+            getProgress().print(Messages.highlight("Please use a macOS folder installer for creating add-on installers for both single bundle and folder targets."), false);
+        }
+    }
+
+    @Override
+    protected MediaLayout createLayout() throws LauncherException {
+        return new MacSingleBundleFiles(this);
+    }
+
+    @Override
+    protected void addLauncherFiles(DirectoryWriter launcherTmp, Set<Integer> jres, ArchiveWriter.Processor processor) throws IOException, InterruptedException, LauncherException {
+        // prepareLauncher must already have run for a GUI launcher, or this fails.
+        requireGuiLauncher();
+
+        // The bundle files are copied only when the JRE set is exactly {0}. Signing additionally
+        // needs a native build and a certificate.
+        if (jres.size() == 1 && jres.contains(0)) {
+            if (MacBundleUtil.isNativeBuildAvailable(getBuilder())) {
+                MacSigningConfig signingCertificate = (MacSigningConfig) getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
+                if (signingCertificate != null) {
+                    guiLauncher.getMedia().getProgress().print("Signing launcher", false);
+                    BundleSigningHelper signingHelper = MacBundleUtil.createSigningHelper(guiLauncher);
+                    getGuiLauncher().sign(signingCertificate, signingHelper);
+                }
+            }
+
+            ArchiveHelper.copyFileSet(launcherTmp, fileSet, "", true, null, getBuilder(), '\\', getTempDir());
+        }
+
+        super.addLauncherFiles(launcherTmp, jres, processor);
+    }
+
+    private AppBundleBuilder getGuiLauncher() throws LauncherException {
+        requireGuiLauncher();
+        return guiLauncher;
+    }
+
+    private void requireGuiLauncher() throws LauncherException {
+        // Stays null until prepareLauncher sees a launcher of type GUI.
+        if (guiLauncher == null) {
+            throw new LauncherException("no GUI launcher selected");
+        }
+    }
+
+    @Override
+    protected void prepareLauncher(ProjectItem launcher, ProgressRange progressRange, List<String> jreVersions, Map<String, String> launchEntryToVms) throws LauncherException, InterruptedException, IOException {
+        SigningConfig signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
+
+        if (launcher.getProjectConfig().getLauncherSettings().getType() == LauncherType.GUI) {
+            // Each GUI launcher starts a new file set, so a later GUI launcher replaces the bundle
+            // of an earlier one.
+            fileSet = FileSet.create();
+            String jvmOptions = "";
+            if (getMediaConfig().getJreConfig() instanceof CustomJreConfig) {
+                jvmOptions = ((CustomJreConfig)getMediaConfig().getJreConfig()).getVmOptions();
+            }
+
+            // Only the last path component is used, so "dist/My App" gives the app name "My App".
+            String appName = new File(getMediaConfig().getBundleName(true)).getName();
+            guiLauncher = new AppBundleBuilder(appName, appName, AppBundleBuilder.BundleType.SINGLE, jvmOptions, launcher, this, BundleKind.LAUNCHER);
+            guiLauncher.createBundle(fileSet, getRootFileSet(), signingCertificate != null);
+
+            registerFile(guiLauncher.getLauncherFile());
+            // Runtime files for the launcher go into the bundle's ".install4j" directory.
+            LauncherRuntimeFiles.collect(launcher, true, fileSet.getDirectory(guiLauncher.getBundleDirName()).getDirectory(".install4j")::add);
+        } else {
+            registerFile(MacBundleUtil.createLauncherBundle(launcher, this, signingCertificate, false, jreVersions, launchEntryToVms));
+        }
+    }
+
+    @Override
+    protected List<String> getJreSearchPaths() {
+        // This path is relative to the launcher's location inside the bundle. The nested "jre"
+        // folder is searched as a second choice.
+        String jreDir = "../../PlugIns/jre.bundle/Contents/Home";
+        return Arrays.asList(jreDir, jreDir + "/jre");
+    }
+
+    @Override
+    protected boolean addJreEntries(ApplicationConfig configuration) throws IOException, LauncherException {
+        MacBundleUtil.addApplicationFiles(configuration, fileSet.getDirectory(getGuiLauncher().getBundleDirName()), this);
+        return false;
+    }
+
+    @Override
+    public ProjectItem createConfig() throws IOException {
+        ProjectItem config = super.createConfig();
+        configureUninstaller(config);
+        return config;
+    }
+
+    @Override
+    public String getBundlePath() {
+        return getMediaConfig().getBundleName(true);
+    }
+
+    @Override
+    public boolean isMediaSupported() throws LauncherException {
+        // Supported only when a native build is available and a macOS signing certificate is
+        // configured.
+        return MacBundleUtil.isNativeBuildAvailable(getBuilder()) && getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress()) != null;
+    }
+}

@@ -1,0 +1,83 @@
+package com.install4j.packaging;
+
+import com.welneria.internal.util.ProgressRange;
+import com.install4j.archive.ArchiveWriter;
+import com.install4j.archive.deb.DebArchiveWriter;
+import com.install4j.jdkdownload.MediaFileBuilder;
+import com.install4j.config.ApplicationConfig;
+import com.install4j.config.media.DebMediaFile;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class DebPackager extends ScriptPackager {
+    public DebPackager(DebMediaFile debConfig, MediaFileBuilder mediaFileBuilder) {
+        super(debConfig, mediaFileBuilder);
+    }
+
+    /**
+     * Both scripts start in the install directory; the path is shell-escaped inside double quotes.
+     */
+    private void writeScriptHeader(StringBuffer script) {
+        script.append("#!/bin/sh\n");
+        script.append("I4J_INSTALL_LOCATION=\"" + escapeForShell(getMediaFile().getInstallDir(true)) + "\"\n");
+        script.append("cd \"$I4J_INSTALL_LOCATION\"\n");
+    }
+
+    @Override
+    protected ArchiveWriter createArchiveWriter(OutputStream outStream, ProgressRange progressRange) throws IOException {
+        // Each script gets its header and an opening "if" block here. writeScriptFooter closes
+        // both blocks, so the two must stay paired.
+        writeScriptHeader(postinstScript);
+        writeScriptHeader(prermScript);
+        postinstScript.append("if [ \"$1\" = \"configure\" ]; then\n");
+        // With debUninstallUpgrade, which defaults to true, prerm also runs its block on upgrade,
+        // not only on remove.
+        if (isUninstallUpgrade()) {
+            prermScript.append("if [ \"$1\" = \"upgrade\" ] || [ \"$1\" = \"remove\" ]; then\n");
+        } else {
+            prermScript.append("if [ \"$1\" = \"remove\" ]; then\n");
+        }
+
+        ApplicationConfig commonConfiguration = getProject().getApplicationConfig();
+        DebMediaFile debPackager = (DebMediaFile) getMediaFile();
+        String arch;
+        // Packages that are not architecture-specific are labelled "all".
+        if (!debPackager.isArchitectureSpecific()) {
+            arch = "all";
+        } else {
+            arch = debPackager.getArchitecture(true);
+        }
+
+        // Compiler variables override the media file setting; debRevision defaults to an empty
+        // string.
+        boolean convertConfigFilesToLinks = getVariables().getBoolean("useConfigFiles", ((DebMediaFile) getMediaFile()).isUseConfigFiles());
+        String debRevision = getVariables().getString("debRevision", "");
+
+        return new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debPackager.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisherName(true),
+                debRevision, commonConfiguration.getPublisherUrl(true), debPackager.getMaintainerEmail(true), debPackager.getSection(true), debPackager.getDependencies(true), arch, getArchiveOptions(), convertConfigFilesToLinks);
+    }
+
+    @Override
+    protected boolean isUninstallUpgrade() {
+        return getVariables().getBoolean("debUninstallUpgrade", true);
+    }
+
+    @Override
+    protected boolean usesMaintainerScripts() {
+        return true;
+    }
+
+    @Override
+    protected void writeScriptFooter() {
+        postinstScript.append("fi\n");
+        postinstScript.append("exit 0\n");
+        prermScript.append("fi\n");
+        prermScript.append("exit 0\n");
+    }
+
+    @Override
+    protected String getFileName() {
+        return getBaseFileName() + ".deb";
+    }
+}

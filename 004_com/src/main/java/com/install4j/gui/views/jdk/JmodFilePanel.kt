@@ -1,0 +1,39 @@
+package com.install4j.gui.views.jdk
+
+import com.melmedor.config.ConfigRoot
+import com.melmedor.gui.entries.panels.FileEntryPanel
+import com.install4j.config.jdk.modules.JmodFileConfig
+
+class JmodFilePanel : FileEntryPanel("File:", "Add a single JMOD file. JMOD files contain classes, resource files and native libraries and are\n        typically platform-specific. For example, JavaFX is distributed as a set of platform-specific JMOD files.") {
+
+    companion object {
+        /**
+         * The same array is returned on every call, so callers must not modify it; only "jmod"
+         * files are offered.
+         */
+        private val extensions = arrayOf("jmod")
+    }
+
+    override fun createConfigComponent(root: ConfigRoot): JmodFileConfig {
+        return JmodFileConfig(root)
+    }
+
+    override fun getFileTypeDescription(): String {
+        return "JMOD files"
+    }
+
+    override fun getExtensions(): Array<String> {
+        return extensions
+    }
+
+    override fun getChooserTitle(): String {
+        return "Choose JMOD file"
+    }
+
+    /**
+     * The entry is accepted only if checkPath passes for the entered path.
+     */
+    override fun validateEntry(): Boolean {
+        return checkPath(getPathText(), "a JMOD file")
+    }
+}

@@ -1,0 +1,60 @@
+package com.install4j.gui.views.jdk
+
+import com.welneria.internal.gui.CustomFrame
+import com.welneria.internal.gui.ListDialog
+import com.melmedor.build.JdkLookupException
+import com.install4j.IconLoader
+import com.install4j.jdk.JdkInfo
+import com.install4j.jdk.JdkResolver
+import com.install4j.jdk.WindowProgressDisplay
+import java.io.File
+import javax.swing.JButton
+
+abstract class ModuleListButton(title: String, val dialogTitle: String) : JButton(title) {
+    protected abstract fun getJdkSelection(): JdkInfo
+    protected abstract fun computeModules(): List<String>?
+
+    protected fun getJdkBundleFile(): File? {
+        return JdkResolver.resolveDefaultJdk(getJdkSelection(), WindowProgressDisplay(CustomFrame.getCurrentParentWindow()))
+    }
+
+    init {
+        addActionListener {
+            // A blank source name means no JDK release is selected, so modules are never computed
+            // in that case.
+            if (getJdkSelection().getSourceName().isBlank()) {
+                IconLoader.showMessage(this, "No JDK release configured",
+                    "The available modules are determined from the selected JDK. Please select a JDK release first.",
+                    2)
+            } else {
+                showModules()
+            }
+        }
+    }
+
+    protected open fun showModules() {
+        try {
+            // Null means computeModules already stopped early, so nothing is shown. An empty list
+            // is treated as a non-modular JDK.
+            val modules = computeModules() ?: return
+            if (modules.isEmpty()) {
+                ModuleNotices.showNonModularJdkNotice()
+            } else {
+                object : ListDialog<String>(CustomFrame.getCurrentParentWindow(), modules, dialogTitle,
+                    "Modules for current platform if all launchers are included:", -400, 500) {
+                    /**
+                     * The list is display-only: nothing can be selected or edited, and the hidden
+                     * cancel button leaves a single way to close it.
+                     */
+                    override fun isSelectable(): Boolean = false
+                    override fun isReadOnly(): Boolean = true
+                    init {
+                        cancelButton.isVisible = false
+                    }
+                }.isVisible = true
+            }
+        } catch(e: JdkLookupException) {
+            IconLoader.showMessage(this, "Error determining modules", e.message, 0)
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.install4j.jdk
+
+import com.melmedor.config.ContainerType
+import com.melmedor.config.JdkRelease
+import com.melmedor.config.classpath.ClasspathContainerBuilder
+import com.install4j.config.ProjectConfig
+import com.install4j.config.bundle.JreBundleConfig
+import com.install4j.config.launcher.LauncherConfig
+import com.install4j.config.modules.ModulesConfig
+import java.io.File
+import org.gjt.jclasslib.structures.ClassFile
+import org.gjt.jclasslib.structures.InvalidByteCodeException
+import org.gjt.jclasslib.structures.attributes.ModuleAttribute
+
+/**
+ * Returns a new list: the input plus an entry for each name in EXCLUDED_MODULES and each module
+ * required by a launcher's module-info, skipping names already present as disabled entries.
+ */
+fun resolveModuleElements(
+    moduleElements: List<JdkRelease>,
+    launcherConfigs: List<LauncherConfig>,
+    config: ProjectConfig,
+    classpathContainerBuilderProvider: (LauncherConfig) -> ClasspathContainerBuilder,
+): List<JdkRelease> {
+    val elements = moduleElements.toMutableList()
+
+    for (module in EXCLUDED_MODULES) {
+        addModuleIfAbsent(elements, module, config)
+    }
+
+    for (launcherConfig in launcherConfigs) {
+        for (module in collectLauncherModules(launcherConfig, classpathContainerBuilderProvider)) {
+            addModuleIfAbsent(elements, module, config)
+        }
+    }
+
+    return elements
+}
+
+private fun collectLauncherModules(
+    launcherConfig: LauncherConfig,
+    classpathContainerBuilderProvider: (LauncherConfig) -> ClasspathContainerBuilder,
+): List<String> {
+    // prepare() runs on the copy's config; the module path is read from that prepared copy, while
+    // the provider receives the original launcherConfig.
+    val copy = launcherConfig.copy(false)
+    val melmeDorConfig = copy.melmeDorConfig
+    melmeDorConfig.prepare()
+
+    val container = classpathContainerBuilderProvider(launcherConfig)
+    val modulePath = melmeDorConfig.javaConfig.jdk.getModulePath(true)
+    // Only the module-info class of each module path entry is of interest
+    val moduleInfoEntries = container
+        .build(ContainerType.MODULE, modulePath)
+        .filter(ModuleInfoFilter, NeverMatchPredicate)
+
+    // An unreadable module-info is logged and skipped, so one bad entry does not stop the scan of
+    // the others.
+    val classFiles = moduleInfoEntries.mapNotNull { entry ->
+        try {
+            entry.readClassFile()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    return buildList {
+        for (classFile in classFiles) {
+            addRequiredModules(classFile, this)
+        }
+    }
+}
+
+fun getRequiredModules(classFile: ClassFile): List<String> {
+    return buildList { addRequiredModules(classFile, this) }
+}
+
+private fun addRequiredModules(classFile: ClassFile, result: MutableList<String>) {
+    // Class files without a Module attribute, or with no requires entries, add nothing.
+    val moduleAttribute = classFile.findAttribute(ModuleAttribute::class.java) as? ModuleAttribute ?: return
+    moduleAttribute.requiresEntries?.forEach { entry ->
+        try {
+            // A requires name that cannot be resolved is logged and skipped; duplicates across
+            // class files are kept.
+            result.add(classFile.getConstantPoolEntryName(entry.index))
+        } catch (e: InvalidByteCodeException) {
+            e.printStackTrace()
+        }
+    }
+}
+
+// Adds a module entry unless a non-enabled entry with the same name is already present
+private fun addModuleIfAbsent(
+    elements: MutableList<JdkRelease>,
+    moduleName: String,
+    config: ProjectConfig,
+) {
+    val exists = elements.any { element ->
+        element is ModulesConfig.ModuleConfig && !element.isEnabled && element.getName(true) == moduleName
+    }
+    if (!exists) {
+        elements.add(ModulesConfig.ModuleConfig(config).apply {
+            setName(moduleName)
+        })
+    }
+}
+
+/**
+ * Only single-module entries count; module sets and jmod entries never contribute names.
+ */
+fun getEnabledModuleNames(moduleElements: List<JdkRelease>): Set<String> {
+    return moduleElements
+        .flatMap { element ->
+            if (element is ModulesConfig.ModuleConfig && element.isEnabled) listOf(element.getName(true)) else emptyList()
+        }
+        .toSet()
+}
+
+/**
+ * An enabled entry acts as an exclusion. Example: a set yielding [java.sql, java.base] plus an
+ * enabled java.sql entry gives [java.base].
+ */
+fun resolveModulesToCopy(jdkHome: File, moduleElements: List<JdkRelease>): List<String> {
+    val existingModules = listJdkModules(jdkHome)
+    val enabledModuleNames = getEnabledModuleNames(moduleElements)
+
+    return moduleElements
+        .flatMap { element -> resolveElementModules(element, existingModules) }
+        .distinct()
+        .filterNot { enabledModuleNames.contains(it) }
+        .sorted()
+}
+
+private fun resolveElementModules(element: JdkRelease, existingModules: List<String>): List<String> {
+    return when (element) {
+        is ModulesConfig.ModuleConfig -> {
+            val moduleName = element.getName(true)
+            // A disabled entry counts only if the JDK actually has that module.
+            if (!element.isEnabled && existingModules.contains(moduleName)) listOf(moduleName) else emptyList()
+        }
+        is ModulesConfig.ModuleSetConfig -> {
+            existingModules.toMutableSet()
+                .apply { retainAll { module -> element.filter.contains(module) } }
+                .toList()
+        }
+        is ModulesConfig.JmodFileConfig -> listOf(getModuleName(element))
+        is ModulesConfig.JmodDirectoryConfig -> element.directory.listFiles()?.asSequence()?.let { listModuleNames(it) } ?: emptyList()
+        else -> throw IllegalStateException(element.javaClass.name)
+    }
+}
+
+// Module sets from the bundle-specific configuration replace those of the default configuration
+fun getJreBundleModules(jreBundleConfig: JreBundleConfig, config: ProjectConfig): List<JdkRelease> {
+    val appConfig = config.applicationConfig
+    val defaults = appConfig.jreBundlesDefaultConfig.modulesConfig.elements
+    val overrides = jreBundleConfig.modulesConfig.elements
+    // Non-set default elements are always kept, and overrides come after the defaults.
+    val usesModuleSets = overrides.any { element -> element is ModulesConfig.ModuleSetConfig }
+
+    return defaults.filter { element ->
+        !usesModuleSets || element !is ModulesConfig.ModuleSetConfig
+    } + overrides
+}
+
+fun getModuleName(jmodFile: ModulesConfig.JmodFileConfig): String {
+    // Only the last extension is stripped: "/x/java.sql.jmod" gives "java.sql".
+    return File(jmodFile.getLocation(true)).nameWithoutExtension
+}
+
+fun getModuleFileName(jmodFile: ModulesConfig.JmodFileConfig): String {
+    return File(jmodFile.getLocation(true)).name
+}

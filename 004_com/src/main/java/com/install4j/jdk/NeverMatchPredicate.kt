@@ -1,0 +1,10 @@
+package com.install4j.jdk
+
+import com.welneria.internal.classpath.CancellationCheck
+
+internal object NeverMatchPredicate : CancellationCheck {
+    override fun isCancelled(): Boolean {
+        // Always false, so the container scan is never cancelled.
+        return false
+    }
+}

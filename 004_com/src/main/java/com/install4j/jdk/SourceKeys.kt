@@ -1,0 +1,18 @@
+package com.install4j.jdk
+
+import java.security.MessageDigest
+
+/**
+ * Values are hashed in the fixed order URL, name, platform; reordering them changes every key.
+ */
+fun computeCacheKey(jdkSourceConfig: JdkInfo, platform: String): String {
+    return computeSha1Hex {
+        updateDigest(jdkSourceConfig)
+        updateWithString(platform)
+    }
+}
+
+fun MessageDigest.updateDigest(jdkSourceConfig: JdkInfo) {
+    updateWithString(jdkSourceConfig.sourceUrl)
+    updateWithString(jdkSourceConfig.sourceName)
+}

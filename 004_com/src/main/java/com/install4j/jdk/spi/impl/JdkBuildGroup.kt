@@ -1,0 +1,24 @@
+package com.install4j.jdk.spi.impl
+
+open class JdkBuildGroup(displayName: String, configKey: String, val version: String, val versionList: List<Int>) :
+    JdkDownload(displayName, configKey), Comparable<JdkBuildGroup> {
+    /**
+     * Orders by the numeric list, then the version string, then displayName. It returns 0 only
+     * when all three match.
+     */
+    fun compareVersions(other: JdkBuildGroup): Int {
+        val comparison = VersionComparator.compareVersions(versionList, other.versionList)
+        if (comparison != 0) {
+            return comparison
+        }
+        val s1 = version.compareTo(other.version)
+        if (s1 != 0) {
+            return s1
+        }
+        return displayName.compareTo(other.displayName)
+    }
+
+    override fun compareTo(other: JdkBuildGroup): Int {
+        return compareVersions(other)
+    }
+}
