@@ -1,17 +1,16 @@
 package com.install4j;
 
 import com.welneria.internal.util.StartupHelper;
-import com.melmedor.ProductInfo;
-import com.melmedor.config.BundleEntry;
-import com.install4j.config.bundle.BundleEntries;
-import com.install4j.config.bundle.ModuleSet;
-import com.install4j.jdk.ConsoleProgressReporter;
+import com.melmedor.config.ConfigBean;
+import com.install4j.config.options.ModuleSet;
+import com.install4j.config.options.ModuleSettings;
+import com.install4j.jdk.ConsoleProgressDisplay;
 import com.install4j.jdk.JdkHomeKt;
 import com.install4j.jdk.JdkInfo;
 import com.install4j.jdk.LocalJdkInfo;
 import com.install4j.jdk.ProgressReporter;
-import com.install4j.jre.archive.JreArchiver;
-import com.install4j.jre.archive.JreEnvironment;
+import com.install4j.jrebundle.BundleEnvironment;
+import com.install4j.jrebundle.JreBundler;
 import com.install4j.runtime.installer.helper.InstallerUtil;
 
 import jargs.gnu.CmdLineParser;
@@ -27,10 +26,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Command-line tool that builds a JRE bundle from one Java home directory. It serves as both the
- * environment and the local JDK info for JreArchiver. Invalid input and fatal errors print to
+ * environment and the local JDK info for JreBundler. Invalid input and fatal errors print to
  * stderr and end the VM with exit code 1.
  */
-public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
+public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo {
     private static final String PROGRAM_NAME = "createbundle";
 
     private final String jdkProviderId;
@@ -44,7 +43,7 @@ public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
     private String bundleVersion;
     private String bundleId;
     private String outputDir;
-    private ProgressReporter jdkProvider = new ConsoleProgressReporter();
+    private ProgressReporter jdkProvider = new ConsoleProgressDisplay();
 
     /**
      * All validation happens here, and failure exits the VM. --help exits with 0; anything but
@@ -119,15 +118,15 @@ public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
     }
 
     private void createBundle() {
-        JreArchiver jreArchiver = new JreArchiver(this);
-        jreArchiver.run();
+        JreBundler jreBundler = new JreBundler(this);
+        jreBundler.run();
     }
 
     /**
      * Does not exit; parseArguments exits right after calling it.
      */
     public void reportError(String message) {
-        System.err.println(ProductInfo.PRODUCT_NAME + ": " + message);
+        System.err.println(Install4JApplication.PRODUCT_TITLE + ": " + message);
         printUsage();
     }
 
@@ -246,14 +245,14 @@ public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
 
     @NotNull
     @Override
-    public String getJdkProviderId() {
+    public String getSourceUrl() {
         // Falls back to "AdoptOpenJDK" when --jdk-provider-id is absent.
         return jdkProviderId != null ? jdkProviderId : "AdoptOpenJDK";
     }
 
     @NotNull
     @Override
-    public String getJdkRelease() {
+    public String getSourceName() {
         // The release is checked lazily, so a missing --jdk-release fails only when the archiver
         // asks for it. System.exit does not return, so the value is never used, but Java still
         // requires a return on this path.
@@ -277,19 +276,19 @@ public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
 
     @NotNull
     @Override
-    public File getJavaHome() {
+    public File getLocalDirectory() {
         return new File(jreHome);
     }
 
     @NotNull
     @Override
-    public List<BundleEntry> getBundleEntries() {
+    public List<ConfigBean> getBundleEntries() {
         // Entries come in this order: module set first, then modules, JMOD files and JMOD
         // directories, each in command-line order.
-        List<BundleEntry> list = new ArrayList<>();
+        List<ConfigBean> list = new ArrayList<>();
         ModuleSet moduleSet = options.getModuleSet();
         if (moduleSet != null) {
-            BundleEntries.ModuleSetEntry ms = new BundleEntries.ModuleSetEntry(null);
+            ModuleSettings.DefaultModuleSet ms = new ModuleSettings.DefaultModuleSet(null);
             ms.setModuleSet(moduleSet);
             list.add(ms);
         }
@@ -300,13 +299,13 @@ public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
             // java.desktop. split drops trailing empty strings but keeps inner ones, so "a,,b"
             // adds an entry with an empty name.
             for (String module : modulesString.split(",")) {
-                BundleEntries.ModuleEntry m = new BundleEntries.ModuleEntry(null);
+                ModuleSettings.ModuleEntry m = new ModuleSettings.ModuleEntry(null);
                 // A leading "-" excludes the module
                 if (module.startsWith("-")) {
-                    m.setModuleName(module.substring(1));
+                    m.setName(module.substring(1));
                     m.setExcluded(true);
                 } else {
-                    m.setModuleName(module);
+                    m.setName(module);
                 }
                 list.add(m);
             }
@@ -314,15 +313,15 @@ public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
 
         List<String> jmodFiles = options.getJmodFiles();
         for (String jmodFile : jmodFiles) {
-            BundleEntries.JmodFileEntry mf = new BundleEntries.JmodFileEntry(null);
-            mf.setPath(jmodFile);
+            ModuleSettings.JmodEntry mf = new ModuleSettings.JmodEntry(null);
+            mf.setLocation(jmodFile);
             list.add(mf);
         }
 
         List<String> jmodDirs = options.getJmodDirs();
         for (String jmodDir : jmodDirs) {
-            BundleEntries.JmodDirEntry md = new BundleEntries.JmodDirEntry(null);
-            md.setPath(jmodDir);
+            ModuleSettings.JmodDirectoryEntry md = new ModuleSettings.JmodDirectoryEntry(null);
+            md.setLocation(jmodDir);
             list.add(md);
         }
 
@@ -338,7 +337,7 @@ public class CreateBundleApplication implements JreEnvironment, LocalJdkInfo {
     @NotNull
     @Override
     public String getJdkPlatform() {
-        return JdkHomeKt.platformOfJdk(getJavaHome());
+        return JdkHomeKt.platformOfJdk(getLocalDirectory());
     }
 
     @NotNull

@@ -1,6 +1,6 @@
 package com.install4j.codesign;
 
-import com.welneria.internal.util.FileUtil;
+import com.welneria.internal.io.FileUtil;
 
 import java.io.File;
 import java.io.IOException;

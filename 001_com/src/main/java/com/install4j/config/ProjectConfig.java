@@ -5,9 +5,9 @@ import com.melmedor.config.AbstractProject;
 import com.melmedor.config.AbstractProjectSettings;
 import com.melmedor.config.format.ConfigFormat;
 import com.install4j.Install4JApplication;
-import com.install4j.config.bean.BeanConfig;
+import com.install4j.config.beans.BeanConfig;
 import com.install4j.config.options.ProjectRef;
-import com.install4j.config.variables.VariableOverride;
+import com.install4j.config.variables.VariableValue;
 import com.install4j.gui.GuiContext;
 import com.install4j.gui.SummaryContext;
 import com.install4j.jrebundle.BundleProcessor;
@@ -29,8 +29,7 @@ import org.jetbrains.annotations.NotNull;
  * A project file made of six settings parts plus a ProjectSettings. Every part receives this
  * project, and reading, writing, summaries and listener registration all fan out to the parts.
  */
-@com.melmedor.config.ConfigRoot
-public class ProjectConfig extends AbstractProject {
+public class ProjectConfig extends Project {
     public static final String PRODUCT_NAME = "install4j";
     /**
      * Kept equal to the value returned by getFormatVersion and to the version checked in upgrade.
@@ -73,7 +72,7 @@ public class ProjectConfig extends AbstractProject {
      * A null path loads the template from the resource directory and marks the load as coming from
      * a template. For a real path, failing to canonicalise keeps the path as given.
      */
-    public static ProjectConfig loadWithOverrides(String path, Map<String, Map<String, VariableOverride>> overrides, String configPath) throws IOException, JDOMException {
+    public static ProjectConfig loadWithOverrides(String path, Map<String, Map<String, VariableValue>> overrides, String configPath) throws IOException, JDOMException {
         ProjectConfig project = new ProjectConfig();
         boolean isTemplate = false;
         File file;

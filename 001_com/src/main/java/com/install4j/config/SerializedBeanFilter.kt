@@ -1,44 +1,56 @@
 package com.install4j.config
 
-import com.welneria.internal.xml.TransformMode
-import com.welneria.internal.xml.XmlElementFilter
+import com.welneria.internal.xml.XmlEncodingType
+import com.welneria.internal.xml.XmlTransformer
 import org.jdom2.Element
 
-class SerializedBeanFilter : XmlElementFilter(TransformMode.FULL) {
-    private var inSerializedBean = false
+/**
+ * Inside a "serializedBean" element, converted elements are replaced by the content
+ * of their nested java/object element.
+ */
+class SerializedBeanFilter : XmlTransformer(XmlEncodingType.FULL) {
+    /**
+     * Set on the first "serializedBean" element and cleared when a "serializedBean" element
+     * finishes, even a nested one.
+     */
+    private var inSerializedBean: Boolean = false
 
     override fun processElement(element: Element) {
-        val isBeanStart = element.name == "serializedBean"
-        if (!inSerializedBean && isBeanStart) {
-            inSerializedBean = true
-            // Entering the outermost serializedBean discards elements processed before it.
-            getProcessedElements().clear()
+        val isSerializedBean = element.name == "serializedBean"
+        // Entering a serializedBean from outside clears elementsToVariables, so variables from
+        // earlier beans are not reused.
+        if (!this.inSerializedBean && isSerializedBean) {
+            this.inSerializedBean = true
+            elementsToVariables.clear()
         }
         try {
             super.processElement(element)
         } finally {
-            if (isBeanStart) {
-                // The flag is cleared when any serializedBean element finishes, even a nested one.
-                inSerializedBean = false
+            // Runs in finally so the flag is reset even if processing throws.
+            if (isSerializedBean) {
+                this.inSerializedBean = false
             }
         }
     }
 
-    override fun transformElement(element: Element): Element {
-        return if (inSerializedBean) {
-            val result = super.transformElement(element)
+    override fun convertElement(element: Element): Element {
+        val serializedElement: Element
+        if (this.inSerializedBean) {
+            serializedElement = super.convertElement(element)
             // replace the java/object wrapper by the content of the object element
-            val java = result.getChild("java")
+            val java = serializedElement.getChild("java")
             val `object` = java?.getChild("object")
-            // The java/object wrapper is dropped only when both levels are present; otherwise the
-            // transformed element is kept as it is.
             if (`object` != null) {
-                result.removeContent()
-                result.addContent(`object`.removeContent())
+                // The converted element's children become the children of its java/object element;
+                // without java/object it stays as converted.
+                serializedElement.removeContent()
+                serializedElement.addContent(`object`.removeContent())
             }
-            result
         } else {
-            element
+            // Outside a serializedBean the element is returned unchanged.
+            serializedElement = element
         }
+
+        return serializedElement
     }
 }

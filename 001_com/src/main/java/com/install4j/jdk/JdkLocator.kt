@@ -1,9 +1,9 @@
 package com.install4j.jdk
 
 import com.welneria.internal.util.FileUtil
-import com.melmedor.errors.FatalException
+import com.melmedor.errors.JdkLookupException
 import com.install4j.Install4JApplication
-import com.install4j.jdk.spi.impl.ReleaseNode
+import com.install4j.jdk.spi.impl.JdkDownload
 import com.install4j.runtime.installer.helper.content.Downloader
 import org.gjt.jclasslib.io.ClassFileReader
 import java.io.File
@@ -43,7 +43,7 @@ object JdkLocator {
      * shares a name prefix does not match.
      */
     private fun isInJreDirectory(file: File) =
-        FileUtil.getCanonicalFile(file).startsWith(FileUtil.getCanonicalFile(Install4JApplication.getInstance().jreDirectory).absolutePath)
+        FileUtil.getCanonicalFile(file).startsWith(FileUtil.getCanonicalFile(Install4JApplication.getInstance().jreCacheDirectory).absolutePath)
 
     private fun readPlatformInfo(file: File): String? {
         val infoFile = file.resolve("install4j_platform_info")
@@ -80,12 +80,12 @@ object JdkLocator {
      * Finds the JDK for the current platform, downloads it if allowed and extracts it. Fails if the JDK cannot be
      * found and returns `null` if it is not available or the user has cancelled the operation.
      */
-    fun findJdk(jdkSourceConfig: JdkSourceConfig, fallbackConfig: JdkSourceConfig?, progressInterface: TaskProgress): File? {
+    fun findJdk(jdkSourceConfig: JdkSourceConfig, fallbackConfig: JdkSourceConfig?, progressInterface: ProgressReporter): File? {
         val bundleDir = findJdkForPlatform(jdkSourceConfig, fallbackConfig, progressInterface) ?: return null
-        return extractJdkIfMissing(bundleDir, "extracted", jdkSourceConfig, JdkPlatforms.getCurrentPlatform(), progressInterface)
+        return extractJdkIfMissing(bundleDir, "extracted", jdkSourceConfig, hostPlatform(), progressInterface)
     }
 
-    fun findJdkForPlatform(jdkSourceConfig: JdkSourceConfig, fallbackConfig: JdkSourceConfig?, progressInterface: TaskProgress, platform: String = JdkPlatforms.getCurrentPlatform()): File? {
+    fun findJdkForPlatform(jdkSourceConfig: JdkSourceConfig, fallbackConfig: JdkSourceConfig?, progressInterface: ProgressReporter, platform: String = hostPlatform()): File? {
         val memento = FallbackMemento(jdkSourceConfig, fallbackConfig, platform)
         try {
             // Once the fallback has been used for this config, fallback and platform, later calls
@@ -111,11 +111,11 @@ object JdkLocator {
      * Locates or downloads the JDK archive without extracting it. Returns `null` if it is not available and cannot be
      * downloaded or if the user has cancelled the operation.
      */
-    fun findOrDownloadJdk(jdkSourceConfig: JdkSourceConfig, progressInterface: TaskProgress, platform: String = JdkPlatforms.getCurrentPlatform()): File? {
+    fun findOrDownloadJdk(jdkSourceConfig: JdkSourceConfig, progressInterface: ProgressReporter, platform: String = hostPlatform()): File? {
         val original = findOriginalJdk(jdkSourceConfig, platform)
         return when {
             original != null -> original
-            progressInterface.isDownloadAllowed() -> downloadRelease(jdkSourceConfig, progressInterface, platform)
+            progressInterface.isInteractive() -> downloadRelease(jdkSourceConfig, progressInterface, platform)
             else -> null
         }
     }
@@ -138,33 +138,33 @@ object JdkLocator {
         if (originalDir.exists()) {
             // Takes the first file an extractor accepts. Returns null if the directory cannot be
             // listed.
-            return originalDir.listFiles(FileFilter { it.isFile && JdkArchiveHandlers.getExtractor(it) != null })?.firstOrNull()
+            return originalDir.listFiles(FileFilter { it.isFile && JdkArchiveDetector.detect(it) != null })?.firstOrNull()
         }
         return null
     }
 
     private fun getOriginalDir(jdkSourceConfig: JdkSourceConfig, platform: String, createDirs: Boolean = false): File {
-        val file = File(Install4JApplication.getInstance().jreDirectory, "original/" + JdkPaths.getRelativePath(jdkSourceConfig, platform))
+        val file = File(Install4JApplication.getInstance().jreCacheDirectory, "original/" + computeCacheKey(jdkSourceConfig, platform))
         if (createDirs) {
             file.mkdirs()
         }
         return file
     }
 
-    private fun downloadRelease(jdkSourceConfig: JdkSourceConfig, progressInterface: TaskProgress, platform: String): File? {
-        val result = progressInterface.runTask("Finding JDK release ${jdkSourceConfig.release} [$platform]") {
-            val jdkReleaseKey = jdkSourceConfig.release
-            val jdkRelease = JdkProviders.getProvider(jdkSourceConfig.providerId).getByConfigKey(jdkReleaseKey) ?: throw FatalException("JDK release with key $jdkReleaseKey not found")
+    private fun downloadRelease(jdkSourceConfig: JdkSourceConfig, progressInterface: ProgressReporter, platform: String): File? {
+        val result = progressInterface.runWithMessage("Finding JDK release ${jdkSourceConfig.getReleaseConfigKey()} [$platform]") {
+            val jdkReleaseKey = jdkSourceConfig.getReleaseConfigKey()
+            val jdkRelease = JdkProviderRegistry.findProvider(jdkSourceConfig.getProviderId()).getByConfigKey(jdkReleaseKey) ?: throw JdkLookupException("JDK release with key $jdkReleaseKey not found")
 
             // Checked after the release lookup and before any download starts.
             if (progressInterface.isCancelled()) {
-                return@runTask null
+                return@runWithMessage null
             }
             val url = jdkRelease.getDownloadUrl(platform)
             if (url == null) {
                 throw JdkLookupException("Platform $platform not found in JDK release")
             } else {
-                val label = jdkRelease.getFileName(platform) ?: throw FatalException("File name for $url cannot be determined")
+                val label = jdkRelease.getFileName(platform) ?: throw JdkLookupException("File name for $url cannot be determined")
 
                 val downloadDir = createTempFile()
 
@@ -184,7 +184,7 @@ object JdkLocator {
                 progressInterface.setStatusMessage("Processing downloaded JDK archive")
 
                 try {
-                    processArchive(downloadedJdkFile, jdkSourceConfig, platform, jdkRelease as? ReleaseNode, progressInterface)
+                    processArchive(downloadedJdkFile, jdkSourceConfig, platform, jdkRelease as? JdkDownload, progressInterface)
                 } catch (e: Exception) {
                     // Deleting the whole original directory keeps findOriginalJdk from later
                     // taking a half-processed archive as valid. Setting the system property keeps
@@ -195,20 +195,20 @@ object JdkLocator {
                     throw e
                 }
 
-                return@runTask downloadedJdkFile
+                return@runWithMessage downloadedJdkFile
             }
         }
         return result
     }
 
-    private fun processArchive(downloadedJdkFile: File, jdkSourceConfig: JdkSourceConfig, platform: String, jdkRelease: ReleaseNode?, progressInterface: TaskProgress) {
-        JdkArchiveHandlers.getExtractor(downloadedJdkFile)?.let { extractor ->
+    private fun processArchive(downloadedJdkFile: File, jdkSourceConfig: JdkSourceConfig, platform: String, jdkRelease: JdkDownload?, progressInterface: ProgressReporter) {
+        JdkArchiveDetector.detect(downloadedJdkFile)?.let { extractor ->
             extractArchive(downloadedJdkFile, extractor, jdkSourceConfig, platform)
             with(downloadedJdkFile.resolveSibling("install4j_platform_info")) { writeText(platform) }
-            jdkRelease?.sourceLabel?.let { downloadedJdkFile.resolveSibling("install4j_version_info").writeText(it) }
+            jdkRelease?.getVersionString()?.let { downloadedJdkFile.resolveSibling("install4j_version_info").writeText(it) }
             // A "1." version means the old layout with a nested jre/ directory, so a separate JRE
             // tree is extracted as well.
-            if (JdkPlatforms.getJavaVersion(downloadedJdkFile).startsWith("1.")) {
+            if (versionOfJreBundle(downloadedJdkFile).startsWith("1.")) {
                 extractJre(downloadedJdkFile, jdkSourceConfig, platform, progressInterface)
             } else {
                 val jmodsDir = downloadedJdkFile.resolveSibling("jmods")
@@ -236,10 +236,10 @@ object JdkLocator {
     private fun extractArchive(downloadedJdkFile: File, extractor: JdkArchiveExtractor, jdkSourceConfig: JdkSourceConfig, platform: String) {
         // Unpacks into the archive's own directory with paths unchanged, next to the info and
         // modules files.
-        extractor.extract(downloadedJdkFile, downloadedJdkFile.parentFile, jdkSourceConfig, platform) { file, _ -> file }
+        extractor.extract(downloadedJdkFile, downloadedJdkFile.parentFile, jdkSourceConfig, platform, jdkSourceConfig.getReleaseConfigKey()) { file, _ -> file }
     }
 
-    private fun extractJre(downloadedJdkFile: File, jdkSourceConfig: JdkSourceConfig, platform: String, progressInterface: TaskProgress) {
+    private fun extractJre(downloadedJdkFile: File, jdkSourceConfig: JdkSourceConfig, platform: String, progressInterface: ProgressReporter) {
         val jreToRemove = "jre/"
         val prefix = if (platform.startsWith("macos-")) "Contents/Home/" else ""
         extractJdkIfMissing(downloadedJdkFile, "extractedJre", jdkSourceConfig, platform, progressInterface, extractFunction = { path, _ ->
@@ -254,15 +254,15 @@ object JdkLocator {
         targetDir: String,
         jdkSourceConfig: JdkSourceConfig,
         platform: String,
-        progressInterface: TaskProgress,
-        extractFunction: (String, String) -> String = { path, _ -> path }
+        progressInterface: ProgressReporter,
+        extractFunction: (String, String?) -> String? = { path, _ -> path }
     ): File {
         val extractedBundleFile = downloadedJdkFile.resolveSibling(targetDir)
         // Only existence is checked, so any existing target directory counts as already extracted.
         if (!extractedBundleFile.exists()) {
             progressInterface.setStatusMessage("Extracting JDK")
-            val extractor = JdkArchiveHandlers.getExtractor(downloadedJdkFile) ?: throw FatalException("Bundle file $downloadedJdkFile is not a JDK archive")
-            extractor.extract(downloadedJdkFile, extractedBundleFile, jdkSourceConfig, platform, extractFunction)
+            val extractor = JdkArchiveDetector.detect(downloadedJdkFile) ?: throw JdkLookupException("Bundle file $downloadedJdkFile is not a JDK archive")
+            extractor.extract(downloadedJdkFile, extractedBundleFile, jdkSourceConfig, platform, jdkSourceConfig.getReleaseConfigKey(), extractFunction)
         }
         return extractedBundleFile
     }
@@ -272,7 +272,7 @@ object JdkLocator {
             ZipFile(moduleFile).use { zip ->
                 zip.entries().asSequence().find { entry -> entry.name == "classes/module-info.class" }?.let { entry ->
                     val inputStream = zip.getInputStream(entry)
-                    return ModuleInfoReader.readModuleDependencies(ClassFileReader.readFromInputStream(inputStream))
+                    return ModuleInfoParser.getRequiredModules(ClassFileReader.readFromInputStream(inputStream))
                 }
             }
         } catch (e: Exception) {
@@ -282,11 +282,11 @@ object JdkLocator {
         return emptyList()
     }
 
-    private fun downloadArchive(url: String, downloadDir: File, label: String, progressInterface: TaskProgress) {
+    private fun downloadArchive(url: String, downloadDir: File, label: String, progressInterface: ProgressReporter) {
         progressInterface.setStatusMessage("Downloading $label")
         val downloader = Downloader(connectionCount, progressInterface)
         // Cancelling the task aborts the running download.
-        progressInterface.setCancelHandler { downloader.cancel() }
+        progressInterface.setCancelAction { downloader.cancel() }
         downloader.connect(url).download(downloadDir, -1, false)
     }
 

@@ -46,7 +46,7 @@ import com.install4j.codesign.CodeSigningOptions;
 import com.install4j.codesign.SignatureProvider;
 import com.install4j.codesign.SigningContext;
 import com.install4j.codesign.SigningException;
-import com.install4j.signing.macos.BundleSigner;
+import com.install4j.signing.macos.BundleSigningHelper;
 import com.install4j.codesign.macos.MachoCodeSigner;
 import com.install4j.signing.macos.PatternMatcher;
 
@@ -170,9 +170,9 @@ public class MacBundleSupport {
                 signer.setEntitlements(FileResolver.resolveFile(entitlements, launcherConfig));
             }
             if (signAdhoc) {
-                signer.sign(file, false);
+                signer.sign(file);
             } else {
-                outputRecorder.record(signer.createSignTask(file));
+                outputRecorder.record(() -> signer.sign(file));
             }
         }
     }
@@ -254,14 +254,14 @@ public class MacBundleSupport {
         return new File(new File(Install4JApplication.getInstance().getInstallationDirectory(), PLATFORM_NAME), CERTS_DIR_NAME);
     }
 
-    static BundleSigner createLauncherSigner(MacLauncher launcher) throws IOException {
+    static BundleSigningHelper createLauncherSigner(MacLauncher launcher) throws IOException {
         // Resources are covered in both scopes; vmoptions.txt is added only when present, and only
         // for the V2 scope.
-        BundleSigner bundleSigner = new BundleSigner(launcher.getContents(), launcher.getBuildContext().getTempDir(), getDigest(launcher.getBuildContext()));
-        bundleSigner.addTree(launcher.getResources(), "Resources", BundleSigner.Scope.BOTH);
+        BundleSigningHelper bundleSigner = new BundleSigningHelper(launcher.getBuildContext().getTempDir(), getDigest(launcher.getBuildContext()));
+        bundleSigner.addTree(launcher.getResources(), "Resources", BundleSigningHelper.SignMode.BOTH);
         ResourceTree vmOptionsTree = launcher.getContents().findChild("vmoptions.txt");
         if (vmOptionsTree != null) {
-            bundleSigner.addFile(vmOptionsTree.getFile(), "vmoptions.txt", BundleSigner.Scope.V2);
+            bundleSigner.addFile(vmOptionsTree.getFile(), "vmoptions.txt", BundleSigningHelper.SignMode.V2);
         }
         return bundleSigner;
     }
@@ -318,7 +318,7 @@ public class MacBundleSupport {
         try {
             final CodeSigningOptions signatureDigest = getDigest(buildContext);
             final MachoCodeSigner codeSigner = createMacSigner((CertificateSource) signatureProvider, buildContext);
-            codeSigner.setSectionId(sectionId);
+            codeSigner.setIdentifier(sectionId);
 
             return new DigestStreamFactory() {
                 // Set only in wrap, so wrap has to be called before createSignature.
@@ -328,7 +328,7 @@ public class MacBundleSupport {
                 public byte[] createSignature(long archiveSize) throws IOException {
                     try {
                         buildContext.getBuildLogger().log("Signing DMG", false);
-                        return codeSigner.createSignature(archiveSize, digest.digest());
+                        return codeSigner.buildSignature(archiveSize, digest.digest());
                     } catch (SigningException e) {
                         throw new IOException(e);
                     }
@@ -378,7 +378,7 @@ public class MacBundleSupport {
         if (jarConfig.getBoolean("macTimestamp", true)) {
             int timestampingInfo = Install4JApplication.getInstance().isConsoleMode() ? 1 : 3;
             String url = jarConfig.getString("macTimestampUrl", "http://timestamp.apple.com/ts01");
-            return new SigningContext(url, jarConfig, timestampingInfo);
+            return new SigningContext(url, 10, timestampingInfo);
         }
         // With timestamping turned off, the context gets no URL.
         return new SigningContext(null, 1, 3);
@@ -502,7 +502,7 @@ public class MacBundleSupport {
 
                                         buildLogger.log("Signing " + origPath, false);
                                         codeSigner.setIdentifier(archiveEntry.getFileName());
-                                        codeSigner.signFile(tmpFile);
+                                        codeSigner.sign(tmpFile);
                                     }
                                 } else if (useArchiveSignPredicate.test(archiveEntry)) {
 
@@ -577,7 +577,7 @@ public class MacBundleSupport {
                         Files.copy(path, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         buildLogger.log("Signing " + path.toString(), false);
                         codeSigner.setIdentifier(path.getFileName().toString());
-                        codeSigner.signFile(tmpFile);
+                        codeSigner.sign(tmpFile);
                         Files.copy(tmpFile.toPath(), path, StandardCopyOption.REPLACE_EXISTING);
                         tmpFile.delete();
                         changed = true;

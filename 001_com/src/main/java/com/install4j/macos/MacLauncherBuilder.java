@@ -1,6 +1,6 @@
 package com.install4j.macos;
 
-import com.welneria.internal.util.ProgressMonitor;
+import com.welneria.internal.util.ProgressRange;
 import com.melmedor.build.BuildException;
 import com.melmedor.config.ApplicationType;
 import com.install4j.archive.callback.EntryCallback;
@@ -88,7 +88,7 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
 
 
     @Override
-    protected void addLauncher(LauncherConfig config, ProgressMonitor monitor, List<String> launcherFileList, Map<String, String> launcherNameMap) throws BuildException, InterruptedException, IOException {
+    protected void addLauncher(LauncherConfig config, ProgressRange monitor, List<String> launcherFileList, Map<String, String> launcherNameMap) throws BuildException, InterruptedException, IOException {
         SignatureProvider provider = getJarConfig().getSignatureProvider(PlatformType.MACOS, getBuildLogger());
         if (config.getMelmedorConfig().getExecutableSettings().getApplicationType() == ApplicationType.GUI) {
             // Each GUI launcher starts a new tree, so a second GUI launcher replaces the first

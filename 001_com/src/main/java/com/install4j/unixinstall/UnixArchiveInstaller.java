@@ -1,6 +1,6 @@
 package com.install4j.unixinstall;
 
-import com.welneria.internal.io.StreamUtil;
+import com.welneria.internal.io.StreamCopier;
 import com.welneria.internal.util.ProgressRange;
 import com.melmedor.errors.CompileException;
 import com.melmedor.launcher.ExecutableSettings;
@@ -201,12 +201,12 @@ public class UnixArchiveInstaller extends InstallerBuilder {
                 out = new DigestOutputStream(out2, secondaryDigest);
             }
             try (InputStream is = new FileInputStream(tarGzFile)) {
-                StreamUtil.copy(is, out);
+                StreamCopier.copy(is, out);
             }
             out.write(indexFile);
             for (File file : ignoredFiles) {
                 try (InputStream is = new FileInputStream(file)) {
-                    StreamUtil.copyWithProgress(is, out, progressListener);
+                    StreamCopier.copyWithProgress(is, out, progressListener);
                 }
             }
         }
@@ -244,7 +244,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
             // name does not end up in the archive.
             entry2.setUserName("");
             out.putArchiveEntry(entry2);
-            StreamUtil.copy(fi, out);
+            StreamCopier.copy(fi, out);
             out.closeArchiveEntry();
         }
     }
@@ -269,7 +269,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
                     tarEntry.setUserName("");
                     out.putArchiveEntry(tarEntry);
                     FileInputStream fileInputStream = new FileInputStream(fileInfo.getFile());
-                    StreamUtil.copyWithProgress(fileInputStream, out, progressListener);
+                    StreamCopier.copyWithProgress(fileInputStream, out, progressListener);
                     fileInputStream.close();
                     out.closeArchiveEntry();
                 }

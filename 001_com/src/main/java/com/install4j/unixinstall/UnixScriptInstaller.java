@@ -3,7 +3,7 @@ package com.install4j.unixinstall;
 import com.melmedor.errors.CompileException;
 import com.melmedor.launcher.ExecutableSettings;
 import com.melmedor.launcher.ExecutableType;
-import com.install4j.archive.ArchiveFileEntry;
+import com.install4j.archive.FileEntry;
 import com.install4j.archive.PackageArchiveWriter;
 import com.install4j.config.launcher.LauncherVariant;
 import com.install4j.config.media.LinuxPackageConfig;
@@ -276,7 +276,7 @@ abstract public class UnixScriptInstaller extends UnixInstallerBase {
                 String iconPath = ".install4j/" + app.getName(true) + ".png";
                 // The icon goes into the archive under .install4j so the Icon key can point to it
                 // at the install location.
-                getArchiveWriter().addEntry(new ArchiveFileEntry(toArchivePath(iconPath), 420, png));
+                getArchiveWriter().addEntry(new FileEntry(toArchivePath(iconPath), 420, png));
                 desktopFile.addToMain("Icon", "$I4J_INSTALL_LOCATION/" + iconPath);
             }
 

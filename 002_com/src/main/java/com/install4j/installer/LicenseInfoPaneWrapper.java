@@ -1,24 +1,27 @@
 package com.install4j.installer;
 
-import com.welneria.internal.h.d;
+import com.welneria.internal.license.FloatingLicenseClient;
 import com.install4j.Install4JApplication;
 import com.install4j.api.UiUtil;
-import com.install4j.config.b.s;
-import com.install4j.config.j;
+import com.install4j.config.GlobalSettings;
+import com.install4j.config.options.LicenseInfoPane;
 
 import java.io.File;
 
 import javax.swing.JComponent;
 
 public class LicenseInfoPaneWrapper {
-    private s licensePane;
+    private LicenseInfoPane licensePane;
 
-    public LicenseInfoPaneWrapper(File ejtDir) {
-        // Both properties are set before a(ejtDir) runs and before the pane is built.
+    /**
+     * Sets JVM-wide system properties as a side effect; they remain for the rest of the process.
+     * Both are set before the settings directory is set up and before the pane is built.
+     */
+    public LicenseInfoPaneWrapper(File settingsDir) {
         System.setProperty("ejt.autoEvalShow", "true");
         System.setProperty("install4j.installer", "true");
-        Install4JApplication.a(ejtDir);
-        licensePane = new s(UiUtil.getParentWindow()) {
+        Install4JApplication.setUpSettingsDirectory(settingsDir);
+        licensePane = new LicenseInfoPane(UiUtil.getParentWindow()) {
             @Override
             protected boolean isRemoteCheckoutVisible() {
                 return false;
@@ -26,16 +29,23 @@ public class LicenseInfoPaneWrapper {
         };
     }
 
+    /**
+     * Returns the same pane instance that validate() checks.
+     */
     public JComponent getLicenseInfoPane() {
         return licensePane;
     }
 
+    /**
+     * Returns only the outcome of validateAndSave. The calls after it run even when that outcome
+     * is false, and an exception from saving the settings never reaches the caller.
+     */
     public boolean validate() {
         boolean validateAndSave = licensePane.validateAndSave();
-        // Runs whether or not validateAndSave succeeded, as does the call below.
-        d.g();
+        // the installer keeps no floating licence checked out
+        FloatingLicenseClient.releaseAll();
         try {
-            j.Q().C();
+            GlobalSettings.getInstance().save();
         } catch (Exception e) {
             // failures here do not affect the validation result
         }

@@ -40,16 +40,16 @@ public class AboutPanel extends BaseDialog {
 
   public AboutPanel(DialogOwner dialogOwner) {
     super(dialogOwner);
-    initialize();
+    initDialog();
   }
 
   @Override
-  protected int getDialogWidth() {
+  protected int getPreferredWidth() {
     return -1;
   }
 
   @Override
-  protected int getDialogHeight() {
+  protected int getPreferredHeight() {
     return -1;
   }
 
@@ -107,7 +107,7 @@ public class AboutPanel extends BaseDialog {
   }
 
   @Override
-  protected JComponent createContent() {
+  protected JComponent createContentComponent() {
     JPanel contentPanel = new JPanel(new MigLayout("insets 0, gapy para, wrap", "[grow, fill]"));
 
     contentPanel.add(createFooter(), "growx");

@@ -4,7 +4,7 @@ import com.melmedor.ProgressCallback
 import com.melmedor.progress.ProgressSource
 import com.install4j.jdkdownload.MediaFileBuilder
 
-class CompilerMessageBridge(private val messageSink: ProgressCallback, private val compiler: MediaFileBuilder) : MessageHandlerBase(), ProgressSource.Listener, AutoCloseable {
+class CompilerMessageBridge(private val messageSink: ProgressCallback, private val compiler: MediaFileBuilder) : DefaultJdkProgress(), ProgressSource.Listener, AutoCloseable {
     private val callbacks = mutableListOf<() -> Unit>()
 
     init {
@@ -17,11 +17,13 @@ class CompilerMessageBridge(private val messageSink: ProgressCallback, private v
 
     override fun setPercentCompleted(value: Int) = messageSink.setProgress(value)
 
-    override fun isCanceled() = compiler.isCanceled
+    override fun isCancelled() = compiler.isCanceled
 
-    override fun addCancelCallback(callback: () -> Unit) {
+    override fun setCancelAction(callback: () -> Unit) {
         callbacks += callback
     }
+
+    override fun reportMessage(message: String, messageKey: String) = setStatusMessage(message)
 
     override fun onFinished() {
         // Callbacks are not cleared, so they run again if onFinished fires more than once.

@@ -1,8 +1,7 @@
 package com.install4j.jdk
 
 import com.welneria.internal.gui.GuiUtil
-import com.welneria.internal.gui.ProceedOption
-import com.welneria.internal.gui.WindowUtil
+import com.welneria.internal.gui.DialogOption
 import com.install4j.DialogUtil
 import java.awt.Window
 import java.util.concurrent.Callable
@@ -11,15 +10,13 @@ import java.util.concurrent.Callable
  * The dialog is shown on the event dispatch thread, and a null window falls back to the default
  * parent.
  */
-internal fun showDownloadPrompt(window: Window? = null): Boolean = GuiUtil.invokeOnEDT(Callable {
+private fun showDownloadPrompt(window: Window? = null): Boolean = GuiUtil.invokeOnEDT(Callable {
     DialogUtil.showOptionDialog(
-        window ?: WindowUtil.getDefaultParent(),
+        window ?: GuiUtil.getCurrentParentWindow(),
         "Download required",
         "The selected JDK has not been downloaded yet. Do you want to download it now?",
-        ProceedOption.PROCEED,
-        ProceedOption.CANCEL,
+        DialogOption.PROCEED,
+        DialogOption.CANCEL,
         3
     ).toBoolean()
 })
-
-fun confirmDownload(window: Window?) = showDownloadPrompt(window)

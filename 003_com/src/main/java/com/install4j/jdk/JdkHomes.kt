@@ -3,7 +3,7 @@ package com.install4j.jdk
 import com.install4j.api.Util
 import com.install4j.jdk.spi.CommonPlatforms
 import com.install4j.runtime.installer.platform.macos.macho.FatMachoFile
-import com.install4j.signing.AbstractSigner
+import com.install4j.windows.pe.PeFile
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import xmlwise.Plist
 import java.io.BufferedInputStream
@@ -110,7 +110,7 @@ object JdkHomes {
             try {
                 when {
                     // A missing java.exe is treated as amd64.
-                    javaFile.isFile && !AbstractSigner.is64BitExecutable(javaFile) -> CommonPlatforms.WINDOWS_X86
+                    javaFile.isFile && !PeFile.is64Bit(javaFile) -> CommonPlatforms.WINDOWS_X86
                     else -> CommonPlatforms.WINDOWS_AMD64
                 }
             } catch (e: Exception) {
@@ -137,7 +137,7 @@ object JdkHomes {
      */
     @JvmStatic
     fun readBundlePlatform(jreBundleFile: File): String =
-        ReleaseInfoCache.readPlatform(jreBundleFile)?.let(::normalizePlatform)
+        JdkResolver.getPlatformInfo(jreBundleFile)?.let(::normalizePlatform)
             ?: readReleaseLines(jreBundleFile)
                 ?.let { lines ->
                     getReleaseFileProperties(lines, "OS_NAME", "OS_ARCH")
@@ -163,7 +163,7 @@ object JdkHomes {
      */
     @JvmStatic
     fun readBundleVersion(jreBundleFile: File): String =
-        ReleaseInfoCache.readVersion(jreBundleFile)
+        JdkResolver.getVersionInfo(jreBundleFile)
             ?: readReleaseLines(jreBundleFile)
                 ?.let { br -> getReleaseFileProperty(br, "JAVA_VERSION") }
             ?: UNKNOWN_VALUE
@@ -180,7 +180,7 @@ object JdkHomes {
             if (directlyNamed.exists()) {
                 return directlyNamed.readLines()
             }
-            if (ArchiveDetector.detect(file) == ArchiveType.TAR_GZ) {
+            if (JdkArchiveDetector.detect(file) == JdkArchiveExtractor.TAR_GZ) {
                 FileInputStream(file).use { fis ->
                     val tarIn = TarArchiveInputStream(GZIPInputStream(BufferedInputStream(fis)))
                     // Only an entry named exactly "release" at the archive root matches. Scanning
@@ -391,7 +391,7 @@ object JdkHomes {
                 Util.isMacOS() -> FatMachoFile.isAnyMacho(it.toPath())
 
                 // a 32-bit Windows can only run a 32-bit executable
-                Util.isWindows() -> Util.is64BitWindows() || !AbstractSigner.is64BitExecutable(it)
+                Util.isWindows() -> Util.is64BitWindows() || !PeFile.is64Bit(it)
 
                 else -> !FatMachoFile.isAnyMacho(it.toPath())
             }

@@ -23,7 +23,7 @@ fun resolveModuleElements(moduleElements: List<ConfigItem>, launcherConfigs: Lis
     // Works on a copy, so the caller's moduleElements list is never changed.
     val updatedElements = moduleElements.toMutableList()
 
-    JdkHomes.EXCLUDED_MODULES.forEach {
+    SPECIAL_MODULES.forEach {
         updatedElements.addModuleElement(it, config)
     }
 
@@ -105,7 +105,7 @@ private fun MutableList<ConfigItem>.addModuleElement(it: String, config: Project
  * @return an alphabetically sorted unique list of module names that should be bundled taking filter elements into account
  */
 fun collectModuleNames(jdkHome: File, moduleElements: List<ConfigItem>): List<String> {
-    val allModules = JdkHomes.listModules(jdkHome)
+    val allModules = jdkModules(jdkHome)
 
     // Only Module entries are checked against the JDK's module list; unknown names are dropped
     // without error.
@@ -126,7 +126,7 @@ fun collectModuleNames(jdkHome: File, moduleElements: List<ConfigItem>): List<St
             is ModuleSelectionItem.Directory -> {
                 // A missing or unreadable directory, where listFiles() returns null, contributes
                 // nothing.
-                e.directory.listFiles()?.asSequence()?.toModuleNames() ?: emptyList()
+                e.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
             }
             else -> throw IllegalStateException(e.javaClass.name)
         }

@@ -2,16 +2,18 @@ package com.install4j.jdk
 
 import com.welneria.internal.gui.ProgressPanel
 
-class JdkProgressDisplay(progressDisplay: ProgressPanel) : ProgressPanel.Base(progressDisplay), CancelableProgress {
+class JdkProgressDisplay(progressDisplay: ProgressPanel) : ProgressPanel.Base(progressDisplay), ProgressReporter {
     /**
      * Cancellation is never reported here, so cancel callbacks are dropped rather than stored.
      */
-    override fun isCanceled() = false
+    override fun isCancelled() = false
 
-    override fun addCancelCallback(callback: () -> Unit) {}
+    override fun setCancelAction(callback: () -> Unit) {}
 
-    override fun confirmDownload() = showDownloadPrompt()
+    override fun reportMessage(message: String, messageKey: String) {}
 
-    override fun <T> runWithProgress(message: String, function: () -> T) =
-        super<CancelableProgress>.runWithProgress(message, function)
+    override fun isInteractive() = confirmDownload(null)
+
+    override fun <T> runWithMessage(message: String, function: () -> T) =
+        super<ProgressReporter>.runWithMessage(message, function)
 }

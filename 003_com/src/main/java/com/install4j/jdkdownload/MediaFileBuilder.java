@@ -1,10 +1,10 @@
 package com.install4j.jdkdownload;
 
-import com.welneria.internal.gui.GuiHelper;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.io.FileDigests;
 import com.welneria.internal.io.StreamCopier;
 import com.welneria.internal.util.ProgressRange;
-import com.welneria.internal.util.StringUtils;
+import com.welneria.internal.util.StringUtil;
 import com.melmedor.ProgressCallback;
 import com.melmedor.build.BaseBuilder;
 import com.melmedor.build.LauncherException;
@@ -50,9 +50,9 @@ import com.install4j.signing.DigestAccumulator;
 import com.install4j.signing.KeystoreException;
 import com.install4j.signing.Pkcs11Keystore;
 import com.install4j.signing.SignableFile;
-import com.install4j.signing.SigningException;
+import com.install4j.codesign.SigningException;
 import com.install4j.signing.mac.MacKeystore;
-import com.install4j.signing.mac.NotarizationCredentials;
+import com.install4j.codesign.macos.NotarizationCredentials;
 import com.install4j.signing.mac.Notarizer;
 import com.install4j.signing.WindowsKeystore;
 
@@ -1037,7 +1037,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
     }
 
     private String promptAppleIdPassword(String defaultPassword) {
-        return ((PasswordDialog) new PasswordDialog(GuiHelper.getMainFrame()).setMessage("Enter the app-specific password for notarization with your Apple ID. It will not be stored on disk.")
+        return ((PasswordDialog) new PasswordDialog(GuiUtil.getCurrentParentWindow()).setMessage("Enter the app-specific password for notarization with your Apple ID. It will not be stored on disk.")
                 .setInitialValue(defaultPassword)
                 .setTitle("Enter Password")
                 .setPasswordField(true)
@@ -1232,7 +1232,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
     }
 
     public static String promptKeyStorePassword(Platform platform, String defaultPassword) {
-        return new PasswordDialog(GuiHelper.getMainFrame()).setMessage("Enter the password for the " + platform.getName() + " key store. It will not be stored on disk.")
+        return new PasswordDialog(GuiUtil.getCurrentParentWindow()).setMessage("Enter the password for the " + platform.getName() + " key store. It will not be stored on disk.")
                 .setInitialValue(defaultPassword)
                 .setTitle("Enter Password").setPasswordField(true).showForResult();
     }
@@ -1251,11 +1251,11 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             if (defaultPassword != null) {
                 console.println(defaultPassword);
             }
-            console.println(StringUtils.repeat("-", 78));
+            console.println(StringUtil.repeat("-", 78));
             console.println(header + " To avoid manual intervention, set the");
             console.println("\"" + option + "\" command line option or the ");
             console.println("\"" + gradleProperty + "\" gradle property or ant task attribute. ");
-            console.println(StringUtils.repeat("-", 78));
+            console.println(StringUtil.repeat("-", 78));
             return console.askPassword("Enter " + info + ":", null);
         } catch (UserCanceledException e) {
             throw new LauncherException(true);

@@ -2,7 +2,6 @@ package com.install4j.jrebundle
 
 import com.welneria.internal.io.FileUtil
 import com.welneria.internal.util.ProgressRange
-import com.melmedor.ProgressCallback
 import com.install4j.Install4JApplication
 import com.install4j.api.Util
 import com.install4j.api.context.ProgressInterface
@@ -12,10 +11,19 @@ import com.install4j.archive.ArchiveWriter
 import com.install4j.archive.FileEntry
 import com.install4j.archive.SymlinkEntry
 import com.install4j.archive.tar.TarArchiveWriter
-import com.install4j.jdk.JdkHomes
-import com.install4j.jdk.LocalJdkSourceConfig
-import com.install4j.jdk.provider.JdkProvider
-import com.install4j.launcher.PathUtil
+import com.install4j.jdk.JdkResolver
+import com.install4j.jdk.LocalJdkInfo
+import com.install4j.jdk.SPECIAL_MODULES
+import com.install4j.jdk.contentsHome
+import com.install4j.jdk.isJreDirectory
+import com.install4j.jdk.jdkModules
+import com.install4j.jdk.modulesProperty
+import com.install4j.jdk.platformOfJreBundle
+import com.install4j.jdk.resolveJavaHome
+import com.install4j.jdk.versionOfJreBundle
+import com.install4j.jre.archive.JdkVersionInfo
+import com.install4j.jre.archive.JreCopier
+import com.install4j.jre.archive.linkJre
 import com.install4j.macos.MacBundles
 import java.io.BufferedOutputStream
 import java.io.File
@@ -27,10 +35,10 @@ import java.util.zip.GZIPOutputStream
  * Builds one .tar.gz JRE bundle from a JDK and can be cancelled from another thread. Work files go
  * under tempDir, which run() always deletes at the end.
  */
-class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable, Runnable {
+class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Runnable {
     val tempDir: File = createTempDir("i4j_jre", ".dir")
 
-    private val stager = Pack200Bundler(this)
+    private val stager = JreCopier(this)
     private var cancelled = false
 
     override fun isCanceled(): Boolean = cancelled
@@ -44,14 +52,14 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
             val jdkHome: File? = findJdkHome()
             if (jdkHome == null) return
 
-            val javaVersion = JavaVersion(JdkHomes.readBundleVersion(jdkHome))
+            val javaVersion = JdkVersionInfo(versionOfJreBundle(jdkHome))
             val sourceHome = prepareSource(jdkHome, javaVersion)
 
-            val platform = JdkHomes.readBundlePlatform(jdkHome)
+            val platform = platformOfJreBundle(jdkHome)
 
             // A platform read as "unknown" is replaced by the environment's fallback, so the file
             // name still carries a platform.
-            val platformName = if (platform == "unknown") environment.fallbackPlatform else platform
+            val platformName = if (platform == "unknown") environment.hostPlatform else platform
             // For example, platform "macos-x64", label "17.0.2" and suffix "b" give
             // "macos-x64-17.0.2_b.tar.gz".
             val bundleName = "${platformName}-${getVersionLabel(javaVersion)}${buildSuffix(javaVersion)}.tar.gz"
@@ -61,17 +69,17 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
 
             // If the user declines to overwrite an existing bundle, nothing is written and that
             // file stays untouched.
-            if (targetFile.exists() && !environment.confirmOverwrite(targetFile)) return
+            if (targetFile.exists() && !environment.canWrite(targetFile)) return
 
             try {
                 // The target is opened before packing, so a cancel during packing still leaves a
                 // file that the finally block below deletes.
                 targetFile.outputStream().use {
-                    stager.pack(jdkHome, JdkHomes.resolveJdkHome(sourceHome, isMacOs()), javaVersion)
+                    stager.packIfApplicable(jdkHome, resolveJavaHome(sourceHome, isMacOs()), javaVersion)
                     if (cancelled) return
                     writeArchive(it, sourceHome, javaVersion)
                     if (cancelled) return
-                    environment.onArchiveCreated(targetFile)
+                    environment.bundleCreated(targetFile)
                 }
             } catch (e: ArchiveCanceledException) {
                 // Setting the flag lets the finally block remove the partial archive.
@@ -81,19 +89,19 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
                 // cancel, also discards the partial archive.
                 targetFile.delete()
                 t.printStackTrace()
-                environment.onError(t, targetFile)
+                environment.writeFailed(t, targetFile)
             } finally {
                 if (cancelled) targetFile.delete()
             }
         } catch (e: InterruptedException) {
-            environment.onError(e)
+            environment.errorOccurred(e)
         } catch (e: UserCanceledException) {
-            environment.onError(e)
+            environment.errorOccurred(e)
         } catch (e: BundleException) {
-            environment.onBundleError(e.message)
+            environment.fatalError(e.message)
         } catch (e: Throwable) {
             e.printStackTrace()
-            environment.onError(e)
+            environment.errorOccurred(e)
         } finally {
             // Runs on every path, including the early returns, so jlink output and copied modules
             // never outlive the run.
@@ -102,25 +110,26 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
     }
 
     private fun findJdkHome(): File? {
-        val config = environment.jdkSourceConfig
-        if (config is LocalJdkSourceConfig) return config.getDirectory()
-        return JdkProvider.locate(config, environment.progressInterface, environment.platformName)?.parentFile
+        val config = environment.jdkInfo
+        if (config is LocalJdkInfo) return config.localDirectory
+        return JdkResolver.resolveJdkForPlatform(config, environment.progressReporter, environment.jdkPlatform)?.parentFile
     }
 
-    private fun prepareSource(jdkHome: File, javaVersion: JavaVersion): File {
-        if (!javaVersion.isModular) return JdkProvider.prepareLegacyHome(jdkHome)
+    private fun prepareSource(jdkHome: File, javaVersion: JdkVersionInfo): File {
+        // A downloaded pre-9 JDK has its JRE extracted apart; a local home is used as it is.
+        if (!javaVersion.isJava9OrLater) return JdkResolver.getExtractedJreDir(jdkHome)
         // A modular JDK whose modules are not listed here is taken as a ready image and copied
         // as-is. Otherwise a runtime is produced with jlink.
-        if (JdkHomes.listModules(jdkHome).isEmpty()) {
-            val modules = JdkHomes.readModulesProperty(jdkHome)
+        if (jdkModules(jdkHome).isEmpty()) {
+            val modules = modulesProperty(jdkHome)
             // From major version 14 on, jdk.pack is not demanded, as that module no longer ships.
-            val expected = if (javaVersion.majorVersion >= 14) JdkHomes.EXCLUDED_MODULES - "jdk.pack" else JdkHomes.EXCLUDED_MODULES
+            val expected = if (javaVersion.majorVersion >= 14) SPECIAL_MODULES - "jdk.pack" else SPECIAL_MODULES
             // When the modules property cannot be read (null), this check is skipped.
             if (modules != null && !modules.containsAll(expected)) throw BundleException("The selected JDK does not contain all modules that are required by the install4j runtime.\n\nThe missing modules are: ${(expected - modules).joinToString()}")
-            return JdkProvider.prepareModularHome(jdkHome)
+            return JdkResolver.getExtractedDir(jdkHome)
         }
         // jlink writes into tempDir; on macOS the output goes to Contents/Home inside it.
-        val tmpHome = tempDir.resolve(jdkHome.name).apply { linkJre(JdkHomes.contentsHomeOrSelf(jdkHome), resolveMacHome(this, jdkHome), environment, tempDir) }
+        val tmpHome = tempDir.resolve(jdkHome.name).apply { linkJre(contentsHome(jdkHome), resolveMacHome(this, jdkHome), environment, tempDir) }
         return tmpHome
     }
 
@@ -141,44 +150,44 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
 
     private fun macPrefix(jdkHome: File) = if (isMacOs()) {
         // This prefix is used only to find packed files, matching the layout of the source home.
-        if (JdkHomes.isJreHome(jdkHome)) "Contents/Home/jre/" else "Contents/Home/"
+        if (isJreDirectory(jdkHome)) "Contents/Home/jre/" else "Contents/Home/"
     } else ""
 
     /**
      * A null or empty label falls back to the label of the JDK itself.
      */
-    private fun getVersionLabel(javaVersion: JavaVersion): String = environment.versionLabel.takeIf { !it.isNullOrEmpty() } ?: javaVersion.label
+    private fun getVersionLabel(javaVersion: JdkVersionInfo): String = environment.bundleVersion.takeIf { !it.isNullOrEmpty() } ?: javaVersion.version
     
     /**
      * An empty path counts as unset, so the application's JRE directory is used.
      */
-    private fun getOutputDirectory() = environment.outputDirectory?.takeIf { it.path.isNotEmpty() } ?: Install4JApplication.getInstance().jreDirectory
+    private fun getOutputDirectory() = environment.outputDirectory?.takeIf { it.path.isNotEmpty() } ?: Install4JApplication.getInstance().jreCacheDirectory
 
-    private fun buildSuffix(javaVersion: JavaVersion) = with(StringBuilder()) {
-        environment.suffix.let { suffix ->
+    private fun buildSuffix(javaVersion: JdkVersionInfo) = with(StringBuilder()) {
+        environment.bundleId.let { suffix ->
             if (suffix != null) {
                 // An empty suffix adds nothing. "b" adds "_b".
                 if (!suffix.isEmpty()) append("_")
                 append(suffix)
             }
         }
-        if (!javaVersion.isModular && !stager.isPackNeeded(javaVersion)) append("_unpacked")
+        if (!javaVersion.isJava9OrLater && !stager.isPack200Applicable(javaVersion)) append("_unpacked")
 
         this
     }.toString()
 
-    private fun writeArchive(outputStream: FileOutputStream, jdkHome: File, javaVersion: JavaVersion) {
+    private fun writeArchive(outputStream: FileOutputStream, jdkHome: File, javaVersion: JdkVersionInfo) {
         GZIPOutputStream(BufferedOutputStream(outputStream)).use { gzipOut ->
-            val ae = TarArchiveWriter(gzipOut, ProgressRange(0f, 1f), this, ProgressAdapter(environment.progressInterface), true)
+            val ae = TarArchiveWriter(gzipOut, ProgressRange(0f, 1f), this, ProgressAdapter(environment.progressReporter), true)
             // If a macOS source has no Contents/Home, its files are placed under Contents/Home.
             // The two directory entries are written first, before any of their children.
             val archivePrefix = if (isMacOs() && !File(jdkHome, "Contents/Home").isDirectory) {
-                ae.add(FileEntry("Contents/", dirMode, jdkHome))
-                ae.add(FileEntry("Contents/Home/", dirMode, jdkHome))
+                ae.addEntry(FileEntry("Contents/", dirMode, jdkHome))
+                ae.addEntry(FileEntry("Contents/Home/", dirMode, jdkHome))
                 "Contents/Home"
             } else ""
 
-            val filter = if (isMacOs() && JdkHomes.isJreHome(jdkHome)) macArchiveFilter else archiveFilter
+            val filter = if (isMacOs() && isJreDirectory(jdkHome)) macArchiveFilter else archiveFilter
             ae.addFiles(jdkHome, archivePrefix, filter, macPrefix(jdkHome))
 
             var tmpInfoPlist: File? = null
@@ -189,13 +198,13 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
                     // Before Java 12, libjli.dylib sits in lib/jli. The symlink target is relative
                     // to Contents/MacOS.
                     val libJliTarget = if (javaVersion.majorVersion < 12) "../Home/lib/jli/libjli.dylib" else "../Home/lib/libjli.dylib"
-                    ae.add(FileEntry("Contents/MacOS/", dirMode, jdkHome))
-                    ae.add(SymlinkEntry(libJliPath, linkMode, libJliTarget))
+                    ae.addEntry(FileEntry("Contents/MacOS/", dirMode, jdkHome))
+                    ae.addEntry(SymlinkEntry(libJliPath, linkMode, libJliTarget))
                 }
                 if (!jdkHome.resolve("Contents/Info.plist").exists()) {
                     tmpInfoPlist = File.createTempFile("i4jin", ".plist") 
-                    writeInfoPlist(tmpInfoPlist, javaVersion.label)
-                    ae.add(FileEntry("Contents/Info.plist", fileMode, tmpInfoPlist))
+                    writeInfoPlist(tmpInfoPlist, javaVersion.version)
+                    ae.addEntry(FileEntry("Contents/Info.plist", fileMode, tmpInfoPlist))
                 }
             }
             ae.finish()
@@ -244,12 +253,12 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
           |""".trimMargin())
     }
 
-    private fun isMacOs() = environment.platformName.startsWith("macos-")
+    private fun isMacOs() = environment.jdkPlatform.startsWith("macos-")
 
     private fun ArchiveWriter.addFiles(dir: File, root: String, filter: Function2<String, Boolean, Boolean>, sourcePrefix: String) {
         dir.listFiles()?.forEach { subFile ->
             if (cancelled) throw InterruptedException()
-            val archiveName = PathUtil.join(root, subFile.name, '/')
+            val archiveName = if (root.isEmpty()) subFile.name else "$root/${subFile.name}"
             // the class data sharing archive is not bundled
             if (subFile.name == "classes.jsa") return@forEach
             val isDir = subFile.isDirectory
@@ -258,20 +267,20 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
             // The symlink test comes before isFile, because isFile follows links. Links are stored
             // as links rather than as copies.
             if (!Util.isWindows() && Files.isSymbolicLink(subFile.toPath())) {
-                this.add(SymlinkEntry(archiveName, mode, Files.readSymbolicLink(subFile.toPath()).toString()))
+                this.addEntry(SymlinkEntry(archiveName, mode, Files.readSymbolicLink(subFile.toPath()).toString()))
             } else if (subFile.isFile) {
                 // When a packed form exists, it replaces the file and the entry name gets ".pack"
                 // appended.
-                val packedFile = stager.resolvePackedFile(sourcePrefix, archiveName)
+                val packedFile = stager.findPackedFile(sourcePrefix, archiveName)
                 if (packedFile != null) {
-                    this.add(FileEntry("$archiveName.pack", mode, packedFile))
+                    this.addEntry(FileEntry("$archiveName.pack", mode, packedFile))
                 } else {
-                    this.add(FileEntry(archiveName, mode, subFile))
+                    this.addEntry(FileEntry(archiveName, mode, subFile))
                 }
             } else if (isDir) {
                 // The trailing slash marks a directory entry. The entry is written before its
                 // contents.
-                this.add(FileEntry("$archiveName/", mode, subFile))
+                this.addEntry(FileEntry("$archiveName/", mode, subFile))
                 addFiles(subFile, archiveName, filter, sourcePrefix)
             }
         }
@@ -286,30 +295,20 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Cancelable,
     }
 
     /**
-     * Only progress() is forwarded. The status text is set once, on the first call.
+     * Only the progress is forwarded. The status text is set once, on the first call.
      */
-    class ProgressAdapter(val progressInterface: ProgressInterface) : ProgressCallback {
+    class ProgressAdapter(val progressInterface: ProgressInterface) : ArchiveWriter.Log {
         private var statusWritten = false
 
-        override fun message(p0: String?, p1: Boolean) {}
+        override fun verbose(message: String) {}
 
-        override fun detail(p0: String?) {}
-
-        override fun count(p0: Int) {}
-
-        override fun progress(p0: String?, p1: Float) {
+        override fun setProgress(p0: String?, p1: Float) {
             if (!statusWritten) {
                 progressInterface.setStatusMessage("Writing JRE bundle archive")
                 statusWritten = true
             }
             // The fraction is truncated to a percentage: 0.427 gives 42.
             progressInterface.setPercentCompleted((p1.toDouble() * 100.0).toInt())
-        }
-
-        override fun status(p0: String?) {
-        }
-
-        override fun done() {
         }
     }
 

@@ -6,11 +6,12 @@ import com.melmedor.errors.LauncherException;
 import com.install4j.archive.ArchiveVisitor;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.FileEntry;
-import com.install4j.signing.DigestAccumulator;
+import com.install4j.codesign.CertificateSource;
+import com.install4j.codesign.SignatureProvider;
+import com.install4j.codesign.SigningException;
+import com.install4j.codesign.macos.MachoCodeSigner;
 import com.install4j.signing.KeystoreException;
-import com.install4j.signing.SignableFile;
 import com.install4j.signing.macos.BundleSigningHelper;
-import com.install4j.signing.macos.CodeSigner;
 import com.install4j.jdkdownload.BuildContext;
 import com.install4j.launcher.Platform;
 
@@ -21,8 +22,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-
-import org.jdom2.JDOMException;
 
 import xmlwise.Plist;
 
@@ -156,7 +155,7 @@ public class JreBundleSigner {
         // Signing needs all three: the processor, a copied libjli, and Info.plist.
         if (signer == null || signedLibjli == null || infoPlistFile == null) return;
 
-        DigestAccumulator macFallbackDigestAcc = context.getSigningManager().createSigner(Platform.MACOS, context.getProgressCallback());
+        SignatureProvider macFallbackDigestAcc = context.getSigningManager().createSigner(Platform.MACOS, context.getProgressCallback());
         // When no macOS signer is returned, the bundle is archived unsigned.
         if (macFallbackDigestAcc != null) {
             try {
@@ -170,9 +169,9 @@ public class JreBundleSigner {
                     // before this for the version file to be covered.
                     File signedBundleRoot = signer.writeCodeResources();
                     String contentsDirName = folderInArchive + "Contents/";
-                    CodeSigner codeSigner = MacBundleUtil.createCodeSigner((SignableFile) macFallbackDigestAcc, context);
-                    codeSigner.setBundleId(bundleId);
-                    codeSigner.setCodeResources(signedBundleRoot);
+                    MachoCodeSigner codeSigner = MacBundleUtil.createCodeSigner((CertificateSource) macFallbackDigestAcc, context);
+                    codeSigner.setIdentifier(bundleId);
+                    codeSigner.setResourceDir(signedBundleRoot);
                     codeSigner.setInfoPlist(infoPlistFile);
                     codeSigner.sign(signedLibjli);
 
@@ -184,7 +183,7 @@ public class JreBundleSigner {
                     archiveWriter.setProcessor(prevProcessor);
                 }
 
-            } catch (JDOMException e) {
+            } catch (SigningException e) {
                 throw new IOException(e);
             } catch (KeystoreException e) {
                 throw new LauncherException(e);

@@ -9,7 +9,7 @@ import com.install4j.archive.ArchiveVisitor;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.image.compression.CompressionMethod;
 import com.install4j.archive.image.dmg.DmgArchiveWriter;
-import com.install4j.archive.tar.TarGzArchiveWriter;
+import com.install4j.archive.tar.TarArchiveWriter;
 import com.install4j.config.GeneralSettings;
 import com.install4j.config.launcher.ProjectItem;
 import com.install4j.config.media.ArchiveMediaConfig;
@@ -57,7 +57,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
             // The gzip stream wraps the buffered stream, so tar data is compressed as it is
             // written.
             OutputStream tgzStream = new GZIPOutputStream(new BufferedOutputStream(zipStream));
-            archiveWriter = new TarGzArchiveWriter(tgzStream, progressRange, getBuilder(), getProgress(), isPosixMode());
+            archiveWriter = new TarArchiveWriter(tgzStream, progressRange, getBuilder(), getProgress(), isPosixMode());
         } else {
             GeneralSettings settings = getBuilder().getSettings().getGeneralSettings();
             // Compression level 0 maps to no DMG compression. Any other level maps to ZLIB.

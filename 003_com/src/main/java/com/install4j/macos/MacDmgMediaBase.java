@@ -17,7 +17,7 @@ import com.install4j.archive.FileEntry;
 import com.install4j.archive.image.compression.CompressionMethod;
 import com.install4j.archive.image.dmg.DmgArchiveWriter;
 import com.install4j.archive.image.iso.IsoArchiveWriter;
-import com.install4j.archive.tar.TarGzArchiveWriter;
+import com.install4j.archive.tar.TarArchiveWriter;
 import com.install4j.config.GeneralSettings;
 import com.install4j.config.apps.ApplicationConfig;
 import com.install4j.config.apps.ApplicationType;
@@ -43,7 +43,7 @@ import com.install4j.launcher.Platform;
 import com.install4j.jdkdownload.macos.icons.IcnsWriter;
 import com.install4j.runtime.beans.applications.InstallerApplication;
 import com.install4j.signing.SigningConfig;
-import com.install4j.signing.mac.BundleSigningHelper;
+import com.install4j.signing.macos.BundleSigningHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -195,7 +195,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         if (mediaType.equals("iso")) {
             dmgFile = new IsoArchiveWriter(finalDmgOut, settings.getApplicationShortName(true), progressRange, getBuilder(), getProgress());
         } else if (useTgz) {
-            dmgFile = new TarGzArchiveWriter(new GZIPOutputStream(finalDmgOut), progressRange, getBuilder(), getProgress(), false);
+            dmgFile = new TarArchiveWriter(new GZIPOutputStream(finalDmgOut), progressRange, getBuilder(), getProgress(), false);
         } else {
             boolean uncompressable = getBuilder().getOptions().isCompressionDisabled();
             // A global compression switch-off overrides the media config. The warning appears only

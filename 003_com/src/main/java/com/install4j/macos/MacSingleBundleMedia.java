@@ -20,7 +20,7 @@ import com.install4j.jdkdownload.layout.MacSingleBundleFiles;
 import com.install4j.jdkdownload.layout.MediaLayout;
 import com.install4j.signing.MacSigningConfig;
 import com.install4j.signing.SigningConfig;
-import com.install4j.signing.mac.BundleSigningHelper;
+import com.install4j.signing.macos.BundleSigningHelper;
 
 import java.io.File;
 import java.io.IOException;

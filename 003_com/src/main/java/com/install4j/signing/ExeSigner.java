@@ -2,12 +2,12 @@ package com.install4j.signing;
 
 import com.welneria.internal.io.StreamCopier;
 import com.melmedor.launcher.LauncherException;
-import com.install4j.signing.DigestAccumulator;
-import com.install4j.signing.DigestType;
+import com.install4j.codesign.CertificateSource;
+import com.install4j.codesign.CodeSigningOptions;
+import com.install4j.codesign.SignatureProvider;
+import com.install4j.codesign.SigningContext;
+import com.install4j.codesign.SigningException;
 import com.install4j.signing.KeystoreException;
-import com.install4j.signing.SignableFile;
-import com.install4j.signing.SigningException;
-import com.install4j.signing.TimestampConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class ExeSigner extends AbstractSigner {
 
     private final SignatureBuilder signer;
 
-    public ExeSigner(DigestAccumulator accumulator, DigestType digestType, boolean commercialSigning, TimestampConfig timestampConfig) throws MalformedURLException, KeystoreException {
+    public ExeSigner(SignatureProvider accumulator, CodeSigningOptions digestType, boolean commercialSigning, SigningContext timestampConfig) throws MalformedURLException, KeystoreException {
         super();
         this.signer = new SignatureBuilder(accumulator, digestType, commercialSigning, timestampConfig);
     }
@@ -122,12 +122,12 @@ public class ExeSigner extends AbstractSigner {
     public static void main(String[] args) throws KeystoreException, IOException, SigningException, LauncherException {
         String timestampURLs = System.getProperty("install4j.timestampUrl", TIMESTAMP_URLS);
         boolean commercialSigning = Boolean.getBoolean("install4j.commercialSigning");
-        DigestType type = DigestType.fromName(System.getProperty("install4j.winDigest", DigestType.SHA2.getName()));
+        CodeSigningOptions type = CodeSigningOptions.fromId(System.getProperty("install4j.winDigest", CodeSigningOptions.SHA2.getId()));
 
-        SignableFile accumulator = new SignableFile(new File(args[0]));
+        CertificateSource accumulator = new CertificateSource(new File(args[0]));
         accumulator.setKeystorePassword(args[1]);
 
-        TimestampConfig timestampConfig = new TimestampConfig(timestampURLs, 10, 3);
+        SigningContext timestampConfig = new SigningContext(timestampURLs, 10, 3);
         new ExeSigner(accumulator, type, commercialSigning, timestampConfig).sign(new File(args[2]));
     }
 }

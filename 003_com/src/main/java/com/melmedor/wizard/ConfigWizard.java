@@ -6,10 +6,10 @@ import com.welneria.internal.wizard.WizardListener;
 import com.melmedor.ConfigStore;
 import com.melmedor.Dialogs;
 import com.melmedor.Project;
-import com.melmedor.config.BaseConfig;
 import com.melmedor.config.ConfigListener;
 import com.melmedor.config.ConfigModel;
 import com.melmedor.config.ConfigProvider;
+import com.melmedor.config.ConfigRoot;
 import com.melmedor.config.ProjectConfig;
 import com.melmedor.wizard.steps.ApplicationStep;
 import com.melmedor.wizard.steps.CompileStep;
@@ -27,7 +27,7 @@ import com.melmedor.wizard.steps.RedirectionStep;
 import com.melmedor.wizard.steps.SearchSequenceStep;
 import com.melmedor.wizard.steps.ServiceStep;
 import com.melmedor.wizard.steps.SplashScreenStep;
-import com.melmedor.wizard.steps.TextFieldWrapper;
+import com.melmedor.wizard.components.TextFieldWrapper;
 import com.melmedor.wizard.steps.TextLinesStep;
 import com.melmedor.wizard.steps.VersionInfoStep;
 import com.melmedor.wizard.steps.VmTypeStep;
@@ -167,7 +167,7 @@ public class ConfigWizard
   }
   
   @Override
-  public BaseConfig getBaseConfig()
+  public ConfigRoot getBaseConfig()
   {
     return getConfig();
   }
@@ -246,13 +246,13 @@ public class ConfigWizard
   }
   
   @Override
-  public JComponent wrapTextField(JTextField textField)
+  public JComponent decorate(JTextField textField)
   {
     return textField;
   }
   
   @Override
-  public JComponent wrapTextField(JTextField textField, boolean fileMode)
+  public JComponent decorate(JTextField textField, boolean fileMode)
   {
     return textField;
   }
@@ -356,7 +356,7 @@ public class ConfigWizard
 	  // Synchronized on the frame, so overlapping exit requests run one after another.
 	  synchronized(this) {
 	    // Declining the quit question or cancelling the save prompt aborts the exit.
-	    if (!Dialogs.showConfirmDialog(this, "Confirm exit", "Do you really want to quit " + Project.PRODUCT_NAME + "?", DialogOption.YES, DialogOption.NO, 3).isAccepted()) {
+	    if (!Dialogs.showConfirmDialog(this, "Confirm exit", "Do you really want to quit " + Project.PRODUCT_NAME + "?", DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
 	      return;
 	    }
 	    if (!confirmSaveChanges()) {

@@ -1,14 +1,14 @@
 package com.install4j.jdk
 
 import com.install4j.jdk.spi.JdkProvider
-import com.install4j.jdk.spi.impl.BundleUtils
+import com.install4j.jdk.spi.impl.resolveEntryPath
 
 internal class ArchiveEntryFilter(
     private val provider: JdkProvider,
     private val jdkInfo: JdkInfo,
     private val s: String,
     private val prefix: String,
-    private val function: (String, String?) -> String
+    private val function: (String, String?) -> String?
 ) : (String) -> String? {
     /**
      * Lets an instance be passed wherever a (String) -> String? function is expected.
@@ -20,7 +20,7 @@ internal class ArchiveEntryFilter(
             // eliminate mac resource forks
             return null
         }
-        val filePath = BundleUtils.resolveEntryPath(entryName, provider, jdkInfo.getSourceName(), s)
+        val filePath = resolveEntryPath(entryName, provider, jdkInfo.getSourceName(), s)
         // pathInJdk is null for paths outside prefix. Example: prefix "jdk/" and "jdk/bin/java"
         // give "bin/java".
         val pathInJdk = if (filePath.startsWith(prefix)) filePath.removePrefix(prefix) else null

@@ -26,9 +26,9 @@ class CompilerProgressListener(private val messageSink: ArchiveListener, private
     /**
      * Mirrors the compiler's cancel state.
      */
-    override fun isAllowed(): Boolean = compiler.isCanceled()
+    override fun isCancelled(): Boolean = compiler.isCanceled()
 
-    override fun runTask(callback: () -> Unit) {
+    override fun setCancelAction(callback: () -> Unit) {
         // Callbacks only run when runCallbacks is called, in the order they were added. The list
         // is never cleared, so a second call runs them all again.
         callbacks.add(callback)
@@ -42,7 +42,7 @@ class CompilerProgressListener(private val messageSink: ArchiveListener, private
         compiler.removeCancelListener(this)
     }
 
-    override fun logMessage(message: String, messageKey: String) {
+    override fun reportMessage(message: String, messageKey: String) {
         messageSink.warning(message, messageKey)
     }
 

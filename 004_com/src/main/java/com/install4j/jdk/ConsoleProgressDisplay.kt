@@ -25,11 +25,11 @@ class ConsoleProgressDisplay : DefaultJdkProgress() {
         super.setPercentCompleted(value)
     }
 
-    override fun isAllowed(): Boolean = false
+    override fun isCancelled(): Boolean = false
 
-    override fun runTask(callback: () -> Unit) {}
+    override fun setCancelAction(callback: () -> Unit) {}
 
-    override fun logMessage(message: String, messageKey: String) {
+    override fun reportMessage(message: String, messageKey: String) {
         // Warnings reuse the status output and appear on their own line.
         setStatusMessage(BuildMessageType.toWarning(message))
     }

@@ -2,8 +2,7 @@ package com.install4j.jdk
 
 import com.welneria.internal.gui.DialogOption
 import com.welneria.internal.gui.GuiUtil
-import com.welneria.internal.gui.WindowUtil
-import com.install4j.IconLoader
+import com.install4j.DialogUtil as IconLoader
 
 import java.awt.Component
 import java.awt.Window
@@ -21,7 +20,7 @@ private fun showDownloadPrompt(window: Window? = null): Boolean {
     return GuiUtil.invokeOnEDT(Callable {
         // A null window falls back to the default parent window, so the dialog always has an
         // owner.
-        val parentComponent: Component = window ?: WindowUtil.getDefaultParentWindow()
+        val parentComponent: Component = window ?: GuiUtil.getCurrentParentWindow()
         (IconLoader.showOptionDialog(
             parentComponent,
             "Download required",

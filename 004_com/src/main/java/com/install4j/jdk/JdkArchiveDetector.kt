@@ -5,7 +5,7 @@ import com.install4j.runtime.beans.actions.files.ExtractTarFileAction
 import java.io.File
 
 object JdkArchiveDetector {
-    fun detectArchiveType(file: File): JdkArchiveExtractor? {
+    fun detect(file: File): JdkArchiveExtractor? {
         // The first matching type in declaration order wins; null if none matches.
         for (type in JdkArchiveExtractor.values()) {
             if (type.matches(file)) {

@@ -1,3 +1,5 @@
+@file:JvmName("JdkHomeKt")
+
 package com.install4j.jdk
 
 import com.welneria.internal.process.ProcessOutputReader
@@ -30,7 +32,7 @@ const val JMODS_DIR_NAME = "jmods"
 
 val isMacArm64: Boolean get() = MAC_ARM64.value
 
-val hostPlatform: String get() = HOST_PLATFORM.value
+fun hostPlatform(): String = HOST_PLATFORM.value
 
 
 
@@ -52,7 +54,7 @@ fun platformOfJdk(jdkHome: File): String =
             // it does not exist.
             val javaExe = jdkHome.resolveExistingChild("bin/java") ?: jdkHome.resolveExistingChild("Contents/Home/bin/java") ?: File(jdkHome, "Contents/Home/jre/bin/java")
             try {
-                ("macos-" + (MachoCpuType.getCpuTypes(javaExe).ifEmpty { listOf(MachoCpuType.X86_64) }).joinToString().toLowerCase()).normalizeMacosPlatform()
+                ("macos-" + (MachoCpuType.getCpuTypes(javaExe).ifEmpty { listOf(MachoCpuType.X86_64) }).joinToString().lowercase()).normalizeMacosPlatform()
             } catch (e: Exception) {
                 e.printStackTrace()
                 CommonPlatforms.MACOS_AMD64
@@ -67,7 +69,7 @@ fun platformOfJdk(jdkHome: File): String =
 
 fun platformOfJreBundle(jreBundleFile: File): String =
     JdkResolver.getPlatformInfo(jreBundleFile)?.normalizeMacosPlatform() ?: readReleaseLines(jreBundleFile)?.getReleaseFileProperties("OS_NAME", "OS_ARCH")
-        ?.joinToString("-", transform = { it?.toLowerCase() ?: UNKNOWN_VALUE })
+        ?.joinToString("-", transform = { it?.lowercase() ?: UNKNOWN_VALUE })
         ?.normalizeMacosPlatform()
         ?: UNKNOWN_VALUE
 
@@ -96,7 +98,7 @@ fun Sequence<File>.toModules(): List<String> = filter { it.extension == "jmod" }
 
 fun contentsHome(jdkHome: File): File = File(jdkHome, CONTENTS_HOME_DIR).let { if (it.exists()) it else jdkHome }
 
-fun jmodsDir(jdkHome: File): File {
+fun resolveJmodsDir(jdkHome: File): File {
     val jmodsDirDirect: File = File(jdkHome, JMODS_DIR_NAME)
     // The jmods directory is looked for directly, then under Contents/Home.
     return if (jmodsDirDirect.exists()) jmodsDirDirect else File(contentsHome(jdkHome), JMODS_DIR_NAME)
@@ -105,7 +107,7 @@ fun jmodsDir(jdkHome: File): File {
 /**
  * An unreadable or missing directory yields an empty list.
  */
-fun jdkModules(jdkHome: File): List<String> = jmodsDir(jdkHome).listFiles()?.asSequence()?.toModules() ?: emptyList()
+fun jdkModules(jdkHome: File): List<String> = resolveJmodsDir(jdkHome).listFiles()?.asSequence()?.toModules() ?: emptyList()
 
 /**
  * MODULES holds space-separated names.
@@ -159,14 +161,14 @@ private val MAC_ARM64 = lazy {
         return@lazy true
     }
     val process = ProcessBuilder(listOf("uname", "-mv"))
-        .apply { redirectErrorStream() }
+        .apply { redirectErrorStream(true) }
         .start()
 
     val buf = StringBuffer()
     ProcessOutputReader.readOutput(process, buf, false)
     process.waitFor()
     // Output is matched case-insensitively.
-    buf.toString().toLowerCase().contains("arm64")
+    buf.toString().lowercase().contains("arm64")
 }
 
 private val HOST_PLATFORM = lazy {
@@ -224,7 +226,7 @@ private fun readReleaseLines(file: File): List<String>? {
         if (siblingReleaseFile.exists()) {
             return siblingReleaseFile.readLines()
         }
-        if (getArchiveType(file) == ArchiveType.TAR_GZ) {
+        if (JdkArchiveDetector.detect(file) == JdkArchiveExtractor.TAR_GZ) {
             FileInputStream(file).use { stream ->
                 val tarIn = TarArchiveInputStream(GZIPInputStream(BufferedInputStream(stream)))
                 // Only an entry named exactly "release" matches. The stream then sits at that
@@ -247,7 +249,7 @@ private val File.readMacosReleaseLines: List<String>
         val javaBin = if (File(this, CONTENTS_HOME_DIR + "/bin/java").isFile) File(this, CONTENTS_HOME_DIR + "/bin/java") else File(this, MACOS_JRE_PATH + "/bin/java")
         val cpuTypes = MachoCpuType.getCpuTypes(javaBin)
         // With no recognised CPU types, x86_64 is assumed.
-        if (cpuTypes.isEmpty()) it.add("OS_ARCH=\"x86_64\"") else it.add("OS_ARCH=\"${cpuTypes.sorted().joinToString().toLowerCase()}\"")
+        if (cpuTypes.isEmpty()) it.add("OS_ARCH=\"x86_64\"") else it.add("OS_ARCH=\"${cpuTypes.sorted().joinToString().lowercase()}\"")
         val infoPlist = File(this, INFO_PLIST_PATH)
         if (infoPlist.isFile) {
             ((Plist.load(infoPlist).get("JavaVM") as? Map<*, *>)

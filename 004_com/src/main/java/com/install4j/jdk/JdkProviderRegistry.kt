@@ -1,6 +1,6 @@
 package com.install4j.jdk
 
-import com.melmedor.common.JdkLookupException
+import com.melmedor.errors.JdkLookupException
 import com.install4j.Install4JApplication
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.impl.BaseJdkProvider

@@ -257,7 +257,7 @@ object JdkResolver {
     }
 
     private fun resolveCachedJdk(jdkSourceConfig: JdkInfo, platform: String, create: Boolean = false, forceLatest: Boolean = false): File {
-        val key = SourceKeys.keyOf(jdkSourceConfig, platform).also { key: String ->
+        val key = computeCacheKey(jdkSourceConfig, platform).also { key: String ->
             if (jdkSourceConfig.sourceKey().endsWith("/latest") && (forceLatest || cachedLatestKeys.contains(key))) {
                 val file = getLatestCacheDir(false).resolve(key)
                 if (file.exists()) {
@@ -289,7 +289,7 @@ object JdkResolver {
     private fun throwPlatformNotFound(platform: String, directory: File): Nothing = throw PlatformNotFoundException("Platform $platform not found in JDK release", directory)
 
     fun writePlatformNotFoundMarker(platformNotFoundException: PlatformNotFoundException) {
-        val markerFile = File(platformNotFoundException.directory, "install4j_platform_not_found")
+        val markerFile = File(platformNotFoundException.cacheDirectory, "install4j_platform_not_found")
         // Only the marker file's existence is checked, so it is written once and its content does
         // not matter.
         if (!markerFile.isFile) {
@@ -299,9 +299,9 @@ object JdkResolver {
     }
 
     private fun saveFallbackConfig(jdkSourceConfig: JdkInfo, fallbackSourceConfig: JdkInfo, platform: String) {
-        cachedLatestKeys.add(SourceKeys.keyOf(jdkSourceConfig, platform))
+        cachedLatestKeys.add(computeCacheKey(jdkSourceConfig, platform))
         // latest/<source key> stores the concrete release key that resolveCachedJdk redirects to.
-        getLatestCacheDir(true).resolve(SourceKeys.keyOf(jdkSourceConfig, platform)).writeText(SourceKeys.keyOf(fallbackSourceConfig, platform))
+        getLatestCacheDir(true).resolve(computeCacheKey(jdkSourceConfig, platform)).writeText(computeCacheKey(fallbackSourceConfig, platform))
     }
 
     private fun resolveEntryConfig(key: String, jdkSourceConfig: JdkInfo, entry: JdkReleaseNode): JdkInfo {
@@ -328,7 +328,7 @@ object JdkResolver {
         extractWithExtractor(bundleFile, extractor, jdkSourceConfig, platform, sourceKey)
 
         bundleFile.resolveSibling("install4j_platform_info").writeText(platform)
-        download?.version?.let { version ->
+        download?.getVersionString()?.let { version ->
             bundleFile.resolveSibling("install4j_version_info").writeText(version)
         }
 
@@ -432,7 +432,7 @@ object JdkResolver {
             ZipFile(file).use { jmodsFile ->
                 val jmodsEntry = jmodsFile.entries().asSequence().firstOrNull { it.name == "classes/module-info.class" }
                 if (jmodsEntry != null) {
-                    return ModuleInfoParser.parse(ClassFileReader.readFromInputStream(jmodsFile.getInputStream(jmodsEntry)))
+                    return ModuleInfoParser.getRequiredModules(ClassFileReader.readFromInputStream(jmodsFile.getInputStream(jmodsEntry)))
                 }
             }
         } catch (e: Exception) {

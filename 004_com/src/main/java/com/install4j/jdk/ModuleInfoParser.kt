@@ -12,8 +12,10 @@ import org.gjt.jclasslib.structures.ClassFile
 import org.gjt.jclasslib.structures.InvalidByteCodeException
 import org.gjt.jclasslib.structures.attributes.ModuleAttribute
 
+object ModuleInfoParser {
+
 /**
- * Returns a new list: the input plus an entry for each name in EXCLUDED_MODULES and each module
+ * Returns a new list: the input plus an entry for each name in SPECIAL_MODULES and each module
  * required by a launcher's module-info, skipping names already present as disabled entries.
  */
 fun resolveModuleElements(
@@ -24,7 +26,7 @@ fun resolveModuleElements(
 ): List<JdkRelease> {
     val elements = moduleElements.toMutableList()
 
-    for (module in EXCLUDED_MODULES) {
+    for (module in SPECIAL_MODULES) {
         addModuleIfAbsent(elements, module, config)
     }
 
@@ -122,7 +124,7 @@ fun getEnabledModuleNames(moduleElements: List<JdkRelease>): Set<String> {
  * enabled java.sql entry gives [java.base].
  */
 fun resolveModulesToCopy(jdkHome: File, moduleElements: List<JdkRelease>): List<String> {
-    val existingModules = listJdkModules(jdkHome)
+    val existingModules = jdkModules(jdkHome)
     val enabledModuleNames = getEnabledModuleNames(moduleElements)
 
     return moduleElements
@@ -145,7 +147,7 @@ private fun resolveElementModules(element: JdkRelease, existingModules: List<Str
                 .toList()
         }
         is ModulesConfig.JmodFileConfig -> listOf(getModuleName(element))
-        is ModulesConfig.JmodDirectoryConfig -> element.directory.listFiles()?.asSequence()?.let { listModuleNames(it) } ?: emptyList()
+        is ModulesConfig.JmodDirectoryConfig -> element.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
         else -> throw IllegalStateException(element.javaClass.name)
     }
 }
@@ -170,4 +172,5 @@ fun getModuleName(jmodFile: ModulesConfig.JmodFileConfig): String {
 
 fun getModuleFileName(jmodFile: ModulesConfig.JmodFileConfig): String {
     return File(jmodFile.getLocation(true)).name
+}
 }

@@ -1,20 +1,20 @@
 package com.install4j.jdk
 
-import com.welneria.internal.gui.ProgressDisplay
+import com.welneria.internal.gui.ProgressPanel
 
-class ProgressDisplayWrapper(progressDisplay: ProgressDisplay) : ProgressDisplay.Delegate(progressDisplay), ProgressReporter {
+class ProgressDisplayWrapper(progressDisplay: ProgressPanel) : ProgressPanel.Base(progressDisplay), ProgressReporter {
     /**
      * Asks DownloadPrompt without a parent window.
      */
-    override fun shouldSkipPrompt(): Boolean = DownloadPrompt.confirmDownload()
+    override fun isInteractive(): Boolean = confirmDownload(null)
     /**
      * Always reports false, whatever happens on the wrapped display.
      */
-    override fun isAllowed(): Boolean = false
-    override fun runTask(callback: () -> Unit) {
+    override fun isCancelled(): Boolean = false
+    override fun setCancelAction(callback: () -> Unit) {
     }
 
-    override fun logMessage(message: String, messageKey: String) {
+    override fun reportMessage(message: String, messageKey: String) {
     }
 
 }

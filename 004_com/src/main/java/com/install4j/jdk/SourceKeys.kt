@@ -8,11 +8,11 @@ import java.security.MessageDigest
 fun computeCacheKey(jdkSourceConfig: JdkInfo, platform: String): String {
     return computeSha1Hex {
         updateDigest(jdkSourceConfig)
-        updateWithString(platform)
+        update(platform)
     }
 }
 
 fun MessageDigest.updateDigest(jdkSourceConfig: JdkInfo) {
-    updateWithString(jdkSourceConfig.sourceUrl)
-    updateWithString(jdkSourceConfig.sourceName)
+    update(jdkSourceConfig.getSourceUrl())
+    update(jdkSourceConfig.getSourceName())
 }

@@ -6,5 +6,5 @@ class WindowProgressAlwaysSupported(parentWindow: Window) : WindowProgressDispla
     /**
      * Always skips the download prompt, where the parent asks through DownloadPrompt.
      */
-    override fun shouldSkipPrompt(): Boolean = true
+    override fun isInteractive(): Boolean = true
 }

@@ -1,9 +1,9 @@
 package com.install4j.media;
 
-import com.welneria.internal.util.Progress;
+import com.welneria.internal.util.ProgressRange;
 import com.melmedor.ArchiveListener;
 import com.melmedor.LogFormat;
-import com.melmedor.jdk.JdkLookupException;
+import com.melmedor.errors.JdkLookupException;
 import com.install4j.JreSettings;
 import com.install4j.archive.BaseArchiveWriter;
 import com.install4j.archive.FileEntry;
@@ -60,7 +60,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
         this.separatorString = Character.toString(separator);
     }
 
-    protected abstract BaseArchiveWriter createArchive(OutputStream outputStream, Progress progress) throws IOException, JdkLookupException;
+    protected abstract BaseArchiveWriter createArchive(OutputStream outputStream, ProgressRange progress) throws IOException, JdkLookupException;
 
     protected abstract void addPlatformEntries() throws JdkLookupException, IOException, InterruptedException;
 
@@ -78,12 +78,12 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
     }
 
     @Override
-    public FileProducer build(File mediaDir, Set<String> fixedComponentIds, Progress progress) throws JdkLookupException, InterruptedException, IOException {
+    public FileProducer build(File mediaDir, Set<String> fixedComponentIds, ProgressRange progress) throws JdkLookupException, InterruptedException, IOException {
         Map<String, String> removals = new HashMap<String, String>();
         List<String> updateConfigIds = new ArrayList<String>();
         // The first 5% of progress covers reading the update config; the archive gets 5% to 100%.
-        collectUpdateConfig(new Progress(0f, 0.05f, progress), updateConfigIds, removals);
-        return buildArchive(new Progress(0.05f, 1f, progress), updateConfigIds, fixedComponentIds, removals);
+        collectUpdateConfig(new ProgressRange(0f, 0.05f, progress), updateConfigIds, removals);
+        return buildArchive(new ProgressRange(0.05f, 1f, progress), updateConfigIds, fixedComponentIds, removals);
     }
 
     @Override
@@ -118,7 +118,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
         return result;
     }
 
-    private ContentTask buildArchive(Progress progress, List<String> updateConfigIds, Set<String> fixedComponentNames, Map<String, String> removals) throws JdkLookupException, IOException, InterruptedException {
+    private ContentTask buildArchive(ProgressRange progress, List<String> updateConfigIds, Set<String> fixedComponentNames, Map<String, String> removals) throws JdkLookupException, IOException, InterruptedException {
         ArchiveListener listener = getListener();
         listener.info("Creating media file: ");
         listener.indent("  ");
@@ -150,7 +150,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
                 outputStream = new DigestOutputStream(outputStream, additionalDigest);
             }
 
-            Progress writeComponentsProgress = subProgress(progress);
+            ProgressRange writeComponentsProgress = subProgress(progress);
             archiveWriter = createArchive(outputStream, writeComponentsProgress);
             archiveWriter.configure(getBuildSettings().getArchiveSettings());
 
@@ -198,9 +198,9 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
                 addExternalComponents();
 
                 // Reports 10% once the structural entries are in. The JRE then uses 10% to 20%.
-                listener.setProgress(null, progress.toAbsolute(0.1f));
+                listener.setProgress(null, progress.scale(0.1f));
 
-                addJre(new Progress(0.1f, 0.2f, progress));
+                addJre(new ProgressRange(0.1f, 0.2f, progress));
 
                 // Content files are produced only when optional components exist and the download
                 // URL is non-empty.
@@ -237,7 +237,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
      * two-pass compression, 600/1300 ≈ 0.46. Indexing gets [0,f] and content writing gets [f,1]. A
      * total of zero leaves both on the full range.
      */
-    private Progress writeComponentsProperties(Progress progress, long uncompressedSize, Set<Integer> optionalComponentIds, File propertiesFile) throws IOException, InterruptedException, JdkLookupException {
+    private ProgressRange writeComponentsProperties(ProgressRange progress, long uncompressedSize, Set<Integer> optionalComponentIds, File propertiesFile) throws IOException, InterruptedException, JdkLookupException {
         Properties properties;
 
         ArchiveListener listener = getListener();
@@ -252,16 +252,16 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
             }
         }
 
-        Progress writeContentProgress = progress;
-        Progress indexProgress = progress;
+        ProgressRange writeContentProgress = progress;
+        ProgressRange indexProgress = progress;
         if (totalDownloadSize + uncompressedSize > 0) {
             long currentCompressedSize = totalDownloadSize;
             if (isTwoPassCompression()) {
                 currentCompressedSize *= 2;
             }
             float f = (float) currentCompressedSize / (float) (currentCompressedSize + uncompressedSize);
-            writeContentProgress = new Progress(f, 1f, progress);
-            indexProgress = new Progress(0f, f, progress);
+            writeContentProgress = new ProgressRange(f, 1f, progress);
+            indexProgress = new ProgressRange(0f, f, progress);
         }
 
         properties = new Properties();
@@ -296,18 +296,18 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
         }
     }
 
-    private Progress subProgress(Progress progress) {
-        Progress writeComponentsProgress;
+    private ProgressRange subProgress(ProgressRange progress) {
+        ProgressRange writeComponentsProgress;
         // Without a JRE, component writing starts at 20%, the range the JRE would otherwise use.
         if (getJreSettings() != null) {
             writeComponentsProgress = progress;
         } else {
-            writeComponentsProgress = new Progress(0.2f, 1f, progress);
+            writeComponentsProgress = new ProgressRange(0.2f, 1f, progress);
         }
         return writeComponentsProgress;
     }
 
-    protected void addJre(Progress progress) throws IOException, InterruptedException, JdkLookupException {
+    protected void addJre(ProgressRange progress) throws IOException, InterruptedException, JdkLookupException {
         JreSettings jreSettings = getJreSettings();
         if (jreSettings != null) {
             prepareJre(jreSettings);
@@ -414,11 +414,11 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
     public class ContentTask implements FileProducer {
 
         private final boolean statsEnabled;
-        private final Progress progress;
+        private final ProgressRange progress;
         private final Set<Integer> componentIds;
         private final File outputFile;
 
-        public ContentTask(boolean createContentFiles, Progress writeComponentsProgress, Set<Integer> optionalComponentIds, File outputFile) {
+        public ContentTask(boolean createContentFiles, ProgressRange writeComponentsProgress, Set<Integer> optionalComponentIds, File outputFile) {
             statsEnabled = createContentFiles;
             progress = writeComponentsProgress;
             componentIds = optionalComponentIds;

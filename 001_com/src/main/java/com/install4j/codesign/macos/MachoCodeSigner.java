@@ -1,6 +1,6 @@
 package com.install4j.codesign.macos;
 
-import com.welneria.internal.util.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.install4j.codesign.CertificateSource;
 import com.install4j.codesign.CodeSigningOptions;
 import com.install4j.codesign.SigningContext;
@@ -217,6 +217,9 @@ public class MachoCodeSigner {
         CodeDirectoryBuilder cd = new CodeDirectoryBuilder(this.identifier, 0, this.config);
         cd.setCodeBlock(ioContext, signedBlock);
         cd.setSpecialSlot(BlobSlot.REQUIERMENTS, ByteBuffer.wrap(requirements));
+        if (this.signer != null && this.entitlements != null) {
+            cd.setSpecialSlot(BlobSlot.ENTITLEMENTS, ByteBuffer.wrap(this.entitlements.getBytes()));
+        }
         SuperBlobBuilder superBuilder = new SuperBlobBuilder(-86111040);
         superBuilder.addBlob(0, cd);
         superBuilder.addBlob(BlobSlot.REQUIERMENTS.getIndex(), new RequirementsBlob(requirements));

@@ -1,6 +1,6 @@
 package com.install4j.codesign.macos;
 
-import com.welneria.internal.util.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.melmedor.BuildLogger;
 import com.melmedor.errors.BuildException;
 import com.install4j.codesign.RetryNotarizationException;
@@ -41,6 +41,11 @@ public class NotarizationService {
      */
     private static final boolean passwordArgument = Boolean.getBoolean("install4j.notarizationPasswordArgument");
     /**
+     * The xcrun tool; xcode-select is taken from the same directory. Settable to reach a stand-in
+     * of the notary service.
+     */
+    private static final String XCRUN = System.getProperty("install4j.xcrun", "/usr/bin/xcrun");
+    /**
      * Product error codes that make submit throw RetryNotarizationException instead of
      * BuildException.
      */
@@ -79,7 +84,7 @@ public class NotarizationService {
          * no numeric product error.
          */
         public void submit() throws BuildException, IOException, InterruptedException, RetryNotarizationException {
-            List<String> submitArgs = buildToolArgs("/usr/bin/xcrun", "altool", "--notarize-app", "--primary-bundle-id", bundleId, "--username", credentials.getUsername(), "--output-format", "xml", "--file", file.getAbsolutePath());
+            List<String> submitArgs = buildToolArgs(XCRUN, "altool", "--notarize-app", "--primary-bundle-id", bundleId, "--username", credentials.getUsername(), "--output-format", "xml", "--file", file.getAbsolutePath());
             final ToolResult submitResult = runTool(submitArgs, credentials.getPassword());
             Map<String, Object> submitResultData;
             try {
@@ -109,7 +114,7 @@ public class NotarizationService {
          * the wait window is still open, or the error is NO_RESULT_CODE.
          */
         public boolean checkStatus() throws BuildException, IOException, InterruptedException {
-            final ToolResult reportResult = runTool(Arrays.asList("/usr/bin/xcrun", "altool", "--notarization-info", requestId, "--username", credentials.getUsername(), "--output-format", "xml"), credentials.getPassword());
+            final ToolResult reportResult = runTool(Arrays.asList(XCRUN, "altool", "--notarization-info", requestId, "--username", credentials.getUsername(), "--output-format", "xml"), credentials.getPassword());
             Map<String, Object> infoPlist;
             try {
                 infoPlist = Plist.fromXml(reportResult.getStdout().trim());
@@ -125,7 +130,7 @@ public class NotarizationService {
                         notarized = statusCode == 0;
                         if (notarized) {
                             logger.log("Notarized " + FileUtil.normalize(file).getAbsolutePath(), false);
-                            final ToolResult stapleResult = runTool(Arrays.asList("/usr/bin/xcrun", "stapler", "staple", file.getAbsolutePath()), null);
+                            final ToolResult stapleResult = runTool(Arrays.asList(XCRUN, "stapler", "staple", file.getAbsolutePath()), null);
                             if (stapleResult.getExitCode() != 0) {
                                 logToolOutput(stapleResult);
                                 logger.log(MessageFormatter.formatError("Could not staple notarization info to " + file), false);
@@ -177,7 +182,7 @@ public class NotarizationService {
         this.progress = progress;
         this.logger = logger;
         this.credentials = credentials;
-        File xcodeSelect = new File("/usr/bin/xcode-select");
+        File xcodeSelect = new File(new File(XCRUN).getParentFile(), "xcode-select");
         if (!xcodeSelect.isFile()) {
             throw new BuildException(xcodeSelect.getPath() + " not found. Is XCode installed?");
         }
@@ -251,7 +256,7 @@ public class NotarizationService {
      */
     private List<String> buildToolArgs(String... baseArgs) {
         List<String> args = new ArrayList<>(Arrays.asList(baseArgs));
-        String defaultAscProvider = progress.getProject().getMacOptions().getCodeSigning().getDefaultAscProvider();
+        String defaultAscProvider = progress.getProject().getMacOptions().getCodeSigning().getActiveAscProvider();
         String ascProvider = progress.getProperty("appleAscProvider", defaultAscProvider).trim();
         if (!ascProvider.isEmpty()) {
             args.add("--asc-provider");

@@ -1,6 +1,7 @@
 package com.install4j.config.bean
 
 import com.welneria.internal.util.DescriptorUtil
+import com.install4j.config.beans.BeanConfig
 import java.beans.PersistenceDelegate
 import java.beans.XMLEncoder
 
@@ -27,7 +28,7 @@ class BeanConfigEncoder(
         val message = "Serialization error for bean class ${beanConfig.beanClassName}"
         // In strict mode a serialization error aborts encoding; otherwise it is logged and
         // encoding goes on without the failed part.
-        if (BeanConfig.strictSerialization) {
+        if (BeanConfig.throwOnError) {
             throw RuntimeException(message, e)
         } else {
             System.err.println("$message:")
@@ -35,7 +36,7 @@ class BeanConfigEncoder(
         }
     }
 
-    override fun getBeanClassLoader(): ClassLoader {
+    override fun getEncoderClassLoader(): ClassLoader {
         return beanConfig.customCodeClassLoader
     }
 }

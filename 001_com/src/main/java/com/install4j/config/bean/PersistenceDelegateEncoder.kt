@@ -1,9 +1,10 @@
 package com.install4j.config.bean
 
-import com.welneria.internal.xml.BeanXmlEncoder
-import com.welneria.internal.xml.FilePersistenceDelegate
-import com.welneria.internal.xml.TransformMode
+import com.welneria.internal.xml.XmlEncoderSupport
+import com.welneria.internal.xml.ExternalFilePersistenceDelegate
+import com.welneria.internal.xml.XmlEncodingType
 import com.install4j.api.beans.ExternalFile
+import com.install4j.config.beans.BeanConfig
 import com.install4j.gui.views.installer.beaninfos.persistence.InsetsPersistenceDelegate
 import java.awt.Insets
 import java.beans.PersistenceDelegate
@@ -14,7 +15,7 @@ import kotlin.reflect.KClass
 /**
  * The transform flag selects FULL or NONE as the transform mode.
  */
-open class PersistenceDelegateEncoder(transform: Boolean) : BeanXmlEncoder(if (transform) TransformMode.FULL else TransformMode.NONE) {
+open class PersistenceDelegateEncoder(transform: Boolean) : XmlEncoderSupport(if (transform) XmlEncodingType.FULL else XmlEncodingType.NONE) {
     override fun configureEncoder(xmlEncoder: XMLEncoder) {
         super.configureEncoder(xmlEncoder)
         // Delegates are registered after the base configuration, so they win over any it sets for
@@ -36,7 +37,7 @@ open class PersistenceDelegateEncoder(transform: Boolean) : BeanXmlEncoder(if (t
         }
 
         val persistenceDelegates: Map<KClass<out Serializable>, PersistenceDelegate> = mapOf(
-            ExternalFile::class to FilePersistenceDelegate,
+            ExternalFile::class to ExternalFilePersistenceDelegate,
             Insets::class to InsetsPersistenceDelegate,
         )
     }

@@ -1,11 +1,11 @@
 package com.install4j.config.options;
 
 import com.melmedor.config.ConfigBean;
-import com.melmedor.config.ProjectContext;
+import com.melmedor.config.ConfigRoot;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.XmlConfigurable;
 import com.install4j.gui.SummaryContext;
-import com.install4j.gui.SummaryFormat;
+import com.install4j.gui.SummaryUtil;
 
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -87,7 +87,7 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
     private boolean useAscProvider = DEFAULT_NOTARIZE_FLAG;
     private String ascProvider = DEFAULT_NOTARIZE_TEXT;
 
-    public CodeSigningConfig(ProjectContext melmeDorProjectView) {
+    public CodeSigningConfig(ConfigRoot melmeDorProjectView) {
         super(melmeDorProjectView);
         // Each identifier gets its own key, so the two can be written side by side inside the same
         // codeSigning element.
@@ -367,7 +367,7 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
     public void printSummary(PrintWriter out, SummaryContext context) {
         List<String[]> table = new ArrayList<String[]>();
 
-        table.add(new String[]{"Sign Windows media files", SummaryFormat.formatBoolean(windowsEnabled)});
+        table.add(new String[]{"Sign Windows media files", SummaryUtil.formatBoolean(windowsEnabled)});
         if (windowsEnabled) {
             table.add(new String[]{"Windows key source", windowsKeySource.toString()});
             // One case per KeyStoreType constant. A new key source needs a case here, or its
@@ -386,7 +386,7 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
             }
         }
 
-        table.add(new String[]{"Sign macOS media files", SummaryFormat.formatBoolean(macEnabled)});
+        table.add(new String[]{"Sign macOS media files", SummaryUtil.formatBoolean(macEnabled)});
         if (macEnabled) {
             table.add(new String[]{"Certificate file", macPkcs12File});
             // An empty pattern list prints "(none)"; otherwise the patterns are joined with
@@ -394,7 +394,7 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
             table.add(new String[]{"Additional binaries", macAdditionalBinaries.isEmpty() ? "(none)" : String.join(",", macAdditionalBinaries)});
             table.add(new String[]{"Jars to be scanned", macSearchedJars.isEmpty() ? "(none)" : String.join(",", macSearchedJars)});
 
-            table.add(new String[]{"Notarize media files", SummaryFormat.formatBoolean(macNotarize)});
+            table.add(new String[]{"Notarize media files", SummaryUtil.formatBoolean(macNotarize)});
             if (macNotarize) {
                 table.add(new String[]{"Apple ID", appleId});
                 // Shows "(none)" when the provider flag is off, even if a provider name is stored.
@@ -402,6 +402,6 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
             }
         }
 
-        SummaryFormat.printTable(out, table);
+        SummaryUtil.printTable(out, table);
     }
 }

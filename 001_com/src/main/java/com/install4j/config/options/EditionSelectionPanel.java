@@ -1,7 +1,7 @@
 package com.install4j.config.options;
 
-import com.welneria.internal.gui.HtmlLabel;
-import com.welneria.internal.gui.RadioButtonGroup;
+import com.welneria.internal.gui.TextLabel;
+import com.welneria.internal.gui.EnumRadioButtonGroup;
 import com.welneria.internal.license.License;
 import com.melmedor.config.license.AbstractActivationPanel;
 import com.install4j.Install4JApplication;
@@ -23,8 +23,8 @@ import org.intellij.lang.annotations.Language;
  * commit and the stored floating setting.
  */
 public class EditionSelectionPanel extends AbstractActivationPanel {
-    private RadioButtonGroup<Edition> editionGroup;
-    private RadioButtonGroup<Edition> selectedEdition;
+    private EnumRadioButtonGroup<Edition> editionGroup;
+    private EnumRadioButtonGroup<Edition> selectedEdition;
 
     public EditionSelectionPanel(Component parent) {
         super(parent, "install4j", Install4JApplication.VERSION);
@@ -65,6 +65,7 @@ public class EditionSelectionPanel extends AbstractActivationPanel {
         super.initValues();
         Edition edition = GlobalSettings.getInstance().isFloatingMultiPlatform() ? Edition.MULTI_PLATFORM : Edition.WINDOWS;
         selectedEdition.setSelected(edition);
+        editionGroup.setSelected(edition);
     }
 
     @Override
@@ -79,8 +80,8 @@ public class EditionSelectionPanel extends AbstractActivationPanel {
         // The groups are created after the base components, and must exist before layoutComponents
         // and addFloatingComponents use them.
         super.createComponents();
-        editionGroup = new RadioButtonGroup<Edition>(Edition.values());
-        selectedEdition = new RadioButtonGroup<Edition>(Edition.values());
+        editionGroup = new EnumRadioButtonGroup<Edition>(Edition.values());
+        selectedEdition = new EnumRadioButtonGroup<Edition>(Edition.values());
     }
 
     @Override
@@ -95,7 +96,7 @@ public class EditionSelectionPanel extends AbstractActivationPanel {
     private void addEditionOption(Edition edition, String verticalConstraint, String horizontalConstraint, @Language("HTML") String text) {
         JRadioButton radioButton = editionGroup.getButton(edition);
         add(indent(radioButton), verticalConstraint);
-        add(indent(new HtmlLabel(text, new JComponent[]{radioButton})), horizontalConstraint);
+        add(indent(new TextLabel(text, new JComponent[]{radioButton})), horizontalConstraint);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.install4j.config.options;
 
 import com.welneria.internal.util.XMLEnum;
 import com.melmedor.config.ConfigBean;
-import com.melmedor.config.ProjectContext;
+import com.melmedor.config.ConfigRoot;
 import com.melmedor.config.entry.FileEntry;
 import com.melmedor.config.entry.NamedEntry;
 import com.install4j.config.ProjectConfig;
@@ -29,11 +29,11 @@ public class ModuleSettings extends ConfigBean {
     private List<ConfigBean> modules = new ArrayList<>();
     private boolean appendDirectly;
 
-    public ModuleSettings(ProjectContext melmeDorProjectView) {
+    public ModuleSettings(ConfigRoot melmeDorProjectView) {
         super(melmeDorProjectView);
     }
 
-    public List<ConfigBean> getModules() {
+    public List<ConfigBean> getElements() {
         return modules;
     }
 
@@ -102,7 +102,7 @@ public class ModuleSettings extends ConfigBean {
         for (ConfigBean module : modules) {
             if (module instanceof FileEntry) {
                 FileEntry fileEntry = (FileEntry) module;
-                fileEntry.setFile(ProjectConfig.relativizePath(fileEntry.getFile(false), sourceRoot, destinationRoot));
+                fileEntry.setLocation(ProjectConfig.relativizePath(fileEntry.getLocation(false), sourceRoot, destinationRoot));
             }
         }
     }
@@ -130,11 +130,15 @@ public class ModuleSettings extends ConfigBean {
         public static final ModuleSet DEFAULT_MODULE_SET = ModuleSet.JRE;
         private ModuleSet moduleSet = DEFAULT_MODULE_SET;
 
-        public DefaultModuleSet(ProjectContext melmeDorProjectView) {
+        public DefaultModuleSet(ConfigRoot melmeDorProjectView) {
             super(melmeDorProjectView);
         }
 
         public ModuleSet getModuleSet() {
+            return moduleSet;
+        }
+
+        public ModuleSet getFilter() {
             return moduleSet;
         }
 
@@ -175,8 +179,33 @@ public class ModuleSettings extends ConfigBean {
     }
 
     public static class ModuleEntry extends NamedEntry implements ModuleItem {
-        public ModuleEntry(ProjectContext melmeDorProjectView) {
+        private static final String EXCLUDED_ATTRIBUTE = "excluded";
+        private boolean excluded;
+
+        public ModuleEntry(ConfigRoot melmeDorProjectView) {
             super(melmeDorProjectView, MODULE_ELEMENT);
+        }
+
+        /**
+         * An excluded module is left out of the bundle even if another entry adds it.
+         */
+        public boolean isExcluded() {
+            return excluded;
+        }
+
+        public void setExcluded(boolean excluded) {
+            firePropertyChange(EXCLUDED_ATTRIBUTE, this.excluded, excluded);
+            this.excluded = excluded;
+        }
+
+        @Override
+        protected void writeAttributes(Element entryElement) {
+            writeAttribute(entryElement, EXCLUDED_ATTRIBUTE, excluded, false);
+        }
+
+        @Override
+        protected void readAttributes(Element entryElement) {
+            excluded = readBoolean(entryElement, EXCLUDED_ATTRIBUTE, excluded);
         }
 
         @Override
@@ -197,7 +226,7 @@ public class ModuleSettings extends ConfigBean {
     }
 
     public static abstract class FileModuleEntry extends FileEntry implements ModuleItem {
-        public FileModuleEntry(ProjectContext melmeDorProjectView, String nodeName) {
+        public FileModuleEntry(ConfigRoot melmeDorProjectView, String nodeName) {
             super(melmeDorProjectView, nodeName);
         }
 
@@ -214,7 +243,7 @@ public class ModuleSettings extends ConfigBean {
     }
 
     public static class JmodEntry extends FileModuleEntry {
-        public JmodEntry(ProjectContext melmeDorProjectView) {
+        public JmodEntry(ConfigRoot melmeDorProjectView) {
             super(melmeDorProjectView, JMOD_ELEMENT);
         }
 
@@ -227,8 +256,12 @@ public class ModuleSettings extends ConfigBean {
     }
 
     public static class JmodDirectoryEntry extends FileModuleEntry {
-        public JmodDirectoryEntry(ProjectContext melmeDorProjectView) {
+        public JmodDirectoryEntry(ConfigRoot melmeDorProjectView) {
             super(melmeDorProjectView, JMOD_DIRECTORY_ELEMENT);
+        }
+
+        public File getDirectory() {
+            return new File(getLocation(true));
         }
 
         @Override

@@ -1,21 +1,20 @@
 package com.melmedor.classpath.panels
 
-import com.welneria.internal.gui.DescriptionLabel
-import com.welneria.internal.gui.GuiUtil
-import com.welneria.internal.gui.HelpLabel
+import com.welneria.internal.gui.ComponentLayout
+import com.welneria.internal.gui.TextLabel
 import com.welneria.internal.gui.components.ExtendedTextField
-import com.melmedor.config.ConfigComponent
+import com.melmedor.config.ConfigBean as ConfigComponent
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.java.classpath.CompilerVariablePathEntry
-import com.melmedor.wizard.common.classpath.CompilerVariablePathListPanel
-import com.melmedor.wizard.common.classpath.EntryDialog
-import com.melmedor.wizard.common.classpath.PathEntryPanel
+import com.melmedor.config.classpath.entries.VariableEntry as CompilerVariablePathEntry
+import com.melmedor.wizard.common.entry.CompilerVariablePathListPanel
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.melmedor.wizard.common.entry.EntryPanel as PathEntryPanel
 import javax.swing.JCheckBox
 import net.miginfocom.swing.MigLayout
 
 class CompilerVariablePathPanel : PathEntryPanel() {
     /**
-     * Assigned in init(). Calling reset, loadConfig, saveConfig or validateEntry before init
+     * Assigned in setupComponents(). Calling reset, loadFrom, saveTo or checkInput before it
      * throws UninitializedPropertyAccessException.
      */
     private lateinit var compilerVariablePathListPanel: CompilerVariablePathListPanel
@@ -24,27 +23,27 @@ class CompilerVariablePathPanel : PathEntryPanel() {
      * Property initializers run in declaration order, so chkUseRelativePrefix must be declared
      * above this line.
      */
-    private val txtRelativePrefix: ExtendedTextField = (GuiUtil.associateWithToggleButton(ExtendedTextField(), chkUseRelativePrefix) as ExtendedTextField)
+    private val txtRelativePrefix: ExtendedTextField = (ComponentLayout.bindEnabled(ExtendedTextField(), chkUseRelativePrefix) as ExtendedTextField)
 
-    override fun init(entryDialog: EntryDialog) {
-        compilerVariablePathListPanel = CompilerVariablePathListPanel(entryDialog.getVariableHandler(), CompilerVariablePathListPanel.TextFieldChecker { field, s ->
-            validateTextField(field, s)
+    override fun setupComponents(entryDialog: EntryDialog) {
+        compilerVariablePathListPanel = CompilerVariablePathListPanel(entryDialog.getFieldDecorator(), CompilerVariablePathListPanel.TextFieldChecker { field, s ->
+            checkNotEmpty(field, s)
         }).apply {
             val cb = this
             cb.add(chkUseRelativePrefix)
             // The decorated component, not the bare text field, is added to the layout and passed
             // to the help label.
-            val syDir = entryDialog.getVariableHandler().decorateTextField(txtRelativePrefix, true)
+            val syDir = entryDialog.getFieldDecorator().decorate(txtRelativePrefix, true)
             cb.add(syDir, "growx")
-            cb.add(HelpLabel("If enabled, just use the file names without path information and prepend the relative path.<br>" +
+            cb.add(TextLabel("If enabled, just use the file names without path information and prepend the relative path.<br>" +
                     "The relative path may be empty to transform absolute paths to paths directly in the installation directory.",
-                    arrayOf(syDir, chkUseRelativePrefix)))
+                    *arrayOf(syDir, chkUseRelativePrefix)))
         }
         // One column with wrap: the list panel sits on the first row and the description fills the
         // growing second row.
         layout = MigLayout("insets 0, wrap", "[grow]", "[]unrel[grow]")
         add(compilerVariablePathListPanel, "growx")
-        add(DescriptionLabel("Reads a compiler variable that contains a list of relative JAR files paths, separated with the specified separator."
+        add(TextLabel("Reads a compiler variable that contains a list of relative JAR files paths, separated with the specified separator."
                 + " The files are resolved in the distribution tree, absolute file names will not work."), "grow, w 100")
     }
 
@@ -59,19 +58,19 @@ class CompilerVariablePathPanel : PathEntryPanel() {
 
     override fun createConfigComponent(root: ConfigRoot): ConfigComponent = CompilerVariablePathEntry(root)
 
-    override fun validateEntry(): Boolean = compilerVariablePathListPanel.isInputValid()
+    override fun checkInput(): Boolean = compilerVariablePathListPanel.isInputValid()
 
-    override fun loadConfig(configComponent: ConfigComponent) {
+    override fun loadFrom(configComponent: ConfigComponent) {
         val entry = configComponent as CompilerVariablePathEntry
-        compilerVariablePathListPanel.setCompilerVariable(entry.getCompilerVariable(false))
+        compilerVariablePathListPanel.setCompilerVariable(entry.getName(false))
         compilerVariablePathListPanel.setSeparator(entry.getSeparator(false))
         chkUseRelativePrefix.isSelected = entry.isUseRelativePrefix()
         txtRelativePrefix.text = entry.getRelativePrefix(false)
     }
 
-    override fun saveConfig(configComponent: ConfigComponent) {
+    override fun saveTo(configComponent: ConfigComponent) {
         val entry = configComponent as CompilerVariablePathEntry
-        entry.setCompilerVariable(compilerVariablePathListPanel.getCompilerVariable())
+        entry.setName(compilerVariablePathListPanel.getCompilerVariable())
         entry.setSeparator(compilerVariablePathListPanel.getSeparator())
         entry.setUseRelativePrefix(chkUseRelativePrefix.isSelected)
         // The trim removes every char up to a space, as String.trim does. A whitespace-only prefix

@@ -150,7 +150,7 @@ public class BundleOptionsPage extends WizardPage {
         mainPanel.add(outputDirCheckBox);
         // The field is enabled only with its check box, and the browse button follows the field,
         // so unchecking the box disables both.
-        HelpTextPanel.addWithConstraintsAndHelp(ButtonFactory.createBrowsePanel(ComponentLayout.bindEnabled(outputDirField, outputDirCheckBox),
+        HelpTextPanel.addWithHelp(ButtonFactory.createBrowsePanel(ComponentLayout.bindEnabled(outputDirField, outputDirCheckBox),
                 ComponentLayout.bindEnabled(browseButton, outputDirField)
         ), "growx", mainPanel, "By default, the JRE bundle file is saved to the <tt>jres</tt> directory in your " +
                 "install4j installation directory. If that directory is not writable, the <tt>" + getJreDirectoryHint() + "</tt> directory is used. Bundles " +
@@ -160,7 +160,7 @@ public class BundleOptionsPage extends WizardPage {
                 "");
 
         mainPanel.add((bundleIdCheckBox));
-        HelpTextPanel.addWithConstraintsAndHelp(ComponentLayout.bindEnabled(bundleIdField, bundleIdCheckBox), "growx", mainPanel,
+        HelpTextPanel.addWithHelp(ComponentLayout.bindEnabled(bundleIdField, bundleIdCheckBox), "growx", mainPanel,
                     "This ID will be appended to the file name preceded by an underscore. " +
                             "It will be shown in the IDE and allows you to differentiate multiple bundles " +
                             "with the same architecture and Java version.");

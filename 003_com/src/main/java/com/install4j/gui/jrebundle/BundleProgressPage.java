@@ -4,8 +4,8 @@ import com.welneria.internal.gui.ProgressPanel;
 import com.welneria.internal.gui.TextLabel;
 import com.install4j.gui.wizard.WizardContext;
 import com.install4j.gui.wizard.WizardPage;
-import com.install4j.jdk.CancelableProgress;
 import com.install4j.jdk.JdkProgressDisplay;
+import com.install4j.jdk.ProgressReporter;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -24,14 +24,14 @@ public class BundleProgressPage extends WizardPage {
     /**
      * Handed out through getBundleTask. Progress reported to it is displayed in progressBar.
      */
-    private CancelableProgress bundleTask;
+    private ProgressReporter bundleTask;
 
     public BundleProgressPage(WizardContext wizardContext) {
         super(wizardContext, CLASS_NAME);
         init();
     }
 
-    public CancelableProgress getBundleTask() {
+    public ProgressReporter getBundleTask() {
         return bundleTask;
     }
 

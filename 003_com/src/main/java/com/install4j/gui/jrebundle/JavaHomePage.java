@@ -8,7 +8,7 @@ import com.welneria.internal.util.UserDirectories;
 import com.install4j.api.Util;
 import com.install4j.gui.wizard.WizardContext;
 import com.install4j.gui.wizard.WizardPage;
-import com.install4j.jdk.JdkHomes;
+import com.install4j.jdk.JdkHomeKt;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.DialogUtil;
 
@@ -113,7 +113,7 @@ public class JavaHomePage extends WizardPage {
     private boolean validateJavaHome() {
         File file = new File(getJavaHome());
         if (file.exists() && file.isDirectory()) {
-            if (!JdkHomes.isJdkHome(file)) {
+            if (!JdkHomeKt.isJavaHome(file)) {
                 DialogUtil.showMessage(getOwnerWindow(), "Invalid directory",
                         "The selected Java home directory does not seem to contain a valid JRE.\n" +
                                 "A valid Java home directory of a JRE must contain \"bin\" and \"lib\" directories" + (Util.isMacOS() ? "\nin the \"Contents/Home\" directory or its \"jre\" subdirectory" : "") + ".", 2);
@@ -122,10 +122,10 @@ public class JavaHomePage extends WizardPage {
             }
             // a JDK with an embedded "jre" directory: offer to use that JRE instead
             File jreFile = new File(file, "jre");
-            if (jreFile.exists() && jreFile.isDirectory() && JdkHomes.isJdkHome(jreFile)) {
-                if (DialogUtil.showQuestion(getOwnerWindow(), "JDKs cannot be bundled",
+            if (jreFile.exists() && jreFile.isDirectory() && JdkHomeKt.isJavaHome(jreFile)) {
+                if (DialogUtil.showOptionDialog(getOwnerWindow(), "JDKs cannot be bundled",
                         "The selected Java home directory seems to contain a JDK.\n" +
-                                "A JDK cannot be bundled. Should the included JRE be used instead?.", DialogOption.YES, DialogOption.NO, 3).isFirstOption()) {
+                                "A JDK cannot be bundled. Should the included JRE be used instead?.", DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
                     // From here on, getJavaHome returns the embedded jre path.
                     javaHomeField.setText(jreFile.getPath());
                 } else {
@@ -133,7 +133,7 @@ public class JavaHomePage extends WizardPage {
                     return false;
                 }
             }
-            if (!JdkHomes.isValidJdk(file)) {
+            if (!JdkHomeKt.isUsableJava(file)) {
                 DialogUtil.showMessage(getOwnerWindow(), "Different platform",
                         "The JRE bundle wizard can only create JRE bundles for the platform you're currently running on.\nThe selected directory contains a JRE for a different platform.", 2);
                 javaHomeField.requestFocus();
@@ -150,8 +150,7 @@ public class JavaHomePage extends WizardPage {
     private void chooseJavaHome() {
         // The first browse opens in the user's home directory. Later ones open in the parent of
         // the previous pick.
-        File dir = ButtonFactory.showDirectoryChooser(getOwnerWindow(), lastDirectory == null ? UserDirectories.getHomeDirectory() : lastDirectory, "Choose Java home directory",
-                DirectoryChooser.create().allowFilesOnMac(true));
+        File dir = ButtonFactory.chooseDirectory(getOwnerWindow(), lastDirectory == null ? UserDirectories.getHomeDirectory() : lastDirectory, "Choose Java home directory");
         if (dir != null) {
             // on macOS, map a selected Contents/Home directory back to the bundle directory
             if (Util.isMacOS() && dir.getPath().endsWith("Contents/Home")) {

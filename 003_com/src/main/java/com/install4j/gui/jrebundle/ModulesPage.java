@@ -1,17 +1,17 @@
 package com.install4j.gui.jrebundle;
 
 import com.welneria.internal.gui.ComponentLayout;
-import com.welneria.internal.gui.SummaryLabel;
-import com.melmedor.beans.BaseConfig;
-import com.melmedor.beans.ConfigItem;
-import com.install4j.config.beans.ModuleSelection;
-import com.install4j.config.beans.ModuleSelectionItem;
+import com.welneria.internal.gui.TextLabel;
+import com.melmedor.config.ConfigBean;
+import com.melmedor.config.ConfigRoot;
+import com.install4j.config.options.ModuleSet;
+import com.install4j.config.options.ModuleSettings;
 import com.install4j.gui.wizard.WizardContext;
 import com.install4j.gui.wizard.WizardPage;
 import com.install4j.gui.Project;
-import com.install4j.gui.views.modules.ConfigProvider;
+import com.install4j.gui.views.jdk.JdkSourceConfigProvider;
 import com.install4j.gui.views.modules.ModuleListPanel;
-import com.install4j.jdk.JdkSourceConfig;
+import com.install4j.jdk.JdkInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
 public class ModulesPage extends WizardPage {
     public static final String CLASS_NAME = ModulesPage.class.getName();
     private ModuleListPanel modulesList;
-    private SummaryLabel summaryLabel;
+    private TextLabel summaryLabel;
 
     public ModulesPage(WizardContext wizardContext) {
         super(wizardContext, CLASS_NAME);
@@ -56,7 +56,7 @@ public class ModulesPage extends WizardPage {
         if (!jdkSelected)
             selectJreOnly();
         else if (!hasJmods)
-            setInclusionMode(ModuleSelection.ALL);
+            setInclusionMode(ModuleSet.ALL);
         super.onPageShow();
     }
 
@@ -77,19 +77,20 @@ public class ModulesPage extends WizardPage {
     @Override
     protected void initComponents() {
         super.initComponents();
-        summaryLabel = new SummaryLabel();
+        summaryLabel = new TextLabel();
         final Project project = getProject();
         // The provider asks the context on every call instead of keeping a copy, so it always uses
         // the JDK source config currently held there.
-        modulesList = new ModuleListPanel(this, project, new ConfigProvider() {
+        modulesList = new ModuleListPanel(this, project, new JdkSourceConfigProvider() {
             @NotNull
             @Override
-            public JdkSourceConfig getJdkSourceConfig() {
+            public JdkInfo getJdkSourceConfig() {
                 return getContext().getJdkSourceConfig();
             }
 
+            @NotNull
             @Override
-            public BaseConfig getBaseConfig() {
+            public ConfigRoot getBaseConfig() {
                 return project.getBaseConfig();
             }
         });
@@ -104,19 +105,19 @@ public class ModulesPage extends WizardPage {
     }
 
     public void selectJreOnly() {
-        setInclusionMode(ModuleSelection.JRE);
+        setInclusionMode(ModuleSet.JRE);
     }
 
-    public void setInclusionMode(ModuleSelection moduleSelection) {
+    public void setInclusionMode(ModuleSet moduleSet) {
         // Replaces the whole list with one entry in the given mode. All previous items are
         // discarded.
-        ModuleSelectionItem.Builder selectionItem = new ModuleSelectionItem.Builder(getProject().getConfig());
-        selectionItem.setSelection(moduleSelection);
-        modulesList.setItems(Collections.singletonList(selectionItem));
+        ModuleSettings.DefaultModuleSet selectionItem = new ModuleSettings.DefaultModuleSet(getProject().getBaseConfig());
+        selectionItem.setModuleSet(moduleSet);
+        modulesList.loadEntries(Collections.singletonList(selectionItem));
     }
 
-    public List<ConfigItem> getSelectedModules() {
-        return modulesList.selectedModules();
+    public List<ConfigBean> getSelectedModules() {
+        return modulesList.getEntries();
     }
 
     private Project getProject() {

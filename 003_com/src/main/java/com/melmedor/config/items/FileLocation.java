@@ -1,7 +1,7 @@
 package com.melmedor.config.items;
 
 import com.welneria.internal.util.StringUtil;
-import com.melmedor.config.BaseConfig;
+import com.melmedor.config.ConfigRoot;
 import com.melmedor.config.ConfigItem;
 import com.melmedor.util.PathResolver;
 
@@ -22,7 +22,7 @@ public class FileLocation
   private String location = "";
   private String elementName;
   
-  public FileLocation(BaseConfig baseConfig, String elementName)
+  public FileLocation(ConfigRoot baseConfig, String elementName)
   {
     super(baseConfig);
     this.elementName = elementName;

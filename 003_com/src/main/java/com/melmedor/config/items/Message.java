@@ -1,7 +1,7 @@
 package com.melmedor.config.items;
 
 import com.welneria.internal.gui.KeyValueTable;
-import com.melmedor.config.BaseConfig;
+import com.melmedor.config.ConfigRoot;
 import com.melmedor.config.ConfigItem;
 
 import org.jdom2.Element;
@@ -19,7 +19,7 @@ public class Message
   private String id = "";
   private String text = "";
   
-  public Message(BaseConfig baseConfig)
+  public Message(ConfigRoot baseConfig)
   {
     super(baseConfig);
   }

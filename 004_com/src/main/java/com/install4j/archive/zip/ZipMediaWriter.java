@@ -1,6 +1,6 @@
 package com.install4j.archive.zip;
 
-import com.welneria.internal.util.Progress;
+import com.welneria.internal.util.ProgressRange;
 import com.melmedor.ArchiveListener;
 import com.melmedor.LogFormat;
 import com.install4j.archive.ArchiveEntry;
@@ -37,11 +37,11 @@ public class ZipMediaWriter extends BaseArchiveWriter {
      */
     private Map<String, String> digests = new HashMap<String, String>();
 
-    public ZipMediaWriter(File target, int method, int compressionLevel, ArchiveWriter.Config config, ArchiveListener archiveListener, Progress progress) throws IOException {
+    public ZipMediaWriter(File target, int method, int compressionLevel, ArchiveWriter.Config config, ArchiveListener archiveListener, ProgressRange progress) throws IOException {
         this(target, method, compressionLevel, config, archiveListener, progress, false);
     }
 
-    public ZipMediaWriter(File target, int method, int compressionLevel, ArchiveWriter.Config config, ArchiveListener archiveListener, Progress progress, boolean bufferedInput) throws IOException {
+    public ZipMediaWriter(File target, int method, int compressionLevel, ArchiveWriter.Config config, ArchiveListener archiveListener, ProgressRange progress, boolean bufferedInput) throws IOException {
         super(progress, config, archiveListener, bufferedInput);
         zip = new ZipArchiveOutputStream(target);
         zip.setMethod(method);
@@ -50,7 +50,7 @@ public class ZipMediaWriter extends BaseArchiveWriter {
         zip.setEncoding("UTF-8");
     }
 
-    public ZipMediaWriter(OutputStream out, int compressionLevel, ArchiveWriter.Config config, ArchiveListener archiveListener, Progress progress) throws IOException {
+    public ZipMediaWriter(OutputStream out, int compressionLevel, ArchiveWriter.Config config, ArchiveListener archiveListener, ProgressRange progress) throws IOException {
         super(progress, config, archiveListener, false);
         zip = new ZipArchiveOutputStream(out);
         zip.setMethod(ZipArchiveOutputStream.DEFLATED);
@@ -206,7 +206,7 @@ public class ZipMediaWriter extends BaseArchiveWriter {
             if (file == null || !file.exists()) {
                 continue;
             }
-            sb.append(fileEntry.getName());
+            sb.append(fileEntry.getFileName());
             if (iterator.hasNext()) {
                 sb.append(",");
             }

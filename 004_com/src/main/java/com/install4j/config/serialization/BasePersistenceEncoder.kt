@@ -1,6 +1,7 @@
 package com.install4j.config.serialization
 
 import com.welneria.internal.xml.ExternalFilePersistenceDelegate
+import com.install4j.config.beans.BeanConfig
 import com.welneria.internal.xml.XmlEncoderSupport
 import com.welneria.internal.xml.XmlEncodingType
 import com.install4j.api.beans.ExternalFile

@@ -1,6 +1,7 @@
 package com.install4j.config.serialization
 
 import com.welneria.internal.util.DescriptorUtil
+import com.install4j.config.beans.BeanConfig
 import java.beans.PersistenceDelegate
 import java.beans.XMLEncoder
 

@@ -5,6 +5,7 @@ import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.hostPlatform
 import com.install4j.jdk.platformOfJreBundle
 import com.install4j.jdk.spi.CommonPlatforms
+import com.install4j.jrebundle.BundleEnvironment
 import java.io.File
 
 /**
@@ -19,8 +20,8 @@ val macOsFrameworkPaths = listOf(
  * Returns [originalJdkHome] if its tools can run on the host platform, otherwise the home of a JDK
  * resolved for the host. Throws [UserCanceledException] if no such JDK is obtained.
  */
-fun resolveLinkableJdkHome(originalJdkHome: File, environment: JreEnvironment): File {
-    val macPlatform = originalJdkHome.platformOfJreBundle
+fun resolveLinkableJdkHome(originalJdkHome: File, environment: BundleEnvironment): File {
+    val macPlatform = platformOfJreBundle(originalJdkHome)
     // The bundled JDK's own tools are used when the host can run them: same platform, a 64-bit
     // Windows or Linux host with the matching 32-bit bundle, an Apple silicon host with any macOS
     // bundle, or an Intel Mac host with a universal bundle.
@@ -33,7 +34,7 @@ fun resolveLinkableJdkHome(originalJdkHome: File, environment: JreEnvironment): 
         originalJdkHome
     } else {
         val jdkFile =
-            JdkResolver.resolveWithMacFallback(environment.jdkSourceConfig, environment.fallbackJdkSourceConfig, environment.progress)
+            JdkResolver.resolveWithMacFallback(environment.jdkInfo, environment.fallbackJdkInfo, environment.progressReporter)
                 .file
         // The resolved file's parent is taken as the JDK home. A null file means no JDK was
         // obtained and is treated as a cancel.

@@ -7,6 +7,8 @@ import com.install4j.api.unix.UnixFileSystem
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.resolveExecutable
 import com.install4j.jre.util.JarInspector
+import com.install4j.jrebundle.BundleEnvironment
+import com.install4j.jrebundle.JreBundler
 import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException
@@ -14,15 +16,15 @@ import java.io.IOException
 /**
  * Handles copying a JRE into the extracted installer folder during an offline build.
  */
-class JreCopier(private val bundleMaker: JreArchiver) {
-    private val environment: JreEnvironment
+class JreCopier(private val bundleMaker: JreBundler) {
+    private val environment: BundleEnvironment
         get() {
             return bundleMaker.environment
         }
 
     private val workDir: File
         get() {
-            return bundleMaker.tempDirectory
+            return bundleMaker.tempDir
         }
 
     /**
@@ -47,7 +49,7 @@ class JreCopier(private val bundleMaker: JreArchiver) {
      */
     fun isPack200Applicable(javaVersion: JdkVersionInfo): Boolean {
         // Pack200 is used only for pre-9 ("1.x") JDKs, and only when enabled.
-        return !javaVersion.isJava9OrLater && environment.pack200Enabled
+        return !javaVersion.isJava9OrLater && environment.isPacked
     }
 
     /**
@@ -58,7 +60,7 @@ class JreCopier(private val bundleMaker: JreArchiver) {
      * was not packed
      */
     fun findPackedFile(packedPrefix: String, archivePath: String): File? {
-        if (!environment.pack200Enabled) return null
+        if (!environment.isPacked) return null
         if (!archivePath.endsWith(".jar")) return null
         for (packedPath in packedPaths) {
             // Example: with prefix "jre/", the packed path "lib/rt.jar" matches the entry
@@ -71,7 +73,7 @@ class JreCopier(private val bundleMaker: JreArchiver) {
     }
 
     private fun packJarsInto(originalJdkHome: File, jdkHomePath: File) {
-        environment.progress.setStatusMessage("Configuring Pack200")
+        environment.progressReporter.setStatusMessage("Configuring Pack200")
         // pack200 is taken from a host-runnable JDK, because the bundled JDK may target another
         // platform.
         val pack200Binary =
@@ -90,7 +92,7 @@ class JreCopier(private val bundleMaker: JreArchiver) {
             val file = File(jdkHomePath, path)
             val packedFile = packedFileFor(path)
             packedFile.parentFile.mkdirs()
-            environment.progress.setStatusMessage("Packing $path")
+            environment.progressReporter.setStatusMessage("Packing $path")
             // A listed JAR that has since vanished is skipped without error.
             if (file.exists()) {
                 // -J passes a 750 MB heap limit to the tool's JVM. -g writes the pack without gzip
@@ -112,7 +114,7 @@ class JreCopier(private val bundleMaker: JreArchiver) {
                 }
             }
         }
-        environment.progress.setDetailMessage(" ")
+        environment.progressReporter.setDetailMessage(" ")
     }
 
     private fun packedFileFor(path: String) = File(workDir, "$path.pack")
@@ -129,7 +131,7 @@ class JreCopier(private val bundleMaker: JreArchiver) {
             for (jar in files) {
                 val relPath = "$repo/$jar"
                 try {
-                    if (!JarInspector.isExcludedFromPacking(File(jdkHomePath, relPath), null)) {
+                    if (!JarInspector.isExcludedFromPacking(File(jdkHomePath, relPath))) {
                         packedPaths.add(relPath)
                     }
                 } catch (ex: JdkLookupException) {
@@ -141,7 +143,12 @@ class JreCopier(private val bundleMaker: JreArchiver) {
         }
     }
 
-    private fun resolvePack200Binary(jdkHome: File) = resolveExecutable("pack200", JdkResolver.getExtractedJreDir(jdkHome))
+    /**
+     * The system property install4j.pack200Executable names a pack200 program to use instead of the
+     * JDK's, which JDKs from version 14 on no longer have.
+     */
+    private fun resolvePack200Binary(jdkHome: File) =
+        System.getProperty("install4j.pack200Executable")?.let { File(it) } ?: resolveExecutable("pack200", JdkResolver.getExtractedJreDir(jdkHome))
 
     private object PackableJarFilter : FilenameFilter {
         override fun accept(dir: File, name: String): Boolean {

@@ -1,30 +1,32 @@
 package com.install4j.jre.archive
 
 import com.welneria.internal.process.ProcessOutputReader
-import com.melmedor.config.JdkRelease
+import com.melmedor.config.ConfigBean
 import com.install4j.api.Util
 import com.install4j.api.context.UserCanceledException
 import com.install4j.api.unix.UnixFileSystem
-import com.install4j.config.jre.modules.JmodDirectoryConfig
-import com.install4j.config.jre.modules.JmodFileConfig
+import com.install4j.config.options.ModuleSettings.JmodDirectoryEntry
+import com.install4j.config.options.ModuleSettings.JmodEntry
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.ModuleInfoParser
 import com.install4j.jdk.resolveExecutable
 import com.install4j.jdk.resolveJmodsDir
+import com.install4j.jrebundle.BundleEnvironment
+import com.install4j.jrebundle.JreBundler
 import java.io.File
 
 /**
  * Creates a JRE image in [jdkHome] by running `jlink`.
  */
-fun linkJre(originalJdkHome: File, jdkHome: File, environment: JreEnvironment, tempDir: File) {
-    environment.progress.setStatusMessage("Linking JRE")
+fun linkJre(originalJdkHome: File, jdkHome: File, environment: BundleEnvironment, tempDir: File) {
+    environment.progressReporter.setStatusMessage("Linking JRE")
 
     // Only the jlink binary comes from this home. Module names and jmods always come from
     // originalJdkHome, so the image matches the bundled JDK.
     val jdkHomeToLinkFrom = resolveLinkableJdkHome(originalJdkHome, environment)
 
     // Notice that we always link from the original JDK home, but the two may point to the same folder
-    val moduleSources = (environment.moduleSources)
+    val moduleSources = (environment.bundleEntries)
 
     val moduleNames = ModuleInfoParser.resolveModulesToCopy(originalJdkHome, moduleSources)
     val modulePath = mutableListOf<String>()
@@ -33,7 +35,7 @@ fun linkJre(originalJdkHome: File, jdkHome: File, environment: JreEnvironment, t
         if (modulePathPart != null) modulePath += modulePathPart
     }
     val jmodsDir = resolveJmodsDir(originalJdkHome)
-    modulePath += jmodsDir
+    modulePath += jmodsDir.path
     // Custom module sources come before the JDK's jmods. distinct() keeps each first occurrence.
     // Entries are joined with ':' or ';' to suit the host.
     val resolvedModulePath = modulePath.distinct().joinToString(File.pathSeparator)
@@ -63,20 +65,20 @@ fun linkJre(originalJdkHome: File, jdkHome: File, environment: JreEnvironment, t
     ProcessOutputReader.read(process, output, false)
     process.waitFor()
     if (process.exitValue() != 0) {
-        throw JreArchiver.JreArchiveException("There was an error when executing jlink. The output was:\n\n$output")
+        throw JreBundler.BundleException("There was an error when executing jlink. The output was:\n\n$output")
     }
 }
 
-private fun locateJlinkBinary(jdkHomeToLinkFrom: File, environment: JreEnvironment): File {
+private fun locateJlinkBinary(jdkHomeToLinkFrom: File, environment: BundleEnvironment): File {
     var jlinkBinary = resolveJlinkBinary(jdkHomeToLinkFrom)
     // If the chosen home has no jlink, a JDK is resolved instead. A null result is treated as a
     // cancel.
     if (!jlinkBinary.exists()) {
         val jdkFile =
             JdkResolver.resolveJdkFile(
-                environment.jdkSourceConfig,
-                environment.fallbackJdkSourceConfig,
-                environment.progress
+                environment.jdkInfo,
+                environment.fallbackJdkInfo,
+                environment.progressReporter
             ) ?: throw UserCanceledException()
         jlinkBinary = resolveJlinkBinary(jdkFile)
     }
@@ -86,22 +88,22 @@ private fun locateJlinkBinary(jdkHomeToLinkFrom: File, environment: JreEnvironme
 private fun resolveJlinkBinary(jdkHomeToLinkFrom: File) = resolveExecutable("jlink", jdkHomeToLinkFrom)
 
 private fun resolveModulePath(
-    mediaFileConfig: JdkRelease,
+    mediaFileConfig: ConfigBean,
     tempDir: File
 ): String? {
-    return if (mediaFileConfig is JmodFileConfig) {
+    return if (mediaFileConfig is JmodEntry) {
         val moduleName = ModuleInfoParser.getModuleName(mediaFileConfig)
         // exploded module files
         val explodedDir = tempDir.resolve(moduleName + ".dir")
         explodedDir.mkdir()
         val srcFile = mediaFileConfig.canonicalFileRelativeToConfig
-        if (!srcFile.exists()) throw JreArchiver.JreArchiveException("The JMOD file $srcFile does not exist")
+        if (!srcFile.exists()) throw JreBundler.BundleException("The JMOD file $srcFile does not exist")
         val targetFile = File(explodedDir, ModuleInfoParser.getModuleFileName(mediaFileConfig))
         // copyTo does not overwrite, so a leftover target file from an earlier run in the same
         // tempDir makes this throw.
         srcFile.copyTo(targetFile)
         explodedDir.path
-    } else if (mediaFileConfig is JmodDirectoryConfig) {
+    } else if (mediaFileConfig is JmodDirectoryEntry) {
         mediaFileConfig.canonicalFileRelativeToConfig.path
     } else {
         // Other sources add nothing to the module path.

@@ -1,10 +1,10 @@
 package com.melmedor.splash.position;
 
 import com.welneria.internal.gui.BaseDialog;
-import com.welneria.internal.gui.ComponentUtil;
-import com.welneria.internal.gui.DialogButton;
+import com.welneria.internal.gui.ComponentLayout;
+import com.welneria.internal.gui.DialogOption;
 import com.welneria.internal.gui.OverlayPane;
-import com.melmedor.MessageDialogs;
+import com.melmedor.Dialogs;
 import com.melmedor.gui.splash.EditorContext;
 
 import java.awt.BorderLayout;
@@ -82,8 +82,8 @@ public class PositionDialog extends BaseDialog {
     @Override
     protected void handleClose() {
         // Closing the window asks first. Yes saves through onOk; any other answer cancels.
-        if (MessageDialogs.showQuestion(this, "Save the new text line positions?", null, DialogButton.YES,
-                DialogButton.NO, 3).isConfirmed()) {
+        if (Dialogs.showConfirmDialog(this, null, "Save the new text line positions?", DialogOption.YES,
+                DialogOption.NO, 3).toBoolean()) {
             onOk();
         } else {
             onCancel();
@@ -91,7 +91,7 @@ public class PositionDialog extends BaseDialog {
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createContentComponent() {
         JPanel panel = new JPanel(new BorderLayout(3, 3));
         // With a null layout, each marker is placed absolutely and needs an explicit setSize.
         // Without it, the marker stays 0 by 0 and does not show.
@@ -111,7 +111,7 @@ public class PositionDialog extends BaseDialog {
         layeredPane.add(imageLabel, JLayeredPane.DEFAULT_LAYER);
         layeredPane.add(positionPanel, JLayeredPane.PALETTE_LAYER);
         layeredPane.setPreferredSize(imageLabel.getPreferredSize());
-        ComponentUtil.configureComponent(layeredPane);
+        ComponentLayout.configureComponent(layeredPane);
         panel.add(layeredPane, BorderLayout.CENTER);
         return panel;
     }

@@ -2,9 +2,9 @@ package com.melmedor.splash.position;
 
 import com.welneria.internal.annotation.MaybeNull;
 import com.welneria.internal.gui.ColorIcon;
-import com.welneria.internal.gui.ComponentUtil;
-import com.welneria.internal.gui.HelpCommentUtil;
-import com.welneria.internal.gui.SwingUtil;
+import com.welneria.internal.gui.ComponentLayout;
+import com.welneria.internal.gui.HelpTextPanel;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.text.EnhancedTextField;
 import com.melmedor.config.splash.TextLineSettings;
 import com.melmedor.gui.splash.EditorContext;
@@ -75,7 +75,7 @@ public class TextLineEditor extends JPanel implements ActionListener {
         ySpinner.setValue(textLineSettings.getY());
         boldCheckBox.setSelected(textLineSettings.isBold());
         fontSizeSpinner.setValue(textLineSettings.getFontSize());
-        colorSwatch.setColor(SwingUtil.toColor(textLineSettings.getColorValue()));
+        colorSwatch.setColor(GuiUtil.toColor(textLineSettings.getColorValue()));
     }
 
     public void saveSettings (TextLineSettings textLineSettings) {
@@ -86,7 +86,7 @@ public class TextLineEditor extends JPanel implements ActionListener {
         textLineSettings.setY(((Integer)ySpinner.getValue()).intValue());
         textLineSettings.setBold(boldCheckBox.isSelected());
         textLineSettings.setFontSize(((Integer)fontSizeSpinner.getValue()).intValue());
-        textLineSettings.setColorValue(SwingUtil.fromColor(colorSwatch.getColor()));
+        textLineSettings.setColorValue(GuiUtil.fromColor(colorSwatch.getColor()));
     }
 
     /**
@@ -136,7 +136,7 @@ public class TextLineEditor extends JPanel implements ActionListener {
         fontSizeSpinner = createSpinner(MIN_FONT_SIZE, MAX_FONT_SIZE, 1);
         colorSwatch = createColorSwatch();
         colorLabel = new JLabel(colorSwatch);
-        colorButton = SwingUtil.createColorButton();
+        colorButton = GuiUtil.createColorButton();
     }
 
     private JSpinner createSpinner(int min, int max, int stepSize) {
@@ -156,29 +156,29 @@ public class TextLineEditor extends JPanel implements ActionListener {
     private void layoutComponents() {
         setLayout(new MigLayout("insets 0", "[][grow]", "[][][]"));
         JComponent textFieldWithLabel =
-                ComponentUtil.attachLabel(new JLabel(labelText), textField);
+                ComponentLayout.attachLabel(new JLabel(labelText), textField);
         add(textFieldWithLabel);
         // The decorated wrapper goes into the layout, not the bare text field. The label stays
         // attached to the text field itself.
         JComponent textFieldWithComment = owner.getTextFieldDecorator().decorate(textField);
         if (hint != null) {
-            HelpCommentUtil.addWithComment(textFieldWithComment, "growx", this, hint);
+            HelpTextPanel.addWithHelp(textFieldWithComment, "growx", this, hint);
         } else {
             add(textFieldWithComment, "growx");
         }
 
         // Each "newline" starts a row. "split" keeps the following components together in one cell
         // of the growing column.
-        add(ComponentUtil.attachLabel(new JLabel("Position:"), xSpinner), "newline");
-        add(SwingUtil.wrapLabel(ComponentUtil.attachLabel(new JLabel("X ="), xSpinner)), "split");
+        add(ComponentLayout.attachLabel(new JLabel("Position:"), xSpinner), "newline");
+        add(GuiUtil.wrapLabel(ComponentLayout.attachLabel(new JLabel("X ="), xSpinner)), "split");
         add(xSpinner);
-        add(SwingUtil.wrapLabel(ComponentUtil.attachLabel(new JLabel("Y ="), ySpinner)), "gapleft 10");
-        HelpCommentUtil.addWithComment(ySpinner, this, "The origin of the coordinate system is the top left corner of the splash screen window.<p>Use the \"Position Text Lines Visually\" button below to position the text line interactively on the splash screen image.</p>");
-        add(ComponentUtil.attachLabel((JComponent)new JLabel("Font:"), (JComponent)boldCheckBox), "newline");
+        add(GuiUtil.wrapLabel(ComponentLayout.attachLabel(new JLabel("Y ="), ySpinner)), "gapleft 10");
+        HelpTextPanel.addWithHelp(ySpinner, this, "The origin of the coordinate system is the top left corner of the splash screen window.<p>Use the \"Position Text Lines Visually\" button below to position the text line interactively on the splash screen image.</p>");
+        add(ComponentLayout.attachLabel((JComponent)new JLabel("Font:"), (JComponent)boldCheckBox), "newline");
         add(fontSizeSpinner, "split");
-        add(ComponentUtil.attachLabel(new JLabel("pt "), fontSizeSpinner), "split");
+        add(ComponentLayout.attachLabel(new JLabel("pt "), fontSizeSpinner), "split");
         add(boldCheckBox, "split, gapleft unrel");
-        add(ComponentUtil.attachLabel(new JLabel("Color:"), colorButton), "gapleft para");
+        add(ComponentLayout.attachLabel(new JLabel("Color:"), colorButton), "gapleft para");
         add(colorLabel);
         add(colorButton);
     }

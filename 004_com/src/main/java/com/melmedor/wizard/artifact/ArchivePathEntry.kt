@@ -2,7 +2,7 @@ package com.melmedor.wizard.artifact
 
 import com.melmedor.MelmeDorApplication
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.JdkRelease
+import com.melmedor.config.ConfigBean as JdkRelease
 import com.melmedor.config.classpath.entries.ArchiveEntry
 import com.melmedor.wizard.common.entry.EntryTexts
 import com.melmedor.wizard.common.entry.FileEntryEditor

@@ -1,13 +1,13 @@
 package com.melmedor.wizard.artifact
 
 import com.welneria.internal.gui.CompositeIcon
-import com.welneria.internal.gui.GuiUtil
+import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
 import com.welneria.internal.gui.list.ListRenderer
 import com.welneria.internal.gui.list.StyledListRenderer
-import com.melmedor.ImageResources
-import com.melmedor.config.ArtifactMode
-import com.melmedor.config.JdkRelease
+import com.melmedor.Dialogs
+import com.melmedor.config.ClasspathEntryType as ArtifactMode
+import com.melmedor.config.ConfigBean as JdkRelease
 import com.melmedor.config.classpath.FailOnErrorEntry
 import com.melmedor.config.classpath.entries.ArchiveEntry
 import com.melmedor.config.classpath.entries.DirectoryEntry
@@ -16,7 +16,7 @@ import com.melmedor.config.classpath.entries.ScanDirectoryEntry
 import com.melmedor.config.classpath.entries.VariableEntry
 import com.melmedor.wizard.common.entry.EntryDialog
 import com.melmedor.wizard.common.entry.EntryListPanel
-import com.melmedor.wizard.screens.JavaScreen
+import com.melmedor.wizard.steps.JavaStep as JavaScreen
 import com.jidesoft.swing.StyledLabelBuilder
 
 import javax.swing.Icon
@@ -25,6 +25,11 @@ import javax.swing.JList
 abstract class ArtifactEntryScreen(val javaScreen: JavaScreen) : EntryListPanel<JdkRelease>(javaScreen) {
     var failOnError = false
     abstract val artifactMode: ArtifactMode
+
+    init {
+        setupList()
+    }
+
     protected abstract fun createDialog(): ArtifactPathEntryDialog
     override fun getEntryDialog(): EntryDialog {
         return getConfiguredDialog()
@@ -56,7 +61,8 @@ abstract class ArtifactEntryScreen(val javaScreen: JavaScreen) : EntryListPanel<
     }
 
     override fun modified() {
-        val wizard = javaScreen.melmeDorWizard
+        val wizard = javaScreen.wizard
+        saveEntries(wizard.config.getPath(artifactMode))
         wizard.setModified(true)
     }
 
@@ -125,16 +131,16 @@ abstract class ArtifactEntryScreen(val javaScreen: JavaScreen) : EntryListPanel<
         }
 
         private fun getEntryIcon(element: Any?): Icon {
-            return if (element is FailOnErrorEntry && element.isFailOnError) ICON_CPE_FAIL_ON_ERROR else GuiUtil.ICON_EMPTY
+            return if (element is FailOnErrorEntry && element.isFailOnError) ICON_CPE_FAIL_ON_ERROR else Icons.ICON_EMPTY
         }
     }
 
     companion object {
-        private val ICON_CPE_FAIL_ON_ERROR = ImageResources.getIcon("cpe_fail_on_error_16.png")
-        private val ICON_CPE_SCAN_DIRECTORY = ImageResources.getIcon("cpe_scan_directory_16.png")
-        private val ICON_CPE_DIRECTORY = ImageResources.getIcon("cpe_directory_16.png")
-        private val ICON_CPE_ARCHIVE = ImageResources.getIcon("cpe_archive_16.png")
-        private val ICON_CPE_ENVVAR = ImageResources.getIcon("cpe_envvar_16.png")
-        private val ICON_CPE_VARIABLE = ImageResources.getIcon("cpe_variable_16.png")
+        private val ICON_CPE_FAIL_ON_ERROR = Dialogs.loadIcon("cpe_fail_on_error_16.png")
+        private val ICON_CPE_SCAN_DIRECTORY = Dialogs.loadIcon("cpe_scan_directory_16.png")
+        private val ICON_CPE_DIRECTORY = Dialogs.loadIcon("cpe_directory_16.png")
+        private val ICON_CPE_ARCHIVE = Dialogs.loadIcon("cpe_archive_16.png")
+        private val ICON_CPE_ENVVAR = Dialogs.loadIcon("cpe_envvar_16.png")
+        private val ICON_CPE_VARIABLE = Dialogs.loadIcon("cpe_variable_16.png")
     }
 }

@@ -1,14 +1,14 @@
 package com.melmedor.wizard.artifact
 
-import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.HelpTextPanel
 import com.welneria.internal.util.StringUtil
 import com.melmedor.MelmeDorApplication
-import com.melmedor.config.ArtifactMode
-import com.melmedor.config.JdkRelease
+import com.melmedor.config.ClasspathEntryType as ArtifactMode
+import com.melmedor.config.ConfigBean as JdkRelease
 import com.melmedor.config.classpath.FailOnErrorEntry
 import com.melmedor.wizard.common.entry.EntryDialog
 import com.melmedor.wizard.common.entry.EntryTypeDescriptor
-import com.melmedor.wizard.screens.JavaScreen
+import com.melmedor.wizard.steps.JavaStep as JavaScreen
 import com.install4j.runtime.filechooser.DirectoryChooser
 import com.install4j.runtime.filechooser.FileChooser
 
@@ -20,7 +20,7 @@ import javax.swing.JPanel
 import net.miginfocom.swing.MigLayout
 
 abstract class ArtifactPathEntryDialog private constructor(pathSelector: ArtifactEntryScreen, javaScreen: JavaScreen) :
-    EntryDialog(javaScreen.getOwnerWindow(), javaScreen.melmeDorWizard, javaScreen.melmeDorWizard) {
+    EntryDialog(javaScreen.wizard, javaScreen.wizard, javaScreen.wizard) {
     /**
      * This is declared ahead of the init block, so it is already set when init calls
      * getArtifactMode().
@@ -73,7 +73,7 @@ abstract class ArtifactPathEntryDialog private constructor(pathSelector: Artifac
 
     private fun createErrorHandlingPanel(): JPanel {
         val panel = createTitledPanel("Error Handling", MigLayout("insets 0", "[]"))
-        HelpUtil.addWithHelp(
+        HelpTextPanel.addWithHelp(
             failOnErrorCheckBox,
             panel,
             "If selected, an error with this entry will lead to a startup failure when the launcher is executed and an error message will be displayed to the user"

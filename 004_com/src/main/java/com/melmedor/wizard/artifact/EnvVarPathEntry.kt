@@ -1,7 +1,7 @@
 package com.melmedor.wizard.artifact
 
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.JdkRelease
+import com.melmedor.config.ConfigBean as JdkRelease
 import com.melmedor.config.classpath.entries.EnvVarEntry
 import com.melmedor.wizard.common.entry.TextEntryEditor
 

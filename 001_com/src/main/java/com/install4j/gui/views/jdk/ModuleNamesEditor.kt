@@ -1,22 +1,22 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.ChooserButtons
-import com.welneria.internal.gui.InfoLabel
+import com.welneria.internal.gui.ButtonFactory
+import com.welneria.internal.gui.TextLabel
 import com.welneria.internal.gui.ListSelectionDialog
 import com.welneria.internal.gui.ProgressRunner
 import com.welneria.internal.gui.text.ExtendedTextField
-import com.melmedor.config.ConfigComponent
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.ConfigProvider
 import com.melmedor.config.ConfigRoot
-import com.melmedor.gui.entries.editor.EntryDialog
-import com.melmedor.gui.entries.editor.EntryPanel
-import com.install4j.MessageUtil
-import com.install4j.config.jre.modules.ModuleNamesEntry
-import com.install4j.jdk.DirectoryJdkSourceConfig
-import com.install4j.jdk.JdkHelper
-import com.install4j.jdk.JdkSourceConfig
-import com.install4j.jdk.JdkTools
-import com.install4j.jdk.WindowJdkProgressHandler
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.melmedor.wizard.common.entry.EntryPanel
+import com.install4j.DialogUtil
+import com.install4j.config.options.ModuleSettings.ModuleEntry
+import com.install4j.jdk.JdkInfo
+import com.install4j.jdk.JdkResolver
+import com.install4j.jdk.LocalJdkInfo
+import com.install4j.jdk.WindowProgressDisplay
+import com.install4j.jdk.jdkModules
 import java.awt.Window
 import java.io.File
 import javax.swing.JLabel
@@ -29,7 +29,7 @@ class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
         // The fixed name lets the field be found by component name.
         name = MODULE_TEXT_FIELD_NAME
     }
-    private val chooserButton = ChooserButtons.create().apply {
+    private val chooserButton = ButtonFactory.createBrowseButton().apply {
         addActionListener { loadModulesFromJdk() }
     }
     /**
@@ -38,34 +38,34 @@ class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
      */
     private val moduleSelectionDialog by lazy { ModuleSelectionDialog(getParentWindow()) }
 
-    override fun readFromConfig(configComponent: ConfigComponent) {
-        configComponent as ModuleNamesEntry
-        textField.text = configComponent.getModuleNames(false)
+    override fun loadFrom(configComponent: ConfigBean) {
+        configComponent as ModuleEntry
+        textField.text = configComponent.getName(false)
     }
 
-    override fun writeToConfig(configComponent: ConfigComponent) {
-        configComponent as ModuleNamesEntry
+    override fun saveTo(configComponent: ConfigBean) {
+        configComponent as ModuleEntry
         // Surrounding whitespace is trimmed before storing.
-        configComponent.setModuleNames(textField.text.trim())
+        configComponent.setName(textField.text.trim())
     }
 
-    override fun createComponent(root: ConfigRoot) = ModuleNamesEntry(root)
+    override fun createConfigComponent(root: ConfigRoot) = ModuleEntry(root)
 
     override fun setupComponents(entryDialog: EntryDialog) {
         layout = MigLayout("insets 0, wrap", "[][grow]")
         add(JLabel("Module names:"))
-        add(ChooserButtons.combine(entryDialog.fieldDecorator.decorate(textField), chooserButton), "growx, wrap unrel")
-        add(InfoLabel("Add one or more module names from the selected JDK separated by commas. Use the chooser button to select modules."), "spanx, grow, w 100")
+        add(ButtonFactory.createBrowsePanel(entryDialog.fieldDecorator.decorate(textField), chooserButton), "growx, wrap unrel")
+        add(TextLabel("Add one or more module names from the selected JDK separated by commas. Use the chooser button to select modules."), "spanx, grow, w 100")
     }
 
-    override fun resetComponents() {
+    override fun reset() {
         textField.text = ""
     }
 
     /**
      * An empty field is rejected.
      */
-    override fun isInputValid(): Boolean = checkNotEmpty(textField, "a module name")
+    override fun checkInput(): Boolean = checkNotEmpty(textField, "a module name")
 
     private fun getParentWindow(): Window {
         return SwingUtilities.getWindowAncestor(this)
@@ -74,30 +74,29 @@ class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
     private fun loadModulesFromJdk() {
         // Throws ClassCastException unless configProvider is a JdkSourceConfigProvider.
         val jdkSourceConfig = (configProvider as JdkSourceConfigProvider).jdkSourceConfig
-        if (jdkSourceConfig is DirectoryJdkSourceConfig) {
-            // A directory config is rebuilt through JdkTools.createSourceConfig from its
-            // directory.
-            loadModulesFromFile(jdkSourceConfig.directory)
+        if (jdkSourceConfig is LocalJdkInfo) {
+            // A JDK on disk lists the modules in its jmods directory.
+            loadModulesFromFile(jdkSourceConfig.localDirectory)
         } else {
             loadModulesFromJdkConfig(jdkSourceConfig)
         }
     }
 
     private fun loadModulesFromFile(file: File) {
-        loadModulesFromJdkConfig(JdkTools.createSourceConfig(file))
+        applyModules(jdkModules(file))
     }
 
-    private fun loadModulesFromJdkConfig(jdkSourceConfig: JdkSourceConfig) {
+    private fun loadModulesFromJdkConfig(jdkSourceConfig: JdkInfo) {
         try {
             // If no JDK is located, nothing is shown and the field stays unchanged.
-            val locate = JdkHelper.locate(jdkSourceConfig, WindowJdkProgressHandler(moduleSelectionDialog.parentWindow))
+            val locate = JdkResolver.resolveDefaultJdk(jdkSourceConfig, WindowProgressDisplay(moduleSelectionDialog.parentWindow))
                 ?: return
-            val modules = JdkHelper.getModules(locate)
+            val modules = JdkResolver.readModuleNames(locate)
             applyModules(modules)
         } catch (e: ProgressRunner.CanceledException) {
             // nothing to do on cancellation
         } catch (e2: Exception) {
-            MessageUtil.showMessage(
+            DialogUtil.showMessage(
                 this,
                 "Could not determine modules",
                 "There was an error while determining the modules.\n\nThe error message was: " + e2.message,
@@ -109,7 +108,7 @@ class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
     private fun applyModules(list: List<String>?) {
         // A null module list produces a warning instead of the selection dialog.
         if (list == null) {
-            ModuleWarnings.showModulesUnavailable()
+            showNonModularJdkNotice()
         } else {
             moduleSelectionDialog.setModules(list)
             moduleSelectionDialog.isVisible = true

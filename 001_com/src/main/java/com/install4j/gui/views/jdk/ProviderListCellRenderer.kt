@@ -7,13 +7,13 @@ import com.jidesoft.swing.StyledLabelBuilder
 import javax.swing.JList
 
 /**
- * A provider is shown by its display name. A MissingJdkProvider placeholder is shown in the error
+ * A provider is shown by its display name. An UnknownJdkProvider placeholder is shown in the error
  * color as a message that names its ID.
  */
 class ProviderListCellRenderer : StyledListRenderer() {
     override fun configureLabel(styledLabelBuilder: StyledLabelBuilder, list: JList<*>, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
-        if (value is MissingJdkProvider) {
-            val attr = adjustColor(GuiColors.ERROR_FOREGROUND)
+        if (value is UnknownJdkProvider) {
+            val attr = adjustColor(GuiColors.ERROR_TEXT)
             styledLabelBuilder.add("Provider with ID ", attr)
             // The quoted ID is added as its own segment so that it can carry a different style
             // from the text around it.

@@ -1,18 +1,18 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.gui.BaseDialog
-import com.welneria.internal.gui.CustomScrollPane
+import com.welneria.internal.gui.ScrollPaneWrapper
 import com.welneria.internal.gui.GuiColors
 import com.welneria.internal.gui.GuiUtil
 import com.welneria.internal.gui.Icons
-import com.welneria.internal.gui.ProgressUtil
+import com.welneria.internal.gui.ProgressRunner
 import com.welneria.internal.gui.tree.CustomTree
 import com.welneria.internal.gui.tree.CustomTreeCellRenderer
 import com.install4j.jdk.spi.JdkCategoryNode
 import com.install4j.jdk.spi.JdkNode
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
-import com.install4j.runtime.installer.frontend.GUIHelper
+import com.install4j.DialogUtil as GUIHelper
 import com.jidesoft.swing.StyledLabelBuilder
 import com.jidesoft.tree.StyledTreeCellRenderer
 import java.awt.Component
@@ -49,40 +49,40 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
             override fun mouseClicked(e: MouseEvent) {
                 // a double click on a release confirms the dialog
                 if (e.clickCount == 2 && selectedReleaseNode?.isLeaf == true) {
-                    okPressed()
+                    performOk()
                 }
             }
         })
-        setupDialog()
+        initDialog()
     }
 
     override fun getDialogTitle(): String {
         return "Select Release"
     }
 
-    override fun getDefaultWidth(): Int {
+    override fun getPreferredWidth(): Int {
         return 600
     }
 
-    override fun getDefaultHeight(): Int {
+    override fun getPreferredHeight(): Int {
         return 400
     }
 
     protected fun createContentPanel() : JPanel {
         val contentPanel = JPanel()
         contentPanel.layout = MigLayout("insets 0, wrap", "[grow]")
-        contentPanel.add(CustomScrollPane(tree), "grow, pushy")
+        contentPanel.add(ScrollPaneWrapper(tree), "grow, pushy")
         return contentPanel
     }
 
-    override fun createCenterComponent(): JComponent {
+    override fun createContentComponent(): JComponent {
         return createContentPanel()
     }
 
     /**
-     * Returns the configKey of the selected release, or null when a category or nothing is
-     * selected. The tree is rebuilt only when the provider differs from the previous call.
-     * Otherwise the earlier tree and its selection are kept.
+     * Returns the configKey of the selected release, or null when the dialog is canceled or a
+     * category or nothing is selected. The tree is rebuilt only when the provider differs from
+     * the previous call. Otherwise the earlier tree and its selection are kept.
      */
     fun chooseRelease(jdkProvider: JdkProvider) : String? {
         if (selectedProvider != jdkProvider) {
@@ -96,7 +96,7 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
         val node = selectedReleaseNode
         // A selected category gives null here, because selectedReleaseNode only casts to
         // ReleaseTreeNode.
-        return if (node != null && node.isLeaf) {
+        return if (!isCanceled() && node != null && node.isLeaf) {
             node.delegate.configKey
         } else {
             null
@@ -110,7 +110,7 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
         // The finished model is installed through invokeLater, so the tree only changes on the
         // event thread. On failure the tree keeps the empty model set by chooseRelease, and the
         // error is printed and shown.
-        ProgressUtil.runWithProgress("Getting releases ...", this@ReleaseSelectionDialog, Callable<Unit> {
+        ProgressRunner.runWithProgress("Getting releases ...", this@ReleaseSelectionDialog, Callable<Unit> {
             val rootNode = DefaultMutableTreeNode()
             try {
                 addNodes(provider.releases, rootNode)
@@ -118,7 +118,7 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
                 EventQueue.invokeLater {
                     tree.model = DefaultTreeModel(rootNode)
                     // Scrolls to the origin so the top of the new tree is visible.
-                    tree.scrollRectToVisible(GuiUtil.ORIGIN_RECTANGLE)
+                    tree.scrollRectToVisible(GuiUtil.ORIGIN_RECT)
                 }
 
             } catch (e: Exception) {
@@ -171,9 +171,9 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
     private class CategoryTreeNode(delegate: JdkCategoryNode) : JdkNodeTreeNode<JdkCategoryNode>(delegate)
     private class ReleaseTreeNode(delegate: JdkReleaseNode) : JdkNodeTreeNode<JdkReleaseNode>(delegate) {
         override fun customizeTreeRenderer(renderer: StyledTreeCellRenderer) {
-            renderer.closedIcon = Icons.RELEASE
-            renderer.openIcon = Icons.RELEASE
-            renderer.leafIcon = Icons.RELEASE
+            renderer.closedIcon = Icons.JDK_RELEASE
+            renderer.openIcon = Icons.JDK_RELEASE
+            renderer.leafIcon = Icons.JDK_RELEASE
         }
 
         override fun customizeLabel(styledLabelBuilder: StyledLabelBuilder) {
@@ -181,7 +181,7 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
             // For example, platforms linux and windows give " [linux, windows]", and an empty list
             // gives " []".
             val platforms = delegate.platforms.joinToString(prefix = " [", postfix = "]")
-            styledLabelBuilder.add(platforms, GuiColors.SECONDARY_FOREGROUND)
+            styledLabelBuilder.add(platforms, GuiColors.SECONDARY)
         }
     }
 

@@ -4,11 +4,11 @@ import com.install4j.jdk.spi.JdkCategoryNode
 import com.install4j.jdk.spi.JdkNode
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
+import com.install4j.runtime.installer.helper.content.HttpConnection
 import com.install4j.runtime.installer.helper.content.TextRequestHandler
 import com.install4j.runtime.installer.helper.content.TextRequestHandler.TextResponse
 import java.awt.GraphicsEnvironment
 import java.io.File
-import java.net.URLConnection
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -29,7 +29,7 @@ abstract class AbstractJdkProvider : JdkProvider {
     protected abstract fun buildNodes(): MutableList<BaseNode>
     open fun getNodes(): MutableList<BaseNode> = buildNodes()
 
-    override fun getReleases(): Collection<*> {
+    override fun getReleases(): Collection<JdkNode> {
         return getNodes()
     }
 
@@ -70,7 +70,7 @@ abstract class AbstractJdkProvider : JdkProvider {
         return null
     }
 
-    protected open fun getTextResponse(url: String, prepareConnection: ((URLConnection) -> Unit)? = null): TextResponse {
+    protected open fun getTextResponse(url: String, prepareConnection: ((HttpConnection) -> Unit)? = null): TextResponse {
         return textRequestHandler.get().connect(url) { connection ->
             prepareConnection?.invoke(connection)
         }.textResponse

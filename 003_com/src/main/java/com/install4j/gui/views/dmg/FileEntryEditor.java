@@ -1,9 +1,9 @@
 package com.install4j.gui.views.dmg;
 
 import com.welneria.internal.gui.fields.StandardTextField;
-import com.melmedor.config.BaseConfig;
-import com.melmedor.config.ConfigItem;
-import com.melmedor.wizard.list.entries.FileChooserEntryEditor;
+import com.melmedor.config.ConfigBean;
+import com.melmedor.config.ConfigRoot;
+import com.melmedor.wizard.common.entry.EntryDialog;
 import com.install4j.config.media.dmg.DmgFileEntry;
 
 import javax.swing.JLabel;
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * Editor for one regular-file entry of a DMG. The file field and its chooser come from the
  * superclass; this class adds only the target name inside the DMG.
  */
-public class FileEntryEditor extends FileChooserEntryEditor {
+public class FileEntryEditor extends com.melmedor.wizard.common.entry.FileEntryEditor {
   private JTextField nameInDmgField;
 
   public FileEntryEditor() {
@@ -23,35 +23,35 @@ public class FileEntryEditor extends FileChooserEntryEditor {
   }
 
   @Override
-  protected String[] getFileExtensions() {
-    return allFilesExtensions;
+  public String[] getFileSuffixes() {
+    return null;
   }
 
   @Override
-  protected String getFileDescription() {
+  public String getFileTypeDescription() {
     return "All files";
   }
 
   @Override
-  protected String getChooserTitle() {
+  public String getChooserTitle() {
     return "Select a file";
   }
 
   @Override
-  public ConfigItem createItem(@NotNull BaseConfig baseConfig) {
+  public ConfigBean createConfigComponent(@NotNull ConfigRoot baseConfig) {
     return new DmgFileEntry(baseConfig);
   }
 
   @Override
-  public boolean isEntryValid() {
+  public boolean checkInput() {
     // Both fields must be non-empty. Because of the short-circuit, the file field is checked
     // first, and the name check is skipped while the file is missing.
-    return checkNotEmpty(getFileField(), "a file") && checkNotEmpty(nameInDmgField, "a file name for the location in the DMG");
+    return checkPath(getPathInput(), "a file") && checkNotEmpty(nameInDmgField, "a file name for the location in the DMG");
   }
 
   @Override
-  protected void createComponents() {
-    super.createComponents();
+  public void setupComponents(EntryDialog entryDialog) {
+    super.setupComponents(entryDialog);
 
     nameInDmgField = new StandardTextField();
 
@@ -60,24 +60,24 @@ public class FileEntryEditor extends FileChooserEntryEditor {
   }
 
   @Override
-  public void readItem(@NotNull ConfigItem configItem) {
+  public void loadFrom(@NotNull ConfigBean configItem) {
     DmgFileEntry fileEntry = (DmgFileEntry)configItem;
-    getFileField().setText(fileEntry.getPath(false));
+    super.loadFrom(fileEntry);
     nameInDmgField.setText(fileEntry.getNameInDmg(false));
   }
 
   @Override
-  public void writeItem(@NotNull ConfigItem configItem) {
+  public void saveTo(@NotNull ConfigBean configItem) {
     DmgFileEntry fileEntry = (DmgFileEntry)configItem;
     // Both values are trimmed before storing, so whitespace typed around either field is never
     // kept.
     fileEntry.setNameInDmg(nameInDmgField.getText().trim());
-    fileEntry.setPath(getFileField().getText().trim());
+    super.saveTo(fileEntry);
   }
 
   @Override
-  public void clearFields() {
-    super.clearFields();
+  public void reset() {
+    super.reset();
     nameInDmgField.setText("");
   }
 }

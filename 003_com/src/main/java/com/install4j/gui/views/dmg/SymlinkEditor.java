@@ -1,11 +1,11 @@
 package com.install4j.gui.views.dmg;
 
-import com.welneria.internal.gui.SummaryLabel;
+import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.gui.fields.StandardTextField;
-import com.melmedor.config.BaseConfig;
-import com.melmedor.config.ConfigItem;
-import com.melmedor.wizard.list.entries.EntryEditDialog;
-import com.melmedor.wizard.list.entries.EntryEditor;
+import com.melmedor.config.ConfigBean;
+import com.melmedor.config.ConfigRoot;
+import com.melmedor.wizard.common.entry.EntryDialog;
+import com.melmedor.wizard.common.entry.EntryPanel;
 import com.install4j.config.media.dmg.DmgSymlinkEntry;
 
 import javax.swing.JLabel;
@@ -15,12 +15,12 @@ import net.miginfocom.swing.MigLayout;
 
 import org.jetbrains.annotations.NotNull;
 
-public class SymlinkEditor extends EntryEditor {
+public class SymlinkEditor extends EntryPanel {
   private JTextField targetField;
   private JTextField nameInDmgField;
 
   @Override
-  public void initialize(@NotNull EntryEditDialog configFileTabPanel) {
+  public void setupComponents(@NotNull EntryDialog configFileTabPanel) {
     targetField = new StandardTextField();
     nameInDmgField = new StandardTextField();
 
@@ -33,23 +33,23 @@ public class SymlinkEditor extends EntryEditor {
 
     // With "w 100" plus grow and spanx, the label starts narrow and stretches across both columns,
     // so its long text wraps inside the form.
-    add(new SummaryLabel("To add a drop-target for a bundle in an archive installer, the symlink target should be set to <tt>/Applications</tt>. The name can be set to \" \" including the quotes to avoid showing the text \"Applications\" on the symlink."), "grow, spanx, w 100");
+    add(new TextLabel("To add a drop-target for a bundle in an archive installer, the symlink target should be set to <tt>/Applications</tt>. The name can be set to \" \" including the quotes to avoid showing the text \"Applications\" on the symlink."), "grow, spanx, w 100");
   }
 
   @Override
-  public ConfigItem createItem(@NotNull BaseConfig baseConfig) {
+  public ConfigBean createConfigComponent(@NotNull ConfigRoot baseConfig) {
     return new DmgSymlinkEntry(baseConfig);
   }
 
   @Override
-  public void readItem(@NotNull ConfigItem configItem) {
+  public void loadFrom(@NotNull ConfigBean configItem) {
     DmgSymlinkEntry entry = (DmgSymlinkEntry)configItem;
     targetField.setText(entry.getPath(false));
     nameInDmgField.setText(entry.getNameInDmg(false));
   }
 
   @Override
-  public void writeItem(@NotNull ConfigItem configItem) {
+  public void saveTo(@NotNull ConfigBean configItem) {
     DmgSymlinkEntry entry = (DmgSymlinkEntry)configItem;
     entry.setPath(targetField.getText().trim());
     // Both values are trimmed before storing.
@@ -57,13 +57,13 @@ public class SymlinkEditor extends EntryEditor {
   }
 
   @Override
-  public void clearFields() {
+  public void reset() {
     targetField.setText("");
     nameInDmgField.setText("");
   }
 
   @Override
-  public boolean isEntryValid() {
+  public boolean checkInput() {
     // The target is checked first; the name check is skipped while the target is empty.
     return checkNotEmpty(targetField, "a file name for the target location of the symlink") && checkNotEmpty(nameInDmgField, "a file name for the location in the DMG");
   }

@@ -1,11 +1,9 @@
 package com.install4j.gui.views.dmg;
 
-import com.welneria.internal.gui.ComponentLayout;
-import com.welneria.internal.gui.list.DefaultListItemRenderer;
-import com.welneria.internal.gui.list.ListItemRenderer;
-import com.melmedor.config.ConfigItem;
-import com.melmedor.wizard.list.entries.EntryEditDialog;
-import com.melmedor.wizard.list.entries.EntryListPanel;
+import com.welneria.internal.gui.Icons;
+import com.melmedor.config.ConfigBean;
+import com.melmedor.wizard.common.entry.EntryDialog;
+import com.melmedor.wizard.common.entry.EntryListPanel;
 import com.install4j.DialogUtil;
 import com.install4j.config.media.dmg.DmgEntry;
 import com.install4j.config.media.dmg.DmgFileEntry;
@@ -14,14 +12,16 @@ import com.install4j.gui.views.media.macos.DmgPanel;
 
 import java.awt.Component;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.Icon;
 import javax.swing.JList;
+import javax.swing.ListCellRenderer;
 
 /**
  * Lists the top level entries of a DMG. Sorting is disabled, so entries stay in the order the user
  * arranges them.
  */
-public class TopLevelEntryPanel extends EntryListPanel {
+public class TopLevelEntryPanel extends EntryListPanel<ConfigBean> {
   private DmgPanel parentPanel;
 
   public TopLevelEntryPanel(DmgPanel dmgPanel) {
@@ -38,18 +38,18 @@ public class TopLevelEntryPanel extends EntryListPanel {
   }
 
   @Override
-  protected EntryEditDialog createEditDialog() {
+  protected EntryDialog createEntryDialog() {
     return new DmgEntryDialog(parentPanel);
   }
 
-  protected DmgEntry asEntry(ConfigItem configItem) {
+  protected DmgEntry asEntry(ConfigBean configItem) {
     // Every item in this list must be a DmgEntry; any other ConfigItem makes this cast throw
     // ClassCastException.
     return (DmgEntry)configItem;
   }
 
   @Override
-  protected ListItemRenderer createCellRenderer() {
+  protected ListCellRenderer<Object> getRenderer() {
     return new EntryCellRenderer();
   }
 
@@ -65,11 +65,11 @@ public class TopLevelEntryPanel extends EntryListPanel {
   }
 
   @Override
-  protected ConfigItem prepareItem(ConfigItem configItem) {
-    return asEntry(configItem);
+  protected ConfigBean convertEntry(ConfigBean configItem) {
+    return (ConfigBean)asEntry(configItem);
   }
   
-  public static class EntryCellRenderer extends DefaultListItemRenderer {
+  public static class EntryCellRenderer extends DefaultListCellRenderer {
     private static final Icon fileIcon = DialogUtil.loadIcon("file_16.png");
     private static final Icon linkIcon = DialogUtil.loadIcon("link_16.png");
 
@@ -90,7 +90,7 @@ public class TopLevelEntryPanel extends EntryListPanel {
       } else if (value instanceof DmgSymlinkEntry) {
         return linkIcon;
       } else {
-        return ComponentLayout.EMPTY_ICON;
+        return Icons.ICON_EMPTY;
       }
     }
   }

@@ -6,36 +6,38 @@ import com.welneria.internal.gui.EnumRadioButtonGroup;
 import com.welneria.internal.gui.ComponentLayout;
 import com.welneria.internal.gui.DialogOption;
 import com.welneria.internal.gui.HelpTextPanel;
-import com.welneria.internal.gui.SummaryLabel;
+import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.gui.ProgressRunner;
 import com.welneria.internal.io.StreamCopier;
 import com.welneria.internal.text.TextUtil;
-import com.melmedor.model.ConfigItem;
+import com.melmedor.config.ConfigBean;
 import com.install4j.DialogUtil;
 import com.install4j.config.VariableResolver;
-import com.install4j.config.build.DefaultJdkConfig;
-import com.install4j.config.jre.BundledJreConfig;
+import com.install4j.config.ProjectConfig;
+import com.install4j.config.jdk.JreBundlesConfig;
+import com.install4j.config.jre.JreBundleConfig;
 import com.install4j.config.jre.JreBundleEntry;
 import com.install4j.config.jre.JreBundleManager;
 import com.install4j.config.jre.JreBundleSource;
-import com.install4j.config.media.MediaConfig;
-import com.install4j.config.project.ProjectItem;
+import com.install4j.config.launcher.LauncherConfig;
+import com.install4j.config.media.MediaFile;
 import com.install4j.gui.Project;
 import com.install4j.gui.SummaryUtil;
-import com.install4j.gui.views.SummaryView;
-import com.install4j.gui.views.modules.JdkSelectionField;
+import com.install4j.gui.views.DistributionView;
+import com.install4j.gui.views.jdk.IncludedModulesButton;
+import com.install4j.gui.views.jdk.JdkChooserPanel;
+import com.install4j.gui.views.jdk.JdkSourceConfigProvider;
 import com.install4j.gui.views.modules.ModuleListPanel;
-import com.install4j.gui.views.shared.modules.ModuleSelectionButton;
 import com.install4j.gui.views.wizard.WizardContainer;
 import com.install4j.gui.views.wizard.WizardStep;
-import com.install4j.jdk.JdkModulesKt;
+import com.install4j.jdk.JdkInfo;
 import com.install4j.jdk.JdkSourceConfig;
+import com.install4j.jdk.ModuleInfoParser;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
@@ -58,7 +60,7 @@ import org.jetbrains.annotations.NotNull;
  * JRE generated from a JDK with extra modules. The JRE combo's index has a fixed meaning: 0 is
  * none, 1 means a manually entered file, and 2 or higher is a pre-created bundle.
  */
-public class BundledJreStep extends WizardStep {
+public class BundledJreStep extends WizardStep implements JdkSourceConfigProvider {
 
     private static final String ID = BundledJreStep.class.getName();
 
@@ -76,8 +78,8 @@ public class BundledJreStep extends WizardStep {
     private JComponent manualFieldPanel;
     private JCheckBox pack200CheckBox;
     private JCheckBox overrideJdkCheckBox;
-    private JdkSelectionField jdkReleaseChooser;
-    private ModuleSelectionButton bundleBuildTask;
+    private JdkChooserPanel jdkReleaseChooser;
+    private IncludedModulesButton bundleBuildTask;
     public static final String COPY_BUNDLE_FILE_LABEL = "Copy Bundle File";
     private ModuleListPanel moduleChooser;
 
@@ -116,15 +118,15 @@ public class BundledJreStep extends WizardStep {
     @Override
     public void loadSettings() {
         super.loadSettings();
-        BundledJreConfig jreItem = getConfig().getJreBundleConfig();
+        JreBundleConfig jreItem = getConfig().getJreBundleConfig();
         sourceGroup.setSelected(jreItem.getSource());
         // Reads the selection from the saved config, not from the UI, so it must follow the source
         // being loaded.
         restoreJreSelection();
         pack200CheckBox.setSelected(jreItem.isUsePack200());
         overrideJdkCheckBox.setSelected(jreItem.isOverrideJdk());
-        jdkReleaseChooser.loadFrom(jreItem);
-        moduleChooser.loadModules(jreItem.getAdditionalModules().getModuleNames());
+        jdkReleaseChooser.loadFromConfig(jreItem);
+        moduleChooser.loadEntries(jreItem.getModulesConfig().getElements());
         // Modules are only editable for GENERATED, so enabling must be refreshed after the source
         // radio has been set.
         updateModuleChooser();
@@ -132,7 +134,7 @@ public class BundledJreStep extends WizardStep {
 
     @Override
     public void saveSettings() {
-        BundledJreConfig jreItem = getConfig().getJreBundleConfig();
+        JreBundleConfig jreItem = getConfig().getJreBundleConfig();
 
         jreItem.setSource(sourceGroup.getSelected());
         String jrePath;
@@ -154,20 +156,33 @@ public class BundledJreStep extends WizardStep {
         jreItem.setUsePack200(pack200CheckBox.isSelected());
         jreItem.setOverrideJdk(overrideJdkCheckBox.isSelected());
 
-        jdkReleaseChooser.saveTo(jreItem);
+        jdkReleaseChooser.saveToConfig(jreItem);
 
-        moduleChooser.saveModules(jreItem.getAdditionalModules().getModuleNames());
+        moduleChooser.saveEntries(jreItem.getModulesConfig().getElements());
     }
 
     @NotNull
-    protected JdkSourceConfig getJdkConfig() {
+    @Override
+    public JdkSourceConfig getJdkSourceConfig() {
         // While the override box is checked, the chooser itself serves as the JDK config, so its
         // current UI state is used without saving first.
         return overrideJdkCheckBox.isSelected() ? jdkReleaseChooser : defaultJdk();
     }
 
-    private DefaultJdkConfig defaultJdk() {
-        return getParentView().getSummaryView().getFrame().getProjectModel().getBuildSettings().getDefaultJdkConfig();
+    private JreBundlesConfig defaultJdk() {
+        return getParentView().getSummaryView().getFrame().getProject().getBuildSettings().getJreBundlesDefaultConfig();
+    }
+
+    /**
+     * Module files are resolved against the project.
+     */
+    @Override
+    public ProjectConfig getBaseConfig() {
+        return getModuleContext();
+    }
+
+    protected JCheckBox getOverrideJdkCheckBox() {
+        return overrideJdkCheckBox;
     }
 
     @NotNull
@@ -209,10 +224,10 @@ public class BundledJreStep extends WizardStep {
         createJreButton.setLinkStyle(true);
         pack200CheckBox = new JCheckBox("Use Pack200 (Java 8 and lower)");
         overrideJdkCheckBox = new JCheckBox("Override JDK release");
-        SummaryView summaryView = getParentView().getSummaryView();
-        jdkReleaseChooser = new JdkSelectionField(summaryView);
+        DistributionView summaryView = getParentView().getSummaryView();
+        jdkReleaseChooser = new JdkChooserPanel(summaryView);
         bundleBuildTask = new BundleBuildTask();
-        moduleChooser = new ModuleListPanel(this, getProject(), this::getModuleContext);
+        moduleChooser = new ModuleListPanel(this, summaryView, this);
         moduleChooser.addPropertyChangeListener("configModified", getParentView());
     }
 
@@ -233,7 +248,9 @@ public class BundledJreStep extends WizardStep {
         ComponentLayout.bindEnabled(copyBundleButton, preCreatedButton);
         ComponentLayout.bindEnabled(createJreButton, preCreatedButton);
 
-        ComponentLayout.bindEnabled(jdkReleaseChooser.getMainComponent(), overrideJdkCheckBox);
+        ComponentLayout.bindEnabled(jdkReleaseChooser.getJdkSelector(), overrideJdkCheckBox);
+        ComponentLayout.bindEnabled(jdkReleaseChooser.getReleaseTextField(), overrideJdkCheckBox);
+        ComponentLayout.bindEnabled(jdkReleaseChooser.getChooserButton(), overrideJdkCheckBox);
 
         sourceGroup.addActionListener(e -> {
             updateModuleChooser();
@@ -251,7 +268,7 @@ public class BundledJreStep extends WizardStep {
     @Override
     protected JPanel createContentPanel() {
         JPanel radioPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        radioPanel.add(new SummaryLabel(getIntroHtml()).getComponent(), "growx, wrap para");
+        radioPanel.add(new TextLabel(getIntroHtml()), "growx, wrap para");
 
         sourceGroup.addButton(radioPanel, JreBundleSource.NONE);
         // "split" keeps the create-bundle link on the same row as the PRE_CREATED radio.
@@ -300,7 +317,7 @@ public class BundledJreStep extends WizardStep {
 
     private JPanel createModulesPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        JComponent jreSelectionPanel = moduleChooser.getControlComponent();
+        JComponent jreSelectionPanel = moduleChooser;
 
         addJdkOverrideRow(panel, jreSelectionPanel);
 
@@ -314,7 +331,7 @@ public class BundledJreStep extends WizardStep {
         if (isPack200Supported()) {
             // Only added when Pack200 is supported; printSummary omits the matching row under the
             // same condition.
-            HelpTextPanel.appendWithHelp(ComponentLayout.bindEnabled(pack200CheckBox, jreSelectionPanel), panel,
+            HelpTextPanel.addWithHelp(ComponentLayout.bindEnabled(pack200CheckBox, jreSelectionPanel), panel,
                     "Pack200 is an effective compression method for JAR files that can be used on JRE bundles up to " +
                             "Java 8, because the JRE ships with a native executable for unpacking these files." +
                             "<p>This compression incurs a one-time overhead that is usually acceptable for " +
@@ -327,7 +344,7 @@ public class BundledJreStep extends WizardStep {
     protected void addJdkOverrideRow(JPanel panel, JComponent jreSelectionPanel) {
         panel.add(ComponentLayout.bindEnabled(overrideJdkCheckBox, jreSelectionPanel), "split");
         // The JDK release field is only enabled while "Override JDK release" is checked.
-        panel.add(ComponentLayout.bindEnabledToCheckBox(jdkReleaseChooser, overrideJdkCheckBox), "growx, wrap");
+        panel.add(ComponentLayout.bindEnabled(jdkReleaseChooser, overrideJdkCheckBox), "growx, wrap");
     }
 
     /**
@@ -338,13 +355,13 @@ public class BundledJreStep extends WizardStep {
     }
 
     private void restoreJreSelection() {
-        MediaConfig config = getConfig();
+        MediaFile config = getConfig();
         Object[] items = JreBundleManager.getInstance().getComboBoxItems(bundleName, config.getArchitecture(), getJdkSource());
         // A DefaultComboBoxModel built from a non-empty array selects its first item, so a saved
         // name that matches no bundle leaves the combo on "none".
         jreCombo.setModel(new DefaultComboBoxModel<>(items));
 
-        BundledJreConfig jreItem = config.getJreBundleConfig();
+        JreBundleConfig jreItem = config.getJreBundleConfig();
         String currentPath = jreItem.getJreBundleName(false).trim();
         if (!jreItem.isManualJreBundle()) {
             // index 0 is "none", index 1 is the manual entry, the pre-created bundles follow
@@ -368,9 +385,9 @@ public class BundledJreStep extends WizardStep {
     }
 
     @Override
-    public void printSummary(PrintWriter pw, MediaConfig config) {
+    public void printSummary(PrintWriter pw, MediaFile config) {
         List<String[]> entries = new ArrayList<>();
-        BundledJreConfig jreItem = config.getJreBundleConfig();
+        JreBundleConfig jreItem = config.getJreBundleConfig();
         String value = describeBundle(jreItem);
         entries.add(new String[]{getTitle(), value});
         JreBundleSource selectionType = jreItem.getSource();
@@ -378,10 +395,10 @@ public class BundledJreStep extends WizardStep {
             entries.add(new String[]{"JRE bundle name", TextUtil.escape(jreItem.getJreBundleName(false))});
         } else if (selectionType == JreBundleSource.GENERATED) {
             if (jreItem.isOverrideJdk()) {
-                entries.add(new String[]{"Override JDK release", jreItem.getJdkProvider() + " " + jreItem.getJdkRelease(false)});
+                entries.add(new String[]{"Override JDK release", jreItem.getJdkProviderId() + " " + jreItem.getJdkRelease(false)});
             }
             addGeneratedSummaryEntries(entries);
-            if (!jreItem.getAdditionalModules().getModuleNames().isEmpty()) {
+            if (!jreItem.getModulesConfig().getElements().isEmpty()) {
                 entries.add(new String[]{"Additional modules", jreItem.getAdditionalModulesDescription()});
             }
             if (isPack200Supported()) {
@@ -398,7 +415,7 @@ public class BundledJreStep extends WizardStep {
 
     }
 
-    protected String describeBundle(BundledJreConfig jreItem) {
+    protected String describeBundle(JreBundleConfig jreItem) {
         // Shows the source's display text when bundling is enabled, otherwise the formatted value
         // of false.
         String value;
@@ -420,13 +437,13 @@ public class BundledJreStep extends WizardStep {
 
         JreBundleManager jreManager = JreBundleManager.getInstance();
         File bundleFile = jreManager.getBundleFile(selectedJre.getName());
-        if (!DialogUtil.showConfirmation(BundledJreStep.this, "Copy JRE bundle",
+        if (!DialogUtil.showOptionDialog(BundledJreStep.this, "Copy JRE bundle",
                 "The selected JRE bundle file is located in the default storage directory for JRE bundles:\n\n" +
                         bundleFile.getParent() + "\n\n" +
                         "You can copy this bundle file to another directory, for example to place " +
                         "it under\n" +
                         "source code control.\n\n" +
-                        "Do you wish to proceed?", DialogOption.YES, DialogOption.NO, 3).isConfirmed()) {
+                        "Do you wish to proceed?", DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
             return;
         }
 
@@ -438,10 +455,10 @@ public class BundledJreStep extends WizardStep {
         getProject().setLastDirectory(targetDir);
         // The copy keeps the bundle's original file name.
         File targetFile = new File(targetDir, bundleFile.getName());
-        if (targetFile.exists() && !DialogUtil.showConfirmation(BundledJreStep.this, "Confirm overwrite",
+        if (targetFile.exists() && !DialogUtil.showOptionDialog(BundledJreStep.this, "Confirm overwrite",
                 "The target file\n\n" + targetFile.getPath() + "\n\n" +
                         "exists. Do you wish to overwrite this file?",
-                DialogOption.NO, DialogOption.NO, 3).isConfirmed()) {
+                DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
             return;
         }
 
@@ -451,7 +468,7 @@ public class BundledJreStep extends WizardStep {
             // Runs with a progress dialog. An IOException during the copy yields false, and any
             // other failure from the runner is swallowed. In both cases the selection is left
             // unchanged.
-            if (!((Boolean) ProgressRunner.runWithProgress(() -> {
+            if (!((Boolean) ProgressRunner.runWithProgress("Copying Bundle File ...", getDialogParent(), () -> {
                 try {
                     StreamCopier.copy(finalBundleFile, targetFile);
                     return true;
@@ -459,7 +476,7 @@ public class BundledJreStep extends WizardStep {
                     e.printStackTrace();
                     return false;
                 }
-            }, "Copying Bundle File ...", getDialogParent())).booleanValue()){
+            })).booleanValue()){
                 return;
             }
         } catch (Exception e) {
@@ -476,48 +493,40 @@ public class BundledJreStep extends WizardStep {
      * Module selection button for the generated JRE. It draws its project, JDK and config items
      * from this step.
      */
-    private class BundleBuildTask extends ModuleSelectionButton {
+    private class BundleBuildTask extends IncludedModulesButton {
         @Override
-        protected void performAction() {
-            // Saves first because provideConfigItems reads the stored config, which would
+        protected void onChanged() {
+            // Saves first because getLauncherJdkReleases reads the stored config, which would
             // otherwise miss unsaved edits on this step.
             BundledJreStep.this.saveSettings();
-            super.performAction();
         }
 
         @Override
         @NotNull
-        protected Project provideProject() {
+        protected Project getInstallerFrame() {
             return BundledJreStep.this.getProject();
         }
 
         @NotNull
         @Override
-        protected JdkSourceConfig provideJdkConfig() {
-            return BundledJreStep.this.getJdkConfig();
+        protected JdkInfo getJdkInfo() {
+            return BundledJreStep.this.getJdkSourceConfig();
         }
 
         @NotNull
         @Override
-        protected List<ConfigItem> provideConfigItems() {
-            return JdkModulesKt.getJreBundleModules(BundledJreStep.this.getConfig().getJreBundleConfig(), BundledJreStep.this.getModuleContext());
+        protected List<ConfigBean> getLauncherJdkReleases() {
+            return ModuleInfoParser.INSTANCE.getJreBundleModules(BundledJreStep.this.getConfig().getJreBundleConfig(), BundledJreStep.this.getModuleContext());
         }
 
         @NotNull
         @Override
-        protected List<ProjectItem> provideProjectItems() {
-            try {
-                return BundledJreStep.this.getConfig().getProjectItems();
-            } catch (IOException e) {
-                e.printStackTrace();
-                // If the project items cannot be read, the button works with an empty list instead
-                // of failing.
-                return Collections.emptyList();
-            }
+        protected List<LauncherConfig> getLauncherConfigs() {
+            return BundledJreStep.this.getModuleContext().getLaunchersConfig().getItems();
         }
     }
 
-    private MediaConfig getConfig() {
-        return getParentView().getMediaConfig();
+    private MediaFile getConfig() {
+        return getParentView().getMedia();
     }
 }

@@ -3,7 +3,7 @@ package com.install4j.gui.views.jre;
 import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.text.ExtendedTextField;
 import com.install4j.config.media.InstallerMedia;
-import com.install4j.config.media.Media;
+import com.install4j.config.media.MediaFile;
 import com.install4j.gui.SummaryUtil;
 import com.install4j.gui.views.media.MediaWizard;
 
@@ -120,7 +120,7 @@ public abstract class CustomBaseDirectoryPanel extends InstallerOptionsPanel {
 
     @Override
     protected void addDirectoryOptions(JPanel contentPanel) {
-        HelpTextPanel.addCheckBoxWithHelp(customBaseCheckBox, createFieldComponent(customBaseField), "growx", contentPanel, getCustomBaseHelpText());
+        HelpTextPanel.addCheckBoxWithHelp(customBaseCheckBox, wrapTextField(customBaseField), "growx", contentPanel, getCustomBaseHelpText());
     }
 
     private void updateFieldState() {
@@ -128,7 +128,7 @@ public abstract class CustomBaseDirectoryPanel extends InstallerOptionsPanel {
     }
 
     @Override
-    protected void addSummaryEntries(List<String[]> entries, Media config) {
+    protected void addSummaryEntries(List<String[]> entries, MediaFile config) {
         super.addSummaryEntries(entries, config);
 
         InstallerMedia dataFilesConfig = (InstallerMedia)config;

@@ -3,11 +3,11 @@ package com.install4j.gui.views.jre;
 import com.welneria.internal.gui.ComponentLayout;
 import com.welneria.internal.gui.EnumRadioButtonGroup;
 import com.welneria.internal.gui.HelpTextPanel;
-import com.welneria.internal.gui.SummaryLabel;
+import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.gui.text.ExtendedTextField;
 import com.install4j.config.media.DataFileType;
 import com.install4j.config.media.InstallerMedia;
-import com.install4j.config.media.Media;
+import com.install4j.config.media.MediaFile;
 import com.install4j.gui.SummaryUtil;
 import com.install4j.gui.views.media.MediaWizard;
 import com.install4j.gui.views.media.MediaWizardStep;
@@ -50,7 +50,7 @@ public class DataFilesPanel extends MediaWizardStep {
         Object source = actionEvent.getSource();
         // Only the data file type buttons change the URL field state. All other events, such as
         // wizard buttons, go to the parent.
-        if (dataFileTypeSelector.isSource(source)) {
+        if (dataFileTypeSelector.containsSource(source)) {
             updateUrlFieldState();
         } else {
             super.actionPerformed(actionEvent);
@@ -61,11 +61,11 @@ public class DataFilesPanel extends MediaWizardStep {
     protected JPanel createContentPanel() {
         JPanel contentPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
         // The link target is a help topic ID, not a web address.
-        contentPanel.add(new SummaryLabel("The files in the distribution tree can be included into the installer, placed externally into a directory next to the installer or be downloaded during the installation.<p>See the <a href=\"install4j.concepts.dataFiles\">help topic on data files</a> for more information.").asComponent(), "growx, wrap para");
+        contentPanel.add(new TextLabel("The files in the distribution tree can be included into the installer, placed externally into a directory next to the installer or be downloaded during the installation.<p>See the <a href=\"install4j.concepts.dataFiles\">help topic on data files</a> for more information."), "growx, wrap para");
         contentPanel.add(new JLabel("Files should be:"), "wrap para");
         dataFileTypeSelector.addTo(contentPanel);
-        contentPanel.add(ComponentLayout.attachLabel(new JLabel("HTTP download URL:"), downloadUrlField), "split, gapleft " + indentGap);
-        HelpTextPanel.addWithHelp(createFieldComponent(downloadUrlField), "growx", contentPanel, "Enter a URL that points to a directory where you will host the generated data files.");
+        contentPanel.add(ComponentLayout.attachLabel(new JLabel("HTTP download URL:"), downloadUrlField), "split, gapleft " + INDENT);
+        HelpTextPanel.addWithHelp(wrapTextField(downloadUrlField), "growx", contentPanel, "Enter a URL that points to a directory where you will host the generated data files.");
         return contentPanel;
     }
 
@@ -75,7 +75,7 @@ public class DataFilesPanel extends MediaWizardStep {
     }
 
     @Override
-    protected String getDescription() {
+    protected String getSubtitle() {
         return "Installer data files";
     }
 
@@ -140,7 +140,7 @@ public class DataFilesPanel extends MediaWizardStep {
     }
 
     @Override
-    public void printSummary(PrintWriter out, Media config) {
+    public void printSummary(PrintWriter out, MediaFile config) {
         // Only the type is listed in the summary. The download URL does not appear.
         SummaryUtil.printTable(out, new String[][]{
                 {"Data file type", ((InstallerMedia)config).getDataFileType().toString()}

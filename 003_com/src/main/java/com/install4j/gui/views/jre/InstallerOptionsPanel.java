@@ -3,8 +3,8 @@ package com.install4j.gui.views.jre;
 import com.welneria.internal.annotations.HtmlText;
 import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.text.ExtendedTextField;
-import com.welneria.internal.util.TextUtil;
-import com.install4j.config.media.Media;
+import com.welneria.internal.util.StringUtil;
+import com.install4j.config.media.MediaFile;
 import com.install4j.gui.SummaryUtil;
 import com.install4j.gui.views.media.MediaWizard;
 import com.install4j.gui.views.media.MediaWizardStep;
@@ -70,7 +70,7 @@ public abstract class InstallerOptionsPanel extends MediaWizardStep {
     public void loadSettings() {
         super.loadSettings();
 
-        Media dataFilesConfig = getWizard().getMedia();
+        MediaFile dataFilesConfig = getWizard().getMedia();
 
         installDirField.setText(dataFilesConfig.getInstallDir(false));
     }
@@ -87,7 +87,7 @@ public abstract class InstallerOptionsPanel extends MediaWizardStep {
     }
 
     @Override
-    protected String getDescription() {
+    protected String getSubtitle() {
         return "Configure installer options";
     }
 
@@ -119,7 +119,7 @@ public abstract class InstallerOptionsPanel extends MediaWizardStep {
     private JPanel createDirectoryPanel() {
         JPanel dirPanel = createTitledPanel("Installation Directory", new MigLayout("insets 0, wrap", "[][grow]"));
         dirPanel.add(new JLabel(getDirectoryLabel()));
-        HelpTextPanel.addWithHelp(createFieldComponent(installDirField), "growx", dirPanel, getDirectoryHelpText());
+        HelpTextPanel.addWithHelp(wrapTextField(installDirField), "growx", dirPanel, getDirectoryHelpText());
         // Subclass options go inside the titled directory panel, below the directory field.
         addDirectoryOptions(dirPanel);
         return dirPanel;
@@ -136,20 +136,20 @@ public abstract class InstallerOptionsPanel extends MediaWizardStep {
     }
 
     @Override
-    public void printSummary(PrintWriter out, Media config) {
+    public void printSummary(PrintWriter out, MediaFile config) {
         List<String[]> entries = new ArrayList<String[]>();
 
         // The installation directory is always the first summary row. Subclass rows follow it.
-        entries.add(new String[]{"Installation directory", TextUtil.toDisplayString(config.getInstallDir(false))});
+        entries.add(new String[]{"Installation directory", StringUtil.toDisplayString(config.getInstallDir(false))});
 
         addSummaryEntries(entries, config);
 
-        SummaryUtil.printRows(out, entries);
+        SummaryUtil.printTable(out, entries);
     }
 
     /**
      * Hook for subclasses. Rows added here are printed after the installation directory row.
      */
-    protected void addSummaryEntries(List<String[]> entries, Media config) {
+    protected void addSummaryEntries(List<String[]> entries, MediaFile config) {
     }
 }

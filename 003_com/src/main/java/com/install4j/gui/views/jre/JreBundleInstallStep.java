@@ -5,9 +5,9 @@ import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.gui.EnumRadioButtonGroup;
 import com.welneria.internal.text.TextUtil;
-import com.install4j.config.jre.JreBundleInstallConfig;
+import com.install4j.config.jre.JreBundleConfig;
 import com.install4j.config.jre.JreBundleType;
-import com.install4j.config.media.MediaConfig;
+import com.install4j.config.media.MediaFile;
 import com.install4j.gui.SummaryUtil;
 import com.install4j.gui.views.wizard.WizardContainer;
 import com.install4j.gui.views.wizard.WizardStep;
@@ -77,7 +77,7 @@ public class JreBundleInstallStep extends WizardStep {
     @Override
     public void loadSettings() {
         super.loadSettings();
-        JreBundleInstallConfig bundleConfig = getBundleConfig();
+        JreBundleConfig bundleConfig = getBundleConfig();
         bundleTypeGroup.setSelected(bundleConfig.getBundleType());
         urlField.setText(bundleConfig.getDownloadUrl(false));
         sharedCheckBox.setSelected(bundleConfig.isShared());
@@ -88,7 +88,7 @@ public class JreBundleInstallStep extends WizardStep {
     @Override
     public void saveSettings() {
         super.saveSettings();
-        JreBundleInstallConfig bundleConfig = getBundleConfig();
+        JreBundleConfig bundleConfig = getBundleConfig();
         bundleConfig.setBundleType(bundleTypeGroup.getSelected());
         // The URL is stored as typed, without trimming.
         bundleConfig.setDownloadUrl(urlField.getText());
@@ -167,7 +167,7 @@ public class JreBundleInstallStep extends WizardStep {
 
         bundleTypePanel.add(new TextLabel("It is recommended to choose the static bundle option to include a JRE " +
                 "directly in the media file. This guarantees that a suitable JRE is always available."), "spanx, growx, wrap para");
-        bundleTypeGroup.addAllButtons(bundleTypePanel, "spanx|");
+        bundleTypeGroup.addTo(bundleTypePanel, "spanx|");
         bundleTypePanel.add(ComponentLayout.bindEnabled(new JLabel("HTTP download URL:"), urlField), "gapleft " + INDENT);
         HelpTextPanel.addWithHelp(wrapTextField(urlField), "growx", bundleTypePanel, "To enable the download on demand, you have to locate the corresponding <tt>.tar.gz</tt> bundle archive and " +
                 "place it on a server so that this URL will point to the bundle archive. The URL has to be of the " +
@@ -218,7 +218,7 @@ public class JreBundleInstallStep extends WizardStep {
     }
 
     @Override
-    public void printSummary(PrintWriter pw, MediaConfig config) {
+    public void printSummary(PrintWriter pw, MediaFile config) {
         List<String[]> entries = new ArrayList<>();
         addSummaryEntries(entries);
         SummaryUtil.printTable(pw, entries);
@@ -230,7 +230,7 @@ public class JreBundleInstallStep extends WizardStep {
     }
 
     private void addSummaryEntries(List<String[]> entries) {
-        JreBundleInstallConfig bundleConfig = getBundleConfig();
+        JreBundleConfig bundleConfig = getBundleConfig();
         if (bundleConfig.isBundleEnabled()) {
             // Only enabled bundles produce rows, and the URL row appears only for DYNAMIC bundles.
             JreBundleType bundleType = bundleConfig.getBundleType();
@@ -247,9 +247,7 @@ public class JreBundleInstallStep extends WizardStep {
         }
     }
 
-    private JreBundleInstallConfig getBundleConfig() {
-        // Assumes the media config's bundle config is a JreBundleInstallConfig; any other type
-        // makes this cast throw.
-        return (JreBundleInstallConfig)getParentView().getMediaConfig().getJreBundleConfig();
+    private JreBundleConfig getBundleConfig() {
+        return getParentView().getMedia().getJreBundleConfig();
     }
 }

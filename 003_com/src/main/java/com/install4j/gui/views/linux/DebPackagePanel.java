@@ -3,8 +3,8 @@ package com.install4j.gui.views.linux;
 import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.fields.StandardTextField;
 import com.welneria.internal.util.StringUtil;
-import com.install4j.config.media.DebMediaConfig;
-import com.install4j.config.media.MediaConfig;
+import com.install4j.config.media.DebianMedia;
+import com.install4j.config.media.MediaFile;
 import com.install4j.gui.SummaryUtil;
 import com.install4j.gui.views.media.MediaWizard;
 
@@ -43,9 +43,9 @@ public class DebPackagePanel extends UnixMediaPanel {
   }
 
   @Override
-  public void readConfig() {
-    super.readConfig();
-    DebMediaConfig config = getMediaConfig();
+  public void loadSettings() {
+    super.loadSettings();
+    DebianMedia config = getMediaConfig();
     bzip2Checkbox.setSelected(config.isBzip2Compression());
     descriptionField.setText(config.getDescription(false));
     maintainerField.setText(config.getMaintainerEmail(false));
@@ -57,9 +57,9 @@ public class DebPackagePanel extends UnixMediaPanel {
   }
 
   @Override
-  public void writeConfig() {
-    super.writeConfig();
-    DebMediaConfig config = getMediaConfig();
+  public void saveSettings() {
+    super.saveSettings();
+    DebianMedia config = getMediaConfig();
     config.setBzip2Compression(bzip2Checkbox.isSelected());
     config.setDescription(descriptionField.getText().trim());
     config.setMaintainerEmail(maintainerField.getText().trim());
@@ -69,24 +69,24 @@ public class DebPackagePanel extends UnixMediaPanel {
     config.setArchitecture(architectureField.getText());
   }
 
-  private DebMediaConfig getMediaConfig() {
-    return (DebMediaConfig)getWizard().getSelectedMedia();
+  private DebianMedia getMediaConfig() {
+    return (DebianMedia)getWizard().getMedia();
   }
 
   @Override
-  public boolean checkInput() {
+  public boolean validateInput() {
     // The architecture must be non-empty only while its checkbox is selected. These own checks run
     // before the superclass checks.
     if (architectureCheckbox.isSelected()) {
-      if (!checkFieldNotEmpty(showErrors, architectureField, "Please enter the architecture"))
+      if (!checkNotEmpty(getName(), architectureField, "Please enter the architecture"))
         return false;
     }
-    return super.checkInput();
+    return super.validateInput();
   }
 
   @Override
-  protected void createControls() {
-    super.createControls();    
+  protected void createComponents() {
+    super.createComponents();    
     
     bzip2Checkbox = new JCheckBox("Use bzip2 compression method");
     descriptionField = new StandardTextField();
@@ -117,18 +117,18 @@ public class DebPackagePanel extends UnixMediaPanel {
     super.addDependenciesOption(panel);
 
     panel.add(new JLabel("Archive description:"), "newline unrel");
-    HelpTextPanel.addFieldWithHelp(wrapTextField(descriptionField), "growx", panel, "You can optionally enter a descriptive text that will be displayed by package managers.");
+    HelpTextPanel.addWithHelp(wrapTextField(descriptionField), "growx", panel, "You can optionally enter a descriptive text that will be displayed by package managers.");
 
     panel.add(new JLabel("Maintainer email:"));
-    HelpTextPanel.addFieldWithHelp(wrapTextField(maintainerField), "growx", panel, "You can optionally enter an email address that will be displayed by package managers.");
+    HelpTextPanel.addWithHelp(wrapTextField(maintainerField), "growx", panel, "You can optionally enter an email address that will be displayed by package managers.");
 
-    HelpTextPanel.addPairWithHelp(architectureCheckbox, wrapTextField(architectureField), "", panel, "By default, the architecture of the target system is not restricted, here you can change it to a specific value like <tt>i386</tt>.");
+    HelpTextPanel.addCheckBoxWithHelp(architectureCheckbox, wrapTextField(architectureField), "", panel, "By default, the architecture of the target system is not restricted, here you can change it to a specific value like <tt>i386</tt>.");
   }
 
   @Override
-  protected void addConfigSummaryRows(List<String[]> list, MediaConfig configItem) {
+  protected void addConfigSummaryRows(List<String[]> list, MediaFile configItem) {
     super.addConfigSummaryRows(list, configItem);
-    DebMediaConfig config = (DebMediaConfig)configItem;
+    DebianMedia config = (DebianMedia)configItem;
     list.add(new String[]{"Use bzip2 compression method", SummaryUtil.formatBoolean(config.isBzip2Compression())});
     list.add(new String[]{"Archive description", StringUtil.toDisplayString(config.getDescription(false))});
     list.add(new String[]{"Maintainer email", StringUtil.toDisplayString(config.getMaintainerEmail(false))});

@@ -42,8 +42,8 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   }
 
   @Override
-  protected void createControls() {
-    super.createControls();
+  protected void createComponents() {
+    super.createComponents();
     platformField = new StandardTextField();
     choosePlatformButton = ButtonFactory.createBrowseButton();
     choosePlatformButton.setName(PLATFORM_BUTTON_NAME);
@@ -65,7 +65,7 @@ public class JreBundlePlatformPanel extends BundledJreStep {
     JdkSourceConfig sourceConfig = getJdkSourceConfig();
     try {
       List<String> platforms = ProgressRunner.runWithProgress("Finding release", getDialogParent(), () -> {
-        JdkReleaseNode releaseNode = JdkProviderRegistry.INSTANCE.getReleaseRoot(sourceConfig.getProviderId()).getByConfigKey(sourceConfig.getReleaseConfigKey());
+        JdkReleaseNode releaseNode = JdkProviderRegistry.INSTANCE.findProvider(sourceConfig.getProviderId()).getByConfigKey(sourceConfig.getReleaseConfigKey());
         // A missing release is returned as null, which triggers the warning below rather than an
         // empty selection list.
         if (releaseNode != null)
@@ -83,7 +83,7 @@ public class JreBundlePlatformPanel extends BundledJreStep {
           platformField.setText(dialog.getSelectedValue());
         }
       }
-    } catch (ProgressRunner.CancelledException e) {
+    } catch (ProgressRunner.CanceledException e) {
       // search was cancelled
     }
   }
@@ -99,11 +99,11 @@ public class JreBundlePlatformPanel extends BundledJreStep {
 
     JLabel platformLabel = new JLabel("Platform:");
     platformLabel.setName(PLATFORM_LABEL_NAME);
-    // The label, field and button are all passed to linkEnabled with the override checkbox.
-    panel.add(ComponentLayout.linkEnabled(platformLabel, checkbox), "split");
-    HelpTextPanel.addFieldWithHelp(ButtonFactory.createFieldWithButton(
-        wrapTextField(ComponentLayout.linkEnabled(platformField, checkbox)),
-        ComponentLayout.linkEnabled(choosePlatformButton, checkbox)
+    // The label, field and button all follow the override checkbox.
+    panel.add(ComponentLayout.bindEnabled(platformLabel, getOverrideJdkCheckBox()), "split");
+    HelpTextPanel.addWithHelp(ButtonFactory.createBrowsePanel(
+        wrapTextField(ComponentLayout.bindEnabled(platformField, getOverrideJdkCheckBox())),
+        ComponentLayout.bindEnabled(choosePlatformButton, getOverrideJdkCheckBox())
         ), "growx|wrap", panel, "The platform for the JRE bundle as recognized by the JDK bundle provider."
         + "<p>Common platforms are " + CommonPlatforms.LINUX_AMD64 + " and " + CommonPlatforms.LINUX_X86
         + ". Use the selector button to choose from the platforms that are available for the selected release."
@@ -111,27 +111,27 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   }
 
   @Override
-  protected void addSummaryRows(List<String[]> list) {
-    super.addSummaryRows(list);
+  protected void addGeneratedSummaryEntries(List<String[]> list) {
+    super.addGeneratedSummaryEntries(list);
 
     list.add(new String[]{"JRE bundle platform", selectedJre().getPlatform(false)});
   }
 
   @Override
-  public void readConfig() {
-    super.readConfig();
+  public void loadSettings() {
+    super.loadSettings();
     platformField.setText(selectedJre().getPlatform(false));
   }
 
   @Override
-  public void writeConfig() {
-    super.writeConfig();
+  public void saveSettings() {
+    super.saveSettings();
     // The platform is trimmed before storing.
     selectedJre().setPlatform(platformField.getText().trim());
   }
 
 
   private JreBundleConfig selectedJre() {
-    return getWizard().getSelectedMedia().getJreBundleConfig();
+    return getParentView().getMedia().getJreBundleConfig();
   }
 }

@@ -1,12 +1,11 @@
 package com.install4j.gui.views.linux;
 
-import com.welneria.internal.gui.SummaryLabel;
-import com.install4j.config.media.MediaConfig;
+import com.welneria.internal.gui.TextLabel;
+import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.UnixMediaConfig;
 import com.install4j.gui.SummaryUtil;
 import com.install4j.gui.views.media.MediaWizard;
 import com.install4j.gui.views.media.MediaWizardStep;
-import com.install4j.gui.views.media.search.JreSearchOptionsStep;
 
 import java.io.PrintWriter;
 
@@ -23,9 +22,9 @@ public class JreSearchPanel extends MediaWizardStep {
   public static final String JRE_SEARCH_TITLE = "JRE Search Options";
   public static final String REQUIRE_64BIT_NAME = "require64Bit";
   /**
-   * The step is registered under the class name of JreSearchOptionsStep.
+   * The step is registered under its own class name.
    */
-  private static final String CONFIG_CLASS_NAME = JreSearchOptionsStep.class.getName();
+  private static final String CONFIG_CLASS_NAME = JreSearchPanel.class.getName();
 
   private JCheckBox require64BitCheckbox;
   private boolean launchersOnly;
@@ -33,26 +32,26 @@ public class JreSearchPanel extends MediaWizardStep {
   public JreSearchPanel(MediaWizard containerPanel, boolean launchersOnly) {
     super(containerPanel, CONFIG_CLASS_NAME);
     this.launchersOnly = launchersOnly;
-    // launchersOnly is assigned before init() because getDescription depends on it.
-    init();
+    // launchersOnly is assigned before initialize() because getSubtitle depends on it.
+    initialize();
   }
 
   @Override
-  public void readConfig() {
-    super.readConfig();
+  public void loadSettings() {
+    super.loadSettings();
     UnixMediaConfig config = getSearchConfig();
     require64BitCheckbox.setSelected(config.isRequire64Bit());
   }
 
   @Override
-  public void writeConfig() {
-    // Unlike readConfig, this does not call super.writeConfig(); only the checkbox value is
+  public void saveSettings() {
+    // Unlike loadSettings, this does not call super.saveSettings(); only the checkbox value is
     // stored.
     getSearchConfig().setRequire64Bit(require64BitCheckbox.isSelected());
   }
 
   private UnixMediaConfig getSearchConfig() {
-    return (UnixMediaConfig)getWizard().getSelectedMedia();
+    return (UnixMediaConfig)getWizard().getMedia();
   }
 
   @Override
@@ -61,14 +60,14 @@ public class JreSearchPanel extends MediaWizardStep {
   }
 
   @Override
-  protected String getDescription() {
+  protected String getSubtitle() {
     // For launcher-only media, the " and installer" part is left off.
     return "Configure JRE search options for launchers" + (launchersOnly ? "" : " and installer");
   }
 
   @Override
-  protected void createControls() {
-    super.createControls();
+  protected void createComponents() {
+    super.createComponents();
     require64BitCheckbox = new JCheckBox("Require a 64-bit JRE");
     require64BitCheckbox.setName(REQUIRE_64BIT_NAME);
   }
@@ -78,8 +77,8 @@ public class JreSearchPanel extends MediaWizardStep {
     JPanel searchPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
     
     searchPanel.add(
-        new SummaryLabel("Unix media files do not have an inherent bitness and will work with both 32-bit and 64-bit JREs. If your application requires a 64-bit JRE, "
-            + "you can enable this restriction here.").compact(),
+        new TextLabel("Unix media files do not have an inherent bitness and will work with both 32-bit and 64-bit JREs. If your application requires a 64-bit JRE, "
+            + "you can enable this restriction here."),
             "growx, wrap para"
     );
     searchPanel.add(require64BitCheckbox);
@@ -87,7 +86,7 @@ public class JreSearchPanel extends MediaWizardStep {
   }
 
   @Override
-  public void printSummary(PrintWriter writer, MediaConfig configItem) {
+  public void printSummary(PrintWriter writer, MediaFile configItem) {
     // The summary uses the passed configItem, not the wizard's selected media.
     UnixMediaConfig config = (UnixMediaConfig)configItem;
     SummaryUtil.printTable(writer, new String[][]{

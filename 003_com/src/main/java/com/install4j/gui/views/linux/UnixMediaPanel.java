@@ -3,8 +3,8 @@ package com.install4j.gui.views.linux;
 import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.fields.StandardTextField;
 import com.welneria.internal.util.StringUtil;
-import com.install4j.config.media.LinuxPackageMediaConfig;
-import com.install4j.config.media.MediaConfig;
+import com.install4j.config.media.LinuxPackageConfig;
+import com.install4j.config.media.MediaFile;
 import com.install4j.gui.SummaryUtil;
 import com.install4j.gui.views.media.MediaWizard;
 import com.install4j.gui.views.media.common.MediaInstallationStep;
@@ -40,7 +40,7 @@ public abstract class UnixMediaPanel extends MediaInstallationStep {
   @Override
   protected void addMediaOptions(JPanel panel) {
     // The layout wraps after two columns, so each label and field pair forms one row.
-    JPanel mediaPanelPanel = createSectionPanel("Media Options", new MigLayout("insets 0, wrap", "[][grow]"));
+    JPanel mediaPanelPanel = createTitledPanel("Media Options", new MigLayout("insets 0, wrap", "[][grow]"));
     addConfigFilesOption(mediaPanelPanel);
     addDependenciesOption(mediaPanelPanel);
     panel.add(mediaPanelPanel, "growx");
@@ -50,13 +50,13 @@ public abstract class UnixMediaPanel extends MediaInstallationStep {
    * Overrides that call super first, like the Debian panel, add their rows after this checkbox.
    */
   protected void addConfigFilesOption(JPanel panel) {
-    HelpTextPanel.addWithHelp(configFilesCheckbox, "spanx", panel, "If selected, all files that have an overwrite policy \"Never\" from their configuration in the <a href=\"install4j.concepts.files\">distribution tree</link> "
+    HelpTextPanel.addWithHelp(configFilesCheckbox, "spanx", panel, "If selected, all files that have an overwrite policy \"Never\" from their configuration in the <a href=\"install4j.concepts.files\">distribution tree</a> "
         + "are marked as config files. When updating the package through the package manager, those files will not be changed and they are kept when the package is removed.");
   }
 
   protected void addDependenciesOption(JPanel panel) {
     panel.add(new JLabel("Dependencies:"));
-    HelpTextPanel.addFieldWithHelp(wrapTextField(dependenciesField), "growx", panel, "You can optionally enter a comma-separated list of packages whose availability will have to be ensured by the package management at installation time.");
+    HelpTextPanel.addWithHelp(wrapTextField(dependenciesField), "growx", panel, "You can optionally enter a comma-separated list of packages whose availability will have to be ensured by the package management at installation time.");
   }
 
   @Override
@@ -65,43 +65,41 @@ public abstract class UnixMediaPanel extends MediaInstallationStep {
   }
 
   @Override
-  protected void createControls() {
-    super.createControls();
+  protected void createComponents() {
+    super.createComponents();
 
     configFilesCheckbox = new JCheckBox("Register files with overwrite policy \"Never\" as config files");
     dependenciesField = new StandardTextField();
   }
 
   @Override
-  public void readConfig() {
-    super.readConfig();
-    LinuxPackageMediaConfig config = getMediaConfig();
+  public void loadSettings() {
+    super.loadSettings();
+    LinuxPackageConfig config = getMediaConfig();
     configFilesCheckbox.setSelected(config.isRegisterConfigFiles());
     dependenciesField.setText(config.getDependencies(false));
   }
 
   @Override
-  public void writeConfig() {
-    super.writeConfig();
+  public void saveSettings() {
+    super.saveSettings();
 
-    LinuxPackageMediaConfig config = getMediaConfig();
+    LinuxPackageConfig config = getMediaConfig();
     config.setRegisterConfigFiles(configFilesCheckbox.isSelected());
     // The dependencies list is trimmed before storing.
     config.setDependencies(dependenciesField.getText().trim());
   }
 
-  private LinuxPackageMediaConfig getMediaConfig() {
-    LinuxPackageMediaConfig archiveConfig = (LinuxPackageMediaConfig)getWizard().getSelectedMedia();
+  private LinuxPackageConfig getMediaConfig() {
+    LinuxPackageConfig archiveConfig = (LinuxPackageConfig)getWizard().getMedia();
     return archiveConfig;
   }
 
   @Override
-  protected void addConfigSummaryRows(List<String[]> list, MediaConfig configItem) {
+  protected void addConfigSummaryRows(List<String[]> list, MediaFile configItem) {
     super.addConfigSummaryRows(list, configItem);
 
-    // Reads the wizard's selected media rather than configItem, so these rows always describe the
-    // currently selected media.
-    LinuxPackageMediaConfig config = getMediaConfig();
+    LinuxPackageConfig config = (LinuxPackageConfig)configItem;
     list.add(new String[]{"Register files with overwrite policy \"Never\" as config files", SummaryUtil.formatBoolean(config.isRegisterConfigFiles())});
     list.add(new String[]{"Dependencies", StringUtil.toDisplayString(config.getDependencies(false))});
   }

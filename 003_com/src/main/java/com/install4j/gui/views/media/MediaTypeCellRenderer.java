@@ -5,7 +5,7 @@ import com.welneria.internal.gui.StyledLabelUtil;
 import com.install4j.DialogUtil;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.DebianMedia;
-import com.install4j.config.media.Media;
+import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.RpmMedia;
 import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.config.media.UnixInstallerMedia;
@@ -15,7 +15,7 @@ import com.install4j.config.media.macos.MacBundleArchiveMedia;
 import com.install4j.config.media.macos.MacBundleMedia;
 import com.install4j.config.media.macos.MacFolderArchiveMedia;
 import com.install4j.config.media.macos.MacFolderMedia;
-import com.install4j.gui.views.SummaryView;
+import com.install4j.gui.views.DistributionView;
 import com.install4j.gui.views.common.list.StyledItemRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
@@ -56,7 +56,7 @@ public class MediaTypeCellRenderer extends StyledItemRenderer {
      * The first matching instanceof check wins. If one of these media classes extends another, the
      * subclass check must stay above its parent's check.
      */
-    public static Icon getLargeIcon(Media mediaType) {
+    public static Icon getLargeIcon(MediaFile mediaType) {
         if (mediaType instanceof WindowsInstallerMedia) return win32Icon32;
         if (mediaType instanceof WindowsArchiveMedia) return win32ArchiveIcon32;
         if (mediaType instanceof RpmMedia) return rpmIcon32;
@@ -75,7 +75,7 @@ public class MediaTypeCellRenderer extends StyledItemRenderer {
     /**
      * Uses the same check order as getLargeIcon, so both sizes resolve to the same kind of icon.
      */
-    public static Icon getSmallIcon(Media mediaType) {
+    public static Icon getSmallIcon(MediaFile mediaType) {
         if (mediaType instanceof WindowsInstallerMedia) return win32Icon16;
         if (mediaType instanceof WindowsArchiveMedia) return win32ArchiveIcon16;
         if (mediaType instanceof RpmMedia) return rpmIcon16;
@@ -94,26 +94,26 @@ public class MediaTypeCellRenderer extends StyledItemRenderer {
      * Returns one icon per media, in the input order. An entry is null when the media type has no
      * small icon. The component is passed through to build the grayed-out variant.
      */
-    public static List<Icon> getIcons(List<Media> mediaTypes, JComponent component) {
+    public static List<Icon> getIcons(List<MediaFile> mediaTypes, JComponent component) {
         List<Icon> icons = new ArrayList<>(mediaTypes.size());
-        for (Media mediaType : mediaTypes) {
+        for (MediaFile mediaType : mediaTypes) {
             icons.add(decorateIcon(mediaType, getSmallIcon(mediaType), component));
         }
         return icons;
     }
 
-    public MediaTypeCellRenderer(SummaryView summaryView) {
+    public MediaTypeCellRenderer(DistributionView summaryView) {
         super(summaryView);
     }
 
     @Override
     protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus);
-        if (value instanceof Media) {
-            Media mediaType = (Media) value;
+        if (value instanceof MediaFile) {
+            MediaFile mediaType = (MediaFile) value;
             // The display name is escaped so its characters are not read as styled-label markup.
             // The suffix is appended unescaped.
-            StyledLabelBuilder.setStyledText(this, StyledLabelUtil.escapeText(mediaType.getDisplayName(false)) + getSuffixText(value));
+            StyledLabelBuilder.setStyledText(this, StyledLabelUtil.escape(mediaType.getDisplayName(false)) + getSuffixText(value));
             // Clears any fixed preferred size so the cell is re-measured for the new styled text
             // and large icon.
             setPreferredSize(null);
@@ -125,7 +125,7 @@ public class MediaTypeCellRenderer extends StyledItemRenderer {
     }
 
     // Shows the icon grayed out for disabled media
-    private static Icon decorateIcon(Media mediaType, Icon icon, JComponent component) {
+    private static Icon decorateIcon(MediaFile mediaType, Icon icon, JComponent component) {
         // A disabled media is grayed out only when the project excludes disabled media. If the
         // project includes them, they look like enabled media.
         boolean disabled = mediaType.isDisabled() && !ProjectConfig.getInstance().isIncludeDisabledMedia();

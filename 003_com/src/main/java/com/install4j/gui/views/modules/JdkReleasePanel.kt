@@ -1,49 +1,46 @@
 package com.install4j.gui.views.modules
 
-import com.welneria.internal.gui.widgets.InputField
 import com.melmedor.wizard.components.TextFieldWrapper
 import com.install4j.gui.views.WelcomeView
+import com.install4j.gui.views.jdk.JdkChooserPanel
 
 import javax.swing.JLabel
 
 import org.intellij.lang.annotations.Language
 
 class JdkReleasePanel(
-    private val step: JreBundlesStep,
+    val step: JreBundlesStep,
     private val section: WelcomeView,
     textFieldWrapper: TextFieldWrapper,
-) : JdkSelectionField(textFieldWrapper) {
+) : JdkChooserPanel(textFieldWrapper) {
 
     /**
-     * Adds a leading column for the "JDK release:" label that addComponents places first.
+     * Adds a leading column for the "JDK release:" label that layoutComponents places first.
      */
-    override fun getColumnConstraints() = "[]${super.getColumnConstraints()}"
+    override fun getLayoutConstraints() = "[]${super.getLayoutConstraints()}"
 
-    override fun addComponents() {
+    override fun layoutComponents() {
         add(JLabel("JDK release:"))
         // The label must be added before the inherited components so it takes the extra first
         // column.
-        super.addComponents()
+        super.layoutComponents()
     }
 
-    override fun createReleaseChooser(): JdkReleaseChooser {
-        return super.createReleaseChooser().apply {
-            addActionListener(JdkSelectionListener(this, this@JdkReleasePanel))
-        }
+    /**
+     * The listeners are added here rather than in createJdkSelector and createReleaseTextField,
+     * which run while JdkChooserPanel is constructed, before step is set.
+     */
+    init {
+        jdkSelector.addActionListener(JdkSelectionListener(jdkSelector, this))
+        releaseTextField.addFocusListener(JreBundlesStep.getFocusListener(step))
+        releaseTextField.addKeyListener(JdkKeyListener(step.mainWindow, this))
     }
 
-    override fun createTextField(): InputField {
-        return super.createTextField().apply {
-            addFocusListener(JreBundlesStep.getFocusListener(step))
-            addKeyListener(JdkKeyListener(step.frame, this@JdkReleasePanel))
-        }
-    }
-
-    override fun onJdkChanged(jdkHome: String?) {
-        super.onJdkChanged(jdkHome)
+    override fun setReleaseText(configKey: String?) {
+        super.setReleaseText(configKey)
         // Every JDK change is written to the config at once; this also saves the module list
         // entries.
-        step.saveToConfig()
+        step.saveSettings()
     }
 
     @Language("HTML")

@@ -2,10 +2,13 @@ package com.install4j.gui.views.modules
 
 import com.welneria.internal.gui.ComponentLayout
 import com.welneria.internal.gui.HelpTextPanel
-import com.welneria.internal.gui.NumberLabel
-import com.welneria.internal.gui.SummaryLabel
-import com.install4j.gui.views.StepView
+import com.welneria.internal.gui.StepLabel
+import com.welneria.internal.gui.TextLabel
+import com.install4j.gui.views.SettingsStepView
 import com.install4j.gui.views.WelcomeView
+import com.install4j.gui.views.jdk.JdkSourceConfigProvider
+import com.install4j.gui.views.jdk.JreBundlesView
+import com.install4j.jdk.JdkInfo
 
 import java.awt.event.FocusListener
 
@@ -20,7 +23,7 @@ import org.intellij.lang.annotations.Language
  * Wizard step that picks the JDK used to link JRE bundles and lists the extra modules put into
  * them.
  */
-class JreBundlesStep(section: WelcomeView) : StepView(section) {
+class JreBundlesStep(section: WelcomeView) : SettingsStepView(section) {
 
     private val jdkPanel: JdkReleasePanel
     private val modulesPanel: ModuleSelectionPanel
@@ -31,31 +34,31 @@ class JreBundlesStep(section: WelcomeView) : StepView(section) {
     override fun getDescription() =
         "In this step, you configure the JDK that will be used for generating JRE bundles that can be distributed with your media files."
 
-    override fun setupComponents() {
-        super.setupComponents()
-        addHeader()
+    override fun layoutComponents() {
+        super.layoutComponents()
+        setupPanelLayout()
         add(jdkPanel, "wrap unrel")
         // growy and pushy give the module section all remaining height; the step itself does not
         // scroll.
         add(createModulesPanel(), "growy, pushy")
     }
 
-    override fun loadFromConfig(everythingChanged: Boolean) {
-        super.loadFromConfig(everythingChanged)
+    override fun loadSettings(everythingChanged: Boolean) {
+        super.loadSettings(everythingChanged)
 
-        val config = applicationConfig.jreBundlesConfig
-        jdkPanel.loadFrom(config)
+        val config = project.applicationConfig.jreBundlesDefaultConfig
+        jdkPanel.loadFromConfig(config)
         val moduleSelection = config.modulesConfig
         // The list is filled from the live entries collection of the modules config, and
-        // saveToConfig writes back into that same collection.
+        // saveSettings writes back into that same collection.
         moduleList.loadEntries(moduleSelection.entries)
     }
 
-    override fun saveToConfig() {
-        super.saveToConfig()
+    override fun saveSettings() {
+        super.saveSettings()
 
-        val config = applicationConfig.jreBundlesConfig
-        jdkPanel.saveTo(config)
+        val config = project.applicationConfig.jreBundlesDefaultConfig
+        jdkPanel.saveToConfig(config)
         val moduleSelection = config.modulesConfig
         moduleList.saveEntries(moduleSelection.entries)
     }
@@ -65,7 +68,7 @@ class JreBundlesStep(section: WelcomeView) : StepView(section) {
         modulesPanel.layout = MigLayout("insets 0, wrap", "[]unrel[grow]")
 
         modulesPanel.add(
-            SummaryLabel("Which modules are included in a JRE bundle is determined from 3 sources, separately for each media file. "),
+            TextLabel("Which modules are included in a JRE bundle is determined from 3 sources, separately for each media file. "),
             "spanx, split"
         )
         // The local modulesPanel shadows the field, so this.modulesPanel is needed here to add the
@@ -111,13 +114,13 @@ Modules can be included from the selected JDK or from external JMOD files.<p>
     ) {
         // Each section starts a new row with its number in the first column; the title and help go
         // into the second.
-        modulesPanel.add(createNumberLabel(number), "newline unrel")
+        modulesPanel.add(createStepLabel(number), "newline unrel")
         HelpTextPanel.addWithHelp(JLabel(title), modulesPanel, description)
     }
 
-    private fun createNumberLabel(number: Int): NumberLabel {
-        val label = NumberLabel(0)
-        label.setNumber(number)
+    private fun createStepLabel(number: Int): StepLabel {
+        val label = StepLabel(0)
+        label.setStep(number)
         return label
     }
 
@@ -126,6 +129,9 @@ Modules can be included from the selected JDK or from external JMOD files.<p>
 
         // Gives the JDK panel access to the step's protected focus listener
         fun getFocusListener(step: JreBundlesStep): FocusListener = step.focusListener
+
+        // Gives the JDK panel's listeners the stored JDK provider and release
+        fun getJreBundlesConfig(step: JreBundlesStep) = step.project.applicationConfig.jreBundlesDefaultConfig
     }
 
     /**
@@ -135,10 +141,14 @@ Modules can be included from the selected JDK or from external JMOD files.<p>
         jdkPanel = JdkReleasePanel(this, section, section)
         modulesPanel = ModuleSelectionPanel(this)
 
-        moduleList = ModuleListPanel(this, section.frame, ConfigProvider(this)).apply {
-            // Carries ModuleListPanel.modified() events, fired under CONFIG_MODIFIED, back to this
-            // step.
-            addPropertyChangeListener(ModuleListPanel.CONFIG_MODIFIED, ConfigModifiedListener(this@JreBundlesStep))
+        moduleList = ModuleListPanel(this, section, object : JdkSourceConfigProvider {
+            override val jdkSourceConfig: JdkInfo
+                get() = project.applicationConfig.jreBundlesDefaultConfig
+            override fun getBaseConfig() = section.project
+        }).apply {
+            // Carries ModuleListPanel.modified() events, fired under CONFIG_MODIFIED, to the
+            // project, which is then marked modified.
+            addPropertyChangeListener(ModuleListPanel.CONFIG_MODIFIED, JreBundlesView.ConfigModifiedListener(section.frame))
         }
 
         initialize()

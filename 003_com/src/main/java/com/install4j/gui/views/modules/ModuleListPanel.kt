@@ -1,20 +1,22 @@
 package com.install4j.gui.views.modules
 
-import com.welneria.internal.gui.CommonIcons
+import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
 import com.welneria.internal.gui.renderer.CellRenderer
 import com.welneria.internal.gui.renderer.StyledCellRenderer
-import com.melmedor.config.BaseConfigProvider
-import com.melmedor.config.ConfigItem
+import com.melmedor.config.ConfigProvider
+import com.melmedor.config.ConfigBean
 import com.melmedor.util.PathUtil
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.melmedor.wizard.common.entry.EntryListPanel
 import com.melmedor.wizard.components.TextFieldWrapper
-import com.melmedor.wizard.components.list.EntryListModel
-import com.melmedor.wizard.components.list.EntryListPanel
-import com.install4j.Install4JGUIHelper
-import com.install4j.config.jre.ModulesConfig.JmodDirectoryEntry
-import com.install4j.config.jre.ModulesConfig.JmodEntry
-import com.install4j.config.jre.ModulesConfig.ModuleEntry
-import com.install4j.config.jre.ModulesConfig.ModuleSetEntry
+import com.install4j.DialogUtil
+import com.install4j.config.options.ModuleSettings.DefaultModuleSet as ModuleSetEntry
+import com.install4j.config.options.ModuleSettings.JmodDirectoryEntry
+import com.install4j.config.options.ModuleSettings.JmodEntry
+import com.install4j.config.options.ModuleSettings.ModuleEntry
+import com.install4j.gui.views.jdk.JdkSourceConfigProvider
+import com.install4j.gui.views.jdk.ModuleEntryDialog
 import com.jidesoft.swing.StyledLabelBuilder
 
 import javax.swing.Icon
@@ -28,25 +30,21 @@ import javax.swing.JList
 class ModuleListPanel(
     parent: JComponent,
     private val textFieldWrapper: TextFieldWrapper,
-    private val configProvider: ModuleConfigProvider,
+    private val configProvider: JdkSourceConfigProvider,
 
-    ) : EntryListPanel<ConfigItem>(parent) {
+    ) : EntryListPanel<ConfigBean>(parent) {
 
-    override fun isReorderingEnabled() = false
+    override fun isSortable() = false
 
-    protected fun createModuleListModel(): ModuleListModel {
-        return ModuleListModel(this, textFieldWrapper, configProvider)
+    override fun createEntryDialog(): EntryDialog {
+        return ModuleEntryDialog(this, textFieldWrapper, configProvider)
     }
 
-    override fun createListModel(): EntryListModel {
-        return createModuleListModel()
-    }
-
-    override fun prepareEntry(entry: ConfigItem): ConfigItem {
+    override fun convertEntry(entry: ConfigBean): ConfigBean {
         return entry
     }
 
-    override fun createCellRenderer(): CellRenderer {
+    override fun getRenderer(): CellRenderer {
         return createModuleRenderer()
     }
 
@@ -54,14 +52,14 @@ class ModuleListPanel(
         return ModuleEntryRenderer(configProvider)
     }
 
-    override fun addEntry(entry: ConfigItem) {
+    override fun addEntry(entry: ConfigBean) {
         // Splitting drops only blank pieces and does not trim: "java.sql,,java.xml" gives
         // "java.sql" and "java.xml", while "java.sql, java.xml" gives "java.sql" and " java.xml".
         if (entry is ModuleEntry) {
             for (moduleName in splitModuleNames(entry)) {
                 val newEntry: ModuleEntry = copyEntry(moduleName, entry)
                 if (isValidEntry(newEntry)) {
-                    onEntryChanged(newEntry)
+                    super.addEntry(newEntry)
                 }
             }
             // do not call super here!
@@ -81,7 +79,7 @@ class ModuleListPanel(
     }
 
     private fun copyEntry(replacement: String, entry: ModuleEntry) : ModuleEntry {
-        val newEntry = ModuleEntry(entry.parentConfig)
+        val newEntry = ModuleEntry(entry.projectContext)
         newEntry.setName(replacement)
         return newEntry
     }
@@ -91,12 +89,12 @@ class ModuleListPanel(
      * compared exactly, is rejected without one. JMOD entries are checked only by the inherited
      * rule.
      */
-    override fun isValidEntry(entry: ConfigItem?): Boolean {
+    override fun isValidEntry(entry: ConfigBean?): Boolean {
         for (item in getEntries()) {
             // Identity check so an entry being edited is not compared with itself.
             if (item !== entry) {
                 if (entry is ModuleSetEntry && item is ModuleSetEntry) {
-                    Install4JGUIHelper.showMessage(this, "This entry can only be contained once in the list of module elements.", null, 2)
+                    DialogUtil.showMessage(this, "This entry can only be contained once in the list of module elements.", null, 2)
                     return false
                 } else if (entry is ModuleEntry && item is ModuleEntry) {
                     if (entry.getName(false) == item.getName(false)) {
@@ -109,7 +107,7 @@ class ModuleListPanel(
     }
 
 
-    override fun onEntryChanged(entry: ConfigItem) {
+    override fun onEntryChanged(entry: ConfigBean) {
         // The index is taken before splitting, so the added names go directly after the edited
         // entry. Editing the entry at index 3 to "a,b,c" leaves "a" at 3, "b" at 4 and "c" at 5.
         val index: Int = getEntries().indexOf(entry)
@@ -146,19 +144,19 @@ class ModuleListPanel(
             /**
              * Icons are loaded once and shared by every renderer.
              */
-            private val moduleIcon: Icon = Install4JGUIHelper.loadIcon("module_16.png")
-            private val jreModulesIcon: Icon = Install4JGUIHelper.loadIcon("jre_modules_16.png")
-            private val leafIcon: Icon = CommonIcons.ICON_LEAF
-            private val folderIcon: Icon = CommonIcons.ICON_FOLDER_CLOSED
+            private val moduleIcon: Icon = DialogUtil.loadIcon("module_16.png")
+            private val jreModulesIcon: Icon = DialogUtil.loadIcon("jre_modules_16.png")
+            private val leafIcon: Icon = Icons.ICON_LEAF
+            private val folderIcon: Icon = Icons.FOLDER_CLOSED
 
     }
 
 
     init {
-        initComponents()
+        setupList()
     }
 
-    class ModuleEntryRenderer(val configProvider: BaseConfigProvider) : StyledCellRenderer() {
+    class ModuleEntryRenderer(val configProvider: ConfigProvider) : StyledCellRenderer() {
 
         override fun customizeStyledLabel(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
             super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus)
@@ -223,7 +221,7 @@ class ModuleListPanel(
                     this.appendLocation(jmodName)
                 }
                 is ModuleSetEntry -> {
-                    val baseModule = value.defaultModulesSet.toString()
+                    val baseModule = value.moduleSet.toString()
                     this.appendStyledName(baseModule)
                 }
                 is JmodDirectoryEntry -> {

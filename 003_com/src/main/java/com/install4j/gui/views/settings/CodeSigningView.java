@@ -1,12 +1,12 @@
 package com.install4j.gui.views.settings;
 
 import com.welneria.internal.gui.ButtonFactory;
-import com.welneria.internal.gui.ButtonIcons;
-import com.welneria.internal.gui.RadioButtonGroup;
+import com.welneria.internal.gui.Icons;
+import com.welneria.internal.gui.EnumRadioButtonGroup;
 import com.welneria.internal.gui.ComponentLayout;
-import com.welneria.internal.gui.LayoutGaps;
+import com.welneria.internal.gui.LayoutUnits;
 import com.welneria.internal.gui.PopupMenuButton;
-import com.welneria.internal.gui.DialogButton;
+import com.welneria.internal.gui.DialogOption;
 import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.util.StringUtil;
@@ -14,12 +14,12 @@ import com.melmedor.runtime.LauncherException;
 import com.install4j.api.Util;
 import com.install4j.launcher.Platform;
 import com.install4j.jdkdownload.MediaFileBuilder;
-import com.install4j.config.signing.CertificateIdentifier;
-import com.install4j.config.signing.CodeSigningConfig;
-import com.install4j.config.signing.CodeSigningType;
+import com.install4j.config.options.CertificateIdentifier;
+import com.install4j.config.options.CodeSigningConfig;
+import com.install4j.config.options.KeyStoreType;
 import com.install4j.config.VariableResolver;
-import com.install4j.keystore.KeystoreException;
-import com.install4j.keystore.Pkcs11Keystore;
+import com.install4j.signing.KeystoreException;
+import com.install4j.signing.Pkcs11Keystore;
 import com.install4j.keystore.certificates.CertificateInfo;
 import com.install4j.DialogUtil;
 import com.install4j.gui.views.settings.dialogs.CertificateSelection;
@@ -96,7 +96,7 @@ public class CodeSigningView extends SettingsStepView {
     private JCheckBox macosSignCheckBox;
     private JTextField macosPkcs12Field;
     private JCheckBox windowsSignCheckBox;
-    private RadioButtonGroup<CodeSigningType> signingTypeGroup;
+    private EnumRadioButtonGroup<KeyStoreType> signingTypeGroup;
     private JTextField windowsPkcs12Field;
     private JTextField windowsCertificateField;
     private JTextField pkcs11LibraryField;
@@ -160,67 +160,67 @@ public class CodeSigningView extends SettingsStepView {
     public void loadSettings(boolean firstTime) {
         super.loadSettings(firstTime);
         CodeSigningConfig config = getSigningConfig();
-        windowsSignCheckBox.setSelected(config.isSignWindows());
-        signingTypeGroup.setSelectedValue(config.getWindowsSigningType());
+        windowsSignCheckBox.setSelected(config.isWindowsEnabled());
+        signingTypeGroup.setSelected(config.getWindowsKeySource());
         windowsPkcs12Field.setText(config.getWindowsPkcs12File(false));
-        pkcs11LibraryField.setText(config.getPkcs11Library(false));
-        slotSpinner.setValue(config.getPkcs11Slot());
+        pkcs11LibraryField.setText(config.getWindowsPkcs11Library(false));
+        slotSpinner.setValue(config.getWindowsPkcs11Slot());
         refreshWindowsCertificateField();
         refreshPkcs11CertificateField();
         // The Windows keystore button is shown only on Windows hosts, or when the project already
         // uses it. That way a project opened on another host still shows its stored choice. The
         // panel's hidemode 3 removes the hidden button from the layout entirely.
-        signingTypeGroup.getButton(CodeSigningType.WINDOWS).setVisible(Util.isWindows() || signingTypeGroup.isSelectedValue(CodeSigningType.WINDOWS));
-        macosSignCheckBox.setSelected(config.isSignMacos());
-        macosPkcs12Field.setText(config.getMacosPkcs12File(false));
+        signingTypeGroup.getButton(KeyStoreType.WINDOWS).setVisible(Util.isWindows() || signingTypeGroup.isSelected(KeyStoreType.WINDOWS));
+        macosSignCheckBox.setSelected(config.isMacEnabled());
+        macosPkcs12Field.setText(config.getMacPkcs12File(false));
         refreshBinaryPatterns();
         refreshJarPatterns();
-        macosNotarizeCheckBox.setSelected(config.isNotarize());
+        macosNotarizeCheckBox.setSelected(config.isMacNotarize());
         appleIdField.setText(config.getAppleId(false));
-        useAskProviderCheckBox.setSelected(config.isUseAskProvider());
-        askProviderField.setText(config.getAskProvider(false));
+        useAskProviderCheckBox.setSelected(config.isUseAscProvider());
+        askProviderField.setText(config.getAscProvider(false));
     }
 
     @Override
     public void saveSettings() {
         super.saveSettings();
         CodeSigningConfig config = getSigningConfig();
-        config.setSignWindows(windowsSignCheckBox.isSelected());
-        config.setWindowsSigningType(signingTypeGroup.getSelectedValue());
+        config.setWindowsEnabled(windowsSignCheckBox.isSelected());
+        config.setWindowsKeySource(signingTypeGroup.getSelected());
         config.setWindowsPkcs12File(windowsPkcs12Field.getText().trim());
-        config.setPkcs11Library(pkcs11LibraryField.getText().trim());
-        config.setPkcs11Slot((Integer) slotSpinner.getValue());
-        config.setSignMacos(macosSignCheckBox.isSelected());
-        config.setMacosPkcs12File(macosPkcs12Field.getText().trim());
-        config.setNotarize(macosNotarizeCheckBox.isSelected());
+        config.setWindowsPkcs11Library(pkcs11LibraryField.getText().trim());
+        config.setWindowsPkcs11Slot((Integer) slotSpinner.getValue());
+        config.setMacEnabled(macosSignCheckBox.isSelected());
+        config.setMacPkcs12File(macosPkcs12Field.getText().trim());
+        config.setMacNotarize(macosNotarizeCheckBox.isSelected());
         config.setAppleId(appleIdField.getText().trim());
-        config.setUseAskProvider(useAskProviderCheckBox.isSelected());
-        config.setAskProvider(askProviderField.getText().trim());
+        config.setUseAscProvider(useAskProviderCheckBox.isSelected());
+        config.setAscProvider(askProviderField.getText().trim());
     }
 
     @Override
     public boolean validateSettings() {
         CodeSigningConfig config = getSigningConfig();
-        if (config.isSignMacos() && config.getMacosPkcs12File(false).isEmpty()) {
-            showValidationError("Please choose the macOS PKCS12 file first.",
+        if (config.isMacEnabled() && config.getMacPkcs12File(false).isEmpty()) {
+            showError("Please choose the macOS PKCS12 file first.",
                 macosPkcs12Field);
             return false;
         }
-        if (config.isSignMacos() && config.isUseAskProvider() && config.getAskProvider(false).isEmpty()) {
-            showValidationError("Please enter the provider short name.",
+        if (config.isMacEnabled() && config.isUseAscProvider() && config.getAscProvider(false).isEmpty()) {
+            showError("Please enter the provider short name.",
                 askProviderField);
             return false;
         }
-        if (config.isSignMacos() && config.isNotarize() && config.getAppleId(false).isEmpty()) {
-            showValidationError("Please enter the Apple ID.",
+        if (config.isMacEnabled() && config.isMacNotarize() && config.getAppleId(false).isEmpty()) {
+            showError("Please enter the Apple ID.",
                 appleIdField);
             return false;
         }
-        if (config.isSignWindows()) {
-            switch (config.getWindowsSigningType()) {
+        if (config.isWindowsEnabled()) {
+            switch (config.getWindowsKeySource()) {
                 case PKCS12:
                     if (config.getWindowsPkcs12File(false).isEmpty()) {
-                        showValidationError("Please choose the Windows PKCS12 file first.",
+                        showError("Please choose the Windows PKCS12 file first.",
                             windowsPkcs12Field);
                         return false;
                     }
@@ -229,20 +229,20 @@ public class CodeSigningView extends SettingsStepView {
                     // Only the subject decides whether a certificate is set; issuer and serial may
                     // be empty. The certificate field is read-only, so focus goes to its chooser
                     // button, which was stored as a client property.
-                    if (config.getWindowsCertificate().getSubject(false).isEmpty()) {
-                        showValidationError("Please choose a certificate first.",
+                    if (config.getWindowsKeystoreIdentifier().getSubject(false).isEmpty()) {
+                        showError("Please choose a certificate first.",
                             (JComponent) windowsCertificateField.getClientProperty(CHOOSER_BUTTON_PROPERTY));
                         return false;
                     }
                     break;
                 case PKCS11:
-                    if (config.getPkcs11Library(false).isEmpty()) {
-                        showValidationError("Please choose a PKCS #11 library first.",
+                    if (config.getWindowsPkcs11Library(false).isEmpty()) {
+                        showError("Please choose a PKCS #11 library first.",
                             pkcs11LibraryField);
                         return false;
                     }
-                    if (config.getPkcs11Certificate().getSubject(false).isEmpty()) {
-                        showValidationError("Please choose a certificate first.",
+                    if (config.getPkcs11Identifier().getSubject(false).isEmpty()) {
+                        showError("Please choose a certificate first.",
                             (JComponent) pkcs11CertificateField.getClientProperty(CHOOSER_BUTTON_PROPERTY));
                         return false;
                     }
@@ -253,7 +253,7 @@ public class CodeSigningView extends SettingsStepView {
     }
 
     private CodeSigningConfig getSigningConfig() {
-        return getMainWindow().getProject().getBuildOptions().getCodeSigningConfig();
+        return getMainWindow().getProject().getBuildSettings().getCodeSigningConfig();
     }
 
     @Override
@@ -271,7 +271,7 @@ public class CodeSigningView extends SettingsStepView {
         super.createComponents();
         windowsSignCheckBox = new JCheckBox("Sign Windows media files");
         windowsSignCheckBox.setName(SIGN_WINDOWS);
-        signingTypeGroup = new RadioButtonGroup<>(CodeSigningType.values());
+        signingTypeGroup = new EnumRadioButtonGroup<>(KeyStoreType.values());
         signingTypeGroup.setEnabledBy(windowsSignCheckBox);
         windowsPkcs12Field = createFileField(WINDOWS_PKCS12);
         pkcs11LibraryField = createFileField(PKCS11_LIBRARY);
@@ -297,7 +297,7 @@ public class CodeSigningView extends SettingsStepView {
     }
 
     private JTextField createFileField(String name) {
-        JTextField field = new com.welneria.internal.gui.widgets.EditableTextField();
+        JTextField field = new com.welneria.internal.gui.text.PlainTextField();
         field.setName(name);
         return field;
     }
@@ -316,14 +316,14 @@ public class CodeSigningView extends SettingsStepView {
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        initDefaultLayout();
+        setupPanelLayout();
 
         add(createWindowsPanel());
         add(createMacPanel());
     }
 
     private JPanel createWindowsPanel() {
-        JPanel windowsPanel = createSectionPanel("Windows");
+        JPanel windowsPanel = createTitledPanel("Windows");
         // hidemode 3 lets the WINDOWS radio button take no space when it is hidden.
         windowsPanel.setLayout(new MigLayout("insets 0, wrap, hidemode 3", "[][grow]"));
 
@@ -333,10 +333,10 @@ public class CodeSigningView extends SettingsStepView {
 
         // Fields under a signing type sit one EXTRA_INDENT deeper than the radio buttons, which
         // are placed at INDENT.
-        int signingTypeGapLeft = LayoutGaps.INDENT + LayoutGaps.EXTRA_INDENT;
+        int signingTypeGapLeft = LayoutUnits.GAP + LayoutUnits.EXTRA_INDENT;
 
-        JRadioButton pkscs12Button = signingTypeGroup.getButton(CodeSigningType.PKCS12);
-        windowsPanel.add(pkscs12Button, "spanx, newline unrel, gapleft " + LayoutGaps.INDENT);
+        JRadioButton pkscs12Button = signingTypeGroup.getButton(KeyStoreType.PKCS12);
+        windowsPanel.add(pkscs12Button, "spanx, newline unrel, gapleft " + LayoutUnits.GAP);
         addFileChooserField(
             "PKCS #12 file",
             windowsPkcs12Field, pkscs12Button,
@@ -348,12 +348,12 @@ public class CodeSigningView extends SettingsStepView {
             false
         );
 
-        JRadioButton windowsButton = signingTypeGroup.getButton(CodeSigningType.WINDOWS);
-        windowsPanel.add(windowsButton, "spanx, newline unrel, gapleft " + LayoutGaps.INDENT);
+        JRadioButton windowsButton = signingTypeGroup.getButton(KeyStoreType.WINDOWS);
+        windowsPanel.add(windowsButton, "spanx, newline unrel, gapleft " + LayoutUnits.GAP);
         addCertificateField(
             "Certificate",
             windowsCertificateField,
-            () -> getSigningConfig().getWindowsCertificate(),
+            () -> getSigningConfig().getWindowsKeystoreIdentifier(),
             windowsButton,
             windowsPanel,
             signingTypeGapLeft,
@@ -361,8 +361,8 @@ public class CodeSigningView extends SettingsStepView {
             listener -> showWindowsCertificates()
         );
 
-        JRadioButton pkcs11Button = signingTypeGroup.getButton(CodeSigningType.PKCS11);
-        windowsPanel.add(pkcs11Button, "spanx, newline unrel, gapleft " + LayoutGaps.INDENT);
+        JRadioButton pkcs11Button = signingTypeGroup.getButton(KeyStoreType.PKCS11);
+        windowsPanel.add(pkcs11Button, "spanx, newline unrel, gapleft " + LayoutUnits.GAP);
         // No help text is passed here, so the field gets no help panel; the HSM help is attached
         // to the slot spinner instead. split keeps the slot label and spinner on the same row as
         // the library field.
@@ -388,7 +388,7 @@ public class CodeSigningView extends SettingsStepView {
         addCertificateField(
             "Certificate",
             pkcs11CertificateField,
-            () -> getSigningConfig().getPkcs11Certificate(),
+            () -> getSigningConfig().getPkcs11Identifier(),
             pkcs11Button,
             windowsPanel,
             signingTypeGapLeft,
@@ -402,7 +402,7 @@ public class CodeSigningView extends SettingsStepView {
     private void showWindowsCertificates() {
         if (Util.isWindows()) {
             try {
-                chooseCertificate(getSigningConfig().getWindowsCertificate(),
+                chooseCertificate(getSigningConfig().getWindowsKeystoreIdentifier(),
                     windowsCertificateField,
                     "Code-signing certificates in the Windows keystore:",
                     new WindowsKeystore("", "").getCertificates()
@@ -428,19 +428,19 @@ public class CodeSigningView extends SettingsStepView {
      */
     private void showPkcs11Certificates() {
         final CodeSigningConfig codeSigningConfig = getSigningConfig();
-        String library = codeSigningConfig.getPkcs11Library(true).trim();
+        String library = codeSigningConfig.getWindowsPkcs11Library(true).trim();
         if (!library.isEmpty()) {
             try {
-                Pkcs11Keystore keystore = new Pkcs11Keystore(null, new File(library), codeSigningConfig.getPkcs11Slot(), "", "");
+                Pkcs11Keystore keystore = new Pkcs11Keystore(null, new File(library), codeSigningConfig.getWindowsPkcs11Slot(), "", "");
                 // The keystore is prepared before its certificates are listed. If the
                 // LauncherException reports a cancel, no error dialog is shown.
-                MediaFileBuilder.prepareKeystore(Platform.WINDOWS, keystore);
-                chooseCertificate(getSigningConfig().getPkcs11Certificate(),
+                MediaFileBuilder.unlockCertificate(Platform.WINDOWS, keystore);
+                chooseCertificate(getSigningConfig().getPkcs11Identifier(),
                     pkcs11CertificateField,
                     "Certificates in the PKCS #11 keystore:",
                     keystore.getCertificates()
                 );
-            } catch (KeystoreException | IOException e1) {
+            } catch (KeystoreException e1) {
                 showKeystoreError(e1);
             } catch (LauncherException e2) {
                 if (!e2.isCanceled()) {
@@ -505,11 +505,11 @@ public class CodeSigningView extends SettingsStepView {
     }
 
     private void refreshWindowsCertificateField() {
-        displayCertificate(windowsCertificateField, getSigningConfig().getWindowsCertificate());
+        displayCertificate(windowsCertificateField, getSigningConfig().getWindowsKeystoreIdentifier());
     }
 
     private void refreshPkcs11CertificateField() {
-        displayCertificate(pkcs11CertificateField, getSigningConfig().getPkcs11Certificate());
+        displayCertificate(pkcs11CertificateField, getSigningConfig().getPkcs11Identifier());
     }
 
     /**
@@ -531,7 +531,7 @@ public class CodeSigningView extends SettingsStepView {
     }
 
     private JPanel createMacPanel() {
-        JPanel macPanel = createSectionPanel("macOS");
+        JPanel macPanel = createTitledPanel("macOS");
         macPanel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
 
         macPanel.add(new TextLabel("In order to sign macOS application bundles, you need a \"Developer ID Application\" code signing certificate from Apple together with its private key."), "spanx, growx, wrap para");
@@ -539,19 +539,19 @@ public class CodeSigningView extends SettingsStepView {
         macPanel.add(macosSignCheckBox, "spanx, wrap unrel");
         // An empty help text, unlike null, still shows the home-directory description, with no
         // leading paragraph break.
-        addFileChooserField("PKCS #12 file", macosPkcs12Field, macosSignCheckBox, macPanel, LayoutGaps.INDENT, PKCS12_EXTENSIONS, PKCS12_DESCRIPTION, "", false);
+        addFileChooserField("PKCS #12 file", macosPkcs12Field, macosSignCheckBox, macPanel, LayoutUnits.GAP, PKCS12_EXTENSIONS, PKCS12_DESCRIPTION, "", false);
 
         addPatternField(
             "Additional binaries to be signed",
             macosBinariesField,
-            () -> getSigningConfig().getMacosBinaryPatterns(),
+            () -> getSigningConfig().getMacAdditionalBinaries(),
             codePaths -> {
-                getSigningConfig().setMacosBinaryPatterns(codePaths);
+                getSigningConfig().setMacAdditionalBinaries(codePaths);
                 refreshBinaryPatterns();
             },
             macosSignCheckBox,
             macPanel,
-            LayoutGaps.INDENT,
+            LayoutUnits.GAP,
             "If you plan to notarize media files, all native binaries in the distribution tree have to be signed, including binaries in JAR files." +
                 " Binaries are identified with patterns that can contain the wildcards * and ?.<p>All files in the distribution tree are compared to these pattern." +
                 " If a file matches one of the name patterns, install4j will try to determine if it is really a <a href=\"https://en.wikipedia.org/wiki/Mach-O\">MACH-O binary</a>" +
@@ -561,14 +561,14 @@ public class CodeSigningView extends SettingsStepView {
         addPatternField(
             "JAR files to be scanned for binaries",
             macosJarsField,
-            () -> getSigningConfig().getMacosJarPatterns(),
+            () -> getSigningConfig().getMacSearchedJars(),
             codePaths -> {
-                getSigningConfig().setMacosJarPatterns(codePaths);
+                getSigningConfig().setMacSearchedJars(codePaths);
                 refreshJarPatterns();
             },
             macosSignCheckBox,
             macPanel,
-            LayoutGaps.INDENT,
+            LayoutUnits.GAP,
             "The notarization process looks into JAR files and fails if they contain unsigned binaries." +
                 "<p>install4j will inspect all JAR files that match a configured name pattern and scan their contents for binaries with the binary name patterns configured above.",
             false
@@ -576,7 +576,7 @@ public class CodeSigningView extends SettingsStepView {
         // The enabling chain is sign, then notarize, then the Apple ID field and the provider
         // checkbox, then the provider field. The provider row is indented twice to show that it is
         // nested under notarization.
-        macPanel.add(ComponentLayout.bindEnabled(macosNotarizeCheckBox, macosSignCheckBox), "gapleft " + LayoutGaps.INDENT);
+        macPanel.add(ComponentLayout.bindEnabled(macosNotarizeCheckBox, macosSignCheckBox), "gapleft " + LayoutUnits.GAP);
         JComponent appleIdPanel = wrapTextField(ComponentLayout.bindEnabled(appleIdField, macosNotarizeCheckBox));
         HelpTextPanel.addWithHelp(
             appleIdPanel,
@@ -586,7 +586,7 @@ public class CodeSigningView extends SettingsStepView {
                 "<p>Note that <b>notarization can only performed when building on macOS</b>, because Xcode command line tools are required to perform the upload." +
                 "<p>See the <a href=\"" + CONCEPT_CODE_SIGNING + "\">the documentation on code signing</a> for more information."
         );
-        macPanel.add(ComponentLayout.bindEnabled(useAskProviderCheckBox, macosNotarizeCheckBox), "gapleft 2*" + LayoutGaps.INDENT);
+        macPanel.add(ComponentLayout.bindEnabled(useAskProviderCheckBox, macosNotarizeCheckBox), "gapleft 2*" + LayoutUnits.GAP);
         JComponent askPanel = wrapTextField(ComponentLayout.bindEnabled(askProviderField, useAskProviderCheckBox));
         HelpTextPanel.addWithHelp(
             askPanel,
@@ -600,11 +600,11 @@ public class CodeSigningView extends SettingsStepView {
     }
 
     private void refreshBinaryPatterns() {
-        displayPatterns(getSigningConfig().getMacosBinaryPatterns(), macosBinariesField);
+        displayPatterns(getSigningConfig().getMacAdditionalBinaries(), macosBinariesField);
     }
 
     private void refreshJarPatterns() {
-        displayPatterns(getSigningConfig().getMacosJarPatterns(), macosJarsField);
+        displayPatterns(getSigningConfig().getMacSearchedJars(), macosJarsField);
     }
 
     /**
@@ -650,10 +650,10 @@ public class CodeSigningView extends SettingsStepView {
             public void actionPerformed(ActionEvent actionEvent) {
                 // A null file means the chooser was cancelled. A picked file is saved right away,
                 // so the config holds it without waiting for a focus change.
-                File file = ButtonFactory.chooseFile(getApplication().getFrame(), getApplication().getFrame().getLastDirectory(), "Choose " + label, extensions, description);
+                File file = ButtonFactory.chooseFile(getMainWindow(), getMainWindow().getLastDirectory(), "Choose " + label, extensions, description);
                 if (file != null) {
                     textField.setText(file.toString());
-                    getApplication().getFrame().setLastDirectory(file);
+                    getMainWindow().setLastDirectory(file);
                     saveSettings();
                 }
             }
@@ -678,12 +678,12 @@ public class CodeSigningView extends SettingsStepView {
             CertificateIdentifier identifier = supplier.getIdentifier();
             if (identifier.isEmpty()) {
                 DialogUtil.showMessage(this, "No certificate has been configured yet.", null, 2);
-            } else if (DialogUtil.showConfirm(this, "Really clear the certificate configuration?", null, DialogButton.PROCEED, DialogButton.CANCEL, 3).isAffirmative()) {
+            } else if (DialogUtil.showOptionDialog(this, "Really clear the certificate configuration?", null, DialogOption.PROCEED, DialogOption.CANCEL, 3).toBoolean()) {
                 identifier.clear();
                 displayCertificate(certificateField, identifier);
             }
         });
-        addButtonField(label, certificateField, checkBoxOrRadioButton, panel, gap, helpText, new PopupMenuButton(null, ButtonIcons.POPUP, menu), false);
+        addButtonField(label, certificateField, checkBoxOrRadioButton, panel, gap, helpText, new PopupMenuButton(null, Icons.POPUP, menu), false);
     }
 
     /**
@@ -704,7 +704,7 @@ public class CodeSigningView extends SettingsStepView {
      * selected.
      */
     private void addButtonField(String label, JTextField textField, JToggleButton checkBoxOrRadioButton, JPanel panel, int gap, @Nullable @Language("HTML") String helpText, ActionListener actionListener, boolean split) {
-        JButton chooserButton = ButtonFactory.createChooserButton();
+        JButton chooserButton = ButtonFactory.createBrowseButton();
         chooserButton = ComponentLayout.bindEnabled(chooserButton, checkBoxOrRadioButton);
         chooserButton.setName(textField.getName() + CHOOSER_BUTTON);
         chooserButton.addActionListener(actionListener);
@@ -729,7 +729,7 @@ public class CodeSigningView extends SettingsStepView {
         panel.add(ComponentLayout.bindEnabled(jLabel, checkBoxOrRadioButton), "gapleft " + gap);
         ComponentLayout.bindEnabled(textField, checkBoxOrRadioButton);
         ComponentLayout.linkDependent((Component) jLabel, (JComponent) checkBoxOrRadioButton);
-        JPanel fieldPanel = ButtonFactory.createFieldPanel(textField.isEditable() ? wrapTextField(textField) : textField, chooserButton);
+        JPanel fieldPanel = ButtonFactory.createBrowsePanel(textField.isEditable() ? wrapTextField(textField) : textField, chooserButton);
         ComponentLayout.linkDependent((Component) fieldPanel, (JComponent) checkBoxOrRadioButton);
         String constraints = "growx" + (split ? ",split" : "");
         if (helpText != null) {
@@ -741,32 +741,32 @@ public class CodeSigningView extends SettingsStepView {
 
     /**
      * Checkbox and radio changes are reported through the modification action listener. Each text
-     * field gets the focus listener and a ValueKeyListener whose getCurrentValue returns what the
+     * field gets the focus listener and a ValueKeyListener whose getStoredValue returns what the
      * config currently stores for that field.
      */
     @Override
     protected void addListeners() {
         super.addListeners();
-        final ActionListener actionListener = getModificationActionListener();
+        final ActionListener actionListener = e -> modified();
         windowsSignCheckBox.addActionListener(actionListener);
-        signingTypeGroup.addSelectionListener(actionListener);
+        signingTypeGroup.addActionListener(actionListener);
         macosSignCheckBox.addActionListener(actionListener);
         macosNotarizeCheckBox.addActionListener(actionListener);
         useAskProviderCheckBox.addActionListener(actionListener);
 
-        final FocusListener focusListener = getModificationFocusListener();
+        final FocusListener focusListener = getFocusListener();
         windowsPkcs12Field.addFocusListener(focusListener);
         windowsPkcs12Field.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
-            public String getCurrentValue() {
+            public String getStoredValue() {
                 return getSigningConfig().getWindowsPkcs12File(false);
             }
         });
         pkcs11LibraryField.addFocusListener(focusListener);
         pkcs11LibraryField.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
-            public String getCurrentValue() {
-                return getSigningConfig().getPkcs11Library(false);
+            public String getStoredValue() {
+                return getSigningConfig().getWindowsPkcs11Library(false);
             }
         });
         slotSpinner.addFocusListener(focusListener);
@@ -774,29 +774,29 @@ public class CodeSigningView extends SettingsStepView {
         slotSpinner.addChangeListener(e -> saveSettings());
         ((JSpinner.DefaultEditor) slotSpinner.getEditor()).getTextField().addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
-            public String getCurrentValue() {
-                return String.valueOf(getSigningConfig().getPkcs11Slot());
+            public String getStoredValue() {
+                return String.valueOf(getSigningConfig().getWindowsPkcs11Slot());
             }
         });
         macosPkcs12Field.addFocusListener(focusListener);
         macosPkcs12Field.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
-            public String getCurrentValue() {
-                return getSigningConfig().getMacosPkcs12File(false);
+            public String getStoredValue() {
+                return getSigningConfig().getMacPkcs12File(false);
             }
         });
         appleIdField.addFocusListener(focusListener);
         appleIdField.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
-            public String getCurrentValue() {
+            public String getStoredValue() {
                 return getSigningConfig().getAppleId(false);
             }
         });
         askProviderField.addFocusListener(focusListener);
         askProviderField.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
-            public String getCurrentValue() {
-                return getSigningConfig().getAskProvider(false);
+            public String getStoredValue() {
+                return getSigningConfig().getAscProvider(false);
             }
         });
     }

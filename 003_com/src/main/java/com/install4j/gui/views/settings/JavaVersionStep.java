@@ -15,8 +15,8 @@ import com.install4j.config.InstallerSettings;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.jre.JavaVersionKey;
 import com.install4j.gui.Project;
-import com.install4j.gui.views.WizardFrame;
-import com.install4j.gui.views.WizardStep;
+import com.install4j.gui.views.SettingsStepView;
+import com.install4j.gui.views.WelcomeView;
 import com.install4j.gui.views.components.ValueKeyListener;
 import com.install4j.gui.views.installer.jre.bundling.JreBundlingPanel;
 
@@ -38,7 +38,7 @@ import net.miginfocom.swing.MigLayout;
  * shows up in its field.
  */
 public class JavaVersionStep
-    extends WizardStep
+    extends SettingsStepView
     implements Step, ValueSelector<JavaVersionKey>, PropertyChangeListener
 {
     public static final String TITLE = "Java Version";
@@ -50,7 +50,7 @@ public class JavaVersionStep
     private SearchSequenceEditor searchSequenceEditor;
     private ValueControl<JavaVersionKey> jreBundlingPanel;
 
-    public JavaVersionStep(WizardFrame wizard)
+    public JavaVersionStep(WelcomeView wizard)
     {
         super(wizard);
     }
@@ -112,12 +112,12 @@ public class JavaVersionStep
     public void loadSettings(boolean resetScreen)
     {
         super.loadSettings(resetScreen);
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         // re-register so that the listener is never added twice
-        installerSettings.removeListener(this);
-        installerSettings.addListener(this);
-        minimumVersionField.setText(installerSettings.getMinJavaVersion(false));
-        maximumVersionField.setText(installerSettings.getMaxJavaVersion(false));
+        installerSettings.removePropertyChangeListener(this);
+        installerSettings.addPropertyChangeListener(this);
+        minimumVersionField.setText(installerSettings.getJavaMinVersion(false));
+        maximumVersionField.setText(installerSettings.getJavaMaxVersion(false));
         allowBetaCheckBox.setSelected(installerSettings.isAllowBeta());
         searchSequenceEditor.loadSequence(installerSettings.getSearchSequence().getEntries());
         jreBundlingPanel.load();
@@ -127,11 +127,11 @@ public class JavaVersionStep
     public void saveSettings()
     {
         super.saveSettings();
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         // Both version fields are stored trimmed, so " 11 " is saved as "11". Validation trims in
         // the same way.
-        installerSettings.setMinJavaVersion(minimumVersionField.getText().trim());
-        installerSettings.setMaxJavaVersion(maximumVersionField.getText().trim());
+        installerSettings.setJavaMinVersion(minimumVersionField.getText().trim());
+        installerSettings.setJavaMaxVersion(maximumVersionField.getText().trim());
         installerSettings.setAllowBeta(allowBetaCheckBox.isSelected());
         searchSequenceEditor.storeSequence(installerSettings.getSearchSequence().getEntries());
         jreBundlingPanel.save();
@@ -173,8 +173,8 @@ public class JavaVersionStep
         minimumVersionField = new VersionTextField();
         maximumVersionField = new VersionTextField();
         allowBetaCheckBox = new JCheckBox("Allow JREs with a beta version number");
-        Project project = getProject();
-        searchSequenceEditor = new SearchSequenceEditor(this, this, project, project);
+        Project project = getMainWindow();
+        searchSequenceEditor = new SearchSequenceEditor(project);
         jreBundlingPanel = new JreBundlingPanel(project, this, this, this,
                 "For JRE bundling, please see the <a href=\"install4j.concepts.mediaFiles\">media wizard</a>.");
     }
@@ -233,19 +233,19 @@ public class JavaVersionStep
         super.addListeners();
         FocusListener focusListener = getFocusListener();
         minimumVersionField.addFocusListener(focusListener);
-        minimumVersionField.addKeyListener(new ValueKeyListener(getProject()) {
+        minimumVersionField.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
             public String getStoredValue()
             {
-                return getValueEditor().getMinJavaVersion(false);
+                return getValueEditor().getJavaMinVersion(false);
             }
         });
         maximumVersionField.addFocusListener(focusListener);
-        maximumVersionField.addKeyListener(new ValueKeyListener(getProject()) {
+        maximumVersionField.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
             public String getStoredValue()
             {
-                return getValueEditor().getMaxJavaVersion(false);
+                return getValueEditor().getJavaMaxVersion(false);
             }
         });
         // The beta flag goes to the value editor as soon as it is clicked, while the version

@@ -5,12 +5,12 @@ import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.LayoutUnits;
 import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.gui.text.PlainTextField;
-import com.melmedor.config.OsArchFormatter;
+import com.melmedor.util.OsArchFormatter;
 import com.melmedor.config.items.LanguageSettings;
 import com.melmedor.config.items.ReleaseInfoCache;
 import com.install4j.config.InstallerSettings;
 import com.install4j.gui.views.WelcomeView;
-import com.install4j.gui.views.WizardStep;
+import com.install4j.gui.views.SettingsStepView;
 import com.install4j.gui.views.components.EditorType;
 import com.install4j.gui.views.components.LocalizationEditor;
 import com.install4j.gui.views.components.PrincipalLanguageCombo;
@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
  * and the two options for the language selection dialog.
  */
 public class LanguagesStep
-    extends WizardStep
+    extends SettingsStepView
     implements ActionListener
 {
     public static final String TITLE = "Languages";
@@ -92,7 +92,7 @@ public class LanguagesStep
     public void loadSettings(boolean resetScreen)
     {
         super.loadSettings(resetScreen);
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         ReleaseInfoCache releaseInfoCache = installerSettings.getReleaseInfoCache();
         LanguageSettings languageSettings = releaseInfoCache.getLanguageSettings();
         suppressEvents = true;
@@ -111,7 +111,7 @@ public class LanguagesStep
     public void saveSettings()
     {
         super.saveSettings();
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         ReleaseInfoCache releaseInfoCache = installerSettings.getReleaseInfoCache();
         final LanguageSettings languageSettings = releaseInfoCache.getLanguageSettings();
         languageSettings.setLocalizationFile(localizationEditor.getTextField().getText());
@@ -123,7 +123,7 @@ public class LanguagesStep
         releaseInfoCache.setLanguageSelectionInPrincipalLanguage(principalLanguageDialogCheckBox.isSelected());
     }
 
-    public OsArchFormatter.Language getPrincipalLanguage()
+    public OsArchFormatter.Entry getPrincipalLanguage()
     {
         return principalLanguageCombo.getSelectedLanguage();
     }
@@ -154,7 +154,7 @@ public class LanguagesStep
         additionalLanguagesList = new LanguageList(this);
         skipDialogCheckBox = new JCheckBox("Skip language selection dialog if auto-detected locale matches a supported language");
         principalLanguageDialogCheckBox = new JCheckBox("Language selection always in principal language");
-        localizationEditor = new LocalizationEditor(new PlainTextField(), additionalLanguagesList, null, this, new LocalizationFileChooser(getProject()), getProject(), this, EditorType.Mode.I18N);
+        localizationEditor = new LocalizationEditor(new PlainTextField(), this, new LocalizationFileChooser(getMainWindow()), EditorType.Mode.I18N);
         localizationEditor.getPanel().setName(GLOBAL_FILE_EDITOR_PANEL_NAME);
     }
 
@@ -201,7 +201,7 @@ public class LanguagesStep
         FocusListener focusListener = getFocusListener();
         JTextField tf = localizationEditor.getTextField();
         tf.addFocusListener(focusListener);
-        tf.addKeyListener(new ValueKeyListener(getProject()) {
+        tf.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
             public String getStoredValue()
             {

@@ -7,7 +7,7 @@ import com.welneria.internal.gui.LayoutUnits;
 import com.welneria.internal.gui.text.PlainTextField;
 import com.install4j.config.InstallerSettings;
 import com.install4j.gui.views.WelcomeView;
-import com.install4j.gui.views.WizardStep;
+import com.install4j.gui.views.SettingsStepView;
 import com.install4j.gui.views.components.ValueKeyListener;
 import com.install4j.gui.views.components.icons.IconSet;
 import com.install4j.gui.views.media.steps.StepLinks;
@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
  * on its matching control in createComponents, so the control can be found by that name.
  */
 public class MediaFileOptionsStep
-    extends WizardStep
+    extends SettingsStepView
     implements ActionListener
 {
     public static final String TITLE = "Media File Options";
@@ -74,7 +74,7 @@ public class MediaFileOptionsStep
     {
         // The settings are fetched before dispatching because the combo check compares against the
         // stored compression level.
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         Object source = e.getSource();
         // Only a changed compression level counts as a modification. The setSelectedIndex call in
         // loadSettings also fires an action event, and comparing with the stored level keeps that
@@ -119,7 +119,7 @@ public class MediaFileOptionsStep
     public void loadSettings(boolean resetScreen)
     {
         super.loadSettings(resetScreen);
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         mediaDirField.setText(installerSettings.getMediaDir(false));
         mediaFilePatternField.setText(installerSettings.getMediaFilePattern(false));
         convertDotsCheckBox.setSelected(installerSettings.isConvertDots());
@@ -143,7 +143,7 @@ public class MediaFileOptionsStep
     public void saveSettings()
     {
         super.saveSettings();
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         // The directory and pattern are stored trimmed, so surrounding spaces never reach the
         // settings.
         installerSettings.setMediaDir(mediaDirField.getText().trim());
@@ -166,7 +166,7 @@ public class MediaFileOptionsStep
     @Override
     public boolean validateSettings()
     {
-        InstallerSettings installerSettings = getProject().getConfiguration().getInstallerSettings();
+        InstallerSettings installerSettings = getProject().getInstallerSettings();
         // This reads the stored settings, not the field text, so it sees what the last save wrote.
         // A value of only whitespace counts as empty.
         if (installerSettings.getMediaDir(false).trim().length() == 0) {
@@ -249,12 +249,12 @@ public class MediaFileOptionsStep
 
         // This field and the pattern field both pass true for the two flags, and validateSettings
         // requires both to be filled in.
-        addLabeledComponent("Media file output directory:", null, ButtonFactory.createFieldWithButton(wrapTextField(mediaDirField), chooseMediaDirButton), panel, true, true,
+        addLabeledComponent("Media file output directory:", null, ButtonFactory.createBrowsePanel(wrapTextField(mediaDirField), chooseMediaDirButton), panel, true, true,
                 "The directory where the generated <a href=\"install4j.concepts.mediaFiles\">media files</a> should be " +
                         "generated. If the project has already been saved, a " +
                         "relative directory will be interpreted as relative to the project file.<p>To override this " +
                         "value from <a href=\"install4j.cli.compiler\">the command line</a>, <a href=\"install4j.cli.gradle\">Gradle</a> " +
-                        "<a href=\"install4j.cli.maven\">Maven</a> or <a href==\"install4j.cli.ant\">Ant</a>, there are special flags or task " +
+                        "<a href=\"install4j.cli.maven\">Maven</a> or <a href=\"install4j.cli.ant\">Ant</a>, there are special flags or task " +
                         "properties so you do not have to use a compiler variable.");
 
         addLabeledComponent("Media file name pattern:", null, mediaFilePatternField, panel, true, true,
@@ -282,8 +282,8 @@ public class MediaFileOptionsStep
         ));
         // "split" keeps the label and the combo together in one cell on the same row.
         panel.add(new JLabel("Compression level: "), "split");
-        HelpTextPanel.addWithHelp(compressionCombo, panel, "The level of compression for media files, chosen from a range of 1-9. " +
-                "\"1\" means least\ncompressed and \"9\" means most compressed..");
+        HelpTextPanel.addWithHelp(compressionCombo, panel, "The level of compression for media files, chosen from a range of 0-9. " +
+                "\"0\" means not\ncompressed and \"9\" means most compressed.");
 
         HelpTextPanel.addWithInlineHelp(lzmaCheckBox, "newline", panel, "<a href=\"https://en.wikipedia.org/wiki/LZMA\">LZMA compression</a> " +
                 "achieves much better results, but is considerably slower, especially for compilation. LZMA compression " +
@@ -353,7 +353,7 @@ public class MediaFileOptionsStep
         // listener and by key listeners that are given the stored value.
         FocusListener focusListener = getFocusListener();
         mediaDirField.addFocusListener(focusListener);
-        mediaDirField.addKeyListener(new ValueKeyListener(getProject()) {
+        mediaDirField.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
             public String getStoredValue()
             {
@@ -361,7 +361,7 @@ public class MediaFileOptionsStep
             }
         });
         mediaFilePatternField.addFocusListener(focusListener);
-        mediaFilePatternField.addKeyListener(new ValueKeyListener(getProject()) {
+        mediaFilePatternField.addKeyListener(new ValueKeyListener(getMainWindow()) {
             @Override
             public String getStoredValue()
             {

@@ -1,11 +1,12 @@
 package com.melmedor.c.c.paths
 
 import com.melmedor.config.ClasspathEntryType
-import com.melmedor.gui.components.entry.EntryDialog
-import com.melmedor.gui.screens.JavaScreen
+import com.melmedor.wizard.artifact.ArtifactEntryScreen as PathSelector
+import com.melmedor.wizard.artifact.ArtifactPathEntryDialog as PathEntryDialog
+import com.melmedor.wizard.steps.JavaStep as JavaScreen
 
 /**
- * Class path variant of PathSelector. Each asDialog call builds a new ClassPathEntryDialog, and
+ * Class path variant of PathSelector. Each createDialog call builds a new ClassPathEntryDialog, and
  * the entries are typed CLASSPATH.
  */
 class ClassPathSelector(javaScreen: JavaScreen) : PathSelector(javaScreen) {
@@ -13,15 +14,14 @@ class ClassPathSelector(javaScreen: JavaScreen) : PathSelector(javaScreen) {
         return ClassPathEntryDialog(this)
     }
 
-    override fun asDialog(): EntryDialog {
+    override fun createDialog(): PathEntryDialog {
         return createEntryDialog()
     }
 
-    override fun getType(): ClasspathEntryType {
-        return ClasspathEntryType.CLASSPATH
-    }
+    override val artifactMode: ClasspathEntryType
+        get() = ClasspathEntryType.CLASSPATH
 
-    override fun getEntryLabel(plural: Boolean): String {
+    override fun getItemName(plural: Boolean): String {
         return if (plural) "class path entries" else "class path entry"
     }
 }

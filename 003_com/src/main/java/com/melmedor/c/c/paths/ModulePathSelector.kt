@@ -1,11 +1,12 @@
 package com.melmedor.c.c.paths
 
 import com.melmedor.config.ClasspathEntryType
-import com.melmedor.gui.components.entry.EntryDialog
-import com.melmedor.gui.screens.JavaScreen
+import com.melmedor.wizard.artifact.ArtifactEntryScreen as PathSelector
+import com.melmedor.wizard.artifact.ArtifactPathEntryDialog as PathEntryDialog
+import com.melmedor.wizard.steps.JavaStep as JavaScreen
 
 /**
- * Module path variant of PathSelector. Each asDialog call builds a new ModulePathEntryDialog and
+ * Module path variant of PathSelector. Each createDialog call builds a new ModulePathEntryDialog and
  * never returns null, and the entries are typed MODULE.
  */
 class ModulePathSelector(javaScreen: JavaScreen) : PathSelector(javaScreen) {
@@ -13,15 +14,14 @@ class ModulePathSelector(javaScreen: JavaScreen) : PathSelector(javaScreen) {
         return ModulePathEntryDialog(this)
     }
 
-    override fun asDialog(): EntryDialog? {
+    override fun createDialog(): PathEntryDialog {
         return createEntryDialog()
     }
 
-    override fun getType(): ClasspathEntryType {
-        return ClasspathEntryType.MODULE
-    }
+    override val artifactMode: ClasspathEntryType
+        get() = ClasspathEntryType.MODULE
 
-    override fun getEntryLabel(plural: Boolean): String {
+    override fun getItemName(plural: Boolean): String {
         return if (plural) "module path entries" else "module path entry"
     }
 }

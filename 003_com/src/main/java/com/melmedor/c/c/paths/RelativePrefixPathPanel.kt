@@ -1,15 +1,14 @@
 package com.melmedor.c.c.paths
 
-import com.welneria.internal.gui.GuiUtil
-import com.welneria.internal.gui.HelpText
+import com.welneria.internal.gui.ComponentLayout
 import com.welneria.internal.gui.TextLabel
 import com.welneria.internal.gui.textfield.ToggleTextField
-import com.melmedor.config.BaseConfig
-import com.melmedor.config.ConfigItem
-import com.melmedor.config.classpath.entries.RelativePrefixConfigItem
-import com.melmedor.gui.components.entry.ConfigPanel
-import com.melmedor.gui.components.entry.EntryDialog
-import com.melmedor.gui.components.entry.PathListPanel
+import com.melmedor.config.ConfigRoot as BaseConfig
+import com.melmedor.config.ConfigBean as ConfigItem
+import com.melmedor.config.classpath.entries.VariableEntry as RelativePrefixConfigItem
+import com.melmedor.wizard.common.entry.CompilerVariablePathListPanel as PathListPanel
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.melmedor.wizard.common.entry.EntryPanel as ConfigPanel
 import net.miginfocom.swing.MigLayout
 import javax.swing.JCheckBox
 import javax.swing.JComponent
@@ -24,18 +23,18 @@ class RelativePrefixPathPanel : ConfigPanel() {
     /**
      * The prefix field is tied to the checkbox, so it follows the checkbox state.
      */
-    private val txtRelativePrefix: ToggleTextField = GuiUtil.associateWithToggleButton(ToggleTextField(), chkUseRelativePrefix)
+    private val txtRelativePrefix: ToggleTextField = ComponentLayout.bindEnabled(ToggleTextField(), chkUseRelativePrefix)
     /**
-     * Assigned only in buildUi, so reset, load, save and isInputValid must not run before it or
+     * Assigned only in setupComponents, so reset, load, save and checkInput must not run before it or
      * they throw UninitializedPropertyAccessException.
      */
     private lateinit var compilerVariablePathListPanel: PathListPanel
 
-    override fun buildUi(entryDialog: EntryDialog) {
+    override fun setupComponents(entryDialog: EntryDialog) {
         // Entries in the list are checked by this panel's own validateTextField rules.
         compilerVariablePathListPanel = PathListPanel(entryDialog.getFieldDecorator(), object : PathListPanel.TextFieldChecker {
             override fun checkTextField(field: JTextField?, text: String?): Boolean {
-                return this@RelativePrefixPathPanel.validateTextField(field, text)
+                return this@RelativePrefixPathPanel.checkNotEmpty(field, text)
             }
         })
         compilerVariablePathListPanel.add(chkUseRelativePrefix)
@@ -43,7 +42,7 @@ class RelativePrefixPathPanel : ConfigPanel() {
         val prefixComponent: JComponent = entryDialog.getFieldDecorator().decorate(txtRelativePrefix, true)
         compilerVariablePathListPanel.add(prefixComponent, "growx")
         compilerVariablePathListPanel.add(
-            HelpText(
+            TextLabel(
                 "If enabled, just use the file names without path information and prepend the relative path.<br>" +
                         "The relative path may be empty to transform absolute paths to paths directly in the installation directory.",
                 prefixComponent, chkUseRelativePrefix
@@ -62,7 +61,7 @@ class RelativePrefixPathPanel : ConfigPanel() {
     }
 
     override fun reset() {
-        compilerVariablePathListPanel.clearEntries()
+        compilerVariablePathListPanel.clear()
         // Back to defaults: prefix off and empty.
         chkUseRelativePrefix.setSelected(false)
         txtRelativePrefix.setText("")
@@ -72,21 +71,21 @@ class RelativePrefixPathPanel : ConfigPanel() {
         return RelativePrefixConfigItem(root)
     }
 
-    override fun isInputValid(): Boolean {
-        return compilerVariablePathListPanel.validateEntries()
+    override fun checkInput(): Boolean {
+        return compilerVariablePathListPanel.isInputValid()
     }
 
-    override fun loadFromConfig(configComponent: ConfigItem) {
+    override fun loadFrom(configComponent: ConfigItem) {
         val config = configComponent as RelativePrefixConfigItem
-        compilerVariablePathListPanel.setVariableName(config.getVariableName(false))
+        compilerVariablePathListPanel.setCompilerVariable(config.getName(false))
         compilerVariablePathListPanel.setSeparator(config.getSeparator(false))
         chkUseRelativePrefix.setSelected(config.isUseRelativePrefix())
         txtRelativePrefix.setText(config.getRelativePrefix(false))
     }
 
-    override fun saveToConfig(configComponent: ConfigItem) {
+    override fun saveTo(configComponent: ConfigItem) {
         val config = configComponent as RelativePrefixConfigItem
-        config.setVariableName(compilerVariablePathListPanel.getVariableName())
+        config.setName(compilerVariablePathListPanel.getCompilerVariable())
         config.setSeparator(compilerVariablePathListPanel.getSeparator())
         config.setUseRelativePrefix(chkUseRelativePrefix.isSelected)
         // Strips whitespace and control characters (anything <= ' '), so "  lib/ " is saved as

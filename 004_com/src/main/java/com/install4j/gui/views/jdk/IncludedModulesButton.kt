@@ -1,7 +1,7 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.CustomFrame
-import com.melmedor.config.JdkRelease
+import com.welneria.internal.gui.GuiUtil
+import com.melmedor.config.ConfigBean as JdkRelease
 import com.install4j.IconLoader
 import com.install4j.config.launcher.LauncherConfig
 import com.install4j.config.launcher.LauncherConfigWrapper
@@ -35,7 +35,7 @@ abstract class IncludedModulesButton : ModuleListButton("Show Included Modules",
             resolvedModules.filter { dependencies?.get(it)?.contains(module) == true }.sorted()
         }.filterValues { it.isNotEmpty() }
         if (dependentsMap.isNotEmpty()) {
-            IconLoader.showMessage(CustomFrame.getCurrentParentWindow(), "Excluded modules were re-added",
+            IconLoader.showMessage(GuiUtil.getCurrentParentWindow(), "Excluded modules were re-added",
                 "(?raw)Some explicitly excluded modules are required by other included modules:\n\n" +
                         dependentsMap.map { (module, deps) ->
                             "* $module by " + deps.first() + when (val s = deps.size - 1 ) {

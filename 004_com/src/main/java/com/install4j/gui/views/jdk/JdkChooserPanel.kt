@@ -1,20 +1,20 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.annotation.HelpText
-import com.welneria.internal.gui.ChooserUtil
-import com.welneria.internal.gui.CustomFrame
-import com.welneria.internal.gui.FormUtil
+import com.welneria.internal.gui.ButtonFactory
+import com.welneria.internal.gui.GuiUtil
+import com.welneria.internal.gui.HelpTextPanel
 import com.welneria.internal.gui.text.ExtendedTextField
-import com.melmedor.gui.text.TextFieldWrapper
-import com.install4j.MessageUtil
+import com.melmedor.wizard.components.TextFieldWrapper
+import com.install4j.DialogUtil as MessageUtil
 import com.install4j.config.bundles.BaseProvider
-import com.install4j.jdk.JdkInfo
+import com.install4j.jdk.JdkSourceConfig
 import net.miginfocom.swing.MigLayout
 import javax.swing.JButton
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 
-open class JdkChooserPanel(private val textFieldWrapper: TextFieldWrapper) : JPanel(), JdkInfo {
+open class JdkChooserPanel(private val textFieldWrapper: TextFieldWrapper) : JPanel(), JdkSourceConfig {
 
     val jdkSelector = createJdkSelector()
     val releaseTextField: ExtendedTextField = createReleaseTextField()
@@ -22,8 +22,8 @@ open class JdkChooserPanel(private val textFieldWrapper: TextFieldWrapper) : JPa
      * The dialog is created on the first button press and then reused, so each provider's loaded
      * tree survives between uses.
      */
-    private val dialogLazy = lazy { ReleaseChooserDialog(CustomFrame.getCurrentParentWindow()) }
-    val chooserButton: JButton = ChooserUtil.createChooserButton().also { button ->
+    private val dialogLazy = lazy { ReleaseChooserDialog(GuiUtil.getCurrentParentWindow()) }
+    val chooserButton: JButton = ButtonFactory.createBrowseButton().also { button ->
         button.name = CHOOSER_BUTTON_NAME
         button.addActionListener {
             val provider = jdkSelector.selectedProvider
@@ -38,15 +38,15 @@ open class JdkChooserPanel(private val textFieldWrapper: TextFieldWrapper) : JPa
         }
     }
 
-    override fun getSourceUrl() = jdkSelector.selectedProviderId
+    override fun getProviderId(): String = jdkSelector.selectedProviderId
 
-    override fun getSourceName() = releaseTextField.getText()
+    override fun getReleaseConfigKey(): String = releaseTextField.getText()
 
     protected open fun getLayoutConstraints() = "[grow]"
 
     protected open fun layoutComponents() {
         add(jdkSelector, "split")
-        FormUtil.addWithHelp(ChooserUtil.createChooserPanel(textFieldWrapper.wrap(releaseTextField), chooserButton), "growx", this, getHelpText())
+        HelpTextPanel.addWithHelp(ButtonFactory.createBrowsePanel(textFieldWrapper.decorate(releaseTextField), chooserButton), "growx", this, getHelpText())
     }
 
     @HelpText

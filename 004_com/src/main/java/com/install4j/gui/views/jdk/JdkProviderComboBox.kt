@@ -13,19 +13,20 @@ class JdkProviderComboBox : TypedComboBox<JdkProvider>(* JdkProviderRegistry.get
         renderer = JdkProviderRenderer()
     }
 
-    fun getSelectedProvider(): JdkProvider {
-        // Throws if nothing is selected, since null cannot be cast to JdkProvider.
-        return super.getSelectedItem() as JdkProvider
-    }
+    // Throws if nothing is selected, since null cannot be cast to JdkProvider.
+    val selectedProvider: JdkProvider
+        get() = super.getSelectedItem() as JdkProvider
 
     override fun getSelectedItem(): Any? {
-        return getSelectedProvider()
+        return selectedProvider
     }
 
-    fun getSelectedProviderId(): String {
-        return getSelectedProvider().id
-    }
+    val selectedProviderId: String
+        get() = selectedProvider.id
 
+    /**
+     * An ID the registry does not know is shown as a placeholder, and no error is raised.
+     */
     fun selectProviderById(id: String) {
         var provider: JdkProvider
         try {
@@ -39,12 +40,17 @@ class JdkProviderComboBox : TypedComboBox<JdkProvider>(* JdkProviderRegistry.get
         selectedItem = provider
     }
 
+    /**
+     * Adds and selects a placeholder for an unknown provider ID, then removes other placeholders.
+     * Returns the new placeholder.
+     */
     fun addUnknownProvider(jdkProviderId: String): JdkProvider {
         val unknownJdkProvider = UnknownJdkProvider(jdkProviderId)
         addItem(unknownJdkProvider)
         selectedItem = unknownJdkProvider
-        // only the newly added placeholder for an unknown provider is kept
-        for (i in 0..itemCount) {
+        // only the newly added placeholder for an unknown provider is kept; going backwards,
+        // a removal does not shift the items still to be visited
+        for (i in itemCount - 1 downTo 0) {
             val itemAt = getItemAt(i)
             if (itemAt is UnknownJdkProvider && itemAt != unknownJdkProvider) {
                 removeItem(itemAt)

@@ -1,6 +1,6 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.UiColors
+import com.welneria.internal.gui.GuiColors
 import com.welneria.internal.gui.renderer.StyledListCellRenderer
 import com.install4j.jdk.spi.JdkProvider
 import com.jidesoft.swing.StyledLabelBuilder
@@ -13,7 +13,7 @@ class JdkProviderRenderer : StyledListCellRenderer() {
         // Checked before JdkProvider because the placeholder is also a JdkProvider; it renders as,
         // e.g., Provider with ID "x" not found.
         if (value is UnknownJdkProvider) {
-            val attr = resolveColor(UiColors.ERROR_TEXT)
+            val attr = resolveColor(GuiColors.ERROR_TEXT)
             builder.add("Provider with ID ", attr)
             builder.add("\"" + value.providerId + "\"", Font.BOLD, attr)
             builder.add(" not found", attr)

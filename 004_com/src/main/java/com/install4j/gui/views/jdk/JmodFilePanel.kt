@@ -1,10 +1,10 @@
 package com.install4j.gui.views.jdk
 
 import com.melmedor.config.ConfigRoot
-import com.melmedor.gui.entries.panels.FileEntryPanel
-import com.install4j.config.jdk.modules.JmodFileConfig
+import com.melmedor.wizard.common.entry.FileEntryEditor
+import com.install4j.config.options.ModuleSettings.JmodEntry as JmodFileConfig
 
-class JmodFilePanel : FileEntryPanel("File:", "Add a single JMOD file. JMOD files contain classes, resource files and native libraries and are\n        typically platform-specific. For example, JavaFX is distributed as a set of platform-specific JMOD files.") {
+class JmodFilePanel : FileEntryEditor("File:", "Add a single JMOD file. JMOD files contain classes, resource files and native libraries and are\n        typically platform-specific. For example, JavaFX is distributed as a set of platform-specific JMOD files.") {
 
     companion object {
         /**
@@ -22,7 +22,7 @@ class JmodFilePanel : FileEntryPanel("File:", "Add a single JMOD file. JMOD file
         return "JMOD files"
     }
 
-    override fun getExtensions(): Array<String> {
+    override fun getFileSuffixes(): Array<String> {
         return extensions
     }
 
@@ -33,7 +33,7 @@ class JmodFilePanel : FileEntryPanel("File:", "Add a single JMOD file. JMOD file
     /**
      * The entry is accepted only if checkPath passes for the entered path.
      */
-    override fun validateEntry(): Boolean {
-        return checkPath(getPathText(), "a JMOD file")
+    override fun checkInput(): Boolean {
+        return checkPath(getPathInput(), "a JMOD file")
     }
 }

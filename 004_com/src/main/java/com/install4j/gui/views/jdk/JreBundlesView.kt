@@ -1,20 +1,20 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.annotations.HtmlText
-import com.welneria.internal.gui.GuiFactory
-import com.welneria.internal.gui.HelpLabel
-import com.welneria.internal.gui.HelpUtils
+import com.welneria.internal.gui.ComponentLayout
+import com.welneria.internal.gui.TextLabel
+import com.welneria.internal.gui.HelpTextPanel
 import com.welneria.internal.gui.StepLabel
-import com.welneria.internal.gui.fields.ConfigTextField
+import com.welneria.internal.gui.text.ExtendedTextField
 import com.melmedor.config.JdkRelease
-import com.melmedor.gui.common.TextFieldWrapper
+import com.melmedor.wizard.components.TextFieldWrapper
 import com.install4j.config.ProjectConfig
 import com.install4j.config.jdk.JreBundlesConfig
-import com.install4j.config.jrebundle.JreBundleType
+import com.install4j.config.jre.JreBundleSource
 import com.install4j.config.launcher.LauncherConfig
-import com.install4j.gui.InstallerFrame
-import com.install4j.gui.views.ConfigStepView
-import com.install4j.gui.views.GeneralSection
+import com.install4j.gui.Project as InstallerFrame
+import com.install4j.gui.views.SettingsStepView
+import com.install4j.gui.views.WelcomeView
 import com.install4j.gui.views.common.ReleaseFieldBase
 import com.install4j.jdk.JdkInfo
 import java.awt.event.ActionEvent
@@ -29,32 +29,32 @@ import net.miginfocom.swing.MigLayout
  * Config step for the JDK used to link generated JRE bundles; the release field, provider and
  * module list all read and write applicationConfig.jreBundlesDefaultConfig.
  */
-class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
+class JreBundlesView(view: WelcomeView) : SettingsStepView(view) {
 
     private val jreDefaultSource = JreDefaultJdkSource()
-    private val jdkReleasePanel = JdkReleasePanel(frame, frame)
+    private val jdkReleasePanel = JdkReleasePanel(view.frame, view)
     /**
      * The modules button works on the same default config as this view, so it shares its state
      * with the release panel and the module selector.
      */
     private val modulesPanel = object : IncludedModulesButton() {
-        override fun getInstallerFrame(): InstallerFrame = this@JreBundlesView.frame
+        override fun getInstallerFrame(): InstallerFrame = this@JreBundlesView.mainWindow
 
         // The config is read again on every access, so a replaced project config is picked up
         // without rebuilding the button.
         val jdkSourceConfig: JreBundlesConfig
-            get() = config.applicationConfig.jreBundlesDefaultConfig
+            get() = project.applicationConfig.jreBundlesDefaultConfig
 
         override fun getJdkInfo(): JdkInfo = jdkSourceConfig
 
-        override fun getLauncherConfigs(): List<LauncherConfig> = config.launchersConfig.items
+        override fun getLauncherConfigs(): List<LauncherConfig> = project.launchersConfig.items
 
         override fun getLauncherJdkReleases(): List<JdkRelease> = jdkSourceConfig.modulesConfig.elements
 
         // The view state is saved into the config first, so the button's own handling sees the
         // current release and module entries.
         override fun onChanged() {
-            this@JreBundlesView.reloadConfig()
+            this@JreBundlesView.saveSettings()
             super.onChanged()
         }
     }
@@ -62,19 +62,19 @@ class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
      * The provider returns the current config on each call instead of one captured when the view
      * is built.
      */
-    private val moduleSelector = ModuleSelector(this, frame, object : ProviderNode {
+    private val moduleSelector = ModuleSelector(this, view, object : ProviderNode {
         override val baseConfig: ProjectConfig
-            get() = config
+            get() = project
     }).apply {
         // Any change reported by the selector marks the whole project as modified.
-        addPropertyChangeListener("configModified", ConfigModifiedListener(frame))
+        addPropertyChangeListener("configModified", ConfigModifiedListener(view.frame))
     }
 
     init {
-        initView()
+        initialize()
     }
 
-    protected override fun allowsSkip(): Boolean {
+    override fun isStepOptional(): Boolean {
         return false
     }
 
@@ -86,60 +86,60 @@ class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
         return "In this step, you configure the JDK that will be used for generating JRE bundles that can be distributed with your media files."
     }
 
-    override fun validateInput(): Boolean {
+    override fun validateSettings(): Boolean {
         // A blank JDK release is allowed unless a media set that takes part in the build uses a
         // generated JRE bundle, or no minimum Java version is set.
-        if (jdkReleasePanel.sourceName.isBlank()) {
-            if (!config.buildConfig.isSkipMediaFiles) {
+        if (jdkReleasePanel.getSourceName().isBlank()) {
+            if (!project.mediaFileSet.isSkipMediaFiles) {
                 // media sets that take part in the build
-                val mediaSets = config.mediaSetsConfig.items.filter { config.buildConfig.isAllMediaSets || config.buildConfig.selectedMediaSets.contains(it) }
-                if (mediaSets.any { it.jreBundleConfig.type === JreBundleType.GENERATED }) {
+                val mediaSets = project.mediaFileSet.mediaFiles.filter { project.mediaFileSet.isAllMediaSets || project.mediaFileSet.selectedMediaSets.contains(it) }
+                if (mediaSets.any { it.jreBundleConfig.source == JreBundleSource.GENERATED }) {
                     showError("No JDK release has been specified.\n\nSome media files that will be built are configured to include a generated JRE bundle.", jdkReleasePanel.releaseTextField)
                     return false
                 }
             }
-            val javaMinVersion = config.applicationConfig.getJavaMinVersion(false)
+            val javaMinVersion = project.applicationConfig.getJavaMinVersion(false)
             if (javaMinVersion.isBlank()) {
                 showError("No JDK release has been specified.\n\nInstead of specifying a JRE release, you can also configure the minimum Java version in the \"Search Sequence\" step.", jdkReleasePanel.releaseTextField)
                 return false
             }
         }
-        return super.validateInput()
+        return super.validateSettings()
     }
 
     override fun layoutComponents() {
         super.layoutComponents()
-        addHeaderComponents()
+        setupPanelLayout()
         add(jdkReleasePanel, "wrap unrel")
         add(createModulesPanel(), "growy, pushy")
     }
 
     /**
-     * Copies the config into the panels when the step is shown; reloadConfig does the reverse.
+     * Copies the config into the panels when the step is shown; saveSettings does the reverse.
      */
-    override fun setActive(active: Boolean) {
-        super.setActive(active)
-        val jdkSourceConfig = applicationConfig.jreBundlesDefaultConfig
+    override fun loadSettings(firstTime: Boolean) {
+        super.loadSettings(firstTime)
+        val jdkSourceConfig = project.applicationConfig.jreBundlesDefaultConfig
         jdkReleasePanel.loadFromConfig(jdkSourceConfig)
         moduleSelector.loadElements(jdkSourceConfig.modulesConfig.elements)
     }
 
     /**
-     * Despite the name, this writes the view state into jreBundlesDefaultConfig.
+     * Writes the view state into jreBundlesDefaultConfig.
      */
-    override fun reloadConfig() {
-        super.reloadConfig()
-        val jdkSourceConfig = applicationConfig.jreBundlesDefaultConfig
+    override fun saveSettings() {
+        super.saveSettings()
+        val jdkSourceConfig = project.applicationConfig.jreBundlesDefaultConfig
         jdkReleasePanel.saveToConfig(jdkSourceConfig)
         moduleSelector.saveElements(jdkSourceConfig.modulesConfig.elements)
     }
 
     private fun createModulesPanel(): JPanel {
-        val modulesPanel = GuiFactory.createTitledPanel("Included Modules")
+        val modulesPanel = ComponentLayout.createTitledPanel("Included Modules")
         // Two columns: the step number, then a growing column for titles and help text.
         modulesPanel.setLayout(MigLayout("insets 0, wrap", "[]unrel[grow]"))
         // "split" keeps the modules button on the same row as this help text.
-        modulesPanel.add(HelpLabel("Which modules are included in a JRE bundle is determined from 3 sources, separately for each media file. "), "spanx, split")
+        modulesPanel.add(TextLabel("Which modules are included in a JRE bundle is determined from 3 sources, separately for each media file. "), "spanx, split")
         modulesPanel.add(this.modulesPanel, "wrap unrel")
         addSection(modulesPanel, 1, "The minimum module requirements of the install4j runtime", """Launchers created by install4j, including the installer, the uninstaller as well as generated launchers need
             certain modules from the JDK in order to function. In particular, the <tt>java.desktop</tt> module is required
@@ -159,7 +159,7 @@ class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
     private fun addSection(modulesPanel: JPanel, step: Int, title: String, @HtmlText helpText: String) {
         // "newline unrel" starts each section on its own row with an unrelated gap above it.
         modulesPanel.add(createStepLabel(step), "newline unrel")
-        HelpUtils.addHelpText(JLabel(title), modulesPanel, helpText)
+        HelpTextPanel.addWithHelp(JLabel(title), modulesPanel, helpText)
     }
 
     private fun createStepLabel(step: Int): StepLabel {
@@ -198,7 +198,7 @@ class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
                     val id = comboBox.selectedProvider.id
                     // The view is marked modified only when the provider differs from the stored
                     // one, so selecting the same provider again leaves the project unchanged.
-                    if (id != applicationConfig.jreBundlesDefaultConfig.jdkProviderId) {
+                    if (id != project.applicationConfig.jreBundlesDefaultConfig.jdkProviderId) {
                         this@JreBundlesView.modified()
                     }
                 }
@@ -206,12 +206,14 @@ class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
             return comboBox
         }
 
-        override fun createReleaseTextField(): ConfigTextField {
+        override fun createReleaseTextField(): ExtendedTextField {
             val textField = super.createReleaseTextField()
             textField.addFocusListener(getFocusListener())
-            textField.addKeyListener(object : ReleaseFieldBase(frame) {
+            // the outer view's frame: this panel's own frame is not set yet while
+            // JdkChooserPanel's constructor calls this method
+            textField.addKeyListener(object : ReleaseFieldBase(this@JreBundlesView.mainWindow) {
                 override fun getRelease(): String {
-                    return applicationConfig.jreBundlesDefaultConfig.getRelease(false)
+                    return project.applicationConfig.jreBundlesDefaultConfig.getJdkRelease(false)
                 }
             })
             return textField
@@ -220,7 +222,7 @@ class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
         override fun setReleaseText(text: String?) {
             super.setReleaseText(text)
             // The new text is written to the config straight away.
-            reloadConfig()
+            saveSettings()
         }
 
         @HtmlText
@@ -238,13 +240,10 @@ class JreBundlesView(frame: InstallerFrame) : ConfigStepView(frame) {
      */
     internal inner class JreDefaultJdkSource : JdkSourceBase() {
         override val defaultJdk: JdkInfo
-            get() = config.applicationConfig.jreBundlesDefaultConfig
+            get() = project.applicationConfig.jreBundlesDefaultConfig
     }
 
     companion object {
         const val TITLE: String = "JRE Bundles"
-
-        @JvmField
-        val VIEW_TITLE: String = GeneralSection.createViewTitle(TITLE)
     }
 }

@@ -1,24 +1,26 @@
 package com.install4j.gui.views.jdk
 
-import com.melmedor.gui.common.TextFieldWrapper
-import com.melmedor.gui.common.entries.EntryDialogBase
+import com.melmedor.config.ConfigProvider
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.melmedor.wizard.components.TextFieldWrapper
+import javax.swing.JComponent
 import javax.swing.SwingUtilities
 
 /**
  * The dialog is parented to the window holding the selector.
  */
-class ModuleEntryDialog(moduleSelector: ModuleSelector, textFieldWrapper: TextFieldWrapper, configProvider: ProviderNode) : EntryDialogBase(SwingUtilities.getWindowAncestor(moduleSelector), textFieldWrapper, configProvider) {
+class ModuleEntryDialog(moduleSelector: JComponent, textFieldWrapper: TextFieldWrapper, configProvider: ConfigProvider) : EntryDialog(SwingUtilities.getWindowAncestor(moduleSelector), textFieldWrapper, configProvider) {
 
     init {
         setupDialog()
     }
 
-    override fun getModuleEntries(): List<ModuleSourceType> {
+    override fun getEntryTypes(): List<ModuleSourceType> {
         // Every module source type is offered as an entry.
         return ModuleSourceType.values().asList()
     }
 
-    override fun getSortOrder(): Int {
+    override fun getOrder(): Int {
         return -500
     }
 

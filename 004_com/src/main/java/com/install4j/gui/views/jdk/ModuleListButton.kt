@@ -1,8 +1,8 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.CustomFrame
-import com.welneria.internal.gui.ListDialog
-import com.melmedor.build.JdkLookupException
+import com.welneria.internal.gui.GuiUtil
+import com.welneria.internal.gui.ListSelectionDialog
+import com.melmedor.errors.JdkLookupException
 import com.install4j.IconLoader
 import com.install4j.jdk.JdkInfo
 import com.install4j.jdk.JdkResolver
@@ -11,18 +11,19 @@ import java.io.File
 import javax.swing.JButton
 
 abstract class ModuleListButton(title: String, val dialogTitle: String) : JButton(title) {
-    protected abstract fun getJdkSelection(): JdkInfo
+    protected abstract fun getJdkInfo(): JdkInfo
     protected abstract fun computeModules(): List<String>?
 
     protected fun getJdkBundleFile(): File? {
-        return JdkResolver.resolveDefaultJdk(getJdkSelection(), WindowProgressDisplay(CustomFrame.getCurrentParentWindow()))
+        return JdkResolver.resolveDefaultJdk(getJdkInfo(), WindowProgressDisplay(GuiUtil.getCurrentParentWindow()))
     }
 
     init {
         addActionListener {
+            onChanged()
             // A blank source name means no JDK release is selected, so modules are never computed
             // in that case.
-            if (getJdkSelection().getSourceName().isBlank()) {
+            if (getJdkInfo().getSourceName().isBlank()) {
                 IconLoader.showMessage(this, "No JDK release configured",
                     "The available modules are determined from the selected JDK. Please select a JDK release first.",
                     2)
@@ -32,15 +33,22 @@ abstract class ModuleListButton(title: String, val dialogTitle: String) : JButto
         }
     }
 
+    /**
+     * Called when the button is pressed, before the JDK and the modules are read; views save
+     * their state here.
+     */
+    protected open fun onChanged() {
+    }
+
     protected open fun showModules() {
         try {
             // Null means computeModules already stopped early, so nothing is shown. An empty list
             // is treated as a non-modular JDK.
             val modules = computeModules() ?: return
             if (modules.isEmpty()) {
-                ModuleNotices.showNonModularJdkNotice()
+                showNonModularJdkNotice()
             } else {
-                object : ListDialog<String>(CustomFrame.getCurrentParentWindow(), modules, dialogTitle,
+                object : ListSelectionDialog<String>(GuiUtil.getCurrentParentWindow(), modules, dialogTitle,
                     "Modules for current platform if all launchers are included:", -400, 500) {
                     /**
                      * The list is display-only: nothing can be selected or edited, and the hidden

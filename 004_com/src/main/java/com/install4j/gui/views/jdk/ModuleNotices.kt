@@ -1,7 +1,7 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.annotations.HtmlText
-import com.welneria.internal.gui.Windows
+import com.welneria.internal.gui.GuiUtil
 import com.install4j.IconLoader
 import javax.swing.JOptionPane
 
@@ -15,7 +15,7 @@ private const val JMOD_INFO = ("JMOD files contain classes, resource files and n
  */
 fun showNonModularJdkNotice() {
     IconLoader.showMessage(
-        Windows.getMainWindow(),
+        GuiUtil.getCurrentParentWindow(),
         "Non-modular JDK",
         "The selected JDK is not modular and all contained classes are included in the JRE bundle.",
         JOptionPane.WARNING_MESSAGE

@@ -1,13 +1,13 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.DescriptionLabel
-import com.welneria.internal.gui.EnumSelector
+import com.welneria.internal.gui.TextLabel
+import com.welneria.internal.gui.EnumRadioButtonGroup
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.JdkRelease
-import com.melmedor.gui.entries.panels.EntryDialog
-import com.melmedor.gui.entries.panels.EntryPanel
-import com.install4j.config.jdk.ModuleSet
-import com.install4j.config.jdk.modules.ModuleSetConfig
+import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.melmedor.wizard.common.entry.EntryPanel
+import com.install4j.config.options.ModuleSet
+import com.install4j.config.options.ModuleSettings.DefaultModuleSet as ModuleSetConfig
 import javax.swing.JLabel
 import net.miginfocom.swing.MigLayout
 
@@ -16,40 +16,40 @@ import net.miginfocom.swing.MigLayout
  */
 class ModuleSetPanel : EntryPanel() {
 
-    private val moduleSetBox = EnumSelector(*ModuleSet.values())
+    private val moduleSetBox = EnumRadioButtonGroup(*ModuleSet.values())
 
     override fun createConfigComponent(root: ConfigRoot): ModuleSetConfig {
         return ModuleSetConfig(root)
     }
 
-    override fun readConfig(configComponent: JdkRelease) {
+    override fun loadFrom(configComponent: JdkRelease) {
         // This panel handles only ModuleSetConfig; any other JdkRelease fails the cast with
         // ClassCastException.
         configComponent as ModuleSetConfig
-        moduleSetBox.setSelectedValue(configComponent.moduleSet)
+        moduleSetBox.setSelected(configComponent.moduleSet)
     }
 
-    override fun writeConfig(configComponent: JdkRelease) {
+    override fun saveTo(configComponent: JdkRelease) {
         configComponent as ModuleSetConfig
-        configComponent.moduleSet = moduleSetBox.getSelectedValue()
+        configComponent.moduleSet = moduleSetBox.getSelected()
     }
 
     override fun setupComponents(entryDialog: EntryDialog) {
         layout = MigLayout("insets 0, wrap", "[][grow]")
         add(JLabel("Module set:"))
         moduleSetBox.addTo(this, "", "skip|", "skip|")
-        add(DescriptionLabel("Adds a useful set of modules that corresponds to common requirements."), "newline para, growx, spanx")
+        add(TextLabel("Adds a useful set of modules that corresponds to common requirements."), "newline para, growx, spanx")
     }
 
-    override fun resetToDefaults() {
+    override fun reset() {
         // Uses the same default constant as ModuleSetConfig itself.
-        moduleSetBox.setSelectedValue(ModuleSetConfig.DEFAULT_MODULE_SET)
+        moduleSetBox.setSelected(ModuleSetConfig.DEFAULT_MODULE_SET)
     }
 
     /**
      * Always accepts, since the selector offers only ModuleSet values.
      */
-    override fun validateEntry(): Boolean {
+    override fun checkInput(): Boolean {
         return true
     }
 }

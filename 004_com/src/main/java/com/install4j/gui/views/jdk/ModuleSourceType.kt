@@ -1,36 +1,36 @@
 package com.install4j.gui.views.jdk
 
-import com.melmedor.config.JdkRelease
-import com.melmedor.gui.common.entries.EntryPanel
-import com.melmedor.gui.common.entries.EnumEntryType
-import com.install4j.config.jdk.ModulesConfig
+import com.melmedor.config.ConfigBean
+import com.melmedor.wizard.common.entry.EntryPanel
+import com.melmedor.wizard.common.entry.EntryTypeDescriptor
+import com.install4j.config.options.ModuleSettings
 
 /**
  * Each constant links a display name, the config class it creates and the panel that edits it.
  */
 enum class ModuleSourceType(
     private val verboseName: String,
-    private val configComponentClass: Class<out JdkRelease>,
+    private val configComponentClass: Class<out ConfigBean>,
     private val entryPanelClass: Class<out EntryPanel>,
-) : EnumEntryType {
+) : EntryTypeDescriptor {
     SELECTED_MODULES(
         "Selected JDK Modules",
-        ModulesConfig.SelectedModulesConfig::class.java,
-        SelectedModulesPanel::class.java
+        ModuleSettings.ModuleEntry::class.java,
+        ModuleNamesEditor::class.java
     ),
     DEFAULT_MODULES(
         "Default JDK modules",
-        ModulesConfig.ModuleSetConfig::class.java,
+        ModuleSettings.DefaultModuleSet::class.java,
         ModuleSetPanel::class.java
     ),
     JMOD(
         "JMOD",
-        ModulesConfig.JmodFileConfig::class.java,
+        ModuleSettings.JmodEntry::class.java,
         JmodFilePanel::class.java
     ),
     JMOD_DIRECTORY(
         "JMOD directory",
-        ModulesConfig.JmodDirectoryConfig::class.java,
+        ModuleSettings.JmodDirectoryEntry::class.java,
         JmodDirectoryPanel::class.java
     );
 
@@ -48,7 +48,7 @@ enum class ModuleSourceType(
         return name
     }
 
-    override fun getConfigClass(): Class<out JdkRelease> {
+    override fun getConfigClass(): Class<out ConfigBean> {
         return configComponentClass
     }
 

@@ -1,7 +1,7 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.GuiConstants
-import com.welneria.internal.gui.OkCancelDialog
+import com.welneria.internal.gui.GuiUtil
+import com.welneria.internal.gui.BaseDialog
 import com.welneria.internal.gui.ProgressRunner
 import com.welneria.internal.gui.ScrollPaneWrapper
 import com.welneria.internal.gui.tree.CustomTree
@@ -11,7 +11,7 @@ import com.install4j.jdk.spi.JdkCategoryNode
 import com.install4j.jdk.spi.JdkNode
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
-import com.install4j.runtime.installer.frontend.GUIHelper
+import com.install4j.DialogUtil as GUIHelper
 import com.jidesoft.swing.StyledLabel
 import com.jidesoft.swing.StyledLabelBuilder
 import net.miginfocom.swing.MigLayout
@@ -33,7 +33,7 @@ import javax.swing.tree.TreeSelectionModel
  * The result is read right after isVisible = true, so chooseConfigKey relies on the dialog
  * blocking until it is closed.
  */
-class ReleaseChooserDialog(parentWindow: Window) : OkCancelDialog(parentWindow) {
+class ReleaseChooserDialog(parentWindow: Window) : BaseDialog(parentWindow) {
 
     private val releaseTree = CustomTree()
     private var jdkProvider: JdkProvider? = null
@@ -142,7 +142,7 @@ class ReleaseChooserDialog(parentWindow: Window) : OkCancelDialog(parentWindow) 
                 }
                 EventQueue.invokeLater {
                     releaseTree.model = DefaultTreeModel(top)
-                    releaseTree.scrollRectToVisible(GuiConstants.ORIGIN_RECT)
+                    releaseTree.scrollRectToVisible(GuiUtil.ORIGIN_RECT)
                 }
             } catch (e: Exception) {
                 // On failure the model is not replaced, so the empty tree from chooseConfigKey

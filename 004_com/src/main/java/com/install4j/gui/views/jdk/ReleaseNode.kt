@@ -1,7 +1,7 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.gui.Icons
-import com.welneria.internal.gui.LabelStyles
+import com.welneria.internal.gui.GuiColors
 import com.install4j.jdk.spi.JdkReleaseNode
 import com.jidesoft.swing.StyledLabelBuilder
 import com.jidesoft.tree.StyledTreeCellRenderer
@@ -21,6 +21,6 @@ class ReleaseNode(delegate: JdkReleaseNode) : ReleaseTreeNode<JdkReleaseNode>(de
         super.customizeLabel(styledLabelBuilder)
         // The platforms are appended in secondary style. For example, ["a", "b"] gives " [a, b]",
         // and an empty list gives " []".
-        styledLabelBuilder.add(delegate.getPlatforms().joinToString(prefix = " [", postfix = "]"), LabelStyles.SECONDARY)
+        styledLabelBuilder.add(delegate.getPlatforms().joinToString(prefix = " [", postfix = "]"), GuiColors.SECONDARY)
     }
 }

@@ -8,6 +8,9 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Provider for AdoptOpenJDK releases.
+ */
 open class AdoptOpenJdkProvider : BaseJdkProvider() {
 
     override fun getId(): String = ADOPT_OPENJDK_NAME
@@ -16,12 +19,14 @@ open class AdoptOpenJdkProvider : BaseJdkProvider() {
      * Built once on first access, blocking the caller until every major version is fetched;
      * versions without releases are dropped.
      */
-    override val jdkNodes: List<JdkNode> by lazy {
+    private val jdkNodes: List<JdkNode> by lazy {
         runBlocking(Dispatchers.IO) {
             val majorVersions = fetchMajorVersions()
-            mapAsync(majorVersions, ::fetchReleaseGroup).filterNotNull()
+            mapConcurrently(majorVersions, ::fetchReleaseGroup).filterNotNull()
         }
     }
+
+    override fun loadReleases(): List<JdkNode> = jdkNodes
 
     protected open val baseUrl: String
         get() = "https://api.adoptopenjdk.net/v3"
@@ -29,16 +34,16 @@ open class AdoptOpenJdkProvider : BaseJdkProvider() {
         get() = "vendor=adoptopenjdk&jvm_impl=hotspot"
 
     private fun fetchMajorVersions(): List<Int> {
-        val versionText = requestText("$baseUrl/info/available_releases")
+        val versionText = fetchText("$baseUrl/info/available_releases")
         // Newest major version first.
         return JSONObject(versionText.text).getJSONArray("available_releases").map { it as Int }.sortedDescending()
     }
 
     // Up to three attempts when a request fails with a FileNotFoundException.
-    override fun requestText(url: String, configure: ((HttpConnection) -> Unit)?): TextRequestHandler.TextResponse {
+    override fun fetchText(url: String, configure: ((HttpConnection) -> Unit)?): TextRequestHandler.TextResponse {
         repeat(3) { retries ->
             try {
-                return super.requestText(url, configure)
+                return super.fetchText(url, configure)
             } catch (ex: FileNotFoundException) {
                 if (retries == 2) throw ex
                 // Waits 200 ms between attempts; the third failure is rethrown.
@@ -55,7 +60,7 @@ open class AdoptOpenJdkProvider : BaseJdkProvider() {
         // one and ends the loop.
         repeat(100) { page ->
             val releaseGroupText = try {
-                requestText("$baseUrl/assets/feature_releases/$majorVersion/ga?project=jdk&$queryParams&page=$page&page_size=20")
+                fetchText("$baseUrl/assets/feature_releases/$majorVersion/ga?project=jdk&$queryParams&page=$page&page_size=20")
             } catch (e: FileNotFoundException) {
                 // A missing first page means no GA releases, so the version yields no group.
                 return if (page == 0) null else releaseGroup
@@ -69,10 +74,10 @@ open class AdoptOpenJdkProvider : BaseJdkProvider() {
                         // Merged by id, e.g. "17/jdk-17.0.1+12", so binaries of one release spread
                         // over several pages land in one download.
                         val download = versionExistsMap.getOrPut(id) {
-                            JdkDownload(releaseName, emptyMap(), id).also { releaseGroup.add(it) }
+                            JdkDownload(releaseName, emptyMap(), id).also { releaseGroup.addChild(it) }
                         }
                         downloads.forEach { (platformId, downloadUrl) ->
-                            download.addBinary(platformId, downloadUrl)
+                            download.putDownloadUrl(platformId, downloadUrl)
                         }
                     }
                 }

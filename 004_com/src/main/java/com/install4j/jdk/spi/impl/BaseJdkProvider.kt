@@ -5,6 +5,7 @@ import com.install4j.jdk.spi.JdkCategoryNode
 import com.install4j.jdk.spi.JdkNode
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
+import com.install4j.jdk.spi.impl.JdkNode as BaseJdkNode
 import com.install4j.runtime.installer.helper.content.HttpConnection
 import com.install4j.runtime.installer.helper.content.HttpRequestHandler
 import com.install4j.runtime.installer.helper.content.TextRequestHandler
@@ -170,7 +171,7 @@ abstract class BaseJdkProvider : JdkProvider {
             saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             saxBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
             for (majorElement in saxBuilder.build(InputSource(StringReader(xml))).rootElement.children.filter { e -> e.name == "major" }) {
-                val versionNode = VersionNode(majorElement.getAttributeValue("description"))
+                val versionNode = ReleaseGroup(majorElement.getAttributeValue("description"))
                 val mappedReleases = mutableListOf<MappedRelease>()
                 for (releaseElement in majorElement.children.filter { e -> e.name == "release" }) {
                     val versionNumbers = releaseElement.children
@@ -199,11 +200,11 @@ abstract class BaseJdkProvider : JdkProvider {
 
     protected fun mergeReleases(oldReleases: List<BaseJdkNode>, newReleases: List<BaseJdkNode>): List<BaseJdkNode> {
         // New releases keep their positions first, and old version groups missing from the new
-        // list are appended after them. Old nodes that are not VersionNode are dropped.
+        // list are appended after them. Old nodes that are not ReleaseGroup are dropped.
         val mergedReleases: MutableList<BaseJdkNode> = newReleases.toMutableList()
         oldReleases.forEach { node ->
-            if (node is VersionNode) {
-                val newNode = mergedReleases.filterIsInstance<VersionNode>().firstOrNull { it.displayName == node.displayName }
+            if (node is ReleaseGroup) {
+                val newNode = mergedReleases.filterIsInstance<ReleaseGroup>().firstOrNull { it.displayName == node.displayName }
                 if (newNode == null) {
                     mergedReleases.add(node)
                 } else {

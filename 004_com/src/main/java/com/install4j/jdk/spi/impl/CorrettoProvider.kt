@@ -15,18 +15,16 @@ class CorrettoProvider : GithubProvider() {
         private const val alpineLinuxAmd64Platform = "alpine-linux-amd64"
     }
 
-    override val id: String
-        get() = "Corretto"
+    override fun getId(): String = "Corretto"
 
-    override val displayName: String
-        get() = "Amazon Corretto"
+    override fun getDisplayName(): String = "Amazon Corretto"
 
     /**
      * Only the jdk, 11 and 8 repositories decide the result; a failure in any of them returns
      * false right away.
      */
-    override fun collectNodes(nodes: MutableList<ProviderNode>): Boolean {
-        val majorVersionToNodes = mutableMapOf<Int, VersionNode>()
+    override fun collectNodes(nodes: MutableList<JdkNode>): Boolean {
+        val majorVersionToNodes = mutableMapOf<Int, ReleaseGroup>()
 
         try {
 
@@ -52,7 +50,7 @@ class CorrettoProvider : GithubProvider() {
         }
     }
 
-    private fun fetchJdkReleases(majorVersionToNodes: MutableMap<Int, VersionNode>): Boolean {
+    private fun fetchJdkReleases(majorVersionToNodes: MutableMap<Int, ReleaseGroup>): Boolean {
         return fetchReleasePages(releasesUrl("jdk"), repoName("jdk")) { objects ->
             for (obj in objects) {
                 val fullTag = obj.getString("tag_name")
@@ -67,7 +65,7 @@ class CorrettoProvider : GithubProvider() {
         }
     }
 
-    private fun fetchMajorReleases(majorVersion: Int, majorVersionToNodes: MutableMap<Int, VersionNode>): Boolean {
+    private fun fetchMajorReleases(majorVersion: Int, majorVersionToNodes: MutableMap<Int, ReleaseGroup>): Boolean {
         // A new node enters the map only after its fetch succeeds. If the major is already
         // present, its releases are appended to the existing node.
         val versionNode = majorVersionToNodes.getOrDefault(majorVersion, createVersionNode(majorVersion))
@@ -83,8 +81,8 @@ class CorrettoProvider : GithubProvider() {
         return true
     }
 
-    private fun createVersionNode(majorVersion: Int): VersionNode {
-        return VersionNode(majorVersion.toString())
+    private fun createVersionNode(majorVersion: Int): ReleaseGroup {
+        return ReleaseGroup(majorVersion.toString())
     }
 
     private fun parseObjects(platform: String): List<String> {
@@ -102,18 +100,18 @@ class CorrettoProvider : GithubProvider() {
         }
     }
 
-    private fun addRelease(obj: JSONObject, fullVersion: String, versionNode: VersionNode, majorVersion: Int) {
+    private fun addRelease(obj: JSONObject, fullVersion: String, versionNode: ReleaseGroup, majorVersion: Int) {
         // Releases with no downloadable artifact for any supported platform are dropped.
         findArtifacts(obj)
-            .takeIf(List<ArtifactInfo>::isNotEmpty)
+            .takeIf(List<CorrettoDownload>::isNotEmpty)
             ?.let { artifacts ->
-                versionNode.addChild(ReleaseNode(fullVersion, "${versionNode.displayName}/$fullVersion", fullVersion, majorVersion, artifacts))
+                versionNode.addChild(CorrettoRelease(fullVersion, "${versionNode.displayName}/$fullVersion", fullVersion, majorVersion, artifacts))
             }
     }
 
-    private fun findArtifacts(obj: JSONObject): List<ArtifactInfo> {
+    private fun findArtifacts(obj: JSONObject): List<CorrettoDownload> {
         val body = obj.getString("body")
-        val artifactInfos = mutableListOf<ArtifactInfo>()
+        val artifactInfos = mutableListOf<CorrettoDownload>()
 
         if (body.contains("https://corretto.aws/downloads/resources/")) {
             for (platform in supportedPlatforms) {
@@ -125,7 +123,7 @@ class CorrettoProvider : GithubProvider() {
 
                 if (downloadUrl != null) {
                     // The file name is the last URL segment.
-                    artifactInfos.add(ArtifactInfo(platform, downloadUrl.substringAfterLast('/'), downloadUrl))
+                    artifactInfos.add(CorrettoDownload(platform, downloadUrl.substringAfterLast('/'), downloadUrl))
                 }
             }
         }

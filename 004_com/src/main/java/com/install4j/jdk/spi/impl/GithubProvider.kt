@@ -7,15 +7,18 @@ import java.io.IOException
 import java.time.Instant
 import java.time.ZoneId
 
-abstract class GithubProvider: BaseProvider() {
+/**
+ * Base class for JDK providers offering downloads on GitHub.
+ */
+abstract class GithubProvider: BaseJdkProvider() {
 
     private val githubToken: String? = System.getProperty("install4j.githubToken")
     /**
      * Collected once per provider instance; the success flag is ignored, so a partial list is
      * cached for good.
      */
-    private val cachedNodes: List<ProviderNode> by lazy {
-        val list = mutableListOf<ProviderNode>()
+    private val cachedNodes: List<JdkNode> by lazy {
+        val list = mutableListOf<JdkNode>()
         synchronized(this) {
             collectNodes(list)
         }
@@ -23,15 +26,15 @@ abstract class GithubProvider: BaseProvider() {
         list
     }
 
-    override fun loadReleases(): List<ProviderNode> = cachedNodes
+    override fun loadReleases(): List<JdkNode> = cachedNodes
 
-    protected abstract fun collectNodes(nodes: MutableList<ProviderNode>): Boolean
+    protected abstract fun collectNodes(nodes: MutableList<JdkNode>): Boolean
 
     protected fun fetchReleasePages(baseUrl: String,
                                     repoName: String,
                                     releaseProcessor: (List<JSONObject>) -> Unit): Boolean {
         val responses = mutableListOf<String>()
-        val cacheDir = cacheDirectory()
+        val cacheDir = getResponsesDir()
         // ETag and page bodies cached by an earlier run
         val initialResponse = cacheDir?.let { readPages(repoName, it) }
         var etag = initialResponse?.first
@@ -57,7 +60,7 @@ abstract class GithubProvider: BaseProvider() {
                 responses.add(textResponse.text)
                 releaseProcessor(toJsonArrays(textResponse.text))
                 etag = null
-                url = PageLinks(textResponse).nextUrl
+                url = PageLinkParser(textResponse).next
             } else if (textResponse.responseCode == 403 && textResponse.headerFields["X-RateLimit-Remaining"]?.firstOrNull() == "0") {
                 var retryWhen = "in one hour"
                 try {

@@ -13,11 +13,9 @@ class JbrJdkProvider : BaseJdkProvider() {
         const val BINTRAY_REPO = "intellij-jbr"
     }
 
-    override val id: String
-        get() = ID
+    override fun getId(): String = ID
 
-    override val displayName: String
-        get() = "JetBrains Runtime"
+    override fun getDisplayName(): String = "JetBrains Runtime"
 
     /**
      * Computed once per provider. A failed or unreachable download page becomes an empty list, so
@@ -29,15 +27,15 @@ class JbrJdkProvider : BaseJdkProvider() {
         } catch (ignored: Exception) {
             emptyList()
         }
-        val builtinNodes = bundlesOf("jetbrains")
-        mergeNodes(nodesFromService, builtinNodes)
+        val builtinNodes = loadWebReleases("jetbrains")
+        mergeReleases(nodesFromService, builtinNodes)
     }
 
-    override fun loadNodes(): List<JdkNode> = lazyNodes.value
+    override fun loadReleases(): List<JdkNode> = lazyNodes.value
 
 
     private fun fetchReleases(): List<JdkNode> {
-        val downloadPageResponse = requestText("https://dl.bintray.com/jetbrains/$BINTRAY_REPO")
+        val downloadPageResponse = fetchText("https://dl.bintray.com/jetbrains/$BINTRAY_REPO")
         val downloadPageText = downloadPageResponse.text
         return if (downloadPageResponse.isSuccess && downloadPageText != null) {
             parseReleases(downloadPageText)
@@ -77,14 +75,14 @@ class JbrJdkProvider : BaseJdkProvider() {
             val platform = "${normalizeOs(platformAndArchStart[2])}-${normalizeArch(platformAndArchStart[3])}"
             val url = "https://bintray.com/jetbrains/$BINTRAY_REPO/download_file?file_path=$release.tar.gz"
             val jetbrainsVersion = "$jdkVersion-$jbrVersion"
-            // Sort key is the JDK parts passed through takeFirst with 5, then the JBR parts. For
+            // Sort key is the first 5 JDK parts, then the JBR parts. For
             // example, 11.0.2 with b1 gives 11, 0, 2, 1.
-            val versionKey = takeFirst(parseVersionParts(jdkVersion), 5) + parseVersionParts(jbrVersion)
+            val versionKey = parseVersionParts(jdkVersion).take(5) + parseVersionParts(jbrVersion)
             val groupKey = "${majorVersion(jdkVersion)}/$jetbrainsVersion"
             // Platforms of the same build share one group keyed by major/build, such as
             // "11/11.0.2-b1".
             val group = groups.getOrPut(groupKey) { JbrBuildGroup(jetbrainsVersion, groupKey, jdkVersion, versionKey) }
-            group.addDownload(platform, url)
+            group.putDownloadUrl(platform, url)
         }
 
         val groupsByJetbrainVersion = LinkedHashMap<String, MutableList<JdkBuildGroup>>()
@@ -95,7 +93,7 @@ class JbrJdkProvider : BaseJdkProvider() {
 
         return groupsByJetbrainVersion.map { (jetbrainsVersion, groups) ->
             ReleaseGroup(jetbrainsVersion).apply {
-                addAll(groups.sortedDescending())
+                addChildren(groups.sortedDescending())
             }
         }
     }

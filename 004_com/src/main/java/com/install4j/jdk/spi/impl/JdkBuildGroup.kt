@@ -7,7 +7,7 @@ open class JdkBuildGroup(displayName: String, configKey: String, val version: St
      * when all three match.
      */
     fun compareVersions(other: JdkBuildGroup): Int {
-        val comparison = VersionComparator.compareVersions(versionList, other.versionList)
+        val comparison = compareVersions(versionList, other.versionList)
         if (comparison != 0) {
             return comparison
         }

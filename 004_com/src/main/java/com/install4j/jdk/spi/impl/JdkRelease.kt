@@ -20,8 +20,8 @@ class JdkRelease(
     /**
      * [8, 292] gives "1.8.0_292"; [17, 0, 0] gives "17"; [17, 0, 5] gives "17.0.5".
      */
-    override val versionString: String
-        get() = if (majorVersion == 8 && versionList.size >= 2) {
+    override fun getVersionString(): String =
+        if (majorVersion == 8 && versionList.size >= 2) {
             "1.8.0_" + versionList.get(1)
         } else if (versionList.size < 3 || versionList.get(2) <= 0) {
             majorVersion.toString()

@@ -19,7 +19,7 @@ internal fun JSONObject.optIntArray(key: String): IntArray? {
 }
 
 fun main() {
-    val comparison = VersionComparator.compareVersions(
+    val comparison = compareVersions(
         listOf(11, 0, 1),
         listOf(11, 0, 2)
     )

@@ -13,14 +13,13 @@ class LibericaProvider : GithubProvider() {
         private const val PRODUCT_ID = "liberica"
     }
 
-    override val id: String
-        get() = "Liberica"
+    override fun getId(): String = "Liberica"
 
 
-    override fun loadNodes(nodes: MutableList<JdkNode>): Boolean {
+    override fun collectNodes(nodes: MutableList<JdkNode>): Boolean {
         val groups = mutableMapOf<Int, ReleaseGroup>()
 
-        if (fetchGithubReleases(RELEASES_URL, PRODUCT_ID) { json -> collectReleases(json, groups) }) {
+        if (fetchReleasePages(RELEASES_URL, PRODUCT_ID) { json -> collectReleases(json, groups) }) {
             // Major versions are listed newest first.
             val result = groups.toSortedMap(compareByDescending { it }).values
             nodes.addAll(result)
@@ -68,7 +67,7 @@ class LibericaProvider : GithubProvider() {
             val jdkMajorGroup = groups.getOrPut(major) { ReleaseGroup(major.toString()) }
             // Download id is major/version, such as "11/11.0.2+9".
             val id = "${jdkMajorGroup.displayName}/$version"
-            jdkMajorGroup.add(JdkDownload(version, downloads, id))
+            jdkMajorGroup.addChild(JdkDownload(version, downloads, id))
         }
     }
 

@@ -3,7 +3,7 @@ package com.install4j.jdk.spi.impl
 import org.json.JSONObject
 
 class SemeruProvider : GithubProvider() {
-    override fun loadNodes(nodes: MutableList<JdkNode>): Boolean {
+    override fun collectNodes(nodes: MutableList<JdkNode>): Boolean {
         val majorVersionToNodes: MutableMap<Int, ReleaseGroup> = LinkedHashMap()
         var majorVersion = 16
         try {
@@ -49,7 +49,7 @@ class SemeruProvider : GithubProvider() {
             }
             Unit
         }
-        if (!fetchReleases(buildReleasesUrl(majorVersion), buildArtifactName(majorVersion), processReleases)) {
+        if (!fetchReleasePages(buildReleasesUrl(majorVersion), buildArtifactName(majorVersion), processReleases)) {
             return false
         }
         map.putIfAbsent(majorVersion, releaseGroup)
@@ -80,7 +80,7 @@ class SemeruProvider : GithubProvider() {
         releaseGroup: ReleaseGroup,
         majorVersion: Int
     ) {
-        val assetInfos = mutableListOf<AssetInfo>()
+        val assetInfos = mutableListOf<SemeruDownload>()
         val assets = release.getJSONArray("assets")
         for (asset in assets) {
             if (asset !is JSONObject) {
@@ -103,7 +103,7 @@ class SemeruProvider : GithubProvider() {
             val os = toJdkOs(jdkName.substringAfter("_").substringBefore("_"))
             val platform = "${os}-$arch"
             val url = asset.getString("browser_download_url")
-            val assetInfo = AssetInfo(platform, assetName, url)
+            val assetInfo = SemeruDownload(platform, assetName, url)
             assetInfos.add(assetInfo)
         }
         // A release with no matching archive adds no node.
@@ -122,10 +122,10 @@ class SemeruProvider : GithubProvider() {
                     val versionBeforeOpenj9 = parsedVersion.substringBefore("_openj9")
                     val build = versionBeforeOpenj9.substringAfter("+", "")
                     val versionElemens = versionBeforeOpenj9.substringBefore("+").split(".").map { it.toInt() }
-                    firstN(versionElemens, 3) + (if (build.isEmpty()) emptyList() else listOf(build.toInt()))
+                    versionElemens.take(3) + (if (build.isEmpty()) emptyList() else listOf(build.toInt()))
                 }
             }
-            releaseGroup.addNode(
+            releaseGroup.addChild(
                 JdkRelease(
                     parsedVersion, "${releaseGroup.displayName}/$parsedVersion",
                     parsedVersion,
@@ -143,9 +143,7 @@ class SemeruProvider : GithubProvider() {
         return "semeru${majorVersion}"
     }
 
-    override val id: String
-        get() = "Semeru"
+    override fun getId(): String = "Semeru"
 
-    override val displayName: String
-        get() = "Semeru Runtime"
+    override fun getDisplayName(): String = "Semeru Runtime"
 }

@@ -47,7 +47,7 @@ class ZuluProvider : BaseJdkProvider() {
     private val releases: List<JdkNode> by lazy {
         runBlocking(Dispatchers.IO) {
             buildReleases(
-                PLATFORM_PARAMS.entries.mapConcurrently { e ->
+                mapConcurrently(PLATFORM_PARAMS.entries) { e ->
                     fetchBundles(e.key, e.value)
                 }.flatten()
             )
@@ -56,7 +56,7 @@ class ZuluProvider : BaseJdkProvider() {
 
     override fun getId(): String = ZULU_ID
 
-    override fun getReleases(): List<JdkNode> = releases
+    override fun loadReleases(): List<JdkNode> = releases
 
     private fun buildReleases(downloads: List<ZuluDownload>): List<JdkNode> {
         val newReleases = mutableListOf<ReleaseGroup>()
@@ -91,7 +91,7 @@ class ZuluProvider : BaseJdkProvider() {
                 }
             }
 
-            j.addAll(releases.values.sorted().reversed())
+            j.addChildren(releases.values.sorted().reversed())
             newReleases.add(j)
         }
         return newReleases
@@ -147,7 +147,7 @@ class ZuluProvider : BaseJdkProvider() {
             val response = JSONArray(textResponse.text)
             response.filterIsInstance<JSONObject>()
                 .forEach { o ->
-                    val versionList = o.intArray("jdk_version")?.toList() ?: return@forEach
+                    val versionList = o.optIntArray("jdk_version")?.toList() ?: return@forEach
                     // Entries without a usable jdk_version or older than 8 are skipped.
                     if (versionList.isEmpty() || versionList[0] < 8) {
                         return@forEach
@@ -164,7 +164,7 @@ class ZuluProvider : BaseJdkProvider() {
                     // A bundle counts as JavaFX when "fx-" appears in its file name.
                     val contains = filename.contains("fx-")
                     val javaUrl = o.getString("url")
-                    val zuluVer = o.intArray("zulu_version") ?: intArrayOf()
+                    val zuluVer = o.optIntArray("zulu_version") ?: intArrayOf()
 
                     val jdkVersion = versionList[0]
                     val (version, versionListPadded) = when {
@@ -197,7 +197,7 @@ class ZuluProvider : BaseJdkProvider() {
                     }
                     // The Zulu version follows the padded JDK version, so selectBundle can rank
                     // bundles of equal JDK version by Zulu build.
-                    val versionListP = versionListPadded.pad(7) + zuluVer.toList()
+                    val versionListP = versionListPadded.padRight(7) + zuluVer.toList()
                     val bundleName = if (jdkVersion == 8) "1.8.0_${versionList[2]}" else version
                     val newBundle =
                         ZuluDownload(jdkVersion, version, bundleName, versionListP, platformId, contains, filename, javaUrl)
@@ -221,7 +221,7 @@ class ZuluProvider : BaseJdkProvider() {
         if (newB.javaFx && !oldB.javaFx) return newB
         if (oldB.javaFx && !newB.javaFx) return oldB
 
-        val cmp = VersionComparator.compare(newB.versionList, oldB.versionList)
+        val cmp = compareVersions(newB.versionList, oldB.versionList)
         if (cmp < 0) return oldB
         if (cmp > 0) return newB
 
@@ -308,7 +308,7 @@ class ZuluProvider : BaseJdkProvider() {
 
         val bundles = mutableListOf<ZuluDownload>()
 
-        override fun getBundleDirectory(): String = getBundleKey()
+        fun getBundleDirectory(): String = getConfigKey()
         override fun getPlatforms(): List<String> = bundles.map { it.platform }
         override fun getFileName(platform: String): String? = bundles.find { it.platform == platform }?.fileName
         override fun getDownloadUrl(platform: String): String? = bundles.find { it.platform == platform }?.downloadUrl

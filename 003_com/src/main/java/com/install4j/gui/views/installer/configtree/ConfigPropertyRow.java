@@ -1,6 +1,7 @@
 package com.install4j.gui.views.installer.configtree;
 
 import com.welneria.internal.gui.treetable.rows.TreeTableRow;
+import com.melmedor.config.ConfigItem;
 import com.install4j.config.beans.ConfigBean;
 
 /**

@@ -33,27 +33,28 @@ public class RowNavigator {
         } else {
             startRow = getSiblingRow((ExpandableRow) table.getTreeTableModel().getRoot(), direction);
         }
-        return searchRow(startRow, direction, rowMatcher);
+        return searchRow(startRow, direction, rowMatcher, selectedRows.length == 0);
     }
 
-    private static ConfigPropertyRow searchRow(Row row, RowNavigation.Direction direction, RowMatcher matcher) {
-        return searchRowRecursive(row, direction, matcher, true);
+    private static ConfigPropertyRow searchRow(Row row, RowNavigation.Direction direction, RowMatcher matcher, boolean includeStart) {
+        return searchRowRecursive(row, direction, matcher, true, includeStart);
     }
 
-    // searches from the given row on; if nothing matches, starts once more from the start of the top level
-    private static ConfigPropertyRow searchRowRecursive(Row row, RowNavigation.Direction direction, RowMatcher matcher, boolean moveToParent) {
-        Row currentRow = row;
+    // searches from the given row on (the row itself only if includeStart); if nothing matches, starts once more
+    // from the edge of the top level, that edge row included
+    private static ConfigPropertyRow searchRowRecursive(Row row, RowNavigation.Direction direction, RowMatcher matcher, boolean moveToParent, boolean includeStart) {
+        Row currentRow = includeStart ? row : RowNavigation.getAdjacentRow(row, direction);
         while (currentRow != null) {
-            currentRow = RowNavigation.getAdjacentRow(currentRow, direction);
             if (currentRow instanceof ConfigPropertyRow && matcher.matches((ConfigPropertyRow) currentRow)) {
                 return (ConfigPropertyRow) currentRow;
             }
+            currentRow = RowNavigation.getAdjacentRow(currentRow, direction);
         }
 
-        if (moveToParent) {
+        if (moveToParent && row != null) {
             Row parentSiblingRow = getParentRow(row, direction);
             if (parentSiblingRow != null) {
-                return searchRowRecursive(parentSiblingRow, direction, matcher, false);
+                return searchRowRecursive(parentSiblingRow, direction, matcher, false, true);
             }
         }
 

@@ -61,7 +61,7 @@ public class IdSelectorDialog extends SelectionDialog {
     }
 
     protected IdTreeModel createTreeModel() {
-        return new IdTreeModel();
+        return new IdTreeModel(context);
     }
 
     @Override
@@ -72,8 +72,8 @@ public class IdSelectorDialog extends SelectionDialog {
 
     @Override
     protected boolean applySelection() {
-        ((IdTreeModel) getCurrentModel()).selectId(selectedId);
         setContext(context.getCurrentProject());
+        ((IdTreeModel) getCurrentModel()).selectId(selectedId);
         return true;
     }
 

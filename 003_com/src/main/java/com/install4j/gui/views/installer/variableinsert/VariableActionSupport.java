@@ -12,12 +12,14 @@ import com.jidesoft.editor.action.InputHandler;
 import java.util.Set;
 
 import javax.swing.Action;
+import javax.swing.JMenu;
 
 /**
  * Holds one editor's insert-variable menu and adds it to menus and toolbars.
  */
 public class VariableActionSupport {
     private InsertVariableMenu insertMenu;
+    private JMenu addedMenu;
 
     static {
         // The input actions are resolved for the text area they are invoked on
@@ -47,12 +49,12 @@ public class VariableActionSupport {
 
     public void addToMenu(ActionMenuBar menu) {
         menu.addGroup(ActionMenuBar.DEFAULT_GROUP);
-        menu.addMenu(insertMenu.createMenu(), ActionMenuBar.DEFAULT_GROUP);
+        addedMenu = insertMenu.createMenu();
+        menu.addMenu(addedMenu, ActionMenuBar.DEFAULT_GROUP);
     }
 
     public void removeFromMenu(ActionMenuBar menu) {
-        menu.addGroup(ActionMenuBar.DEFAULT_GROUP);
-        menu.addMenu(insertMenu.createMenu(), ActionMenuBar.DEFAULT_GROUP);
+        menu.removeMenu(addedMenu);
     }
 
     public void addToToolbar(ActionToolBar toolBar) {

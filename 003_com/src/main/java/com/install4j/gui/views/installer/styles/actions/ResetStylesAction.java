@@ -13,7 +13,7 @@ public class ResetStylesAction extends BaseAction {
     /**
      * Loaded once and shared by every instance of this action.
      */
-    private final static Icon resetIcon = DialogUtil.getIcon("reset_16.png");
+    private final static Icon resetIcon = DialogUtil.loadIcon("reset_16.png");
     private StyleEditor panel;
 
     public ResetStylesAction(StyleEditor panel) {

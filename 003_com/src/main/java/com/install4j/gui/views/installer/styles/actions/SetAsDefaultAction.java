@@ -1,7 +1,7 @@
 package com.install4j.gui.views.installer.styles.actions;
 
 import com.welneria.internal.gui.BaseAction;
-import com.welneria.internal.gui.KeyUtil;
+import com.welneria.internal.gui.GuiUtil;
 import com.install4j.DialogUtil;
 import com.install4j.gui.views.installer.styles.StyleEditor;
 
@@ -17,8 +17,8 @@ public class SetAsDefaultAction extends BaseAction {
     /**
      * D with Alt plus the KeyUtil menu-shortcut mask, built once and shared by all instances.
      */
-    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_D, KeyUtil.MENU_SHORTCUT_MASK | KeyEvent.ALT_MASK);
-    private static final Icon defaultIcon = DialogUtil.getIcon("default_16.png");
+    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_D, GuiUtil.MENU_SHORTCUT_MASK | KeyEvent.ALT_MASK);
+    private static final Icon defaultIcon = DialogUtil.loadIcon("default_16.png");
     private StyleEditor panel;
 
     public SetAsDefaultAction(StyleEditor panel) {

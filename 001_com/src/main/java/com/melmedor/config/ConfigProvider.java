@@ -1,0 +1,8 @@
+package com.melmedor.config;
+
+/**
+ * Gives access to the config that new entries are created in.
+ */
+public interface ConfigProvider {
+    ConfigRoot getBaseConfig();
+}

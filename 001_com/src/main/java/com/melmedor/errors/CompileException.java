@@ -1,0 +1,14 @@
+package com.melmedor.errors;
+
+/**
+ * Compiling an executable or building media failed; the message says why.
+ */
+public class CompileException extends Exception {
+    public CompileException(String message) {
+        super(message);
+    }
+
+    public CompileException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

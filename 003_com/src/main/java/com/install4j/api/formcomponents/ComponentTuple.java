@@ -1,0 +1,7 @@
+package com.install4j.api.formcomponents;
+
+/**
+ * The Swing components a form component shows at runtime. There are none at design time.
+ */
+public interface ComponentTuple {
+}

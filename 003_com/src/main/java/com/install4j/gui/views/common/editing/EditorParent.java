@@ -1,0 +1,74 @@
+package com.install4j.gui.views.common.editing;
+
+import com.melmedor.config.BaseConfig;
+import com.install4j.config.VariableResolver;
+import com.install4j.config.variables.VariableDescriptor;
+import com.install4j.config.variables.VariableInfo;
+import com.install4j.config.variables.VariableType;
+
+import java.awt.Window;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+
+/**
+ * The view that hosts a code or text editor. It knows the project and lets the user pick
+ * variables to insert.
+ */
+public interface EditorParent {
+    /**
+     * The project being edited.
+     */
+    BaseConfig getBaseConfig();
+
+    /**
+     * A chooser for variables of the given type, owned by the given window. By default it offers
+     * the built-in compiler or installer variables in a combo box; for types without a built-in
+     * list, a name is typed.
+     */
+    default VariableSelector createVariableSelector(Window owner, VariableType variableType) {
+        return allowNew -> {
+            List<? extends VariableInfo> variables = getBuiltInVariables(variableType);
+            JComboBox<String> nameCombo = new JComboBox<>();
+            for (VariableInfo variable : variables) {
+                nameCombo.addItem(variable.getName());
+            }
+            nameCombo.setEditable(allowNew || variables.isEmpty());
+            int option = JOptionPane.showConfirmDialog(owner, nameCombo, "Insert " + variableType.getDisplayName(),
+                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+            Object selected = nameCombo.getSelectedItem();
+            String name = selected != null ? selected.toString().trim() : "";
+            if (option != JOptionPane.OK_OPTION || name.isEmpty()) {
+                return null;
+            }
+            for (VariableInfo variable : variables) {
+                if (variable.getName().equals(name)) {
+                    return variable;
+                }
+            }
+            return new VariableDescriptor(name, "");
+        };
+    }
+
+    private static List<? extends VariableInfo> getBuiltInVariables(VariableType variableType) {
+        switch (variableType) {
+            case COMPILER:
+                return VariableResolver.VARIABLE_DEFINITIONS;
+            case INSTALLER_RUNTIME:
+                return VariableResolver.INSTALLER_VARIABLE_DEFINITIONS;
+            default:
+                return Collections.emptyList();
+        }
+    }
+
+    @FunctionalInterface
+    interface VariableSelector {
+        /**
+         * Shows the chooser and returns the chosen variable, or null if none was chosen. With
+         * allowNew, a name that is not in the list may be entered.
+         */
+        VariableInfo select(boolean allowNew);
+    }
+}

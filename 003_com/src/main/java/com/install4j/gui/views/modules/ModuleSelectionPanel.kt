@@ -1,0 +1,20 @@
+package com.install4j.gui.views.modules
+
+import com.install4j.config.launcher.LauncherConfig
+import com.install4j.gui.Project
+import com.install4j.gui.views.jdk.IncludedModulesButton
+import com.install4j.jdk.JdkInfo
+
+/**
+ * The "Show Included Modules" button of the JRE bundles step. The settings are read again on
+ * every use, so it always works on the current project.
+ */
+class ModuleSelectionPanel(private val step: JreBundlesStep) : IncludedModulesButton() {
+    override fun getInstallerFrame(): Project = step.frame
+
+    override fun getJdkInfo(): JdkInfo = JreBundlesStep.getJreBundlesConfig(step)
+
+    override fun getLauncherConfigs(): List<LauncherConfig> = step.frame.projectConfig.launchersConfig.items
+
+    override fun getLauncherJdkReleases() = JreBundlesStep.getJreBundlesConfig(step).modulesConfig.elements
+}

@@ -1,0 +1,7 @@
+package com.install4j.runtime.beans.groups;
+
+/**
+ * A control flow group of screens.
+ */
+public class ScreenGroup extends ControlFlowGroup {
+}
