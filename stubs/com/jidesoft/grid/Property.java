@@ -19,11 +19,10 @@ public abstract class Property extends ExpandableRow {
     protected Property() {
     }
 
-    protected Property(String name, String description, Class<?> type, String category) {
+    protected Property(String name, String description, Class<?> type) {
         this.name = name;
         this.description = description;
         this.type = type;
-        this.category = category;
     }
 
     public String getName() {

@@ -7,13 +7,17 @@ import com.install4j.config.GlobalSettings;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.options.ActivationDialog;
 import com.install4j.gui.Project;
+import com.install4j.launcher.Platform;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -35,6 +39,7 @@ public class Install4JApplication extends AbstractApplication {
     public static final URL COMPANY_URL = url("https://www.example.com/company/");
 
     private static final String RESOURCE_DIR = "resource";
+    private static final HelpSystem HELP_SYSTEM = new HelpSystem();
     private static Install4JApplication instance;
     private static boolean guiMode;
 
@@ -58,6 +63,10 @@ public class Install4JApplication extends AbstractApplication {
      */
     public static synchronized void initApplication(File installationDirectory) {
         instance = new Install4JApplication(installationDirectory);
+    }
+
+    public static void init(File installationDirectory) {
+        initApplication(installationDirectory);
     }
 
     public static void setGuiMode(boolean guiMode) {
@@ -87,6 +96,10 @@ public class Install4JApplication extends AbstractApplication {
      */
     public static String getVmOptionsLocation() {
         return new File(getInstance().getInstallationDirectory(), "bin/install4j.vmoptions").getPath();
+    }
+
+    public static String getVmOptionsFile() {
+        return getVmOptionsLocation();
     }
 
     /**
@@ -151,6 +164,57 @@ public class Install4JApplication extends AbstractApplication {
 
     public boolean isCommandLineMode() {
         return !guiMode;
+    }
+
+    public boolean isConsoleMode() {
+        return isCommandLineMode();
+    }
+
+    /**
+     * A command-line run downloads over one connection at a time.
+     */
+    public boolean isSingleDownloadConnection() {
+        return isCommandLineMode();
+    }
+
+    /**
+     * Whether dialogs can be shown, for example to ask for a password during a build.
+     */
+    public boolean isGuiAvailable() {
+        return guiMode && !GraphicsEnvironment.isHeadless();
+    }
+
+    /**
+     * The media output directory given on a command line, which overrides the project's. This
+     * program's window and Gradle task give none.
+     */
+    public String getMediaOutputDirectory() {
+        return null;
+    }
+
+    /**
+     * The Apple ID given on a command line for notarization; none here.
+     */
+    public String getAppleId() {
+        return null;
+    }
+
+    /**
+     * The notarization password given on a command line; none here.
+     */
+    public String getAppleIdPassword() {
+        return null;
+    }
+
+    /**
+     * Key store passwords given on a command line, by platform; none here.
+     */
+    public Map<Platform, String> getKeyStorePasswords() {
+        return Collections.emptyMap();
+    }
+
+    public HelpSystem getHelpSystem() {
+        return HELP_SYSTEM;
     }
 
     /**
@@ -225,6 +289,15 @@ public class Install4JApplication extends AbstractApplication {
             return codeSource.getAbsoluteFile().getParentFile();
         } catch (URISyntaxException | SecurityException e) {
             return new File(System.getProperty("user.dir"));
+        }
+    }
+
+    /**
+     * Where the help topics are published.
+     */
+    public static class HelpSystem {
+        public String getTopicUrl(String topicId) {
+            return PRODUCT_URL + "help/" + topicId + ".html";
         }
     }
 

@@ -113,10 +113,10 @@ public class ExecutableCompiler {
         values.put("MESSAGE_ADMIN", config.getMessage(MESSAGE_ADMIN));
         values.put("PAYLOAD_OFFSET", NO_PAYLOAD);
 
+        byte[] script = fill(readTemplate(), values).getBytes(StandardCharsets.UTF_8);
         File executable = new File(outputDirectory, executableName);
         log.accept("Writing " + executable);
         try {
-            byte[] script = fill(readTemplate(), values).getBytes(StandardCharsets.UTF_8);
             if (!embeddedFiles.isEmpty()) {
                 String offset = String.format("%010d", script.length);
                 script = new String(script, StandardCharsets.UTF_8).replace("PAYLOAD_OFFSET='" + NO_PAYLOAD + "'", "PAYLOAD_OFFSET='" + offset + "'")
@@ -140,9 +140,10 @@ public class ExecutableCompiler {
     }
 
     /**
-     * The launcher template named by the system property TEMPLATE_PROPERTY.
+     * The file named by the system property TEMPLATE_PROPERTY, otherwise the stand-in in the
+     * installation directory.
      */
-    public static File getTemplateFile() {
+    private static File getTemplateFile() {
         String path = System.getProperty(TEMPLATE_PROPERTY);
         if (path != null) {
             return new File(path);
@@ -151,12 +152,13 @@ public class ExecutableCompiler {
         return new File(installationDirectory, "stubs/com/melmedor/launcher-template.sh");
     }
 
-    private static String readTemplate() throws IOException {
+    private static String readTemplate() throws CompileException {
         File template = getTemplateFile();
-        if (!template.isFile()) {
-            throw new IOException("the launcher template " + template + " was not found (set -D" + TEMPLATE_PROPERTY + ")");
+        try {
+            return Files.readString(template.toPath());
+        } catch (IOException e) {
+            throw new CompileException("Cannot read the launcher template " + template + " (set -D" + TEMPLATE_PROPERTY + "): " + e.getMessage(), e);
         }
-        return Files.readString(template.toPath());
     }
 
     /**

@@ -4,9 +4,12 @@ import com.install4j.config.beans.ApplicationConfig;
 import com.install4j.config.beans.ApplicationKind;
 import com.install4j.config.beans.ConfigSettings;
 import com.install4j.config.jdk.JreBundlesConfig;
+import com.install4j.config.jre.JavaVersionKey;
 import com.install4j.config.options.CodeSigningConfig;
 import com.melmedor.config.ConfigBean;
 import com.melmedor.config.items.ReleaseInfoCache;
+import com.welneria.common.selection.model.SelectedValue;
+import com.welneria.common.selection.model.ValueEditor;
 
 import org.jdom2.Element;
 
@@ -22,7 +25,7 @@ import java.util.List;
  * "generalSettings" element; values are kept raw and the getters with a resolve flag replace
  * compiler variables.
  */
-public class InstallerSettings extends ConfigBean {
+public class InstallerSettings extends ConfigBean implements ValueEditor<JavaVersionKey> {
     private static final String ELEMENT = "generalSettings";
     private static final String FULL_NAME = "fullName";
     private static final String SHORT_NAME = "shortName";
@@ -36,6 +39,7 @@ public class InstallerSettings extends ConfigBean {
     private static final String JAVA_MIN_VERSION = "javaMinVersion";
     private static final String JAVA_MAX_VERSION = "javaMaxVersion";
     private static final String ALLOW_BETA = "allowBeta";
+    private static final String BUNDLED_JRE_REQUIREMENTS = "bundledJreRequirements";
     private static final String SEARCH_SEQUENCE = "searchSequence";
     private static final String PRINCIPAL_LANGUAGE_ID = "principalLanguageId";
     private static final String LOCALIZATION_FILE = "localizationFile";
@@ -82,6 +86,7 @@ public class InstallerSettings extends ConfigBean {
     private String javaMinVersion = DEFAULT_JAVA_MIN_VERSION;
     private String javaMaxVersion = "";
     private boolean allowBeta;
+    private SelectedValue bundledJreRequirements = SelectedValue.DEFAULT;
     private final SearchSequence searchSequence = new SearchSequence();
     private String principalLanguageId = DEFAULT_PRINCIPAL_LANGUAGE;
     private String localizationFile = "";
@@ -249,6 +254,21 @@ public class InstallerSettings extends ConfigBean {
     public void setAllowBeta(boolean allowBeta) {
         firePropertyChange(ALLOW_BETA, this.allowBeta, allowBeta);
         this.allowBeta = allowBeta;
+    }
+
+    /**
+     * Whether bundled JREs follow the Java version requirements of these settings (DEFAULT) or
+     * the settings each media file makes in the media wizard (CUSTOM).
+     */
+    @Override
+    public SelectedValue getSelectedValue() {
+        return bundledJreRequirements;
+    }
+
+    @Override
+    public void setSelectedValue(SelectedValue bundledJreRequirements) {
+        firePropertyChange(BUNDLED_JRE_REQUIREMENTS, this.bundledJreRequirements, bundledJreRequirements);
+        this.bundledJreRequirements = bundledJreRequirements;
     }
 
     public SearchSequence getSearchSequence() {
@@ -434,6 +454,7 @@ public class InstallerSettings extends ConfigBean {
         writeAttribute(settingsElement, JAVA_MIN_VERSION, javaMinVersion, null);
         writeAttribute(settingsElement, JAVA_MAX_VERSION, javaMaxVersion, "");
         writeAttribute(settingsElement, ALLOW_BETA, allowBeta, false);
+        writeAttribute(settingsElement, BUNDLED_JRE_REQUIREMENTS, bundledJreRequirements, SelectedValue.DEFAULT);
         writeAttribute(settingsElement, PRINCIPAL_LANGUAGE_ID, principalLanguageId, DEFAULT_PRINCIPAL_LANGUAGE);
         writeFileAttribute(settingsElement, LOCALIZATION_FILE, localizationFile, "");
         writeAttribute(settingsElement, SKIP_LANGUAGE_SELECTION, skipLanguageSelection, false);
@@ -474,6 +495,7 @@ public class InstallerSettings extends ConfigBean {
         javaMinVersion = readString(settingsElement, JAVA_MIN_VERSION, javaMinVersion);
         javaMaxVersion = readString(settingsElement, JAVA_MAX_VERSION, javaMaxVersion);
         allowBeta = readBoolean(settingsElement, ALLOW_BETA, allowBeta);
+        bundledJreRequirements = (SelectedValue) readEnum(settingsElement, BUNDLED_JRE_REQUIREMENTS, bundledJreRequirements);
         principalLanguageId = readString(settingsElement, PRINCIPAL_LANGUAGE_ID, principalLanguageId);
         localizationFile = readFileAttribute(settingsElement, LOCALIZATION_FILE, localizationFile);
         skipLanguageSelection = readBoolean(settingsElement, SKIP_LANGUAGE_SELECTION, skipLanguageSelection);

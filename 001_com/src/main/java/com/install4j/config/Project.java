@@ -18,7 +18,7 @@ import com.welneria.internal.util.Preferences;
 import org.jdom2.JDOMException;
 
 import java.io.IOException;
-import java.util.Arrays;
+import java.util.EnumSet;
 
 /**
  * The project model that settings screens and builds work with. ProjectConfig is its only
@@ -27,7 +27,7 @@ import java.util.Arrays;
  * program.
  */
 public abstract class Project extends AbstractProject {
-    private static final ValueSet<JavaVersionKey> JAVA_VERSION_VALUE_SET = new ValueSet<>(Arrays.asList(JavaVersionKey.values()));
+    private static final ValueSet<JavaVersionKey> JAVA_VERSION_VALUE_SET = () -> EnumSet.allOf(JavaVersionKey.class);
     private static ProjectConfig current;
 
     private final InstallerSettings installerSettings;

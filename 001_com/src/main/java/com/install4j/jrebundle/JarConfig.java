@@ -85,6 +85,13 @@ public class JarConfig implements ArchiveWriter.Config {
     }
 
     /**
+     * Throws when the build was cancelled.
+     */
+    public void checkCanceled() throws InterruptedException {
+        builder.checkCancelled();
+    }
+
+    /**
      * Reports copying totalBytes into range of log's progress.
      */
     public ProgressTracker createProgressTracker(long totalBytes, ProgressCallback log, ProgressRange range) {

@@ -1,12 +1,17 @@
 package com.install4j.pack200
 
-import com.welneria.internal.exec.ProcessUtil
-import com.melmedor.common.ArchiveException
+import com.welneria.internal.process.ProcessOutputReader
+import com.melmedor.errors.JdkLookupException as ArchiveException
 import com.install4j.api.Util
 import com.install4j.api.unix.UnixFileSystem
-import com.install4j.build.jar.JarUtil
-import com.install4j.jdk.JdkHelper
-import com.install4j.jdk.JdkTools
+import com.install4j.jre.util.JarInspector
+import com.install4j.jdk.JdkResolver as JdkHelper
+import com.install4j.jdk.resolveExecutable
+import com.install4j.jdk.ProgressReporter
+import com.install4j.jre.archive.JdkVersionInfo as JavaVersion
+import com.install4j.jre.archive.resolveLinkableJdkHome
+import com.install4j.jrebundle.BundleEnvironment as InstallerContext
+import com.install4j.jrebundle.JreBundler as BundleMaker
 import java.io.File
 import java.io.IOException
 
@@ -134,4 +139,54 @@ class Pack200Packer(
     }
 
     private fun getPack200Executable(jdkPath: File) = JdkTools.getExecutable("pack200", JdkHelper.getBinDirectory(jdkPath))
+}
+
+private val BundleMaker.context: InstallerContext
+    get() = environment
+
+/**
+ * Pack files are written to the bundle maker's temporary directory.
+ */
+private val BundleMaker.packDirectory: File
+    get() = tempDir
+
+private fun InstallerContext.isPack200Enabled(): Boolean = isPacked
+
+private val InstallerContext.progress: ProgressReporter
+    get() = progressReporter
+
+/**
+ * Java 9 and later are modular and have no Pack200.
+ */
+private fun JavaVersion.isModular(): Boolean = isJava9OrLater
+
+/**
+ * The directory whose bin folder holds the JDK's tools.
+ */
+private fun JdkHelper.getBinDirectory(jdkHome: File): File = getExtractedJreDir(jdkHome)
+
+private object JdkTools {
+    fun getExecutable(executableName: String, jdkHome: File): File = resolveExecutable(executableName, jdkHome)
+}
+
+private object PackJdkLocator {
+    /**
+     * A JDK whose pack200 runs on this host; see [resolveLinkableJdkHome].
+     */
+    fun getPackJdkHome(originalJdkHome: File, context: InstallerContext): File = resolveLinkableJdkHome(originalJdkHome, context)
+}
+
+private object ProcessUtil {
+    /**
+     * Drains the process output into the buffer; see [ProcessOutputReader.read].
+     */
+    fun captureOutput(process: Process, output: StringBuffer, echo: Boolean) = ProcessOutputReader.read(process, output, echo)
+}
+
+private object JarUtil {
+    /**
+     * Whether the JAR is signed; see [JarInspector.isExcludedFromPacking]. The second argument is
+     * not used.
+     */
+    fun isSigned(jarFile: File, @Suppress("UNUSED_PARAMETER") unused: Any?): Boolean = JarInspector.isExcludedFromPacking(jarFile)
 }

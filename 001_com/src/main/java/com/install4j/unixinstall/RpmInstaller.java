@@ -3,8 +3,8 @@ package com.install4j.unixinstall;
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.rpm.RpmArchiveWriter;
-import com.install4j.config.ApplicationInfo;
-import com.install4j.config.media.RpmConfig;
+import com.install4j.config.InstallerSettings;
+import com.install4j.config.media.RpmMedia;
 import com.install4j.jrebundle.JarConfig;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.OutputStream;
  */
 public class RpmInstaller extends UnixScriptInstaller {
 
-    public RpmInstaller(RpmConfig rpmConfig, JarConfig jarConfig) {
+    public RpmInstaller(RpmMedia rpmConfig, JarConfig jarConfig) {
         super(rpmConfig, jarConfig);
     }
 
@@ -27,7 +27,7 @@ public class RpmInstaller extends UnixScriptInstaller {
     private void appendRpmPrefix(StringBuffer buffer) {
         buffer.append("if [ \"$RPM_INSTALL_PREFIX0\" = \"\" ]\n");
         buffer.append("then\n");
-        buffer.append("RPM_INSTALL_PREFIX0=\"" + stripTrailingSlash(getMediaConfig().getInstallDirectory(true)) + "\"\n");
+        buffer.append("RPM_INSTALL_PREFIX0=\"" + stripTrailingSlash(getMediaConfig().getInstallDir(true)) + "\"\n");
         buffer.append("fi\n");
         buffer.append("I4J_INSTALL_LOCATION=\"$RPM_INSTALL_PREFIX0\"\n");
         buffer.append("cd \"$I4J_INSTALL_LOCATION\"\n");
@@ -42,25 +42,25 @@ public class RpmInstaller extends UnixScriptInstaller {
         // appendTrailer closes this if.
         postScript.append("if [ \"$1\" = \"0\" ] ; then\n");
 
-        final ApplicationInfo metaData = getProject().getApplicationInfo();
+        final InstallerSettings metaData = getProject().getApplicationInfo();
 
-        final RpmConfig rpmConfig = (RpmConfig)getMediaConfig();
+        final RpmMedia rpmConfig = (RpmMedia)getMediaConfig();
 
         getBuildLog().info("Writing RPM meta data", true);
 
         // A JarConfig value overrides the media setting.
-        boolean useConfigFiles = getJarConfig().getBoolean("useConfigFiles", ((RpmConfig)getMediaConfig()).isUseConfigFiles());
+        boolean useConfigFiles = getJarConfig().getBoolean("useConfigFiles", ((RpmMedia)getMediaConfig()).isRegisterConfigFiles());
         RpmArchiveWriter rpmOutputStream = new RpmArchiveWriter(metaData.getShortName(true), metaData.getVersion(true),
                 getJarConfig().getString("rpmRelease", "1"), rpmConfig.getArchitecture(true), rpmConfig.getGroup(true),
                 getOutputFileName(), out, useConfigFiles, getJarConfig(), getBuildLog(), progress);
 
-        final String extraOptions = ((RpmConfig) getMediaConfig()).getExtraOptions(true);
+        final String extraOptions = ((RpmMedia) getMediaConfig()).getExtraOptions(true);
         if (extraOptions != null && extraOptions.length() > 0) {
             // Split on single spaces, so one option value cannot itself contain a space.
             rpmOutputStream.setExtraOptions(extraOptions.split(" "));
         }
 
-        rpmOutputStream.setPrefix(getMediaConfig().getInstallDirectory(true));
+        rpmOutputStream.setPrefix(getMediaConfig().getInstallDir(true));
         rpmOutputStream.setVendor(metaData.getPublisher(true));
         rpmOutputStream.setUrl(metaData.getPublisherUrl(true));
         rpmOutputStream.setDescription(getJarConfig().getString("rpmDescription", metaData.getFullName(true)));

@@ -4,7 +4,7 @@ import com.welneria.internal.util.ProgressRange;
 import com.melmedor.errors.CompileException;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.tar.TarArchiveWriter;
-import com.install4j.config.media.TarGzConfig;
+import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.jrebundle.JarConfig;
 import com.install4j.macos.MacBundleSupport;
 
@@ -22,7 +22,7 @@ public class TarGzInstaller extends UnixInstallerBase {
 
     private static final String UNIX_PLATFORM = "unix";
 
-    public TarGzInstaller(TarGzConfig tarGzConfig, JarConfig jarConfig) {
+    public TarGzInstaller(UnixArchiveMedia tarGzConfig, JarConfig jarConfig) {
         super(tarGzConfig, jarConfig);
     }
 
@@ -30,7 +30,7 @@ public class TarGzInstaller extends UnixInstallerBase {
     protected ArchiveWriter createArchiveWriter(OutputStream out, ProgressRange progress) throws IOException {
         // The output is gzipped on the fly; the tar writer writes into the compressed stream.
         GZIPOutputStream gzipStream = new GZIPOutputStream(new BufferedOutputStream(out));
-        return new TarArchiveWriter(gzipStream, progress, getJarConfig(), getBuildLog(), getRootDirectoryName());
+        return new TarArchiveWriter(gzipStream, progress, getJarConfig(), getBuildLog(), getArchiveOptions());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class TarGzInstaller extends UnixInstallerBase {
         // libraries are shipped.
         if (UnixArchiveInstaller.isMacCompatibilityEnabled(getJarConfig())) {
             for (File macLibrary : MacBundleSupport.getMacLibraries()) {
-                addFile(macLibrary, 420);
+                if (macLibrary.isFile()) addFile(macLibrary, 420);
             }
         }
     }

@@ -6,23 +6,20 @@ import com.melmedor.errors.CompileException;
 import com.melmedor.launcher.ExecutableSettings;
 import com.melmedor.launcher.JavaInvocation;
 import com.melmedor.launcher.LauncherConfig;
-import com.install4j.BuildContext;
 import com.install4j.Install4JApplication;
-import com.install4j.archive.CompilationResult;
 import com.install4j.api.context.OverwriteMode;
 import com.install4j.api.context.UninstallMode;
-import com.install4j.config.bean.ApplicationType;
 import com.install4j.config.launcher.LauncherSettings;
 import com.install4j.config.launcher.LauncherVariant;
-import com.install4j.config.media.UnixInstallerConfig;
+import com.install4j.config.media.UnixInstallerMedia;
 import com.install4j.jrebundle.InstallerBuilder;
 import com.install4j.jrebundle.JarConfig;
-import com.install4j.jrebundle.build.FileEntry;
 import com.install4j.jrebundle.build.LauncherEntries;
 import com.install4j.jrebundle.build.LauncherIcons;
 import com.install4j.jrebundle.build.LauncherUtil;
 import com.install4j.jrebundle.build.VmOptionsWriter;
 import com.install4j.macos.MacBundleSupport;
+import com.install4j.media.components.MediaComponent;
 import com.install4j.jrebundle.script.ScriptBuilder;
 import com.install4j.jrebundle.script.UnixScriptBuilder;
 
@@ -54,7 +51,7 @@ import org.jetbrains.annotations.NotNull;
 public class UnixArchiveInstaller extends InstallerBuilder {
     private static final String UNIX_PLATFORM = "unix";
 
-    public UnixArchiveInstaller(UnixInstallerConfig archiveConfig, JarConfig jarConfig) {
+    public UnixArchiveInstaller(UnixInstallerMedia archiveConfig, JarConfig jarConfig) {
         super(archiveConfig, jarConfig);
     }
 
@@ -77,7 +74,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
             final UnixLauncherGenerator generator = new UnixLauncherGenerator(variant, this);
             final File launcherFile = generator.generate(getOutputDirectory());
 
-            final FileEntry metaFolder = getRootEntry().getDirectory(".install4j");
+            final MediaComponent metaFolder = getRootEntry().getDirectory(".install4j");
             // Launcher resources go into .install4j and are always overwritten on install and
             // always removed on uninstall.
             LauncherUtil.collectResources(variant, false,
@@ -108,17 +105,17 @@ public class UnixArchiveInstaller extends InstallerBuilder {
     }
 
     @Override
-    protected File buildArchive(ProgressRange progress, FileEntry allFiles, Set<String> ignoredEntries) throws InterruptedException, IOException, CompileException {
+    protected File buildArchive(ProgressRange progress, MediaComponent allFiles, Set<String> ignoredEntries) throws InterruptedException, IOException, CompileException {
         // Progress split: the first 30% covers writing the tar, the remaining 70% covers
         // assembling the output file.
         ProgressRange tarGzProgress = new ProgressRange(0, 0.3f, progress);
         ProgressRange combineProgress = new ProgressRange(0.3f, 1, progress);
 
         long sizeForLogging = 0;
-        final List<FileEntry> ignoredFileInfos = new ArrayList<>();
+        final List<MediaComponent> ignoredFileInfos = new ArrayList<>();
         // Only top-level entries are checked against ignoredEntries. These are stored outside the
         // tar and listed in the index, in this order.
-        for (FileEntry fileInfo : allFiles.getChildren()) {
+        for (MediaComponent fileInfo : allFiles.getChildren()) {
             if (ignoredEntries.contains(fileInfo.getName())) {
                 sizeForLogging += fileInfo.getSize();
                 ignoredFileInfos.add(fileInfo);
@@ -157,14 +154,9 @@ public class UnixArchiveInstaller extends InstallerBuilder {
         return targetFile;
     }
 
-    @Override
-    protected CompilationResult.Entry createResult(BuildContext context) throws CompileException {
-        return MacBundleSupport.wrapWithMacSigning(super.createResult(context), context);
-    }
-
-    private static List<File> collectFiles(List<FileEntry> fileInfos) {
+    private static List<File> collectFiles(List<MediaComponent> fileInfos) {
         List<File> result = new ArrayList<>();
-        for (FileEntry fileInfo : fileInfos) {
+        for (MediaComponent fileInfo : fileInfos) {
             result.add(fileInfo.getFile());
         }
         return result;
@@ -175,12 +167,12 @@ public class UnixArchiveInstaller extends InstallerBuilder {
      * length plus bytes) and an 8-byte size. One file named "a.bin" gives 4+4+2+5+8 = 23 bytes. An
      * empty list gives 8 bytes.
      */
-    private byte[] buildIndexBytes(List<FileEntry> ignoredFiles) throws IOException {
+    private byte[] buildIndexBytes(List<MediaComponent> ignoredFiles) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutput = new DataOutputStream(byteArrayOutputStream);
         dataOutput.writeInt(-387705899);
         dataOutput.writeInt(ignoredFiles.size());
-        for (FileEntry f : ignoredFiles) {
+        for (MediaComponent f : ignoredFiles) {
             dataOutput.writeUTF(f.getName());
             dataOutput.writeLong(f.getSize());
         }
@@ -212,7 +204,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
         }
     }
 
-    private void writeTarArchive(File input, FileEntry allFiles, Set<String> ignoredEntries, ProgressRange progress) throws IOException, InterruptedException, CompileException {
+    private void writeTarArchive(File input, MediaComponent allFiles, Set<String> ignoredEntries, ProgressRange progress) throws IOException, InterruptedException, CompileException {
         try (final TarArchiveOutputStream out = new TarArchiveOutputStream(
                 new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(input, true))))) {
 
@@ -249,8 +241,8 @@ public class UnixArchiveInstaller extends InstallerBuilder {
         }
     }
 
-    private void addTarEntries(Set<String> ignoredEntries, TarArchiveOutputStream out, JarConfig.ProgressTracker progressListener, FileEntry entry, String prefix) throws IOException, InterruptedException {
-        for (FileEntry fileInfo : entry.getChildren()) {
+    private void addTarEntries(Set<String> ignoredEntries, TarArchiveOutputStream out, JarConfig.ProgressTracker progressListener, MediaComponent entry, String prefix) throws IOException, InterruptedException {
+        for (MediaComponent fileInfo : entry.getChildren()) {
             if (!ignoredEntries.contains(fileInfo.getName())) {
                 if (fileInfo.isDirectory()) {
                     // Built from an existing directory so the entry has directory type; only its
@@ -265,6 +257,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
                     addTarEntries(Collections.emptySet(), out, progressListener, fileInfo, prefix + fileInfo.getName() + "/");
                 } else {
                     TarArchiveEntry tarEntry = new TarArchiveEntry(fileInfo.getFile());
+                    tarEntry.setMode(TarArchiveEntry.DEFAULT_FILE_MODE & ~0777 | fileInfo.getMode());
                     tarEntry.setName(prefix + fileInfo.getName());
                     tarEntry.setUserName("");
                     out.putArchiveEntry(tarEntry);
@@ -279,16 +272,16 @@ public class UnixArchiveInstaller extends InstallerBuilder {
 
     @Override
     protected boolean isEnabled(boolean ignored) {
-        return ignored ? super.isEnabled(true) : false;
+        return super.isEnabled(ignored);
     }
 
     /**
      * Must skip the same entries as addTarEntries so the progress total matches the bytes actually
      * copied.
      */
-    private long computeArchiveSize(Set<String> ignoredEntries, FileEntry allFiles) {
+    private long computeArchiveSize(Set<String> ignoredEntries, MediaComponent allFiles) {
         long result = 0;
-        for (FileEntry fileInfo : allFiles.getChildren()) {
+        for (MediaComponent fileInfo : allFiles.getChildren()) {
             if (!ignoredEntries.contains(fileInfo.getName())) {
                 if (fileInfo.isDirectory()) {
                     result += computeArchiveSize(Collections.emptySet(), fileInfo);
@@ -309,7 +302,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
         copy.getStartupSettings().setEnabled(false);
         final JavaInvocation launcherConfig = copy.getJavaInvocation();
         launcherConfig.setMainClass(getMainClass());
-        launcherConfig.setArguments(getMediaConfig().getArguments());
+        launcherConfig.setArguments(getInstallerConfig().getArguments());
         LauncherUtil.applyProjectSettings(getProject(), copy);
         final LauncherVariant temporaryVariant = new LauncherVariant(getProject(), copy);
         temporaryVariant.setId("installer");
@@ -319,12 +312,12 @@ public class UnixArchiveInstaller extends InstallerBuilder {
     }
 
     private LauncherSettings getInstallAction() {
-        return getProject().getApplications().getByType(ApplicationType.INSTALL).getSettings();
+        return new LauncherSettings(getProject().getInstallerSettings().getVmParameters(true));
     }
 
     @Override
-    protected void addExtraFiles(FileEntry files) throws IOException {
-        if (getJarConfig().getProjectConfig().getBuildSettings().getMode() == com.install4j.config.ProjectMode.REGULAR) {
+    protected void addExtraFiles(MediaComponent files) throws IOException {
+        if (getJarConfig().getProjectConfig().getBuildSettings().getLaunchMode() == com.install4j.config.LaunchMode.REGULAR) {
             // The font is added only in REGULAR mode and only if the file exists in the resource
             // directory.
             final File embeddedUnicodeFont = new File(Install4JApplication.getInstance().getResourceDirectory(), "i4jempty.ttf");
@@ -335,7 +328,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
 
         if (isMacCompatibilityEnabled(getJarConfig())) {
             for (File macLibrary : MacBundleSupport.getMacLibraries()) {
-                files.addFile(macLibrary.getName(), macLibrary);
+                if (macLibrary.isFile()) files.addFile(macLibrary.getName(), macLibrary);
             }
         }
     }
@@ -355,6 +348,6 @@ public class UnixArchiveInstaller extends InstallerBuilder {
     @Override
     @NotNull
     public String getInstallerName() {
-        return getInstallerConfig().getExecutableSettings().getFileName(true);
+        return getOutputFileName();
     }
 }

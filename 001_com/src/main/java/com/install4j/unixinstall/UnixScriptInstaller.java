@@ -256,7 +256,7 @@ abstract public class UnixScriptInstaller extends UnixInstallerBase {
             }
         } else {
             installScript.append("ln -sf \"$I4J_INSTALL_LOCATION/" + relativeLauncherPath + "\" /usr/local/bin/\n");
-            uninstallScript.append("rm \"/usr/local/bin/" + app.getName(true) + "\" 2>/dev/null\n");
+            uninstallScript.append("rm \"/usr/local/bin/" + relativeLauncherPath.substring(relativeLauncherPath.lastIndexOf('/') + 1) + "\" 2>/dev/null\n");
         }
 
         if (app.getType() == ExecutableType.GUI && !variant.isHidden()) {
@@ -280,7 +280,7 @@ abstract public class UnixScriptInstaller extends UnixInstallerBase {
                 desktopFile.addToMain("Icon", "$I4J_INSTALL_LOCATION/" + iconPath);
             }
 
-            String desktopPath = "\"$I4J_INSTALL_LOCATION/.install4j/" + MenuHelper.getRelativeDesktopFileName(getMediaConfig().getInstallDirectory(true), app.getName(true)) + ".desktop\"";
+            String desktopPath = "\"$I4J_INSTALL_LOCATION/.install4j/" + MenuHelper.getRelativeDesktopFileName(getMediaConfig().getInstallDir(true), app.getName(true)) + ".desktop\"";
 
             desktopFile.addContent(variant.getDesktopFileSettings().getContent(true));
 

@@ -3,7 +3,7 @@ package com.melmedor.errors;
 /**
  * Compiling an executable or building media failed; the message says why.
  */
-public class CompileException extends Exception {
+public class CompileException extends LauncherException {
     public CompileException(String message) {
         super(message);
     }

@@ -6,13 +6,13 @@ import com.melmedor.config.ReleaseInfoCache;
 import com.melmedor.config.ResolveException;
 import com.melmedor.config.items.LanguageSettings;
 import com.melmedor.launcher.FileContents;
-import com.melmedor.launcher.LauncherException;
+import com.melmedor.errors.LauncherException;
 import com.install4j.Install4JApplication;
 import com.install4j.JreBundle;
 import com.install4j.jdkdownload.BuildContext;
-import com.install4j.build.log.LogMessages;
 import com.install4j.build.msi.MsiBuildContext;
-import com.install4j.config.media.JreSettings;
+import com.install4j.config.jre.JreBundleConfig;
+import com.install4j.config.jre.JreBundleType;
 import com.install4j.config.variables.ContextVariable;
 import com.install4j.config.variables.VariableDescriptor;
 import com.install4j.config.variables.VariableInfo;
@@ -350,9 +350,6 @@ public class VariableResolver extends ReleaseInfoCache {
                         "A typical path is <tt>C:\\Users\\[user name]\\AppData\\Roaming\\Microsoft\\Windows\\Templates</tt>.", PLATFORM_GROUP).withPlatforms(WINDOWS_PLATFORMS),
                 new ContextVariable("sys.favoritesDir", "The directory that serves as a common repository for the user's favorite items. " +
                         "A typical path is <tt>C:\\Users\\[user name]\\Favorites</tt>.", PLATFORM_GROUP).withPlatforms(WINDOWS_PLATFORMS),
-                new ContextVariable("sys.programGroupDir", "The directory of the program group that will be or was created by the " +
-                        "\"Create standard program group\" action. If this action is not present, the value will be <tt>null</tt>. The value of this variable " +
-                        "can change in the installer as the user selects a program group on the \"Create program group\" screen.", PLATFORM_GROUP).withPlatforms(WINDOWS_PLATFORMS),
                 new ContextVariable("sys.fontsDir", "The folder that contains fonts. " +
                         "A typical path is <tt>C:\\Windows\\Fonts</tt>. On macOS, the value is <tt>" +
                         "/Library/Fonts" + "</tt>.", PLATFORM_GROUP).withPlatforms(WINDOWS_AND_MACOS_PLATFORMS),
@@ -475,7 +472,7 @@ public class VariableResolver extends ReleaseInfoCache {
     @SuppressWarnings("NullableProblems")
     @Override
     public String replaceI18nKeys(String string) throws ResolveException {
-        return replaceI18nKeysForLanguage(string, project.getConfig().getLanguages().getPrincipalLanguage());
+        return replaceI18nKeysForLanguage(string, project.getConfig().getPrincipalLanguage());
     }
 
     @Override
@@ -560,7 +557,7 @@ public class VariableResolver extends ReleaseInfoCache {
                 if (context != null) {
                     // each string is logged only once
                     if (!reportedStrings.contains(string)) {
-                        progressCallback.log(LogMessages.format("replaced variable '" + key + "' with '" + result1 + "' in string '" + string + "'"), true);
+                        progressCallback.log("replaced variable '" + key + "' with '" + result1 + "' in string '" + string + "'", true);
                         newReportedStrings.add(string);
                     }
                 }
@@ -746,7 +743,7 @@ public class VariableResolver extends ReleaseInfoCache {
             List<Project> includedProjects = project.getConfig().getIncludes().loadProjects();
             for (ListIterator<Project> it = includedProjects.listIterator(includedProjects.size()); it.hasPrevious(); ) {
                 Project includedProject = it.previous();
-                VariableValue variableValue = includedProject.getCompilerVariableSettings().findVariable(name);
+                VariableValue variableValue = includedProject.getCompilerVariables().findVariable(name);
                 if (variableValue != null) {
                     return variableValue;
                 }
@@ -804,12 +801,12 @@ public class VariableResolver extends ReleaseInfoCache {
      * calls this too, so for those names it can throw rather than return false.
      */
     private String lookupSystemVariable(String parseString, String variableName) {
-        ProjectConfig config = project.getConfig();
+        InstallerSettings config = project.getInstallerSettings();
         switch (variableName) {
             case SYSTEM_LANGUAGE_ID:
                 // Without a media context the principal language is used.
                 if (context == null) {
-                    return project.getConfig().getLanguages().getPrincipalLanguage().getId();
+                    return project.getConfig().getPrincipalLanguage().getId();
                 }
                 return context.getLanguage().getId();
             case SYSTEM_VERSION:
@@ -829,7 +826,7 @@ public class VariableResolver extends ReleaseInfoCache {
             case SYSTEM_APPLICATION_ID:
                 return config.getApplicationId(false);
             case SYSTEM_UPDATES_URL:
-                return project.getAutoUpdateSettings().getUpdatesUrl(false);
+                return project.getUpdateSettings().getUpdatesUrl(false);
             case SYSTEM_INSTALL4J_VERSION:
                 return Install4JApplication.VERSION;
             case SYSTEM_INSTALL4J_HOME:
@@ -838,7 +835,7 @@ public class VariableResolver extends ReleaseInfoCache {
             // sys.setName resolves to the same media name as sys.mediaName.
             case SYSTEM_SET_NAME:
                 requireMediaContext(parseString, variableName);
-                return context.getMediaFile().getName(false);
+                return context.getMediaFile().getDisplayName(false);
             case SYSTEM_MEDIA_ID:
                 requireMediaContext(parseString, variableName);
                 return context.getMediaFile().getDisplayedId();
@@ -896,10 +893,10 @@ public class VariableResolver extends ReleaseInfoCache {
 
     @NotNull
     private String getWithJreSuffix() {
-        final JreSettings jreSettings = context.getMediaFile().getJreSettings();
+        final JreBundleConfig jreSettings = context.getMediaFile().getJreBundleConfig();
         // The suffix requires a bundled JRE that is also a static bundle. In every other case it
         // is empty.
-        return jreSettings.isJreBundled() && jreSettings.isStaticBundle() ? "_with_jre" : "";
+        return jreSettings.isBundleEnabled() && jreSettings.getBundleType() == JreBundleType.STATIC ? "_with_jre" : "";
     }
 
     @NotNull

@@ -93,6 +93,19 @@ public class Project extends JFrame implements DialogOwner, TextFieldWrapper {
         return this;
     }
 
+    public ProjectConfig getProjectConfig() {
+        return project;
+    }
+
+    /**
+     * Marks the open project as changed, so closing it asks to save.
+     */
+    public void setModified(boolean modified) {
+        if (project != null) {
+            project.setModified(modified);
+        }
+    }
+
     /**
      * The open project as the root that config entries belong to.
      */

@@ -1,16 +1,16 @@
 package com.install4j.jdk
 
 import com.melmedor.ProgressCallback
-import com.melmedor.progress.ProgressSource
+import com.melmedor.build.CancelNotifier
 import com.install4j.jdkdownload.MediaFileBuilder
 
-class CompilerMessageBridge(private val messageSink: ProgressCallback, private val compiler: MediaFileBuilder) : DefaultJdkProgress(), ProgressSource.Listener, AutoCloseable {
+class CompilerMessageBridge(private val messageSink: ProgressCallback, private val compiler: MediaFileBuilder) : DefaultJdkProgress(), CancelNotifier.Listener, AutoCloseable {
     private val callbacks = mutableListOf<() -> Unit>()
 
     init {
         // The listener is registered on construction, and close() must run to remove it from the
         // compiler.
-        compiler.addListener(this)
+        compiler.addCancelListener(this)
     }
 
     override fun setStatusMessage(message: String) = messageSink.showMessage(message, false)
@@ -25,12 +25,13 @@ class CompilerMessageBridge(private val messageSink: ProgressCallback, private v
 
     override fun reportMessage(message: String, messageKey: String) = setStatusMessage(message)
 
-    override fun onFinished() {
-        // Callbacks are not cleared, so they run again if onFinished fires more than once.
+    override fun runCallbacks() {
+        // Callbacks are not cleared, so they run again if the build reports the cancellation more
+        // than once.
         callbacks.forEach { it() }
     }
 
     override fun close() {
-        compiler.removeListener(this)
+        compiler.removeCancelListener(this)
     }
 }

@@ -6,8 +6,9 @@ import com.welneria.internal.io.StreamCopier;
 import com.welneria.internal.util.ProgressRange;
 import com.welneria.internal.util.StringUtil;
 import com.melmedor.ProgressCallback;
+import com.melmedor.errors.BuildException;
+import com.melmedor.errors.LauncherException;
 import com.melmedor.build.BaseBuilder;
-import com.melmedor.build.LauncherException;
 import com.melmedor.build.PathResolver;
 import com.melmedor.variables.ConfigException;
 import com.melmedor.variables.VariableLookup;
@@ -17,20 +18,17 @@ import com.install4j.JavaInfo;
 import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.build.AbortException;
-import com.install4j.config.BuildSettings;
+import com.install4j.config.InstallerSettings;
 import com.install4j.config.Project;
-import com.install4j.config.ProjectConfig;
 import com.install4j.config.UpdateSettings;
 import com.install4j.config.VariableResolver;
-import com.install4j.config.jre.BundledJavaConfig;
-import com.install4j.config.jre.JavaConfig;
-import com.install4j.config.jre.JreBundleType;
-import com.install4j.config.media.JavaMediaFile;
+import com.install4j.config.jre.JreBundleConfig;
+import com.install4j.config.jre.JreBundleSource;
 import com.install4j.config.media.MediaFile;
-import com.install4j.config.media.types.HeadlessProjectType;
-import com.install4j.config.settings.CodeSigningConfig;
-import com.install4j.config.settings.MergedProjectConfig;
-import com.install4j.config.settings.SigningType;
+import com.install4j.config.media.macos.MacMediaFileConfig;
+import com.install4j.config.options.CodeSigningConfig;
+import com.install4j.config.options.KeyStoreType;
+import com.install4j.config.options.ProjectRef;
 import com.install4j.config.variables.VariableValue;
 import com.install4j.gui.views.dialogs.PasswordDialog;
 import com.install4j.jdkdownload.launcher.MemoryEstimator;
@@ -46,14 +44,17 @@ import com.install4j.runtime.installer.config.update.UpdateDescriptorEntryImpl;
 import com.install4j.runtime.installer.config.update.UpdateDescriptorImpl;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
 import com.install4j.runtime.util.VersionCheck;
-import com.install4j.signing.DigestAccumulator;
+import com.install4j.codesign.SignatureProvider;
 import com.install4j.signing.KeystoreException;
 import com.install4j.signing.Pkcs11Keystore;
-import com.install4j.signing.SignableFile;
+import com.install4j.codesign.CertificateSource;
+import com.install4j.codesign.RetryNotarizationException;
 import com.install4j.codesign.SigningException;
 import com.install4j.signing.mac.MacKeystore;
 import com.install4j.codesign.macos.NotarizationCredentials;
-import com.install4j.signing.mac.Notarizer;
+import com.install4j.codesign.macos.NotarizationService;
+import com.install4j.archive.CompilationResult;
+import com.install4j.jrebundle.JarConfig;
 import com.install4j.signing.WindowsKeystore;
 
 import java.io.BufferedOutputStream;
@@ -110,7 +111,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      */
     private Set<File> outputDirs = new HashSet<File>();
     private SegmentWriter segmentWriter;
-    private Map<Platform, DigestAccumulator> certificates;
+    private Map<Platform, SignatureProvider> certificates;
     /**
      * Platforms whose cached key store has been created or confirmed during this builder's
      * lifetime; these skip the match check.
@@ -126,7 +127,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
     private NotarizationCredentials notarizationCredentials;
 
     public MediaFileBuilder(Project settings, ProgressCallback callback, BuildOptions options,
-                            List<MediaFile> mediaFiles, Map<Platform, DigestAccumulator> certificates) {
+                            List<MediaFile> mediaFiles, Map<Platform, SignatureProvider> certificates) {
         super(callback, Install4JApplication.getInstance(), settings);
         this.settings = settings;
         this.options = options;
@@ -175,7 +176,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 segmentWriter = new SegmentWriter(this, getExtensionBoolean("segmentLimit", false), tempDir);
 
                 ProgressTracker progressTracker = new ProgressTracker(log, options.isVerbose());
-                boolean buildParallel = !options.isFullBuild() && options.getBuildType() != BuildType.TEST_INSTALLER && settings.getBuildSettings().isLzmaDisabled();
+                boolean buildParallel = !options.isFullBuild() && options.getBuildType() != BuildType.TEST_INSTALLER && !settings.getBuildSettings().isUseLzma();
                 int parallelTasks = 0;
 
                 List<MediaFile> forBuild = new ArrayList<MediaFile>();
@@ -186,12 +187,12 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                     if (this.mediaFiles != null && !this.mediaFiles.contains(mediaFile))
                         continue;
 
-                    boolean skip = mediaFile.isMultiPlatformOnly() && !ProjectConfig.getInstance().isMultiPlatformEdition();
+                    boolean skip = mediaFile.isMultiPlatformOnly() && !settings.isMultiPlatform();
                     if (skip) {
                         log.log("Skipping media file '" + Messages.emphasize(mediaFile.getDisplayName(true)) + "', this type is only supported in the Multi-Platform Edition of install4j.", false);
                     } else {
                         forBuild.add(mediaFile);
-                        if (buildParallel && mediaFile instanceof JavaMediaFile) {
+                        if (buildParallel && mediaFile instanceof MediaFile) {
                             parallelTasks++;
                         }
                     }
@@ -242,7 +243,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                         if (Util.isMacOS()) {
                             if (notarizationCredentials != null) {
                                 log.log("", false);
-                                Notarizer notarizer = new Notarizer(this, log, notarizationCredentials);
+                                NotarizationService notarizer = new NotarizationService(new JarConfig(this), log, notarizationCredentials);
                                 for (Pair<MacMediaFile, File> macMediaFile : macMediaFiles) {
                                     boolean notarized = false;
                                     // Retries each file until notarization succeeds. With a GUI a
@@ -252,9 +253,9 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                                     // build.
                                     while (!notarized) {
                                         try {
-                                            notarizer.notarize(macMediaFile.getFirst(), macMediaFile.getSecond());
+                                            notarizer.upload(macMediaFile.getFirst(), macMediaFile.getSecond());
                                             notarized = true;
-                                        } catch (SigningException e) {
+                                        } catch (BuildException | RetryNotarizationException e) {
                                             if (application.isGuiAvailable()) {
                                                 notarizationCredentials = createNotarizationCredentials(e.getMessage());
                                                 if (notarizationCredentials == null) {
@@ -268,13 +269,13 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                                         }
                                     }
                                 }
-                                if (!notarizer.isNotarized()) {
+                                if (!notarizer.waitForResults()) {
                                     throw new LauncherException("could not notarize all media files");
                                 }
                                 // Checksums are taken again after notarization, so the sum files
                                 // describe the files as notarized. This only happens when code
                                 // signing is enabled, the same condition the sum files depend on.
-                                if (getSettings().getBuildSettings().isCodeSigningEnabled()) {
+                                if (getSettings().getBuildSettings().isCreateChecksums()) {
                                     log.log("Updating checksums", true);
                                     for (Pair<MacMediaFile, File> macMediaFile : macMediaFiles) {
                                         File mediaFile = macMediaFile.getSecond();
@@ -399,7 +400,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 // suggested -Xmx is the headroom plus one estimate per task plus another 80 MiB.
                 if (tasks > maxThreads && maxThreads < compressorThreads) {
                     if (log) {
-                        String vmOptions = Install4JApplication.getVmOptionsFile();
+                        String vmOptions = Install4JApplication.getVmOptionsLocation();
                         this.log.log("The heap size limits the number of compressor threads. For a maximum of " + compressorThreads + " threads, set the -Xmx value to more than " + OutputRegistry.formatSize(test + estimate * tasks + 80L * 1024 * 1024) + " in " + vmOptions + ".", false);
                     }
                     compressorThreads = maxThreads;
@@ -415,19 +416,19 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * a selected "macos" media file and a notarization-requiring type is present.
      */
     private void validateConfiguration(Collection<MediaFile> mediaFiles) throws LauncherException {
-        if (!settings.getBuildSettings().getJreBundles().getEntries().isEmpty()) {
-            boolean foundRelease = mediaFiles.stream().anyMatch(mf -> mf.getJavaConfig().getJreBundleType() == JreBundleType.GENERATED);
+        if (!settings.getBuildSettings().getJreBundlesDefaultConfig().getJdkRelease(false).isEmpty()) {
+            boolean foundRelease = mediaFiles.stream().anyMatch(mf -> mf.getJreBundleConfig().getSource() == JreBundleSource.GENERATED);
             if (!foundRelease) {
                 log.log(Messages.warning("[WARNING] A JDK release was configured on the \"General Settings->JRE Bundles\" step, but no media file uses a generated JRE bundle"), false);
             }
         }
         if (options.getBuildType() != BuildType.TEST_INSTALLER) {
             if (options.isFullBuild()) {
-                BuildSettings buildSettings = settings.getBuildSettings();
-                if (buildSettings.isLzmaDisabled()) {
+                InstallerSettings buildSettings = settings.getBuildSettings();
+                if (!buildSettings.isUseLzma()) {
                     log.log(Messages.warning("[WARNING] LZMA compression has been disabled"), false);
                 }
-                if (buildSettings.isPack200Disabled()) {
+                if (!buildSettings.isPack200()) {
                     log.log(Messages.warning("[WARNING] Pack200 compression has been disabled"), false);
                 }
             }
@@ -450,7 +451,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
         // Resets the variable resolver for build time with no current context.
         VariableResolver variableResolver = settings.getVariableResolver();
         variableResolver.initBuildTimes();
-        variableResolver.setContext(null);
+        variableResolver.initialize(null);
         variableResolver.setProgressCallback(log);
     }
 
@@ -459,8 +460,8 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      */
     private boolean requiresNotarization(Collection<MediaFile> mediaFiles) {
         return mediaFiles.stream()
-                .filter(HeadlessProjectType.class::isInstance)
-                .map(HeadlessProjectType.class::cast)
+                .filter(MacMediaFileConfig.class::isInstance)
+                .map(MacMediaFileConfig.class::cast)
                 .anyMatch(gi -> gi.isNotarizationRequired(this));
     }
 
@@ -510,8 +511,8 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             cleanup();
             List<UpdateDescriptorEntryImpl> updateEntries = new ArrayList<UpdateDescriptorEntryImpl>(checksums.getUpdateEntries());
             if (updateEntries.size() > 0) {
-                // Orders update entries by the natural order of their media files in the project.
-                updateEntries.sort(Comparator.comparing(entry -> settings.getMediaFileSet().findMediaFile(entry.getNewMediaFileId())));
+                // Orders update entries by the order of their media files in the project.
+                updateEntries.sort(Comparator.comparingInt(entry -> settings.getMediaFileSet().getMediaFiles().indexOf(settings.getMediaFileSet().findMediaFile(entry.getNewMediaFileId()))));
 
                 final String updatesFileName = getExtensionValue("updatesFileName", "updates.xml");
                 String alternate = updatesFileName;
@@ -636,7 +637,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             } else {
                 indicateFinalized = 0f;
             }
-            ArchiveType archiveTask = context.build(outputDir, reservedNames, new ProgressRange(indicateFinalized, 0.9f, progressRange));
+            CompilationResult.Entry archiveTask = context.build(outputDir, reservedNames, new ProgressRange(indicateFinalized, 0.9f, progressRange));
 
             checkCancelled();
             log.log("", false);
@@ -654,7 +655,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * starting with "install4j.sys.ext.", with the prefix removed and duplicates merged.
      */
     public Set<String> getSystemExtensionNames() {
-        final Set<String> names = getSettings().getBuildSettings().getVariableConfig().getVariableList()
+        final Set<String> names = getSettings().getCompilerVariables().getVariables()
                 .stream()
                 .map(VariableValue::getName)
                 .filter(v -> v != null && v.startsWith("sys.ext."))
@@ -728,7 +729,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
 
     private void warnDuplicateApplicationIds() throws IOException {
         String applicationId = settings.getBuildSettings().getApplicationId(true);
-        for (MergedProjectConfig mergedProjectConfig : settings.getBuildSettings().getMergedProjects().getProjects()) {
+        for (ProjectRef mergedProjectConfig : settings.getIncludes().getRefs()) {
             if (mergedProjectConfig.isEnabled()) {
                 String mergedApplicationId = settings.openMergedProject(mergedProjectConfig).getBuildSettings().getApplicationId(true);
                 if (applicationId.equals(mergedApplicationId)) {
@@ -761,7 +762,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
     private File prepareOutputDirectory() throws LauncherException {
         String outputDirPath = Install4JApplication.getInstance().getMediaOutputDirectory();
         if (outputDirPath == null) {
-            outputDirPath = resolvePath(settings.getBuildSettings().getOutputDirPath(true)).getPath();
+            outputDirPath = resolvePath(settings.getBuildSettings().getMediaDir(true)).getPath();
         }
         File outputDir = new File(outputDirPath).getAbsoluteFile();
 
@@ -844,13 +845,13 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * compressing, clearing them afterwards.
      */
     private class CompressTask implements Callable<Pair<BuildContext, File>> {
-        private final ArchiveType task;
+        private final CompilationResult.Entry task;
         private final File targetDir;
         private final BuildContext context;
         private final ProgressRange progressRange;
         private final VariableResolver config;
 
-        public CompressTask(ArchiveType task, File outputDir, BuildContext context, ProgressRange progressRange) {
+        public CompressTask(CompilationResult.Entry task, File outputDir, BuildContext context, ProgressRange progressRange) {
             this.task = task;
             this.targetDir = outputDir;
             this.context = context;
@@ -925,10 +926,10 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * Non-bundled configs always get JAVA9_PLUS_ALWAYS.
      */
     public JavaTargetMode getJavaTargetMode(@Nullable JavaInfo javaInfo, @NotNull MediaFile javaMediaFile) {
-        if (javaInfo != null && javaMediaFile.getJavaConfig().isJava9Plus() && javaInfo.isJava9Plus()) {
-            final JavaConfig javaConfig = javaMediaFile.getJavaConfig();
-            if (javaConfig instanceof BundledJavaConfig) {
-                if (((BundledJavaConfig) javaConfig).isInstallOnlyIfNecessary()) {
+        if (javaInfo != null && javaMediaFile.getJreBundleConfig().isJava9Plus() && javaInfo.isJava9Plus()) {
+            final JreBundleConfig javaConfig = javaMediaFile.getJreBundleConfig();
+            if (javaConfig instanceof JreBundleConfig) {
+                if (((JreBundleConfig) javaConfig).isInstallOnlyIfNecessary()) {
                     return JavaTargetMode.JAVA9_PLUS_INSTALL_ONLY_IF_NECESSARY;
                 } else {
                     return JavaTargetMode.JAVA9_PLUS_ALWAYS;
@@ -949,11 +950,11 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * Checksum files require code signing to be enabled, and the extension can turn them off.
      */
     public boolean isMd5SumsEnabled() {
-        return getSettings().getBuildSettings().isCodeSigningEnabled() && getExtensionBoolean("md5sums", true);
+        return getSettings().getBuildSettings().isCreateChecksums() && getExtensionBoolean("md5sums", true);
     }
 
     public boolean isSha256SumsEnabled() {
-        return getSettings().getBuildSettings().isCodeSigningEnabled() && getExtensionBoolean("sha256sums", true);
+        return getSettings().getBuildSettings().isCreateChecksums() && getExtensionBoolean("sha256sums", true);
     }
 
     public enum JavaTargetMode {
@@ -998,7 +999,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      */
     public NotarizationCredentials createNotarizationCredentials(String defaultPassword) throws LauncherException {
         final CodeSigningConfig signingConfig = settings.getBuildSettings().getCodeSigningConfig();
-        boolean notarizationEnabled = signingConfig.isNotarizationEnabled();
+        boolean notarizationEnabled = signingConfig.isMacNotarize();
         String appleKeystore = Install4JApplication.getInstance().getAppleId();
         if (!options.isSkipSigning() && !options.isSkipMacBundle() && BuildType.getHostPlatform().equals("macos") && (notarizationEnabled || appleKeystore != null)) {
             String appleId = appleKeystore != null ? appleKeystore : signingConfig.getAppleId(true);
@@ -1044,7 +1045,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 .setValidator((value, dlg) -> {
                     // Rejects blank input, including whitespace only.
                     if (value.trim().isEmpty()) {
-                        DialogUtil.showError(dlg, "The password must not be empty", null, 0);
+                        DialogUtil.showMessage(dlg, "Enter Password", "The password must not be empty", javax.swing.JOptionPane.ERROR_MESSAGE);
                         return false;
                     }
                     return true;
@@ -1068,29 +1069,29 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * before it is cached. Certificate directories and expiration are checked on every call,
      * cached or not. Any platform other than Windows gets a macOS key store.
      */
-    public DigestAccumulator getCodeSigningCertificate(Platform platform, ProgressCallback progress) throws LauncherException {
+    public SignatureProvider getCodeSigningCertificate(Platform platform, ProgressCallback progress) throws LauncherException {
         if (!isPlatformEnabled(platform)) return null;
         try {
             CodeSigningConfig signingConfig = settings.getBuildSettings().getCodeSigningConfig();
-            DigestAccumulator keystore = findCachedCertificate(platform, signingConfig);
+            SignatureProvider keystore = findCachedCertificate(platform, signingConfig);
             if (keystore == null) {
                 if (platform == Platform.WINDOWS) {
-                    SigningType type = signingConfig.getType();
+                    KeyStoreType type = signingConfig.getWindowsKeySource();
                     switch (type) {
                         case WINDOWS:
-                            keystore = new WindowsKeystore(signingConfig.getWindowsCredentials().getThumbprint(true), signingConfig.getWindowsCredentials().getWindowsPassword(true));
+                            keystore = new WindowsKeystore(signingConfig.getWindowsKeystoreIdentifier().getSerialNumber(true), "");
                             break;
                         case PKCS11:
-                            keystore = new Pkcs11Keystore(this, resolveCertificateFile(signingConfig.getPkcs11Path(true)), signingConfig.getPkcs11Library(), signingConfig.getPkcs11Credentials().getPassword(true), signingConfig.getPkcs11Credentials().getAlias(true));
+                            keystore = new Pkcs11Keystore(this, resolveCertificateFile(signingConfig.getWindowsPkcs11Library(true)), signingConfig.getWindowsPkcs11Slot(), "", signingConfig.getPkcs11Identifier().getSubject(true));
                             break;
                         case PKCS12:
-                            keystore = new SignableFile(resolveCertificateFile(signingConfig.getPkcs12Path(true)));
+                            keystore = new CertificateSource(resolveCertificateFile(signingConfig.getWindowsPkcs12File(true)));
                             break;
                         default:
                             throw new RuntimeException(type.name());
                     }
                 } else {
-                    keystore = new MacKeystore(resolveCertificateFile(signingConfig.getMacKeystorePath(true)), getExtensionBoolean("macosAcceptAllCerts", false));
+                    keystore = new MacKeystore(resolveCertificateFile(signingConfig.getMacPkcs12File(true)), getExtensionBoolean("macosAcceptAllCerts", false));
                 }
                 unlockCertificate(platform, keystore);
                 certificates.put(platform, keystore);
@@ -1126,7 +1127,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * a failed unlock the error message is carried as defaultPassword: the console prints it above
      * the next prompt, and the dialog shows it as the initial value.
      */
-    public static void unlockCertificate(Platform platform, DigestAccumulator keystore) throws LauncherException, KeystoreException {
+    public static void unlockCertificate(Platform platform, SignatureProvider keystore) throws LauncherException, KeystoreException {
         String defaultPassword = null;
         while (keystore.needsPassword()) {
             boolean property = false;
@@ -1162,7 +1163,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
     /**
      * Expiration only warns unless the system property "install4j.failOnExpiration" is true.
      */
-    private void checkCertificateExpiration(DigestAccumulator keyStore, ProgressCallback progress) throws LauncherException {
+    private void checkCertificateExpiration(SignatureProvider keyStore, ProgressCallback progress) throws LauncherException, KeystoreException {
         String expirationWarning = keyStore.getExpirationWarning();
         if (expirationWarning != null) {
             if (Boolean.getBoolean("install4j.failOnExpiration")) {
@@ -1179,28 +1180,28 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
      * configured type and matches the current settings; a mismatch removes it so a new one is
      * created.
      */
-    private DigestAccumulator findCachedCertificate(Platform platform, CodeSigningConfig signingConfig) throws LauncherException, IOException {
-        DigestAccumulator keyStore = certificates.get(platform);
+    private SignatureProvider findCachedCertificate(Platform platform, CodeSigningConfig signingConfig) throws LauncherException, IOException {
+        SignatureProvider keyStore = certificates.get(platform);
         if (keyStore == null) return null;
         if (signedPlatforms.contains(platform)) return keyStore;
         boolean existing = false;
         if (platform == Platform.WINDOWS) {
-            SigningType type = signingConfig.getType();
+            KeyStoreType type = signingConfig.getWindowsKeySource();
             switch (type) {
                 case WINDOWS:
                     if (keyStore instanceof WindowsKeystore) {
-                        existing = ((WindowsKeystore) keyStore).matches(signingConfig.getWindowsCredentials().getThumbprint(true), signingConfig.getWindowsCredentials().getWindowsPassword(true));
+                        existing = ((WindowsKeystore) keyStore).matches(signingConfig.getWindowsKeystoreIdentifier().getSerialNumber(true), "");
                     }
                     break;
                 case PKCS11:
                     if (keyStore instanceof Pkcs11Keystore) {
-                        existing = ((Pkcs11Keystore) keyStore).matches(this, resolveCertificateFile(signingConfig.getPkcs11Path(true)), signingConfig.getPkcs11Library(), signingConfig.getPkcs11Credentials().getPassword(true), signingConfig.getPkcs11Credentials().getAlias(true));
+                        existing = ((Pkcs11Keystore) keyStore).matches(this, resolveCertificateFile(signingConfig.getWindowsPkcs11Library(true)), signingConfig.getWindowsPkcs11Slot(), "", signingConfig.getPkcs11Identifier().getSubject(true));
                     }
                     break;
                 case PKCS12:
-                    if (keyStore instanceof SignableFile) {
-                        File certificateFile = resolveCertificateFile(signingConfig.getPkcs12Path(true));
-                        existing = ((SignableFile) keyStore).matches(certificateFile);
+                    if (keyStore instanceof CertificateSource) {
+                        File certificateFile = resolveCertificateFile(signingConfig.getWindowsPkcs12File(true));
+                        existing = ((CertificateSource) keyStore).matches(certificateFile);
                     }
                     break;
                 default:
@@ -1208,7 +1209,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             }
         } else {
             if (keyStore instanceof MacKeystore) {
-                existing = ((MacKeystore) keyStore).matches(resolveCertificateFile(signingConfig.getMacKeystorePath(true)));
+                existing = ((MacKeystore) keyStore).matches(resolveCertificateFile(signingConfig.getMacPkcs12File(true)));
             }
         }
         if (existing) {

@@ -1,16 +1,18 @@
 package com.install4j.jrebundle
 
 import com.welneria.internal.io.StreamCopier
-import com.melmedor.config.ConfigItem
+import com.melmedor.config.ConfigBean as ConfigItem
 import com.install4j.api.Util
 import com.install4j.api.context.UserCanceledException
 import com.install4j.api.unix.UnixFileSystem
-import com.install4j.config.items.ModuleSelectionItem
+import com.install4j.config.options.ModuleSettings as ModuleSelectionItem
 import com.install4j.jdk.JdkHomes
-import com.install4j.jdk.collectModuleNames
+import com.install4j.jdk.ModuleInfoParser.resolveModulesToCopy as collectModuleNames
 import com.install4j.jdk.getModuleFileName
 import com.install4j.jdk.getModuleName
-import com.install4j.jdk.provider.JdkProvider
+import com.install4j.jdk.JdkResolver as JdkProvider
+import com.install4j.jdk.JdkInfo
+import com.install4j.jdk.ProgressReporter
 import java.io.File
 
 /**
@@ -66,7 +68,7 @@ private fun File.resolveJlink(environment: BundleEnvironment): File {
 private fun File.jlinkBinary(): File = JdkHomes.findExecutable("jlink", this)
 
 private fun ConfigItem.copyModule(tempDir: File): String? = when (this) {
-    is ModuleSelectionItem.JmodFile -> {
+    is ModuleSelectionItem.JmodEntry -> {
         val jmodDir = tempDir.resolve(getModuleName() + ".dir")
         // The mkdir result is ignored. copyTo throws if the file already exists in that directory.
         jmodDir.mkdir()
@@ -76,6 +78,25 @@ private fun ConfigItem.copyModule(tempDir: File): String? = when (this) {
         }
         jmodDir.path
     }
-    is ModuleSelectionItem.CanonicalFile -> canonicalFileRelativeToConfig.path
+    is ModuleSelectionItem.JmodDirectoryEntry -> canonicalFileRelativeToConfig.path
     else -> null
 }
+
+private val BundleEnvironment.progressInterface: ProgressReporter
+    get() = progressReporter
+
+private val BundleEnvironment.configItems: List<ConfigItem>
+    get() = bundleEntries
+
+private val BundleEnvironment.jdkSourceConfig: JdkInfo
+    get() = jdkInfo
+
+private val BundleEnvironment.fallbackJdkSourceConfig: JdkInfo?
+    get() = fallbackJdkInfo
+
+/**
+ * The JDK for the host, trying the fallback if the first one has no build for it; null if none
+ * was obtained.
+ */
+private fun JdkProvider.locateWithFallback(jdkSourceConfig: JdkInfo, fallbackSourceConfig: JdkInfo?, progressInterface: ProgressReporter): File? =
+    resolveJdkFile(jdkSourceConfig, fallbackSourceConfig, progressInterface)

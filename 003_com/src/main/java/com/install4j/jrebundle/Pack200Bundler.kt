@@ -1,12 +1,14 @@
 package com.install4j.jrebundle
 
-import com.welneria.internal.util.ArchiveType
-import com.melmedor.runtime.LauncherException
+import com.welneria.internal.process.ProcessOutputReader
+import com.melmedor.errors.JdkLookupException as LauncherException
 import com.install4j.api.Util
 import com.install4j.api.unix.UnixFileSystem
-import com.install4j.build.archive.ArchiveDetector
+import com.install4j.jre.util.JarInspector
 import com.install4j.jdk.JdkHomes
 import com.install4j.jdk.JdkResolver
+import com.install4j.jdk.ProgressReporter
+import com.install4j.jre.archive.JdkVersionInfo as JavaVersion
 import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException
@@ -128,4 +130,34 @@ class Pack200Bundler(private val bundleMaker: JreBundler) {
             }
         }
     }
+}
+
+private fun JreBundler.getEnvironment(): BundleEnvironment = environment
+
+private fun JreBundler.getTempDir(): File = tempDir
+
+private val BundleEnvironment.isPack200Enabled: Boolean
+    get() = isPacked
+
+private val BundleEnvironment.progress: ProgressReporter
+    get() = progressReporter
+
+/**
+ * The directory whose bin folder holds the JDK's tools.
+ */
+private fun JdkResolver.getBinDirectory(jdkHome: File): File = getExtractedJreDir(jdkHome)
+
+private object ArchiveType {
+    /**
+     * Drains the process output into the buffer; see [ProcessOutputReader.read].
+     */
+    fun captureOutput(process: Process, output: StringBuffer, echo: Boolean) = ProcessOutputReader.read(process, output, echo)
+}
+
+private object ArchiveDetector {
+    /**
+     * Whether the JAR stays unpacked because it is signed; see [JarInspector.isExcludedFromPacking].
+     * The second argument is not used.
+     */
+    fun isPacked(jarFile: File, @Suppress("UNUSED_PARAMETER") unused: Any?): Boolean = JarInspector.isExcludedFromPacking(jarFile)
 }

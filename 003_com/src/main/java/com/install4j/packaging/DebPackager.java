@@ -4,14 +4,14 @@ import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.deb.DebArchiveWriter;
 import com.install4j.jdkdownload.MediaFileBuilder;
-import com.install4j.config.ApplicationConfig;
-import com.install4j.config.media.DebMediaFile;
+import com.install4j.config.InstallerSettings;
+import com.install4j.config.media.DebianMedia;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 public class DebPackager extends ScriptPackager {
-    public DebPackager(DebMediaFile debConfig, MediaFileBuilder mediaFileBuilder) {
+    public DebPackager(DebianMedia debConfig, MediaFileBuilder mediaFileBuilder) {
         super(debConfig, mediaFileBuilder);
     }
 
@@ -20,7 +20,7 @@ public class DebPackager extends ScriptPackager {
      */
     private void writeScriptHeader(StringBuffer script) {
         script.append("#!/bin/sh\n");
-        script.append("I4J_INSTALL_LOCATION=\"" + escapeForShell(getMediaFile().getInstallDir(true)) + "\"\n");
+        script.append("I4J_INSTALL_LOCATION=\"" + escapeForShell(getInstallDirectory()) + "\"\n");
         script.append("cd \"$I4J_INSTALL_LOCATION\"\n");
     }
 
@@ -39,11 +39,11 @@ public class DebPackager extends ScriptPackager {
             prermScript.append("if [ \"$1\" = \"remove\" ]; then\n");
         }
 
-        ApplicationConfig commonConfiguration = getProject().getApplicationConfig();
-        DebMediaFile debPackager = (DebMediaFile) getMediaFile();
+        InstallerSettings commonConfiguration = getProject().getApplicationConfig();
+        DebianMedia debPackager = (DebianMedia) getMediaFile();
         String arch;
         // Packages that are not architecture-specific are labelled "all".
-        if (!debPackager.isArchitectureSpecific()) {
+        if (!debPackager.isArchitectureSet()) {
             arch = "all";
         } else {
             arch = debPackager.getArchitecture(true);
@@ -51,10 +51,10 @@ public class DebPackager extends ScriptPackager {
 
         // Compiler variables override the media file setting; debRevision defaults to an empty
         // string.
-        boolean convertConfigFilesToLinks = getVariables().getBoolean("useConfigFiles", ((DebMediaFile) getMediaFile()).isUseConfigFiles());
+        boolean convertConfigFilesToLinks = getVariables().getBoolean("useConfigFiles", ((DebianMedia) getMediaFile()).isRegisterConfigFiles());
         String debRevision = getVariables().getString("debRevision", "");
 
-        return new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debPackager.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisherName(true),
+        return new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debPackager.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisher(true),
                 debRevision, commonConfiguration.getPublisherUrl(true), debPackager.getMaintainerEmail(true), debPackager.getSection(true), debPackager.getDependencies(true), arch, getArchiveOptions(), convertConfigFilesToLinks);
     }
 

@@ -6,7 +6,7 @@ import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.tar.TarArchiveWriter;
 import com.install4j.jdkdownload.MediaFileBuilder;
 import com.install4j.macos.MacBundleUtil;
-import com.install4j.config.media.UnixArchiveMediaFile;
+import com.install4j.config.media.UnixArchiveMedia;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class TarGzPackager extends Packager {
-    public TarGzPackager(UnixArchiveMediaFile tarGzPackager, MediaFileBuilder mediaFileBuilderImpl) {
+    public TarGzPackager(UnixArchiveMedia tarGzPackager, MediaFileBuilder mediaFileBuilderImpl) {
         super(tarGzPackager, mediaFileBuilderImpl);
     }
 

@@ -1,7 +1,7 @@
 package com.install4j.signing;
 
 import com.welneria.internal.io.StreamCopier;
-import com.melmedor.launcher.LauncherException;
+import com.melmedor.errors.LauncherException;
 import com.install4j.codesign.CertificateSource;
 import com.install4j.codesign.CodeSigningOptions;
 import com.install4j.codesign.SignatureProvider;

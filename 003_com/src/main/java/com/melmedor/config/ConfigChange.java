@@ -13,10 +13,6 @@ public class ConfigChange {
         this.newConfig = newConfig;
     }
 
-    public ConfigRoot getNewConfig() {
-        return newConfig;
-    }
-
     /**
      * True if the values shown for the config must be read again because it is another config.
      */

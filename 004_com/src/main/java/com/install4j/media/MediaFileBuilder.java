@@ -2,17 +2,18 @@ package com.install4j.media;
 
 import com.welneria.internal.util.ProgressRange;
 import com.melmedor.ArchiveListener;
-import com.melmedor.LogFormat;
 import com.melmedor.errors.JdkLookupException;
 import com.install4j.JreSettings;
 import com.install4j.archive.BaseArchiveWriter;
+import com.install4j.archive.CompilationResult;
 import com.install4j.archive.FileEntry;
 import com.install4j.archive.JreArchiver;
 import com.install4j.config.component.ComponentDefinition;
 import com.install4j.config.component.SelectableComponent;
 import com.install4j.config.launcher.LauncherConfig;
-import com.install4j.config.media.InstallerConfig;
-import com.install4j.config.media.MediaConfig;
+import com.install4j.config.media.InstallerMedia;
+import com.install4j.config.media.MediaFile;
+import com.install4j.jdkdownload.launcher.Messages;
 import com.install4j.media.components.ComponentSet;
 import com.install4j.media.components.ComponentSetImpl;
 import com.install4j.media.components.ComponentsBuilder;
@@ -54,7 +55,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
     private String separatorString;
     private ComponentSet componentSet = null;
 
-    protected MediaFileBuilder(MediaConfig mediaConfig, Compiler compiler, char separator) {
+    protected MediaFileBuilder(MediaFile mediaConfig, Compiler compiler, char separator) {
         super(mediaConfig, compiler);
         this.separator = separator;
         this.separatorString = Character.toString(separator);
@@ -74,11 +75,11 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
     protected String getRootPrefix() {
         // Guarantees exactly one trailing separator. With '/', "app" becomes "app/" and "app/"
         // stays as it is.
-        return getInstallerConfig().getRootDirectory(true) + (getInstallerConfig().getRootDirectory(true).endsWith(separatorString) ? "" : separatorString);
+        return getInstallerConfig().getInstallDir(true) + (getInstallerConfig().getInstallDir(true).endsWith(separatorString) ? "" : separatorString);
     }
 
     @Override
-    public FileProducer build(File mediaDir, Set<String> fixedComponentIds, ProgressRange progress) throws JdkLookupException, InterruptedException, IOException {
+    public CompilationResult.Entry build(File mediaDir, Set<String> fixedComponentIds, ProgressRange progress) throws JdkLookupException, InterruptedException, IOException {
         Map<String, String> removals = new HashMap<String, String>();
         List<String> updateConfigIds = new ArrayList<String>();
         // The first 5% of progress covers reading the update config; the archive gets 5% to 100%.
@@ -95,8 +96,8 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
         return false;
     }
 
-    public InstallerConfig getInstallerConfig() {
-        return (InstallerConfig) super.getSettings();
+    public InstallerMedia getInstallerConfig() {
+        return (InstallerMedia) super.getSettings();
     }
 
     /**
@@ -140,13 +141,13 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
 
             componentSet = new ComponentSetImpl(getRootEntry(), downloadSets, selectedComponentIds);
 
-            listener.verbose("Creating archive " + LogFormat.format(file.getPath()));
+            listener.verbose("Creating archive " + Messages.path(file.getPath()));
             // The media digest always wraps the stream but is updated only when digests are
             // enabled. The additional digest wraps it from outside, so both see the same bytes.
             DigestOutputStream outputStream = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(file)), mediaDigest);
             outputStream.on(getBuildSettings().isDigestEnabled());
 
-            if (getBuildSettings().isAdditionalDigestEnabled()) {
+            if (getBuildSettings().isSecondaryDigestEnabled()) {
                 outputStream = new DigestOutputStream(outputStream, additionalDigest);
             }
 
@@ -403,7 +404,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
     }
 
     @Override
-    public MediaConfig getSettings() {
+    public MediaFile getSettings() {
         return getInstallerConfig();
     }
 
@@ -411,7 +412,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
      * Deferred write step. Order: stats properties, then beforeWrite, then finish, so every entry
      * is added before the archive is written.
      */
-    public class ContentTask implements FileProducer {
+    public class ContentTask implements CompilationResult.Entry {
 
         private final boolean statsEnabled;
         private final ProgressRange progress;

@@ -14,7 +14,7 @@ import org.jdom2.Element;
 public class LauncherConfig extends ConfigBean {
     static final String ELEMENT = "launcher";
     private static final String ID = "id";
-    private static final String NAME = "name";
+    private static final String NAME = "displayName";
     private static final String MENU_NAME = "menuName";
     private static final String HIDDEN = "hidden";
     private static final String DISABLED = "disabled";

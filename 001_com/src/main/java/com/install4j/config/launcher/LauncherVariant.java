@@ -34,8 +34,8 @@ public class LauncherVariant {
     }
 
     /**
-     * The project's launcher, with its executable prepared so the variant can be changed without
-     * affecting the project.
+     * The project's launcher, with a copy of its executable, so the variant can be changed
+     * without affecting the project.
      */
     public LauncherVariant(Project project, LauncherConfig launcher) {
         this.project = project;

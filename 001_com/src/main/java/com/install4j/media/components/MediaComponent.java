@@ -51,6 +51,13 @@ public class MediaComponent {
     }
 
     /**
+     * The root of the tree this entry belongs to.
+     */
+    public MediaComponent getRoot() {
+        return parent == null ? this : parent.getRoot();
+    }
+
+    /**
      * The path from the root, e.g. "lib/app.jar"; "" for the root.
      */
     public String getPath() {
@@ -170,7 +177,7 @@ public class MediaComponent {
 
     /**
      * Adds a directory of the build machine with all its files below the relative path. Files
-     * get fileMode, or 0755 when they are executable on the build machine.
+     * get fileMode, plus the execute bits when they are executable on the build machine.
      */
     public MediaComponent addDirectoryContents(String path, File sourceDir, int fileMode) {
         MediaComponent dir = getDirectory(path);

@@ -1,5 +1,6 @@
 package com.melmedor.config.items;
 
+import com.melmedor.config.ResolveException;
 import com.melmedor.util.OsArchFormatter;
 import com.install4j.Install4JApplication;
 import com.install4j.config.InstallerSettings;
@@ -8,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -53,12 +53,16 @@ public class LanguageSettings {
 
     /**
      * The messages of the language: the file messages_ID.utf8 in the resource/messages directory,
-     * overridden by the entries of the custom localization file. Both are read as UTF-8 properties;
-     * a missing file contributes nothing, an unreadable one throws UncheckedIOException.
+     * overridden by the entries of the custom localization file. Both are read as UTF-8 properties.
+     * A missing messages file contributes nothing; a configured localization file that cannot be
+     * read is an error.
      */
-    public ResourceBundle getResourceBundle() {
+    public ResourceBundle getResourceBundle() throws ResolveException {
         Properties messages = new Properties();
-        read(new File(new File(Install4JApplication.getInstance().getResourceDirectory(), "messages"), "messages_" + getId() + ".utf8"), messages);
+        File defaults = new File(new File(Install4JApplication.getInstance().getResourceDirectory(), "messages"), "messages_" + getId() + ".utf8");
+        if (defaults.isFile()) {
+            read(defaults, messages);
+        }
         String localizationFile = getLocalizationFile(true);
         if (localizationFile != null && !localizationFile.trim().isEmpty()) {
             read(new File(localizationFile), messages);
@@ -76,13 +80,11 @@ public class LanguageSettings {
         };
     }
 
-    private static void read(File file, Properties messages) {
-        if (file.isFile()) {
-            try (InputStream in = Files.newInputStream(file.toPath())) {
-                messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new UncheckedIOException("Could not read the messages file " + file, e);
-            }
+    private static void read(File file, Properties messages) throws ResolveException {
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new ResolveException("The messages file " + file + " cannot be read: " + e.getMessage());
         }
     }
 }

@@ -40,6 +40,20 @@ public final class ButtonFactory {
     }
 
     /**
+     * Same as {@link #createBrowseButton()}.
+     */
+    public static JButton createButton() {
+        return createBrowseButton();
+    }
+
+    /**
+     * Same as {@link #createBrowsePanel(Component, JButton)}.
+     */
+    public static JPanel createChooserPanel(Component field, JButton button) {
+        return createBrowsePanel(field, button);
+    }
+
+    /**
      * Shows a modal directory chooser. Returns null when the user cancels.
      */
     public static File chooseDirectory(Component parent, File startDirectory, String title) {

@@ -1,5 +1,7 @@
 package com.welneria.internal.io;
 
+import com.welneria.internal.process.ProcessOutputReader;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +55,14 @@ public final class StreamCopier {
 
     public static void copyFile(File source, File target) throws IOException {
         FileUtil.copyFile(source, target);
+    }
+
+    /**
+     * Same as {@link ProcessOutputReader#read}: drains the output of
+     * a started process into the buffer.
+     */
+    public static void copyOutput(Process process, StringBuffer output, boolean echo) throws IOException {
+        ProcessOutputReader.read(process, output, echo);
     }
 
     /**

@@ -25,11 +25,6 @@ public class ProjectView extends ViewBase {
     }
 
     @Override
-    public String getTitle() {
-        return "Project";
-    }
-
-    @Override
     public void reload() {
         ProjectConfig project = getProject();
         if (project == null) {

@@ -25,11 +25,6 @@ public class ResourcesView extends ViewBase {
     }
 
     @Override
-    public String getTitle() {
-        return "Resources";
-    }
-
-    @Override
     public void reload() {
         model.clear();
         ProjectConfig project = getProject();

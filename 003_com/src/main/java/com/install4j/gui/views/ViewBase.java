@@ -5,6 +5,7 @@ import com.install4j.config.ProjectConfig;
 import com.install4j.gui.Project;
 import com.install4j.jdkdownload.ProjectData;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
@@ -33,6 +34,16 @@ public abstract class ViewBase extends JPanel implements ViewItem, ViewLike {
      */
     public ProjectConfig getProject() {
         return project;
+    }
+
+    @Override
+    public String getTitle() {
+        return viewName;
+    }
+
+    @Override
+    public JComponent getComponent() {
+        return this;
     }
 
     @Override

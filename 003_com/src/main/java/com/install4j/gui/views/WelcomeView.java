@@ -91,8 +91,8 @@ public class WelcomeView extends ViewBase implements TextFieldWrapper {
         titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD, titleLabel.getFont().getSize2D() + 2));
         JPanel stepPanel = new JPanel(new MigLayout("insets 0, wrap 1, fill", "[grow, fill]", "[][][grow, fill]"));
         stepPanel.add(titleLabel);
-        stepPanel.add(descriptionLabel, "wmin 100, gapbottom para");
-        stepPanel.add(stepCards);
+        stepPanel.add(descriptionLabel, "wmin 100, hmin pref, gapbottom para");
+        stepPanel.add(stepCards, "hmin 0");
 
         content.add(new JLabel("Open or create a project to edit its general settings.", JLabel.CENTER), NO_PROJECT_CARD);
         content.add(stepPanel, STEPS_CARD);
@@ -221,9 +221,11 @@ public class WelcomeView extends ViewBase implements TextFieldWrapper {
         JButton button = new JButton(IconSet.VARIABLE_SELECTOR);
         button.setToolTipText("Insert a compiler variable");
         button.setFocusable(false);
+        button.setEnabled(textField.isEnabled());
+        textField.addPropertyChangeListener("enabled", e -> button.setEnabled(textField.isEnabled()));
         button.addActionListener(e -> {
             JPopupMenu menu = new JPopupMenu();
-            if (getProject() != null) {
+            if (getProject() != null && !getProject().getCompilerVariables().getVariables().isEmpty()) {
                 for (VariableValue variable : getProject().getCompilerVariables().getVariables()) {
                     menu.add(variable.getName()).addActionListener(a -> insertVariable(textField, variable.getName()));
                 }

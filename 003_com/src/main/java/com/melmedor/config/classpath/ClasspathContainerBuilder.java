@@ -79,10 +79,6 @@ public class ClasspathContainerBuilder {
             this.roots = roots;
         }
 
-        public List<File> getRoots() {
-            return roots;
-        }
-
         /**
          * The classes the filter accepts, searched root by root until the check says to stop.
          */

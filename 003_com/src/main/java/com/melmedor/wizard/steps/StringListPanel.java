@@ -31,8 +31,8 @@ class StringListPanel extends JPanel {
     StringListPanel(Function<String, String> display, Consumer<List<String>> changeHandler) {
         super(new MigLayout("insets 0", "[grow][]", "[grow]"));
         this.changeHandler = changeHandler;
-        list.setCellRenderer((l, value, index, selected, focus) ->
-                new DefaultListCellRenderer().getListCellRendererComponent(l, display.apply(value), index, selected, focus));
+        DefaultListCellRenderer renderer = new DefaultListCellRenderer();
+        list.setCellRenderer((l, value, index, selected, focus) -> renderer.getListCellRendererComponent(l, display.apply(value), index, selected, focus));
         add(new JScrollPane(list), "grow, push");
         add(buttonPanel, "top");
         addButton("Remove", () -> {

@@ -2,7 +2,7 @@ package com.install4j.archive.zip;
 
 import com.welneria.internal.util.ProgressRange;
 import com.melmedor.ArchiveListener;
-import com.melmedor.LogFormat;
+import com.install4j.jdkdownload.launcher.Messages;
 import com.install4j.archive.ArchiveEntry;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.BaseArchiveWriter;
@@ -109,7 +109,7 @@ public class ZipMediaWriter extends BaseArchiveWriter {
     private void writeEntry(ArchiveEntry entry) throws IOException, InterruptedException {
         try {
             FileEntry e = (FileEntry) entry;
-            verbose("Writing " + LogFormat.format(entry.toString()));
+            verbose("Writing " + Messages.path(entry.toString()));
             File file = e.getFile();
 
             // Entries whose file is null or missing produce no zip entry and no digest.
@@ -187,7 +187,7 @@ public class ZipMediaWriter extends BaseArchiveWriter {
         long res = 0;
         for (ArchiveEntry e: entries) {
             File file = ((FileEntry) e).getFile();
-            if (file.isFile()) {
+            if (file != null && file.isFile()) {
                 res += file.length();
             }
         }

@@ -3,7 +3,7 @@ package com.melmedor.wizard.artifact
 import com.welneria.internal.gui.CompositeIcon
 import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.list.ListRenderer
+import com.welneria.internal.gui.list.ListItemRenderer as ListRenderer
 import com.welneria.internal.gui.list.StyledListRenderer
 import com.melmedor.Dialogs
 import com.melmedor.config.ClasspathEntryType as ArtifactMode

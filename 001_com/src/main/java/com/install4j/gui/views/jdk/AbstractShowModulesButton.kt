@@ -1,14 +1,18 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.CustomFrame
-import com.welneria.internal.gui.ListDisplayDialog
-import com.melmedor.config.LauncherConfig
-import com.install4j.config.modules.ModuleConfig
+import com.welneria.internal.gui.GuiUtil as CustomFrame
+import com.welneria.internal.gui.ListSelectionDialog as ListDisplayDialog
+import com.install4j.config.launcher.LauncherConfig
+import com.melmedor.config.ConfigBean as ModuleConfig
+import com.melmedor.config.classpath.ClasspathContainerBuilder
+import com.install4j.config.Project
+import com.install4j.config.ProjectConfig
 import com.install4j.gui.SummaryContext
-import com.install4j.jdk.DialogProgressCallback
+import com.install4j.jdk.WindowProgressDisplay as DialogProgressCallback
 import com.install4j.jdk.JdkLocator
 import com.install4j.jdk.JdkSourceConfig
-import com.install4j.jdk.ModuleInfoReader
+import com.install4j.jdk.ModuleInfoParser as ModuleInfoReader
+import java.io.File
 import java.util.ArrayList
 import javax.swing.JButton
 
@@ -58,7 +62,7 @@ abstract class AbstractShowModulesButton : JButton("Show All Modules") {
                     return true
                 }
 
-                override fun isSelectionEnabled(): Boolean {
+                override fun isSelectable(): Boolean {
                     return false
                 }
 
@@ -69,4 +73,32 @@ abstract class AbstractShowModulesButton : JButton("Show All Modules") {
         }
     }
 
+}
+
+/**
+ * The project whose launchers are scanned: the one currently open.
+ */
+private val SummaryContext.config: ProjectConfig
+    get() = Project.getInstance()
+
+/**
+ * The module configs plus the modules that the launchers' module-infos require, as
+ * ModuleInfoParser.resolveModuleElements gives them. Module paths are read with a plain
+ * [ClasspathContainerBuilder]. That scan cannot be stopped part way, so [isCanceled] is not asked.
+ */
+private fun ModuleInfoReader.collectModuleNames(
+    launchers: List<LauncherConfig>,
+    moduleConfigs: List<ModuleConfig>,
+    config: ProjectConfig,
+    @Suppress("UNUSED_PARAMETER") isCanceled: () -> Boolean,
+): List<ModuleConfig> = resolveModuleElements(moduleConfigs, launchers, config) { ClasspathContainerBuilder() }
+
+/**
+ * Sorted names of the modules to copy from the JDK, as ModuleInfoParser.resolveModulesToCopy gives them.
+ */
+private fun ModuleInfoReader.resolveModules(jdkHome: File, moduleElements: List<ModuleConfig>): List<String> =
+    resolveModulesToCopy(jdkHome, moduleElements)
+
+private object NoModulesMessage {
+    fun show() = showNonModularJdkNotice()
 }

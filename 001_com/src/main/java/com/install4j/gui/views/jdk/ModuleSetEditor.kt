@@ -1,13 +1,13 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.EnumChoice
-import com.welneria.internal.gui.InfoLabel
-import com.melmedor.config.ConfigComponent
+import com.welneria.internal.gui.EnumRadioButtonGroup
+import com.welneria.internal.gui.TextLabel as InfoLabel
+import com.melmedor.config.ConfigBean as ConfigComponent
 import com.melmedor.config.ConfigRoot
-import com.melmedor.gui.entries.editor.EntryDialog
-import com.melmedor.gui.entries.editor.EntryPanel
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.install4j.gui.views.jdk.ConfigEntryPanel as EntryPanel
 import com.install4j.config.options.ModuleSet
-import com.install4j.config.jre.modules.ModuleSetEntry
+import com.install4j.config.options.ModuleSettings.DefaultModuleSet as ModuleSetEntry
 import javax.swing.JLabel
 import net.miginfocom.swing.MigLayout
 
@@ -46,3 +46,35 @@ class ModuleSetEditor : EntryPanel() {
      */
     override fun isInputValid() = true
 }
+
+/**
+ * An entry panel under the member names of the older entry editors.
+ */
+abstract class ConfigEntryPanel : com.melmedor.wizard.common.entry.EntryPanel() {
+    abstract fun readFromConfig(configComponent: ConfigComponent)
+
+    abstract fun writeToConfig(configComponent: ConfigComponent)
+
+    abstract fun createComponent(root: ConfigRoot): ConfigComponent
+
+    abstract fun resetComponents()
+
+    abstract fun isInputValid(): Boolean
+
+    final override fun loadFrom(configComponent: ConfigComponent) = readFromConfig(configComponent)
+
+    final override fun saveTo(configComponent: ConfigComponent) = writeToConfig(configComponent)
+
+    final override fun createConfigComponent(root: ConfigRoot): ConfigComponent = createComponent(root)
+
+    final override fun reset() = resetComponents()
+
+    final override fun checkInput(): Boolean = isInputValid()
+}
+
+private fun <E : Enum<E>> EnumChoice(values: Array<E>) = EnumRadioButtonGroup(*values)
+
+private fun <E : Enum<E>> EnumRadioButtonGroup<E>.setSelectedValue(value: E) = setSelected(value)
+
+private val <E : Enum<E>> EnumRadioButtonGroup<E>.selectedValue: E
+    get() = selected

@@ -1,6 +1,6 @@
 package com.install4j.gui.views.dmg;
 
-import com.welneria.internal.gui.fields.StandardTextField;
+import com.welneria.internal.gui.text.ExtendedTextField;
 import com.melmedor.config.ConfigBean;
 import com.melmedor.config.ConfigRoot;
 import com.melmedor.wizard.common.entry.EntryDialog;
@@ -53,7 +53,7 @@ public class FileEntryEditor extends com.melmedor.wizard.common.entry.FileEntryE
   public void setupComponents(EntryDialog entryDialog) {
     super.setupComponents(entryDialog);
 
-    nameInDmgField = new StandardTextField();
+    nameInDmgField = new ExtendedTextField();
 
     add(new JLabel("Name in DMG:"), "newline");
     add(getDialog().getFieldDecorator().decorate(nameInDmgField), "growx");

@@ -1,7 +1,7 @@
 package com.install4j.gui.views.dmg;
 
 import com.welneria.internal.gui.TextLabel;
-import com.welneria.internal.gui.fields.StandardTextField;
+import com.welneria.internal.gui.text.ExtendedTextField;
 import com.melmedor.config.ConfigBean;
 import com.melmedor.config.ConfigRoot;
 import com.melmedor.wizard.common.entry.EntryDialog;
@@ -21,8 +21,8 @@ public class SymlinkEditor extends EntryPanel {
 
   @Override
   public void setupComponents(@NotNull EntryDialog configFileTabPanel) {
-    targetField = new StandardTextField();
-    nameInDmgField = new StandardTextField();
+    targetField = new ExtendedTextField();
+    nameInDmgField = new ExtendedTextField();
 
     setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[][]unrel[grow]"));
     add(new JLabel("Symlink target:"));

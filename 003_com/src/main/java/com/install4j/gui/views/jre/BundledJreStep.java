@@ -211,7 +211,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
 
         jreCombo = new JComboBox<>();
         jreCombo.setName(JRE_COMBO_NAME);
-        jreManualField = new com.welneria.internal.gui.fields.ExtendedTextField();
+        jreManualField = new com.welneria.internal.gui.text.ExtendedTextField();
         jreManualField.setName(JRE_MANUAL_TEXT_FIELD_NAME);
         jreManualField.putClientProperty("showInsertFilePath", true);
         copyBundleButton = new JButton(COPY_BUNDLE_FILE_LABEL);

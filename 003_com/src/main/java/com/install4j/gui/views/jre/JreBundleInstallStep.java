@@ -133,7 +133,7 @@ public class JreBundleInstallStep extends WizardStep {
     protected void createComponents() {
         super.createComponents();
         bundleTypeGroup = new EnumRadioButtonGroup<>(JreBundleType.values());
-        urlField = new com.welneria.internal.gui.fields.ExtendedTextField(" ");
+        urlField = new com.welneria.internal.gui.text.ExtendedTextField(" ");
         urlField.setName(HTTP_DOWNLOAD_URL_TEXT_FIELD_NAME);
         sharedCheckBox = new JCheckBox("Install as a shared JRE");
         sharedCheckBox.setName(SHARED_CHECK_BOX_NAME);

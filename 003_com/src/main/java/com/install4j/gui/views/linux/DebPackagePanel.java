@@ -1,7 +1,7 @@
 package com.install4j.gui.views.linux;
 
 import com.welneria.internal.gui.HelpTextPanel;
-import com.welneria.internal.gui.fields.StandardTextField;
+import com.welneria.internal.gui.text.ExtendedTextField;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.config.media.DebianMedia;
 import com.install4j.config.media.MediaFile;
@@ -25,7 +25,7 @@ public class DebPackagePanel extends UnixMediaPanel {
   private JTextField descriptionField;
   private JTextField maintainerField;
   private JCheckBox architectureCheckbox;
-  private StandardTextField architectureField;
+  private ExtendedTextField architectureField;
 
   public DebPackagePanel(MediaWizard containerPanel) {
     super(containerPanel);
@@ -89,10 +89,10 @@ public class DebPackagePanel extends UnixMediaPanel {
     super.createComponents();    
     
     bzip2Checkbox = new JCheckBox("Use bzip2 compression method");
-    descriptionField = new StandardTextField();
-    maintainerField = new StandardTextField();
+    descriptionField = new ExtendedTextField();
+    maintainerField = new ExtendedTextField();
     architectureCheckbox = new JCheckBox("Set architecture: ");
-    architectureField = new StandardTextField(15);
+    architectureField = new ExtendedTextField(15);
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.welneria.internal.gui.ComponentLayout;
 import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.ListSelectionDialog;
 import com.welneria.internal.gui.ProgressRunner;
-import com.welneria.internal.gui.fields.StandardTextField;
+import com.welneria.internal.gui.text.ExtendedTextField;
 import com.install4j.DialogUtil;
 import com.install4j.config.jre.JreBundleConfig;
 import com.install4j.gui.views.media.MediaWizard;
@@ -34,7 +34,7 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   public static final String PLATFORM_LABEL_NAME = "platformLabel";
   public static final String PLATFORM_BUTTON_NAME = "choosePlatformButton";
 
-  private StandardTextField platformField;
+  private ExtendedTextField platformField;
   private JButton choosePlatformButton;
 
   public JreBundlePlatformPanel(MediaWizard containerPanel, String jreDir) {
@@ -44,7 +44,7 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   @Override
   protected void createComponents() {
     super.createComponents();
-    platformField = new StandardTextField();
+    platformField = new ExtendedTextField();
     choosePlatformButton = ButtonFactory.createBrowseButton();
     choosePlatformButton.setName(PLATFORM_BUTTON_NAME);
   }

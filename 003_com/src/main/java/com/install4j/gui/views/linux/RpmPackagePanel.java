@@ -1,7 +1,7 @@
 package com.install4j.gui.views.linux;
 
 import com.welneria.internal.gui.HelpTextPanel;
-import com.welneria.internal.gui.fields.StandardTextField;
+import com.welneria.internal.gui.text.ExtendedTextField;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.RpmMedia;
@@ -16,8 +16,8 @@ import javax.swing.JPanel;
  * RPM package step. Adds operating system and architecture, both of which are required.
  */
 public class RpmPackagePanel extends UnixMediaPanel {
-  private StandardTextField osField;
-  private StandardTextField archField;
+  private ExtendedTextField osField;
+  private ExtendedTextField archField;
 
   public RpmPackagePanel(MediaWizard containerPanel) {
     super(containerPanel);
@@ -56,8 +56,8 @@ public class RpmPackagePanel extends UnixMediaPanel {
   @Override
   protected void createComponents() {
     super.createComponents();
-    osField = new StandardTextField(15);
-    archField = new StandardTextField(15);
+    osField = new ExtendedTextField(15);
+    archField = new ExtendedTextField(15);
   }
 
   @Override

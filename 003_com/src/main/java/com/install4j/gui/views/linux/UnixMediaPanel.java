@@ -1,7 +1,7 @@
 package com.install4j.gui.views.linux;
 
 import com.welneria.internal.gui.HelpTextPanel;
-import com.welneria.internal.gui.fields.StandardTextField;
+import com.welneria.internal.gui.text.ExtendedTextField;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.config.media.LinuxPackageConfig;
 import com.install4j.config.media.MediaFile;
@@ -69,7 +69,7 @@ public abstract class UnixMediaPanel extends MediaInstallationStep {
     super.createComponents();
 
     configFilesCheckbox = new JCheckBox("Register files with overwrite policy \"Never\" as config files");
-    dependenciesField = new StandardTextField();
+    dependenciesField = new ExtendedTextField();
   }
 
   @Override

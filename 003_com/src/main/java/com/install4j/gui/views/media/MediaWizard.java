@@ -177,7 +177,7 @@ public class MediaWizard extends BaseDialog implements WizardContainer {
 
     @Override
     protected String getDialogTitle() {
-        return media.getTypeName() + " - " + media.getDisplayName(false);
+        return media.getTypeName();
     }
 
     @Override
@@ -192,8 +192,8 @@ public class MediaWizard extends BaseDialog implements WizardContainer {
 
     @Override
     protected JComponent createContentComponent() {
-        JPanel panel = new JPanel(new MigLayout("insets 0", "[160!][grow]", "[][][grow]"));
-        panel.add(new JScrollPane(stepList), "spany 3, grow");
+        JPanel panel = new JPanel(new MigLayout("insets 0", "[190!]para[grow]", "[][][grow]"));
+        panel.add(new JScrollPane(stepList, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), "spany 3, grow");
         panel.add(titleLabel, "growx, wrap");
         panel.add(subtitleLabel, "growx, wrap para");
         panel.add(cardPanel, "grow, push");
@@ -255,6 +255,9 @@ public class MediaWizard extends BaseDialog implements WizardContainer {
         int index = nextIndex(current, direction);
         if (index >= 0) {
             showStep(steps.get(index).getName());
+        } else {
+            nextButton.setEnabled(false);
+            getRootPane().setDefaultButton(getOkButton());
         }
     }
 
@@ -267,9 +270,13 @@ public class MediaWizard extends BaseDialog implements WizardContainer {
         return -1;
     }
 
+    /**
+     * Whether a later step is skipped can change with the input on the current step, so Next stays
+     * enabled while there is any later step; it is checked again when Next is pressed.
+     */
     private void updateButtons() {
         backButton.setEnabled(nextIndex(current, -1) >= 0);
-        boolean hasNext = nextIndex(current, 1) >= 0;
+        boolean hasNext = current < steps.size() - 1;
         nextButton.setEnabled(hasNext);
         getRootPane().setDefaultButton(hasNext ? nextButton : getOkButton());
         stepList.repaint();

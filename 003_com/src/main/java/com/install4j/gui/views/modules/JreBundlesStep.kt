@@ -51,7 +51,7 @@ class JreBundlesStep(section: WelcomeView) : SettingsStepView(section) {
         val moduleSelection = config.modulesConfig
         // The list is filled from the live entries collection of the modules config, and
         // saveSettings writes back into that same collection.
-        moduleList.loadEntries(moduleSelection.entries)
+        moduleList.loadEntries(moduleSelection.elements)
     }
 
     override fun saveSettings() {
@@ -60,7 +60,7 @@ class JreBundlesStep(section: WelcomeView) : SettingsStepView(section) {
         val config = project.applicationConfig.jreBundlesDefaultConfig
         jdkPanel.saveToConfig(config)
         val moduleSelection = config.modulesConfig
-        moduleList.saveEntries(moduleSelection.entries)
+        moduleList.saveEntries(moduleSelection.elements)
     }
 
     private fun createModulesPanel(): JPanel {

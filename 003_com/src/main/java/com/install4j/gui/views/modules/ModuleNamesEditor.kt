@@ -4,24 +4,30 @@ import com.welneria.internal.gui.ButtonFactory
 import com.welneria.internal.gui.ListSelectionDialog
 import com.welneria.internal.gui.ProgressRunner
 import com.welneria.internal.gui.TextLabel
-import com.welneria.internal.gui.text.ModuleTextField
-import com.melmedor.config.BaseConfig
-import com.melmedor.config.ComponentProvider
-import com.melmedor.config.ConfigItem
-import com.melmedor.wizard.entries.editor.ConfigComponentBase
-import com.melmedor.wizard.entries.editor.EntryDialog
+import com.welneria.internal.gui.text.ExtendedTextField as ModuleTextField
+import com.melmedor.config.ConfigRoot as BaseConfig
+import com.melmedor.config.ConfigProvider as ComponentProvider
+import com.melmedor.config.ConfigBean as ConfigItem
+import com.melmedor.wizard.common.entry.EntryPanel
+import com.melmedor.wizard.common.entry.EntryDialog
+import com.melmedor.wizard.components.TextFieldWrapper
 import com.install4j.DialogUtil
-import com.install4j.config.entries.modules.ModuleSelectionConfig
-import com.install4j.jdk.FileJdkSourceConfig
+import com.install4j.config.options.ModuleSettings.ModuleEntry as ModuleSelectionConfig
+import com.install4j.gui.views.jdk.JdkSourceConfigProvider
+import com.install4j.gui.views.jdk.showNonModularJdkNotice
+import com.install4j.jdk.LocalJdkInfo as FileJdkSourceConfig
 import com.install4j.jdk.JdkHomes
 import com.install4j.jdk.JdkResolver
-import com.install4j.jdk.JdkSourceConfig
+import com.install4j.jdk.ProgressReporter
+import com.install4j.jdk.JdkInfo as JdkSourceConfig
 import com.install4j.jdk.WindowProgressDisplay
 import java.awt.Window
 import java.io.File
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JOptionPane
+import javax.swing.JTextField
+import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
 import net.miginfocom.swing.MigLayout
 
@@ -129,7 +135,7 @@ class ModuleNamesEditor(val configProvider: ComponentProvider) : ConfigComponent
             350,
             450
     ) {
-        override fun getSelectionMode(): Int = JList.MULTIPLE_INTERVAL_SELECTION
+        override fun getSelectionMode(): Int = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
 
         fun setModules(modules: List<String>) {
             // The dialog is reused across clicks, so entries from the previous JDK are cleared
@@ -139,3 +145,54 @@ class ModuleNamesEditor(val configProvider: ComponentProvider) : ConfigComponent
         }
     }
 }
+
+/**
+ * An entry panel under the member names of the older config component editors.
+ */
+abstract class ConfigComponentBase : EntryPanel() {
+    abstract fun loadFromConfig(configComponent: ConfigItem)
+
+    abstract fun saveToConfig(configComponent: ConfigItem)
+
+    abstract fun buildUi(entryDialog: EntryDialog)
+
+    abstract fun clearValue()
+
+    abstract fun isInputValid(): Boolean
+
+    final override fun loadFrom(configComponent: ConfigItem) = loadFromConfig(configComponent)
+
+    final override fun saveTo(configComponent: ConfigItem) = saveToConfig(configComponent)
+
+    final override fun setupComponents(entryDialog: EntryDialog) = buildUi(entryDialog)
+
+    final override fun reset() = clearValue()
+
+    final override fun checkInput(): Boolean = isInputValid()
+
+    /**
+     * Same as [checkNotEmpty].
+     */
+    protected fun validateField(field: JTextField, what: String): Boolean = checkNotEmpty(field, what)
+}
+
+private val FileJdkSourceConfig.jdkFile: File
+    get() = localDirectory
+
+private fun JdkResolver.resolveJdkHome(jdkSourceConfig: JdkSourceConfig, progressInterface: ProgressReporter): File? =
+    resolveDefaultJdk(jdkSourceConfig, progressInterface)
+
+private fun JdkResolver.readModules(jdkFile: File): List<String>? = readModuleNames(jdkFile)
+
+private val EntryDialog.fieldGroup: TextFieldWrapper
+    get() = fieldDecorator
+
+private fun TextFieldWrapper.wrapField(textField: JTextField) = decorate(textField)
+
+private object ModuleErrors {
+    fun fail() = showNonModularJdkNotice()
+}
+
+private fun ModuleSelectionConfig.getValue(resolve: Boolean): String = getName(resolve)
+
+private fun ModuleSelectionConfig.setValue(value: String) = setName(value)

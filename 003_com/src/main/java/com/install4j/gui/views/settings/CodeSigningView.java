@@ -10,7 +10,7 @@ import com.welneria.internal.gui.DialogOption;
 import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.util.StringUtil;
-import com.melmedor.runtime.LauncherException;
+import com.melmedor.errors.LauncherException;
 import com.install4j.api.Util;
 import com.install4j.launcher.Platform;
 import com.install4j.jdkdownload.MediaFileBuilder;
@@ -164,7 +164,6 @@ public class CodeSigningView extends SettingsStepView {
         signingTypeGroup.setSelected(config.getWindowsKeySource());
         windowsPkcs12Field.setText(config.getWindowsPkcs12File(false));
         pkcs11LibraryField.setText(config.getWindowsPkcs11Library(false));
-        slotSpinner.setValue(config.getWindowsPkcs11Slot());
         refreshWindowsCertificateField();
         refreshPkcs11CertificateField();
         // The Windows keystore button is shown only on Windows hosts, or when the project already
@@ -179,6 +178,8 @@ public class CodeSigningView extends SettingsStepView {
         appleIdField.setText(config.getAppleId(false));
         useAskProviderCheckBox.setSelected(config.isUseAscProvider());
         askProviderField.setText(config.getAscProvider(false));
+        // Last, because a changed slot saves all widgets: they must hold this project's values.
+        slotSpinner.setValue(config.getWindowsPkcs11Slot());
     }
 
     @Override

@@ -175,7 +175,7 @@ public class JavaVersionStep
         allowBetaCheckBox = new JCheckBox("Allow JREs with a beta version number");
         Project project = getMainWindow();
         searchSequenceEditor = new SearchSequenceEditor(project);
-        jreBundlingPanel = new JreBundlingPanel(project, this, this, this,
+        jreBundlingPanel = new JreBundlingPanel(this, this, this,
                 "For JRE bundling, please see the <a href=\"install4j.concepts.mediaFiles\">media wizard</a>.");
     }
 

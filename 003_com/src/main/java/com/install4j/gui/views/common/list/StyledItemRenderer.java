@@ -1,6 +1,6 @@
 package com.install4j.gui.views.common.list;
 
-import com.install4j.gui.views.SummaryView;
+import com.install4j.gui.views.DistributionView;
 import com.jidesoft.list.StyledListCellRenderer;
 
 import javax.swing.BorderFactory;
@@ -16,7 +16,7 @@ public class StyledItemRenderer extends StyledListCellRenderer {
     /**
      * The summary view is the one whose lists use this renderer.
      */
-    public StyledItemRenderer(SummaryView summaryView) {
+    public StyledItemRenderer(DistributionView summaryView) {
     }
 
     /**
