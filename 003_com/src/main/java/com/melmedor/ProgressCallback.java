@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
  * Receives the log lines, status and progress of a build. Implementations supply the six
  * primitives; the other methods are the vocabularies of the build code, expressed through them.
  */
-public interface ProgressCallback extends ArchiveWriter.Log {
+public interface ProgressCallback extends ArchiveWriter.Log, BuildLogger {
     /**
      * Writes one log line; err marks error output.
      */

@@ -29,6 +29,7 @@ import java.util.EnumSet;
 public abstract class Project extends AbstractProject {
     private static final ValueSet<JavaVersionKey> JAVA_VERSION_VALUE_SET = () -> EnumSet.allOf(JavaVersionKey.class);
     private static ProjectConfig current;
+    private static ProjectConfig empty;
 
     private final InstallerSettings installerSettings;
     private final CompilerVariables compilerVariables;
@@ -63,9 +64,17 @@ public abstract class Project extends AbstractProject {
     }
 
     /**
-     * The project open in the program; null while none is open.
+     * The project open in the program. While none is open, an empty project with default
+     * settings, so that the settings the program reads from it (form layout, preferences, edition)
+     * are always there.
      */
-    public static ProjectConfig getInstance() {
+    public static synchronized ProjectConfig getInstance() {
+        if (current == null) {
+            if (empty == null) {
+                empty = new ProjectConfig();
+            }
+            return empty;
+        }
         return current;
     }
 

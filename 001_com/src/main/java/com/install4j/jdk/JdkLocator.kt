@@ -1,6 +1,6 @@
 package com.install4j.jdk
 
-import com.welneria.internal.util.FileUtil
+import com.welneria.internal.io.FileUtil
 import com.melmedor.errors.JdkLookupException
 import com.install4j.Install4JApplication
 import com.install4j.jdk.spi.impl.JdkDownload

@@ -35,6 +35,14 @@ public class JarConfig implements ArchiveWriter.Config {
         return builder.getSettings().getConfig();
     }
 
+    public ProjectConfig getProject() {
+        return getProjectConfig();
+    }
+
+    public String getProperty(String name, @Nullable String defaultValue) {
+        return getString(name, defaultValue);
+    }
+
     public boolean getBoolean(String name, boolean defaultValue) {
         return builder.getExtensionBoolean(name, defaultValue);
     }

@@ -1,21 +1,26 @@
+@file:JvmName("JreBundleKt")
+
 package com.install4j.jrebundle
 
 import com.melmedor.build.BundleException
-import com.melmedor.config.ConfigComponent
+import com.melmedor.config.ConfigBean as ConfigComponent
 import com.install4j.GeneratedJreBundle
 import com.install4j.Install4JApplication
 import com.install4j.api.context.UserCanceledException
-import com.install4j.config.common.ModulesConfig
-import com.install4j.config.jrebundle.JreBundleConfig
-import com.install4j.jdk.JdkLocator
-import com.install4j.jdk.JdkPaths
-import com.install4j.jdk.JdkPlatforms
+import com.install4j.config.options.ModuleSettings as ModulesConfig
+import com.install4j.config.jre.JreBundleConfig
+import com.install4j.jdk.JdkResolver
+import com.install4j.jdk.computeSha1Hex
+import com.install4j.jdk.platformOfJreBundle
 import com.install4j.jdk.JdkSourceConfig
-import com.install4j.jdk.JdkTaskProgress
-import com.install4j.jdk.ModuleInfoReader
+import com.install4j.jdk.CompilerProgressListener as JdkTaskProgress
+import com.install4j.jdk.ModuleInfoParser
 import com.install4j.jrebundle.macos.MacOsMediaSetCompiler
 import com.install4j.jrebundle.modules.ModuleBundleSource
-import com.install4j.pack200.BundleMaker
+import com.install4j.jrebundle.JreBundler as BundleMaker
+import com.install4j.jdk.update
+import com.install4j.jdk.updateDigest
+import com.install4j.jdkdownload.JdkDownloadRequest as BundleGenerator
 import java.io.File
 import java.security.MessageDigest
 
@@ -25,43 +30,43 @@ fun generateJreBundle(mediaSetCompiler: MediaSetCompiler): GeneratedJreBundle {
     val jreBundlesDefaultConfig = mediaSetCompiler.config.applicationConfig.jreBundlesDefaultConfig
     // A release is required and is checked before any JDK lookup. Only the default config is
     // consulted.
-    if (jreBundlesDefaultConfig.getRelease(true).isEmpty())
+    if (jreBundlesDefaultConfig.getJdkRelease(true).isEmpty())
         throw BundleException("No release has been configured on the General Settings->JRE Bundles step. This is required for generated JRE bundles.")
 
     // With a custom source, the bundle's own config is used and the defaults become the fallback.
     // Otherwise the defaults are used with no fallback.
-    val jdkSourceConfig = if (jreBundleConfig.isCustomJdkSource()) jreBundleConfig else jreBundlesDefaultConfig
-    val fallbackJdkConfig = if (jreBundleConfig.isCustomJdkSource()) jreBundlesDefaultConfig else null
+    val jdkSourceConfig = if (jreBundleConfig.isOverrideJdk()) jreBundleConfig else jreBundlesDefaultConfig
+    val fallbackJdkConfig = if (jreBundleConfig.isOverrideJdk()) jreBundlesDefaultConfig else null
     val targetPlatform = mediaSetCompiler.jreBundlePlatform
     val messageSink = mediaSetCompiler.messageSink
     val install4JCompiler = mediaSetCompiler.install4JCompiler
 
     JdkTaskProgress(messageSink, install4JCompiler).use { progressInterface ->
-        val jdk = JdkLocator.locateJdk(jdkSourceConfig, progressInterface, targetPlatform)
+        val jdk = JdkResolver.resolveJdkForPlatform(jdkSourceConfig, progressInterface, targetPlatform)
                 ?: throw UserCanceledException()
         val bundleDir = prepareBundleDir(jreBundleConfig, jdkSourceConfig, fallbackJdkConfig, mediaSetCompiler, progressInterface, targetPlatform)
-        val bundlePlatform = JdkPlatforms.getBundlePlatform(jdk)
+        val bundlePlatform = platformOfJreBundle(jdk)
         return GeneratedJreBundle(bundleDir, targetPlatform, bundlePlatform)
     }
 }
 
 fun prepareBundleDir(jreBundleConfig: JreBundleConfig, jdkSourceConfig: JdkSourceConfig, fallbackJdkConfig: JdkSourceConfig?, mediaSetCompiler: MediaSetCompiler, progressInterface: JdkTaskProgress, targetPlatform: String): File {
-    val moduleSpecifications = ModuleInfoReader.getModuleSpecifications(jreBundleConfig, mediaSetCompiler.config)
+    val moduleSpecifications = ModuleInfoParser.getJreBundleModules(jreBundleConfig, mediaSetCompiler.config)
     val mediaSetModuleBundleSource = ModuleBundleSource(mediaSetCompiler)
     val launchers = mediaSetCompiler.mediaSetConfig.includedLauncherConfigs.filter { !it.isDisabled() }
     val allModuleSpecs: List<ConfigComponent> =
-            ModuleInfoReader.collectModuleSpecifications(moduleSpecifications, launchers, mediaSetCompiler.config, { mediaSetModuleBundleSource })
+            ModuleInfoParser.resolveModuleElements(moduleSpecifications, launchers, mediaSetCompiler.config, { mediaSetModuleBundleSource })
 
     // The XDK is never added for a macOS media set, even when configured.
     val addXdk = jreBundleConfig.isAddXdk() && mediaSetCompiler !is MacOsMediaSetCompiler
 
     // the generated directory is keyed by a digest of all inputs, so identical bundles are reused
-    val cacheKey = JdkPlatforms.computeCacheKey {
+    val cacheKey = computeSha1Hex {
         // Inputs and their order form the key. Changing either gives new keys, so existing cached
         // directories stop matching.
-        JdkPlatforms.updateWithFlag(this, addXdk)
-        JdkPaths.updateWithJdkSource(this, jdkSourceConfig)
-        JdkPlatforms.updateWithString(this, targetPlatform)
+        update(addXdk)
+        updateDigest(jdkSourceConfig)
+        update(targetPlatform)
         addModuleCacheKeys(this, allModuleSpecs)
     }
 
@@ -92,8 +97,8 @@ private fun getGeneratedDir(string: String): File {
 private fun addModuleCacheKeys(digest: MessageDigest, moduleSpecifications: List<ConfigComponent>) {
     moduleSpecifications.forEach {
         // Every specification must be a ModuleElement. Any other type throws ClassCastException.
-        val key = (it as ModulesConfig.ModuleElement).cacheKey
-        JdkPlatforms.updateWithString(digest, key)
+        val key = (it as ModulesConfig.ModuleItem).key
+        digest.update(key)
     }
 }
 
@@ -118,7 +123,7 @@ private fun buildBundle(addXdk: Boolean, jdkSourceConfig: JdkSourceConfig, fallb
         failedMessage != null -> BundleException(failedMessage, e)
         e is UserCanceledException || e is InterruptedException -> e
         e != null -> BundleException(e)
-        progressInterface.isCanceled() -> UserCanceledException()
+        progressInterface.isCancelled() -> UserCanceledException()
         else -> BundleException("Bundle generation failed")
     }
     throw error

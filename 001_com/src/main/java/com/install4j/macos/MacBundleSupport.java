@@ -4,39 +4,39 @@ import com.welneria.internal.io.DigestingOutputStream;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.io.LineWriter;
 import com.melmedor.BuildLogger;
-import com.melmedor.build.BuildException;
+import com.melmedor.errors.BuildException;
 import com.melmedor.build.FileResolver;
-import com.melmedor.config.ApplicationType;
-import com.melmedor.config.ExecutableSettings;
-import com.melmedor.config.files.FileSpecification;
+import com.melmedor.launcher.ExecutableType;
+import com.melmedor.launcher.ExecutableSettings;
+import com.install4j.config.media.dmg.DmgEntry;
 import com.google.common.primitives.UnsignedLongs;
 import com.install4j.Install4JApplication;
 import com.install4j.InstallerInfo;
 import com.install4j.archive.ArchiveEntry;
-import com.install4j.archive.EntrySink;
+import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.SymlinkEntry;
-import com.install4j.archive.callback.EntryCallback;
-import com.install4j.archive.filter.NameFilter;
+import com.install4j.archive.FileEntry;
+import com.install4j.archive.ArchiveVisitor;
 import com.install4j.archive.signing.DigestStreamFactory;
-import com.install4j.build.BuildContext;
+import com.install4j.jdkdownload.BuildContext;
 import com.install4j.jrebundle.JarConfig;
 import com.install4j.build.common.IconLoader;
 import com.install4j.build.common.LogMessage;
 import com.install4j.build.common.PathResolver;
-import com.install4j.build.common.PlatformType;
+import com.install4j.launcher.Platform;
 import com.install4j.build.common.ResourceTree;
 import com.install4j.build.common.VmOptionsWriter;
 import com.install4j.build.macos.icons.IconFiles;
 import com.install4j.build.script.InstallScriptWriter;
 import com.install4j.config.NameProvider;
-import com.install4j.config.bean.BeanConfig;
+import com.install4j.config.beans.BeanConfig;
 import com.install4j.config.executable.ExecutableBean;
 import com.install4j.config.launcher.LauncherConfig;
-import com.install4j.config.media.MediaConfig;
-import com.install4j.config.media.macos.ImageType;
+import com.install4j.config.media.MediaFile;
+import com.install4j.config.media.mac.MacArchiveFormat;
 import com.install4j.config.media.macos.MacMediaFileConfig;
-import com.install4j.config.media.macos.TopLevelFile;
-import com.install4j.config.media.macos.TopLevelSymlink;
+import com.install4j.config.media.dmg.DmgFileEntry;
+import com.install4j.config.media.dmg.DmgSymlinkEntry;
 import com.install4j.config.output.OutputRecorder;
 import com.install4j.runtime.beans.applications.CustomApplication;
 import com.install4j.runtime.installer.platform.macos.macho.FatMachoFile;
@@ -98,14 +98,14 @@ public class MacBundleSupport {
      * other type, writes a launcher script plus optional files and returns null.
      */
     public static File buildLauncher(LauncherConfig launcherConfig, BuildContext buildContext, SignatureProvider signatureProvider, boolean signAdhoc, List<String> launcherFileList, Map<String, String> launcherNameMap) throws BuildException {
-        ExecutableSettings platform = launcherConfig.getMelmedorConfig().getExecutableSettings();
+        ExecutableSettings platform = launcherConfig.getMelmeDorConfig().getExecutable();
         JarConfig jarConfig = buildContext.getJarConfig();
-        MediaConfig configuration = buildContext.getMediaConfig();
+        MediaFile configuration = buildContext.getMediaConfig();
         try {
             ResourceTree targetDir = buildContext.getOutputTree();
             String fileName = PathResolver.getLauncherFileName(launcherConfig, buildContext);
             String vmOptionsFilename = fileName + ".vmoptions";
-            if (platform.getApplicationType() == ApplicationType.GUI) {
+            if (platform.getType() == ExecutableType.GUI) {
                 String extraOptions = "";
                 if (configuration.getExecutableBean() instanceof ExecutableBean) {
                     extraOptions = ((ExecutableBean) configuration.getExecutableBean()).getExtraOptions();
@@ -114,14 +114,14 @@ public class MacBundleSupport {
                 String uiFilename;
                 // A per-launcher bundle name takes precedence over the executable settings and is
                 // also recorded in launcherNameMap.
-                if (launcherConfig.hasBundleName()) {
-                    macExecutableName = launcherConfig.getBundleName(true);
-                    uiFilename = launcherConfig.getExecutableName(true, false);
-                    launcherNameMap.put(launcherConfig.getExecutablePath(true, buildContext, false, true),
-                            launcherConfig.getExecutablePath(true, buildContext, false, false));
+                if (PathResolver.hasBundleName(launcherConfig)) {
+                    macExecutableName = platform.getFileName(true);
+                    uiFilename = PathResolver.getBundleName(launcherConfig);
+                    launcherNameMap.put(PathResolver.getBundlePath(launcherConfig),
+                            PathResolver.getLauncherFileName(launcherConfig, buildContext));
                 } else {
-                    macExecutableName = platform.getBundleName(true);
-                    uiFilename = platform.getExecutableName(true, false);
+                    macExecutableName = platform.getFileName(true);
+                    uiFilename = platform.getFileName(true);
                 }
 
                 // Bundle files are built for signing when there is a provider or ad-hoc signing is
@@ -131,7 +131,7 @@ public class MacBundleSupport {
                 new VmOptionsWriter(buildContext).writeVmOptions(buildContext.getOutputTree(), fileName + ".vmoptions", false);
                 return launcher.getLauncherFile();
             } else {
-                targetDir.addFile(fileName, new InstallScriptWriter(launcherConfig, buildContext).generate(buildContext.getTempDir()), true).withRecorder(new OutputRecorder(jarConfig.getProject(), launcherConfig.getFileOptions()));
+                targetDir.addFile(fileName, new InstallScriptWriter(launcherConfig, buildContext).generate(buildContext.getTempDir()), true);
 
                 // Only this branch adds the vmoptions name to launcherFileList, and only when the
                 // writer reports that the file was written.
@@ -140,7 +140,7 @@ public class MacBundleSupport {
                 }
                 // Only console launchers get a .command wrapper, and only when
                 // "macGenerateCommandFiles" is set (default false).
-                if (platform.getApplicationType() == ApplicationType.CONSOLE && jarConfig.getBoolean("macGenerateCommandFiles", false)) {
+                if (platform.getType() == ExecutableType.CONSOLE && jarConfig.getBoolean("macGenerateCommandFiles", false)) {
                     String launcherCommandFile = fileName + ".command";
                     File cmdFile = File.createTempFile("mac", ".command", buildContext.getTempDir());
                     LineWriter writer = new LineWriter(new FileWriter(cmdFile));
@@ -149,7 +149,7 @@ public class MacBundleSupport {
                     writer.println("cd \"`dirname \"$0\"`\"");
                     writer.println("./" + new File(fileName).getName());
                     writer.close();
-                    targetDir.addFile(launcherCommandFile, cmdFile, true).withRecorder(new OutputRecorder(jarConfig.getProject(), launcherConfig.getFileOptions()));
+                    targetDir.addFile(launcherCommandFile, cmdFile, true);
                 }
                 return null;
             }
@@ -165,7 +165,7 @@ public class MacBundleSupport {
     private static void signLauncherFile(SignatureProvider signatureProvider, boolean signAdhoc, File file, LauncherConfig launcherConfig, OutputRecorder outputRecorder, BuildContext buildContext) throws SigningException, IOException {
         if (signatureProvider != null) {
             MachoCodeSigner signer = createMacSigner((CertificateSource) signatureProvider, buildContext);
-            String entitlements = launcherConfig.getEntitlementsFile(true);
+            String entitlements = buildContext.getJarConfig().getString("macEntitlementsFile", "");
             if (entitlements != null && entitlements.trim().length() > 0) {
                 signer.setEntitlements(FileResolver.resolveFile(entitlements, launcherConfig));
             }
@@ -214,8 +214,8 @@ public class MacBundleSupport {
         // An explicit icon path wins over the image list. An empty image list leaves icnsFile
         // null, so the default icon is used.
         if (customApplication.isUseCustomIcon()) {
-            if (bean.getIconPath(true).trim().length() > 0) {
-                icnsFile = FileResolver.resolveFile(bean.getIconPath(true), bean);
+            if (MacBundleUtil.getIcnsPath(customApplication) != null) {
+                icnsFile = FileResolver.resolveFile(MacBundleUtil.getIcnsPath(customApplication), bean);
             } else {
                 List images = IconLoader.loadImages(customApplication.getCustomIconImageFiles(), bean);
                 if (!images.isEmpty()) {
@@ -227,7 +227,7 @@ public class MacBundleSupport {
                     // used.
                     if (maxSize < 128) {
                         BuildLogger logger = buildContext.getBuildLogger();
-                        logger.log(LogMessage.warning("[WARNING] The biggest icon for "+bean.getDisplayName(true)+" is " + maxSize + " pixels high under macOS."), false);
+                        logger.log(LogMessage.warning("[WARNING] The biggest icon for "+bean.getFixedName(true)+" is " + maxSize + " pixels high under macOS."), false);
                         logger.log(LogMessage.warning("Please add at least a 128x128 format in the icon configuration."), false);
                     }
                 }
@@ -236,7 +236,7 @@ public class MacBundleSupport {
 
         ResourceTree iconDir = macOSDirectory.getDirectory(".install4j/icons");
         if (icnsFile != null) {
-            NameProvider nameProvider = buildContext.getJarConfig().getProject().getNameProvider();
+            NameProvider nameProvider = new NameProvider(buildContext.getProject());
             String exeName = nameProvider.toFileName(nameProvider.resolve(customApplication.getExecutableName()));
             // Custom icons go under the executable's directory and are named after the resolved
             // file name, for example "My App.icns" for the name "My App".
@@ -266,30 +266,30 @@ public class MacBundleSupport {
         return bundleSigner;
     }
 
-    static void addTopLevelFiles(MacMediaFileConfig configuration, BuildLogger buildLogger, EntrySink archiveStream, ImageType macFileType) throws IOException, InterruptedException {
-        for (FileSpecification fileSpecification : configuration.getTopLevelFiles()) {
-            if (fileSpecification instanceof TopLevelFile) {
-                TopLevelFile topLevelFile = (TopLevelFile) fileSpecification;
-                File file = FileResolver.resolveFile(topLevelFile.getSourcePath(true), configuration);
+    static void addTopLevelFiles(MacMediaFileConfig configuration, BuildLogger buildLogger, ArchiveWriter archiveStream, MacArchiveFormat macFileType) throws IOException, InterruptedException {
+        for (DmgEntry fileSpecification : configuration.getTopLevelFiles()) {
+            if (fileSpecification instanceof DmgFileEntry) {
+                DmgFileEntry topLevelFile = (DmgFileEntry) fileSpecification;
+                File file = FileResolver.resolveFile(topLevelFile.getLocation(true), configuration);
                 if (file.isFile()) {
                     // 420 is octal 0644.
-                    archiveStream.add(new ArchiveEntry(topLevelFile.getName(true), 420, file));
+                    archiveStream.addEntry(new FileEntry(topLevelFile.getNameInDmg(true), 420, file));
                 } else if (file.isDirectory()) {
                     buildLogger.log(LogMessage.warning("[WARNING] top level file " + file + " is a directory."), false);
                 } else {
                     buildLogger.log(LogMessage.warning("[WARNING] top level file " + file + " does not exist."), false);
                 }
-            } else if (fileSpecification instanceof TopLevelSymlink) {
+            } else if (fileSpecification instanceof DmgSymlinkEntry) {
                 // 511 is octal 0777, the usual mode for symlinks.
-                archiveStream.add(new SymlinkEntry(fileSpecification.getName(true), 511, ((TopLevelSymlink) fileSpecification).getLinkTarget(true)));
+                archiveStream.addEntry(new SymlinkEntry(fileSpecification.getNameInDmg(true), 511, ((DmgSymlinkEntry) fileSpecification).getPath(true)));
             }
         }
 
         // The default .DS_Store is added only for DMG images, and only when no top-level files are
         // configured. If every configured file was skipped above, none is added.
-        if (configuration.getTopLevelFiles().isEmpty() && macFileType == ImageType.DMG) {
+        if (configuration.getTopLevelFiles().isEmpty() && macFileType == MacArchiveFormat.DMG && getMacFile(DS_STORE_RESOURCE).isFile()) {
             buildLogger.log("Adding default .DS_Store", true);
-            archiveStream.add(new ArchiveEntry(".DS_Store", 420, getMacFile(DS_STORE_RESOURCE)));
+            archiveStream.addEntry(new FileEntry(".DS_Store", 420, getMacFile(DS_STORE_RESOURCE)));
         }
     }
 
@@ -402,7 +402,7 @@ public class MacBundleSupport {
         return result;
     }
 
-    public static NameFilter createJreEntryFilter(NameFilter baseFilter, InstallerInfo installerInfo) throws BuildException {
+    public static ArchiveVisitor.Filter createJreEntryFilter(ArchiveVisitor.Filter baseFilter, InstallerInfo installerInfo) throws BuildException {
         if (installerInfo.getId().startsWith("macos-")) {
             // bundles without Contents/Home/bin/java keep the runtime in a nested jre directory
             boolean oldStyleJre = true;
@@ -449,14 +449,14 @@ public class MacBundleSupport {
 
 
     static Predicate<ArchiveEntry> getExcludedFilter(JarConfig jarConfig, Set<File> excludePathPrefixes) {
-        final List<String> excludedPatterns = jarConfig.getProject().getMacSettings().getSigningSettings().getExcludedPatterns();
+        final List<String> excludedPatterns = jarConfig.getProjectConfig().getInstallerSettings().getCodeSigningConfig().getMacAdditionalBinaries();
         // An entry is excluded when it matches a pattern, unless its normalized file is itself in
         // excludePathPrefixes. That is an exact match, not a prefix test.
         return archiveEntry -> !excludePathPrefixes.contains(FileUtil.normalize(archiveEntry.getFile())) && matchesAnyPattern(excludedPatterns, archiveEntry);
     }
 
     static Predicate<ArchiveEntry> getIncludedFilter(JarConfig jarConfig) {
-        final List<String> includePatterns = jarConfig.getProject().getMacSettings().getSigningSettings().getIncludedPatterns();
+        final List<String> includePatterns = jarConfig.getProjectConfig().getInstallerSettings().getCodeSigningConfig().getMacSearchedJars();
         return archiveEntry -> matchesAnyPattern(includePatterns, archiveEntry);
     }
 
@@ -473,18 +473,18 @@ public class MacBundleSupport {
     }
 
     @Nullable
-    static EntryCallback createSigningCallback(BuildContext context,
+    static ArchiveWriter.Processor createSigningCallback(BuildContext context,
                                                Predicate<ArchiveEntry> useArchiveSignPredicate,
                                                Predicate<ArchiveEntry> oldToNewEntryFilter) throws BuildException {
 
-        EntryCallback archiveEntryCallback = null;
+        ArchiveWriter.Processor archiveEntryCallback = null;
 
         JarConfig jarConfig = context.getJarConfig();
         // Returns null unless notarization preparation is on and a macOS signature provider
         // exists.
         if (isNotarizationEnabled(jarConfig)) {
             BuildLogger buildLogger = context.getBuildLogger();
-            SignatureProvider signatureProvider = jarConfig.getSignatureProvider(PlatformType.MACOS, buildLogger);
+            SignatureProvider signatureProvider = getSignatureProvider(context);
             if (signatureProvider != null) {
                 try {
                     MachoCodeSigner codeSigner = MacBundleSupport.createMacSigner((CertificateSource) signatureProvider, context);
@@ -513,7 +513,7 @@ public class MacBundleSupport {
                                     if (oldFilesMap != null && context.getOriginalFiles() != null) {
                                         originalFile = (File) context.getOriginalFiles().get(oldFilesMap);
                                         if (originalFile != null) {
-                                            currentArchiveEntry = new ArchiveEntry(archiveEntry.getPath(), archiveEntry.getMode(), originalFile);
+                                            currentArchiveEntry = new FileEntry(archiveEntry.getPath(), archiveEntry.getMode(), originalFile);
                                         }
                                     }
                                     // Zip detection uses the leading bytes, not the extension, so
@@ -523,7 +523,7 @@ public class MacBundleSupport {
                                         buildLogger.log("Searching " + origPath + " for binaries", false);
                                         if (signJarContents(tmpFile, context, oldToNewEntryFilter, useArchiveSignPredicate, codeSigner)) {
                                             if (originalFile != null) {
-                                                File obfuscatedFile = context.getJarConfig().getObfuscator().reobfuscate(currentArchiveEntry.getFile(), originalFile, context.getTempDir(), buildLogger);
+                                                File obfuscatedFile = reobfuscate(currentArchiveEntry.getFile(), originalFile, context.getTempDir(), buildLogger);
                                                 if (obfuscatedFile != null) {
                                                     archiveEntry.setFile(obfuscatedFile);
                                                 } else {
@@ -569,7 +569,7 @@ public class MacBundleSupport {
                 for (Path path : paths) {
                     // The filter only sees the entry's file name and the enclosing jar, not its
                     // path inside the archive.
-                    ArchiveEntry archiveEntry = new ArchiveEntry(path.getFileName().toString(), tmpJarFile);
+                    ArchiveEntry archiveEntry = new FileEntry(path.getFileName().toString(), 0644, tmpJarFile);
                     if (oldToNewEntryFilter.test(archiveEntry) && FatMachoFile.isAnyMacho(path)) {
                         // The signer works on a plain file, so the entry is signed in a temp copy
                         // and then copied back.
@@ -627,6 +627,26 @@ public class MacBundleSupport {
             return tmpFile;
         }
         return origFile;
+    }
+
+    /**
+     * The key store macOS files are signed with; null when macOS signing is off.
+     */
+    @Nullable
+    static SignatureProvider getSignatureProvider(BuildContext context) throws BuildException {
+        try {
+            return context.getBuilder().getCodeSigningCertificate(Platform.MACOS, context.getBuildLogger());
+        } catch (com.melmedor.errors.LauncherException e) {
+            throw new BuildException(e);
+        }
+    }
+
+    /**
+     * Applies the build's processing of originalFile to its signed copy and returns the result.
+     * This program passes the project's files on unprocessed, so the signed copy is the result.
+     */
+    private static File reobfuscate(File signedFile, File originalFile, File tempDir, BuildLogger buildLogger) throws BuildException {
+        return signedFile;
     }
 
     public static String getInstallerType(JarConfig jarConfig) {

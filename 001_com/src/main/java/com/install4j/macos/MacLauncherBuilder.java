@@ -1,26 +1,23 @@
 package com.install4j.macos;
 
 import com.welneria.internal.util.ProgressRange;
-import com.melmedor.build.BuildException;
-import com.melmedor.config.ApplicationType;
-import com.install4j.archive.callback.EntryCallback;
-import com.install4j.archive.writer.Archive;
+import com.melmedor.errors.BuildException;
+import com.melmedor.launcher.ExecutableType;
+import com.install4j.config.LaunchMode;
 import com.install4j.jrebundle.JarConfig;
 import com.install4j.build.common.ArchiveWriter;
 import com.install4j.build.common.LogMessage;
 import com.install4j.build.common.PathResolver;
-import com.install4j.build.common.PlatformType;
 import com.install4j.build.common.ResourceTree;
 import com.install4j.build.media.Builder;
 import com.install4j.build.media.BundleBuilder;
-import com.install4j.config.ProductType;
-import com.install4j.config.bean.BeanConfig;
+import com.install4j.config.beans.BeanConfig;
 import com.install4j.config.executable.ExecutableBean;
 import com.install4j.config.launcher.LauncherConfig;
-import com.install4j.config.media.macos.InstallerConfig;
+import com.install4j.config.media.macos.MacBundleMedia;
 import com.install4j.codesign.CertificateSource;
 import com.install4j.codesign.SignatureProvider;
-import com.install4j.signing.macos.BundleSigner;
+import com.install4j.signing.macos.BundleSigningHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,10 +35,10 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
     private MacLauncher launcher;
     private ResourceTree resourceTree;
 
-    public MacLauncherBuilder(InstallerConfig installerConfig, JarConfig jarConfig) {
+    public MacLauncherBuilder(MacBundleMedia installerConfig, JarConfig jarConfig) {
         super(installerConfig, jarConfig);
         // Add-on products only get warnings here; the build still goes ahead.
-        if (jarConfig.getProject().getSettings().getProductType() == ProductType.ADD_ON) {
+        if (jarConfig.getProjectConfig().getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON) {
             getBuildLogger().log(LogMessage.warning("[WARNING] macOS single bundle media files cannot be used for add-on installers."), false);
             getBuildLogger().log(LogMessage.warning("Please use a macOS folder installer for creating add-on installers for both single bundle and folder targets."), false);
         }
@@ -53,7 +50,7 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
     }
 
     @Override
-    protected void writeMedia(Archive archive, Set<Integer> deletedEntries, EntryCallback entryCallback) throws IOException, InterruptedException, BuildException {
+    protected void writeMedia(com.install4j.archive.ArchiveWriter archive, Set<Integer> deletedEntries, com.install4j.archive.ArchiveWriter.Processor entryCallback) throws IOException, InterruptedException, BuildException {
         // Fails early with a BuildException when no GUI launcher was added, before any archive
         // entries are written.
         requireLauncher();
@@ -63,10 +60,10 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
             if (MacBundleSupport.isNotarizationEnabled(getJarConfig())) {
                 // Signing must happen before writeTree so that the archive holds the signed bundle
                 // files.
-                CertificateSource certificate = (CertificateSource) getJarConfig().getSignatureProvider(PlatformType.MACOS, getBuildLogger());
+                CertificateSource certificate = (CertificateSource) MacBundleSupport.getSignatureProvider(this);
                 if (certificate != null) {
                     launcher.getBuildContext().getBuildLogger().log("Signing launcher", false);
-                    BundleSigner bundleSigner = MacBundleSupport.createLauncherSigner(launcher);
+                    BundleSigningHelper bundleSigner = MacBundleSupport.createLauncherSigner(launcher);
                     getLauncher().sign(certificate, bundleSigner);
                 }
             }
@@ -89,8 +86,8 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
 
     @Override
     protected void addLauncher(LauncherConfig config, ProgressRange monitor, List<String> launcherFileList, Map<String, String> launcherNameMap) throws BuildException, InterruptedException, IOException {
-        SignatureProvider provider = getJarConfig().getSignatureProvider(PlatformType.MACOS, getBuildLogger());
-        if (config.getMelmedorConfig().getExecutableSettings().getApplicationType() == ApplicationType.GUI) {
+        SignatureProvider provider = MacBundleSupport.getSignatureProvider(this);
+        if (config.getMelmeDorConfig().getExecutable().getType() == ExecutableType.GUI) {
             // Each GUI launcher starts a new tree, so a second GUI launcher replaces the first
             // one.
             resourceTree = ResourceTree.createRoot();
@@ -99,7 +96,7 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
             if (getMediaSettings().getExecutableBean() instanceof ExecutableBean) {
                 extraOptions = ((ExecutableBean) getMediaSettings().getExecutableBean()).getExtraOptions();
             }
-            String executableName = new File(getMediaSettings().getExecutablePath(true)).getName();
+            String executableName = new File(getMediaSettings().getBundleName(true)).getName();
             launcher = new MacLauncher(executableName, executableName, MacLauncher.Mode.SINGLE, extraOptions, config, this, LauncherKind.LAUNCHER);
             launcher.build(resourceTree, getOutputTree(), provider != null);
             setLauncherFile(launcher.getLauncherFile());
@@ -136,13 +133,13 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
 
     @Override
     public String getLauncherPath() {
-        return getMediaSettings().getExecutablePath(true);
+        return getMediaSettings().getBundleName(true);
     }
 
     @Override
     public boolean isSigningEnabled() throws BuildException {
         // Both conditions are needed: notarization preparation (on by default) and a configured
         // macOS signature provider.
-        return MacBundleSupport.isNotarizationEnabled(getJarConfig()) && getJarConfig().getSignatureProvider(PlatformType.MACOS, getBuildLogger()) != null;
+        return MacBundleSupport.isNotarizationEnabled(getJarConfig()) && MacBundleSupport.getSignatureProvider(this) != null;
     }
 }

@@ -1,13 +1,11 @@
 package com.install4j.macos;
 
 import com.welneria.internal.util.TextEscaper;
-import com.melmedor.build.BuildException;
+import com.melmedor.errors.BuildException;
 import com.melmedor.build.RuntimeOptions;
 import com.melmedor.config.ArchitectureBean;
 import com.melmedor.config.ExecutableFile;
-import com.melmedor.config.ExecutableSettings;
 import com.install4j.build.common.ResourceTree;
-import com.install4j.config.GlobalSettings;
 import com.install4j.config.launcher.LauncherConfig;
 
 /**
@@ -22,7 +20,7 @@ public class MacRuntimeOptions extends RuntimeOptions {
      */
     public MacRuntimeOptions(LauncherConfig config, ExecutableFile executableFile, String launcherPreferencesId,
                              boolean preserveShellEnvironment, ResourceTree resourceTree) {
-        super(config.getMelmedorConfig(), executableFile, launcherPreferencesId, resourceTree);
+        super(config.getMelmeDorConfig(), executableFile, launcherPreferencesId, resourceTree);
         this.useFlag = preserveShellEnvironment;
         this.config = config;
     }
@@ -32,13 +30,10 @@ public class MacRuntimeOptions extends RuntimeOptions {
         super.addDefaultOptions();
 
         // The base options come first; the options added here follow them.
-        ExecutableSettings platform = melmedorConfig.getExecutableSettings();
-        ArchitectureBean archBean = melmedorConfig.getArchitectureBean();
-        addOption(10001, platform.getLauncherId(true));
+        ArchitectureBean archBean = getExecutableFile().getArchitectureBean();
+        addOption(10001, config.getId());
         addOption(10002, archBean.getArchitecture());
-        addOption(148, toOptionValue(GlobalSettings.getInstance().getBuildSettings().isEnabled()));
         addOption(10006, toOptionValue(useFlag));
-        addOption(10007, toOptionValue(config.getMacFlag()));
     }
 
     @Override

@@ -36,4 +36,8 @@ public class LauncherException extends Exception {
     public boolean isCancelled() {
         return cancelled;
     }
+
+    public boolean isCanceled() {
+        return cancelled;
+    }
 }

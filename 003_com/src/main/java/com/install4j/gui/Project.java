@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,6 +95,10 @@ public class Project extends JFrame implements DialogOwner, TextFieldWrapper {
     }
 
     public ProjectConfig getProjectConfig() {
+        return project;
+    }
+
+    public ProjectConfig getConfig() {
         return project;
     }
 
@@ -288,7 +293,11 @@ public class Project extends JFrame implements DialogOwner, TextFieldWrapper {
             @Override
             public void actionPerformed(ActionEvent e) {
                 new ActivationDialog(getRootPane()).showDialog();
-                GlobalSettings.getInstance().save();
+                try {
+                    GlobalSettings.getInstance().save();
+                } catch (IOException ex) {
+                    DialogUtil.showMessage(Project.this, "Could not save the settings", ex.getMessage(), JOptionPane.ERROR_MESSAGE);
+                }
             }
         });
         helpMenu.add(new AbstractAction("About...") {

@@ -1,12 +1,12 @@
 package com.install4j.jdk
 
 import com.melmedor.config.ClasspathEntryType
-import com.melmedor.config.ConfigItem
-import com.melmedor.config.items.ClasspathContainerBuilder
+import com.melmedor.config.ConfigBean as ConfigItem
+import com.melmedor.config.classpath.ClasspathContainerBuilder
 import com.install4j.config.Project
-import com.install4j.config.bundle.ModuleSelectionItem
-import com.install4j.config.jre.JreBundle
-import com.install4j.config.launcher.ProjectItem
+import com.install4j.config.options.ModuleSettings as ModuleSelectionItem
+import com.install4j.config.jre.JreBundleConfig as JreBundle
+import com.install4j.config.launcher.LauncherConfig as ProjectItem
 import java.io.File
 import org.gjt.jclasslib.structures.ClassFile
 import org.gjt.jclasslib.structures.InvalidByteCodeException
@@ -48,8 +48,8 @@ private fun collectLauncherModules(
     val launcherClasspathContainerBuilder = classpathContainerBuilderProvider(launcherConfig)
     // only the module-info classes on the launcher module path are read
     val modulepaths = launcherClasspathContainerBuilder
-        .build(ClasspathEntryType.MODULE, launcher.javaConfig.modulePath.getEntries(true))
-        .findClassEntries({ className -> className == "module-info" }, { false })
+        .build(ClasspathEntryType.MODULE, launcher.javaConfig.getModulePath(true))
+        .filter(ModuleInfoFilter, NeverMatchPredicate)
 
     // A module-info that cannot be read is logged and skipped, so the other launchers' modules are
     // still collected.
@@ -91,8 +91,8 @@ private fun ClassFile.addRequiredModules(modules: MutableList<String>) {
 private fun MutableList<ConfigItem>.addModuleElement(it: String, config: Project) {
     // Only existing Module items are compared by name, so a Filter that matches the same module
     // does not prevent the add.
-    if (none { e -> e is ModuleSelectionItem.Module && e.getName(true) == it }) {
-        val module = ModuleSelectionItem.Module(config)
+    if (none { e -> e is ModuleSelectionItem.ModuleEntry && e.getName(true) == it }) {
+        val module = ModuleSelectionItem.ModuleEntry(config)
         module.setName(it)
         add(module)
     }
@@ -111,19 +111,19 @@ fun collectModuleNames(jdkHome: File, moduleElements: List<ConfigItem>): List<St
     // without error.
     return moduleElements.flatMap { e ->
         when (e) {
-            is ModuleSelectionItem.Module -> {
+            is ModuleSelectionItem.ModuleEntry -> {
                 val moduleName = e.getName(true)
                 if (allModules.contains(moduleName)) listOf(moduleName) else emptyList()
             }
-            is ModuleSelectionItem.Filter -> allModules.toMutableSet().apply {
-                retainAll { e.moduleFilter.matches(it) }
+            is ModuleSelectionItem.DefaultModuleSet -> allModules.toMutableSet().apply {
+                retainAll { e.filter.contains(it) }
             }
-            is ModuleSelectionItem.ModulePath -> {
+            is ModuleSelectionItem.JmodEntry -> {
                 // The name is the file name minus its last extension, e.g. "lib/foo-1.0.jar" gives
                 // "foo-1.0".
                 listOf(e.moduleName)
             }
-            is ModuleSelectionItem.Directory -> {
+            is ModuleSelectionItem.JmodDirectoryEntry -> {
                 // A missing or unreadable directory, where listFiles() returns null, contributes
                 // nothing.
                 e.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
@@ -136,13 +136,13 @@ fun collectModuleNames(jdkHome: File, moduleElements: List<ConfigItem>): List<St
 /**
  * @return the name of the module derived from the file name of the module path entry without its extension
  */
-val ModuleSelectionItem.ModulePath.moduleName: String
+val ModuleSelectionItem.JmodEntry.moduleName: String
     get() = File(getLocation(true)).nameWithoutExtension
 
 /**
  * @return the file name of the module path entry
  */
-val ModuleSelectionItem.ModulePath.moduleFileName: String
+val ModuleSelectionItem.JmodEntry.moduleFileName: String
     get() = File(getLocation(true)).name
 
 /**
@@ -156,9 +156,9 @@ fun getJreBundleModules(jreBundleConfig: JreBundle, config: Project): List<Confi
 
     // If the bundle has any Filter of its own, every project-wide Filter is dropped. Other
     // project-wide elements are kept and come before the bundle's.
-    val usesSpecificFilter = specificElements.any { it is ModuleSelectionItem.Filter }
+    val usesSpecificFilter = specificElements.any { it is ModuleSelectionItem.DefaultModuleSet }
 
     return defaultElements.filter {
-        !usesSpecificFilter || it !is ModuleSelectionItem.Filter
+        !usesSpecificFilter || it !is ModuleSelectionItem.DefaultModuleSet
     } + specificElements
 }

@@ -1,5 +1,6 @@
 package com.install4j.jdkdownload;
 
+import com.install4j.build.common.ResourceTree;
 import com.melmedor.ProgressCallback;
 import com.melmedor.config.items.LanguageSettings;
 import com.melmedor.errors.LauncherException;
@@ -16,8 +17,13 @@ import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.RpmMedia;
 import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.config.media.UnixInstallerMedia;
+import com.install4j.config.media.macos.MacMediaFileConfig;
+import com.install4j.jdkdownload.launcher.FileSet;
 import com.install4j.jdkdownload.launcher.SegmentWriter;
 import com.install4j.jrebundle.JarConfig;
+import com.install4j.macos.MacBundleUtil;
+import com.install4j.jrebundle.JreBundleKt;
+import com.install4j.jrebundle.MediaSetCompiler;
 import com.install4j.packaging.DebPackager;
 import com.install4j.unixinstall.RpmInstaller;
 import com.install4j.unixinstall.TarGzInstaller;
@@ -26,6 +32,7 @@ import com.welneria.internal.util.ProgressRange;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
@@ -46,6 +53,8 @@ public abstract class BuildContext {
     private File tempDir;
     @Nullable
     private JreBundle jreBundle;
+    private JarConfig jarConfig;
+    private final ResourceTree outputTree = FileSet.create();
 
     protected BuildContext(MediaFile mediaFile, MediaFileBuilder builder) {
         this.mediaFile = mediaFile;
@@ -67,6 +76,8 @@ public abstract class BuildContext {
             return new TarGzInstaller((UnixArchiveMedia) mediaFile, new JarConfig(builder));
         } else if (mediaFile instanceof UnixInstallerMedia) {
             return new UnixArchiveInstaller((UnixInstallerMedia) mediaFile, new JarConfig(builder));
+        } else if (mediaFile instanceof MacMediaFileConfig) {
+            return MacBundleUtil.createMedia(mediaFile, builder);
         }
         throw new IllegalArgumentException("Media files of the type " + mediaFile.getTypeName() + " cannot be built.");
     }
@@ -81,6 +92,47 @@ public abstract class BuildContext {
 
     public ProjectConfig getProject() {
         return builder.getSettings().getConfig();
+    }
+
+    /**
+     * The build's extension settings, as the macOS media helpers read them.
+     */
+    public JarConfig getJarConfig() {
+        if (jarConfig == null) {
+            jarConfig = new JarConfig(builder);
+        }
+        return jarConfig;
+    }
+
+    /**
+     * The same as getMediaFile, under the name the macOS media helpers use.
+     */
+    public MediaFile getMediaConfig() {
+        return mediaFile;
+    }
+
+    /**
+     * The same as getProgressCallback, under the name the macOS media helpers use.
+     */
+    public ProgressCallback getBuildLogger() {
+        return getProgressCallback();
+    }
+
+    /**
+     * The installation as the macOS media files collect it: the project's files, the generated
+     * launchers and bundles and what belongs to them.
+     */
+    public ResourceTree getOutputTree() {
+        return outputTree;
+    }
+
+    /**
+     * The unprocessed originals of files the build has processed, by processed file, for signing
+     * binaries inside them; null, since this program passes the project's files on unchanged.
+     */
+    @Nullable
+    public Map<File, File> getOriginalFiles() {
+        return null;
     }
 
     /**
@@ -165,7 +217,8 @@ public abstract class BuildContext {
      * Checks what the build of this media file needs before anything is written: its name must
      * resolve, since it may contain compiler variables, and a JRE bundle included in the media
      * file must exist. A bundle from the JRE bundle store is looked up in the program's JRE cache
-     * directory.
+     * directory; a generated bundle is made from the configured JDK, or taken from the bundles
+     * generated before for the same JDK, platform and modules.
      */
     public void prepareBuild() throws LauncherException {
         String fileName = getFileName();
@@ -176,7 +229,8 @@ public abstract class BuildContext {
         JreBundleConfig jreConfig = mediaFile.getJreBundleConfig();
         if (jreConfig.isBundleEnabled() && jreConfig.getBundleType() == JreBundleType.STATIC) {
             if (jreConfig.getSource() == JreBundleSource.GENERATED) {
-                throw new LauncherException("The media file '" + mediaFile.getDisplayName(true) + "' uses a generated JRE bundle. Create the bundle with the JRE bundle wizard and select the bundle file instead.");
+                jreBundle = new JreBundle(JreBundleKt.generateJreBundle(MediaSetCompiler.of(this)).bundleDir());
+                return;
             }
             String name = jreConfig.getJreBundleName(true);
             File file = jreConfig.isManualJreBundle() ? new File(name) : new File(Install4JApplication.getInstance().getJreCacheDirectory(), name);

@@ -1,8 +1,8 @@
 package com.install4j.jdkdownload
 
-import com.melmedor.config.ConfigItem
-import com.install4j.jdk.CancelableProgress
-import com.install4j.jdk.CompilerMessageBridge
+import com.melmedor.config.ConfigBean as ConfigItem
+import com.install4j.jdk.ProgressReporter as CancelableProgress
+import com.install4j.jdk.CompilerProgressListener
 import com.install4j.jdk.JdkSourceConfig
 import com.install4j.jrebundle.BundleEnvironment
 import java.io.File
@@ -17,7 +17,7 @@ internal class JdkDownloadRequest(
     private val jdkSourceConfig: JdkSourceConfig,
     private val fallbackJdkSourceConfig: JdkSourceConfig?,
     private val moduleElements: List<ConfigItem>,
-    val progressInterface: CompilerMessageBridge,
+    val progressInterface: CompilerProgressListener,
     private val targetPlatform: String
 ) : BundleEnvironment {
     var bundleFile: File? = null
@@ -29,63 +29,80 @@ internal class JdkDownloadRequest(
     var failed: Boolean = false
     var message: String? = null
 
-    override val hint: String?
+    override val bundleVersion: String?
         get() = null
-    override val detail: String?
+    override val bundleId: String?
         get() = null
-    override val platform: String
+    override val hostPlatform: String
         get() = getTargetPlatform()
 
-    override fun isUseCache(): Boolean {
+    /**
+     * The request's flag: whether the JARs of a pre-9 JRE are packed with Pack200.
+     */
+    override val isPacked: Boolean get() {
         return useCache
     }
 
-    override fun getCacheDirectory(): File? {
+    override val outputDirectory: File? get() {
         return cacheDirectory
     }
 
-    override fun getJdkSourceConfig(): JdkSourceConfig {
+    override val jdkInfo: JdkSourceConfig get() {
         return jdkSourceConfig
     }
 
-    override fun getFallbackJdkSourceConfig(): JdkSourceConfig? {
+    override val fallbackJdkInfo: JdkSourceConfig? get() {
         return fallbackJdkSourceConfig
     }
 
-    override fun getModuleElements(): List<ConfigItem> {
+    override val bundleEntries: List<ConfigItem> get() {
         return moduleElements
     }
 
-    override fun getTargetPlatform(): String {
+    fun getTargetPlatform(): String {
         return targetPlatform
     }
 
-    override fun toProgress(): CancelableProgress {
-        // Throws ClassCastException if the bridge is not also a CancelableProgress.
-        return progressInterface as CancelableProgress
+    override val progressReporter: CancelableProgress get() {
+        return progressInterface
     }
 
-    override fun isBundleFileValid(bundleFile: File): Boolean {
+    override fun canWrite(bundleFile: File): Boolean {
         // Every bundle file is accepted.
         return true
     }
 
-    override fun updateBundleFile(bundleFile: File) {
+    override fun bundleCreated(bundleFile: File) {
        this.bundleFile = bundleFile
     }
 
-    override fun reportFailure(t: Throwable, bundleFile: File) {
+    override fun writeFailed(t: Throwable, bundleFile: File) {
               this.throwable = t
         failed = true
     }
 
-    override fun reportMessage(message: String) {
+    override fun fatalError(message: String) {
         this.message=message;
         failed = true;
     }
 
-    override fun reportError(t: Throwable) {
+    override fun errorOccurred(t: Throwable) {
         this.throwable = t
         failed = true
     }
+
+    override val jdkPlatform: String
+        get() = targetPlatform
+
+    /**
+     * The bundle file, once it was created, under the names the build of a media file reads the
+     * outcome with.
+     */
+    fun getResultDir(): File? = bundleFile
+
+    fun isFailed(): Boolean = failed
+
+    fun getException(): Throwable? = throwable
+
+    fun getFailedMessage(): String? = message
 }

@@ -24,7 +24,7 @@ import com.install4j.jdk.versionOfJreBundle
 import com.install4j.jre.archive.JdkVersionInfo
 import com.install4j.jre.archive.JreCopier
 import com.install4j.jre.archive.linkJre
-import com.install4j.macos.MacBundles
+import com.install4j.macos.MacBundleUtil as MacBundles
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream

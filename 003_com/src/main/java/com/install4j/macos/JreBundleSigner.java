@@ -74,6 +74,29 @@ public class JreBundleSigner {
         return null;
     }
 
+    /**
+     * The same as createSigningProcessor, under the name the media files use.
+     */
+    public ArchiveWriter.Processor createProcessor() throws LauncherException, IOException {
+        return createSigningProcessor();
+    }
+
+    /**
+     * Adds the version file, and with a signer the signature files, of the JRE bundle that was
+     * archived at bundlePath below rootPath.
+     */
+    public void writeBundle(ArchiveWriter archiveWriter, String rootPath) throws IOException, LauncherException, InterruptedException {
+        writeJreVersion(archiveWriter, rootPath + bundlePath);
+        signJreBundle(archiveWriter, rootPath + bundlePath);
+    }
+
+    /**
+     * The same as createFilter, under the name the media files use.
+     */
+    public ArchiveVisitor.Filter wrapFilter(ArchiveVisitor.Filter existingFilter) {
+        return createFilter(existingFilter);
+    }
+
     public ArchiveVisitor.Listener createListener() {
         return new ArchiveVisitor.Listener() {
             @Override
@@ -155,7 +178,7 @@ public class JreBundleSigner {
         // Signing needs all three: the processor, a copied libjli, and Info.plist.
         if (signer == null || signedLibjli == null || infoPlistFile == null) return;
 
-        SignatureProvider macFallbackDigestAcc = context.getSigningManager().createSigner(Platform.MACOS, context.getProgressCallback());
+        SignatureProvider macFallbackDigestAcc = context.getBuilder().getCodeSigningCertificate(Platform.MACOS, context.getProgressCallback());
         // When no macOS signer is returned, the bundle is archived unsigned.
         if (macFallbackDigestAcc != null) {
             try {

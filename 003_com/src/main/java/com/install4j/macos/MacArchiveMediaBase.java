@@ -2,22 +2,21 @@ package com.install4j.macos;
 
 import com.welneria.internal.io.StreamCopier;
 import com.welneria.internal.util.ProgressRange;
-import com.melmedor.config.LauncherType;
-import com.melmedor.core.LauncherException;
+import com.melmedor.launcher.ExecutableType;
+import com.melmedor.errors.LauncherException;
 import com.install4j.BundledJre;
+import com.install4j.archive.CompilationResult;
 import com.install4j.archive.ArchiveVisitor;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.image.compression.CompressionMethod;
 import com.install4j.archive.image.dmg.DmgArchiveWriter;
 import com.install4j.archive.tar.TarArchiveWriter;
-import com.install4j.config.GeneralSettings;
-import com.install4j.config.launcher.ProjectItem;
-import com.install4j.config.media.ArchiveMediaConfig;
-import com.install4j.config.media.mac.MacArchiveConfig;
+import com.install4j.config.launcher.LauncherConfig;
+import com.install4j.config.media.MediaFile;
+import com.install4j.config.media.macos.MacFolderArchiveMedia;
 import com.install4j.config.media.mac.MacArchiveFormat;
 import com.install4j.jdk.spi.CommonPlatforms;
 import com.install4j.jdkdownload.ArchiveMediaBuilder;
-import com.install4j.jdkdownload.ArchiveType;
 import com.install4j.jdkdownload.MediaFileBuilder;
 import com.install4j.launcher.LauncherGenerator;
 import com.install4j.launcher.Platform;
@@ -45,13 +44,13 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     private boolean includeJre = true;
     protected final JreBundleSigner jreBundle = new JreBundleSigner(this, JRE_BUNDLE_DIR);
 
-    public MacArchiveMediaBase(ArchiveMediaConfig config, MediaFileBuilder context) {
+    public MacArchiveMediaBase(MediaFile config, MediaFileBuilder context) {
         super(config, context, '/');
     }
 
     @Override
     protected ArchiveWriter createArchiveWriter(OutputStream zipStream, ProgressRange progressRange) throws IOException, LauncherException {
-        MacArchiveConfig medium = (MacArchiveConfig)getArchiveConfig();
+        MacFolderArchiveMedia medium = (MacFolderArchiveMedia)getArchiveConfig();
         ArchiveWriter archiveWriter;
         if (medium.getArchiveFormat() == MacArchiveFormat.TGZ) {
             // The gzip stream wraps the buffered stream, so tar data is compressed as it is
@@ -59,9 +58,8 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
             OutputStream tgzStream = new GZIPOutputStream(new BufferedOutputStream(zipStream));
             archiveWriter = new TarArchiveWriter(tgzStream, progressRange, getBuilder(), getProgress(), isPosixMode());
         } else {
-            GeneralSettings settings = getBuilder().getSettings().getGeneralSettings();
             // Compression level 0 maps to no DMG compression. Any other level maps to ZLIB.
-            archiveWriter = new DmgArchiveWriter(new BufferedOutputStream(zipStream), medium.getVolumeName(true), MacBundleUtil.createDmgSettings(settings.getDmgConfig(true), getProgress()),
+            archiveWriter = new DmgArchiveWriter(new BufferedOutputStream(zipStream), medium.getVolumeName(true), MacBundleUtil.createDmgSettings(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
                     getBuilder().getExtensionBoolean("applePartitionMap", false), getCompressionLevel() == 0 ? CompressionMethod.NONE : CompressionMethod.ZLIB, progressRange,
                     getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress()), getMediaFileName(), this));
         }
@@ -72,7 +70,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     }
 
     @Override
-    public ArchiveType buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange) throws LauncherException, InterruptedException, IOException {
+    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange) throws LauncherException, InterruptedException, IOException {
         // Recomputed on every build, before delegating, because shouldIncludeJre reads this flag.
         includeJre = MacBundleUtil.isNativeBuildAvailable(getBuilder());
         return super.buildMedia(tmpDir, fileNamesWithMd5, progressRange);
@@ -102,18 +100,18 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     }
 
     @Override
-    protected void writeInstallMarker(ProjectItem mainLauncher) throws IOException {
+    protected void writeInstallMarker(LauncherConfig mainLauncher) throws IOException {
         // Install info is written at most once per media, and only for a GUI main launcher. Later
         // calls do nothing.
-        if (mainLauncher.getProjectConfig().getLauncherSettings().getType() == LauncherType.GUI && !installFileWritten) {
+        if (mainLauncher.getMelmeDorConfig().getExecutable().getType() == ExecutableType.GUI && !installFileWritten) {
             installFileWritten = true;
-            AppBundleBuilder.writeInstallInfo(getRootFileSet().getDirectory(".install4j"), getBuilder().getSettings().getGeneralSettings().getApplicationId(), getTempDir());
+            MacLauncher.writeInstallInfo(getRootFileSet().getDirectory(".install4j"), getBuilder().getSettings().getGeneralSettings().getApplicationId(true), getTempDir());
         }
     }
 
     @Override
     protected void writeContents() throws LauncherException, IOException, InterruptedException  {
-        MacBundleUtil.addAdditionalFiles(((MacArchiveConfig)getArchiveConfig()).getAdditionalFiles(), getProgress(), getArchiveWriter(), ((MacArchiveConfig)getArchiveConfig()).getArchiveFormat());
+        MacBundleUtil.addAdditionalFiles((MacFolderArchiveMedia)getArchiveConfig(), getProgress(), getArchiveWriter(), ((MacFolderArchiveMedia)getArchiveConfig()).getArchiveFormat());
         // The launcher stub and support files go through a processor whose exclusion predicate
         // always returns false. The normal file filter is restored right after.
         getArchiveWriter().setProcessor(createPassThroughFilter());
@@ -148,7 +146,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     protected String getFileName() {
         // The extension follows the format, so switching between TGZ and DMG also changes the
         // output file name.
-        return getMediaFileName() + "." + ((MacArchiveConfig)getArchiveConfig()).getArchiveFormat().getExtension();
+        return getMediaFileName() + "." + ((MacFolderArchiveMedia)getArchiveConfig()).getArchiveFormat().getExtension();
     }
 
     @Override
@@ -168,7 +166,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     }
 
     @Override
-    protected void setFileList(List<ProjectItem> projectItems) throws IOException, LauncherException {
+    protected void setFileList(List<LauncherConfig> projectItems) throws IOException, LauncherException {
         this.launcherGenerator = new LauncherGenerator(this, projectItems);
     }
 
@@ -182,6 +180,6 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     public boolean shouldIncludeJre() {
         // The JRE is included only when a native build is available and the archive config also
         // asks for it.
-        return includeJre && ((MacArchiveConfig)getArchiveConfig()).isJreIncluded(getBuilder());
+        return includeJre && ((MacFolderArchiveMedia)getArchiveConfig()).isJreIncluded(getBuilder());
     }
 }

@@ -3,12 +3,12 @@ package com.install4j.macos;
 import com.welneria.internal.io.StreamCopier;
 import com.welneria.internal.util.ProgressRange;
 import com.melmedor.ProgressCallback;
-import com.melmedor.config.JarLocation;
 import com.melmedor.config.LauncherSettings;
-import com.melmedor.config.LauncherType;
-import com.melmedor.config.ProjectConfig;
-import com.melmedor.core.FileResolver;
-import com.melmedor.core.LauncherException;
+import com.melmedor.launcher.JavaInvocation;
+import com.melmedor.launcher.ExecutableSettings;
+import com.melmedor.launcher.ExecutableType;
+import com.melmedor.build.FileResolver;
+import com.melmedor.errors.LauncherException;
 import com.install4j.BundledJre;
 import com.install4j.Install4JApplication;
 import com.install4j.archive.ArchiveVisitor;
@@ -18,19 +18,19 @@ import com.install4j.archive.image.compression.CompressionMethod;
 import com.install4j.archive.image.dmg.DmgArchiveWriter;
 import com.install4j.archive.image.iso.IsoArchiveWriter;
 import com.install4j.archive.tar.TarArchiveWriter;
-import com.install4j.config.GeneralSettings;
-import com.install4j.config.apps.ApplicationConfig;
-import com.install4j.config.apps.ApplicationType;
+import com.install4j.archive.CompilationResult;
+import com.install4j.config.InstallerSettings;
+import com.install4j.config.beans.ApplicationConfig;
+import com.install4j.config.beans.ApplicationKind;
 import com.install4j.config.jre.CustomJreConfig;
 import com.install4j.config.jre.JreConfig;
 import com.install4j.config.jre.JreVersionMode;
-import com.install4j.config.launcher.ProjectItem;
+import com.install4j.config.launcher.LauncherConfig;
 import com.install4j.config.media.Architecture;
-import com.install4j.config.media.MediaConfig;
+import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.mac.MacArchiveFormat;
-import com.install4j.config.media.mac.MacInstallerConfig;
+import com.install4j.config.media.macos.MacFolderMedia;
 import com.install4j.jdk.spi.CommonPlatforms;
-import com.install4j.jdkdownload.ArchiveType;
 import com.install4j.jdkdownload.InstallerMediaBuilder;
 import com.install4j.jdkdownload.MediaFileBuilder;
 import com.install4j.jdkdownload.launcher.ArchiveHelper;
@@ -42,7 +42,7 @@ import com.install4j.jdkdownload.launcher.PermissionProvider;
 import com.install4j.launcher.Platform;
 import com.install4j.jdkdownload.macos.icons.IcnsWriter;
 import com.install4j.runtime.beans.applications.InstallerApplication;
-import com.install4j.signing.SigningConfig;
+import com.install4j.codesign.SignatureProvider;
 import com.install4j.signing.macos.BundleSigningHelper;
 
 import java.io.BufferedOutputStream;
@@ -78,7 +78,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
      */
     protected final JreBundleSigner bundle = new JreBundleSigner(this, "");
 
-    protected MacDmgMediaBase(MediaConfig config, MediaFileBuilder context) {
+    protected MacDmgMediaBase(MediaFile config, MediaFileBuilder context) {
         super(config, context);
     }
 
@@ -89,15 +89,15 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
     }
 
     @Override
-    protected void writeInstallMarker(ProjectItem mainLauncher) throws IOException {
-        if (mainLauncher.getProjectConfig().getLauncherSettings().getType() == LauncherType.GUI && !installFileWritten) {
+    protected void writeInstallMarker(LauncherConfig mainLauncher) throws IOException {
+        if (mainLauncher.getMelmeDorConfig().getExecutable().getType() == ExecutableType.GUI && !installFileWritten) {
             installFileWritten = true;
-            AppBundleBuilder.writeInstallInfo(getRootFileSet().getDirectory(".install4j"), getBuilder().getSettings().getGeneralSettings().getApplicationId(), getTempDir());
+            MacLauncher.writeInstallInfo(getRootFileSet().getDirectory(".install4j"), getBuilder().getSettings().getGeneralSettings().getApplicationId(true), getTempDir());
         }
     }
 
     @Override
-    public ArchiveType buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange)
+    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange)
             throws LauncherException, InterruptedException, IOException {
         // Recomputed on every build, before delegating, because shouldIncludeJre reads this flag.
         jreIncluded = MacBundleUtil.isNativeBuildAvailable(getBuilder());
@@ -107,10 +107,10 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
     @Override
     protected File buildDmg(ProgressRange progressRange, FileSet archiveFileSet, Set<String> fileNamesWithMd5)
             throws InterruptedException, IOException, LauncherException {
-        MacInstallerConfig config = (MacInstallerConfig) getMediaConfig();
+        MacFolderMedia config = (MacFolderMedia) getMediaConfig();
         FileSet installerMediaFiles = FileSet.create();
-        ProjectItem installerLauncher = createInstallerConfig();
-        LauncherSettings launcherSettings = installerLauncher.getProjectConfig().getLauncherSettings();
+        LauncherConfig installerLauncher = createInstallerConfig();
+        LauncherSettings launcherSettings = new LauncherSettings();
         JreConfig installerConfig = (JreConfig) config.getJreConfig();
         BundledJre buildContext = getBundledJre();
         if (buildContext != null) {
@@ -130,8 +130,9 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
 
         String appIdHash = toBundleIdentifier(config.getBundleIdentifier(true));
         String appName = config.getApplicationName(true, false);
-        AppBundleBuilder dmgBuilder = new AppBundleBuilder(appIdHash, appName, AppBundleBuilder.BundleType.INSTALLER, jvmOptions, installerLauncher, this, BundleKind.INSTALLER);
-        SigningConfig signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
+        MacLauncher dmgBuilder = new MacLauncher(appIdHash, appName, MacLauncher.Mode.INSTALLER, jvmOptions, installerLauncher, this, LauncherKind.INSTALLER);
+        dmgBuilder.setJreVersion(launcherSettings.getJreVersion());
+        SignatureProvider signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
 
         dmgBuilder.setSuppressProgressDialog(getInstallerApplication().isSuppressProgressDialog());
         dmgBuilder.createBundle(installerMediaFiles, archiveFileSet, true);
@@ -172,7 +173,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         if (signingCertificate != null || MacBundleUtil.isAdhocSigning(getBuilder())) {
             getProgress().print("Signing installer" + (signingCertificate == null ? " (adhoc)" : ""), false);
             BundleSigningHelper helper = MacBundleUtil.createSigningHelper(dmgBuilder);
-            helper.addFiles(archiveFileSet, "Resources/app", BundleSigningHelper.SignMode.BOTH);
+            helper.addTree(archiveFileSet, "Resources/app", BundleSigningHelper.SignMode.BOTH);
             dmgBuilder.sign(signingCertificate, helper);
         }
 
@@ -189,11 +190,11 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         final DigestOutputStream finalDmgOut;
         if (getBuilder().isMd5SumsEnabled()) finalDmgOut = new DigestOutputStream(dmgStream, md5Digest);
         else finalDmgOut = dmgStream;
-        GeneralSettings settings = getProjectSettings().getGeneralSettings();
+        InstallerSettings settings = getProjectSettings().getGeneralSettings();
 
         ArchiveWriter dmgFile;
         if (mediaType.equals("iso")) {
-            dmgFile = new IsoArchiveWriter(finalDmgOut, settings.getApplicationShortName(true), progressRange, getBuilder(), getProgress());
+            dmgFile = new IsoArchiveWriter(finalDmgOut, settings.getShortName(true), progressRange, getBuilder(), getProgress());
         } else if (useTgz) {
             dmgFile = new TarArchiveWriter(new GZIPOutputStream(finalDmgOut), progressRange, getBuilder(), getProgress(), false);
         } else {
@@ -204,7 +205,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
                 getProgress().print(Messages.highlight("[WARNING] DMG compression has been disabled"), false);
             }
 
-            dmgFile = new DmgArchiveWriter(finalDmgOut, config.getVolumeName(true), MacBundleUtil.createDmgSettings(settings.getDmgConfig(true), getProgress()),
+            dmgFile = new DmgArchiveWriter(finalDmgOut, config.getVolumeName(true), MacBundleUtil.createDmgSettings(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
                     getBuilder().getExtensionBoolean("applePartitionMap", false), uncompressable || !config.isCompressed() ? CompressionMethod.NONE : CompressionMethod.ZLIB, progressRange,
                     getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(signingCertificate, getMediaFileName(), this));
         }
@@ -216,7 +217,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         dmgFile.addEntry(new FileEntry(dmgBuilder.getBundleDirName(), 0777, getTempDir()));
         ArchiveHelper.writeFileSet(dmgFile, archiveFileSet, dmgBuilder.getBundleDirName(), true, permissions, getBuilder(), '/', getTempDir());
 
-        MacBundleUtil.addAdditionalFiles(config.getAdditionalFiles(), getProgress(), dmgFile, useTgz ? MacArchiveFormat.TGZ : MacArchiveFormat.DMG);
+        MacBundleUtil.addAdditionalFiles(config, getProgress(), dmgFile, useTgz ? MacArchiveFormat.TGZ : MacArchiveFormat.DMG);
 
         dmgFile.finish();
         // Set only after the image has been finished, so getInstallerName returns null before a
@@ -229,61 +230,50 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
      * Builds the launcher config for the installer itself: installer main class, class path,
      * arguments, VM parameters, and working directory ".".
      */
-    private ProjectItem createInstallerConfig() throws IOException {
-        ProjectItem config = new ProjectItem(this.getProjectSettings());
-        ProjectConfig appConfig = config.getProjectConfig();
-        LauncherSettings installerSettings = appConfig.getLauncherSettings();
-        installerSettings.setInstallerMode(true);
-        installerSettings.setWorkingDirectory(".");
+    private LauncherConfig createInstallerConfig() throws IOException {
+        LauncherConfig config = new LauncherConfig(this.getProjectSettings());
+        com.melmedor.launcher.LauncherConfig appConfig = config.getMelmeDorConfig();
+        ExecutableSettings installerSettings = appConfig.getExecutable();
 
-        JarLocation jar = appConfig.getJarLocation();
+        JavaInvocation jar = appConfig.getJavaInvocation();
         jar.setMainClass("com.install4j.runtime.installer.Installer");
-        jar.setClassPath(getClassPath());
+        jar.getClassPath().addAll(getClassPath());
         jar.setArguments(getInstallerApplication().getArguments());
         jar.setVmParameters(getProjectSettings().getGeneralSettings().getVmParameters(true));
 
-        File runtimeRootDir = Install4JApplication.getInstance().getRuntimeDir();
+        File runtimeRootDir = Install4JApplication.getInstance().getInstallationDirectory();
         File installerIconFile = new File(new File(runtimeRootDir, "macos"), ICON_FILE_NAME);
-        ApplicationConfig configuration = getBuilder().getSettings().getInstallerSettings().getApplication(ApplicationType.INSTALL);
-
-        String unattendedHandlerClassName = configuration.getHandlerClassName(true);
-        config.setHandlerClassName(unattendedHandlerClassName);
-        // Only a non-null, non-empty handler class name enables the handler.
-        if (unattendedHandlerClassName != null && unattendedHandlerClassName.length() > 0) {
-            config.setHandlerEnabled(true);
-        }
+        ApplicationConfig configuration = getBuilder().getSettings().getInstallerSettings().getApplication(ApplicationKind.INSTALL);
 
         InstallerApplication installerApplication = (InstallerApplication) configuration.getOrInstantiateBean();
-        installerSettings.setIconEnabled(true);
         // The default icon is "install.icns" from the runtime's macos folder. With a custom icon,
         // a configured ICNS file wins. Otherwise an ICNS file is generated into the temp dir from
         // the icon images.
         if (installerApplication.isUseCustomIcon()) {
-            if (configuration.getIconFile(true).trim().length() > 0) {
-                installerIconFile = FileResolver.resolve(configuration.getIconFile(true), configuration);
+            if (MacBundleUtil.getIcnsPath(installerApplication) != null) {
+                installerIconFile = FileResolver.resolve(MacBundleUtil.getIcnsPath(installerApplication), configuration);
             } else {
                 List images = IconImageLoader.loadImages(installerApplication.getCustomIconImageFiles(), configuration);
-                installerIconFile = new File(getTempDir(), CUSTOM_ICON_FILE_NAME);
                 ProgressCallback progress = getProgress();
 
                 // With no images, no ICNS file is written and a warning is printed.
                 if (images.size() > 0) {
+                    installerIconFile = new File(getTempDir(), CUSTOM_ICON_FILE_NAME);
                     IcnsWriter.write(installerIconFile, images);
+                    int height = IcnsWriter.getMaxIconHeight(installerIconFile);
+                    // Icons smaller than 128 pixels high only cause a warning. The build continues.
+                    if (height < 128) {
+                        progress.print(Messages.highlight("[WARNING] The biggest icon for installer is " + height + " pixels high under macOS."), false);
+                        progress.print(Messages.highlight("Please add at least a 128x128 format in the icon configuration."), false);
+                    }
                 } else {
                     progress.print(Messages.highlight("[WARNING] Icon images list is empty for installer. Using standard icon."), false);
                     progress.print(Messages.highlight("Please add at least an image in the icons list or use an ICNS file."), false);
                 }
-
-                int height = IcnsWriter.getMaxIconHeight(installerIconFile);
-                // Icons smaller than 128 pixels high only cause a warning. The build continues.
-                if (height < 128) {
-                    progress.print(Messages.highlight("[WARNING] The biggest icon for installer is " + height + " pixels high under macOS."), false);
-                    progress.print(Messages.highlight("Please add at least a 128x128 format in the icon configuration."), false);
-                }
             }
         }
 
-        config.setIconFile(installerIconFile.getAbsolutePath());
+        installerSettings.setIconFile(installerIconFile.getAbsolutePath());
         return config;
     }
 
@@ -319,7 +309,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
 
     @Override
     protected String getFileName() {
-        return getMediaFileName() + ".dmg";
+        return getMediaFileName() + (MacBundleUtil.getMediaType(getBuilder()).equals("tgz") ? ".tgz" : ".dmg");
     }
 
     @Override
@@ -353,17 +343,15 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
      * Turns the given launcher into a console launcher named "uninstall" in ".install4j", with
      * mode 755. The working directory "../.." is two levels above its executable directory.
      */
-    protected final void configureUninstaller(ProjectItem installer) {
-        LauncherSettings uninstaller = installer.getProjectConfig().getLauncherSettings();
-        uninstaller.setWorkingDirectory("../..");
-        uninstaller.setExecutableName("uninstall");
-        uninstaller.setExecutableDirectory(".install4j");
-        uninstaller.setType(LauncherType.CONSOLE);
-        installer.setFileMode("755");
+    protected final void configureUninstaller(LauncherConfig installer) {
+        ExecutableSettings uninstaller = installer.getMelmeDorConfig().getExecutable();
+        uninstaller.setName("uninstall");
+        uninstaller.setDirectory(".install4j");
+        uninstaller.setType(ExecutableType.CONSOLE);
     }
 
     @Override
-    protected void setFileList(List<ProjectItem> projectItems) throws IOException, LauncherException {
+    protected void setFileList(List<LauncherConfig> projectItems) throws IOException, LauncherException {
         this.launcherGenerator = new LauncherGenerator(this, projectItems);
     }
 
@@ -383,6 +371,6 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
     public boolean shouldIncludeJre() {
         // The JRE is included only when a native build is available and the installer config also
         // asks for it.
-        return jreIncluded && ((MacInstallerConfig)getMediaConfig()).isJreIncluded(getBuilder());
+        return jreIncluded && ((MacFolderMedia)getMediaConfig()).isJreIncluded(getBuilder());
     }
 }

@@ -1,15 +1,16 @@
 package com.install4j.macos;
 
 import com.welneria.internal.util.ProgressRange;
-import com.melmedor.config.LauncherType;
-import com.melmedor.core.LauncherException;
+import com.melmedor.launcher.ExecutableType;
+import com.melmedor.errors.LauncherException;
 import com.install4j.archive.ArchiveWriter;
 import com.install4j.archive.dir.DirectoryWriter;
 import com.install4j.config.LaunchMode;
-import com.install4j.config.apps.ApplicationConfig;
+import com.install4j.codesign.SignatureProvider;
+import com.install4j.config.beans.ApplicationConfig;
 import com.install4j.config.jre.CustomJreConfig;
-import com.install4j.config.launcher.ProjectItem;
-import com.install4j.config.media.mac.MacSingleBundleConfig;
+import com.install4j.config.launcher.LauncherConfig;
+import com.install4j.config.media.macos.MacBundleMedia;
 import com.install4j.jdkdownload.MediaFileBuilder;
 import com.install4j.jdkdownload.launcher.ArchiveHelper;
 import com.install4j.jdkdownload.launcher.FileSet;
@@ -18,8 +19,7 @@ import com.install4j.jdkdownload.launcher.Messages;
 import com.install4j.launcher.Platform;
 import com.install4j.jdkdownload.layout.MacSingleBundleFiles;
 import com.install4j.jdkdownload.layout.MediaLayout;
-import com.install4j.signing.MacSigningConfig;
-import com.install4j.signing.SigningConfig;
+import com.install4j.signing.mac.MacKeystore;
 import com.install4j.signing.macos.BundleSigningHelper;
 
 import java.io.File;
@@ -34,10 +34,10 @@ import java.util.Set;
  * launcher gets its own launcher bundle.
  */
 public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBundle {
-    private AppBundleBuilder guiLauncher;
+    private MacLauncher guiLauncher;
     private FileSet fileSet;
 
-    public MacSingleBundleMedia(MacSingleBundleConfig config, MediaFileBuilder context) {
+    public MacSingleBundleMedia(MacBundleMedia config, MediaFileBuilder context) {
         super(config, context);
         // Add-on launch mode only prints a warning. Construction still continues.
         if (context.getSettings().getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON) {
@@ -60,7 +60,7 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
         // needs a native build and a certificate.
         if (jres.size() == 1 && jres.contains(0)) {
             if (MacBundleUtil.isNativeBuildAvailable(getBuilder())) {
-                MacSigningConfig signingCertificate = (MacSigningConfig) getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
+                MacKeystore signingCertificate = (MacKeystore) getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
                 if (signingCertificate != null) {
                     guiLauncher.getMedia().getProgress().print("Signing launcher", false);
                     BundleSigningHelper signingHelper = MacBundleUtil.createSigningHelper(guiLauncher);
@@ -74,7 +74,7 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
         super.addLauncherFiles(launcherTmp, jres, processor);
     }
 
-    private AppBundleBuilder getGuiLauncher() throws LauncherException {
+    private MacLauncher getGuiLauncher() throws LauncherException {
         requireGuiLauncher();
         return guiLauncher;
     }
@@ -87,10 +87,10 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
     }
 
     @Override
-    protected void prepareLauncher(ProjectItem launcher, ProgressRange progressRange, List<String> jreVersions, Map<String, String> launchEntryToVms) throws LauncherException, InterruptedException, IOException {
-        SigningConfig signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
+    protected void prepareLauncher(LauncherConfig launcher, ProgressRange progressRange, List<String> jreVersions, Map<String, String> launchEntryToVms) throws LauncherException, InterruptedException, IOException {
+        SignatureProvider signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
 
-        if (launcher.getProjectConfig().getLauncherSettings().getType() == LauncherType.GUI) {
+        if (launcher.getMelmeDorConfig().getExecutable().getType() == ExecutableType.GUI) {
             // Each GUI launcher starts a new file set, so a later GUI launcher replaces the bundle
             // of an earlier one.
             fileSet = FileSet.create();
@@ -101,7 +101,7 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
 
             // Only the last path component is used, so "dist/My App" gives the app name "My App".
             String appName = new File(getMediaConfig().getBundleName(true)).getName();
-            guiLauncher = new AppBundleBuilder(appName, appName, AppBundleBuilder.BundleType.SINGLE, jvmOptions, launcher, this, BundleKind.LAUNCHER);
+            guiLauncher = new MacLauncher(appName, appName, MacLauncher.Mode.SINGLE, jvmOptions, launcher, this, LauncherKind.LAUNCHER);
             guiLauncher.createBundle(fileSet, getRootFileSet(), signingCertificate != null);
 
             registerFile(guiLauncher.getLauncherFile());
@@ -127,10 +127,15 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
     }
 
     @Override
-    public ProjectItem createConfig() throws IOException {
-        ProjectItem config = super.createConfig();
+    public LauncherConfig createConfig() throws IOException {
+        LauncherConfig config = super.createConfig();
         configureUninstaller(config);
         return config;
+    }
+
+    @Override
+    public MacBundleMedia getMediaConfig() {
+        return (MacBundleMedia) super.getMediaConfig();
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.melmedor.config.classpath.entries.ScanDirectoryEntry;
 import com.melmedor.config.classpath.entries.VariableEntry;
 import com.melmedor.config.items.Message;
 import com.melmedor.config.splash.TextLineSettings;
+import com.melmedor.launcher.ExecutableType;
 
 import org.jdom2.Element;
 
@@ -75,7 +76,7 @@ public class ProjectConfig implements ConfigRoot {
 
     private static final Map<String, String> DEFAULTS = Map.of(
             MODE, Mode.REGULAR.name(),
-            EXECUTABLE_TYPE, LauncherType.GUI.name(),
+            EXECUTABLE_TYPE, ExecutableType.GUI.name(),
             WIN64, "true",
             STDERR_FILE, "error.log",
             STDOUT_FILE, "output.log",

@@ -1,7 +1,7 @@
 package com.install4j.jdk
 
 import com.melmedor.errors.JdkLookupException
-import com.welneria.internal.util.FileUtil
+import com.welneria.internal.io.FileUtil
 import com.install4j.Install4JApplication
 import com.install4j.jdk.spi.CommonPlatforms
 import com.install4j.jdk.spi.JdkProvider

@@ -1,12 +1,12 @@
 package com.install4j.jdk
 
-import com.melmedor.config.ContainerType
-import com.melmedor.config.JdkRelease
+import com.melmedor.config.ClasspathEntryType as ContainerType
+import com.melmedor.config.ConfigBean as JdkRelease
 import com.melmedor.config.classpath.ClasspathContainerBuilder
 import com.install4j.config.ProjectConfig
-import com.install4j.config.bundle.JreBundleConfig
+import com.install4j.config.jre.JreBundleConfig
 import com.install4j.config.launcher.LauncherConfig
-import com.install4j.config.modules.ModulesConfig
+import com.install4j.config.options.ModuleSettings as ModulesConfig
 import java.io.File
 import org.gjt.jclasslib.structures.ClassFile
 import org.gjt.jclasslib.structures.InvalidByteCodeException
@@ -16,7 +16,7 @@ object ModuleInfoParser {
 
 /**
  * Returns a new list: the input plus an entry for each name in SPECIAL_MODULES and each module
- * required by a launcher's module-info, skipping names already present as disabled entries.
+ * required by a launcher's module-info, skipping names already present as included entries.
  */
 fun resolveModuleElements(
     moduleElements: List<JdkRelease>,
@@ -50,7 +50,7 @@ private fun collectLauncherModules(
     melmeDorConfig.prepare()
 
     val container = classpathContainerBuilderProvider(launcherConfig)
-    val modulePath = melmeDorConfig.javaConfig.jdk.getModulePath(true)
+    val modulePath = melmeDorConfig.javaConfig.getModulePath(true)
     // Only the module-info class of each module path entry is of interest
     val moduleInfoEntries = container
         .build(ContainerType.MODULE, modulePath)
@@ -92,17 +92,17 @@ private fun addRequiredModules(classFile: ClassFile, result: MutableList<String>
     }
 }
 
-// Adds a module entry unless a non-enabled entry with the same name is already present
+// Adds a module entry unless a non-excluded entry with the same name is already present
 private fun addModuleIfAbsent(
     elements: MutableList<JdkRelease>,
     moduleName: String,
     config: ProjectConfig,
 ) {
     val exists = elements.any { element ->
-        element is ModulesConfig.ModuleConfig && !element.isEnabled && element.getName(true) == moduleName
+        element is ModulesConfig.ModuleEntry && !element.isExcluded && element.getName(true) == moduleName
     }
     if (!exists) {
-        elements.add(ModulesConfig.ModuleConfig(config).apply {
+        elements.add(ModulesConfig.ModuleEntry(config).apply {
             setName(moduleName)
         })
     }
@@ -114,14 +114,14 @@ private fun addModuleIfAbsent(
 fun getEnabledModuleNames(moduleElements: List<JdkRelease>): Set<String> {
     return moduleElements
         .flatMap { element ->
-            if (element is ModulesConfig.ModuleConfig && element.isEnabled) listOf(element.getName(true)) else emptyList()
+            if (element is ModulesConfig.ModuleEntry && element.isExcluded) listOf(element.getName(true)) else emptyList()
         }
         .toSet()
 }
 
 /**
- * An enabled entry acts as an exclusion. Example: a set yielding [java.sql, java.base] plus an
- * enabled java.sql entry gives [java.base].
+ * An excluded entry acts as an exclusion. Example: a set yielding [java.sql, java.base] plus an
+ * excluded java.sql entry gives [java.base].
  */
 fun resolveModulesToCopy(jdkHome: File, moduleElements: List<JdkRelease>): List<String> {
     val existingModules = jdkModules(jdkHome)
@@ -136,18 +136,18 @@ fun resolveModulesToCopy(jdkHome: File, moduleElements: List<JdkRelease>): List<
 
 private fun resolveElementModules(element: JdkRelease, existingModules: List<String>): List<String> {
     return when (element) {
-        is ModulesConfig.ModuleConfig -> {
+        is ModulesConfig.ModuleEntry -> {
             val moduleName = element.getName(true)
-            // A disabled entry counts only if the JDK actually has that module.
-            if (!element.isEnabled && existingModules.contains(moduleName)) listOf(moduleName) else emptyList()
+            // A non-excluded entry counts only if the JDK actually has that module.
+            if (!element.isExcluded && existingModules.contains(moduleName)) listOf(moduleName) else emptyList()
         }
-        is ModulesConfig.ModuleSetConfig -> {
+        is ModulesConfig.DefaultModuleSet -> {
             existingModules.toMutableSet()
                 .apply { retainAll { module -> element.filter.contains(module) } }
                 .toList()
         }
-        is ModulesConfig.JmodFileConfig -> listOf(getModuleName(element))
-        is ModulesConfig.JmodDirectoryConfig -> element.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
+        is ModulesConfig.JmodEntry -> listOf(getModuleName(element))
+        is ModulesConfig.JmodDirectoryEntry -> element.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
         else -> throw IllegalStateException(element.javaClass.name)
     }
 }
@@ -158,19 +158,19 @@ fun getJreBundleModules(jreBundleConfig: JreBundleConfig, config: ProjectConfig)
     val defaults = appConfig.jreBundlesDefaultConfig.modulesConfig.elements
     val overrides = jreBundleConfig.modulesConfig.elements
     // Non-set default elements are always kept, and overrides come after the defaults.
-    val usesModuleSets = overrides.any { element -> element is ModulesConfig.ModuleSetConfig }
+    val usesModuleSets = overrides.any { element -> element is ModulesConfig.DefaultModuleSet }
 
     return defaults.filter { element ->
-        !usesModuleSets || element !is ModulesConfig.ModuleSetConfig
+        !usesModuleSets || element !is ModulesConfig.DefaultModuleSet
     } + overrides
 }
 
-fun getModuleName(jmodFile: ModulesConfig.JmodFileConfig): String {
+fun getModuleName(jmodFile: ModulesConfig.JmodEntry): String {
     // Only the last extension is stripped: "/x/java.sql.jmod" gives "java.sql".
     return File(jmodFile.getLocation(true)).nameWithoutExtension
 }
 
-fun getModuleFileName(jmodFile: ModulesConfig.JmodFileConfig): String {
+fun getModuleFileName(jmodFile: ModulesConfig.JmodEntry): String {
     return File(jmodFile.getLocation(true)).name
 }
 }

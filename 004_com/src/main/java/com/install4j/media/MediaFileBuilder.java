@@ -3,6 +3,7 @@ package com.install4j.media;
 import com.welneria.internal.util.ProgressRange;
 import com.melmedor.ArchiveListener;
 import com.melmedor.errors.JdkLookupException;
+import com.melmedor.errors.LauncherException;
 import com.install4j.JreSettings;
 import com.install4j.archive.BaseArchiveWriter;
 import com.install4j.archive.CompilationResult;
@@ -178,7 +179,11 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
 
                 if (hasComponents) {
                     ComponentsBuilder componentsBuilder = new ComponentsBuilder(true, false, getBuildContext(), this, getBuildOptions());
-                    componentsBuilder.build(getInstallDirEntry(), getFileSets(), getLaunchers(), getExtensions(), createOptions());
+                    try {
+                        componentsBuilder.build(getInstallDirEntry(), getFileSets(), getLaunchers(), getExtensions(), createOptions());
+                    } catch (LauncherException e) {
+                        throw new IOException(e.getMessage(), e);
+                    }
                     addPlatformEntries();
 
                     // prepareRuntime has to run before getRuntimeJar.

@@ -256,7 +256,7 @@ public class NotarizationService {
      */
     private List<String> buildToolArgs(String... baseArgs) {
         List<String> args = new ArrayList<>(Arrays.asList(baseArgs));
-        String defaultAscProvider = progress.getProject().getMacOptions().getCodeSigning().getActiveAscProvider();
+        String defaultAscProvider = progress.getProject().getInstallerSettings().getCodeSigningConfig().getActiveAscProvider();
         String ascProvider = progress.getProperty("appleAscProvider", defaultAscProvider).trim();
         if (!ascProvider.isEmpty()) {
             args.add("--asc-provider");

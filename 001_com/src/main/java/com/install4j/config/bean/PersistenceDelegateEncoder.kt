@@ -5,7 +5,7 @@ import com.welneria.internal.xml.ExternalFilePersistenceDelegate
 import com.welneria.internal.xml.XmlEncodingType
 import com.install4j.api.beans.ExternalFile
 import com.install4j.config.beans.BeanConfig
-import com.install4j.gui.views.installer.beaninfos.persistence.InsetsPersistenceDelegate
+import com.install4j.gui.views.installer.beaninfos.delegates.InsetsPersistenceDelegate
 import java.awt.Insets
 import java.beans.PersistenceDelegate
 import java.beans.XMLEncoder

@@ -2,7 +2,7 @@ package com.melmedor.classpath.panels
 
 import com.welneria.internal.gui.ComponentLayout
 import com.welneria.internal.gui.TextLabel
-import com.welneria.internal.gui.components.ExtendedTextField
+import com.welneria.internal.gui.text.ExtendedTextField
 import com.melmedor.config.ConfigBean as ConfigComponent
 import com.melmedor.config.ConfigRoot
 import com.melmedor.config.classpath.entries.VariableEntry as CompilerVariablePathEntry

@@ -2,6 +2,7 @@ package com.install4j.config.beans;
 
 import com.install4j.config.Project;
 
+import java.beans.BeanInfo;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,12 @@ import java.util.List;
  * those of the bean, as described by the bean's bean info.
  */
 public abstract class BeanConfig<T> extends ConfigBean {
+    /**
+     * Whether a bean that cannot be serialized aborts the save; otherwise the error is printed and
+     * saving goes on.
+     */
+    public static boolean throwOnError = false;
+
     private final T bean;
     private String fixedName = "";
     private ExternalParametrization externalParametrization;
@@ -24,6 +31,35 @@ public abstract class BeanConfig<T> extends ConfigBean {
     protected BeanConfig(Project project, T bean) {
         super(project);
         this.bean = bean;
+    }
+
+    /**
+     * Selects configs, for example when a project is searched for an action.
+     */
+    public interface Criteria {
+        boolean matches(BeanConfig config);
+    }
+
+    /**
+     * Makes the bean infos known to the java.beans tools before beans are encoded.
+     */
+    public static void ensureInitialized() {
+        initialize();
+    }
+
+    public BeanInfo getOrInstantiateBeanInfo() {
+        return getBeanInfo();
+    }
+
+    public String getBeanClassName() {
+        return getBeanClass().getName();
+    }
+
+    /**
+     * The class loader that knows the bean's class.
+     */
+    public ClassLoader getCustomCodeClassLoader() {
+        return getBeanClass().getClassLoader();
     }
 
     public T getBean() {

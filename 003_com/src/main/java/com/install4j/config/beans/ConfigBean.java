@@ -4,6 +4,8 @@ import com.melmedor.config.ConfigItem;
 import com.install4j.config.IdentifiableConfig;
 import com.install4j.config.Project;
 
+import org.jdom2.Element;
+
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
@@ -135,6 +137,18 @@ public abstract class ConfigBean extends ConfigItem implements IdentifiableConfi
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /**
+     * Installer configs are written and read together with their beans, as one tree, by the
+     * project's installer sections; they have no XML of their own.
+     */
+    @Override
+    public void writeXml(Element element) {
+    }
+
+    @Override
+    public void readXml(Element element) {
     }
 
     public abstract ConfigType getType();

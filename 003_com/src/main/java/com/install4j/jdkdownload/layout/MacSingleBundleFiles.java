@@ -1,10 +1,12 @@
 package com.install4j.jdkdownload.layout;
 
 import com.welneria.internal.util.XmlUtil;
-import com.melmedor.core.LauncherException;
+import com.melmedor.errors.LauncherException;
+import com.install4j.api.context.OverwriteMode;
+import com.install4j.build.common.PathResolver;
 import com.install4j.config.files.FileSetEntry;
-import com.install4j.config.launcher.ProjectItem;
-import com.install4j.config.media.MediaConfig;
+import com.install4j.config.launcher.LauncherConfig;
+import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.SingleBundleLauncherConfig;
 import com.install4j.jdkdownload.BuildContext;
 import com.install4j.jdkdownload.macos.MacSingleBundle;
@@ -28,7 +30,7 @@ public class MacSingleBundleFiles extends AbstractMediaLayout {
     @Override
     protected void addMediaFiles(Map<String, Object> properties) throws LauncherException {
         FileSetEntry launcher = createFileEntry(properties, getLauncherPath());
-        launcher.setOverwriteMode(getProject().getFileOptions().getOverwriteMode());
+        launcher.setOverwriteMode(OverwriteMode.ALWAYS);
         // Mode 755 together with the executable flag keeps the launcher runnable after
         // installation.
         launcher.setMode("755");
@@ -51,7 +53,7 @@ public class MacSingleBundleFiles extends AbstractMediaLayout {
         }
 
         // the main launcher maps to the bundle itself
-        if (varValue.equals(getMainLauncher().getExecutablePath(true, getContext(), false, true))) {
+        if (varValue.equals(PathResolver.getLauncherFileName(getMainLauncher(), getContext()))) {
             return getBundleName() + ".app";
         }
 
@@ -60,8 +62,8 @@ public class MacSingleBundleFiles extends AbstractMediaLayout {
         return getContentRoot() + varValue;
     }
 
-    private ProjectItem getMainLauncher() throws LauncherException {
-        ProjectItem projectItem = getProject().getLaunchers().getById(getMainLauncherId());
+    private LauncherConfig getMainLauncher() throws LauncherException {
+        LauncherConfig projectItem = getProject().getLaunchersConfig().findLauncher(getMainLauncherId());
         if (projectItem == null) {
             // Fails the build with a message instead of returning null, so every caller can
             // dereference the result directly.
@@ -79,7 +81,7 @@ public class MacSingleBundleFiles extends AbstractMediaLayout {
     }
 
     protected String getLauncherPath() throws LauncherException {
-        return getContentsPath() + "MacOS/" + getMainLauncher().getExecutableName(true);
+        return getContentsPath() + "MacOS/" + getMainLauncher().getMelmeDorConfig().getExecutable().getFileName(true);
     }
 
     @NotNull
@@ -88,7 +90,7 @@ public class MacSingleBundleFiles extends AbstractMediaLayout {
     }
 
     @Override
-    protected String getInstallDirectory(MediaConfig launcher) {
+    protected String getInstallDirectory(MediaFile launcher) {
         String windowsPath = launcher.getInstallDir(true);
         // An empty configured install directory falls back to the "{appdir}" placeholder.
         if (windowsPath.length() > 0) {

@@ -1,7 +1,6 @@
 package com.melmedor.config.classpath;
 
 import com.melmedor.config.ClasspathEntryType;
-import com.melmedor.config.ConfigBean;
 import com.melmedor.config.classpath.entries.ArchiveEntry;
 import com.melmedor.config.classpath.entries.DirectoryEntry;
 import com.melmedor.config.classpath.entries.EnvVarEntry;
@@ -18,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -34,11 +34,22 @@ public class ClasspathContainerBuilder {
     /**
      * On a module path a directory entry holds modules, each an archive or a directory; on a class
      * path it is the root of a class tree. Compiler variables are read from the entries' config.
+     * An entry may also be a path (a String), as a launcher's class and module paths hold them;
+     * resolveEntry finds its files.
      */
-    public Container build(ClasspathEntryType type, List<? extends ConfigBean> entries) {
+    public Container build(ClasspathEntryType type, List<?> entries) {
         List<File> roots = new ArrayList<>();
-        for (ConfigBean entry : entries) {
-            if (entry instanceof ScanDirectoryEntry || (type == ClasspathEntryType.MODULE && entry instanceof DirectoryEntry)) {
+        for (Object entry : entries) {
+            if (entry instanceof String) {
+                for (File file : resolveEntry(type, (String)entry)) {
+                    if (type == ClasspathEntryType.MODULE && file.isDirectory() && !new File(file, "module-info.class").isFile()) {
+                        File[] children = file.listFiles(child -> child.isDirectory() || isArchive(child));
+                        roots.addAll(Arrays.asList(children != null ? children : new File[0]));
+                    } else {
+                        roots.add(file);
+                    }
+                }
+            } else if (entry instanceof ScanDirectoryEntry || (type == ClasspathEntryType.MODULE && entry instanceof DirectoryEntry)) {
                 File[] children = ((ArchiveEntry)entry).getBaseFile().listFiles(file -> file.isDirectory() || isArchive(file));
                 roots.addAll(Arrays.asList(children != null ? children : new File[0]));
             } else if (entry instanceof ArchiveEntry) {
@@ -52,6 +63,14 @@ public class ClasspathContainerBuilder {
             }
         }
         return new Container(roots);
+    }
+
+    /**
+     * The files a path entry stands for; here the path itself. Subclasses map paths that are
+     * relative to an installation to the files that are installed there.
+     */
+    protected List<File> resolveEntry(ClasspathEntryType type, String path) {
+        return Collections.singletonList(new File(path));
     }
 
     private static void addPathList(List<File> roots, String pathList, String separator) {

@@ -1,7 +1,7 @@
 package com.melmedor.wizard.steps;
 
-import com.melmedor.config.LauncherType;
 import com.melmedor.config.ProjectConfig;
+import com.melmedor.launcher.ExecutableType;
 import com.melmedor.wizard.ConfigWizard;
 
 import javax.swing.JTextField;
@@ -16,7 +16,7 @@ public abstract class ExecutableStep extends ConfigStep {
     protected ExecutableStep(ConfigWizard wizard) {
         super(wizard, ConfigWizard.EXECUTABLE_ID, "Configure the executable that is created.");
         nameField = addTextField("Executable name:", ProjectConfig.EXECUTABLE_NAME);
-        addComboBox("Executable type:", ProjectConfig.EXECUTABLE_TYPE, LauncherType.class);
+        addComboBox("Executable type:", ProjectConfig.EXECUTABLE_TYPE, ExecutableType.class);
         addTextField("Working directory:", ProjectConfig.WORKING_DIRECTORY);
         addHelp("The directory the application runs in, relative to the executable's directory; empty to keep the directory "
                 + "the executable was started from. A service takes the commands start, stop, status and run.");

@@ -21,6 +21,10 @@ public final class ProcessOutputReader {
      *
      * @param echo also print everything read to System.out
      */
+    public static void readOutput(Process process, StringBuffer output, boolean echo) throws IOException {
+        read(process, output, echo);
+    }
+
     public static void read(Process process, StringBuffer output, boolean echo) throws IOException {
         Thread errorReader = new Thread(() -> {
             try {

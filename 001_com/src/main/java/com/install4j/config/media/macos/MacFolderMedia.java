@@ -1,5 +1,6 @@
 package com.install4j.config.media.macos;
 
+import com.install4j.config.Project;
 import com.install4j.config.media.InstallerMedia;
 import com.install4j.config.media.dmg.DmgEntry;
 import com.install4j.jdkdownload.BuildContext;
@@ -62,6 +63,22 @@ public class MacFolderMedia extends InstallerMedia implements MacMediaFileConfig
     public void setVolumeName(String volumeName) {
         fireStringPropertyChange(VOLUME_NAME, this.volumeName, volumeName);
         this.volumeName = volumeName;
+    }
+
+    /**
+     * The ID the installer's bundle is identified by: the project's application ID.
+     */
+    public String getBundleIdentifier(boolean resolve) {
+        return getProjectContext() instanceof Project ? ((Project) getProjectContext()).getInstallerSettings().getApplicationId(resolve) : "";
+    }
+
+    /**
+     * The name of the installer's bundle: the project's full name followed by " Installer";
+     * for a file name without the characters file systems do not allow.
+     */
+    public String getApplicationName(boolean resolve, boolean fileName) {
+        String name = resolveText("${compiler:sys.fullName} Installer", resolve);
+        return fileName ? name.replaceAll("[/\\\\:*?\"<>|]", "") : name;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.gui.GuiColors
-import com.welneria.internal.gui.list.StyledListRenderer
+import com.welneria.internal.gui.renderer.StyledListCellRenderer as StyledListRenderer
 import com.install4j.jdk.spi.JdkProvider
 import com.jidesoft.swing.StyledLabelBuilder
 import javax.swing.JList

@@ -11,7 +11,7 @@ import java.awt.event.ActionListener
 class JdkSelectionListener(private val comboBox: JdkProviderComboBox, private val panel: JdkReleasePanel) : ActionListener {
     override fun actionPerformed(e: ActionEvent?) {
         if (comboBox.selectedProviderId != JreBundlesStep.getJreBundlesConfig(panel.step).jdkProviderId) {
-            panel.step.saveToConfig()
+            panel.step.saveSettings()
         }
     }
 }

@@ -2,8 +2,8 @@ package com.install4j.gui.views.modules
 
 import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.renderer.CellRenderer
-import com.welneria.internal.gui.renderer.StyledCellRenderer
+import com.welneria.internal.gui.list.ListItemRenderer as CellRenderer
+import com.welneria.internal.gui.list.StyledListRenderer as StyledCellRenderer
 import com.melmedor.config.ConfigProvider
 import com.melmedor.config.ConfigBean
 import com.melmedor.util.PathUtil

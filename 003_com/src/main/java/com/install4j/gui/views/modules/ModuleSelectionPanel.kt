@@ -10,11 +10,11 @@ import com.install4j.jdk.JdkInfo
  * every use, so it always works on the current project.
  */
 class ModuleSelectionPanel(private val step: JreBundlesStep) : IncludedModulesButton() {
-    override fun getInstallerFrame(): Project = step.frame
+    override fun getInstallerFrame(): Project = step.mainWindow
 
     override fun getJdkInfo(): JdkInfo = JreBundlesStep.getJreBundlesConfig(step)
 
-    override fun getLauncherConfigs(): List<LauncherConfig> = step.frame.projectConfig.launchersConfig.items
+    override fun getLauncherConfigs(): List<LauncherConfig> = step.project.launchersConfig.items
 
     override fun getLauncherJdkReleases() = JreBundlesStep.getJreBundlesConfig(step).modulesConfig.elements
 }

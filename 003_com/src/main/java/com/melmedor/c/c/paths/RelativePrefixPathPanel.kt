@@ -2,7 +2,7 @@ package com.melmedor.c.c.paths
 
 import com.welneria.internal.gui.ComponentLayout
 import com.welneria.internal.gui.TextLabel
-import com.welneria.internal.gui.textfield.ToggleTextField
+import com.welneria.internal.gui.text.ExtendedTextField as ToggleTextField
 import com.melmedor.config.ConfigRoot as BaseConfig
 import com.melmedor.config.ConfigBean as ConfigItem
 import com.melmedor.config.classpath.entries.VariableEntry as RelativePrefixConfigItem

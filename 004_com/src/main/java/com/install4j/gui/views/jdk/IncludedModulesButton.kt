@@ -2,10 +2,10 @@ package com.install4j.gui.views.jdk
 
 import com.welneria.internal.gui.GuiUtil
 import com.melmedor.config.ConfigBean as JdkRelease
-import com.install4j.IconLoader
+import com.install4j.DialogUtil as IconLoader
 import com.install4j.config.launcher.LauncherConfig
 import com.install4j.config.launcher.LauncherConfigWrapper
-import com.install4j.gui.InstallerFrame
+import com.install4j.gui.Project as InstallerFrame
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.ModuleInfoParser
 
@@ -24,7 +24,7 @@ abstract class IncludedModulesButton : ModuleListButton("Show Included Modules",
             getLauncherJdkReleases(),
             getLauncherConfigs(),
             config
-        ) { LauncherConfigWrapper(getInstallerFrame()) { it.id } }
+        ) { LauncherConfigWrapper(config) }
 
         val resolvedModules = ModuleInfoParser.resolveModulesToCopy(jdkBundle.parentFile, elements)
         val dependencies = JdkResolver.readModulesMap(jdkBundle)

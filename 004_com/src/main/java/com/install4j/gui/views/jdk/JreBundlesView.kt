@@ -6,7 +6,7 @@ import com.welneria.internal.gui.TextLabel
 import com.welneria.internal.gui.HelpTextPanel
 import com.welneria.internal.gui.StepLabel
 import com.welneria.internal.gui.text.ExtendedTextField
-import com.melmedor.config.JdkRelease
+import com.melmedor.config.ConfigBean as JdkRelease
 import com.melmedor.wizard.components.TextFieldWrapper
 import com.install4j.config.ProjectConfig
 import com.install4j.config.jdk.JreBundlesConfig

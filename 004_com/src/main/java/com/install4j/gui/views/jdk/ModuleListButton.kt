@@ -3,7 +3,7 @@ package com.install4j.gui.views.jdk
 import com.welneria.internal.gui.GuiUtil
 import com.welneria.internal.gui.ListSelectionDialog
 import com.melmedor.errors.JdkLookupException
-import com.install4j.IconLoader
+import com.install4j.DialogUtil as IconLoader
 import com.install4j.jdk.JdkInfo
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.WindowProgressDisplay

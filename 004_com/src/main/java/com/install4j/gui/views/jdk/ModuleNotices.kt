@@ -2,7 +2,7 @@ package com.install4j.gui.views.jdk
 
 import com.welneria.internal.annotations.HtmlText
 import com.welneria.internal.gui.GuiUtil
-import com.install4j.IconLoader
+import com.install4j.DialogUtil as IconLoader
 import javax.swing.JOptionPane
 
 @HtmlText

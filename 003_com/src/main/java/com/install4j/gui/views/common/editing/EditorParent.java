@@ -1,6 +1,6 @@
 package com.install4j.gui.views.common.editing;
 
-import com.melmedor.config.BaseConfig;
+import com.melmedor.config.ConfigRoot;
 import com.install4j.config.VariableResolver;
 import com.install4j.config.variables.VariableDescriptor;
 import com.install4j.config.variables.VariableInfo;
@@ -21,7 +21,7 @@ public interface EditorParent {
     /**
      * The project being edited.
      */
-    BaseConfig getBaseConfig();
+    ConfigRoot getBaseConfig();
 
     /**
      * A chooser for variables of the given type, owned by the given window. By default it offers

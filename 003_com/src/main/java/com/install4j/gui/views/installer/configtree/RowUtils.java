@@ -33,7 +33,7 @@ public class RowUtils {
     public static boolean isAddOnItem(ConfigBean config) {
         // Only application configs in add-on mode count, and the installer application kind is
         // excluded.
-        return ((Project) config.getProject()).getSettings().getMode() == LaunchMode.ADD_ON && config instanceof ApplicationConfig && ApplicationKind.forId(config.getId()) != ApplicationKind.INSTALL;
+        return ((Project) config.getProject()).getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON && config instanceof ApplicationConfig && ApplicationKind.forId(config.getId()) != ApplicationKind.INSTALL;
     }
 
     /**

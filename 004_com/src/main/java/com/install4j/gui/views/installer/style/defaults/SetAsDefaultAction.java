@@ -2,7 +2,7 @@ package com.install4j.gui.views.installer.style.defaults;
 
 import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.GuiUtil;
-import com.install4j.IconLoader;
+import com.install4j.DialogUtil;
 import com.install4j.gui.views.installer.style.StandaloneStyleView;
 
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ public class SetAsDefaultAction extends BaseAction {
      * lowercase 'd' would mean a different key.
      */
     private static final KeyStroke ACCELERATOR_KEY = KeyStroke.getKeyStroke('D', GuiUtil.MENU_SHORTCUT_MASK | InputEvent.ALT_DOWN_MASK);
-    private static final Icon ICON = IconLoader.loadIcon("default_16.png");
+    private static final Icon ICON = DialogUtil.loadIcon("default_16.png");
 
     private StandaloneStyleView style;
 
