@@ -138,10 +138,10 @@ public class AboutPanel extends BaseDialog {
     }));
 
     footerPanel.add(new JLabel("Copyright 2001-" + copyrightYear() + " "), "newline, split");
-    footerPanel.add(new ActionButton("Example Software Corp.", websiteLink));
+    footerPanel.add(new ActionButton("Example Software Corp.", companyLink));
 
     footerPanel.add(new JLabel("Visit "), "newline, split");
-    footerPanel.add(new ActionButton(Install4JApplication.WEBSITE_URL.toString(), companyLink));
+    footerPanel.add(new ActionButton(Install4JApplication.WEBSITE_URL.toString(), websiteLink));
     footerPanel.add(new JLabel(" for news and updates"));
 
     footerPanel.add(new JSeparator(), "newline, growx");

@@ -33,8 +33,12 @@ public class UnixScriptBuilder extends ScriptBuilder {
         s.add("# The installation follows this script: " + appendedSize + " bytes, ending with a gzipped tar of " + tarSize + " bytes.");
         s.add("TAR_SIZE=" + tarSize);
         s.add("APP_NAME=" + quote(name));
-        s.add("DEFAULT_DIR=" + quote(builder.getMediaConfig().getInstallDir(true)));
-        s.add("USER_DIR=\"$HOME\"/" + quote(shortName));
+        // The media file's directory is an absolute path or a name below /opt (or the user's home
+        // directory without write access there); without one, the short name is used.
+        String installDir = builder.getMediaConfig().getInstallDir(true).trim();
+        String dirName = installDir.isEmpty() || installDir.startsWith("/") ? shortName : installDir;
+        s.add("DEFAULT_DIR=" + quote(installDir.startsWith("/") ? installDir : "/opt/" + dirName));
+        s.add("USER_DIR=\"$HOME\"/" + quote(dirName));
         s.add("INSTALLER_JAR=" + quote(builder.getInstallerJar().getName()));
         s.add("MAIN_CLASS=" + quote(java.getMainClass(true)));
         s.add("VM_PARAMETERS=" + quote(installer.getApplicationSettings().getVmParameters() + " " + java.getVmParameters(true)));

@@ -101,6 +101,7 @@ public class ExecutionView extends ViewBase {
         MediaFileBuilder mediaFileBuilder = new MediaFileBuilder(project, log, options, selection, certificates);
         builder = mediaFileBuilder;
 
+        getFrame().getRootViewPanel().getViewContainer().setCurrentView(this);
         logArea.setText("");
         statusLabel.setText(" ");
         progressPanel.setBusy(true);

@@ -346,7 +346,7 @@ public abstract class WizardFrame extends JFrame {
     }
 
     private void goNext() {
-        if (currentStepId == null) {
+        if (currentStepId == null || !getPage(currentStepId).checkInput()) {
             return;
         }
         String next = getNextStep(currentStepId);

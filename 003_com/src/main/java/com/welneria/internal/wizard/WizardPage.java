@@ -54,6 +54,14 @@ public abstract class WizardPage extends JPanel {
     }
 
     /**
+     * Asked before the wizard leaves the page with Next or Finish; a page that returns false has
+     * told the user what is wrong and stays shown.
+     */
+    public boolean checkInput() {
+        return true;
+    }
+
+    /**
      * Called when the user asks for the result of the wizard to be built from this page.
      */
     public abstract void onCompileRequested();

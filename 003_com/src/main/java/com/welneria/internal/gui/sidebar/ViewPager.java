@@ -110,6 +110,13 @@ public class ViewPager extends JPanel {
         }
     }
 
+    /**
+     * Shows the view as if the user had picked it in the sidebar.
+     */
+    public void setCurrentView(ViewItem view) {
+        sidebarList.setSelectedValue(view, true);
+    }
+
     public void addChangeListener(ChangeListener listener) {
         listeners.add(ChangeListener.class, listener);
     }

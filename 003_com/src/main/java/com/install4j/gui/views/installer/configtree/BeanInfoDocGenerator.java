@@ -104,6 +104,13 @@ public class BeanInfoDocGenerator {
     private static final Set<String> ALLOWED_TAGS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("a", "b", "p", "tt", "br")));
 
     /**
+     * Writes the help topics into the working directory.
+     */
+    public static void main(String[] args) throws IOException, JDOMException {
+        generateAll(args);
+    }
+
+    /**
      * The argument array is not read. Initialization runs first so that every later step reads
      * bean infos and variable lists from an initialized application.
      */

@@ -114,6 +114,13 @@ public class BeanPropertyTable<T extends ConfigBean> extends JTable {
         list.addAll(properties);
     }
 
+    /**
+     * The property shown in the given row.
+     */
+    public Property getPropertyAt(int row) {
+        return rows.get(row);
+    }
+
     public static VisibilityDiscriminator getVisibilityDiscriminator(Property property) {
         if (property instanceof BeanProperty) {
             return ((BeanProperty) property).getVisibilityDiscriminator();

@@ -48,6 +48,13 @@ public class ConfigTreeTable extends JTable {
     }
 
     /**
+     * The index of a shown row, -1 for a row that is not shown.
+     */
+    public int getRowIndex(Row row) {
+        return treeTableModel.rows.indexOf(row);
+    }
+
+    /**
      * The shown rows in tree order, each with its nesting depth.
      */
     public static class RowModel extends AbstractTableModel {

@@ -1,31 +1,52 @@
 package com.install4j.gui.views.installer.configtree;
 
+import com.melmedor.config.ConfigRoot;
+import com.welneria.internal.gui.navigation.RowNavigation;
+import com.install4j.DialogUtil;
+import com.install4j.config.beans.ActionConfig;
 import com.install4j.config.beans.ApplicationConfig;
 import com.install4j.config.beans.BeanConfig;
 import com.install4j.config.beans.ConfigBean;
 import com.install4j.config.beans.ContainerConfig;
+import com.install4j.config.beans.FormComponentGroupConfig;
+import com.install4j.config.beans.GroupConfig;
+import com.install4j.config.beans.ScreenConfig;
 import com.install4j.gui.Project;
+import com.install4j.gui.views.common.editing.EditorParent;
 import com.install4j.gui.views.installer.editor.ConfigTree;
+import com.install4j.gui.views.installer.editor.TextPropertyDialog;
 import com.install4j.gui.views.installer.formcomponents.DesignHelper;
 import com.install4j.gui.views.installer.formcomponents.FormComponentsCustomizerPanel;
 import com.install4j.gui.views.installer.formcomponents.FormContainer;
 import com.install4j.gui.views.installer.formcomponents.OsArchFormatter;
+import com.install4j.runtime.beans.actions.control.RunScriptAction;
+import com.install4j.runtime.beans.groups.ActionGroup;
+import com.install4j.runtime.beans.groups.ScreenGroup;
+import com.install4j.runtime.beans.screens.FormScreen;
 import com.jidesoft.grid.Property;
 
 import java.awt.BorderLayout;
+import java.awt.Toolkit;
+import java.util.Locale;
 import java.util.WeakHashMap;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTextField;
+import javax.swing.JToolBar;
 
 /**
- * Edits one application: its screens and groups in a config tree on the left, the properties of
- * the selected config on the right. For form screens, a strip above the properties counts the
- * form components and opens the form editor and the preview.
+ * Edits one application: its screens, actions and groups in a config tree on the left, the
+ * properties of the selected config on the right. For form screens, a strip above the properties
+ * counts the form components and opens the form editor and the preview. The tool bar adds and
+ * removes configs, edits the selected text property with variables and IDs, and finds rows.
  */
-public class InstallerEditor extends JPanel implements FormContainer {
+public class InstallerEditor extends JPanel implements FormContainer, EditorParent {
     public static final String PROPERTY_MODIFIED = "modified";
 
     private static final DesignHelper SCREEN_DESIGN_HELPER = new DesignHelper(
@@ -49,6 +70,7 @@ public class InstallerEditor extends JPanel implements FormContainer {
         }
     };
     private final JPanel detailPanel = new JPanel(new BorderLayout());
+    private final JTextField findField = new JTextField(12);
     private FormComponentsCustomizerPanel customizerPanel;
     private BeanConfig<?> rootBean;
     private boolean modified;
@@ -58,6 +80,7 @@ public class InstallerEditor extends JPanel implements FormContainer {
         this.project = project;
         this.config = config;
         detailPanel.add(new JScrollPane(propertyTable), BorderLayout.CENTER);
+        add(createToolBar(), BorderLayout.NORTH);
         add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), detailPanel), BorderLayout.CENTER);
         tree.getSelectionModel().addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting()) {
@@ -69,6 +92,11 @@ public class InstallerEditor extends JPanel implements FormContainer {
 
     public Project getProject() {
         return project;
+    }
+
+    @Override
+    public ConfigRoot getBaseConfig() {
+        return config.getProject();
     }
 
     public ApplicationConfig getConfig() {
@@ -129,12 +157,104 @@ public class InstallerEditor extends JPanel implements FormContainer {
     }
 
     /**
+     * Selects the next or previous row whose name contains the text of the find field, or whose
+     * ID is that text, wrapping around at the end. Beeps if no row matches.
+     */
+    public void find(RowNavigation.Direction direction) {
+        String text = findField.getText().trim().toLowerCase(Locale.ROOT);
+        if (text.isEmpty()) {
+            return;
+        }
+        ConfigPropertyRow row = RowNavigator.findRow(tree, direction,
+                r -> r.getConfig().toString().toLowerCase(Locale.ROOT).contains(text) || r.getConfig().getId().equals(text));
+        if (row == null) {
+            Toolkit.getDefaultToolkit().beep();
+        } else {
+            tree.setSelectedRow(tree.getRowIndex(row));
+        }
+    }
+
+    private JToolBar createToolBar() {
+        JToolBar toolBar = new JToolBar();
+        toolBar.setFloatable(false);
+        addButton(toolBar, "Add Screen", () -> addConfig(new ScreenConfig(config.getProject(), new FormScreen())));
+        addButton(toolBar, "Add Action", () -> addConfig(new ActionConfig(config.getProject(), new RunScriptAction())));
+        addButton(toolBar, "Add Screen Group", () -> addConfig(new GroupConfig(config.getProject(), new ScreenGroup())));
+        addButton(toolBar, "Add Action Group", () -> addConfig(new GroupConfig(config.getProject(), new ActionGroup())));
+        addButton(toolBar, "Remove", this::removeSelectedConfig);
+        toolBar.addSeparator();
+        addButton(toolBar, "Edit Text...", this::editSelectedText);
+        toolBar.addSeparator();
+        toolBar.add(new JLabel("Find: "));
+        toolBar.add(findField);
+        findField.addActionListener(e -> find(RowNavigation.Direction.NEXT));
+        addButton(toolBar, "Previous", () -> find(RowNavigation.Direction.PREVIOUS));
+        addButton(toolBar, "Next", () -> find(RowNavigation.Direction.NEXT));
+        return toolBar;
+    }
+
+    private static void addButton(JToolBar toolBar, String text, Runnable action) {
+        JButton button = new JButton(text);
+        button.addActionListener(e -> action.run());
+        toolBar.add(button);
+    }
+
+    private ConfigPropertyRow getSelectedConfigRow() {
+        int selectedRow = tree.getSelectedRow();
+        return selectedRow >= 0 ? (ConfigPropertyRow) tree.getRowAt(selectedRow) : null;
+    }
+
+    /**
+     * Adds the config to the selected screen or action group, otherwise to the application, and
+     * selects it.
+     */
+    private void addConfig(BeanConfig<?> child) {
+        ConfigPropertyRow selectedRow = getSelectedConfigRow();
+        ConfigBean selected = selectedRow != null ? selectedRow.getConfig() : null;
+        ContainerConfig parent = selected instanceof GroupConfig && !(selected instanceof FormComponentGroupConfig) ? (ContainerConfig) selected : config;
+        parent.getBeanConfigs().add(child);
+        modified();
+        reloadTree();
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            if (((ConfigPropertyRow) tree.getRowAt(i)).getConfig() == child) {
+                tree.setSelectedRow(i);
+            }
+        }
+    }
+
+    private void removeSelectedConfig() {
+        ConfigPropertyRow selectedRow = getSelectedConfigRow();
+        if (selectedRow != null) {
+            ((ContainerConfig) ((ConfigPropertyRow) selectedRow.getParent()).getConfig()).getBeanConfigs().remove(selectedRow.getConfig());
+            modified();
+            reloadTree();
+        }
+    }
+
+    /**
+     * Opens the text editor for the text property selected in the property sheet and stores the
+     * edited text.
+     */
+    private void editSelectedText() {
+        int row = propertyTable.getSelectedRow();
+        Property property = row >= 0 ? propertyTable.getPropertyAt(row) : null;
+        if (property == null || property.getType() != String.class || !propertyTable.isCellEditable(row, 1)) {
+            DialogUtil.showMessage(this, "Select a text property in the property sheet first.", null, JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        String text = new TextPropertyDialog(this, property.getDisplayName(), (String) propertyTable.getValueAt(row, 1)).showDialog();
+        if (text != null) {
+            propertyTable.setValueAt(text, row, 1);
+        }
+    }
+
+    /**
      * Shows the selected config in the property sheet, with the form component strip for form
      * containers.
      */
     public void updateView() {
-        int selectedRow = tree.getSelectedRow();
-        ConfigBean selected = selectedRow >= 0 ? ((ConfigPropertyRow) tree.getRowAt(selectedRow)).getConfig() : null;
+        ConfigPropertyRow selectedRow = getSelectedConfigRow();
+        ConfigBean selected = selectedRow != null ? selectedRow.getConfig() : null;
         propertyTable.setConfig(selected);
         if (customizerPanel != null) {
             detailPanel.remove(customizerPanel);

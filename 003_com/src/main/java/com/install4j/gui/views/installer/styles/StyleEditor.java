@@ -59,6 +59,7 @@ public class StyleEditor extends JPanel implements StandaloneStyleView {
         StyleConfig selected = styleList.getSelectedValue();
         if (selected != null) {
             settings.setDefaultStyleId(selected.getId());
+            project.setModified(true);
             styleList.repaint();
         }
     }
@@ -81,6 +82,7 @@ public class StyleEditor extends JPanel implements StandaloneStyleView {
         settings.getStyles().clear();
         settings.getStyles().add(defaultStyle);
         settings.setDefaultStyleId(defaultStyle.getId());
+        project.setModified(true);
         reloadStyles();
     }
 

@@ -1,0 +1,151 @@
+package com.install4j.gui.views.jdk;
+
+import com.install4j.jdk.JdkArchives;
+import com.install4j.runtime.installer.helper.content.HttpRequestHandler;
+import com.sun.net.httpserver.HttpServer;
+import jdkserver.JdkProviderServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The release row of the JRE bundles step: the provider combo and the release chooser dialog, with the
+ * releases served by the provider stand-in.
+ */
+class JdkChooserPanelTest {
+    @TempDir
+    File archives;
+    private HttpServer server;
+    private JFrame frame;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        JdkArchives.write(archives, "jdk17.tar.gz", "jdk-17.0.15+6", "17.0.15", "17.0.15+6", "Linux", "x86_64", Map.of("bin/java", new byte[] {1}));
+        server = JdkProviderServer.start(archives, 0, 30);
+        System.setProperty(HttpRequestHandler.BASE_URL_PROPERTY, "http://localhost:" + server.getAddress().getPort());
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+        System.clearProperty(HttpRequestHandler.BASE_URL_PROPERTY);
+        server.stop(0);
+    }
+
+    @Test
+    void chosenReleaseOrCategoryFillsTheReleaseField() throws Exception {
+        JdkChooserPanel panel = onEdt(() -> {
+            JdkChooserPanel chooserPanel = new JdkChooserPanel((textField, fileMode) -> textField);
+            chooserPanel.getJdkSelector().selectProviderById("Zulu");
+            frame = new JFrame();
+            frame.add(chooserPanel);
+            frame.pack();
+            frame.setVisible(true);
+            return chooserPanel;
+        });
+
+        assertEquals("17/17.0.15", choose(panel, 1));
+        // a category stands for its newest release
+        assertEquals("17/latest", choose(panel, 0));
+        assertEquals("Zulu", onEdt(panel::getProviderId));
+
+        // an unknown id stays selected as a placeholder; only the latest placeholder is kept
+        JdkProviderComboBox comboBox = panel.getJdkSelector();
+        int providerCount = onEdt(comboBox::getItemCount);
+        onEdt(() -> {
+            comboBox.selectProviderById("Gone");
+            comboBox.selectProviderById("Missing");
+            return null;
+        });
+        assertEquals("Missing", onEdt(panel::getProviderId));
+        assertEquals(providerCount + 1, onEdt(comboBox::getItemCount));
+    }
+
+    /**
+     * Opens the chooser with the button, selects the tree row once the releases are there and
+     * presses OK; returns the release field's text.
+     */
+    private static String choose(JdkChooserPanel panel, int row) throws Exception {
+        SwingUtilities.invokeLater(() -> panel.getChooserButton().doClick());
+        JTree tree = null;
+        for (int i = 0; i < 100 && (tree == null || onEdt(tree::getRowCount) == 0); i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof ReleaseChooserDialog && window.isShowing()) {
+                    tree = find(window, JTree.class);
+                }
+            }
+        }
+        assertTrue(tree != null && onEdt(tree::getRowCount) > 0, "releases listed");
+        Window dialog = SwingUtilities.getWindowAncestor(tree);
+        JTree releaseTree = tree;
+        onEdt(() -> {
+            releaseTree.expandRow(0);
+            releaseTree.setSelectionPath(releaseTree.getPathForRow(row));
+            for (AbstractButton button : findAll(dialog, AbstractButton.class)) {
+                if ("OK".equals(button.getText())) {
+                    SwingUtilities.invokeLater(button::doClick);
+                }
+            }
+            return null;
+        });
+        for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+        return onEdt(() -> panel.getReleaseTextField().getText());
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        List<T> found = findAll(container, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T> List<T> findAll(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(findAll((Container)component, type));
+            }
+        }
+        return found;
+    }
+
+    private static <T> T onEdt(Callable<T> callable) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(callable.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+}

@@ -1,0 +1,130 @@
+package com.install4j.jdk;
+
+import com.install4j.Install4JApplication;
+import com.install4j.jdk.spi.CommonPlatforms;
+import com.install4j.runtime.installer.helper.content.HttpRequestHandler;
+import com.melmedor.errors.JdkLookupException;
+import com.sun.net.httpserver.HttpServer;
+import jdkserver.JdkProviderServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ModuleVisitor;
+import org.objectweb.asm.Opcodes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A JDK release chosen from a provider is downloaded from the provider stand-in, extracted into the
+ * JRE cache of the settings directory and from then on taken from there.
+ */
+class JdkResolverTest {
+    @TempDir
+    File archives;
+    @TempDir
+    File settings;
+    private HttpServer server;
+    private final ConsoleProgressDisplay progress = new ConsoleProgressDisplay();
+
+    @BeforeEach
+    void startServer() throws Exception {
+        JdkArchives.write(archives, "jdk17.tar.gz", "jdk-17.0.15+6", "17.0.15", "17.0.15+6", "Linux", "x86_64",
+                Map.of("bin/java", new byte[] {1}, "jmods/demo.app.jmod", jmod("demo.app", "java.desktop")));
+        JdkArchives.write(archives, "jdk21.zip", "jdk-21.0.2+13", "21.0.2", "21.0.2+13", "Windows", "amd64", Map.of("bin/java.exe", new byte[] {1}));
+        server = JdkProviderServer.start(archives, 0, 30);
+        System.setProperty(HttpRequestHandler.BASE_URL_PROPERTY, "http://localhost:" + server.getAddress().getPort());
+        Install4JApplication.setUpSettingsDirectory(settings);
+    }
+
+    @AfterEach
+    void stopServer() {
+        Install4JApplication.setUpSettingsDirectory(null);
+        System.clearProperty(HttpRequestHandler.BASE_URL_PROPERTY);
+        server.stop(0);
+    }
+
+    @Test
+    void downloadsIntoTheCacheOnceAndListsTheModules() throws Exception {
+        ProviderJdkSourceConfig release = new ProviderJdkSourceConfig("Adoptium", "17/jdk-17.0.15+6");
+        File bundle = JdkResolver.INSTANCE.resolveJdkForPlatform(release, progress, CommonPlatforms.LINUX_AMD64, false);
+
+        File cacheDir = bundle.getParentFile();
+        assertEquals(new File(settings, "jres/original").getCanonicalFile(), cacheDir.getParentFile().getCanonicalFile());
+        assertEquals("OpenJDK17U-jdk_x64_linux_hotspot_17.0.15_6.tar.gz", bundle.getName());
+        // the release file and the jmods are taken out of the archive's top directory
+        assertTrue(new File(cacheDir, "release").isFile());
+        assertEquals(CommonPlatforms.LINUX_AMD64, JdkResolver.INSTANCE.getPlatformInfo(cacheDir));
+        assertEquals(List.of("demo.app"), JdkResolver.INSTANCE.readModuleNames(bundle));
+        assertEquals(Map.of("demo.app", List.of("java.base", "java.desktop")), JdkResolver.INSTANCE.readModulesMap(bundle));
+
+        // the second choice of the release is answered from the cache: the provider is gone
+        server.stop(0);
+        assertEquals(bundle, JdkResolver.INSTANCE.resolveJdkForPlatform(release, progress, CommonPlatforms.LINUX_AMD64, false));
+    }
+
+    @Test
+    void latestOfACategoryIsCachedAsItsNewestRelease() {
+        File bundle = JdkResolver.INSTANCE.resolveJdkForPlatform(new ProviderJdkSourceConfig("Adoptium", "17/latest"), progress, CommonPlatforms.LINUX_AMD64, false);
+
+        server.stop(0);
+        assertEquals(bundle, JdkResolver.INSTANCE.resolveJdkForPlatform(new ProviderJdkSourceConfig("Adoptium", "17/jdk-17.0.15+6"), progress, CommonPlatforms.LINUX_AMD64, false));
+        assertEquals(bundle, JdkResolver.INSTANCE.resolveJdkForPlatform(new ProviderJdkSourceConfig("Adoptium", "17/latest"), progress, CommonPlatforms.LINUX_AMD64, false));
+    }
+
+    @Test
+    void jdkWithoutJmodsIsExtractedWhole() {
+        File bundle = JdkResolver.INSTANCE.resolveJdkForPlatform(new ProviderJdkSourceConfig("Adoptium", "21/jdk-21.0.2+13"), progress,
+                CommonPlatforms.WINDOWS_AMD64, false);
+
+        assertTrue(new File(bundle.getParentFile(), "extracted/bin/java.exe").isFile());
+        assertFalse(new File(bundle.getParentFile(), "extracted/jdk-21.0.2+13").exists());
+        assertNull(JdkResolver.INSTANCE.readModuleNames(bundle));
+    }
+
+    @Test
+    void unknownProviderAndMissingPlatformFail() {
+        JdkLookupException unknown = assertThrows(JdkLookupException.class, () ->
+                JdkResolver.INSTANCE.resolveJdkForPlatform(new ProviderJdkSourceConfig("NoSuchProvider", "17/latest"), progress, CommonPlatforms.LINUX_AMD64, false));
+        assertEquals("JDK provider with id NoSuchProvider not found", unknown.getMessage());
+
+        PlatformNotFoundException missing = assertThrows(PlatformNotFoundException.class, () ->
+                JdkResolver.INSTANCE.resolveJdkForPlatform(new ProviderJdkSourceConfig("Adoptium", "17/jdk-17.0.15+6"), progress, CommonPlatforms.WINDOWS_AMD64, false));
+        assertEquals("Platform windows-amd64 not found in JDK release", missing.getMessage());
+    }
+
+    /**
+     * A jmod file: its magic number, then a zip with the module descriptor.
+     */
+    private static byte[] jmod(String name, String requires) throws IOException {
+        ClassWriter classWriter = new ClassWriter(0);
+        classWriter.visit(Opcodes.V11, Opcodes.ACC_MODULE, "module-info", null, null, null);
+        ModuleVisitor module = classWriter.visitModule(name, 0, null);
+        module.visitRequire("java.base", Opcodes.ACC_MANDATED, null);
+        module.visitRequire(requires, 0, null);
+        module.visitEnd();
+        classWriter.visitEnd();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("JM\1\0".getBytes(StandardCharsets.ISO_8859_1));
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("classes/module-info.class"));
+            zip.write(classWriter.toByteArray());
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,69 @@
+package com.melmedor.wizard;
+
+import org.junit.jupiter.api.Test;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Next on the Java invocation step without a main class shows the step's message and stays.
+ */
+class ConfigWizardTest {
+
+    private static Component find(Container root, Class<?> type, String text) {
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child) && (text == null || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))) {
+                return child;
+            }
+            if (child instanceof Container) {
+                Component found = find((Container) child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void nextWithoutMainClassShowsTheStepsMessage() throws Exception {
+        AtomicReference<ConfigWizard> wizard = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            wizard.set(new ConfigWizard());
+            wizard.get().showStep(ConfigWizard.JAVA_ID);
+        });
+        try {
+            AbstractButton next = (AbstractButton) find(wizard.get().getContentPane(), AbstractButton.class, "Next >");
+            SwingUtilities.invokeLater(next::doClick);
+
+            JOptionPane message = null;
+            for (int i = 0; i < 100 && message == null; i++) {
+                Thread.sleep(100);
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        message = (JOptionPane) find((JDialog) window, JOptionPane.class, null);
+                        if (message != null) {
+                            SwingUtilities.invokeAndWait(window::dispose);
+                        }
+                    }
+                }
+            }
+            assertNotNull(message, "no message shown");
+            assertEquals("Please enter the main class.", message.getMessage());
+            AtomicReference<String> step = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> step.set(wizard.get().getCurrentStep()));
+            assertEquals(ConfigWizard.JAVA_ID, step.get());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> wizard.get().dispose());
+        }
+    }
+}
