@@ -24,7 +24,7 @@ public class EditionLicense extends License {
     protected int validateKey(String key) {
         LicenseKeyParser.ParseResult parseResult = new LicenseKeyParser().parseSerial(key);
         // Side effect: parsing a key also sets the edition flag from its validity.
-        multiPlatform = parseResult.isValid() && parseResult.getCode() >= 0;
+        multiPlatform = parseResult.isValid();
         return parseResult.getCode();
     }
 
@@ -45,7 +45,7 @@ public class EditionLicense extends License {
      */
     @Override
     protected void applyEdition(boolean fromSerialKey) {
-        if (!fromSerialKey) {
+        if (fromSerialKey) {
             if (pendingValue > 0) {
                 multiPlatform = pendingValue == MULTI_PLATFORM_VALUE;
             } else {

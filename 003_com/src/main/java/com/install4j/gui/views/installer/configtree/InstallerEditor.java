@@ -26,6 +26,7 @@ import com.install4j.runtime.beans.screens.FormScreen;
 import com.jidesoft.grid.Property;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.util.Locale;
 import java.util.WeakHashMap;
@@ -81,7 +82,11 @@ public class InstallerEditor extends JPanel implements FormContainer, EditorPare
         this.config = config;
         detailPanel.add(new JScrollPane(propertyTable), BorderLayout.CENTER);
         add(createToolBar(), BorderLayout.NORTH);
-        add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), detailPanel), BorderLayout.CENTER);
+        JScrollPane treeScrollPane = new JScrollPane(tree);
+        treeScrollPane.setPreferredSize(new Dimension(300, 400));
+        JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScrollPane, detailPanel);
+        splitPane.setResizeWeight(0.3);
+        add(splitPane, BorderLayout.CENTER);
         tree.getSelectionModel().addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting()) {
                 updateView();
