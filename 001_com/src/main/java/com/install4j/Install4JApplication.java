@@ -104,10 +104,12 @@ public class Install4JApplication extends AbstractApplication {
 
     /**
      * Loads the per-user settings and checks the licence: with none stored, the evaluation starts
-     * or goes on.
+     * or goes on. The settings are saved at once, so the start of the evaluation is kept even if
+     * the program does not end normally.
      */
     public void initialize() {
         GlobalSettings.getInstance().getLicense().check();
+        saveSettings();
     }
 
     /**

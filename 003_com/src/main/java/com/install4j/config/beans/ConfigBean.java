@@ -109,8 +109,14 @@ public abstract class ConfigBean extends ConfigItem implements IdentifiableConfi
         return id;
     }
 
+    /**
+     * A numeric ID, as read from a project file, is never handed out again to a new config.
+     */
     public void setId(String id) {
         this.id = id;
+        if (!id.isEmpty() && id.length() < 10 && id.chars().allMatch(c -> c >= '0' && c <= '9')) {
+            lastId.accumulateAndGet(Integer.parseInt(id), Math::max);
+        }
     }
 
     /**

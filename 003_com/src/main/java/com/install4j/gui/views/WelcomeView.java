@@ -19,6 +19,7 @@ import com.install4j.jdkdownload.ProjectData;
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Rectangle;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -168,6 +170,8 @@ public class WelcomeView extends ViewBase implements TextFieldWrapper {
             step.loadSettings(false);
         }
         step.onShow();
+        // Help texts set their carets while they are laid out, which scrolls a long step down.
+        SwingUtilities.invokeLater(() -> step.scrollRectToVisible(new Rectangle(0, 0, 1, 1)));
         if (getFrame() != null && getFrame().getRootViewPanel() != null) {
             getFrame().getRootViewPanel().getViewContainer().fireChange();
         }

@@ -16,6 +16,8 @@ public final class VersionUtil {
     public static boolean isOrdered(String minVersion, String maxVersion) {
         String min = minVersion.trim();
         String max = maxVersion.trim();
-        return min.isEmpty() || max.isEmpty() || VersionCheck.checkCompatible(min, max);
+        return min.isEmpty() || max.isEmpty() || VersionCheck.checkCompatible(min, max)
+                // a maximum with less detail, like 11 for 11.0.1, admits every version it starts
+                || min.startsWith(max) && !Character.isLetterOrDigit(min.charAt(max.length()));
     }
 }

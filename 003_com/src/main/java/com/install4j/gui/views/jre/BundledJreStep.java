@@ -276,7 +276,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
         radioPanel.add(createJreButton, "gapleft unrel, wrap");
         radioPanel.add(createJreSelectionPanel(), "growx, gapleft " + INDENT);
 
-        sourceGroup.addButtonWithConstraints(radioPanel, JreBundleSource.GENERATED, "split 2");
+        sourceGroup.addButtonWithConstraints(radioPanel, JreBundleSource.GENERATED, "wrap");
         radioPanel.add(createModulesPanel(), "grow, pushy, gapleft " + INDENT);
 
         return radioPanel;

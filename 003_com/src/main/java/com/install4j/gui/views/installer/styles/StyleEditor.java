@@ -14,6 +14,7 @@ import java.awt.Font;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -47,8 +48,9 @@ public class StyleEditor extends JPanel implements StandaloneStyleView {
         });
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
-        toolBar.add(new SetAsDefaultAction(this));
-        toolBar.add(new ResetStylesAction(this));
+        // Buttons of their own, so that the actions' names are shown beside their icons.
+        toolBar.add(new JButton(new SetAsDefaultAction(this)));
+        toolBar.add(new JButton(new ResetStylesAction(this)));
         add(toolBar, BorderLayout.NORTH);
         add(new JScrollPane(styleList), BorderLayout.CENTER);
         reloadStyles();

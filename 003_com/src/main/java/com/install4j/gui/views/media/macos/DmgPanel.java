@@ -111,8 +111,9 @@ public class DmgPanel extends MediaWizardStep implements ConfigProvider {
         for (DmgEntry entry : config.getTopLevelFiles()) {
             entries.add((ConfigBean) entry);
         }
-        entryPanel.loadEntries(entries);
+        // enables the whole list first; loading then sets Edit and Remove by the selection
         updateEnabledStates();
+        entryPanel.loadEntries(entries);
     }
 
     @Override
