@@ -12,11 +12,9 @@ import com.install4j.config.launcher.LauncherConfig;
 import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.macos.MacMediaFileConfig;
 import com.install4j.jdkdownload.launcher.ArchiveHelper;
-import com.install4j.jdkdownload.launcher.FileSet;
 import com.install4j.launcher.LauncherGenerator;
 import com.install4j.launcher.Platform;
 import com.install4j.macos.MacBundleUtil;
-import com.melmedor.ProgressCallback;
 import com.melmedor.errors.LauncherException;
 import com.welneria.internal.util.ProgressRange;
 
@@ -30,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -45,7 +42,6 @@ public abstract class ArchiveMediaBuilder extends BuildContext {
     private static final String JRE_DIR = "jre.bundle/";
 
     protected LauncherGenerator launcherGenerator;
-    private final Set<String> signedFiles = ConcurrentHashMap.newKeySet();
     private final char separator;
     private ArchiveWriter archiveWriter;
 
@@ -243,30 +239,8 @@ public abstract class ArchiveMediaBuilder extends BuildContext {
         return getJarConfig().getBoolean("posixTar", false);
     }
 
-    public ProgressCallback getProgress() {
-        return getProgressCallback();
-    }
-
-    /**
-     * The SHA-256 digests of the binaries this build has signed.
-     */
-    public Set<String> getSignedFiles() {
-        return signedFiles;
-    }
-
-    /**
-     * The media file's name without extension.
-     */
-    public String getMediaFileName() {
-        return getBaseFileName();
-    }
-
     public MediaFile getArchiveConfig() {
         return getMediaFile();
-    }
-
-    public FileSet getRootFileSet() {
-        return (FileSet) getOutputTree();
     }
 
     /**

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -55,6 +56,7 @@ public abstract class BuildContext {
     private JreBundle jreBundle;
     private JarConfig jarConfig;
     private final ResourceTree outputTree = FileSet.create();
+    private final Set<String> signedFiles = ConcurrentHashMap.newKeySet();
 
     protected BuildContext(MediaFile mediaFile, MediaFileBuilder builder) {
         this.mediaFile = mediaFile;
@@ -148,6 +150,34 @@ public abstract class BuildContext {
      */
     public ProgressCallback getCallback() {
         return getProgressCallback();
+    }
+
+    /**
+     * The same as getProgressCallback, under the name the media builders use.
+     */
+    public ProgressCallback getProgress() {
+        return getProgressCallback();
+    }
+
+    /**
+     * The SHA-256 digests of the binaries this build has signed.
+     */
+    public Set<String> getSignedFiles() {
+        return signedFiles;
+    }
+
+    /**
+     * The media file's name without extension.
+     */
+    public String getMediaFileName() {
+        return getBaseFileName();
+    }
+
+    /**
+     * The output tree as the file set the media builders write.
+     */
+    public FileSet getRootFileSet() {
+        return (FileSet) getOutputTree();
     }
 
     public void setProgressReporter(ProgressCallback progressReporter) {

@@ -25,7 +25,6 @@ import com.install4j.launcher.Platform;
 import com.install4j.macos.MacBundleUtil;
 import com.install4j.macos.MacLauncher;
 import com.install4j.runtime.beans.applications.InstallerApplication;
-import com.melmedor.ProgressCallback;
 import com.melmedor.config.LauncherSettings;
 import com.melmedor.errors.LauncherException;
 import com.welneria.internal.util.ProgressRange;
@@ -44,7 +43,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom2.Document;
 import org.jdom2.output.Format;
@@ -67,7 +65,6 @@ public abstract class InstallerMediaBuilder extends BuildContext {
     protected final MessageDigest sha256Digest = newDigest("SHA-256");
     protected final MessageDigest md5Digest = newDigest("MD5");
     protected LauncherGenerator launcherGenerator;
-    private final Set<String> signedFiles = ConcurrentHashMap.newKeySet();
     private MediaLayout layout;
 
     protected InstallerMediaBuilder(MediaFile mediaFile, MediaFileBuilder builder) {
@@ -381,30 +378,8 @@ public abstract class InstallerMediaBuilder extends BuildContext {
         return MacBundleUtil.toIdentifier(id);
     }
 
-    public ProgressCallback getProgress() {
-        return getProgressCallback();
-    }
-
-    /**
-     * The SHA-256 digests of the binaries this build has signed.
-     */
-    public Set<String> getSignedFiles() {
-        return signedFiles;
-    }
-
-    /**
-     * The media file's name without extension.
-     */
-    public String getMediaFileName() {
-        return getBaseFileName();
-    }
-
     public Project getProjectSettings() {
         return getProject();
-    }
-
-    public FileSet getRootFileSet() {
-        return (FileSet) getOutputTree();
     }
 
     /**
