@@ -6,6 +6,7 @@ import com.install4j.gui.Project;
 import com.install4j.gui.views.SettingsStepView;
 import com.install4j.gui.views.WelcomeView;
 import com.install4j.gui.views.jdk.JreBundlesView;
+import com.install4j.gui.views.media.Pages;
 import com.melmedor.wizard.fields.VersionTextField;
 
 import java.awt.Component;
@@ -13,10 +14,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -90,17 +89,17 @@ class SettingsStepsTest {
         SettingsStepView step = show(LanguagesStep.class);
         JCheckBox skip = find(step, JCheckBox.class, b -> b.getText().startsWith("Skip language selection")).get(0);
         JCheckBox inPrincipal = find(step, JCheckBox.class, b -> b.getText().startsWith("Language selection always")).get(0);
-        assertFalse(get(skip::isEnabled));
-        assertFalse(get(inPrincipal::isEnabled));
+        assertFalse(Pages.onEdt(skip::isEnabled));
+        assertFalse(Pages.onEdt(inPrincipal::isEnabled));
         onEdt(() -> find(step, JCheckBox.class, b -> b.getText().equals("French")).get(0).doClick());
-        assertTrue(get(skip::isEnabled));
-        assertTrue(get(inPrincipal::isEnabled));
+        assertTrue(Pages.onEdt(skip::isEnabled));
+        assertTrue(Pages.onEdt(inPrincipal::isEnabled));
         onEdt(skip::doClick);
-        assertFalse(get(inPrincipal::isEnabled));
+        assertFalse(Pages.onEdt(inPrincipal::isEnabled));
         assertNull(messageOnLeaving(step));
         assertEquals(List.of("fr"), settings().getAdditionalLanguageIds());
         assertTrue(settings().isSkipLanguageSelection());
-        assertTrue(get(() -> frame.getProject().isModified()));
+        assertTrue(Pages.onEdt(() -> frame.getProject().isModified()));
     }
 
     @Test
@@ -134,7 +133,7 @@ class SettingsStepsTest {
         assertEquals("A variable named \"variable\" already exists.", messageOf(() -> table.setValueAt("variable", 1, 0)));
         onEdt(() -> table.setValueAt("myVar", 1, 0));
         assertNull(messageOnLeaving(step));
-        assertEquals(List.of("variable", "myVar"), get(() -> frame.getProject().getCompilerVariables().getVariables().stream().map(v -> v.getName()).toList()));
+        assertEquals(List.of("variable", "myVar"), Pages.onEdt(() -> frame.getProject().getCompilerVariables().getVariables().stream().map(v -> v.getName()).toList()));
     }
 
     @Test
@@ -170,7 +169,7 @@ class SettingsStepsTest {
 
     private SettingsStepView show(Class<? extends SettingsStepView> stepClass) throws Exception {
         SettingsStepView step = view.getSteps().stream().filter(stepClass::isInstance).findFirst().orElseThrow();
-        assertTrue(get(() -> view.showStep(step)));
+        assertTrue(Pages.onEdt(() -> view.showStep(step)));
         return step;
     }
 
@@ -181,7 +180,7 @@ class SettingsStepsTest {
     private String messageOnLeaving(SettingsStepView step) throws Exception {
         SettingsStepView other = view.getSteps().get(view.getSteps().get(0) == step ? 1 : 0);
         String message = messageOf(() -> view.showStep(other));
-        assertSame(message == null ? other : step, get(view::getCurrentStep));
+        assertSame(message == null ? other : step, Pages.onEdt(view::getCurrentStep));
         if (message == null) {
             onEdt(() -> view.showStep(step));
         }
@@ -197,7 +196,7 @@ class SettingsStepsTest {
         String message = null;
         while (message == null && !done.isDone()) {
             Thread.sleep(50);
-            message = get(() -> {
+            message = Pages.onEdt(() -> {
                 for (Window window : Window.getWindows()) {
                     if (window instanceof JDialog && window.isShowing()) {
                         for (JOptionPane pane : find((JDialog) window, JOptionPane.class, p -> true)) {
@@ -231,25 +230,9 @@ class SettingsStepsTest {
     }
 
     private static void onEdt(Runnable runnable) throws Exception {
-        get(() -> {
+        Pages.onEdt(() -> {
             runnable.run();
             return null;
         });
-    }
-
-    private static <T> T get(Callable<T> callable) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(callable.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
     }
 }
