@@ -1,6 +1,7 @@
 package com.install4j.gradle;
 
-import com.install4j.config.ProjectConfig;
+import com.install4j.Install4JApplication;
+import com.install4j.config.GlobalSettings;
 
 import org.gradle.api.Action;
 import org.gradle.api.GradleException;
@@ -10,7 +11,6 @@ import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,33 +23,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class Install4jTaskTest {
     @TempDir
     Path dir;
-
-    /**
-     * Unix media are built by the Multi-Platform Edition only; this project says it is one.
-     */
-    static class MultiPlatformProjectConfig extends ProjectConfig {
-        @Override
-        public boolean isMultiPlatform() {
-            return true;
-        }
-
-        static ProjectConfig load(File file) {
-            MultiPlatformProjectConfig project = new MultiPlatformProjectConfig();
-            try {
-                project.loadFile(file.getCanonicalFile(), false);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return project;
-        }
-    }
-
-    public abstract static class MultiPlatformTask extends Install4jTask {
-        @Override
-        protected ProjectConfig loadProject(File file) {
-            return MultiPlatformProjectConfig.load(file);
-        }
-    }
 
     private static void run(Task task) {
         for (Action<? super Task> action : task.getActions()) {
@@ -64,8 +37,7 @@ class Install4jTaskTest {
         return project;
     }
 
-    @Test
-    void taskBuildsTheMediaFileOfTheProjectFile() throws Exception {
+    private Path writeProject() throws Exception {
         Path projectFile = dir.resolve("hello.install4j");
         Files.writeString(projectFile, "<install4j version=\"8.0\">\n"
                 + "  <generalSettings fullName=\"Hello\" shortName=\"hello\" version=\"1.0\" />\n"
@@ -73,10 +45,31 @@ class Install4jTaskTest {
                 + "    <unixArchive id=\"1\" name=\"Unix Archive\" />\n"
                 + "  </mediaSets>\n"
                 + "</install4j>\n");
+        return projectFile;
+    }
 
-        run(project(projectFile).getTasks().register("multiPlatformInstall4j", MultiPlatformTask.class).get());
+    @Test
+    void taskBuildsTheProjectFileAsTheEvaluation() throws Exception {
+        run(project(writeProject()).getTasks().getByName("install4j"));
 
-        assertTrue(Files.size(dir.resolve("media/hello_unix_1.0.tar.gz")) > 0);
+        assertFalse(Files.exists(dir.resolve("media/hello_unix_1.0.tar.gz")));
+    }
+
+    @Test
+    void endedEvaluationFailsTheTaskWithItsMessage() throws Exception {
+        Path settings = Files.createDirectories(dir.resolve("settings"));
+        Files.writeString(settings.resolve("settings.xml"), "<settings><install4JCommon><license mode=\"EVALUATION\" /></install4JCommon></settings>");
+        Install4JApplication.setUpSettingsDirectory(settings.toFile());
+        try {
+            GlobalSettings.load();
+            Path projectFile = writeProject();
+            GradleException failure = assertThrows(GradleException.class, () -> run(project(projectFile).getTasks().getByName("install4j")));
+            assertEquals("The evaluation period has ended.", failure.getMessage());
+            assertFalse(Files.exists(dir.resolve("media")));
+        } finally {
+            Install4JApplication.setUpSettingsDirectory(null);
+            GlobalSettings.load();
+        }
     }
 
     @Test

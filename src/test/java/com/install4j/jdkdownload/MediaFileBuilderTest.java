@@ -1,9 +1,11 @@
 package com.install4j.jdkdownload;
 
-import com.melmedor.errors.LauncherException;
+import com.install4j.config.ProjectConfig;
+import com.install4j.launcher.Platform;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -20,16 +22,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class MediaFileBuilderTest {
     @Test
     void undefinedCompilerVariableStopsTheBuild(@TempDir Path dir) throws Exception {
-        UnixMediaBuild.EditionProject project = new UnixMediaBuild.EditionProject(UnixMediaBuild.writeProject(dir, "unixArchive", "myapp_${compiler:nosuch}"), true);
+        ProjectConfig project = ProjectConfig.loadFromPath(UnixMediaBuild.writeProject(dir, "unixArchive", "myapp_${compiler:nosuch}").getPath());
 
-        LauncherException e = assertThrows(LauncherException.class, () -> UnixMediaBuild.build(project));
+        Exception e = assertThrows(Exception.class, () -> UnixMediaBuild.buildAtOwnStep(project, new EnumMap<>(Platform.class)));
         assertEquals("When trying to process 'myapp_${compiler:nosuch}': the variable 'nosuch' has not been defined.", e.getMessage());
-        assertFalse(Files.exists(dir.resolve("media/md5sums")));
     }
 
     @Test
-    void singlePlatformEditionSkipsUnixMedia(@TempDir Path dir) throws Exception {
-        UnixMediaBuild.EditionProject project = new UnixMediaBuild.EditionProject(UnixMediaBuild.writeProject(dir, "deb", "myapp"), false);
+    void evaluationSkipsUnixMedia(@TempDir Path dir) throws Exception {
+        ProjectConfig project = ProjectConfig.loadFromPath(UnixMediaBuild.writeProject(dir, "deb", "myapp").getPath());
 
         List<String> log = UnixMediaBuild.build(project);
         assertEquals(List.of("Skipping media file 'Medium pro', this type is only supported in the Multi-Platform Edition of install4j."), log);

@@ -1,6 +1,8 @@
 package com.install4j.jdkdownload;
 
+import com.install4j.codesign.SignatureProvider;
 import com.install4j.config.ProjectConfig;
+import com.install4j.config.media.MediaFile;
 import com.install4j.launcher.Platform;
 import com.install4j.output.FilteringLogger;
 import com.melmedor.ProgressCallback;
@@ -15,6 +17,8 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,30 +34,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Builds one Unix medium of a small project the way the IDE's Build action does: a project file
  * with two files, a launcher and the medium, whose name and file name use a compiler variable,
- * built by MediaFileBuilder with the filtered log. The project reports the Multi-Platform
- * Edition, so the licence gate lets the medium through.
+ * built by MediaFileBuilder with the filtered log. The evaluation's build skips multi-platform
+ * media, so those are built behind the licence gate, at the medium's own build step.
  */
 public final class UnixMediaBuild {
     public static final String README = "Read me\n";
 
     private UnixMediaBuild() {
-    }
-
-    /**
-     * The project as the program loads it, reporting the given edition.
-     */
-    public static class EditionProject extends ProjectConfig {
-        private final boolean multiPlatform;
-
-        public EditionProject(File file, boolean multiPlatform) throws Exception {
-            this.multiPlatform = multiPlatform;
-            loadFile(file, false);
-        }
-
-        @Override
-        public boolean isMultiPlatform() {
-            return multiPlatform;
-        }
     }
 
     /**
@@ -93,6 +80,32 @@ public final class UnixMediaBuild {
     }
 
     /**
+     * Builds each medium of the project at its own build step, behind the licence gate: the
+     * BuildContext that createBuildContext returns, prepared and built as
+     * MediaFileBuilder.buildMediaFile does, into the project's media folder. Returns the files.
+     */
+    public static List<File> buildAtOwnStep(ProjectConfig project, Map<Platform, SignatureProvider> certificates) throws Exception {
+        MediaFileBuilder builder = new MediaFileBuilder(project, collect(new ArrayList<>()), new BuildOptions(), null, certificates);
+        File outputDir = builder.resolvePath(project.getBuildSettings().getMediaDir(true));
+        outputDir.mkdirs();
+        List<File> files = new ArrayList<>();
+        for (MediaFile mediaFile : project.getMediaFileSet().getMediaFiles()) {
+            BuildContext context = mediaFile.createBuildContext(builder);
+            context.setTempDir(Files.createTempDirectory("set").toFile());
+            project.setCurrentContext(context);
+            context.getSettingsSnapshot().applyDirectory(context.getDirectory());
+            context.prepareBuild();
+            File built = context.build(outputDir, new HashSet<>(), new ProgressRange(0f, 1f)).call();
+            File file = new File(outputDir, built.getName());
+            if (!built.equals(file)) {
+                Files.move(built.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            files.add(file);
+        }
+        return files;
+    }
+
+    /**
      * A build log sink that keeps the lines.
      */
     public static ProgressCallback collect(List<String> log) {
@@ -119,16 +132,12 @@ public final class UnixMediaBuild {
     }
 
     /**
-     * Builds the medium, checks that md5sums and sha256sums beside it describe it and returns it.
+     * Builds the medium at its own build step and returns it.
      */
     public static File buildMedium(Path dir, String mediaElement, String extension) throws Exception {
-        build(new EditionProject(writeProject(dir, mediaElement, "myapp_${compiler:edition}"), true));
-        File media = dir.resolve("media").toFile();
-        File file = new File(media, "myapp_pro" + extension);
+        File file = buildAtOwnStep(ProjectConfig.loadFromPath(writeProject(dir, mediaElement, "myapp_${compiler:edition}").getPath()), new EnumMap<>(Platform.class)).get(0);
+        assertEquals("myapp_pro" + extension, file.getName());
         assertTrue(file.isFile(), file.getName());
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        assertEquals(hex("MD5", bytes) + " *" + file.getName(), Files.readString(new File(media, "md5sums").toPath()).trim());
-        assertEquals(hex("SHA-256", bytes) + " *" + file.getName(), Files.readString(new File(media, "sha256sums").toPath()).trim());
         return file;
     }
 

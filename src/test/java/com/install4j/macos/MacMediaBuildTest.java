@@ -3,8 +3,7 @@ package com.install4j.macos;
 import com.install4j.Install4JApplication;
 import com.install4j.codesign.SignatureProvider;
 import com.install4j.codesign.SigningFixtures;
-import com.install4j.jdkdownload.BuildOptions;
-import com.install4j.jdkdownload.MediaFileBuilder;
+import com.install4j.config.ProjectConfig;
 import com.install4j.jdkdownload.UnixMediaBuild;
 import com.install4j.launcher.Platform;
 import com.install4j.signing.mac.MacKeystore;
@@ -17,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -40,8 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * Builds a project with one GUI launcher into macOS folder archives, a DMG and a .tgz, signed with
  * a PKCS #12 key store, and reads both media back: the DMG through its UDIF chunks and the HFS+
- * catalog. The project reports the Multi-Platform Edition, so the licence gate lets the media
- * through.
+ * catalog. The media are built behind the licence gate, at their own build step.
  */
 class MacMediaBuildTest {
     private static final String APP = "myapp/Hello.app/Contents/";
@@ -129,7 +126,7 @@ class MacMediaBuildTest {
         macKeystore.unlock(SigningFixtures.PASSWORD);
         Map<Platform, SignatureProvider> certificates = new EnumMap<>(Platform.class);
         certificates.put(Platform.MACOS, macKeystore);
-        new MediaFileBuilder(new UnixMediaBuild.EditionProject(projectFile, true), UnixMediaBuild.collect(new ArrayList<>()), new BuildOptions(), null, certificates).execute();
+        UnixMediaBuild.buildAtOwnStep(ProjectConfig.loadFromPath(projectFile.getPath()), certificates);
         return certificate;
     }
 

@@ -100,10 +100,14 @@ public abstract class Project extends AbstractProject {
     }
 
     /**
-     * True if the licensed edition is the Multi-Platform Edition.
+     * True if the licensed edition is the Multi-Platform Edition; only the licence decides it.
      */
-    public boolean isMultiPlatform() {
+    public final boolean isMultiPlatformEdition() {
         return GlobalSettings.getInstance().isProjectSettingEnabled();
+    }
+
+    public final boolean isMultiPlatform() {
+        return isMultiPlatformEdition();
     }
 
     public ProjectConfig getConfig() {

@@ -20,6 +20,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.build.AbortException;
 import com.install4j.config.InstallerSettings;
 import com.install4j.config.Project;
+import com.install4j.config.ProjectConfig;
 import com.install4j.config.UpdateSettings;
 import com.install4j.config.VariableResolver;
 import com.install4j.config.jre.JreBundleConfig;
@@ -187,7 +188,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                     if (this.mediaFiles != null && !this.mediaFiles.contains(mediaFile))
                         continue;
 
-                    boolean skip = mediaFile.isMultiPlatformOnly() && !settings.isMultiPlatform();
+                    boolean skip = mediaFile.isMultiPlatformOnly() && !ProjectConfig.getInstance().isMultiPlatformEdition();
                     if (skip) {
                         log.log("Skipping media file '" + Messages.emphasize(mediaFile.getDisplayName(true)) + "', this type is only supported in the Multi-Platform Edition of install4j.", false);
                     } else {

@@ -1,11 +1,13 @@
 package com.install4j.gradle
 
 import com.install4j.Install4JApplication
+import com.install4j.config.GlobalSettings
 import com.install4j.config.ProjectConfig
 import com.install4j.jdkdownload.BuildOptions
 import com.install4j.jdkdownload.MediaFileBuilder
 import com.melmedor.ProgressCallback
 import com.melmedor.errors.LauncherException
+import com.welneria.internal.license.License
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.RegularFileProperty
@@ -13,7 +15,6 @@ import org.gradle.api.logging.Logger
 import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.TaskAction
 import org.jdom2.JDOMException
-import java.io.File
 import java.io.IOException
 
 /**
@@ -35,8 +36,14 @@ abstract class Install4jTask : DefaultTask() {
     fun build() {
         Install4JApplication.setGuiMode(false)
         Install4JApplication.initApplication(null)
+        // the same licence check as the program's start; an ended evaluation builds nothing
+        Install4JApplication.getInstance().initialize()
+        val license = GlobalSettings.getInstance().license
+        if (!license.isValid) {
+            throw GradleException(License.getStatusMessage(license.status))
+        }
         try {
-            val project = loadProject(projectFile.get().asFile)
+            val project = ProjectConfig.loadFromPath(projectFile.get().asFile.path)
             MediaFileBuilder(project, GradleLog(logger), BuildOptions(), null, HashMap()).execute()
         } catch (e: LauncherException) {
             throw GradleException(e.message ?: e.toString(), e)
@@ -46,11 +53,6 @@ abstract class Install4jTask : DefaultTask() {
             throw GradleException(e.message ?: e.toString(), e)
         }
     }
-
-    /**
-     * Reads the project file; a subclass may load the project differently.
-     */
-    protected open fun loadProject(file: File): ProjectConfig = ProjectConfig.loadFromPath(file.path)
 
     /**
      * Writes the build log to Gradle's log: errors as errors, other lines at the lifecycle level,

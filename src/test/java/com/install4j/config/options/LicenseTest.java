@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -79,11 +80,44 @@ class LicenseTest {
     }
 
     @Test
-    void evaluationStartedInFutureOrOver30DaysAgoHasEnded() {
-        long day = TimeUnit.DAYS.toMillis(1);
-        for (long start : new long[]{System.currentTimeMillis() + day, System.currentTimeMillis() - 31 * day}) {
+    void purchaseOpensTheProductPageWithTheBrowserCommand() throws Exception {
+        File opened = new File(dir, "opened.txt");
+        File browser = new File(dir, "browser.sh");
+        Files.writeString(browser.toPath(), "echo \"$1\" > " + opened.getAbsolutePath() + "\n");
+        GlobalSettings.getInstance().setBrowserCommand("sh " + browser.getAbsolutePath());
+        ActivationDialog dialog = new ActivationDialog(null);
+        SwingUtilities.invokeLater(dialog::showDialog);
+        for (int i = 0; i < 100 && !dialog.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> SwingDriver.find(dialog, JButton.class, b -> "Purchase...".equals(b.getText())).doClick());
+        for (int i = 0; i < 100 && !opened.exists(); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        assertTrue(Files.readString(opened.toPath()).startsWith(Install4JApplication.PRODUCT_URL + "?"));
+    }
+
+    @Test
+    void restrictedModeKeepsTheEvaluationsEdition() {
+        System.setProperty("install4j.restrictedMode", "true");
+        try {
             EditionLicense license = new EditionLicense();
-            Element settings = new Element("settings").addContent(new Element("license").setAttribute("mode", "EVALUATION").setAttribute("evaluationStart", String.valueOf(start)));
+            assertEquals(License.EVALUATION_DAYS, license.check());
+            assertFalse(license.isMultiPlatform());
+            assertEquals("IW8", license.getProductCode());
+        } finally {
+            System.clearProperty("install4j.restrictedMode");
+        }
+    }
+
+    @Test
+    void evaluationStartedInFutureOrOver30DaysAgoOrWithoutStartHasEnded() {
+        long day = TimeUnit.DAYS.toMillis(1);
+        for (String start : new String[]{String.valueOf(System.currentTimeMillis() + day), String.valueOf(System.currentTimeMillis() - 31 * day), "0", null}) {
+            EditionLicense license = new EditionLicense();
+            Element element = new Element("license").setAttribute("mode", "EVALUATION");
+            Element settings = new Element("settings").addContent(start == null ? element : element.setAttribute("evaluationStart", start));
             license.read(settings);
             assertEquals(License.EVALUATION_EXPIRED, license.check());
             // starting again does not start a new evaluation

@@ -3,7 +3,6 @@ package com.install4j.gui.views;
 import com.install4j.Install4JGUI;
 import com.install4j.gui.Project;
 import com.install4j.gui.actions.ProjectAction;
-import com.install4j.jdkdownload.ProjectData;
 import com.install4j.jdkdownload.UnixMediaBuild;
 
 import java.awt.Component;
@@ -38,12 +37,7 @@ class ExecutionViewTest {
         }
         Project shown = frame;
         ExecutionView view = shown.getRootViewPanel().getView(ExecutionView.class);
-        // behind the licence gate: the views work on the project as the Multi-Platform Edition loads it
-        ProjectData multiPlatform = new ProjectData(new UnixMediaBuild.EditionProject(file, true));
-        SwingUtilities.invokeAndWait(() -> {
-            shown.getRootViewPanel().loadData(multiPlatform);
-            shown.getAction(ProjectAction.class).actionPerformed(null);
-        });
+        SwingUtilities.invokeAndWait(() -> shown.getAction(ProjectAction.class).actionPerformed(null));
         for (int i = 0; i < 600 && view.isBuilding(); i++) {
             Thread.sleep(100);
         }
@@ -55,8 +49,7 @@ class ExecutionViewTest {
                 window.dispose();
             }
         });
-        assertTrue(log.get().contains("Creating media file 'Medium pro':") && log.get().endsWith("Build finished.\n"), log.get());
-        assertTrue(dir.resolve("media/myapp_pro.tar.gz").toFile().isFile());
+        assertTrue(log.get().contains("Skipping media file 'Medium pro'") && log.get().endsWith("Build finished.\n"), log.get());
     }
 
     private static JTextArea find(Container container) {

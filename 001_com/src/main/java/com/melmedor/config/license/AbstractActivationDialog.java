@@ -1,15 +1,13 @@
 package com.melmedor.config.license;
 
+import com.install4j.gui.actions.LinkAction;
 import com.welneria.internal.license.AbstractActivationWizard;
 import com.welneria.internal.license.License;
 
 import java.awt.BorderLayout;
-import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +74,7 @@ public abstract class AbstractActivationDialog extends JDialog {
 
         JButton purchaseButton = new JButton("Purchase...");
         purchaseButton.addActionListener(e -> purchase());
-        purchaseButton.setEnabled(getProductUrl() != null && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        purchaseButton.setEnabled(getProductUrl() != null);
         JButton okButton = new JButton("OK");
         okButton.addActionListener(e -> {
             if (wizard.finish()) {
@@ -118,8 +116,9 @@ public abstract class AbstractActivationDialog extends JDialog {
             separator = '&';
         }
         try {
-            Desktop.getDesktop().browse(new URI(address.toString()));
-        } catch (IOException | URISyntaxException | UnsupportedOperationException e) {
+            // opened as the other links are: with the settings' browser command, else the desktop's
+            new LinkAction(new URL(address.toString())).actionPerformed(null);
+        } catch (MalformedURLException e) {
             JOptionPane.showMessageDialog(this, "The browser could not be opened. Please visit\n" + address, "Purchase", JOptionPane.INFORMATION_MESSAGE);
         }
     }

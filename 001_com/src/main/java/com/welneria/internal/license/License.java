@@ -68,7 +68,7 @@ public abstract class License {
 
     /**
      * Whether the edition of a floating licence or an evaluation may be chosen by the user; null
-     * counts as no.
+     * counts as no. The choice never widens the edition: only a serial key decides it.
      */
     protected abstract Boolean allowsEditionChoice();
 
@@ -296,6 +296,10 @@ public abstract class License {
         if ((mode == Mode.KEY && key == null) || (mode == Mode.FLOATING && floatingServer == null)) {
             mode = Mode.NONE;
         }
+        // a stored evaluation without its start has ended; only settings with no licence start one
+        if (evaluationStart == 0 && (mode == Mode.EVALUATION || mode == Mode.NONE)) {
+            evaluationStart = Long.MAX_VALUE;
+        }
         status = NOT_LICENSED;
     }
 
@@ -344,11 +348,11 @@ public abstract class License {
     }
 
     /**
-     * Without an edition choice, a floating licence or an evaluation keeps the edition its check
-     * gave, as a serial key does.
+     * Only a serial key that verified decides the edition; a floating licence or an evaluation never
+     * widens it.
      */
     private void applyEditionChoice(boolean fromSerialKey) {
-        applyEdition(fromSerialKey || !Boolean.TRUE.equals(allowsEditionChoice()));
+        applyEdition(fromSerialKey);
     }
 
     /**
@@ -363,7 +367,7 @@ public abstract class License {
             validateKey(leaseKey);
             applyEditionChoice(false);
         } else {
-            applyEditionChoice(mode != Mode.EVALUATION || status < 0);
+            applyEditionChoice(false);
         }
     }
 }
