@@ -42,7 +42,8 @@ class Install4jTaskTest {
         Files.writeString(projectFile, "<install4j version=\"8.0\">\n"
                 + "  <generalSettings fullName=\"Hello\" shortName=\"hello\" version=\"1.0\" />\n"
                 + "  <mediaSets>\n"
-                + "    <unixArchive id=\"1\" name=\"Unix Archive\" />\n"
+                + "    <windowsArchive id=\"1\" name=\"Windows Archive\" />\n"
+                + "    <unixArchive id=\"2\" name=\"Unix Archive\" />\n"
                 + "  </mediaSets>\n"
                 + "</install4j>\n");
         return projectFile;
@@ -52,6 +53,7 @@ class Install4jTaskTest {
     void taskBuildsTheProjectFileAsTheEvaluation() throws Exception {
         run(project(writeProject()).getTasks().getByName("install4j"));
 
+        assertTrue(Files.size(dir.resolve("media/hello_windows_1.0.zip")) > 0);
         assertFalse(Files.exists(dir.resolve("media/hello_unix_1.0.tar.gz")));
     }
 

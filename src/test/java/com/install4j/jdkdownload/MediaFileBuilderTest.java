@@ -1,11 +1,10 @@
 package com.install4j.jdkdownload;
 
 import com.install4j.config.ProjectConfig;
-import com.install4j.launcher.Platform;
+import com.melmedor.errors.LauncherException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +21,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class MediaFileBuilderTest {
     @Test
     void undefinedCompilerVariableStopsTheBuild(@TempDir Path dir) throws Exception {
-        ProjectConfig project = ProjectConfig.loadFromPath(UnixMediaBuild.writeProject(dir, "unixArchive", "myapp_${compiler:nosuch}").getPath());
+        ProjectConfig project = ProjectConfig.loadFromPath(UnixMediaBuild.writeProject(dir, "windowsArchive", "myapp_${compiler:nosuch}").getPath());
 
-        Exception e = assertThrows(Exception.class, () -> UnixMediaBuild.buildAtOwnStep(project, new EnumMap<>(Platform.class)));
+        LauncherException e = assertThrows(LauncherException.class, () -> UnixMediaBuild.build(project));
         assertEquals("When trying to process 'myapp_${compiler:nosuch}': the variable 'nosuch' has not been defined.", e.getMessage());
+        assertFalse(Files.exists(dir.resolve("media/md5sums")));
     }
 
     @Test

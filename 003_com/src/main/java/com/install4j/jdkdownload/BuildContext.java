@@ -17,11 +17,14 @@ import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.RpmMedia;
 import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.config.media.UnixInstallerMedia;
+import com.install4j.config.media.WindowsArchiveMedia;
+import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.config.media.macos.MacMediaFileConfig;
 import com.install4j.jdkdownload.launcher.FileSet;
 import com.install4j.jdkdownload.launcher.SegmentWriter;
 import com.install4j.jrebundle.JarConfig;
 import com.install4j.macos.MacBundleUtil;
+import com.install4j.media.WindowsMediaBuilder;
 import com.install4j.jrebundle.JreBundleKt;
 import com.install4j.jrebundle.MediaSetCompiler;
 import com.install4j.packaging.DebPackager;
@@ -80,6 +83,8 @@ public abstract class BuildContext {
             return new UnixArchiveInstaller((UnixInstallerMedia) mediaFile, new JarConfig(builder));
         } else if (mediaFile instanceof MacMediaFileConfig) {
             return MacBundleUtil.createMedia(mediaFile, builder);
+        } else if (mediaFile instanceof WindowsArchiveMedia || mediaFile instanceof WindowsInstallerMedia) {
+            return WindowsMediaBuilder.createContext(mediaFile, builder);
         }
         throw new IllegalArgumentException("Media files of the type " + mediaFile.getTypeName() + " cannot be built.");
     }

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ExecutionViewTest {
     @Test
     void buildActionBuildsTheOpenProject(@TempDir Path dir) throws Exception {
-        File file = UnixMediaBuild.writeProject(dir, "unixArchive", "myapp_${compiler:edition}");
+        File file = UnixMediaBuild.writeProject(dir, "windowsArchive", "myapp_${compiler:edition}");
         Install4JGUI.main(new String[]{file.getPath()});
         Project frame = null;
         for (int i = 0; i < 200 && (frame == null || frame.getProject() == null); i++) {
@@ -49,7 +49,8 @@ class ExecutionViewTest {
                 window.dispose();
             }
         });
-        assertTrue(log.get().contains("Skipping media file 'Medium pro'") && log.get().endsWith("Build finished.\n"), log.get());
+        assertTrue(log.get().contains("Creating media file 'Medium pro':") && log.get().endsWith("Build finished.\n"), log.get());
+        assertTrue(dir.resolve("media/myapp_pro.zip").toFile().isFile());
     }
 
     private static JTextArea find(Container container) {

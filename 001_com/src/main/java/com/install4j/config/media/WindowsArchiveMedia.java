@@ -7,7 +7,7 @@ import com.melmedor.config.ConfigRoot;
 /**
  * A ZIP archive of the application for Windows.
  */
-public class WindowsArchiveMedia extends MediaFile {
+public class WindowsArchiveMedia extends InstallerMedia {
     public static final String ELEMENT = "windowsArchive";
 
     public WindowsArchiveMedia(ConfigRoot projectContext) {
