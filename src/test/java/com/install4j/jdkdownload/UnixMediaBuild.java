@@ -149,8 +149,15 @@ public final class UnixMediaBuild {
      * The entries of a gzipped tar by name; their contents go into contents.
      */
     public static Map<String, TarArchiveEntry> readTarGz(InputStream in, Map<String, String> contents) throws IOException {
+        return readTar(new GzipCompressorInputStream(in), contents);
+    }
+
+    /**
+     * The entries of an uncompressed tar by name; their contents go into contents.
+     */
+    public static Map<String, TarArchiveEntry> readTar(InputStream in, Map<String, String> contents) throws IOException {
         Map<String, TarArchiveEntry> entries = new LinkedHashMap<>();
-        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(in))) {
+        try (TarArchiveInputStream tar = new TarArchiveInputStream(in)) {
             for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry()) {
                 entries.put(entry.getName(), entry);
                 contents.put(entry.getName(), new String(tar.readAllBytes(), StandardCharsets.UTF_8));

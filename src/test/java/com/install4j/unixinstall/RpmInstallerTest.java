@@ -29,7 +29,7 @@ class RpmInstallerTest {
 
     @Test
     void buildsRpmPackage(@TempDir Path dir) throws Exception {
-        File rpm = UnixMediaBuild.buildMedium(dir, "rpm installDir=\"/opt/myapp\"", ".rpm");
+        File rpm = UnixMediaBuild.buildMedium(dir, "rpm installDir=\"/opt/myapp\" dependencies=\"bash, coreutils\"", ".rpm");
 
         ByteBuffer buffer = ByteBuffer.wrap(Files.readAllBytes(rpm.toPath()));
         assertEquals(0xedabeedb, buffer.getInt(0), "lead magic");
@@ -40,6 +40,7 @@ class RpmInstallerTest {
         Map<Integer, String> tags = readStringTags(buffer);
         assertEquals("myapp", tags.get(1000));
         assertEquals("1.0", tags.get(1001));
+        assertTrue(tags.get(1049).startsWith("bash\0coreutils\0"), "requires the dependencies");
         assertTrue(tags.get(1024).contains("ln -sf \"$I4J_INSTALL_LOCATION/bin/hello\" /usr/local/bin/"), "post-install links the launcher");
         assertTrue(tags.get(1025).contains("rm \"/usr/local/bin/hello\""), "pre-uninstall removes the link");
 
@@ -67,7 +68,8 @@ class RpmInstallerTest {
     }
 
     /**
-     * The string tags (type 6) of the header at the buffer's position, which moves past it.
+     * The string tags (type 6) and string arrays (type 8, NUL between the strings) of the header at
+     * the buffer's position, which moves past it.
      */
     private static Map<Integer, String> readStringTags(ByteBuffer buffer) {
         int start = buffer.position();
@@ -76,13 +78,13 @@ class RpmInstallerTest {
         Map<Integer, String> tags = new HashMap<>();
         for (int i = 0; i < count; i++) {
             int entry = start + 16 + 16 * i;
-            if (buffer.getInt(entry + 4) == 6) {
+            if (buffer.getInt(entry + 4) == 6 || buffer.getInt(entry + 4) == 8) {
                 int offset = store + buffer.getInt(entry + 8);
                 int length = 0;
-                while (buffer.get(offset + length) != 0) {
-                    length++;
+                for (int strings = buffer.getInt(entry + 12); strings > 0; length++) {
+                    strings -= buffer.get(offset + length) == 0 ? 1 : 0;
                 }
-                tags.put(buffer.getInt(entry), new String(buffer.array(), offset, length, StandardCharsets.UTF_8));
+                tags.put(buffer.getInt(entry), new String(buffer.array(), offset, length - 1, StandardCharsets.UTF_8));
             }
         }
         skipHeader(buffer, false);

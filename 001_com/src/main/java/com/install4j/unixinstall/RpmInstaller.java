@@ -59,6 +59,12 @@ public class RpmInstaller extends UnixScriptInstaller {
             // Split on single spaces, so one option value cannot itself contain a space.
             rpmOutputStream.setExtraOptions(extraOptions.split(" "));
         }
+        // The dependencies are comma-separated capabilities, each required like a Requires= option.
+        for (String dependency : rpmConfig.getDependencies(true).split(",")) {
+            if (!dependency.trim().isEmpty()) {
+                rpmOutputStream.setExtraOptions(new String[] {"Requires=" + dependency.trim()});
+            }
+        }
 
         rpmOutputStream.setPrefix(getMediaConfig().getInstallDir(true));
         rpmOutputStream.setVendor(metaData.getPublisher(true));

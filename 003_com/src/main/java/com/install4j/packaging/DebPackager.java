@@ -54,8 +54,11 @@ public class DebPackager extends ScriptPackager {
         boolean convertConfigFilesToLinks = getVariables().getBoolean("useConfigFiles", ((DebianMedia) getMediaFile()).isRegisterConfigFiles());
         String debRevision = getVariables().getString("debRevision", "");
 
-        return new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debPackager.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisher(true),
+        DebArchiveWriter writer = new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debPackager.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisher(true),
                 debRevision, commonConfiguration.getPublisherUrl(true), debPackager.getMaintainerEmail(true), debPackager.getSection(true), debPackager.getDependencies(true), arch, getArchiveOptions(), convertConfigFilesToLinks);
+        writer.setDescription(debPackager.getDescription(true));
+        writer.setBzip2Compression(debPackager.isBzip2Compression());
+        return writer;
     }
 
     @Override

@@ -27,10 +27,11 @@ import org.apache.commons.compress.archivers.ar.ArArchiveEntry;
 import org.apache.commons.compress.archivers.ar.ArArchiveOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 
 /**
  * Writes a Debian binary package: an ar archive with debian-binary, control.tar.gz (control,
- * md5sums, conffiles and maintainer scripts) and data.tar.gz. Entry paths are the absolute install
+ * md5sums, conffiles and maintainer scripts) and data.tar.gz or .bz2. Entry paths are the absolute install
  * paths without the leading slash; missing parent directories are added.
  */
 public class DebArchiveWriter extends PackageArchiveWriter {
@@ -46,6 +47,7 @@ public class DebArchiveWriter extends PackageArchiveWriter {
     private final String architecture;
     private final boolean posixMode;
     private final boolean useConfigFiles;
+    private boolean bzip2Compression;
 
     public DebArchiveWriter(OutputStream out, ProgressRange progress, Config config, Log log, String packageName, String version,
                             String maintainerName, String revision, String url, String maintainerEmail, String section,
@@ -65,6 +67,13 @@ public class DebArchiveWriter extends PackageArchiveWriter {
         this.useConfigFiles = useConfigFiles;
     }
 
+    /**
+     * Compresses the data archive with bzip2 instead of gzip.
+     */
+    public void setBzip2Compression(boolean bzip2Compression) {
+        this.bzip2Compression = bzip2Compression;
+    }
+
     @Override
     public void finish() throws IOException, InterruptedException {
         long time = (getTimestamp() > 0 ? getTimestamp() : System.currentTimeMillis()) / 1000;
@@ -81,7 +90,7 @@ public class DebArchiveWriter extends PackageArchiveWriter {
                 ar.putArchiveEntry(new ArArchiveEntry("control.tar.gz", control.length, 0, 0, 0100644, time));
                 ar.write(control);
                 ar.closeArchiveEntry();
-                ar.putArchiveEntry(new ArArchiveEntry("data.tar.gz", dataFile.length(), 0, 0, 0100644, time));
+                ar.putArchiveEntry(new ArArchiveEntry(bzip2Compression ? "data.tar.bz2" : "data.tar.gz", dataFile.length(), 0, 0, 0100644, time));
                 try (InputStream in = new FileInputStream(dataFile)) {
                     in.transferTo(ar);
                 }
@@ -93,10 +102,11 @@ public class DebArchiveWriter extends PackageArchiveWriter {
     }
 
     /**
-     * Writes data.tar.gz and returns the installed size in KiB.
+     * Writes the data archive and returns the installed size in KiB.
      */
     private long writeData(File dataFile, Map<String, String> md5sums) throws IOException, InterruptedException {
-        TarArchiveWriter data = new TarArchiveWriter(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(dataFile))), getProgress(), getConfig(), getLog(), posixMode) {
+        OutputStream dataOut = new BufferedOutputStream(new FileOutputStream(dataFile));
+        TarArchiveWriter data = new TarArchiveWriter(bzip2Compression ? new BZip2CompressorOutputStream(dataOut) : new GZIPOutputStream(dataOut), getProgress(), getConfig(), getLog(), posixMode) {
             @Override
             protected void recordDigest(FileEntry fileEntry) {
                 md5sums.put(toPackagePath(fileEntry.getPath()).substring(1), toHex(digest.digest()));
