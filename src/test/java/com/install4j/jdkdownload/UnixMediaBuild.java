@@ -85,7 +85,12 @@ public final class UnixMediaBuild {
      * MediaFileBuilder.buildMediaFile does, into the project's media folder. Returns the files.
      */
     public static List<File> buildAtOwnStep(ProjectConfig project, Map<Platform, SignatureProvider> certificates) throws Exception {
-        MediaFileBuilder builder = new MediaFileBuilder(project, collect(new ArrayList<>()), new BuildOptions(), null, certificates);
+        MediaFileBuilder builder = new MediaFileBuilder(project, collect(new ArrayList<>()), new BuildOptions(), null, certificates) {
+            {
+                // as the build's setup does before the media files are built
+                createTempDirs();
+            }
+        };
         File outputDir = builder.resolvePath(project.getBuildSettings().getMediaDir(true));
         outputDir.mkdirs();
         List<File> files = new ArrayList<>();
