@@ -16,6 +16,10 @@ CLASS_PATH=@CLASS_PATH@
 MODULE_PATH=@MODULE_PATH@
 NATIVE_LIBRARY_DIRECTORIES=@NATIVE_LIBRARY_DIRECTORIES@
 SPLASH_IMAGE=@SPLASH_IMAGE@
+# The splash screen's text lines as launcher properties, one id=value per line; the launcher
+# classes in LAUNCHER_CLASS_PATH draw them before the main class runs
+SPLASH_TEXT=@SPLASH_TEXT@
+LAUNCHER_CLASS_PATH=@LAUNCHER_CLASS_PATH@
 # Shell words, quoted as on a command line
 VM_PARAMETERS=@VM_PARAMETERS@
 ARGUMENTS=@ARGUMENTS@
@@ -174,6 +178,15 @@ fi
 
 eval "set -- $ARGUMENTS \"\$@\""
 set -- "$MAIN_CLASS" "$@"
+if [ -n "$SPLASH_TEXT" ]; then
+    set -- com.install4j.runtime.launcher.UnixLauncher "$(basename "$EXE")" "$@"
+    while IFS= read -r line; do
+        set -- "-D$line" "$@"
+    done <<EOF
+$SPLASH_TEXT
+EOF
+    CP="$CP${CP:+:}$LAUNCHER_CLASS_PATH"
+fi
 [ -n "$CP" ] && set -- -cp "$CP" "$@"
 [ -n "$MP" ] && set -- --module-path "$MP" --add-modules ALL-MODULE-PATH "$@"
 case "$SPLASH_IMAGE" in /*) ;; ?*) SPLASH_IMAGE="$BASE_DIR/$SPLASH_IMAGE" ;; esac

@@ -8,17 +8,22 @@ import com.melmedor.config.classpath.entries.ArchiveEntry;
 import com.melmedor.config.classpath.entries.EnvVarEntry;
 import com.melmedor.config.classpath.entries.ScanDirectoryEntry;
 import com.melmedor.config.items.FileLocation;
+import com.melmedor.config.splash.TextLineSettings;
 import com.melmedor.errors.CompileException;
 import com.melmedor.util.PathResolver;
+import com.install4j.runtime.launcher.UnixLauncher;
+import com.welneria.internal.gui.GuiUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,6 +97,8 @@ public class ExecutableCompiler {
         }
         values.put("NATIVE_LIBRARY_DIRECTORIES", String.join("\n", libraryDirectories));
         values.put("SPLASH_IMAGE", splashImage());
+        values.put("SPLASH_TEXT", splashText());
+        values.put("LAUNCHER_CLASS_PATH", values.get("SPLASH_TEXT").isEmpty() ? "" : launcherClassPath());
         values.put("VM_PARAMETERS", oneLine(config.get(VM_PARAMETERS)));
         values.put("ARGUMENTS", oneLine(config.get(ARGUMENTS)));
         values.put("WORKING_DIRECTORY", config.get(WORKING_DIRECTORY).trim());
@@ -239,6 +246,43 @@ public class ExecutableCompiler {
             throw new CompileException("The splash screen image " + image + " was not found.");
         }
         return runtimePath(image);
+    }
+
+    /**
+     * The status and version lines as the launcher properties UnixLauncher draws them from, one
+     * id=value a line; empty without a splash screen or text.
+     */
+    private String splashText() {
+        List<String> lines = new ArrayList<>();
+        if (config.getBoolean(SPLASH)) {
+            textLine(lines, 10109, config.getStatusLine());
+            textLine(lines, 10116, config.getVersionLine());
+        }
+        return String.join("\n", lines);
+    }
+
+    private static void textLine(List<String> lines, int firstId, TextLineSettings line) {
+        String text = oneLine(line.getText(true));
+        if (!text.trim().isEmpty()) {
+            Color color = GuiUtil.toColor(line.getColorValue());
+            lines.add(firstId + "=" + line.getX());
+            lines.add((firstId + 1) + "=" + line.getY());
+            lines.add((firstId + 2) + "=" + text);
+            lines.add((firstId + 4) + "=" + line.getFontSize());
+            lines.add((firstId + 5) + "=" + color.getRed() + "," + color.getGreen() + "," + color.getBlue());
+            lines.add((firstId + 6) + "=" + (line.isBold() ? 700 : 400));
+        }
+    }
+
+    /**
+     * Where the executable finds UnixLauncher, which draws the text lines.
+     */
+    private static String launcherClassPath() throws CompileException {
+        try {
+            return new File(UnixLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        } catch (URISyntaxException e) {
+            throw new CompileException("Cannot locate the launcher classes: " + e.getMessage(), e);
+        }
     }
 
     /**

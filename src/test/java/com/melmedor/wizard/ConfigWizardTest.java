@@ -1,21 +1,27 @@
 package com.melmedor.wizard;
 
+import com.install4j.gui.views.media.Pages;
+
 import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Next on the Java invocation step without a main class shows the step's message and stays.
+ * The Java invocation step: Next without a main class shows the step's message and stays; Compile
+ * opens the compile step; a new class-path entry starts without the fail-on-error tick.
  */
 class ConfigWizardTest {
 
@@ -64,6 +70,46 @@ class ConfigWizardTest {
             assertEquals(ConfigWizard.JAVA_ID, step.get());
         } finally {
             SwingUtilities.invokeAndWait(() -> wizard.get().dispose());
+        }
+    }
+
+    @Test
+    void compileOnAMiddleStepOpensTheCompileStep() throws Exception {
+        ConfigWizard wizard = Pages.onEdt(ConfigWizard::new);
+        try {
+            String step = Pages.onEdt(() -> {
+                wizard.showStep(ConfigWizard.JAVA_ID);
+                ((AbstractButton) find(wizard.getContentPane(), AbstractButton.class, "Compile")).doClick();
+                return wizard.getCurrentStep();
+            });
+            assertEquals(ConfigWizard.COMPILE_ID, step);
+        } finally {
+            SwingUtilities.invokeAndWait(wizard::dispose);
+        }
+    }
+
+    @Test
+    void aSecondNewClassPathEntryStartsUnticked() throws Exception {
+        ConfigWizard wizard = Pages.onEdt(ConfigWizard::new);
+        try {
+            AbstractButton add = Pages.onEdt(() -> {
+                wizard.showStep(ConfigWizard.JAVA_ID);
+                return (AbstractButton) find(wizard.getContentPane(), AbstractButton.class, "Add");
+            });
+            for (int i = 0; i < 2; i++) {
+                SwingUtilities.invokeLater(add::doClick);
+                Dialog dialog = Pages.dialog("Define Class Path Entry");
+                JCheckBox failOnError = Pages.find(dialog, JCheckBox.class, box -> box.getText().startsWith("Fail if"));
+                assertFalse(failOnError.isSelected(), "new entry " + (i + 1) + " is ticked");
+                Pages.onEdt(() -> {
+                    failOnError.setSelected(true);
+                    Pages.showing(dialog, JTextField.class, 0).setText("app.jar");
+                    ((AbstractButton) find(dialog, AbstractButton.class, "OK")).doClick();
+                    return null;
+                });
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(wizard::dispose);
         }
     }
 }

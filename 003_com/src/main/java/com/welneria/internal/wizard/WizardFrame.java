@@ -35,7 +35,8 @@ import javax.swing.WindowConstants;
  * Window that leads the user through a sequence of steps. Subclasses declare the steps in
  * createStepIndex, as top-level steps each followed by its sub-steps, and add one page per step.
  * The step index is shown at the left on top of the side panel; Back and Next move through the
- * steps in index order, and on the last step Next finishes the wizard.
+ * steps in index order, and on the last step Next finishes the wizard. Compile asks the page shown
+ * to build the wizard's result.
  * <p>
  * Each time a step is shown, the wizard listeners get its id. When the user finishes, they get
  * DIALOG_COMPLETED and may veto with cancelCompletion; otherwise the application is exited. A
@@ -64,6 +65,7 @@ public abstract class WizardFrame extends JFrame {
     private final JButton backButton = new JButton("< Back");
     private final JButton nextButton = new JButton("Next >");
     private final JButton quitButton = new JButton("Quit");
+    private final JButton compileButton = new JButton("Compile");
 
     private String currentStepId;
     private boolean updatingStepList;
@@ -150,7 +152,9 @@ public abstract class WizardFrame extends JFrame {
         backButton.addActionListener(e -> goBack());
         nextButton.addActionListener(e -> goNext());
         quitButton.addActionListener(e -> requestExit());
+        compileButton.addActionListener(e -> getPage(currentStepId).onCompileRequested());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(compileButton);
         buttons.add(backButton);
         buttons.add(nextButton);
         buttons.add(quitButton);
@@ -399,6 +403,7 @@ public abstract class WizardFrame extends JFrame {
         boolean shown = currentStepId != null;
         backButton.setEnabled(shown && getPreviousStep(currentStepId) != null);
         nextButton.setEnabled(shown);
+        compileButton.setEnabled(shown);
         nextButton.setText(shown && getNextStep(currentStepId) == null ? "Finish" : "Next >");
     }
 

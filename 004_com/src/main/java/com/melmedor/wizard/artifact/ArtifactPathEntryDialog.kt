@@ -96,6 +96,11 @@ abstract class ArtifactPathEntryDialog private constructor(pathSelector: Artifac
         failOnError.isFailOnError = failOnErrorCheckBox.isSelected
     }
 
+    override fun createEntry(): JdkRelease? {
+        failOnErrorCheckBox.isSelected = false
+        return super.createEntry()
+    }
+
     override fun isEntryTypeAvailable(entryTypeDescriptor: EntryTypeDescriptor): Boolean {
         // Both VARIABLE kinds are matched by identity. They are offered only when compiler
         // variables are enabled. All other kinds fall back to the superclass.

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -43,6 +44,14 @@ public final class UnixLauncher {
     private static final int BOLD_WEIGHT = 700;
 
     private UnixLauncher() {
+    }
+
+    /**
+     * Entry point of the executables the second program compiles: args are the launcher id, the
+     * main class and its arguments; the settings are taken from the system properties.
+     */
+    public static void main(String[] args) {
+        start(args[1], ACTION_LAUNCH, args[0], System.getProperties(), Arrays.copyOfRange(args, 2, args.length));
     }
 
     /**
