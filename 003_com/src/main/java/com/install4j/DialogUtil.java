@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
  */
 public class DialogUtil {
     private static final int PLACEHOLDER_SIZE = 16;
+    private static final String RAW_MARKER = "(?raw)";
     private static final Map<String, IconReference> ICONS = new HashMap<>();
 
     /**
@@ -32,9 +33,13 @@ public class DialogUtil {
     }
 
     /**
-     * With a null message the title is shown as the message, under the default title.
+     * With a null message the title is shown as the message, under the default title. A message
+     * that starts with "(?raw)" is shown as plain text, without that marker.
      */
     public static void showMessage(Component parent, String title, String message, int messageType) {
+        if (message != null && message.startsWith(RAW_MARKER)) {
+            message = message.substring(RAW_MARKER.length());
+        }
         JOptionPane.showMessageDialog(parent, message != null ? message : title, message != null ? title : Install4JApplication.PRODUCT_TITLE, messageType);
     }
 

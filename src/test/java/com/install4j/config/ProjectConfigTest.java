@@ -1,9 +1,22 @@
 package com.install4j.config;
 
+import com.install4j.config.beans.ApplicationConfig;
+import com.install4j.config.beans.BeanConfig;
+import com.install4j.config.beans.ConfigSettings;
+import com.install4j.config.beans.ExternalParametrization;
+import com.install4j.config.beans.FormComponentConfig;
+import com.install4j.config.beans.ParametrizationMode;
+import com.install4j.config.beans.ScreenConfig;
 import com.install4j.config.jdk.JreBundlesConfig;
 import com.install4j.config.options.CodeSigningConfig;
 import com.install4j.config.options.KeyStoreType;
 import com.install4j.config.variables.VariableValue;
+import com.install4j.gui.Project;
+import com.install4j.gui.views.media.Pages;
+import com.install4j.jdkdownload.ProjectData;
+import com.install4j.runtime.beans.applications.InstallerApplication;
+import com.install4j.runtime.beans.formcomponents.TextfieldComponent;
+import com.install4j.runtime.beans.screens.FormScreen;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,23 +90,91 @@ class ProjectConfigTest {
     }
 
     /**
-     * Save As into another directory rewrites relative paths so they still name the same files.
+     * Save As into another directory rewrites relative paths so they still name the same files; in
+     * the IDE, a Save after it keeps them, and the saved project is unmodified.
      */
     @Test
     void saveAsElsewhereKeepsRelativePathsOnTheSameFiles() throws Exception {
         ProjectConfig project = ProjectConfig.loadFromPath(null);
         project.getInstallerSettings().setMediaDir("out/media");
         project.getInstallerSettings().getCodeSigningConfig().setMacPkcs12File("certs/mac.p12");
-        project.save(new File(dir, "p.install4j"));
+        File original = new File(dir, "p.install4j");
+        project.save(original);
         File moved = new File(dir, "sub/deeper/p.install4j");
         moved.getParentFile().mkdirs();
-        project.save(moved);
+        try {
+            assertFalse(Pages.onEdt(() -> {
+                Project frame = new Project();
+                frame.openProject(original);
+                frame.saveProject(moved);
+                frame.saveProject(null);
+                frame.getRootViewPanel().applyData(new ProjectData(frame.getProject()));
+                return frame.getProject().isModified();
+            }));
+        } finally {
+            Pages.disposeWindows();
+        }
 
         ProjectConfig loaded = ProjectConfig.loadFromPath(moved.getPath());
         InstallerSettings settings = loaded.getInstallerSettings();
         assertEquals(new File("../../out/media").getPath(), settings.getMediaDir(false));
         assertEquals(new File(dir, "out/media").getCanonicalFile(), new File(settings.getMediaDir(true)).getCanonicalFile());
         assertEquals(new File(dir, "certs/mac.p12").getCanonicalFile(), new File(settings.getCodeSigningConfig().getMacPkcs12File(true)).getCanonicalFile());
+    }
+
+    /**
+     * Beans are written by their config's encoder, which names the bean class of a failure; a
+     * ticked external parametrization of a form component comes back on loading.
+     */
+    @Test
+    void formComponentsKeepTheirExternalParametrization() throws Exception {
+        ProjectConfig project = ProjectConfig.loadFromPath(null);
+        ApplicationConfig application = new ApplicationConfig(project, new InstallerApplication());
+        ScreenConfig screen = new ScreenConfig(project, new FormScreen());
+        FormComponentConfig field = new FormComponentConfig(project, new TextfieldComponent());
+        ExternalParametrization parametrization = field.getExternalParametrization();
+        parametrization.setUseExternalParametrization(true);
+        parametrization.setName("user");
+        parametrization.setMode(ParametrizationMode.INCLUDE);
+        parametrization.setPropertyNames(List.of("labelText"));
+        screen.getFormComponentConfigs().add(field);
+        application.getBeanConfigs().add(screen);
+        ConfigSettings.of(project).getApplications().add(application);
+        File file = new File(dir, "p.install4j");
+        project.save(file);
+
+        ScreenConfig readScreen = (ScreenConfig) ConfigSettings.of(ProjectConfig.loadFromPath(file.getPath())).getApplications().get(0).getBeanConfigs().get(0);
+        ExternalParametrization read = ((BeanConfig<?>) readScreen.getFormComponentConfigs().get(0)).getExternalParametrization();
+        assertTrue(read.isUseExternalParametrization());
+        assertEquals("user", read.getName());
+        assertEquals(ParametrizationMode.INCLUDE, read.getMode());
+        assertEquals(List.of("labelText"), read.getPropertyNames());
+
+        Unencodable unencodable = new Unencodable();
+        unencodable.setFile(dir);
+        screen.getFormComponentConfigs().add(new FormComponentConfig(project, unencodable));
+        BeanConfig.throwOnError = true;
+        try {
+            RuntimeException failure = assertThrows(RuntimeException.class, () -> project.save(file));
+            assertEquals("Serialization error for bean class " + Unencodable.class.getName(), failure.getMessage());
+        } finally {
+            BeanConfig.throwOnError = false;
+        }
+    }
+
+    /**
+     * A form component with a property XMLEncoder cannot write.
+     */
+    public static class Unencodable extends TextfieldComponent {
+        private File file;
+
+        public File getFile() {
+            return file;
+        }
+
+        public void setFile(File file) {
+            this.file = file;
+        }
     }
 
     @Test

@@ -7,12 +7,15 @@ import com.install4j.config.beans.ApplicationConfig;
 import com.install4j.config.beans.BeanConfig;
 import com.install4j.config.beans.ConfigType;
 import com.install4j.config.beans.ContainerConfig;
+import com.install4j.config.beans.ExternalParametrization;
 import com.install4j.config.beans.FormComponentConfig;
 import com.install4j.config.beans.FormComponentGroupConfig;
 import com.install4j.config.beans.GroupConfig;
+import com.install4j.config.beans.ParametrizationMode;
 import com.install4j.config.beans.ScreenConfig;
 import com.install4j.config.beans.StyleConfig;
 import com.install4j.config.serialization.BasePersistenceEncoder;
+import com.install4j.config.serialization.BeanEncoder;
 import com.install4j.gui.views.installer.configtree.GenericApplication;
 import com.install4j.runtime.beans.groups.FormComponentGroup;
 import com.install4j.runtime.beans.groups.Group;
@@ -21,12 +24,14 @@ import com.install4j.runtime.beans.styles.FormStyle;
 import org.jdom2.Element;
 
 import java.io.IOException;
+import java.util.stream.Collectors;
 
 /**
  * Writes the configs of the installer part of a project (applications, screens, actions, groups,
  * form components, styles) as "config" elements and creates them again from those. The bean of a
- * config is stored with java.beans.XMLEncoder inside a "serializedBean" element, the child configs
- * in nested config elements.
+ * config is stored with java.beans.XMLEncoder inside a "serializedBean" element, a ticked external
+ * parametrization in an "externalParametrization" element, the child configs in nested config
+ * elements.
  */
 class BeanConfigXml {
     static final String CONFIG = "config";
@@ -37,8 +42,15 @@ class BeanConfigXml {
     private static final String NAME = "name";
     private static final String BEAN_CLASS = "beanClass";
     private static final String SERIALIZED_BEAN = "serializedBean";
+    private static final String EXTERNAL_PARAMETRIZATION = "externalParametrization";
+    private static final String MODE = "mode";
+    private static final String PROPERTY = "property";
 
     private final Project project;
+    /**
+     * Reads beans; a bean is written by the BeanEncoder of its config, which exists only once the
+     * bean has been read.
+     */
     private final BasePersistenceEncoder encoder = new BasePersistenceEncoder(true);
 
     BeanConfigXml(Project project) {
@@ -60,7 +72,15 @@ class BeanConfigXml {
         }
         Object bean = config.getBean();
         element.setAttribute(BEAN_CLASS, bean.getClass().getName());
-        element.addContent(new Element(SERIALIZED_BEAN).addContent(encoder.encode(bean).removeContent()));
+        element.addContent(new Element(SERIALIZED_BEAN).addContent(new BeanEncoder(config, true).encode(bean).removeContent()));
+        ExternalParametrization parametrization = config.getExternalParametrization();
+        if (parametrization.isUseExternalParametrization()) {
+            Element external = new Element(EXTERNAL_PARAMETRIZATION).setAttribute(NAME, parametrization.getName()).setAttribute(MODE, parametrization.getMode().name());
+            for (String propertyName : parametrization.getPropertyNames()) {
+                external.addContent(new Element(PROPERTY).setText(propertyName));
+            }
+            element.addContent(external);
+        }
         if (config instanceof ContainerConfig) {
             for (BeanConfig<?> child : ((ContainerConfig) config).getBeanConfigs()) {
                 element.addContent(write(child));
@@ -84,6 +104,14 @@ class BeanConfigXml {
         config.setCustomId(element.getAttributeValue(CUSTOM_ID, ""));
         config.setEnabled(Boolean.parseBoolean(element.getAttributeValue(ENABLED, "true")));
         config.setFixedName(element.getAttributeValue(NAME, ""));
+        Element external = element.getChild(EXTERNAL_PARAMETRIZATION);
+        if (external != null) {
+            ExternalParametrization parametrization = config.getExternalParametrization();
+            parametrization.setUseExternalParametrization(true);
+            parametrization.setName(external.getAttributeValue(NAME, ""));
+            parametrization.setMode(ParametrizationMode.valueOf(external.getAttributeValue(MODE)));
+            parametrization.setPropertyNames(external.getChildren(PROPERTY).stream().map(Element::getText).collect(Collectors.toList()));
+        }
         if (config instanceof ContainerConfig) {
             for (Element child : element.getChildren(CONFIG)) {
                 ((ContainerConfig) config).getBeanConfigs().add(read(child));

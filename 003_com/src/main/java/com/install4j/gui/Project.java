@@ -192,6 +192,8 @@ public class Project extends JFrame implements DialogOwner, TextFieldWrapper {
         }
         try {
             project.save(file != null ? file : project.getFile());
+            // The save re-anchored relative paths to the new file; the views show them anew.
+            rootViewPanel.reloadViews();
             updateTitle();
             return true;
         } catch (Exception e) {

@@ -268,16 +268,14 @@ public final class ProgressRunner {
             return value;
         }
 
-        private static void rethrow(Throwable t) {
-            if (t == null) {
-                return;
+        /**
+         * Throws the work's own exception, a checked one too, so callers can catch it by its type.
+         */
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> void rethrow(Throwable t) throws E {
+            if (t != null) {
+                throw (E) t;
             }
-            if (t instanceof RuntimeException) {
-                throw (RuntimeException) t;
-            } else if (t instanceof Error) {
-                throw (Error) t;
-            }
-            throw new RuntimeException(t);
         }
 
         private void createDialog() {

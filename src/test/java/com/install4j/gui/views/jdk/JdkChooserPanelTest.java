@@ -1,7 +1,13 @@
 package com.install4j.gui.views.jdk;
 
+import com.install4j.config.launcher.LauncherConfig;
+import com.install4j.gui.Project;
+import com.install4j.gui.views.media.Pages;
 import com.install4j.jdk.JdkArchives;
+import com.install4j.jdk.JdkInfo;
+import com.install4j.jdk.ProviderJdkSourceConfig;
 import com.install4j.runtime.installer.helper.content.HttpRequestHandler;
+import com.melmedor.config.ConfigBean;
 import com.sun.net.httpserver.HttpServer;
 import jdkserver.JdkProviderServer;
 
@@ -15,8 +21,12 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,8 +78,14 @@ class JdkChooserPanelTest {
         assertEquals("17/latest", choose(panel, 0));
         assertEquals("Zulu", onEdt(panel::getProviderId));
 
-        // an unknown id stays selected as a placeholder; only the latest placeholder is kept
+        // the drop-down lists the providers by name
         JdkProviderComboBox comboBox = panel.getJdkSelector();
+        assertEquals("Zulu", onEdt(() -> {
+            JList popupList = ((ComboPopup) comboBox.getUI().getAccessibleChild(comboBox, 0)).getList();
+            return ((JLabel) popupList.getCellRenderer().getListCellRendererComponent(popupList, comboBox.getSelectedProvider(), 0, false, false)).getText();
+        }));
+
+        // an unknown id stays selected as a placeholder; only the latest placeholder is kept
         int providerCount = onEdt(comboBox::getItemCount);
         onEdt(() -> {
             comboBox.selectProviderById("Gone");
@@ -78,6 +94,44 @@ class JdkChooserPanelTest {
         });
         assertEquals("Missing", onEdt(panel::getProviderId));
         assertEquals(providerCount + 1, onEdt(comboBox::getItemCount));
+    }
+
+    /**
+     * Show Included Modules for a release the provider does not offer reports the look-up error.
+     */
+    @Test
+    void modulesOfAReleaseNotOfferedShowTheLookupError() throws Exception {
+        IncludedModulesButton button = onEdt(() -> {
+            Project owner = new Project();
+            frame = owner;
+            return new IncludedModulesButton() {
+                @Override
+                protected Project getInstallerFrame() {
+                    return owner;
+                }
+
+                @Override
+                protected List<ConfigBean> getLauncherJdkReleases() {
+                    return List.of();
+                }
+
+                @Override
+                protected List<LauncherConfig> getLauncherConfigs() {
+                    return List.of();
+                }
+
+                @Override
+                protected JdkInfo getJdkInfo() {
+                    return new ProviderJdkSourceConfig("Zulu", "17/17.0.99");
+                }
+            };
+        });
+        SwingUtilities.invokeLater(button::doClick);
+        JOptionPane prompt = find(Pages.dialog("Download required"), JOptionPane.class);
+        SwingUtilities.invokeLater(() -> prompt.setValue(prompt.getOptions()[0]));
+        JOptionPane error = find(Pages.dialog("Error determining modules"), JOptionPane.class);
+        assertEquals("JDK release with key 17/17.0.99 not found", error.getMessage());
+        SwingUtilities.invokeLater(() -> error.setValue(JOptionPane.OK_OPTION));
     }
 
     /**

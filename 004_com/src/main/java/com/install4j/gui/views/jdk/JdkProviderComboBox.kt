@@ -10,7 +10,7 @@ import com.install4j.jdk.spi.JdkProvider
 class JdkProviderComboBox : TypedComboBox<JdkProvider>(* JdkProviderRegistry.getProviders().toTypedArray()) {
 
     init {
-        renderer = JdkProviderRenderer()
+        setRenderer(JdkProviderRenderer())
     }
 
     // Throws if nothing is selected, since null cannot be cast to JdkProvider.

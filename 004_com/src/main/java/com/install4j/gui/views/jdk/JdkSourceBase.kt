@@ -35,10 +35,8 @@ abstract class JdkSourceBase : JButton("Download JDK") {
                 } catch (e: ProgressRunner.CanceledException) {
                     // canceled in the progress dialog
                 } catch (e: Exception) {
-                    // e.g. "JDK provider with id … not found" or an unreachable provider; the
-                    // progress dialog hands on checked exceptions as the cause of a RuntimeException
-                    val error = e.cause ?: e
-                    DialogUtil.showMessage(this, "Error getting the JDK", error.message ?: error.toString(), JOptionPane.ERROR_MESSAGE)
+                    // e.g. "JDK provider with id … not found" or an unreachable provider
+                    DialogUtil.showMessage(this, "Error getting the JDK", e.message ?: e.toString(), JOptionPane.ERROR_MESSAGE)
                 }
             }
         }

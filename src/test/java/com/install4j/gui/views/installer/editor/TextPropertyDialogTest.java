@@ -18,6 +18,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -66,6 +67,9 @@ class TextPropertyDialogTest {
         Pages.disposeWindows();
     }
 
+    /**
+     * A variable chosen from the list, then a key typed into the editable list and kept with OK.
+     */
     @Test
     void insertVariablePutsAReferenceToTheChosenVariable() throws Exception {
         SwingUtilities.invokeLater(() -> menuItem("Insert Variable", "Insert Compiler Variable").doClick());
@@ -76,7 +80,15 @@ class TextPropertyDialogTest {
             pane.setValue(JOptionPane.OK_OPTION);
             return null;
         });
-        assertEquals("Form${compiler:sys.version}", acceptedTitle());
+        SwingUtilities.invokeLater(() -> menuItem("Insert Variable", "Insert Localization Key").doClick());
+        Dialog keyChooser = Pages.dialog("Insert localization key");
+        Pages.onEdt(() -> {
+            JOptionPane pane = Pages.find(keyChooser, JOptionPane.class, p -> true);
+            Pages.find(pane, JTextField.class, f -> true).setText("my.key");
+            pane.setValue(JOptionPane.OK_OPTION);
+            return null;
+        });
+        assertEquals("Form${compiler:sys.version}${i18n:my.key}", acceptedTitle());
     }
 
     @Test

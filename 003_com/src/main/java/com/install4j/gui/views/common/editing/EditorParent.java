@@ -38,7 +38,8 @@ public interface EditorParent {
             nameCombo.setEditable(allowNew || variables.isEmpty());
             int option = JOptionPane.showConfirmDialog(owner, nameCombo, "Insert " + variableType.getDisplayName(),
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-            Object selected = nameCombo.getSelectedItem();
+            // A typed name is in the editor until Enter selects it, so OK reads the editor.
+            Object selected = nameCombo.isEditable() ? nameCombo.getEditor().getItem() : nameCombo.getSelectedItem();
             String name = selected != null ? selected.toString().trim() : "";
             if (option != JOptionPane.OK_OPTION || name.isEmpty()) {
                 return null;

@@ -206,6 +206,8 @@ public abstract class FormComponentsCustomizerPanel extends BasePanel {
         InstallerEditor installerEditor = container.getInstallerEditor();
         // Pending edits are committed first so the preview includes them.
         installerEditor.commitChanges();
+        // The form editor of the project hands the previewed components its form environment.
+        getComponentMap().computeIfAbsent(installerEditor.getProject(), p -> new OsArchFormatter(p, container)).setConfig(containerConfig, configSettings, null);
         FormPreview.showPreview(containerConfig.getFormComponentConfigs(), containerConfig, configSettings, container, getInstallerEditor().getProject());
         refreshEditor(installerEditor);
     }

@@ -46,6 +46,7 @@ public class OsArchFormatter extends JDialog implements FormEditor, FormEditor.F
     private final BeanLabelBuilder labelBuilder = new BeanLabelBuilder(false, StyledLabel::new);
     private final JTree tree = new JTree(new DefaultTreeModel(new DefaultMutableTreeNode()));
     private final FormPropertyTable propertyTable = new FormPropertyTable();
+    private final FormEnvironmentImpl formEnvironment = new FormEnvironmentImpl(this);
     private FormContainerConfig containerConfig;
     private List<BeanConfig> beanConfigs = new ArrayList<>();
     private boolean cancelled = true;
@@ -246,8 +247,14 @@ public class OsArchFormatter extends JDialog implements FormEditor, FormEditor.F
         }
     }
 
-    private static void addNodes(DefaultMutableTreeNode parent, List<BeanConfig> configs) {
+    /**
+     * Hands the form components shown the design-time form environment.
+     */
+    private void addNodes(DefaultMutableTreeNode parent, List<BeanConfig> configs) {
         for (BeanConfig config : configs) {
+            if (config instanceof FormComponentConfig) {
+                ((FormComponentConfig) config).getFormComponent().initFormEnvironment(formEnvironment);
+            }
             DefaultMutableTreeNode node = new DefaultMutableTreeNode(config);
             parent.add(node);
             if (config instanceof GroupConfig) {
@@ -272,6 +279,7 @@ public class OsArchFormatter extends JDialog implements FormEditor, FormEditor.F
         @Override
         protected void propertyChanged(Property property) {
             modified = true;
+            formEnvironment.fireDesignTimeChanged();
         }
 
         @Override
