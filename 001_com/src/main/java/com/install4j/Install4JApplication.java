@@ -33,9 +33,9 @@ public class Install4JApplication extends AbstractApplication {
      * Replaced by the release build; a development build keeps the token.
      */
     public static final String BUILD_DATE = "@BUILD_DATE@";
-    public static final String PRODUCT_TITLE = "install4j";
-    public static final URL PRODUCT_URL = url("https://www.example.com/products/install4j/");
+    public static final String PRODUCT_TITLE = ProjectConfig.PRODUCT_NAME;
     public static final URL WEBSITE_URL = url("https://www.example.com/");
+    public static final URL PRODUCT_URL = WEBSITE_URL;
     public static final URL COMPANY_URL = url("https://www.example.com/company/");
 
     private static final String RESOURCE_DIR = "resource";

@@ -2,6 +2,7 @@ package com.install4j.signing;
 
 import com.install4j.codesign.SignatureProvider;
 import com.install4j.codesign.SigningException;
+import com.install4j.config.ProjectConfig;
 import com.install4j.jdkdownload.MediaFileBuilder;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class Pkcs11Keystore extends SignatureProvider {
                     throw new KeystoreException("This Java runtime has no PKCS #11 support");
                 }
                 // a configuration starting with "--" is given inline instead of as a file name
-                provider = base.configure("--name=install4j\nlibrary=" + library.getAbsolutePath() + "\nslotListIndex=" + slot + "\n");
+                provider = base.configure("--name=" + ProjectConfig.PRODUCT_NAME + "\nlibrary=" + library.getAbsolutePath() + "\nslotListIndex=" + slot + "\n");
             }
             KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
             keyStore.load(null, password == null ? null : password.toCharArray());

@@ -28,7 +28,7 @@ abstract class Install4jTask : DefaultTask() {
 
     init {
         group = "build"
-        description = "Builds the media files of an install4j project."
+        description = "Builds the media files of the project file named in the extension."
         projectFile.convention(project.extensions.getByType(Install4jExtension::class.java).projectFile)
     }
 
