@@ -1,8 +1,10 @@
 package com.install4j.jdk;
 
 import com.install4j.Install4JApplication;
+import com.install4j.codesign.SigningFixtures;
 import com.install4j.jdk.spi.CommonPlatforms;
 import com.install4j.runtime.installer.helper.content.HttpRequestHandler;
+import com.install4j.runtime.installer.platform.macos.macho.MachoCpuType;
 import com.melmedor.errors.JdkLookupException;
 import com.sun.net.httpserver.HttpServer;
 import jdkserver.JdkProviderServer;
@@ -10,6 +12,8 @@ import jdkserver.JdkProviderServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +51,12 @@ class JdkResolverTest {
         JdkArchives.write(archives, "jdk17.tar.gz", "jdk-17.0.15+6", "17.0.15", "17.0.15+6", "Linux", "x86_64",
                 Map.of("bin/java", new byte[] {1}, "jmods/demo.app.jmod", jmod("demo.app", "java.desktop")));
         JdkArchives.write(archives, "jdk21.zip", "jdk-21.0.2+13", "21.0.2", "21.0.2+13", "Windows", "amd64", Map.of("bin/java.exe", new byte[] {1}));
+        byte[] arm64 = SigningFixtures.macho();
+        ByteBuffer.wrap(arm64).order(ByteOrder.LITTLE_ENDIAN).putInt(4, MachoCpuType.ARM64.getIntValue());
+        for (String arch : List.of("x86_64", "aarch64")) {
+            JdkArchives.write(archives, "jdk17_mac_" + arch + ".tar.gz", "jdk-17.0.15+6/Contents/Home", "17.0.15", "17.0.15+6", "Darwin", arch,
+                    Map.of("lib/libjli.dylib", arch.equals("aarch64") ? arm64 : SigningFixtures.macho()));
+        }
         server = JdkProviderServer.start(archives, 0, 30);
         System.setProperty(HttpRequestHandler.BASE_URL_PROPERTY, "http://localhost:" + server.getAddress().getPort());
         Install4JApplication.setUpSettingsDirectory(settings);
@@ -95,6 +105,16 @@ class JdkResolverTest {
         assertTrue(new File(bundle.getParentFile(), "extracted/bin/java.exe").isFile());
         assertFalse(new File(bundle.getParentFile(), "extracted/jdk-21.0.2+13").exists());
         assertNull(JdkResolver.INSTANCE.readModuleNames(bundle));
+    }
+
+    @Test
+    void macosUniversalMergesTheIntelAndTheArmBuild() throws Exception {
+        File bundle = JdkResolver.INSTANCE.resolveJdkForPlatform(new ProviderJdkSourceConfig("Adoptium", "17/jdk-17.0.15+6"), progress,
+                CommonPlatforms.MACOS_UNIVERSAL, false);
+
+        assertEquals(CommonPlatforms.MACOS_UNIVERSAL, JdkResolver.INSTANCE.getPlatformInfo(bundle.getParentFile()));
+        assertEquals(List.of(MachoCpuType.X86_64, MachoCpuType.ARM64),
+                MachoCpuType.getCpuTypes(new File(bundle.getParentFile(), "extracted/Contents/Home/lib/libjli.dylib")));
     }
 
     @Test

@@ -6,22 +6,27 @@ import com.install4j.codesign.SigningFixtures;
 import com.install4j.config.ProjectConfig;
 import com.install4j.jdkdownload.UnixMediaBuild;
 import com.install4j.launcher.Platform;
+import com.install4j.runtime.beans.applications.InstallerApplication;
 import com.install4j.signing.mac.MacKeystore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 
@@ -48,22 +53,8 @@ class MacMediaBuildTest {
 
     @Test
     void buildsSignedDmgAndTgz() throws Exception {
-        // the native launcher stub that the program ships in <installDir>/macos
-        File stub = new File(Install4JApplication.getInstance().getInstallationDirectory(), "macos/install4j");
-        boolean shipped = stub.exists();
-        X509Certificate certificate;
-        try {
-            if (!shipped) {
-                stub.getParentFile().mkdirs();
-                Files.write(stub.toPath(), SigningFixtures.macho());
-            }
-            certificate = build();
-        } finally {
-            if (!shipped) {
-                stub.delete();
-                stub.getParentFile().delete();
-            }
-        }
+        X509Certificate certificate = build("<macosFolderArchive id=\"1\" name=\"DMG\" fileName=\"hello_dmg\" />\n"
+                + "    <macosFolderArchive id=\"2\" name=\"TGZ\" fileName=\"hello_tgz\" archiveFormat=\"tgz\" />");
 
         File media = new File(dir, "media");
         byte[] dmgImage = Files.readAllBytes(new File(media, "hello_dmg.dmg").toPath());
@@ -100,10 +91,73 @@ class MacMediaBuildTest {
     }
 
     /**
-     * Writes the project file, builds its two media with macOS signing on and returns the signing
-     * certificate.
+     * The installers in DMGs and the single bundle archive sign every binary they hold; the JRE
+     * bundle's libjli.dylib keeps the bundle's identity, and the archive holds the one bundle that
+     * its bundle name names.
      */
-    private X509Certificate build() throws Exception {
+    @Test
+    void installersAndSingleBundleArchiveSignEveryBinary() throws Exception {
+        File jre = new File(dir, "jre.bundle/Contents");
+        new File(jre, "Home/lib").mkdirs();
+        new File(jre, "MacOS").mkdirs();
+        Files.write(new File(jre, "Home/lib/libjli.dylib").toPath(), SigningFixtures.macho());
+        Files.createSymbolicLink(new File(jre, "MacOS/libjli.dylib").toPath(), new File("../Home/lib/libjli.dylib").toPath());
+        Files.writeString(new File(jre, "Info.plist").toPath(), Plist.toPlist(Map.of("CFBundleIdentifier", "net.java.openjdk.jre", "JavaVM", Map.of("JVMVersion", "17"))));
+        String bundle = "<jreBundle source=\"preCreated\" manual=\"true\" bundleName=\"jre.bundle\" />";
+        X509Certificate certificate = build("<macosFolder id=\"1\" fileName=\"folder\">" + bundle + "</macosFolder>\n"
+                + "    <macosSingleBundle id=\"2\" fileName=\"single\" bundleName=\"Hello World\" launcherId=\"3\">" + bundle + "</macosSingleBundle>\n"
+                + "    <macosSingleBundleArchive id=\"4\" fileName=\"archive\" bundleName=\"Hello World\" launcherId=\"3\">" + bundle + "</macosSingleBundleArchive>");
+
+        // the installer, the launchers, the stub, the JRE's library and its signed copy
+        Map<String, Integer> binaryCounts = Map.of("folder", 6, "single", 5, "archive", 4);
+        for (String name : binaryCounts.keySet()) {
+            Map<String, byte[]> files = readHfs(readUdif(Files.readAllBytes(new File(dir, "media/" + name + ".dmg").toPath())));
+            int binaries = 0;
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                if (file.getValue().length > 4 && ByteBuffer.wrap(file.getValue()).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 0xfeedfacf) {
+                    Map<Integer, byte[]> signature = SigningFixtures.codeSignature(file.getValue());
+                    SigningFixtures.verifyCms(signature, certificate);
+                    if (file.getKey().endsWith("jre.bundle/Contents/MacOS/libjli.dylib")) {
+                        byte[] directory = signature.get(0);
+                        int identifier = ByteBuffer.wrap(directory).getInt(20);
+                        assertEquals("net.java.openjdk.jre", new String(directory, identifier, directory.length - identifier, StandardCharsets.US_ASCII).split("\0")[0]);
+                    }
+                    binaries++;
+                }
+            }
+            assertEquals(binaryCounts.get(name), binaries, name);
+            if (name.equals("archive")) {
+                assertEquals(Set.of("Hello World.app"), files.keySet().stream().map(path -> path.substring(0, path.indexOf('/'))).collect(Collectors.toSet()));
+            }
+        }
+    }
+
+    /**
+     * Writes the project file with the media, builds them with macOS signing on, with the native
+     * launcher stub that the program ships in its installation's macos folder and the installer
+     * runtime, and returns the signing certificate.
+     */
+    private X509Certificate build(String mediaSets) throws Exception {
+        File stub = new File(Install4JApplication.getInstance().getInstallationDirectory(), "macos/install4j");
+        File runtime = new File(Install4JApplication.getInstance().getResourceDirectory(), "i4jruntime.jar");
+        List<File> made = new ArrayList<>();
+        try {
+            if (!stub.exists()) {
+                stub.getParentFile().mkdirs();
+                Files.write(stub.toPath(), SigningFixtures.macho());
+                made.addAll(List.of(stub, stub.getParentFile()));
+            }
+            if (!runtime.exists()) {
+                Files.writeString(runtime.toPath(), "runtime\n");
+                made.add(runtime);
+            }
+            return buildProject(mediaSets);
+        } finally {
+            made.forEach(File::delete);
+        }
+    }
+
+    private X509Certificate buildProject(String mediaSets) throws Exception {
         File keystore = new File(dir, "mac.p12");
         X509Certificate certificate = SigningFixtures.createKeystore(keystore);
         Files.writeString(new File(dir, "hello.txt").toPath(), "hello\n");
@@ -114,11 +168,11 @@ class MacMediaBuildTest {
                 + "  <generalSettings fullName=\"My Application\" shortName=\"myapp\" version=\"1.0\" applicationId=\"1234-5678\" mediaDir=\"media\">\n"
                 + "    <codeSigning macEnabled=\"true\" macPkcs12File=\"mac.p12\" /></generalSettings>\n"
                 + "  <compilerVariables><variable name=\"sys.ext.macTimestampUrl\" value=\"" + SigningFixtures.timestampUrl() + "\" /></compilerVariables>\n"
-                + "  <mediaSets><macosFolderArchive id=\"1\" name=\"DMG\" fileName=\"hello_dmg\" />\n"
-                + "    <macosFolderArchive id=\"2\" name=\"TGZ\" fileName=\"hello_tgz\" archiveFormat=\"tgz\" /></mediaSets>\n"
+                + "  <mediaSets>" + mediaSets + "</mediaSets>\n"
                 + "  <launchers><launcher id=\"3\" name=\"Hello\">\n"
                 + "    <java mainClass=\"hello.Main\"><classPath><entry>app.jar</entry></classPath></java></launcher></launchers>\n"
                 + "  <files><entry source=\"hello.txt\" /><entry source=\"app.jar\" /></files>\n"
+                + "  <applications><config type=\"APPLICATION\" id=\"installer\" beanClass=\"" + InstallerApplication.class.getName() + "\" /></applications>\n"
                 + "</install4j>\n");
 
         // unlocked in an earlier build of the session, as the Build view keeps key stores

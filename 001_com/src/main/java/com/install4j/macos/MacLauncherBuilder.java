@@ -14,7 +14,7 @@ import com.install4j.build.media.BundleBuilder;
 import com.install4j.config.beans.BeanConfig;
 import com.install4j.config.executable.ExecutableBean;
 import com.install4j.config.launcher.LauncherConfig;
-import com.install4j.config.media.macos.MacBundleMedia;
+import com.install4j.config.media.macos.MacBundleArchiveMedia;
 import com.install4j.codesign.CertificateSource;
 import com.install4j.codesign.SignatureProvider;
 import com.install4j.signing.macos.BundleSigningHelper;
@@ -35,7 +35,7 @@ public class MacLauncherBuilder extends MacBuilder implements MacContext {
     private MacLauncher launcher;
     private ResourceTree resourceTree;
 
-    public MacLauncherBuilder(MacBundleMedia installerConfig, JarConfig jarConfig) {
+    public MacLauncherBuilder(MacBundleArchiveMedia installerConfig, JarConfig jarConfig) {
         super(installerConfig, jarConfig);
         // Add-on products only get warnings here; the build still goes ahead.
         if (jarConfig.getProjectConfig().getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON) {

@@ -197,6 +197,7 @@ public class JreBundleSigner {
                     codeSigner.setResourceDir(signedBundleRoot);
                     codeSigner.setInfoPlist(infoPlistFile);
                     codeSigner.sign(signedLibjli);
+                    context.getSignedFiles().add(MacBundleUtil.digest(signedLibjli));
 
                     // This directory entry is the parent folder of the CodeResources file.
                     archiveWriter.addEntry(new FileEntry(contentsDirName + "_CodeSignature", 0755, signedBundleRoot.getParentFile()));

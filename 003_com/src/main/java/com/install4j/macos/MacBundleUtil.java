@@ -14,6 +14,7 @@ import com.install4j.config.beans.ApplicationConfig;
 import com.install4j.config.launcher.LauncherConfig;
 import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.mac.MacArchiveFormat;
+import com.install4j.config.media.macos.MacBundleArchiveMedia;
 import com.install4j.config.media.macos.MacBundleMedia;
 import com.install4j.config.media.macos.MacFolderArchiveMedia;
 import com.install4j.config.media.macos.MacFolderMedia;
@@ -68,6 +69,8 @@ public final class MacBundleUtil {
         } else if (mediaFile instanceof MacFolderMedia) {
             return new MacDmgMediaBase(mediaFile, builder) {
             };
+        } else if (mediaFile instanceof MacBundleArchiveMedia) {
+            return new MacLauncherBuilder((MacBundleArchiveMedia) mediaFile, new JarConfig(builder));
         } else if (mediaFile instanceof MacFolderArchiveMedia) {
             return new MacArchiveMediaBase(mediaFile, builder) {
             };
@@ -166,11 +169,13 @@ public final class MacBundleUtil {
     /**
      * Matches the files that are signed when they are written: files that match the project's
      * patterns for additional binaries, except the given files, which are signed with their
-     * bundles.
+     * bundles, and the launcher stub and support files, so that they are signed before a bundle
+     * that holds them.
      */
     public static Predicate<FileEntry> createExecutableMatcher(MediaFileBuilder builder, Set<File> signedFiles) {
         Predicate<com.install4j.archive.ArchiveEntry> filter = MacBundleSupport.getExcludedFilter(new JarConfig(builder), signedFiles);
-        return filter::test;
+        return entry -> filter.test(entry) || entry.getFileName().equals(getLauncherStub().getName())
+                || getSupportFiles().stream().anyMatch(file -> file.getName().equals(entry.getFileName()));
     }
 
     /**

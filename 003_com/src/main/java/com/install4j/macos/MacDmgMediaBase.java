@@ -152,7 +152,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
             }
         };
 
-        // Entries whose path is "install4j" or a support file name are marked executable, as is
+        // Entries named "install4j" or like a support file are marked executable, as is
         // the installer's launcher file.
         Set<String> jreBundleFileNames = new HashSet<>();
         jreBundleFileNames.add("install4j");
@@ -162,7 +162,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
                 Collections.singleton(StreamCopier.getCanonicalFile(dmgBuilder.getLauncherFile())));
 
         ArchiveWriter.Processor jreFileMatcher = MacBundleUtil.createProcessor(this,
-                MacBundleUtil.createExcludeFilter(getBuilder()), f -> launcherFileMatcher.test(f) || jreBundleFileNames.contains(f.getPath()));
+                MacBundleUtil.createExcludeFilter(getBuilder()), f -> launcherFileMatcher.test(f) || jreBundleFileNames.contains(f.getFileName()));
         if (jreFileMatcher != null) {
             ArchiveHelper.applyProcessor(jreFileMatcher, permissions, archiveFileSet);
         }

@@ -7,6 +7,7 @@ import com.install4j.jdk.spi.CommonPlatforms
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
 import com.install4j.jdk.spi.impl.JdkDownload
+import com.install4j.jre.archive.UniversalBundleBuilder
 import com.install4j.runtime.installer.helper.content.Downloader
 import org.gjt.jclasslib.io.ClassFileReader
 import java.io.File
@@ -193,6 +194,14 @@ object JdkResolver {
                 }
             }
 
+            if (platform == CommonPlatforms.MACOS_UNIVERSAL) {
+                val bundleFile = mergeUniversal(entryConfig, key, entry, progressInterface)
+                if (bundleFile != null && key.endsWith("/latest")) {
+                    saveFallbackConfig(jdkSourceConfig, entryConfig, platform)
+                }
+                return@runWithMessage bundleFile
+            }
+
             val url = entry.getDownloadUrl(platform)
             if (url != null) {
                 val fileName = entry.getFileName(platform) ?: throw JdkLookupException("File name for $url cannot be determined")
@@ -238,6 +247,26 @@ object JdkResolver {
             // the cache directory where a marker can be written.
             throwPlatformNotFound(platform, resolveCachedJdk(entryConfig, platform))
         }
+    }
+
+    /**
+     * Gets the Intel and the ARM build of the release and merges them into one archive whose
+     * binaries hold both architectures; null if a download was cancelled.
+     */
+    private fun mergeUniversal(entryConfig: JdkInfo, key: String, entry: JdkReleaseNode, progressInterface: ProgressReporter): File? {
+        val amd64 = resolveJdkForPlatform(entryConfig, progressInterface, CommonPlatforms.MACOS_AMD64) ?: return null
+        val aarch64 = resolveJdkForPlatform(entryConfig, progressInterface, CommonPlatforms.MACOS_AARCH64) ?: return null
+        progressInterface.setStatusMessage("Merging the Intel and ARM JDKs")
+        val cacheDir = resolveCachedJdk(entryConfig, CommonPlatforms.MACOS_UNIVERSAL, create = true)
+        val bundleFile = File(cacheDir, amd64.name)
+        try {
+            UniversalBundleBuilder(cacheDir, amd64, aarch64).createUniversalBundle(bundleFile)
+            extractJdk(bundleFile, entryConfig, CommonPlatforms.MACOS_UNIVERSAL, key, entry as? JdkDownload, progressInterface)
+        } catch (e: Exception) {
+            cacheDir.deleteRecursively()
+            throw e
+        }
+        return bundleFile
     }
 
     private fun findCachedRelease(jdkSourceConfig: JdkInfo, platform: String, forceLatest: Boolean = false): File? {

@@ -1,15 +1,20 @@
 package com.install4j.gui.views.dmg;
 
+import com.install4j.config.launcher.LauncherConfig;
+import com.install4j.config.media.SingleBundleLauncherConfig;
 import com.install4j.config.media.dmg.DmgFileEntry;
 import com.install4j.config.media.dmg.DmgSymlinkEntry;
 import com.install4j.config.media.mac.MacArchiveFormat;
+import com.install4j.config.media.macos.MacBundleArchiveMedia;
 import com.install4j.config.media.macos.MacFolderArchiveMedia;
 import com.install4j.config.media.macos.MacFolderMedia;
 import com.install4j.config.media.macos.MacMediaFileConfig;
 import com.install4j.gui.views.DistributionView;
 import com.install4j.gui.views.media.Pages;
 import com.install4j.gui.views.media.macos.DmgPanel;
+import com.install4j.gui.views.media.macos.SingleBundlePanel;
 import com.melmedor.config.ConfigBean;
+import com.melmedor.launcher.ExecutableType;
 
 import java.awt.Dialog;
 import java.util.List;
@@ -57,6 +62,29 @@ class DmgChecksTest {
 
         Pages.reload(archivePage, media -> ((MacFolderArchiveMedia) media).setArchiveFormat(MacArchiveFormat.DMG));
         assertEquals("Please enter the volume name.", Pages.check(archivePage::validateInput));
+    }
+
+    @Test
+    void aSingleBundleNeedsItsNameAndAGuiLauncher() throws Exception {
+        SingleBundlePanel page = Pages.page(view, MacBundleArchiveMedia.ELEMENT, media -> ((SingleBundleLauncherConfig) media).setBundleName(""), SingleBundlePanel::new);
+        assertEquals("Please enter the bundle name.", Pages.check(page::validateInput));
+        Pages.reload(page, media -> ((SingleBundleLauncherConfig) media).setBundleName("Hello World"));
+        assertEquals("Please choose the GUI launcher of the bundle.", Pages.check(page::validateInput));
+
+        for (ExecutableType type : List.of(ExecutableType.CONSOLE, ExecutableType.GUI)) {
+            LauncherConfig launcher = new LauncherConfig(view.getProject());
+            launcher.setId(type.name());
+            launcher.getMelmeDorConfig().getExecutable().setType(type);
+            view.getProject().getLaunchersConfig().getItems().add(launcher);
+        }
+        Pages.reload(page, media -> {
+        });
+        assertNull(Pages.check(page::validateInput));
+        Pages.onEdt(() -> {
+            page.saveSettings();
+            return null;
+        });
+        assertEquals("GUI", ((SingleBundleLauncherConfig) page.getWizard().getMedia()).getLauncherId());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.install4j.DialogUtil;
 import com.install4j.config.media.DebianMedia;
 import com.install4j.config.media.MediaFile;
 import com.install4j.config.media.RpmMedia;
+import com.install4j.config.media.SingleBundleLauncherConfig;
 import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.config.media.UnixInstallerMedia;
 import com.install4j.config.media.WindowsArchiveMedia;
@@ -25,6 +26,7 @@ import com.install4j.gui.views.linux.JreBundlePlatformPanel;
 import com.install4j.gui.views.linux.JreSearchPanel;
 import com.install4j.gui.views.linux.RpmPackagePanel;
 import com.install4j.gui.views.media.macos.DmgPanel;
+import com.install4j.gui.views.media.macos.SingleBundlePanel;
 import com.install4j.gui.views.wizard.WizardContainer;
 import com.install4j.gui.views.wizard.WizardStep;
 
@@ -292,6 +294,9 @@ public class MediaWizard extends BaseDialog implements WizardContainer {
      * The steps for the type of the media file, in the order they are shown.
      */
     private void createSteps() {
+        if (media instanceof SingleBundleLauncherConfig) {
+            steps.add(new SingleBundlePanel(this));
+        }
         if (media instanceof WindowsInstallerMedia) {
             steps.add(new WindowsInstallerOptions(this));
             steps.add(new DataFilesPanel(this));
