@@ -1,6 +1,5 @@
 package com.install4j.macos;
 
-import com.install4j.Install4JApplication;
 import com.install4j.codesign.SignatureProvider;
 import com.install4j.codesign.SigningFixtures;
 import com.install4j.config.ProjectConfig;
@@ -18,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -134,30 +132,9 @@ class MacMediaBuildTest {
 
     /**
      * Writes the project file with the media, builds them with macOS signing on, with the native
-     * launcher stub that the program ships in its installation's macos folder and the installer
-     * runtime, and returns the signing certificate.
+     * launcher stub of the program's installation directory, and returns the signing certificate.
      */
     private X509Certificate build(String mediaSets) throws Exception {
-        File stub = new File(Install4JApplication.getInstance().getInstallationDirectory(), "macos/install4j");
-        File runtime = new File(Install4JApplication.getInstance().getResourceDirectory(), "i4jruntime.jar");
-        List<File> made = new ArrayList<>();
-        try {
-            if (!stub.exists()) {
-                stub.getParentFile().mkdirs();
-                Files.write(stub.toPath(), SigningFixtures.macho());
-                made.addAll(List.of(stub, stub.getParentFile()));
-            }
-            if (!runtime.exists()) {
-                Files.writeString(runtime.toPath(), "runtime\n");
-                made.add(runtime);
-            }
-            return buildProject(mediaSets);
-        } finally {
-            made.forEach(File::delete);
-        }
-    }
-
-    private X509Certificate buildProject(String mediaSets) throws Exception {
         File keystore = new File(dir, "mac.p12");
         X509Certificate certificate = SigningFixtures.createKeystore(keystore);
         Files.writeString(new File(dir, "hello.txt").toPath(), "hello\n");
