@@ -34,11 +34,15 @@ public class WindowsMediaBuilder extends MediaFileBuilder {
     private static final String INSTALLER_STUB = "windows/installer.exe";
     private static final String LAUNCHER_EXECUTABLE = "windows/launcher.exe";
 
-    private final boolean installer;
-
     public WindowsMediaBuilder(MediaFile mediaFile, com.install4j.jdkdownload.MediaFileBuilder builder) {
         super(mediaFile, builder, '/');
-        installer = mediaFile instanceof WindowsInstallerMedia;
+    }
+
+    /**
+     * The media file's name: an installer is an executable, an archive a ZIP file.
+     */
+    private static String getFileName(BuildContext context) {
+        return context.getBaseFileName() + (context.getMediaFile() instanceof WindowsInstallerMedia ? ".exe" : ".zip");
     }
 
     /**
@@ -53,7 +57,7 @@ public class WindowsMediaBuilder extends MediaFileBuilder {
 
             @Override
             protected String getFileName() {
-                return getBaseFileName() + (mediaFile instanceof WindowsInstallerMedia ? ".exe" : ".zip");
+                return WindowsMediaBuilder.getFileName(this);
             }
 
             @Override
@@ -93,7 +97,7 @@ public class WindowsMediaBuilder extends MediaFileBuilder {
 
     @Override
     protected boolean useExecutableMode() {
-        return installer;
+        return getSettings() instanceof WindowsInstallerMedia;
     }
 
     /**
@@ -116,14 +120,14 @@ public class WindowsMediaBuilder extends MediaFileBuilder {
     @Override
     public void addLauncher(LauncherConfig launcher, MediaComponent root) throws IOException {
         LauncherVariant variant = new LauncherVariant(getProject(), launcher);
-        String path = LauncherUtil.getRelativeLauncherPath(variant, getBuildContext()) + ".exe";
-        root.addLauncherFile(path, getWindowsFile(LAUNCHER_EXECUTABLE), true);
-        new VmOptionsWriter(getBuildContext()).write(root, variant, path.substring(0, path.length() - 4) + ".vmoptions", false);
+        String path = LauncherUtil.getRelativeLauncherPath(variant, getBuildContext());
+        root.addLauncherFile(path + ".exe", getWindowsFile(LAUNCHER_EXECUTABLE), true);
+        new VmOptionsWriter(getBuildContext()).write(root, variant, path + ".vmoptions", false);
     }
 
     @Override
     protected String getMediaFileName() {
-        return getBuildContext().getBaseFileName() + (installer ? ".exe" : ".zip");
+        return getFileName(getBuildContext());
     }
 
     @Override
