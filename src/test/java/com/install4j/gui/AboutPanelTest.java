@@ -3,6 +3,7 @@ package com.install4j.gui;
 import com.install4j.Install4JApplication;
 import com.install4j.config.GlobalSettings;
 import com.install4j.config.options.SwingDriver;
+import com.install4j.gui.views.media.Pages;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -57,7 +58,7 @@ class AboutPanelTest {
         for (int i = 0; i < 100 && !about.isShowing(); i++) {
             Thread.sleep(100);
         }
-        JLabel version = SwingDriver.find(about, JLabel.class, l -> String.valueOf(l.getText()).startsWith("install4j "));
+        JLabel version = Pages.find(about, JLabel.class, l -> String.valueOf(l.getText()).startsWith("install4j "));
         assertNotNull(version);
         assertEquals("install4j Windows Edition " + Install4JApplication.VERSION + " (build " + Install4JApplication.BUILD_NUMBER + ")", version.getText());
 
@@ -72,7 +73,7 @@ class AboutPanelTest {
     }
 
     private AbstractButton button(String text) {
-        return SwingDriver.find(about, AbstractButton.class, b -> text.equals(b.getText()));
+        return Pages.find(about, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     private static void openAndWait(AbstractButton link, File opened, int lines) throws Exception {

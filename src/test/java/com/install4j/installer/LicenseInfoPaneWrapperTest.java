@@ -3,6 +3,7 @@ package com.install4j.installer;
 import com.install4j.Install4JApplication;
 import com.install4j.config.GlobalSettings;
 import com.install4j.config.options.SwingDriver;
+import com.install4j.gui.views.media.Pages;
 import com.welneria.internal.license.License;
 
 import java.io.File;
@@ -43,8 +44,8 @@ class LicenseInfoPaneWrapperTest {
         GlobalSettings.load();
         LicenseInfoPaneWrapper wrapper = new LicenseInfoPaneWrapper(dir);
         SwingUtilities.invokeAndWait(() -> {
-            SwingDriver.find(wrapper.getLicenseInfoPane(), JRadioButton.class, b -> b.getText().startsWith("Serial key")).doClick();
-            SwingDriver.find(wrapper.getLicenseInfoPane(), JTextField.class, JTextField::isEnabled).setText("M8-1234-0-0123456789abcdef01");
+            Pages.find(wrapper.getLicenseInfoPane(), JRadioButton.class, b -> b.getText().startsWith("Serial key")).doClick();
+            Pages.find(wrapper.getLicenseInfoPane(), JTextField.class, JTextField::isEnabled).setText("M8-1234-0-0123456789abcdef01");
         });
         CompletableFuture<String> message = SwingDriver.closeNextMessage();
         assertFalse(wrapper.validate());

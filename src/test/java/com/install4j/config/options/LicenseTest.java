@@ -2,6 +2,7 @@ package com.install4j.config.options;
 
 import com.install4j.Install4JApplication;
 import com.install4j.config.GlobalSettings;
+import com.install4j.gui.views.media.Pages;
 import com.welneria.internal.license.License;
 
 import java.io.File;
@@ -50,7 +51,7 @@ class LicenseTest {
     void activationDialogRefusesWrongSerialAndKeepsEvaluation() throws Exception {
         Install4JApplication.getInstance().initialize();
         ActivationWizard wizard = new ActivationWizard();
-        SwingUtilities.invokeAndWait(() -> SwingDriver.find(wizard.getPanel(), JTextField.class, f -> true).setText(OWN_KEY));
+        SwingUtilities.invokeAndWait(() -> Pages.find(wizard.getPanel(), JTextField.class, f -> true).setText(OWN_KEY));
         CompletableFuture<String> message = SwingDriver.closeNextMessage();
         assertFalse(wizard.finish());
         assertTrue(message.get(20, TimeUnit.SECONDS).startsWith(License.getStatusMessage(License.INVALID)));
@@ -90,7 +91,7 @@ class LicenseTest {
         for (int i = 0; i < 100 && !dialog.isShowing(); i++) {
             Thread.sleep(100);
         }
-        SwingUtilities.invokeAndWait(() -> SwingDriver.find(dialog, JButton.class, b -> "Purchase...".equals(b.getText())).doClick());
+        SwingUtilities.invokeAndWait(() -> Pages.find(dialog, JButton.class, b -> "Purchase...".equals(b.getText())).doClick());
         for (int i = 0; i < 100 && !opened.exists(); i++) {
             Thread.sleep(100);
         }
