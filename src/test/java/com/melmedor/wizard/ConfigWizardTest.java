@@ -1,9 +1,11 @@
 package com.melmedor.wizard;
 
 import com.install4j.gui.views.media.Pages;
+import com.welneria.internal.gui.GuiUtil;
 
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -11,7 +13,9 @@ import java.awt.Window;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -21,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The Java invocation step: Next without a main class shows the step's message and stays; Compile
- * opens the compile step; a new class-path entry starts without the fail-on-error tick.
+ * opens the compile step; a new class-path entry starts without the fail-on-error tick; a colour
+ * chosen for a splash text line is stored at once.
  */
 class ConfigWizardTest {
 
@@ -83,6 +88,28 @@ class ConfigWizardTest {
                 return wizard.getCurrentStep();
             });
             assertEquals(ConfigWizard.COMPILE_ID, step);
+        } finally {
+            SwingUtilities.invokeAndWait(wizard::dispose);
+        }
+    }
+
+    @Test
+    void aChosenTextLineColourIsStoredAtOnce() throws Exception {
+        ConfigWizard wizard = Pages.onEdt(ConfigWizard::new);
+        try {
+            AbstractButton colorButton = Pages.onEdt(() -> {
+                wizard.showStep(ConfigWizard.TEXT_LINES_ID);
+                int[] count = {0};
+                return Pages.find(wizard.getContentPane(), JButton.class, b -> "Choose color".equals(b.getToolTipText()) && count[0]++ == 1);
+            });
+            SwingUtilities.invokeLater(colorButton::doClick);
+            Dialog chooser = Pages.dialog("Choose color for the version line");
+            Pages.onEdt(() -> {
+                Pages.find(chooser, JColorChooser.class, c -> true).setColor(new Color(0x12, 0x34, 0x56));
+                ((AbstractButton) find(chooser, AbstractButton.class, "OK")).doClick();
+                return null;
+            });
+            assertEquals(GuiUtil.fromColor(new Color(0x12, 0x34, 0x56)), Pages.onEdt(() -> wizard.getConfig().getVersionLine().getColorValue()));
         } finally {
             SwingUtilities.invokeAndWait(wizard::dispose);
         }

@@ -18,10 +18,9 @@ import java.io.IOException;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JSpinner;
-import javax.swing.SwingUtilities;
+import javax.swing.JToggleButton;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
@@ -77,8 +76,8 @@ public class TextLinesStep extends ConfigStep implements EditorContext {
     }
 
     /**
-     * Saves the editor into the settings whenever one of its controls is changed by the user.
-     * Buttons save after their own listeners ran, since the colour button sets the colour there.
+     * Saves the editor into the settings whenever one of its controls is changed by the user, and
+     * when the editor reports a colour chosen with its colour button.
      */
     private void saveOnChange(TextLineEditor editor, Supplier<TextLineSettings> settings) {
         Runnable save = () -> {
@@ -88,6 +87,7 @@ public class TextLinesStep extends ConfigStep implements EditorContext {
             }
         };
         listenTo(editor, save);
+        editor.addPropertyChangeListener("color", e -> save.run());
     }
 
     private static void listenTo(Component component, Runnable save) {
@@ -112,8 +112,8 @@ public class TextLinesStep extends ConfigStep implements EditorContext {
                     save.run();
                 }
             });
-        } else if (component instanceof AbstractButton) {
-            ((AbstractButton)component).addActionListener(e -> SwingUtilities.invokeLater(save));
+        } else if (component instanceof JToggleButton) {
+            ((JToggleButton)component).addActionListener(e -> save.run());
         }
         if (component instanceof Container) {
             for (Component child : ((Container)component).getComponents()) {

@@ -188,7 +188,9 @@ public class TextLineEditor extends JPanel implements ActionListener {
         Color color = JColorChooser.showDialog(owner.getParentWindow(), title,
                 colorSwatch.getColor());
         if (color != null) {
+            Color oldColor = colorSwatch.getColor();
             colorSwatch.setColor(color);
+            firePropertyChange("color", oldColor, color);
         }
         // The label is repainted even on cancel. The swatch changes only when a color was chosen,
         // since showDialog returns null on cancel.

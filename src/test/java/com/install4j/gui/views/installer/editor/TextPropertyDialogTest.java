@@ -6,6 +6,7 @@ import com.install4j.gui.views.ProjectView;
 import com.install4j.gui.views.installer.configtree.BeanPropertyTable;
 import com.install4j.gui.views.installer.configtree.InstallerEditor;
 import com.install4j.gui.views.media.Pages;
+import com.install4j.gui.views.settings.CompilerVariablesView;
 import com.welneria.editor.text.EditorTextArea;
 
 import java.awt.Container;
@@ -18,6 +19,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -39,13 +41,19 @@ class TextPropertyDialogTest {
     private EditorTextArea textArea;
 
     /**
-     * Opens the text editor on the title of a new form screen, with the caret after the text.
+     * Defines the compiler variable "edition" in the general settings, then opens the text editor
+     * on the title of a new form screen, with the caret after the text.
      */
     @BeforeEach
     void editScreenTitle() throws Exception {
         editor = Pages.onEdt(() -> {
             Project frame = new Project();
             frame.openProject(null);
+            CompilerVariablesView variablesStep = Pages.find(frame.getRootViewPanel(), CompilerVariablesView.class, v -> true);
+            JTable variables = Pages.find(variablesStep, JTable.class, t -> true);
+            click(variablesStep, "Add");
+            variables.getCellEditor().stopCellEditing();
+            variables.setValueAt("edition", 0, 0);
             ProjectView view = frame.getRootViewPanel().getView(ProjectView.class);
             click(view, "Add Application");
             InstallerEditor installerEditor = Pages.find(view, InstallerEditor.class, e -> true);
@@ -68,7 +76,8 @@ class TextPropertyDialogTest {
     }
 
     /**
-     * A variable chosen from the list, then a key typed into the editable list and kept with OK.
+     * The compiler variable just defined in the general settings chosen from the list, then a key
+     * typed into the editable list and kept with OK.
      */
     @Test
     void insertVariablePutsAReferenceToTheChosenVariable() throws Exception {
@@ -76,7 +85,7 @@ class TextPropertyDialogTest {
         Dialog chooser = Pages.dialog("Insert compiler variable");
         Pages.onEdt(() -> {
             JOptionPane pane = Pages.find(chooser, JOptionPane.class, p -> true);
-            Pages.find(pane, javax.swing.JComboBox.class, c -> true).setSelectedItem("sys.version");
+            Pages.find(pane, javax.swing.JComboBox.class, c -> true).setSelectedItem("edition");
             pane.setValue(JOptionPane.OK_OPTION);
             return null;
         });
@@ -88,7 +97,7 @@ class TextPropertyDialogTest {
             pane.setValue(JOptionPane.OK_OPTION);
             return null;
         });
-        assertEquals("Form${compiler:sys.version}${i18n:my.key}", acceptedTitle());
+        assertEquals("Form${compiler:edition}${i18n:my.key}", acceptedTitle());
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.install4j.gui.views.common.editing;
 
 import com.melmedor.config.ConfigRoot;
+import com.install4j.config.ProjectConfig;
 import com.install4j.config.VariableResolver;
 import com.install4j.config.variables.VariableDescriptor;
 import com.install4j.config.variables.VariableInfo;
 import com.install4j.config.variables.VariableType;
 
 import java.awt.Window;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,12 +27,16 @@ public interface EditorParent {
 
     /**
      * A chooser for variables of the given type, owned by the given window. By default it offers
-     * the built-in compiler or installer variables in a combo box; for types without a built-in
-     * list, a name is typed.
+     * the project's own and the built-in compiler variables, or the built-in installer variables, in
+     * a combo box; for types without a list, a name is typed.
      */
     default VariableSelector createVariableSelector(Window owner, VariableType variableType) {
         return allowNew -> {
-            List<? extends VariableInfo> variables = getBuiltInVariables(variableType);
+            List<VariableInfo> variables = new ArrayList<>();
+            if (variableType == VariableType.COMPILER) {
+                variables.addAll(ProjectConfig.getInstance().getCompilerVariables().getVariables());
+            }
+            variables.addAll(getBuiltInVariables(variableType));
             JComboBox<String> nameCombo = new JComboBox<>();
             for (VariableInfo variable : variables) {
                 nameCombo.addItem(variable.getName());

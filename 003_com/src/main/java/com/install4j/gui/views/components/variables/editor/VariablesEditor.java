@@ -20,8 +20,9 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * Table of the project's compiler variables with name, value and description, and buttons to
- * add, remove and reorder them. Edits stay in the table until {@link #save()}; names must be
- * unique and must not start with "sys.", which is reserved for system variables.
+ * add, remove and reorder them. Each change of the table is written to the project at once, so
+ * the other views offer the variables; names must be unique and must not start with "sys.", which
+ * is reserved for system variables.
  */
 public class VariablesEditor extends JPanel {
     private static final String[] COLUMNS = {"Name", "Value", "Description"};
@@ -39,6 +40,7 @@ public class VariablesEditor extends JPanel {
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.getTableHeader().setReorderingAllowed(false);
         table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+        model.addTableModelListener(e -> writeRows());
 
         JButton addButton = new JButton("Add");
         addButton.addActionListener(e -> addVariable());
@@ -76,6 +78,10 @@ public class VariablesEditor extends JPanel {
 
     public void save() {
         stopEditing();
+        writeRows();
+    }
+
+    private void writeRows() {
         List<VariableValue> variables = frame.getProject().getCompilerVariables().getVariables();
         variables.clear();
         for (VariableValue row : rows) {
