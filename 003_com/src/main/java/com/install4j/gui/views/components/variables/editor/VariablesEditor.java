@@ -76,9 +76,11 @@ public class VariablesEditor extends JPanel {
         }
     }
 
+    /**
+     * Ends an edit in progress; every other change is in the project already.
+     */
     public void save() {
         stopEditing();
-        writeRows();
     }
 
     private void writeRows() {
