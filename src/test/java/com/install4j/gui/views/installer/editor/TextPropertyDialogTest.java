@@ -129,11 +129,13 @@ class TextPropertyDialogTest {
             click(dialog, "OK");
             return null;
         });
-        BeanPropertyTable<?> properties = Pages.find(editor, BeanPropertyTable.class, table -> true);
-        for (int i = 0; i < 100 && "Form".equals(properties.getValueAt(0, 1)); i++) {
+        BeanPropertyTable<?> properties = Pages.onEdt(() -> Pages.find(editor, BeanPropertyTable.class, table -> true));
+        String title = "Form";
+        for (int i = 0; i < 100 && "Form".equals(title); i++) {
             Thread.sleep(50);
+            title = Pages.onEdt(() -> (String) properties.getValueAt(0, 1));
         }
-        return Pages.onEdt(() -> (String) properties.getValueAt(0, 1));
+        return title;
     }
 
     private JMenuItem menuItem(String menuText, String itemText) {
