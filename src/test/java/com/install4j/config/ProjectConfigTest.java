@@ -20,10 +20,13 @@ import com.install4j.runtime.beans.screens.FormScreen;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.jdom2.Element;
 import org.jdom2.JDOMException;
+import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -175,6 +178,28 @@ class ProjectConfigTest {
         public void setFile(File file) {
             this.file = file;
         }
+    }
+
+    /**
+     * An edit marks the project modified even when it has no installer beans.
+     */
+    @Test
+    void editedProjectWithoutBeansHasModifiedChildren() throws Exception {
+        ProjectConfig project = ProjectConfig.loadFromPath(null);
+        assertTrue(ConfigSettings.of(project).getApplications().isEmpty());
+        project.setModified(true);
+        assertTrue(project.hasModifiedChildren());
+    }
+
+    /**
+     * The upgrade filter unwraps java/object in the whole serialized bean, also after a nested one.
+     */
+    @Test
+    void serializedBeanIsConvertedAfterANestedBean() throws Exception {
+        Element root = new SAXBuilder().build(new StringReader("<install4j><serializedBean><serializedBean/>"
+                + "<property><java><object class=\"A\"><void property=\"x\"/></object></java></property></serializedBean></install4j>")).getRootElement();
+        new SerializedBeanFilter().filter(root);
+        assertEquals("void", root.getChild("serializedBean").getChild("property").getChildren().get(0).getName());
     }
 
     @Test

@@ -382,7 +382,7 @@ public class ProjectConfig extends Project {
      * True for an open project or a cache entry whose file timestamp is unchanged. Any IOException
      * counts as not loaded.
      */
-    public boolean isLoaded(ProjectRef ref) {
+    public synchronized boolean isLoaded(ProjectRef ref) {
         try {
             String name = ref.getPath();
             if (Install4JApplication.getInstance().getOpenProject(name) != null) {
@@ -426,6 +426,9 @@ public class ProjectConfig extends Project {
     }
 
     private boolean hasModifiedSettings() {
+        if (this.applicationsSettings.isModified()) {
+            return true;
+        }
         return this.beanSettings.getItems().stream().anyMatch((item) -> item.getProject().getApplicationsSettings().isModified());
     }
 

@@ -11,12 +11,13 @@ import org.jdom2.Element
 class SerializedBeanFilter : XmlTransformer(XmlEncodingType.FULL) {
     /**
      * Set on the first "serializedBean" element and cleared when a "serializedBean" element
-     * finishes, even a nested one.
+     * finishes that set it; a nested one leaves it set.
      */
     private var inSerializedBean: Boolean = false
 
     override fun processElement(element: Element) {
         val isSerializedBean = element.name == "serializedBean"
+        val wasInSerializedBean = this.inSerializedBean
         // Entering a serializedBean from outside clears elementsToVariables, so variables from
         // earlier beans are not reused.
         if (!this.inSerializedBean && isSerializedBean) {
@@ -28,7 +29,7 @@ class SerializedBeanFilter : XmlTransformer(XmlEncodingType.FULL) {
         } finally {
             // Runs in finally so the flag is reset even if processing throws.
             if (isSerializedBean) {
-                this.inSerializedBean = false
+                this.inSerializedBean = wasInSerializedBean
             }
         }
     }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Each provider reads the release listing of its own service, served by the stand-in from three
@@ -45,6 +46,15 @@ class JdkProvidersTest {
     static void stopServer() {
         System.clearProperty(HttpRequestHandler.BASE_URL_PROPERTY);
         server.stop(0);
+    }
+
+    /**
+     * Release versions compare by their numbers, so update 10 is newer than update 9.
+     */
+    @Test
+    void releaseVersionsCompareByNumber() {
+        assertTrue(new JdkVersion("11.0.10", "a", "11.0.10").compareTo(new JdkVersion("11.0.9", "b", "11.0.9")) > 0);
+        assertTrue(new JdkVersion("8u9", "c", "1.8.0_9").compareTo(new JdkVersion("8u10", "d", "1.8.0_10")) < 0);
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.install4j.jdk.spi.impl
 
 open class JdkVersion(displayName: String, configKey: String, val version: String) : ReleaseNode(displayName, configKey), Comparable<JdkVersion> {
     override fun compareTo(other: JdkVersion): Int {
-        // Versions compare as plain strings, so "10" sorts before "9".
-        val r = version.compareTo(other.version)
+        // Versions compare by their numbers, so "9" sorts before "10".
+        val r = compareVersions(versionNumbers(version), versionNumbers(other.version))
         if (r != 0) return r
         return displayName.compareTo(other.displayName)
     }
+
+    private fun versionNumbers(version: String) = Regex("\\d+").findAll(version).map { it.value.toInt() }.toList()
 }
