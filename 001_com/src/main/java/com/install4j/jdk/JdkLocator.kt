@@ -168,7 +168,12 @@ object JdkLocator {
 
                 val downloadDir = createTempFile()
 
-                downloadArchive(url, downloadDir, label, progressInterface)
+                try {
+                    downloadArchive(url, downloadDir, label, progressInterface)
+                } catch (e: Exception) {
+                    downloadDir.delete()
+                    throw e
+                }
                 val originalDir = getOriginalDir(jdkSourceConfig, platform, true)
 
                 var downloadedJdkFile = File(originalDir, label)

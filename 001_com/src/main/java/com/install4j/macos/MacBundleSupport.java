@@ -496,14 +496,12 @@ public class MacBundleSupport {
                                 // Class files are never inspected. Mach-O files outside the temp
                                 // directory are copied there first, so the source file stays
                                 // untouched and the entry points to the signed copy.
-                                if (!origPath.endsWith(".class") && oldToNewEntryFilter.test(archiveEntry)) {
-                                    if (FatMachoFile.isAnyMacho(archiveEntry.getFile().toPath())) {
-                                        File tmpFile = ensureInTempDir(context, archiveEntry);
+                                if (!origPath.endsWith(".class") && oldToNewEntryFilter.test(archiveEntry) && FatMachoFile.isAnyMacho(archiveEntry.getFile().toPath())) {
+                                    File tmpFile = ensureInTempDir(context, archiveEntry);
 
-                                        buildLogger.log("Signing " + origPath, false);
-                                        codeSigner.setIdentifier(archiveEntry.getFileName());
-                                        codeSigner.sign(tmpFile);
-                                    }
+                                    buildLogger.log("Signing " + origPath, false);
+                                    codeSigner.setIdentifier(archiveEntry.getFileName());
+                                    codeSigner.sign(tmpFile);
                                 } else if (useArchiveSignPredicate.test(archiveEntry)) {
 
                                     ArchiveEntry currentArchiveEntry = archiveEntry;

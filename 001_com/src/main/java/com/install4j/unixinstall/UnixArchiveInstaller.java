@@ -261,9 +261,9 @@ public class UnixArchiveInstaller extends InstallerBuilder {
                     tarEntry.setName(prefix + fileInfo.getName());
                     tarEntry.setUserName("");
                     out.putArchiveEntry(tarEntry);
-                    FileInputStream fileInputStream = new FileInputStream(fileInfo.getFile());
-                    StreamCopier.copyWithProgress(fileInputStream, out, progressListener);
-                    fileInputStream.close();
+                    try (FileInputStream fileInputStream = new FileInputStream(fileInfo.getFile())) {
+                        StreamCopier.copyWithProgress(fileInputStream, out, progressListener);
+                    }
                     out.closeArchiveEntry();
                 }
             }

@@ -247,6 +247,8 @@ public class NotarizationService {
             Thread.sleep(30000);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the next checkCanceled, which then ends the wait.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -312,12 +312,13 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
     }
 
     /**
-     * Rebases only the two PKCS #12 file paths from sourceRoot to destinationRoot. It works on the
-     * raw stored strings.
+     * Rebases the two PKCS #12 file paths and the PKCS #11 library from sourceRoot to
+     * destinationRoot. It works on the raw stored strings.
      */
     public void replaceFileRoots(File sourceRoot, File destinationRoot) {
         macPkcs12File = ProjectConfig.relativizePath(macPkcs12File, sourceRoot, destinationRoot);
         windowsPkcs12File = ProjectConfig.relativizePath(windowsPkcs12File, sourceRoot, destinationRoot);
+        windowsPkcs11Library = ProjectConfig.relativizePath(windowsPkcs11Library, sourceRoot, destinationRoot);
     }
 
     /**

@@ -122,6 +122,8 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
                 }
 
             } catch (e: Exception) {
+                // The next chooseRelease for this provider loads again.
+                selectedProvider = null
                 e.printStackTrace()
                 GUIHelper.showMessage(this@ReleaseSelectionDialog, "Error getting releases", e.toString(), JOptionPane.ERROR_MESSAGE)
             }
