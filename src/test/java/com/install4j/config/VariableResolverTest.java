@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * How ${compiler:...} and ${i18n:...} placeholders are resolved for a build.
@@ -78,6 +79,14 @@ class VariableResolverTest {
         assertEquals("Hello pro and the team: a, b.", resolver.replaceI18nKeys("${i18n:greeting(${compiler:edition},${i18n:who}, \"a, b\")}."));
         assertEquals("the team", resolver.replaceI18nKeys("${i18n:who}"));
         assertEquals("The i18n key 'nokey' has not been defined.", assertThrows(ResolveException.class, () -> resolver.replaceI18nKeys("${i18n:nokey}")).getMessage());
+    }
+
+    @Test
+    void eachBuildTakesItsOwnStartTime() throws Exception {
+        Thread.sleep(5);
+        long buildStart = System.currentTimeMillis();
+        resolver.initBuildTimes();
+        assertTrue(Long.parseLong(resolver.replaceVariables("${compiler:sys.timestamp}")) >= buildStart);
     }
 
     private static void define(List<VariableValue> variables, String... namesAndValues) {

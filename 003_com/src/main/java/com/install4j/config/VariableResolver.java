@@ -138,11 +138,6 @@ public class VariableResolver extends ReleaseInfoCache {
 
     public static final List<VariableInfo> VARIABLE_DEFINITIONS;
     public static final List<String> VARIABLE_NAMES;
-    /**
-     * Captured once when the class loads, so every resolver in the JVM reports the same sys.date,
-     * sys.time and sys.timestamp.
-     */
-    private static final Date BUILD_DATE = new Date();
     public static final List<String> OVERRIDABLE_VARIABLE_NAMES;
 
     static {
@@ -936,13 +931,14 @@ public class VariableResolver extends ReleaseInfoCache {
     }
 
     /**
-     * Formats BUILD_DATE, not the current time, so calling this again does not advance the values.
+     * Formats the current time, so each build that calls this gets its own start time.
      * The timestamp is the millisecond count since 1970 UTC.
      */
     public void initBuildTimes() {
-        dateString = InstallerVariables.DATE_FORMAT.format(BUILD_DATE);
-        timeString = InstallerVariables.TIME_FORMAT.format(BUILD_DATE);
-        timestampString = String.valueOf(BUILD_DATE.getTime());
+        Date buildDate = new Date();
+        dateString = InstallerVariables.DATE_FORMAT.format(buildDate);
+        timeString = InstallerVariables.TIME_FORMAT.format(buildDate);
+        timestampString = String.valueOf(buildDate.getTime());
     }
 
     @Override
