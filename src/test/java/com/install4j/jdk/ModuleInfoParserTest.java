@@ -47,6 +47,14 @@ class ModuleInfoParserTest {
     }
 
     @Test
+    void theModulesOfAJdkAreNamedByTheirWholeJmodFileNames() throws IOException {
+        Path jmods = Files.createDirectories(dir.resolve("jdk/jmods"));
+        Files.createFile(jmods.resolve("java.base.jmod"));
+        Files.createFile(jmods.resolve("jdk.jfr.jmod"));
+        assertEquals(List.of("java.base", "jdk.jfr"), JdkHomes.listModules(jmods.getParent().toFile()));
+    }
+
+    @Test
     void setsNamesExclusionsAndJmodsGiveTheLinkedModules() throws IOException {
         Path jdk = Files.createDirectories(dir.resolve("jdk/jmods"));
         for (String name : List.of("java.base", "java.desktop", "java.xml", "java.sql", "jdk.jfr")) {

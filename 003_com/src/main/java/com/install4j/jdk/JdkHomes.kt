@@ -283,7 +283,7 @@ object JdkHomes {
         }
         .map {
             val name = it.name
-            val indexOfDot = name.indexOf('.')
+            val indexOfDot = name.lastIndexOf('.')
             when {
                 indexOfDot == -1 -> name
                 else -> name.substring(0, indexOfDot)
