@@ -37,6 +37,7 @@ import xmlwise.Plist;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Builds a project with one GUI launcher into macOS folder archives, a DMG and a .tgz, signed with
@@ -95,11 +96,7 @@ class MacMediaBuildTest {
      */
     @Test
     void installersAndSingleBundleArchiveSignEveryBinary() throws Exception {
-        File jre = new File(dir, "jre.bundle/Contents");
-        new File(jre, "Home/lib").mkdirs();
-        new File(jre, "MacOS").mkdirs();
-        Files.write(new File(jre, "Home/lib/libjli.dylib").toPath(), SigningFixtures.macho());
-        Files.createSymbolicLink(new File(jre, "MacOS/libjli.dylib").toPath(), new File("../Home/lib/libjli.dylib").toPath());
+        File jre = writeJre();
         Files.writeString(new File(jre, "Info.plist").toPath(), Plist.toPlist(Map.of("CFBundleIdentifier", "net.java.openjdk.jre", "JavaVM", Map.of("JVMVersion", "17"))));
         String bundle = "<jreBundle source=\"preCreated\" manual=\"true\" bundleName=\"jre.bundle\" />";
         X509Certificate certificate = build("<macosFolder id=\"1\" fileName=\"folder\">" + bundle + "</macosFolder>\n"
@@ -128,6 +125,29 @@ class MacMediaBuildTest {
                 assertEquals(Set.of("Hello World.app"), files.keySet().stream().map(path -> path.substring(0, path.indexOf('/'))).collect(Collectors.toSet()));
             }
         }
+    }
+
+    /**
+     * A JRE bundle without an Info.plist is archived unsigned, with its libjli.dylib in place.
+     */
+    @Test
+    void jreBundleLeftUnsignedKeepsItsLibjli() throws Exception {
+        writeJre();
+        build("<macosFolder id=\"1\" fileName=\"folder\"><jreBundle source=\"preCreated\" manual=\"true\" bundleName=\"jre.bundle\" /></macosFolder>");
+        Map<String, byte[]> files = readHfs(readUdif(Files.readAllBytes(new File(dir, "media/folder.dmg").toPath())));
+        assertTrue(files.keySet().stream().anyMatch(path -> path.endsWith("jre.bundle/Contents/MacOS/libjli.dylib")), files.keySet().toString());
+    }
+
+    /**
+     * The Contents folder of a JRE bundle with a Mach-O libjli.dylib, linked from MacOS.
+     */
+    private File writeJre() throws Exception {
+        File jre = new File(dir, "jre.bundle/Contents");
+        new File(jre, "Home/lib").mkdirs();
+        new File(jre, "MacOS").mkdirs();
+        Files.write(new File(jre, "Home/lib/libjli.dylib").toPath(), SigningFixtures.macho());
+        Files.createSymbolicLink(new File(jre, "MacOS/libjli.dylib").toPath(), new File("../Home/lib/libjli.dylib").toPath());
+        return jre;
     }
 
     /**

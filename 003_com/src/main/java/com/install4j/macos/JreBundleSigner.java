@@ -176,9 +176,9 @@ public class JreBundleSigner {
 
     public void signJreBundle(ArchiveWriter archiveWriter, String folderInArchive) throws IOException, LauncherException, InterruptedException {
         // Signing needs all three: the processor, a copied libjli, and Info.plist.
-        if (signer == null || signedLibjli == null || infoPlistFile == null) return;
+        if (signer == null || signedLibjli == null) return;
 
-        SignatureProvider macFallbackDigestAcc = context.getBuilder().getCodeSigningCertificate(Platform.MACOS, context.getProgressCallback());
+        SignatureProvider macFallbackDigestAcc = infoPlistFile == null ? null : context.getBuilder().getCodeSigningCertificate(Platform.MACOS, context.getProgressCallback());
         // When no macOS signer is returned, the bundle is archived unsigned.
         if (macFallbackDigestAcc != null) {
             try {
@@ -212,6 +212,9 @@ public class JreBundleSigner {
             } catch (KeystoreException e) {
                 throw new LauncherException(e);
             }
+        } else {
+            // The filter left the bundle's libjli out, so its unsigned copy takes its place.
+            archiveWriter.addEntry(new FileEntry(folderInArchive + "Contents/MacOS/libjli.dylib", 0755, signedLibjli));
         }
 
     }
