@@ -402,7 +402,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 if (tasks > maxThreads && maxThreads < compressorThreads) {
                     if (log) {
                         String vmOptions = Install4JApplication.getVmOptionsLocation();
-                        this.log.log("The heap size limits the number of compressor threads. For a maximum of " + compressorThreads + " threads, set the -Xmx value to more than " + OutputRegistry.formatSize(test + estimate * tasks + 80L * 1024 * 1024) + " in " + vmOptions + ".", false);
+                        this.log.log("The heap size limits the number of compressor threads. For a maximum of " + compressorThreads + " threads, set the -Xmx value to more than " + OutputRegistry.formatSize(test + (long) estimate * tasks + 80L * 1024 * 1024) + " in " + vmOptions + ".", false);
                     }
                     compressorThreads = maxThreads;
                 }

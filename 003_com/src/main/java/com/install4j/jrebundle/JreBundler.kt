@@ -39,6 +39,7 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
     val tempDir: File = createTempDir("i4j_jre", ".dir")
 
     private val stager = JreCopier(this)
+    @Volatile
     private var cancelled = false
 
     override fun isCanceled(): Boolean = cancelled
@@ -202,7 +203,7 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
                     ae.addEntry(SymlinkEntry(libJliPath, linkMode, libJliTarget))
                 }
                 if (!jdkHome.resolve("Contents/Info.plist").exists()) {
-                    tmpInfoPlist = File.createTempFile("i4jin", ".plist") 
+                    tmpInfoPlist = File.createTempFile("i4jin", ".plist", tempDir)
                     writeInfoPlist(tmpInfoPlist, javaVersion.version)
                     ae.addEntry(FileEntry("Contents/Info.plist", fileMode, tmpInfoPlist))
                 }

@@ -477,6 +477,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
                     return false;
                 }
             })).booleanValue()){
+                DialogUtil.showMessage(BundledJreStep.this, "The JRE bundle file could not be copied to\n\n" + targetFile.getPath(), null, 0);
                 return;
             }
         } catch (Exception e) {
