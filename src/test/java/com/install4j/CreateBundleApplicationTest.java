@@ -67,6 +67,14 @@ class CreateBundleApplicationTest {
         result = createBundle("--jdk-provider-id", "Adoptium", JAVA_HOME);
         assertEquals(1, result.exitCode, result.output);
         assertTrue(result.output.contains("If you specify --jdk-provider-id, you also have to specify --jdk-release"), result.output);
+
+        Path out = Files.createDirectory(dir.resolve("out"));
+        result = createBundle("-o", out.toString(), "--add-module-set", "jrr", "-m", "java.base", JAVA_HOME);
+        assertEquals(1, result.exitCode, result.output);
+        assertTrue(result.output.contains("Unknown value for --add-module-set \"jrr\""), result.output);
+        try (Stream<Path> files = Files.list(out)) {
+            assertEquals(0, files.count());
+        }
     }
 
     private static Result createBundle(String... args) throws Exception {

@@ -398,8 +398,7 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
             this.modules = toStringList(modules);
 
             // If the option is absent, the JRE set is used. "none" leaves it null, so no
-            // module-set entry is added. An unknown name prints a message and also leaves it null,
-            // so parsing continues as with "none".
+            // module-set entry is added. An unknown name prints a message and exits with 1.
             String msAsString = (String) getOptionValue(moduleSet);
             if (msAsString != null) {
                 if (msAsString.equals("none")) {
@@ -408,6 +407,7 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
                     this.moduleSet = ModuleSet.fromName(msAsString);
                     if (this.moduleSet == null) {
                         System.err.println("Unknown value for --add-module-set \"" + msAsString + "\"");
+                        System.exit(1);
                     }
                 }
             } else {
