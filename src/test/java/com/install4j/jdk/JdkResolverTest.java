@@ -3,6 +3,7 @@ package com.install4j.jdk;
 import com.install4j.Install4JApplication;
 import com.install4j.codesign.SigningFixtures;
 import com.install4j.jdk.spi.CommonPlatforms;
+import com.install4j.jre.archive.UniversalBundleBuilder;
 import com.install4j.runtime.installer.helper.content.HttpRequestHandler;
 import com.install4j.runtime.installer.platform.macos.macho.MachoCpuType;
 import com.melmedor.errors.JdkLookupException;
@@ -115,6 +116,16 @@ class JdkResolverTest {
         assertEquals(CommonPlatforms.MACOS_UNIVERSAL, JdkResolver.INSTANCE.getPlatformInfo(bundle.getParentFile()));
         assertEquals(List.of(MachoCpuType.X86_64, MachoCpuType.ARM64),
                 MachoCpuType.getCpuTypes(new File(bundle.getParentFile(), "extracted/Contents/Home/lib/libjli.dylib")));
+    }
+
+    @Test
+    void universalBundleWhoseArmBuildEndsInADirectoryIsWritten(@TempDir File dir) throws Exception {
+        File amd64 = JdkArchives.write(dir, "x64.tar.gz", "jdk", "17", "17", "Darwin", "x86_64", Map.of("bin/java", new byte[] {1}));
+        File aarch64 = JdkArchives.write(dir, "arm.tar.gz", "jdk", "17", "17", "Darwin", "aarch64", Map.of("lib/", new byte[0]));
+        File universal = new File(dir, "universal.tar.gz");
+
+        new UniversalBundleBuilder(dir, amd64, aarch64).createUniversalBundle(universal);
+        assertTrue(universal.length() > 0);
     }
 
     @Test

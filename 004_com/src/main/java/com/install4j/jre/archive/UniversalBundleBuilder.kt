@@ -66,6 +66,7 @@ class UniversalBundleBuilder (baseTempDir: File, private val amd64Bundle: File, 
                                 }
                             } else {
                                 out.putArchiveEntry(copyEntry)
+                                out.closeArchiveEntry()
                             }
                         }
                         tarEntry = tin.nextTarEntry
