@@ -210,7 +210,13 @@ object JdkResolver {
                 // findCachedRelease would treat as a hit.
                 val downloadFile = File.createTempFile("install4j_jdk", "")
 
-                downloadArchive(url, downloadFile, fileName, progressInterface)
+                try {
+                    downloadArchive(url, downloadFile, fileName, progressInterface)
+                } catch (e: Exception) {
+                    // A failed or cancelled download leaves no partial archive behind.
+                    downloadFile.delete()
+                    throw e
+                }
 
                 val cacheDir = resolveCachedJdk(entryConfig, platform, create = true)
                 val bundleFile = File(cacheDir, fileName)
