@@ -284,9 +284,9 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
         properties.setProperty("dirName", getContentDirName());
         // Sets are numbered 0 to setCount-1 in the loop above.
         properties.setProperty("setCount", String.valueOf(setIdx));
-        FileOutputStream propertiesOs = new FileOutputStream(propertiesFile);
-        properties.store(propertiesOs, "install4j content files");
-        propertiesOs.close();
+        try (FileOutputStream propertiesOs = new FileOutputStream(propertiesFile)) {
+            properties.store(propertiesOs, "install4j content files");
+        }
         return writeContentProgress;
     }
 

@@ -206,21 +206,21 @@ public class ZipMediaWriter extends BaseArchiveWriter {
             if (file == null || !file.exists()) {
                 continue;
             }
-            sb.append(fileEntry.getFileName());
-            if (iterator.hasNext()) {
+            if (sb.length() > 0) {
                 sb.append(",");
             }
+            sb.append(fileEntry.getFileName());
         }
         return sb.toString();
     }
 
 
     public static void createLargeFile(String[] args) throws IOException {
-        RandomAccessFile file = new RandomAccessFile("c:\\users\\jdoe\\large.dat", "rw");
         // Extends the file to 5,000,000,000 bytes, more than 2^32 = 4,294,967,296, without writing
         // the extended part.
-        file.setLength(5000000000L);
-        file.close();
+        try (RandomAccessFile file = new RandomAccessFile("c:\\users\\jdoe\\large.dat", "rw")) {
+            file.setLength(5000000000L);
+        }
     }
 
 
