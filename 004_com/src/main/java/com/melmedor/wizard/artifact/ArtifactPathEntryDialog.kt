@@ -41,13 +41,13 @@ abstract class ArtifactPathEntryDialog private constructor(pathSelector: Artifac
     )
 
     /**
-     * If the current selection is an optional kind, the dialog switches to ARCHIVE first, even
-     * when failOnError is true. Optional kinds are then enabled only when failOnError is true.
+     * If the current selection is an optional kind and failOnError is false, the dialog switches
+     * to ARCHIVE first. Optional kinds are then enabled only when failOnError is true.
      * This keeps a disabled kind from staying selected.
      */
     fun addEntryTypes(failOnError: Boolean) {
         val desc = getSelectedEntryType() as ArtifactEntryTypeDescriptor
-        if (desc.isOptional()) {
+        if (desc.isOptional() && !failOnError) {
             selectEntryType(ArtifactEntryKind.ARCHIVE)
         }
         for (artifactEntryKind in ArtifactEntryKind.values()) {
