@@ -22,9 +22,9 @@ public final class MelmeDorApplication {
     }
 
     // Launcher settings handed to the install4j runtime, keyed by its numeric option ids
-    private static java.util.Properties getProperties() {
+    private static Properties getProperties() {
         // A new instance per call, so changes the launcher makes to it never carry over.
-        java.util.Properties p = new java.util.Properties();
+        Properties p = new Properties();
         p.setProperty("10005","0");
         p.setProperty("10011","1");
         p.setProperty("102","0");
