@@ -37,47 +37,47 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
      * Name of the settings directory returned by getSettingsDirName; loadSettings also spells
      * ".install4j8" out literally, so both must change together.
      */
-    public static final String EXTENSION_8 = ".install4j8";
+    public static final String SETTINGS_DIR_NAME = ".install4j8";
     /**
      * Directory under user.home that migrateSettings copies JRE archives from.
      */
-    public static final String EXTENSION_7 = ".install4j7";
+    public static final String PREVIOUS_SETTINGS_DIR_NAME = ".install4j7";
     public static final String JRES_DIR = "jres";
     private static final String COMMON_SECTION = "install4JCommon";
     /**
      * The keys below name entries in the stored settings file. Renaming one stops existing files
      * from matching it, and that value then falls back to the field's current value.
      */
-    private static final String browserCommand2 = "browserCommand";
-    private static final String openLastProjectOnStartup2 = "openLastProjectOnStartup";
-    private static final String mainFrameIconMode2 = "mainFrameIconMode";
-    private static final String rememberWindowSizes2 = "rememberWindowSizes";
-    private static final String showMultipleTabsNotice2 = "showMultipleTabsNotice";
-    private static final String floatingMultiPlatform2 = "floatingMultiPlatform";
-    private static final String printIdsForExport2 = "printIdsForExport";
-    private static final String showIds2 = "showIds";
-    private static final String codeCompletionSettings = "codeCompletionSettings";
-    private static final String codeCompletionAutoImport2 = "codeCompletionAutoImport";
-    private static final String codeCompletionAutoPopup2 = "codeCompletionAutoPopup";
-    private static final String codeCompletionAutoPopupDelay2 = "codeCompletionAutoPopupDelay";
-    private static final String codeCompletionLookupHeight2 = "codeCompletionLookupHeight";
-    private static final String problemsLevel = "problemsLevel";
-    private static final String editorIconMode = "editorIconMode";
-    private static final String jdks = "jdks";
-    private static final String beanSelectorSettings = "beanSelectorSettings";
-    private static final String formComponents = "formComponents";
-    private static final String applications = "applications";
-    private static final String actionList = "actionList";
-    private static final String styles = "styles";
+    private static final String BROWSER_COMMAND = "browserCommand";
+    private static final String OPEN_LAST_PROJECT_ON_STARTUP = "openLastProjectOnStartup";
+    private static final String MAIN_FRAME_ICON_MODE = "mainFrameIconMode";
+    private static final String REMEMBER_WINDOW_SIZES = "rememberWindowSizes";
+    private static final String SHOW_MULTIPLE_TABS_NOTICE = "showMultipleTabsNotice";
+    private static final String FLOATING_MULTI_PLATFORM = "floatingMultiPlatform";
+    private static final String PRINT_IDS_FOR_EXPORT = "printIdsForExport";
+    private static final String SHOW_IDS = "showIds";
+    private static final String CODE_COMPLETION_SETTINGS = "codeCompletionSettings";
+    private static final String CODE_COMPLETION_AUTO_IMPORT = "codeCompletionAutoImport";
+    private static final String CODE_COMPLETION_AUTO_POPUP = "codeCompletionAutoPopup";
+    private static final String CODE_COMPLETION_AUTO_POPUP_DELAY = "codeCompletionAutoPopupDelay";
+    private static final String CODE_COMPLETION_LOOKUP_HEIGHT = "codeCompletionLookupHeight";
+    private static final String PROBLEMS_LEVEL = "problemsLevel";
+    private static final String EDITOR_ICON_MODE = "editorIconMode";
+    private static final String JDKS = "jdks";
+    private static final String BEAN_SELECTOR_SETTINGS = "beanSelectorSettings";
+    private static final String FORM_COMPONENTS = "formComponents";
+    private static final String APPLICATIONS = "applications";
+    private static final String ACTION_LIST = "actionList";
+    private static final String STYLES = "styles";
     private static final IconMode DEFAULT_MAIN_ICON_MODE = IconMode.LARGE_WITH_TEXT;
     private static final IconMode DEFAULT_EDITOR_ICON_MODE = IconMode.LARGE_WITH_TEXT;
-    private static final boolean DEFAULT_TRUE_1 = true;
-    private static final boolean DEFAULT_TRUE_2 = true;
+    private static final boolean DEFAULT_REMEMBER_WINDOW_SIZES = true;
+    private static final boolean DEFAULT_SHOW_MULTIPLE_TABS_NOTICE = true;
     private static final String EMPTY_BROWSER_COMMAND = "";
-    private static final boolean DEFAULT_TRUE_3 = true;
-    private static final boolean DEFAULT_TRUE_4 = true;
-    private static final boolean DEFAULT_TRUE_5 = true;
-    private static final boolean DEFAULT_TRUE_6 = true;
+    private static final boolean DEFAULT_OPEN_LAST_PROJECT_ON_STARTUP = true;
+    private static final boolean DEFAULT_FLOATING_MULTI_PLATFORM = true;
+    private static final boolean DEFAULT_CODE_COMPLETION_AUTO_IMPORT = true;
+    private static final boolean DEFAULT_CODE_COMPLETION_AUTO_POPUP = true;
     /**
      * These must equal the literals used for codeCompletionAutoPopupDelay and
      * codeCompletionLookupHeight. Otherwise a fresh field value would not match the default passed
@@ -86,8 +86,8 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     private static final int DEFAULT_AUTO_POPUP_DELAY = 1000;
     private static final int DEFAULT_LOOKUP_HEIGHT = 10;
     private static final ProblemsLevel DEFAULT_PROBLEMS_LEVEL = ProblemsLevel.ALL;
-    private static final boolean DEFAULT_FALSE_1 = false;
-    private static final boolean DEFAULT_FALSE_2 = false;
+    private static final boolean DEFAULT_SHOW_IDS = false;
+    private static final boolean DEFAULT_PRINT_IDS_FOR_EXPORT = false;
     /**
      * Set only by load(); getInstance creates it on first use.
      */
@@ -97,21 +97,21 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     private String fontName = "Dialog";
     private int fontSize = 12;
     private IconMode mainFrameIconMode = DEFAULT_MAIN_ICON_MODE;
-    private IconMode editorIconMode2 = DEFAULT_EDITOR_ICON_MODE;
-    private boolean rememberWindowSizes = DEFAULT_TRUE_1;
-    private boolean showMultipleTabsNotice = DEFAULT_TRUE_2;
+    private IconMode editorIconMode = DEFAULT_EDITOR_ICON_MODE;
+    private boolean rememberWindowSizes = DEFAULT_REMEMBER_WINDOW_SIZES;
+    private boolean showMultipleTabsNotice = DEFAULT_SHOW_MULTIPLE_TABS_NOTICE;
     private String browserCommand = EMPTY_BROWSER_COMMAND;
-    private boolean openLastProjectOnStartup = DEFAULT_TRUE_3;
-    private boolean floatingMultiPlatform = DEFAULT_TRUE_4;
-    private boolean codeCompletionAutoImport = DEFAULT_TRUE_5;
-    private boolean codeCompletionAutoPopup = DEFAULT_TRUE_6;
+    private boolean openLastProjectOnStartup = DEFAULT_OPEN_LAST_PROJECT_ON_STARTUP;
+    private boolean floatingMultiPlatform = DEFAULT_FLOATING_MULTI_PLATFORM;
+    private boolean codeCompletionAutoImport = DEFAULT_CODE_COMPLETION_AUTO_IMPORT;
+    private boolean codeCompletionAutoPopup = DEFAULT_CODE_COMPLETION_AUTO_POPUP;
     /**
      * Literal kept equal to DEFAULT_AUTO_POPUP_DELAY; the next line must likewise equal
      * DEFAULT_LOOKUP_HEIGHT.
      */
     private int codeCompletionAutoPopupDelay = 1000;
     private int codeCompletionLookupHeight = 10;
-    private ProblemsLevel problemsLevel2 = DEFAULT_PROBLEMS_LEVEL;
+    private ProblemsLevel problemsLevel = DEFAULT_PROBLEMS_LEVEL;
     private List<JdkEntry> jdkList;
     private SectionSettings formComponentsSettings;
     private SectionSettings applicationsSettings;
@@ -121,8 +121,8 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
      * Notified only from setShowIds.
      */
     private ListenerList<ChangeListener> listeners = new ListenerList<>();
-    private boolean showIds = DEFAULT_FALSE_1;
-    private boolean printIdsForExport = DEFAULT_FALSE_2;
+    private boolean showIds = DEFAULT_SHOW_IDS;
+    private boolean printIdsForExport = DEFAULT_PRINT_IDS_FOR_EXPORT;
 
     /**
      * Loads on first call. Checked load failures are rethrown unchecked, so callers never handle
@@ -157,10 +157,10 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
      */
     private GlobalSettings() {
         jdkList = new ArrayList<>();
-        applicationsSettings = new SectionSettings(applications);
-        formComponentsSettings = new SectionSettings(formComponents);
-        actionListSettings = new SectionSettings(actionList);
-        stylesSettings = new SectionSettings(styles);
+        applicationsSettings = new SectionSettings(APPLICATIONS);
+        formComponentsSettings = new SectionSettings(FORM_COMPONENTS);
+        actionListSettings = new SectionSettings(ACTION_LIST);
+        stylesSettings = new SectionSettings(STYLES);
     }
 
     public void setPrintIdsForExport(boolean printIdsForExport) {
@@ -264,11 +264,11 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     }
 
     public IconMode getEditorIconMode() {
-        return editorIconMode2;
+        return editorIconMode;
     }
 
-    public void setEditorIconMode(IconMode editorIconMode2) {
-        this.editorIconMode2 = editorIconMode2;
+    public void setEditorIconMode(IconMode editorIconMode) {
+        this.editorIconMode = editorIconMode;
     }
 
     /**
@@ -341,7 +341,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
 
     @Override
     protected String getSettingsDirName() {
-        return EXTENSION_8;
+        return SETTINGS_DIR_NAME;
     }
 
     public boolean isFloatingMultiPlatform() {
@@ -394,12 +394,12 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
 
     @Override
     public ProblemsLevel getProblemsLevel() {
-        return problemsLevel2;
+        return problemsLevel;
     }
 
     @Override
     public void setProblemsLevel(ProblemsLevel level) {
-        problemsLevel2 = level;
+        problemsLevel = level;
     }
 
     public SectionSettings getFormComponentsSettings() {
@@ -453,15 +453,15 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         writeJdks(element);
         writeBeanSelectorSettings(element);
         saveLafProperties(element);
-        writeValue(element, mainFrameIconMode2, mainFrameIconMode, DEFAULT_MAIN_ICON_MODE);
-        writeValue(element, editorIconMode, editorIconMode2, DEFAULT_EDITOR_ICON_MODE);
-        writeValue(element, rememberWindowSizes2, rememberWindowSizes, DEFAULT_TRUE_1);
-        writeValue(element, showMultipleTabsNotice2, showMultipleTabsNotice, DEFAULT_TRUE_2);
-        writeValue(element, browserCommand2, browserCommand, EMPTY_BROWSER_COMMAND);
-        writeValue(element, openLastProjectOnStartup2, openLastProjectOnStartup, DEFAULT_TRUE_3);
-        writeValue(element, floatingMultiPlatform2, floatingMultiPlatform, DEFAULT_TRUE_4);
-        writeValue(element, showIds2, showIds, DEFAULT_FALSE_1);
-        writeValue(element, printIdsForExport2, printIdsForExport, DEFAULT_FALSE_2);
+        writeValue(element, MAIN_FRAME_ICON_MODE, mainFrameIconMode, DEFAULT_MAIN_ICON_MODE);
+        writeValue(element, EDITOR_ICON_MODE, editorIconMode, DEFAULT_EDITOR_ICON_MODE);
+        writeValue(element, REMEMBER_WINDOW_SIZES, rememberWindowSizes, DEFAULT_REMEMBER_WINDOW_SIZES);
+        writeValue(element, SHOW_MULTIPLE_TABS_NOTICE, showMultipleTabsNotice, DEFAULT_SHOW_MULTIPLE_TABS_NOTICE);
+        writeValue(element, BROWSER_COMMAND, browserCommand, EMPTY_BROWSER_COMMAND);
+        writeValue(element, OPEN_LAST_PROJECT_ON_STARTUP, openLastProjectOnStartup, DEFAULT_OPEN_LAST_PROJECT_ON_STARTUP);
+        writeValue(element, FLOATING_MULTI_PLATFORM, floatingMultiPlatform, DEFAULT_FLOATING_MULTI_PLATFORM);
+        writeValue(element, SHOW_IDS, showIds, DEFAULT_SHOW_IDS);
+        writeValue(element, PRINT_IDS_FOR_EXPORT, printIdsForExport, DEFAULT_PRINT_IDS_FOR_EXPORT);
     }
 
     /**
@@ -475,15 +475,15 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         readJdks(element);
         readBeanSelectorSettings(element);
         readLafProperties(element);
-        mainFrameIconMode = (IconMode) readEnum(element, mainFrameIconMode2, (Enum) mainFrameIconMode);
-        editorIconMode2 = (IconMode) readEnum(element, editorIconMode, (Enum) editorIconMode2);
-        rememberWindowSizes = readBoolean(element, rememberWindowSizes2, rememberWindowSizes);
-        showMultipleTabsNotice = readBoolean(element, showMultipleTabsNotice2, showMultipleTabsNotice);
-        browserCommand = readString(element, browserCommand2, browserCommand);
-        openLastProjectOnStartup = readBoolean(element, openLastProjectOnStartup2, openLastProjectOnStartup);
-        floatingMultiPlatform = readBoolean(element, floatingMultiPlatform2, floatingMultiPlatform);
-        showIds = readBoolean(element, showIds2, showIds);
-        printIdsForExport = readBoolean(element, printIdsForExport2, printIdsForExport);
+        mainFrameIconMode = (IconMode) readEnum(element, MAIN_FRAME_ICON_MODE, (Enum) mainFrameIconMode);
+        editorIconMode = (IconMode) readEnum(element, EDITOR_ICON_MODE, (Enum) editorIconMode);
+        rememberWindowSizes = readBoolean(element, REMEMBER_WINDOW_SIZES, rememberWindowSizes);
+        showMultipleTabsNotice = readBoolean(element, SHOW_MULTIPLE_TABS_NOTICE, showMultipleTabsNotice);
+        browserCommand = readString(element, BROWSER_COMMAND, browserCommand);
+        openLastProjectOnStartup = readBoolean(element, OPEN_LAST_PROJECT_ON_STARTUP, openLastProjectOnStartup);
+        floatingMultiPlatform = readBoolean(element, FLOATING_MULTI_PLATFORM, floatingMultiPlatform);
+        showIds = readBoolean(element, SHOW_IDS, showIds);
+        printIdsForExport = readBoolean(element, PRINT_IDS_FOR_EXPORT, printIdsForExport);
     }
 
     /**
@@ -495,7 +495,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         boolean result = super.migrateSettings(file);
         if (result) {
             // copy the JRE archives from the previous version's settings directory
-            File legacyHome = new File(System.getProperty("user.home"), EXTENSION_7);
+            File legacyHome = new File(System.getProperty("user.home"), PREVIOUS_SETTINGS_DIR_NAME);
             File jresDir = new File(file, JRES_DIR);
             File legacyJres = new File(legacyHome, JRES_DIR);
             if (legacyJres.exists()) {
@@ -525,30 +525,30 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
      * readCodeCompletionSettings reads them back from that child.
      */
     private void writeCodeCompletionSettings(Element element) {
-        Element section = new Element(codeCompletionSettings);
-        writeValue(section, codeCompletionAutoImport2, codeCompletionAutoImport, DEFAULT_TRUE_5);
-        writeValue(section, codeCompletionAutoPopup2, codeCompletionAutoPopup, DEFAULT_TRUE_6);
-        writeValue(section, codeCompletionAutoPopupDelay2, codeCompletionAutoPopupDelay, DEFAULT_AUTO_POPUP_DELAY);
-        writeValue(section, codeCompletionLookupHeight2, codeCompletionLookupHeight, DEFAULT_LOOKUP_HEIGHT);
-        writeValue(section, problemsLevel, problemsLevel2, DEFAULT_PROBLEMS_LEVEL);
+        Element section = new Element(CODE_COMPLETION_SETTINGS);
+        writeValue(section, CODE_COMPLETION_AUTO_IMPORT, codeCompletionAutoImport, DEFAULT_CODE_COMPLETION_AUTO_IMPORT);
+        writeValue(section, CODE_COMPLETION_AUTO_POPUP, codeCompletionAutoPopup, DEFAULT_CODE_COMPLETION_AUTO_POPUP);
+        writeValue(section, CODE_COMPLETION_AUTO_POPUP_DELAY, codeCompletionAutoPopupDelay, DEFAULT_AUTO_POPUP_DELAY);
+        writeValue(section, CODE_COMPLETION_LOOKUP_HEIGHT, codeCompletionLookupHeight, DEFAULT_LOOKUP_HEIGHT);
+        writeValue(section, PROBLEMS_LEVEL, problemsLevel, DEFAULT_PROBLEMS_LEVEL);
         addToParent(section, element);
     }
 
     private void readCodeCompletionSettings(Element element) {
-        Element child = element.getChild(codeCompletionSettings);
+        Element child = element.getChild(CODE_COMPLETION_SETTINGS);
         // Without the child element, all five code completion fields keep their current values.
         if (child == null) {
             return;
         }
-        codeCompletionAutoImport = readBoolean(child, codeCompletionAutoImport2, codeCompletionAutoImport);
-        codeCompletionAutoPopup = readBoolean(child, codeCompletionAutoPopup2, codeCompletionAutoPopup);
-        codeCompletionAutoPopupDelay = readInt(child, codeCompletionAutoPopupDelay2, codeCompletionAutoPopupDelay);
-        codeCompletionLookupHeight = readInt(child, codeCompletionLookupHeight2, codeCompletionLookupHeight);
-        problemsLevel2 = (ProblemsLevel) readEnum(child, problemsLevel, (Enum) problemsLevel2);
+        codeCompletionAutoImport = readBoolean(child, CODE_COMPLETION_AUTO_IMPORT, codeCompletionAutoImport);
+        codeCompletionAutoPopup = readBoolean(child, CODE_COMPLETION_AUTO_POPUP, codeCompletionAutoPopup);
+        codeCompletionAutoPopupDelay = readInt(child, CODE_COMPLETION_AUTO_POPUP_DELAY, codeCompletionAutoPopupDelay);
+        codeCompletionLookupHeight = readInt(child, CODE_COMPLETION_LOOKUP_HEIGHT, codeCompletionLookupHeight);
+        problemsLevel = (ProblemsLevel) readEnum(child, PROBLEMS_LEVEL, (Enum) problemsLevel);
     }
 
     private void writeJdks(Element element) {
-        Element section = new Element(jdks);
+        Element section = new Element(JDKS);
         for (JdkEntry jdk : jdkList) {
             jdk.write(section);
         }
@@ -559,7 +559,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         // The list is cleared first so repeated reads do not duplicate entries; it stays empty if
         // the jdks element is absent.
         jdkList.clear();
-        Element child = element.getChild(jdks);
+        Element child = element.getChild(JDKS);
         if (child != null) {
             // Only children named "jdk" are read, so JdkEntry.write must produce elements of that
             // name for entries to survive a round trip.
@@ -575,7 +575,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
      * The four section settings are written in the same order readBeanSelectorSettings reads them.
      */
     private void writeBeanSelectorSettings(Element element) {
-        Element section = new Element(beanSelectorSettings);
+        Element section = new Element(BEAN_SELECTOR_SETTINGS);
         applicationsSettings.write(section);
         formComponentsSettings.write(section);
         actionListSettings.write(section);
@@ -584,7 +584,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     }
 
     private void readBeanSelectorSettings(Element element) {
-        Element child = element.getChild(beanSelectorSettings);
+        Element child = element.getChild(BEAN_SELECTOR_SETTINGS);
         // Without the element, every section keeps its current state.
         if (child == null) {
             return;
