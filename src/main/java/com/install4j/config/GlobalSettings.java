@@ -78,11 +78,6 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     private static final boolean DEFAULT_FLOATING_MULTI_PLATFORM = true;
     private static final boolean DEFAULT_CODE_COMPLETION_AUTO_IMPORT = true;
     private static final boolean DEFAULT_CODE_COMPLETION_AUTO_POPUP = true;
-    /**
-     * These must equal the literals used for codeCompletionAutoPopupDelay and
-     * codeCompletionLookupHeight. Otherwise a fresh field value would not match the default passed
-     * to writeValue.
-     */
     private static final int DEFAULT_AUTO_POPUP_DELAY = 1000;
     private static final int DEFAULT_LOOKUP_HEIGHT = 10;
     private static final ProblemsLevel DEFAULT_PROBLEMS_LEVEL = ProblemsLevel.ALL;
@@ -105,12 +100,8 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     private boolean floatingMultiPlatform = DEFAULT_FLOATING_MULTI_PLATFORM;
     private boolean codeCompletionAutoImport = DEFAULT_CODE_COMPLETION_AUTO_IMPORT;
     private boolean codeCompletionAutoPopup = DEFAULT_CODE_COMPLETION_AUTO_POPUP;
-    /**
-     * Literal kept equal to DEFAULT_AUTO_POPUP_DELAY; the next line must likewise equal
-     * DEFAULT_LOOKUP_HEIGHT.
-     */
-    private int codeCompletionAutoPopupDelay = 1000;
-    private int codeCompletionLookupHeight = 10;
+    private int codeCompletionAutoPopupDelay = DEFAULT_AUTO_POPUP_DELAY;
+    private int codeCompletionLookupHeight = DEFAULT_LOOKUP_HEIGHT;
     private ProblemsLevel problemsLevel = DEFAULT_PROBLEMS_LEVEL;
     private List<JdkEntry> jdkList;
     private SectionSettings formComponentsSettings;

@@ -303,7 +303,7 @@ public class ProjectConfig extends Project {
     @Override
     protected void upgrade(Document document, int formatVersion) {
         // Only files stored at format version 8 are run through the serialized bean filter.
-        if (formatVersion == 8) {
+        if (formatVersion == FORMAT_VERSION) {
             (new SerializedBeanFilter()).filter(document.getRootElement());
         }
 
@@ -334,7 +334,7 @@ public class ProjectConfig extends Project {
 
     @Override
     protected int getFormatVersion() {
-        return 8;
+        return FORMAT_VERSION;
     }
 
     @Override

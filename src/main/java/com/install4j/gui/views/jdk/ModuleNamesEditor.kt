@@ -20,6 +20,8 @@ import com.install4j.jdk.jdkModules
 import java.awt.Window
 import java.io.File
 import javax.swing.JLabel
+import javax.swing.JOptionPane
+import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
 import net.miginfocom.swing.MigLayout
 
@@ -100,7 +102,7 @@ class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
                 this,
                 "Could not determine modules",
                 "There was an error while determining the modules.\n\nThe error message was: " + e2.message,
-                0
+                JOptionPane.ERROR_MESSAGE
             )
         }
     }
@@ -128,9 +130,8 @@ class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
     class ModuleSelectionDialog(parentWindow: Window) :
         ListSelectionDialog<String>(parentWindow, listOf(), "Select Modules", "Select one or more JDK modules:", 350, 450) {
         override fun getSelectionMode(): Int {
-            // 2 is ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, so any number of modules can be
-            // picked.
-            return 2
+            // Any number of modules can be picked.
+            return ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
         }
 
         fun setModules(modules: List<String>) {
