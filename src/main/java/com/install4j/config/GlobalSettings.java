@@ -466,8 +466,8 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         readJdks(element);
         readBeanSelectorSettings(element);
         readLafProperties(element);
-        mainFrameIconMode = (IconMode) readEnum(element, MAIN_FRAME_ICON_MODE, (Enum) mainFrameIconMode);
-        editorIconMode = (IconMode) readEnum(element, EDITOR_ICON_MODE, (Enum) editorIconMode);
+        mainFrameIconMode = (IconMode) readEnum(element, MAIN_FRAME_ICON_MODE, mainFrameIconMode);
+        editorIconMode = (IconMode) readEnum(element, EDITOR_ICON_MODE, editorIconMode);
         rememberWindowSizes = readBoolean(element, REMEMBER_WINDOW_SIZES, rememberWindowSizes);
         showMultipleTabsNotice = readBoolean(element, SHOW_MULTIPLE_TABS_NOTICE, showMultipleTabsNotice);
         browserCommand = readString(element, BROWSER_COMMAND, browserCommand);
@@ -535,7 +535,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         codeCompletionAutoPopup = readBoolean(child, CODE_COMPLETION_AUTO_POPUP, codeCompletionAutoPopup);
         codeCompletionAutoPopupDelay = readInt(child, CODE_COMPLETION_AUTO_POPUP_DELAY, codeCompletionAutoPopupDelay);
         codeCompletionLookupHeight = readInt(child, CODE_COMPLETION_LOOKUP_HEIGHT, codeCompletionLookupHeight);
-        problemsLevel = (ProblemsLevel) readEnum(child, PROBLEMS_LEVEL, (Enum) problemsLevel);
+        problemsLevel = (ProblemsLevel) readEnum(child, PROBLEMS_LEVEL, problemsLevel);
     }
 
     private void writeJdks(Element element) {
@@ -554,7 +554,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         if (child != null) {
             // Only children named "jdk" are read, so JdkEntry.write must produce elements of that
             // name for entries to survive a round trip.
-            for (Element jdkElement : (List<Element>) child.getChildren("jdk")) {
+            for (Element jdkElement : child.getChildren("jdk")) {
                 JdkEntry jdk = new JdkEntry();
                 jdk.read(jdkElement);
                 jdkList.add(jdk);

@@ -61,11 +61,11 @@ public class ProjectConfig extends Project {
     private String configPath;
 
     public static ProjectConfig load() throws IOException, JDOMException {
-        return loadFromPath((String)null);
+        return loadFromPath(null);
     }
 
     public static ProjectConfig loadFromPath(String path) throws IOException, JDOMException {
-        return loadWithOverrides(path, (Map)null, (String)null);
+        return loadWithOverrides(path, null, null);
     }
 
     /**
@@ -159,7 +159,7 @@ public class ProjectConfig extends Project {
     }
 
     public ProjectSettings getCurrentSettings() {
-        ProjectSettings settings = (ProjectSettings)this.currentSettings.get();
+        ProjectSettings settings = this.currentSettings.get();
         return settings != null ? settings : this.defaultSettings;
     }
 
@@ -361,7 +361,7 @@ public class ProjectConfig extends Project {
         String name = ref.getPath();
         ProjectConfig project = Install4JApplication.getInstance().getOpenProject(name);
         if (project == null) {
-            CacheEntry entry = (CacheEntry)this.cache.get(name);
+            CacheEntry entry = this.cache.get(name);
             if (entry == null || entry.isStale()) {
                 try {
                     entry = new CacheEntry(loadWithOverrides(name, this.getCurrentSettings().getOverrides(), this.configPath), name);
@@ -388,7 +388,7 @@ public class ProjectConfig extends Project {
             if (Install4JApplication.getInstance().getOpenProject(name) != null) {
                 return true;
             } else {
-                CacheEntry entry = (CacheEntry)this.cache.get(name);
+                CacheEntry entry = this.cache.get(name);
                 return entry != null && !entry.isStale();
             }
         } catch (IOException e) {

@@ -1,6 +1,5 @@
 package com.install4j.config.options;
 
-import com.welneria.internal.util.XMLEnum;
 import com.melmedor.config.ConfigBean;
 import com.melmedor.config.ConfigRoot;
 import com.melmedor.config.entry.FileEntry;
@@ -156,7 +155,7 @@ public class ModuleSettings extends ConfigBean {
         @Override
         public void writeXml(Element element) {
             Element moduleElement = new Element(DEFAULT_MODULES_ELEMENT);
-            writeAttribute(moduleElement, SET_ATTRIBUTE, (XMLEnum) moduleSet);
+            writeAttribute(moduleElement, SET_ATTRIBUTE, moduleSet);
             addChildIfNotEmpty(moduleElement, element);
         }
 
