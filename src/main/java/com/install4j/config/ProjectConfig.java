@@ -478,8 +478,8 @@ public class ProjectConfig extends Project {
                         return null;
                     }
 
-                    ProjectConfig sub1 = (ProjectConfig)iterator.next();
-                    sub = sub1.findItem(criteria, includeTemplates);
+                    ProjectConfig child = (ProjectConfig)iterator.next();
+                    sub = child.findItem(criteria, includeTemplates);
                 } while(sub == null);
 
                 return sub;

@@ -97,11 +97,11 @@ class ModuleNamesEditor(val configProvider: ConfigProvider) : EntryPanel() {
             applyModules(modules)
         } catch (e: ProgressRunner.CanceledException) {
             // nothing to do on cancellation
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
             DialogUtil.showMessage(
                 this,
                 "Could not determine modules",
-                "There was an error while determining the modules.\n\nThe error message was: " + e2.message,
+                "There was an error while determining the modules.\n\nThe error message was: " + e.message,
                 JOptionPane.ERROR_MESSAGE
             )
         }
