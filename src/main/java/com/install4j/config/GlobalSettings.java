@@ -13,7 +13,7 @@ import com.melmedor.config.AbstractGlobalSettings;
 import com.install4j.Install4JApplication;
 import com.install4j.api.Util;
 import com.install4j.config.jdk.JdkEntry;
-import com.install4j.config.options.DefaultSettings;
+import com.install4j.config.options.SettingsFormat;
 import com.install4j.config.options.EditionLicense;
 import com.install4j.config.options.SectionSettings;
 import com.install4j.runtime.util.VersionCheck;
@@ -307,7 +307,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
 
     @Override
     protected ConfigFormat createFormat() {
-        return new DefaultSettings();
+        return new SettingsFormat();
     }
 
     @Override

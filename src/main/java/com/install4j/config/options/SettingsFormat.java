@@ -13,7 +13,7 @@ import java.io.IOException;
  * The format of the per-user settings file. A file that cannot be parsed is kept as a backup
  * and the settings start from their defaults, so a damaged file does not stop the program.
  */
-public class DefaultSettings extends ConfigFormat {
+public class SettingsFormat extends ConfigFormat {
     @Override
     public Document load(File file) throws IOException {
         try {
