@@ -45,7 +45,7 @@ public class ProjectConfig extends Project {
     private BeanSettings beanSettings;
     private ActionSettings actionSettings;
     private MenuSettings menuSettings;
-    private TemplatesSettings templatesSettings;
+    private StylesSettings stylesSettings;
     private ProjectSettings defaultSettings;
     /**
      * Lets each thread install its own ProjectSettings. A thread that set none, or set null, sees
@@ -148,7 +148,7 @@ public class ProjectConfig extends Project {
         this.beanSettings = new BeanSettings(this);
         this.actionSettings = new ActionSettings(this);
         this.menuSettings = new MenuSettings(this);
-        this.templatesSettings = new TemplatesSettings(this);
+        this.stylesSettings = new StylesSettings(this);
         this.defaultSettings = new ProjectSettings(this);
     }
 
@@ -184,7 +184,7 @@ public class ProjectConfig extends Project {
         this.beanSettings.printSummary(writer, summary, guiContext);
         this.actionSettings.printSummary(writer, summary, guiContext);
         this.menuSettings.printSummary(writer, summary, guiContext);
-        this.templatesSettings.printSummary(writer, summary);
+        this.stylesSettings.printSummary(writer, summary);
     }
 
     public void saveAll(File file) {
@@ -219,8 +219,8 @@ public class ProjectConfig extends Project {
         return this.menuSettings;
     }
 
-    public TemplatesSettings getTemplatesSettings() {
-        return this.templatesSettings;
+    public StylesSettings getStylesSettings() {
+        return this.stylesSettings;
     }
 
     /**
@@ -235,7 +235,7 @@ public class ProjectConfig extends Project {
         this.beanSettings.addPropertyChangeListener(listener);
         this.actionSettings.addPropertyChangeListener(listener);
         this.menuSettings.addPropertyChangeListener(listener);
-        this.templatesSettings.addPropertyChangeListener(listener);
+        this.stylesSettings.addPropertyChangeListener(listener);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ProjectConfig extends Project {
         this.beanSettings.removePropertyChangeListener(listener);
         this.actionSettings.removePropertyChangeListener(listener);
         this.menuSettings.removePropertyChangeListener(listener);
-        this.templatesSettings.removePropertyChangeListener(listener);
+        this.stylesSettings.removePropertyChangeListener(listener);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ProjectConfig extends Project {
         this.beanSettings.read(element);
         this.actionSettings.read(element);
         this.menuSettings.read(element);
-        this.templatesSettings.read(element);
+        this.stylesSettings.read(element);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class ProjectConfig extends Project {
             this.beanSettings.write(element);
             this.actionSettings.write(element);
             this.menuSettings.write(element);
-            this.templatesSettings.write(element);
+            this.stylesSettings.write(element);
         }
 
     }

@@ -12,11 +12,11 @@ import java.util.List;
  * The form styles of a project and which of them is the default, stored as one "styles" element
  * and held in the project's ConfigSettings.
  */
-public class TemplatesSettings extends InstallerSection {
+public class StylesSettings extends InstallerSection {
     private static final String ELEMENT = "styles";
     private static final String DEFAULT_STYLE = "defaultStyle";
 
-    public TemplatesSettings(ProjectConfig project) {
+    public StylesSettings(ProjectConfig project) {
         super(project, ELEMENT, "Styles");
     }
 
