@@ -53,8 +53,8 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
      */
     private static final List<String> DEFAULT_MAC_BINARY_PATTERNS = Arrays.asList("*.dylib", "*.so", "*.jnilib");
     private static final List<String> DEFAULT_JAR_PATTERNS = Arrays.asList("jna-*", "swt-*", "javafx-*");
-    private static final boolean DEFAULT_SCAN_FLAG = false;
-    private static final String DEFAULT_SCAN_TEXT = "";
+    private static final boolean DEFAULT_MAC_NOTARIZE = false;
+    private static final String DEFAULT_MAC_APPLE_ID = "";
     private static final boolean DEFAULT_NOTARIZE_FLAG = false;
     private static final String DEFAULT_NOTARIZE_TEXT = "";
 
@@ -82,8 +82,8 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
     private List<String> macAdditionalBinaries = new ArrayList<String>(DEFAULT_MAC_BINARY_PATTERNS);
     private List<String> macSearchedJars = new ArrayList<String>(DEFAULT_JAR_PATTERNS);
 
-    private boolean macNotarize = DEFAULT_SCAN_FLAG;
-    private String appleId = DEFAULT_SCAN_TEXT;
+    private boolean macNotarize = DEFAULT_MAC_NOTARIZE;
+    private String appleId = DEFAULT_MAC_APPLE_ID;
     private boolean useAscProvider = DEFAULT_NOTARIZE_FLAG;
     private String ascProvider = DEFAULT_NOTARIZE_TEXT;
 
@@ -204,9 +204,9 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
         return macNotarize;
     }
 
-    public void setMacNotarize(boolean scan) {
-        firePropertyChange(MAC_NOTARIZE_KEY, this.macNotarize, scan);
-        this.macNotarize = scan;
+    public void setMacNotarize(boolean macNotarize) {
+        firePropertyChange(MAC_NOTARIZE_KEY, this.macNotarize, macNotarize);
+        this.macNotarize = macNotarize;
     }
 
     public String getAppleId(boolean resolve) {
@@ -222,9 +222,9 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
         return useAscProvider;
     }
 
-    public void setUseAscProvider(boolean scanText) {
-        firePropertyChange(USE_ASC_PROVIDER_KEY, this.useAscProvider, scanText);
-        this.useAscProvider = scanText;
+    public void setUseAscProvider(boolean useAscProvider) {
+        firePropertyChange(USE_ASC_PROVIDER_KEY, this.useAscProvider, useAscProvider);
+        this.useAscProvider = useAscProvider;
     }
 
     public String getAscProvider(boolean resolve) {
@@ -260,7 +260,7 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
         writeAttribute(codeSigningElement, WINDOWS_PKCS11_SLOT_KEY, windowsPkcs11Slot, DEFAULT_SLOT);
 
         // The notarization flag is written against DEFAULT_NOTARIZE_FLAG, although the field
-        // starts from DEFAULT_SCAN_FLAG. Both are false.
+        // starts from DEFAULT_MAC_NOTARIZE. Both are false.
         writeAttribute(codeSigningElement, MAC_NOTARIZE_KEY, macNotarize, DEFAULT_NOTARIZE_FLAG);
         writeAttribute(codeSigningElement, APPLE_ID_KEY, appleId, DEFAULT_APPLE_ID);
         writeAttribute(codeSigningElement, USE_ASC_PROVIDER_KEY, useAscProvider, DEFAULT_NOTARIZE_FLAG);
@@ -312,13 +312,13 @@ public class CodeSigningConfig extends ConfigBean implements XmlConfigurable {
     }
 
     /**
-     * Rebases the two PKCS #12 file paths and the PKCS #11 library from sourceRoot to
-     * destinationRoot. It works on the raw stored strings.
+     * Rebases the two PKCS #12 file paths and the PKCS #11 library from oldFile's directory to
+     * newFile's. It works on the raw stored strings.
      */
-    public void replaceFileRoots(File sourceRoot, File destinationRoot) {
-        macPkcs12File = ProjectConfig.relativizePath(macPkcs12File, sourceRoot, destinationRoot);
-        windowsPkcs12File = ProjectConfig.relativizePath(windowsPkcs12File, sourceRoot, destinationRoot);
-        windowsPkcs11Library = ProjectConfig.relativizePath(windowsPkcs11Library, sourceRoot, destinationRoot);
+    public void replaceFileRoots(File newFile, File oldFile) {
+        macPkcs12File = ProjectConfig.relativizePath(macPkcs12File, newFile, oldFile);
+        windowsPkcs12File = ProjectConfig.relativizePath(windowsPkcs12File, newFile, oldFile);
+        windowsPkcs11Library = ProjectConfig.relativizePath(windowsPkcs11Library, newFile, oldFile);
     }
 
     /**

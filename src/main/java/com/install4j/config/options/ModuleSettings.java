@@ -94,14 +94,14 @@ public class ModuleSettings extends ConfigBean {
     }
 
     /**
-     * Rebases every file-based entry from sourceRoot to destinationRoot, using the raw stored
+     * Rebases every file-based entry from oldFile's directory to newFile's, using the raw stored
      * path. Name-based and default-set entries are left unchanged.
      */
-    public void replaceFileRoots(File sourceRoot, File destinationRoot) {
+    public void replaceFileRoots(File newFile, File oldFile) {
         for (ConfigBean module : modules) {
             if (module instanceof FileEntry) {
                 FileEntry fileEntry = (FileEntry) module;
-                fileEntry.setLocation(ProjectConfig.relativizePath(fileEntry.getLocation(false), sourceRoot, destinationRoot));
+                fileEntry.setLocation(ProjectConfig.relativizePath(fileEntry.getLocation(false), newFile, oldFile));
             }
         }
     }
