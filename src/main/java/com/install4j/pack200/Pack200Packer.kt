@@ -1,17 +1,17 @@
 package com.install4j.pack200
 
 import com.welneria.internal.process.ProcessOutputReader
-import com.melmedor.errors.JdkLookupException as ArchiveException
+import com.melmedor.errors.JdkLookupException
 import com.install4j.api.Util
 import com.install4j.api.unix.UnixFileSystem
 import com.install4j.jre.util.JarInspector
-import com.install4j.jdk.JdkResolver as JdkHelper
+import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.resolveExecutable
 import com.install4j.jdk.ProgressReporter
-import com.install4j.jre.archive.JdkVersionInfo as JavaVersion
+import com.install4j.jre.archive.JdkVersionInfo
 import com.install4j.jre.archive.resolveLinkableJdkHome
-import com.install4j.jrebundle.BundleEnvironment as InstallerContext
-import com.install4j.jrebundle.JreBundler as BundleMaker
+import com.install4j.jrebundle.BundleEnvironment
+import com.install4j.jrebundle.JreBundler
 import java.io.File
 import java.io.IOException
 
@@ -20,17 +20,17 @@ import java.io.IOException
  * maker's pack directory.
  */
 class Pack200Packer(
-    private val bundleMaker: BundleMaker,
+    private val bundleMaker: JreBundler,
 ) {
     private val jarPaths = ArrayList<String>()
 
-    private val context: InstallerContext
+    private val context: BundleEnvironment
         get() = bundleMaker.context
 
     private val packDir: File
         get() = bundleMaker.packDirectory
 
-    fun packIfRequired(originalJdkHome: File, archiveRootDir: File, javaVersion: JavaVersion) {
+    fun packIfRequired(originalJdkHome: File, archiveRootDir: File, javaVersion: JdkVersionInfo) {
         if (needsPacking(javaVersion)) {
             packJarsInto(
                 originalJdkHome = originalJdkHome,
@@ -39,7 +39,7 @@ class Pack200Packer(
         }
     }
 
-    fun needsPacking(javaVersion: JavaVersion): Boolean {
+    fun needsPacking(javaVersion: JdkVersionInfo): Boolean {
         // Pack200 is used only for non-modular Java versions, and only when the context enables
         // it.
         return !javaVersion.isModular() && context.isPack200Enabled()
@@ -129,7 +129,7 @@ class Pack200Packer(
                     if (!JarUtil.isSigned(jarFile, null)) {
                         jarPaths.add(jarPath)
                     }
-                } catch (e: ArchiveException) {
+                } catch (e: JdkLookupException) {
                     // A jar that cannot be read is reported and left out of jarPaths, so it is
                     // never packed.
                     e.printStackTrace()
@@ -138,32 +138,32 @@ class Pack200Packer(
         }
     }
 
-    private fun getPack200Executable(jdkPath: File) = JdkTools.getExecutable("pack200", JdkHelper.getBinDirectory(jdkPath))
+    private fun getPack200Executable(jdkPath: File) = JdkTools.getExecutable("pack200", JdkResolver.getBinDirectory(jdkPath))
 }
 
-private val BundleMaker.context: InstallerContext
+private val JreBundler.context: BundleEnvironment
     get() = environment
 
 /**
  * Pack files are written to the bundle maker's temporary directory.
  */
-private val BundleMaker.packDirectory: File
+private val JreBundler.packDirectory: File
     get() = tempDir
 
-private fun InstallerContext.isPack200Enabled(): Boolean = isPacked
+private fun BundleEnvironment.isPack200Enabled(): Boolean = isPacked
 
-private val InstallerContext.progress: ProgressReporter
+private val BundleEnvironment.progress: ProgressReporter
     get() = progressReporter
 
 /**
  * Java 9 and later are modular and have no Pack200.
  */
-private fun JavaVersion.isModular(): Boolean = isJava9OrLater
+private fun JdkVersionInfo.isModular(): Boolean = isJava9OrLater
 
 /**
  * The directory whose bin folder holds the JDK's tools.
  */
-private fun JdkHelper.getBinDirectory(jdkHome: File): File = getExtractedJreDir(jdkHome)
+private fun JdkResolver.getBinDirectory(jdkHome: File): File = getExtractedJreDir(jdkHome)
 
 private object JdkTools {
     fun getExecutable(executableName: String, jdkHome: File): File = resolveExecutable(executableName, jdkHome)
@@ -173,7 +173,7 @@ private object PackJdkLocator {
     /**
      * A JDK whose pack200 runs on this host; see [resolveLinkableJdkHome].
      */
-    fun getPackJdkHome(originalJdkHome: File, context: InstallerContext): File = resolveLinkableJdkHome(originalJdkHome, context)
+    fun getPackJdkHome(originalJdkHome: File, context: BundleEnvironment): File = resolveLinkableJdkHome(originalJdkHome, context)
 }
 
 private object ProcessUtil {

@@ -1,17 +1,17 @@
 package com.install4j.gui.views.jdk
 
-import com.welneria.internal.gui.GuiUtil as CustomFrame
-import com.welneria.internal.gui.ListSelectionDialog as ListDisplayDialog
+import com.welneria.internal.gui.GuiUtil
+import com.welneria.internal.gui.ListSelectionDialog
 import com.install4j.config.launcher.LauncherConfig
-import com.melmedor.config.ConfigBean as ModuleConfig
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.classpath.ClasspathContainerBuilder
 import com.install4j.config.Project
 import com.install4j.config.ProjectConfig
 import com.install4j.gui.SummaryContext
-import com.install4j.jdk.WindowProgressDisplay as DialogProgressCallback
+import com.install4j.jdk.WindowProgressDisplay
 import com.install4j.jdk.JdkLocator
 import com.install4j.jdk.JdkSourceConfig
-import com.install4j.jdk.ModuleInfoParser as ModuleInfoReader
+import com.install4j.jdk.ModuleInfoParser
 import java.io.File
 import java.util.ArrayList
 import javax.swing.JButton
@@ -28,19 +28,19 @@ abstract class AbstractShowModulesButton : JButton("Show All Modules") {
     protected abstract fun getInstallerContext() : SummaryContext
     protected abstract fun getPlatform() : JdkSourceConfig
     protected abstract fun getLaunchers() : List<LauncherConfig>
-    protected abstract fun getModuleConfigs() : List<ModuleConfig>
+    protected abstract fun getModuleConfigs() : List<ConfigBean>
 
     protected open fun showAllModules() {
         val config = getInstallerContext().config
         // The trailing lambda answers false for every call.
-        val modulesToAdd = ModuleInfoReader.collectModuleNames(getLaunchers(), getModuleConfigs(), config) { false }
+        val modulesToAdd = ModuleInfoParser.collectModuleNames(getLaunchers(), getModuleConfigs(), config) { false }
         val jdkLocator = JdkLocator
         // A null location means no JDK was found or obtained, and the button then does nothing.
-        val jdkLocation = jdkLocator.findOrDownloadJdk(getPlatform(), DialogProgressCallback(CustomFrame.getCurrentParentWindow())) ?: return
+        val jdkLocation = jdkLocator.findOrDownloadJdk(getPlatform(), WindowProgressDisplay(GuiUtil.getCurrentParentWindow())) ?: return
         // Modules are resolved against the parent directory of the returned location, while the
         // module map is read from the location itself.
         val jdkRoot = jdkLocation.parentFile
-        val modules = ModuleInfoReader.resolveModules(jdkRoot, modulesToAdd)
+        val modules = ModuleInfoParser.resolveModules(jdkRoot, modulesToAdd)
         val moduleMap = jdkLocator.readModuleMap(jdkLocation)
         // Without a module map only the resolved modules are shown. With one, the entries mapped
         // from each resolved module are added, then duplicates and empty names are dropped and the
@@ -57,7 +57,7 @@ abstract class AbstractShowModulesButton : JButton("Show All Modules") {
             NoModulesMessage.show()
         } else {
             // Shown as a read-only list without selection, and the cancel button is hidden.
-            object : ListDisplayDialog<String>(CustomFrame.getCurrentParentWindow(), displayedModules, "Included modules", "Modules for current platform if all launchers are included:", -400, 500) {
+            object : ListSelectionDialog<String>(GuiUtil.getCurrentParentWindow(), displayedModules, "Included modules", "Modules for current platform if all launchers are included:", -400, 500) {
                 override fun isReadOnly(): Boolean {
                     return true
                 }
@@ -86,17 +86,17 @@ private val SummaryContext.config: ProjectConfig
  * ModuleInfoParser.resolveModuleElements gives them. Module paths are read with a plain
  * [ClasspathContainerBuilder]. That scan cannot be stopped part way, so [isCanceled] is not asked.
  */
-private fun ModuleInfoReader.collectModuleNames(
+private fun ModuleInfoParser.collectModuleNames(
     launchers: List<LauncherConfig>,
-    moduleConfigs: List<ModuleConfig>,
+    moduleConfigs: List<ConfigBean>,
     config: ProjectConfig,
     @Suppress("UNUSED_PARAMETER") isCanceled: () -> Boolean,
-): List<ModuleConfig> = resolveModuleElements(moduleConfigs, launchers, config) { ClasspathContainerBuilder() }
+): List<ConfigBean> = resolveModuleElements(moduleConfigs, launchers, config) { ClasspathContainerBuilder() }
 
 /**
  * Sorted names of the modules to copy from the JDK, as ModuleInfoParser.resolveModulesToCopy gives them.
  */
-private fun ModuleInfoReader.resolveModules(jdkHome: File, moduleElements: List<ModuleConfig>): List<String> =
+private fun ModuleInfoParser.resolveModules(jdkHome: File, moduleElements: List<ConfigBean>): List<String> =
     resolveModulesToCopy(jdkHome, moduleElements)
 
 private object NoModulesMessage {

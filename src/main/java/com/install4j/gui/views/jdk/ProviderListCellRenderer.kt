@@ -1,7 +1,7 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.gui.GuiColors
-import com.welneria.internal.gui.renderer.StyledListCellRenderer as StyledListRenderer
+import com.welneria.internal.gui.renderer.StyledListCellRenderer
 import com.install4j.jdk.spi.JdkProvider
 import com.jidesoft.swing.StyledLabelBuilder
 import javax.swing.JList
@@ -10,7 +10,7 @@ import javax.swing.JList
  * A provider is shown by its display name. An UnknownJdkProvider placeholder is shown in the error
  * color as a message that names its ID.
  */
-class ProviderListCellRenderer : StyledListRenderer() {
+class ProviderListCellRenderer : StyledListCellRenderer() {
     override fun configureLabel(styledLabelBuilder: StyledLabelBuilder, list: JList<*>, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
         if (value is UnknownJdkProvider) {
             val attr = adjustColor(GuiColors.ERROR_TEXT)

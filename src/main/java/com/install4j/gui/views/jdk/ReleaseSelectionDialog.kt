@@ -12,7 +12,7 @@ import com.install4j.jdk.spi.JdkCategoryNode
 import com.install4j.jdk.spi.JdkNode
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
-import com.install4j.DialogUtil as GUIHelper
+import com.install4j.DialogUtil
 import com.jidesoft.swing.StyledLabelBuilder
 import com.jidesoft.tree.StyledTreeCellRenderer
 import java.awt.Component
@@ -125,7 +125,7 @@ class ReleaseSelectionDialog(parentWindow: Window) : BaseDialog(parentWindow) {
                 // The next chooseRelease for this provider loads again.
                 selectedProvider = null
                 e.printStackTrace()
-                GUIHelper.showMessage(this@ReleaseSelectionDialog, "Error getting releases", e.toString(), JOptionPane.ERROR_MESSAGE)
+                DialogUtil.showMessage(this@ReleaseSelectionDialog, "Error getting releases", e.toString(), JOptionPane.ERROR_MESSAGE)
             }
         })
     }
