@@ -18,25 +18,25 @@ import javax.swing.JButton
 
 /**
  * Button that lists the JDK modules the launchers and module configs would pull in. Subclasses
- * supply the context, the target platform, the launchers and the module configs.
+ * supply the context, the JDK source, the launchers and the module configs.
  */
 abstract class AbstractShowModulesButton : JButton("Show All Modules") {
     init {
         addActionListener { showAllModules() }
     }
 
-    protected abstract fun getInstallerContext() : SummaryContext
-    protected abstract fun getPlatform() : JdkSourceConfig
+    protected abstract fun getSummaryContext() : SummaryContext
+    protected abstract fun getJdkSourceConfig() : JdkSourceConfig
     protected abstract fun getLaunchers() : List<LauncherConfig>
     protected abstract fun getModuleConfigs() : List<ConfigBean>
 
     protected open fun showAllModules() {
-        val config = getInstallerContext().config
+        val config = getSummaryContext().config
         // The trailing lambda answers false for every call.
         val modulesToAdd = ModuleInfoParser.collectModuleNames(getLaunchers(), getModuleConfigs(), config) { false }
         val jdkLocator = JdkLocator
         // A null location means no JDK was found or obtained, and the button then does nothing.
-        val jdkLocation = jdkLocator.findOrDownloadJdk(getPlatform(), WindowProgressDisplay(GuiUtil.getCurrentParentWindow())) ?: return
+        val jdkLocation = jdkLocator.findOrDownloadJdk(getJdkSourceConfig(), WindowProgressDisplay(GuiUtil.getCurrentParentWindow())) ?: return
         // Modules are resolved against the parent directory of the returned location, while the
         // module map is read from the location itself.
         val jdkRoot = jdkLocation.parentFile
