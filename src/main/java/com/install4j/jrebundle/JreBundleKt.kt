@@ -3,24 +3,23 @@
 package com.install4j.jrebundle
 
 import com.melmedor.build.BundleException
-import com.melmedor.config.ConfigBean as ConfigComponent
+import com.melmedor.config.ConfigBean
 import com.install4j.GeneratedJreBundle
 import com.install4j.Install4JApplication
 import com.install4j.api.context.UserCanceledException
-import com.install4j.config.options.ModuleSettings as ModulesConfig
+import com.install4j.config.options.ModuleSettings
 import com.install4j.config.jre.JreBundleConfig
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.computeSha1Hex
 import com.install4j.jdk.platformOfJreBundle
 import com.install4j.jdk.JdkSourceConfig
-import com.install4j.jdk.CompilerProgressListener as JdkTaskProgress
+import com.install4j.jdk.CompilerProgressListener
 import com.install4j.jdk.ModuleInfoParser
 import com.install4j.jrebundle.macos.MacOsMediaSetCompiler
 import com.install4j.jrebundle.modules.ModuleBundleSource
-import com.install4j.jrebundle.JreBundler as BundleMaker
 import com.install4j.jdk.update
 import com.install4j.jdk.updateDigest
-import com.install4j.jdkdownload.JdkDownloadRequest as BundleGenerator
+import com.install4j.jdkdownload.JdkDownloadRequest
 import java.io.File
 import java.security.MessageDigest
 
@@ -41,7 +40,7 @@ fun generateJreBundle(mediaSetCompiler: MediaSetCompiler): GeneratedJreBundle {
     val messageSink = mediaSetCompiler.messageSink
     val install4JCompiler = mediaSetCompiler.install4JCompiler
 
-    JdkTaskProgress(messageSink, install4JCompiler).use { progressInterface ->
+    CompilerProgressListener(messageSink, install4JCompiler).use { progressInterface ->
         val jdk = JdkResolver.resolveJdkForPlatform(jdkSourceConfig, progressInterface, targetPlatform)
                 ?: throw UserCanceledException()
         val bundleDir = prepareBundleDir(jreBundleConfig, jdkSourceConfig, fallbackJdkConfig, mediaSetCompiler, progressInterface, targetPlatform)
@@ -50,11 +49,11 @@ fun generateJreBundle(mediaSetCompiler: MediaSetCompiler): GeneratedJreBundle {
     }
 }
 
-fun prepareBundleDir(jreBundleConfig: JreBundleConfig, jdkSourceConfig: JdkSourceConfig, fallbackJdkConfig: JdkSourceConfig?, mediaSetCompiler: MediaSetCompiler, progressInterface: JdkTaskProgress, targetPlatform: String): File {
+fun prepareBundleDir(jreBundleConfig: JreBundleConfig, jdkSourceConfig: JdkSourceConfig, fallbackJdkConfig: JdkSourceConfig?, mediaSetCompiler: MediaSetCompiler, progressInterface: CompilerProgressListener, targetPlatform: String): File {
     val moduleSpecifications = ModuleInfoParser.getJreBundleModules(jreBundleConfig, mediaSetCompiler.config)
     val mediaSetModuleBundleSource = ModuleBundleSource(mediaSetCompiler)
     val launchers = mediaSetCompiler.mediaSetConfig.includedLauncherConfigs.filter { !it.isDisabled() }
-    val allModuleSpecs: List<ConfigComponent> =
+    val allModuleSpecs: List<ConfigBean> =
             ModuleInfoParser.resolveModuleElements(moduleSpecifications, launchers, mediaSetCompiler.config, { mediaSetModuleBundleSource })
 
     // The XDK is never added for a macOS media set, even when configured.
@@ -94,17 +93,17 @@ private fun getGeneratedDir(string: String): File {
     return File(install4JApplication.getSettingsDirectory(), "generated/$string")
 }
 
-private fun addModuleCacheKeys(digest: MessageDigest, moduleSpecifications: List<ConfigComponent>) {
+private fun addModuleCacheKeys(digest: MessageDigest, moduleSpecifications: List<ConfigBean>) {
     moduleSpecifications.forEach {
         // Every specification must be a ModuleElement. Any other type throws ClassCastException.
-        val key = (it as ModulesConfig.ModuleItem).key
+        val key = (it as ModuleSettings.ModuleItem).key
         digest.update(key)
     }
 }
 
-private fun buildBundle(addXdk: Boolean, jdkSourceConfig: JdkSourceConfig, fallbackJdkConfig: JdkSourceConfig?, moduleSpecifications: List<ConfigComponent>, progressInterface: JdkTaskProgress, targetPlatform: String, generatedDir: File): File {
-    val bundleGenerator = BundleGenerator(addXdk, generatedDir, jdkSourceConfig, fallbackJdkConfig, moduleSpecifications, progressInterface, targetPlatform)
-    val bundleMaker = BundleMaker(bundleGenerator)
+private fun buildBundle(addXdk: Boolean, jdkSourceConfig: JdkSourceConfig, fallbackJdkConfig: JdkSourceConfig?, moduleSpecifications: List<ConfigBean>, progressInterface: CompilerProgressListener, targetPlatform: String, generatedDir: File): File {
+    val bundleGenerator = JdkDownloadRequest(addXdk, generatedDir, jdkSourceConfig, fallbackJdkConfig, moduleSpecifications, progressInterface, targetPlatform)
+    val bundleMaker = JreBundler(bundleGenerator)
     progressInterface.setCancelAction {
         bundleMaker.cancel()
     }

@@ -1,6 +1,6 @@
 package com.install4j.jdk.spi.impl
 
-import com.install4j.jdk.spi.JdkCategoryNode as CategoryNode
+import com.install4j.jdk.spi.JdkCategoryNode
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Drops every feature version whose release fetch returned null.
  */
-internal suspend fun loadReleases(provider: AdoptOpenJdkProvider): List<CategoryNode> =
+internal suspend fun loadReleases(provider: AdoptOpenJdkProvider): List<JdkCategoryNode> =
     provider.mapAsync(provider.availableReleases) { featureVersion: Int -> provider.getFeatureReleases(featureVersion) }
         .filterNotNull()
 
@@ -22,8 +22,8 @@ internal val AdoptOpenJdkProvider.availableReleases: List<Int>
 /**
  * The release group of one feature version, or null if the provider has no releases for it.
  */
-internal fun AdoptOpenJdkProvider.getFeatureReleases(featureVersion: Int): CategoryNode? =
-    getReleaseList().firstOrNull { it.displayName == featureVersion.toString() } as? CategoryNode
+internal fun AdoptOpenJdkProvider.getFeatureReleases(featureVersion: Int): JdkCategoryNode? =
+    getReleaseList().firstOrNull { it.displayName == featureVersion.toString() } as? JdkCategoryNode
 
 /**
  * Runs the transform for all items concurrently; results keep the order of the items.
