@@ -1,5 +1,3 @@
-@file:JvmName("JreBundleKt")
-
 package com.install4j.jrebundle
 
 import com.melmedor.build.BundleException
