@@ -59,16 +59,16 @@ public class MachoCodeSigner {
     private final CodeSigningOptions config;
     private final boolean hardenedRuntime;
 
-    public MachoCodeSigner(@Nullable CertificateSource context, CodeSigningOptions hullConfig, CodeSigningOptions machoConfig, SigningContext contextName, boolean hasEntitlements) throws SigningException{
-        this.config = hullConfig;
-        if (context != null) {
-            this.signer = new CmsSigner(context, machoConfig, contextName);
+    public MachoCodeSigner(@Nullable CertificateSource certificateSource, CodeSigningOptions codeDirectoryDigest, CodeSigningOptions signatureDigest, SigningContext signingContext, boolean hardenedRuntime) throws SigningException{
+        this.config = codeDirectoryDigest;
+        if (certificateSource != null) {
+            this.signer = new CmsSigner(certificateSource, signatureDigest, signingContext);
         } else {
             this.signer = null;
         }
 
         // Ad hoc signing never gets the runtime flag or the default entitlements.
-        this.hardenedRuntime = hasEntitlements && context != null;
+        this.hardenedRuntime = hardenedRuntime && certificateSource != null;
 
         if (hardenedRuntime) {
             this.entitlements = defaultEntitlements;
@@ -80,34 +80,34 @@ public class MachoCodeSigner {
      * architecture slice is signed with the same identifier, and the file is rewritten once at the
      * end.
      */
-    public void sign(File ioContext) throws IOException, SigningException{
-        if (ioContext.length() < 4L) {
-            throw new MachoFile.NoMachoException(ioContext);
+    public void sign(File file) throws IOException, SigningException{
+        if (file.length() < 4L) {
+            throw new MachoFile.NoMachoException(file);
         } else {
-            FatMachoFile fm = new FatMachoFile(ioContext);
-            if (!fm.isFat()) {
-                this.signSingleArch(ioContext);
+            FatMachoFile fatFile = new FatMachoFile(file);
+            if (!fatFile.isFat()) {
+                this.signSingleArch(file);
             } else {
-                String identifier = this.identifierFor(ioContext);
-                Iterator architectures = fm.getArchitectures().iterator();
+                String identifier = this.identifierFor(file);
+                Iterator architectures = fatFile.getArchitectures().iterator();
 
                 while (architectures.hasNext()) {
                     FatMachoFile.Architecture arch = (FatMachoFile.Architecture) architectures.next();
                     arch.setData(this.signBuffer(arch.getData(), identifier));
                 }
 
-                fm.write();
+                fatFile.write();
             }
 
         }
     }
 
-    private void signSingleArch(File ioContext) throws IOException, SigningException{
-        String identifier = this.identifierFor(ioContext);
-        try (RandomAccessFile raf = new RandomAccessFile(ioContext, "rw"); FileChannel ch = raf.getChannel()) {
+    private void signSingleArch(File file) throws IOException, SigningException{
+        String identifier = this.identifierFor(file);
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw"); FileChannel ch = raf.getChannel()) {
             // The whole file is read into memory, and the int cast limits this path to files below
             // 2 GB.
-            ByteBuffer content = ByteBuffer.allocate((int) ioContext.length());
+            ByteBuffer content = ByteBuffer.allocate((int) file.length());
             BinaryUtil.readFully(ch, content);
             ByteBuffer signed = this.signBuffer((ByteBuffer) content.position(0), identifier);
             raf.seek(0L);
@@ -201,11 +201,11 @@ public class MachoCodeSigner {
             sig.setSignature(this.signer.sign(cdData));
         }
 
-        ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-        superBuilder.write(new DataOutputStream(baos1));
+        ByteArrayOutputStream superBlobBytes = new ByteArrayOutputStream();
+        superBuilder.write(new DataOutputStream(superBlobBytes));
         // Bytes between the end of the content and this offset are left as padding.
         machoFile.position(signatureOffsetRounded);
-        machoFile.write(baos1.toByteArray());
+        machoFile.write(superBlobBytes.toByteArray());
         return machoFile.getData();
     }
 
@@ -213,9 +213,9 @@ public class MachoCodeSigner {
      * Signs a given code block instead of a file. Only the explicitly set identifier is used, with
      * no fallback to a file name, and no runtime flag is set.
      */
-    public byte[] buildSignature(long ioContext, byte[] signedBlock) throws IOException, SigningException{
+    public byte[] buildSignature(long codeLimit, byte[] signedBlock) throws IOException, SigningException{
         CodeDirectoryBuilder cd = new CodeDirectoryBuilder(this.identifier, 0, this.config);
-        cd.setCodeBlock(ioContext, signedBlock);
+        cd.setCodeBlock(codeLimit, signedBlock);
         cd.setSpecialSlot(BlobSlot.REQUIERMENTS, ByteBuffer.wrap(requirements));
         if (this.signer != null && this.entitlements != null) {
             cd.setSpecialSlot(BlobSlot.ENTITLEMENTS, ByteBuffer.wrap(this.entitlements.getBytes()));
@@ -238,29 +238,29 @@ public class MachoCodeSigner {
             cd.setFlags(2);
         }
 
-        ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-        superBuilder.write(new DataOutputStream(baos1));
-        return baos1.toByteArray();
+        ByteArrayOutputStream superBlobBytes = new ByteArrayOutputStream();
+        superBuilder.write(new DataOutputStream(superBlobBytes));
+        return superBlobBytes.toByteArray();
     }
 
     /**
      * The signature goes into an AppleDouble file "._name", either next to the target or under
-     * "__MACOSX" when userContext is true. mkdir creates only one directory level.
+     * "__MACOSX" when inMacosxFolder is true. mkdir creates only one directory level.
      */
-    public void writeAppleDouble(File ioContext, boolean userContext) throws IOException, SigningException {
-        Map<String, byte[]> attributeMap = this.buildSignatureMap(ioContext);
-        File receiptOutput = new File(ioContext.getParentFile().getAbsolutePath() + (userContext ? "/__MACOSX//._" : "/._") + ioContext.getName());
-        receiptOutput.getParentFile().mkdir();
-        AppleDoubleWriter.write(receiptOutput, attributeMap);
+    public void writeAppleDouble(File file, boolean inMacosxFolder) throws IOException, SigningException {
+        Map<String, byte[]> attributeMap = this.buildSignatureMap(file);
+        File appleDoubleFile = new File(file.getParentFile().getAbsolutePath() + (inMacosxFolder ? "/__MACOSX//._" : "/._") + file.getName());
+        appleDoubleFile.getParentFile().mkdir();
+        AppleDoubleWriter.write(appleDoubleFile, attributeMap);
     }
 
     /**
      * Detached signature over the whole file, returned as a map from attribute name to blob bytes.
      */
-    public Map<String, byte[]> buildSignatureMap(File ioContext) throws IOException, SigningException {
-        String identifier = this.identifierFor(ioContext);
+    public Map<String, byte[]> buildSignatureMap(File file) throws IOException, SigningException {
+        String identifier = this.identifierFor(file);
         CodeDirectoryBuilder cd = new CodeDirectoryBuilder(identifier, 0, this.config);
-        cd.hashCodePages(BinaryUtil.readToBuffer(ioContext));
+        cd.hashCodePages(BinaryUtil.readToBuffer(file));
         cd.setSpecialSlot(BlobSlot.REQUIERMENTS, ByteBuffer.wrap(requirements));
         if (this.signer != null && this.entitlements != null) {
             cd.setSpecialSlot(BlobSlot.ENTITLEMENTS, ByteBuffer.wrap(this.entitlements.getBytes()));
@@ -293,40 +293,40 @@ public class MachoCodeSigner {
      * A null or whitespace-only identifier falls back to the file name without its extension, e.g.
      * "launcher.bin" becomes "launcher".
      */
-    private String identifierFor(File ioContext) {
+    private String identifierFor(File file) {
         if (this.identifier != null && this.identifier.trim().length() > 0) {
             return this.identifier;
         } else {
-            return stripExtension(ioContext.getName());
+            return stripExtension(file.getName());
         }
     }
 
     @NotNull
-    private static String stripExtension(String ioContext) {
+    private static String stripExtension(String name) {
         // The name is cut at the last '.', so "a.b.c" becomes "a.b". A name without one is
         // returned unchanged.
-        int extensionIndex = ioContext.lastIndexOf(46);
+        int extensionIndex = name.lastIndexOf(46);
         if (extensionIndex > -1) {
-            ioContext = ioContext.substring(0, extensionIndex);
+            name = name.substring(0, extensionIndex);
         }
 
-        return ioContext;
+        return name;
     }
 
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
     }
 
-    public void setIdentifierFromFile(String ioContext) {
-        this.identifier = stripExtension(ioContext);
+    public void setIdentifierFromFile(String fileName) {
+        this.identifier = stripExtension(fileName);
     }
 
-    public void setInfoPlist(File ioContext) throws IOException {
-        this.infoPlist = ioContext == null ? null : BinaryUtil.readToBuffer(ioContext);
+    public void setInfoPlist(File infoPlistFile) throws IOException {
+        this.infoPlist = infoPlistFile == null ? null : BinaryUtil.readToBuffer(infoPlistFile);
     }
 
-    public void setResourceDir(File ioContext) throws IOException {
-        this.resourceDir = ioContext == null ? null : BinaryUtil.readToBuffer(ioContext);
+    public void setResourceDir(File codeResourcesFile) throws IOException {
+        this.resourceDir = codeResourcesFile == null ? null : BinaryUtil.readToBuffer(codeResourcesFile);
     }
 
     /**
@@ -334,12 +334,12 @@ public class MachoCodeSigner {
      * a plist and the ENTITLEMENT_KEYS are forced to true, overriding the file's own values. Parse
      * errors are rethrown as IOException.
      */
-    public void setEntitlements(File ioContext) throws IOException {
+    public void setEntitlements(File entitlementsFile) throws IOException {
         if (!this.hardenedRuntime) {
-            this.entitlements = new EntitlementsBlob(FileUtil.readBytes(ioContext));
+            this.entitlements = new EntitlementsBlob(FileUtil.readBytes(entitlementsFile));
         } else {
             try {
-                Map<String, Object> plistMap = Plist.load(ioContext);
+                Map<String, Object> plistMap = Plist.load(entitlementsFile);
                 this.entitlements = createEntitlements(plistMap);
             } catch (XmlParseException e) {
                 throw new IOException(e);
@@ -351,12 +351,12 @@ public class MachoCodeSigner {
     /**
      * The passed map is modified in place.
      */
-    private static EntitlementsBlob createEntitlements(Map<String, Object> ioContext) {
+    private static EntitlementsBlob createEntitlements(Map<String, Object> plist) {
         for (String key : ENTITLEMENT_KEYS) {
-            ioContext.put(key, true);
+            plist.put(key, true);
         }
 
-        return new EntitlementsBlob(Plist.toPlist(ioContext).getBytes(StandardCharsets.UTF_8));
+        return new EntitlementsBlob(Plist.toPlist(plist).getBytes(StandardCharsets.UTF_8));
     }
 
     // hardened runtime flag of the code directory
