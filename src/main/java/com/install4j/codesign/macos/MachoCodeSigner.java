@@ -89,10 +89,10 @@ public class MachoCodeSigner {
                 this.signSingleArch(file);
             } else {
                 String identifier = this.identifierFor(file);
-                Iterator architectures = fatFile.getArchitectures().iterator();
+                Iterator<FatMachoFile.Architecture> architectures = fatFile.getArchitectures().iterator();
 
                 while (architectures.hasNext()) {
-                    FatMachoFile.Architecture arch = (FatMachoFile.Architecture) architectures.next();
+                    FatMachoFile.Architecture arch = architectures.next();
                     arch.setData(this.signBuffer(arch.getData(), identifier));
                 }
 
@@ -109,9 +109,9 @@ public class MachoCodeSigner {
             // 2 GB.
             ByteBuffer content = ByteBuffer.allocate((int) file.length());
             BinaryUtil.readFully(ch, content);
-            ByteBuffer signed = this.signBuffer((ByteBuffer) content.position(0), identifier);
+            ByteBuffer signed = this.signBuffer(content.position(0), identifier);
             raf.seek(0L);
-            BinaryUtil.writeFully(ch, (ByteBuffer) signed.position(0));
+            BinaryUtil.writeFully(ch, signed.position(0));
             // The signed buffer differs in size from the original, so the file is truncated or
             // extended to match it.
             raf.setLength((long) signed.limit());
@@ -145,11 +145,11 @@ public class MachoCodeSigner {
         }
 
         if (this.infoPlist != null) {
-            cd.setSpecialSlot(BlobSlot.INFO, (ByteBuffer) this.infoPlist.rewind());
+            cd.setSpecialSlot(BlobSlot.INFO, this.infoPlist.rewind());
         }
 
         if (this.resourceDir != null) {
-            cd.setSpecialSlot(BlobSlot.RESOURCE_DIR, (ByteBuffer) this.resourceDir.rewind());
+            cd.setSpecialSlot(BlobSlot.RESOURCE_DIR, this.resourceDir.rewind());
         }
 
         // embedded signature super blob (magic 0xFADE0CC0)
@@ -193,7 +193,7 @@ public class MachoCodeSigner {
         machoFile.writeHeaderAndCommands();
         // Hashing stops at the rounded offset, so the signature region is never part of the hashed
         // code.
-        cd.hashCodePages((ByteBuffer) machoFile.getData().limit(signatureOffsetRounded));
+        cd.hashCodePages(machoFile.getData().limit(signatureOffsetRounded));
         if (sig != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             cd.write(new DataOutputStream(baos));
@@ -276,7 +276,7 @@ public class MachoCodeSigner {
         cd.write(new DataOutputStream(baos));
         byte[] cdData = baos.toByteArray();
         // A TreeMap keeps the attribute names sorted, so the output order is stable.
-        Map<String, byte[]> map = new TreeMap();
+        Map<String, byte[]> map = new TreeMap<>();
         map.put("com.apple.cs.CodeRequirements", requirements);
         map.put("com.apple.cs.CodeDirectory", cdData);
         if (this.signer != null) {
