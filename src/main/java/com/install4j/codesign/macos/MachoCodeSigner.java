@@ -128,7 +128,7 @@ public class MachoCodeSigner {
         MachoFile machoFile = new MachoFile(content);
         if (this.hardenedRuntime) {
             // Raises the minimum SDK version recorded in the binary to MIN_SDK_VERSION.
-            machoFile.setMinimumSdkVersion(657664);
+            machoFile.setMinimumSdkVersion(MIN_SDK_VERSION);
         }
 
         CodeDirectoryBuilder cd = new CodeDirectoryBuilder(identifier, 12, this.config);
@@ -305,7 +305,7 @@ public class MachoCodeSigner {
     private static String stripExtension(String name) {
         // The name is cut at the last '.', so "a.b.c" becomes "a.b". A name without one is
         // returned unchanged.
-        int extensionIndex = name.lastIndexOf(46);
+        int extensionIndex = name.lastIndexOf('.');
         if (extensionIndex > -1) {
             name = name.substring(0, extensionIndex);
         }
