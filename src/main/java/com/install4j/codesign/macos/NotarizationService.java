@@ -58,7 +58,7 @@ public class NotarizationService {
      */
     public static final int NO_RESULT_CODE = 1519;
     private final List<NotarizationRequest> pendingUploads = new ArrayList<>();
-    private JarConfig progress;
+    private JarConfig jarConfig;
     private BuildLogger logger;
     private NotarizationCredentials credentials;
 
@@ -178,8 +178,8 @@ public class NotarizationService {
      * Checks that xcode-select exists and that "-p" prints an existing directory, using the first
      * line of its output. Otherwise the tool output is logged and a BuildException is thrown.
      */
-    public NotarizationService(JarConfig progress, BuildLogger logger, NotarizationCredentials credentials) throws BuildException, IOException, InterruptedException {
-        this.progress = progress;
+    public NotarizationService(JarConfig jarConfig, BuildLogger logger, NotarizationCredentials credentials) throws BuildException, IOException, InterruptedException {
+        this.jarConfig = jarConfig;
         this.logger = logger;
         this.credentials = credentials;
         File xcodeSelect = new File(new File(XCRUN).getParentFile(), "xcode-select");
@@ -227,7 +227,7 @@ public class NotarizationService {
         }
         while (!pendingUploads.isEmpty()) {
             // Cancellation is observed here once per loop, between sleeps.
-            progress.checkCanceled();
+            jarConfig.checkCanceled();
             NotarizationRequest entry = pendingUploads.get(0);
             if (entry.checkStatus()) {
                 if (!entry.notarized) {
@@ -258,13 +258,13 @@ public class NotarizationService {
      */
     private List<String> buildToolArgs(String... baseArgs) {
         List<String> args = new ArrayList<>(Arrays.asList(baseArgs));
-        String defaultAscProvider = progress.getProject().getInstallerSettings().getCodeSigningConfig().getActiveAscProvider();
-        String ascProvider = progress.getProperty("appleAscProvider", defaultAscProvider).trim();
+        String defaultAscProvider = jarConfig.getProject().getInstallerSettings().getCodeSigningConfig().getActiveAscProvider();
+        String ascProvider = jarConfig.getProperty("appleAscProvider", defaultAscProvider).trim();
         if (!ascProvider.isEmpty()) {
             args.add("--asc-provider");
             args.add(ascProvider);
         }
-        String notarizationTransport = progress.getProperty("notarizationTransport", "").trim();
+        String notarizationTransport = jarConfig.getProperty("notarizationTransport", "").trim();
         if (!notarizationTransport.isEmpty()) {
             args.add("--transport");
             args.add(notarizationTransport);
@@ -299,9 +299,9 @@ public class NotarizationService {
     private static String getRequestId(Map<String, Object> plist) throws BuildException {
         Object infoObj = plist.get("notarization-upload");
         if (infoObj instanceof Map) {
-            Object productErrorCode = ((Map) infoObj).get("RequestUUID");
-            if (productErrorCode != null) {
-                return productErrorCode.toString();
+            Object requestId = ((Map) infoObj).get("RequestUUID");
+            if (requestId != null) {
+                return requestId.toString();
             }
         }
         throw new BuildException("request id not found: " + plist.toString());
@@ -373,14 +373,14 @@ public class NotarizationService {
         if (credential != null && !deliverAsArgument)
             supplyPassword(credential, process);
 
-        Thread consumeJavaStdoutThread = new LaunchHelper.ConsumerThread(process.getInputStream(), outStream);
-        consumeJavaStdoutThread.start();
+        Thread consumeOutputStreamThread = new LaunchHelper.ConsumerThread(process.getInputStream(), outStream);
+        consumeOutputStreamThread.start();
 
         final int ret = process.waitFor();
 
         // Both consumers are joined after the process exits, so the buffers are complete before
         // they are decoded.
-        consumeJavaStdoutThread.join();
+        consumeOutputStreamThread.join();
         consumeErrorStreamThread.join();
 
         return new ToolResult(ret, new String(outStream.toByteArray(), StandardCharsets.UTF_8), new String(errStream.toByteArray(), StandardCharsets.UTF_8));
@@ -418,16 +418,16 @@ public class NotarizationService {
     private static void supplyPassword(String password, Process process) throws IOException, InterruptedException {
         byte[] buf = new byte[2048];
         final InputStream is = process.getInputStream();
-        final int pos0 = is.read(buf);
+        final int count = is.read(buf);
 
-        if (pos0 != -1) {
-            String buf0;
+        if (count != -1) {
+            String prompt;
             try {
-                buf0 = new String(buf, 0, pos0, StandardCharsets.UTF_8);
+                prompt = new String(buf, 0, count, StandardCharsets.UTF_8);
             } catch (Exception e) {
                 throw new IOException("could not read password line: " + e);
             }
-            if (buf0.contains("password")) {
+            if (prompt.contains("password")) {
                 Thread.sleep(1000);
                 process.getOutputStream().write((password + "\n").getBytes(StandardCharsets.UTF_8));
                 process.getOutputStream().flush();
