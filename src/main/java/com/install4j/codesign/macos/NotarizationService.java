@@ -41,8 +41,8 @@ public class NotarizationService {
      */
     private static final boolean passwordArgument = Boolean.getBoolean("install4j.notarizationPasswordArgument");
     /**
-     * The xcrun tool; xcode-select is taken from the same directory. Settable to reach a stand-in
-     * of the notary service.
+     * The xcrun tool; xcode-select is taken from the same directory. Settable through the system
+     * property install4j.xcrun.
      */
     private static final String XCRUN = System.getProperty("install4j.xcrun", "/usr/bin/xcrun");
     /**
