@@ -164,10 +164,10 @@ public abstract class MacBuilder extends MacDmgMediaBase {
     }
 
     @Override
-    protected void prepareLauncher(LauncherConfig launcher, ProgressRange progressRange, List<String> jreVersions, Map<String, String> launchEntryToVms)
+    protected void prepareLauncher(LauncherConfig launcher, ProgressRange progressRange, List<String> launcherFileList, Map<String, String> launcherNameMap)
             throws LauncherException, InterruptedException, IOException {
         try {
-            addLauncher(launcher, progressRange, jreVersions, launchEntryToVms);
+            addLauncher(launcher, progressRange, launcherFileList, launcherNameMap);
         } catch (BuildException e) {
             throw new LauncherException(e.getMessage(), e);
         }

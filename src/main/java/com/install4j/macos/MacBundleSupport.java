@@ -98,14 +98,14 @@ public class MacBundleSupport {
      * other type, writes a launcher script plus optional files and returns null.
      */
     public static File buildLauncher(LauncherConfig launcherConfig, BuildContext buildContext, SignatureProvider signatureProvider, boolean signAdhoc, List<String> launcherFileList, Map<String, String> launcherNameMap) throws BuildException {
-        ExecutableSettings platform = launcherConfig.getMelmeDorConfig().getExecutable();
+        ExecutableSettings executable = launcherConfig.getMelmeDorConfig().getExecutable();
         JarConfig jarConfig = buildContext.getJarConfig();
         MediaFile configuration = buildContext.getMediaConfig();
         try {
             ResourceTree targetDir = buildContext.getOutputTree();
             String fileName = PathResolver.getLauncherFileName(launcherConfig, buildContext);
             String vmOptionsFilename = fileName + ".vmoptions";
-            if (platform.getType() == ExecutableType.GUI) {
+            if (executable.getType() == ExecutableType.GUI) {
                 String extraOptions = "";
                 if (configuration.getExecutableBean() instanceof ExecutableBean) {
                     extraOptions = ((ExecutableBean) configuration.getExecutableBean()).getExtraOptions();
@@ -115,13 +115,13 @@ public class MacBundleSupport {
                 // A per-launcher bundle name takes precedence over the executable settings and is
                 // also recorded in launcherNameMap.
                 if (PathResolver.hasBundleName(launcherConfig)) {
-                    macExecutableName = platform.getFileName(true);
+                    macExecutableName = executable.getFileName(true);
                     uiFilename = PathResolver.getBundleName(launcherConfig);
                     launcherNameMap.put(PathResolver.getBundlePath(launcherConfig),
                             PathResolver.getLauncherFileName(launcherConfig, buildContext));
                 } else {
-                    macExecutableName = platform.getFileName(true);
-                    uiFilename = platform.getFileName(true);
+                    macExecutableName = executable.getFileName(true);
+                    uiFilename = executable.getFileName(true);
                 }
 
                 // Bundle files are built for signing when there is a provider or ad-hoc signing is
@@ -140,7 +140,7 @@ public class MacBundleSupport {
                 }
                 // Only console launchers get a .command wrapper, and only when
                 // "macGenerateCommandFiles" is set (default false).
-                if (platform.getType() == ExecutableType.CONSOLE && jarConfig.getBoolean("macGenerateCommandFiles", false)) {
+                if (executable.getType() == ExecutableType.CONSOLE && jarConfig.getBoolean("macGenerateCommandFiles", false)) {
                     String launcherCommandFile = fileName + ".command";
                     File cmdFile = File.createTempFile("mac", ".command", buildContext.getTempDir());
                     LineWriter writer = new LineWriter(new FileWriter(cmdFile));
@@ -376,9 +376,9 @@ public class MacBundleSupport {
 
     private static SigningContext createTimestamper(JarConfig jarConfig) {
         if (jarConfig.getBoolean("macTimestamp", true)) {
-            int timestampingInfo = Install4JApplication.getInstance().isConsoleMode() ? 1 : 3;
+            int attempts = Install4JApplication.getInstance().isConsoleMode() ? 1 : 3;
             String url = jarConfig.getString("macTimestampUrl", "http://timestamp.apple.com/ts01");
-            return new SigningContext(url, 10, timestampingInfo);
+            return new SigningContext(url, 10, attempts);
         }
         // With timestamping turned off, the context gets no URL.
         return new SigningContext(null, 1, 3);
@@ -463,9 +463,9 @@ public class MacBundleSupport {
     private static boolean matchesAnyPattern(List<String> patterns, ArchiveEntry archiveEntry) {
         // Patterns are matched against the file name, not the full path. An empty pattern list
         // matches nothing.
-        String relativePath = archiveEntry.getFileName();
-        for (String includePatterns : patterns) {
-            if (PatternMatcher.matches(includePatterns, relativePath)) {
+        String fileName = archiveEntry.getFileName();
+        for (String pattern : patterns) {
+            if (PatternMatcher.matches(pattern, fileName)) {
                 return true;
             }
         }
@@ -489,7 +489,7 @@ public class MacBundleSupport {
                 try {
                     MachoCodeSigner codeSigner = MacBundleSupport.createMacSigner((CertificateSource) signatureProvider, context);
 
-                    archiveEntryCallback = (archiveEntry, oldFilesMap) -> {
+                    archiveEntryCallback = (archiveEntry, addedFile) -> {
                         String origPath = archiveEntry.getPath();
                         try {
                             if (archiveEntry.getFile().isFile()) {
@@ -508,8 +508,8 @@ public class MacBundleSupport {
                                     File originalFile = null;
                                     // When an original, unprocessed file is mapped for this entry,
                                     // its contents are searched instead of the processed file.
-                                    if (oldFilesMap != null && context.getOriginalFiles() != null) {
-                                        originalFile = (File) context.getOriginalFiles().get(oldFilesMap);
+                                    if (addedFile != null && context.getOriginalFiles() != null) {
+                                        originalFile = (File) context.getOriginalFiles().get(addedFile);
                                         if (originalFile != null) {
                                             currentArchiveEntry = new FileEntry(archiveEntry.getPath(), archiveEntry.getMode(), originalFile);
                                         }
@@ -557,8 +557,8 @@ public class MacBundleSupport {
         BuildLogger buildLogger = context.getBuildLogger();
         boolean changed = false;
         try (
-                FileSystem read = FileSystems.newFileSystem(URI.create("jar:" + tmpJarFile.toURI()), Collections.emptyMap())) {
-            for (Path rootDirectory : read.getRootDirectories()) {
+                FileSystem jarFileSystem = FileSystems.newFileSystem(URI.create("jar:" + tmpJarFile.toURI()), Collections.emptyMap())) {
+            for (Path rootDirectory : jarFileSystem.getRootDirectories()) {
                 // Paths are collected before any entry is rewritten, so the walk does not run
                 // while the archive is being changed.
                 List<Path> paths = Files.walk(rootDirectory)
@@ -613,15 +613,15 @@ public class MacBundleSupport {
     }
 
     @NotNull
-    private static File ensureInTempDir(BuildContext context, ArchiveEntry purgedArchiveEntry) throws IOException {
-        File origFile = purgedArchiveEntry.getFile();
+    private static File ensureInTempDir(BuildContext context, ArchiveEntry archiveEntry) throws IOException {
+        File origFile = archiveEntry.getFile();
         File tmpDir = context.getTempDir();
         // A canonical-path prefix test: files already in the temp directory are signed where they
         // are; all others are copied first and the entry is repointed to the copy.
         if (!origFile.getCanonicalPath().startsWith(tmpDir.getCanonicalPath())) {
             File tmpFile = File.createTempFile("sign", ".bin", tmpDir);
             FileUtil.copyFile(origFile, tmpFile);
-            purgedArchiveEntry.setFile(tmpFile);
+            archiveEntry.setFile(tmpFile);
             return tmpFile;
         }
         return origFile;

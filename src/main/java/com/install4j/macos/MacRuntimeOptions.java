@@ -12,7 +12,7 @@ import com.install4j.config.launcher.LauncherConfig;
  * A {@link RuntimeOptions} subclass for producing macOS specific runtime options.
  */
 public class MacRuntimeOptions extends RuntimeOptions {
-    private boolean useFlag;
+    private boolean preserveShellEnvironment;
     private LauncherConfig config;
 
     /**
@@ -21,7 +21,7 @@ public class MacRuntimeOptions extends RuntimeOptions {
     public MacRuntimeOptions(LauncherConfig config, ExecutableFile executableFile, String launcherPreferencesId,
                              boolean preserveShellEnvironment, ResourceTree resourceTree) {
         super(config.getMelmeDorConfig(), executableFile, launcherPreferencesId, resourceTree);
-        this.useFlag = preserveShellEnvironment;
+        this.preserveShellEnvironment = preserveShellEnvironment;
         this.config = config;
     }
 
@@ -33,14 +33,14 @@ public class MacRuntimeOptions extends RuntimeOptions {
         ArchitectureBean archBean = getExecutableFile().getArchitectureBean();
         addOption(10001, config.getId());
         addOption(10002, archBean.getArchitecture());
-        addOption(10006, toOptionValue(useFlag));
+        addOption(10006, toOptionValue(preserveShellEnvironment));
     }
 
     @Override
-    protected String convertPath(String s) {
+    protected String convertPath(String path) {
         // Windows-style separators become Unix ones: "lib\a.jar;lib\b.jar" becomes
         // "lib/a.jar:lib/b.jar".
-        return s.replace('\\', '/').replace(';', ':');
+        return path.replace('\\', '/').replace(';', ':');
     }
 
     @Override
