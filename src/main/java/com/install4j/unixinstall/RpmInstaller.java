@@ -50,37 +50,37 @@ public class RpmInstaller extends UnixScriptInstaller {
 
         // A JarConfig value overrides the media setting.
         boolean useConfigFiles = getJarConfig().getBoolean("useConfigFiles", ((RpmMedia)getMediaConfig()).isRegisterConfigFiles());
-        RpmArchiveWriter rpmOutputStream = new RpmArchiveWriter(metaData.getShortName(true), metaData.getVersion(true),
+        RpmArchiveWriter rpmWriter = new RpmArchiveWriter(metaData.getShortName(true), metaData.getVersion(true),
                 getJarConfig().getString("rpmRelease", "1"), rpmConfig.getArchitecture(true), rpmConfig.getGroup(true),
                 getOutputFileName(), out, useConfigFiles, getJarConfig(), getBuildLog(), progress);
 
         final String extraOptions = ((RpmMedia) getMediaConfig()).getExtraOptions(true);
         if (extraOptions != null && extraOptions.length() > 0) {
             // Split on single spaces, so one option value cannot itself contain a space.
-            rpmOutputStream.setExtraOptions(extraOptions.split(" "));
+            rpmWriter.setExtraOptions(extraOptions.split(" "));
         }
         // The dependencies are comma-separated capabilities, each required like a Requires= option.
         for (String dependency : rpmConfig.getDependencies(true).split(",")) {
             if (!dependency.trim().isEmpty()) {
-                rpmOutputStream.setExtraOptions(new String[] {"Requires=" + dependency.trim()});
+                rpmWriter.setExtraOptions(new String[] {"Requires=" + dependency.trim()});
             }
         }
 
-        rpmOutputStream.setPrefix(getMediaConfig().getInstallDir(true));
-        rpmOutputStream.setVendor(metaData.getPublisher(true));
-        rpmOutputStream.setUrl(metaData.getPublisherUrl(true));
-        rpmOutputStream.setDescription(getJarConfig().getString("rpmDescription", metaData.getFullName(true)));
+        rpmWriter.setPrefix(getMediaConfig().getInstallDir(true));
+        rpmWriter.setVendor(metaData.getPublisher(true));
+        rpmWriter.setUrl(metaData.getPublisherUrl(true));
+        rpmWriter.setDescription(getJarConfig().getString("rpmDescription", metaData.getFullName(true)));
         // License and summary are set only when configured; otherwise the writer's own values
         // stay.
         final String license = getJarConfig().getString("rpmLicense", null);
         if (license != null) {
-            rpmOutputStream.setLicense(license);
+            rpmWriter.setLicense(license);
         }
         final String summary = getJarConfig().getString("rpmSummary", null);
         if (summary != null) {
-            rpmOutputStream.setSummary(summary);
+            rpmWriter.setSummary(summary);
         }
-        return rpmOutputStream;
+        return rpmWriter;
     }
 
     @Override

@@ -139,13 +139,13 @@ public class UnixArchiveInstaller extends InstallerBuilder {
         // sizes describe.
         filesToAppend.add(tarFile);
 
-        final UnixLauncherGenerator generator2 = new UnixLauncherGenerator(tempInstallerConfiguration, this);
+        final UnixLauncherGenerator installerGenerator = new UnixLauncherGenerator(tempInstallerConfiguration, this);
         // The launcher locates its payload from these sizes. Example: excluded files of 10 and 20
         // bytes, a 1000-byte tar and a 23-byte index give an appended size of 1053.
-        generator2.setTarSize(tarFile.length());
-        generator2.setAppendedSize(sizeForLogging + indexFile.length);
+        installerGenerator.setTarSize(tarFile.length());
+        installerGenerator.setAppendedSize(sizeForLogging + indexFile.length);
 
-        final File launcherFile = generator2.generate(getOutputDirectory());
+        final File launcherFile = installerGenerator.generate(getOutputDirectory());
         final File targetFile = new File(getOutputDirectory(), getOutputFileName());
         writeCombinedArchive(targetFile, launcherFile, indexFile, filesToAppend, getJarConfig().createProgressTracker(sizeForLogging, getBuildLog(), combineProgress));
 
@@ -183,16 +183,16 @@ public class UnixArchiveInstaller extends InstallerBuilder {
      * Writes the second file argument first (buildArchive passes the launcher script there), then
      * the index, then each listed file in order. The first argument is the target.
      */
-    private void writeCombinedArchive(File input, File tarGzFile, byte[] indexFile, List<File> ignoredFiles, JarConfig.ProgressTracker progressListener) throws IOException, InterruptedException {
-        try (DigestOutputStream out2 = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(input)), primaryDigest);) {
+    private void writeCombinedArchive(File targetFile, File launcherFile, byte[] indexFile, List<File> ignoredFiles, JarConfig.ProgressTracker progressListener) throws IOException, InterruptedException {
+        try (DigestOutputStream digestOut = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile)), primaryDigest);) {
             // The primary digest sees the bytes only when digests are enabled. The secondary
             // digest, if enabled, wraps it so both see the same bytes.
-            out2.on(getJarConfig().isDigestEnabled());
-            OutputStream out = out2;
+            digestOut.on(getJarConfig().isDigestEnabled());
+            OutputStream out = digestOut;
             if (getJarConfig().isSecondaryDigestEnabled()) {
-                out = new DigestOutputStream(out2, secondaryDigest);
+                out = new DigestOutputStream(digestOut, secondaryDigest);
             }
-            try (InputStream is = new FileInputStream(tarGzFile)) {
+            try (InputStream is = new FileInputStream(launcherFile)) {
                 StreamCopier.copy(is, out);
             }
             out.write(indexFile);
@@ -204,9 +204,9 @@ public class UnixArchiveInstaller extends InstallerBuilder {
         }
     }
 
-    private void writeTarArchive(File input, MediaComponent allFiles, Set<String> ignoredEntries, ProgressRange progress) throws IOException, InterruptedException, CompileException {
+    private void writeTarArchive(File tarFile, MediaComponent allFiles, Set<String> ignoredEntries, ProgressRange progress) throws IOException, InterruptedException, CompileException {
         try (final TarArchiveOutputStream out = new TarArchiveOutputStream(
-                new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(input, true))))) {
+                new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(tarFile, true))))) {
 
             long size = computeArchiveSize(ignoredEntries, allFiles);
             addTarEntries(ignoredEntries, out, getJarConfig().createProgressTracker(size, getBuildLog(), progress), allFiles, "");
@@ -230,12 +230,12 @@ public class UnixArchiveInstaller extends InstallerBuilder {
 
     private void addTarEntry(TarArchiveOutputStream out, File file) throws IOException {
         try (FileInputStream fi = new FileInputStream(file)) {
-            org.apache.commons.compress.archivers.tar.TarArchiveEntry entry2 = new org.apache.commons.compress.archivers.tar.TarArchiveEntry(file);
-            entry2.setName(file.getName());
+            org.apache.commons.compress.archivers.tar.TarArchiveEntry tarEntry = new org.apache.commons.compress.archivers.tar.TarArchiveEntry(file);
+            tarEntry.setName(file.getName());
             // The File constructor fills in the build machine's user name; it is cleared so the
             // name does not end up in the archive.
-            entry2.setUserName("");
-            out.putArchiveEntry(entry2);
+            tarEntry.setUserName("");
+            out.putArchiveEntry(tarEntry);
             StreamCopier.copy(fi, out);
             out.closeArchiveEntry();
         }
@@ -300,9 +300,9 @@ public class UnixArchiveInstaller extends InstallerBuilder {
         final LauncherConfig copy = createLauncherConfig();
         copy.getApplication().setName(getProject().getApplicationInfo().getFullName(true));
         copy.getStartupSettings().setEnabled(false);
-        final JavaInvocation launcherConfig = copy.getJavaInvocation();
-        launcherConfig.setMainClass(getMainClass());
-        launcherConfig.setArguments(getInstallerConfig().getArguments());
+        final JavaInvocation javaInvocation = copy.getJavaInvocation();
+        javaInvocation.setMainClass(getMainClass());
+        javaInvocation.setArguments(getInstallerConfig().getArguments());
         LauncherUtil.applyProjectSettings(getProject(), copy);
         final LauncherVariant temporaryVariant = new LauncherVariant(getProject(), copy);
         temporaryVariant.setId("installer");

@@ -304,8 +304,8 @@ abstract public class UnixScriptInstaller extends UnixInstallerBase {
      * Writes the unit file into the install folder. The boolean is passed to ServiceFile
      * unchanged.
      */
-    private void appendServiceFile(LauncherVariant variant, String initdURL, String serviceFile, boolean trusted) {
-        ServiceFile systemdServiceFile = new ServiceFile(initdURL, variant.getName(true), trusted);
+    private void appendServiceFile(LauncherVariant variant, String initdURL, String serviceFile, boolean execTypeKnown) {
+        ServiceFile systemdServiceFile = new ServiceFile(initdURL, variant.getName(true), execTypeKnown);
         systemdServiceFile.addContent(variant.getServiceFileSettings().getContent(true));
         writeConfigFile(installScript, systemdServiceFile, serviceFile);
     }
@@ -317,8 +317,8 @@ abstract public class UnixScriptInstaller extends UnixInstallerBase {
      */
     private static void writeConfigFile(StringBuffer buffer, UnixConfigFile linuxConfigFile, String fileURL) {
         final StringWriter writer = new StringWriter();
-        try (EscapingPrintWriter warnWriter = new EscapingPrintWriter(writer)) {
-            linuxConfigFile.print(warnWriter);
+        try (EscapingPrintWriter escapingWriter = new EscapingPrintWriter(writer)) {
+            linuxConfigFile.print(escapingWriter);
         }
 
         buffer.append("/bin/echo -e \"");
