@@ -166,12 +166,12 @@ object JdkLocator {
             } else {
                 val label = jdkRelease.getFileName(platform) ?: throw JdkLookupException("File name for $url cannot be determined")
 
-                val downloadDir = createTempFile()
+                val downloadFile = createTempFile()
 
                 try {
-                    downloadArchive(url, downloadDir, label, progressInterface)
+                    downloadArchive(url, downloadFile, label, progressInterface)
                 } catch (e: Exception) {
-                    downloadDir.delete()
+                    downloadFile.delete()
                     throw e
                 }
                 val originalDir = getOriginalDir(jdkSourceConfig, platform, true)
@@ -179,10 +179,10 @@ object JdkLocator {
                 var downloadedJdkFile = File(originalDir, label)
                 // renameTo can fail, for example when the temp file is on another file system, so
                 // a copy followed by a delete is the backup.
-                val moved = downloadDir.renameTo(downloadedJdkFile)
+                val moved = downloadFile.renameTo(downloadedJdkFile)
                 if (!moved) {
-                    downloadDir.copyTo(downloadedJdkFile, true)
-                    downloadDir.delete()
+                    downloadFile.copyTo(downloadedJdkFile, true)
+                    downloadFile.delete()
                 }
 
                 progressInterface.setDetailMessage("")
@@ -287,12 +287,12 @@ object JdkLocator {
         return emptyList()
     }
 
-    private fun downloadArchive(url: String, downloadDir: File, label: String, progressInterface: ProgressReporter) {
+    private fun downloadArchive(url: String, downloadFile: File, label: String, progressInterface: ProgressReporter) {
         progressInterface.setStatusMessage("Downloading $label")
         val downloader = Downloader(connectionCount, progressInterface)
         // Cancelling the task aborts the running download.
         progressInterface.setCancelAction { downloader.cancel() }
-        downloader.connect(url).download(downloadDir, -1, false)
+        downloader.connect(url).download(downloadFile, -1, false)
     }
 
     private val connectionCount: Int

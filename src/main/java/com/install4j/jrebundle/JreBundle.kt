@@ -85,10 +85,10 @@ fun prepareBundleDir(jreBundleConfig: JreBundleConfig, jdkSourceConfig: JdkSourc
     return buildBundle(addXdk, jdkSourceConfig, fallbackJdkConfig, allModuleSpecs, progressInterface, targetPlatform, bundleDir)
 }
 
-private fun getGeneratedDir(string: String): File {
+private fun getGeneratedDir(cacheKey: String): File {
     val install4JApplication = Install4JApplication.getInstance()
     // The cache lives at <settings>/generated/<key>.
-    return File(install4JApplication.getSettingsDirectory(), "generated/$string")
+    return File(install4JApplication.getSettingsDirectory(), "generated/$cacheKey")
 }
 
 private fun addModuleCacheKeys(digest: MessageDigest, moduleSpecifications: List<ConfigBean>) {
@@ -106,10 +106,10 @@ private fun buildBundle(addXdk: Boolean, jdkSourceConfig: JdkSourceConfig, fallb
         bundleMaker.cancel()
     }
     bundleMaker.run()
-    val f = bundleGenerator.getResultDir()
+    val resultDir = bundleGenerator.getResultDir()
     // Success needs both no failure flag and a non-null result directory.
-    if (!bundleGenerator.isFailed() && f != null) {
-        return f
+    if (!bundleGenerator.isFailed() && resultDir != null) {
+        return resultDir
     }
     val e = bundleGenerator.getException()
     val failedMessage = bundleGenerator.getFailedMessage()

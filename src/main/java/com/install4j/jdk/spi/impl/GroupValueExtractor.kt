@@ -4,7 +4,7 @@ internal object GroupValueExtractor {
     /**
      * The regex needs at least one capture group; otherwise index 1 throws.
      */
-    fun extract(it: MatchResult): String {
-        return it.groupValues[1]
+    fun extract(match: MatchResult): String {
+        return match.groupValues[1]
     }
 }
