@@ -509,7 +509,7 @@ public class MacBundleSupport {
                                     // When an original, unprocessed file is mapped for this entry,
                                     // its contents are searched instead of the processed file.
                                     if (addedFile != null && context.getOriginalFiles() != null) {
-                                        originalFile = (File) context.getOriginalFiles().get(addedFile);
+                                        originalFile = context.getOriginalFiles().get(addedFile);
                                         if (originalFile != null) {
                                             currentArchiveEntry = new FileEntry(archiveEntry.getPath(), archiveEntry.getMode(), originalFile);
                                         }

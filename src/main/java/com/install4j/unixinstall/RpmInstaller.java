@@ -49,12 +49,12 @@ public class RpmInstaller extends UnixScriptInstaller {
         getBuildLog().info("Writing RPM meta data", true);
 
         // A JarConfig value overrides the media setting.
-        boolean useConfigFiles = getJarConfig().getBoolean("useConfigFiles", ((RpmMedia)getMediaConfig()).isRegisterConfigFiles());
+        boolean useConfigFiles = getJarConfig().getBoolean("useConfigFiles", rpmConfig.isRegisterConfigFiles());
         RpmArchiveWriter rpmWriter = new RpmArchiveWriter(metaData.getShortName(true), metaData.getVersion(true),
                 getJarConfig().getString("rpmRelease", "1"), rpmConfig.getArchitecture(true), rpmConfig.getGroup(true),
                 getOutputFileName(), out, useConfigFiles, getJarConfig(), getBuildLog(), progress);
 
-        final String extraOptions = ((RpmMedia) getMediaConfig()).getExtraOptions(true);
+        final String extraOptions = rpmConfig.getExtraOptions(true);
         if (extraOptions != null && extraOptions.length() > 0) {
             // Split on single spaces, so one option value cannot itself contain a space.
             rpmWriter.setExtraOptions(extraOptions.split(" "));
