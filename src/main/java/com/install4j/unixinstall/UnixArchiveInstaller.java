@@ -230,7 +230,7 @@ public class UnixArchiveInstaller extends InstallerBuilder {
 
     private void addTarEntry(TarArchiveOutputStream out, File file) throws IOException {
         try (FileInputStream fi = new FileInputStream(file)) {
-            org.apache.commons.compress.archivers.tar.TarArchiveEntry tarEntry = new org.apache.commons.compress.archivers.tar.TarArchiveEntry(file);
+            TarArchiveEntry tarEntry = new TarArchiveEntry(file);
             tarEntry.setName(file.getName());
             // The File constructor fills in the build machine's user name; it is cleared so the
             // name does not end up in the archive.
