@@ -272,8 +272,7 @@ public class MacBundleSupport {
                 DmgFileEntry topLevelFile = (DmgFileEntry) fileSpecification;
                 File file = FileResolver.resolveFile(topLevelFile.getLocation(true), configuration);
                 if (file.isFile()) {
-                    // 420 is octal 0644.
-                    archiveStream.addEntry(new FileEntry(topLevelFile.getNameInDmg(true), 420, file));
+                    archiveStream.addEntry(new FileEntry(topLevelFile.getNameInDmg(true), ResourceTree.FILE_MODE, file));
                 } else if (file.isDirectory()) {
                     buildLogger.log(LogMessage.warning("[WARNING] top level file " + file + " is a directory."), false);
                 } else {
@@ -289,7 +288,7 @@ public class MacBundleSupport {
         // configured. If every configured file was skipped above, none is added.
         if (configuration.getTopLevelFiles().isEmpty() && macFileType == MacArchiveFormat.DMG && getMacFile(DS_STORE_RESOURCE).isFile()) {
             buildLogger.log("Adding default .DS_Store", true);
-            archiveStream.addEntry(new FileEntry(".DS_Store", 420, getMacFile(DS_STORE_RESOURCE)));
+            archiveStream.addEntry(new FileEntry(".DS_Store", ResourceTree.FILE_MODE, getMacFile(DS_STORE_RESOURCE)));
         }
     }
 

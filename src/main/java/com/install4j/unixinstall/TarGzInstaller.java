@@ -7,6 +7,7 @@ import com.install4j.archive.tar.TarArchiveWriter;
 import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.jrebundle.JarConfig;
 import com.install4j.macos.MacBundleSupport;
+import com.install4j.media.components.MediaComponent;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -51,7 +52,7 @@ public class TarGzInstaller extends UnixInstallerBase {
         // libraries are shipped.
         if (UnixArchiveInstaller.isMacCompatibilityEnabled(getJarConfig())) {
             for (File macLibrary : MacBundleSupport.getMacLibraries()) {
-                if (macLibrary.isFile()) addFile(macLibrary, 420);
+                if (macLibrary.isFile()) addFile(macLibrary, MediaComponent.FILE_MODE);
             }
         }
     }

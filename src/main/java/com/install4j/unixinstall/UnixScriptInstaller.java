@@ -11,6 +11,7 @@ import com.install4j.jrebundle.JarConfig;
 import com.install4j.jrebundle.ScriptHelper;
 import com.install4j.jrebundle.build.LauncherIcons;
 import com.install4j.jrebundle.build.LauncherUtil;
+import com.install4j.media.components.MediaComponent;
 import com.install4j.runtime.installer.helper.MenuHelper;
 import com.install4j.runtime.installer.platform.unix.DesktopFile;
 import com.install4j.runtime.installer.platform.unix.ServiceFile;
@@ -276,7 +277,7 @@ abstract public class UnixScriptInstaller extends UnixInstallerBase {
                 String iconPath = ".install4j/" + app.getName(true) + ".png";
                 // The icon goes into the archive under .install4j so the Icon key can point to it
                 // at the install location.
-                getArchiveWriter().addEntry(new FileEntry(toArchivePath(iconPath), 420, png));
+                getArchiveWriter().addEntry(new FileEntry(toArchivePath(iconPath), MediaComponent.FILE_MODE, png));
                 desktopFile.addToMain("Icon", "$I4J_INSTALL_LOCATION/" + iconPath);
             }
 
