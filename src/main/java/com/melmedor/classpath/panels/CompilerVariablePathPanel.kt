@@ -3,16 +3,16 @@ package com.melmedor.classpath.panels
 import com.welneria.internal.gui.ComponentLayout
 import com.welneria.internal.gui.TextLabel
 import com.welneria.internal.gui.text.ExtendedTextField
-import com.melmedor.config.ConfigBean as ConfigComponent
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.classpath.entries.VariableEntry as CompilerVariablePathEntry
+import com.melmedor.config.classpath.entries.VariableEntry
 import com.melmedor.wizard.common.entry.CompilerVariablePathListPanel
 import com.melmedor.wizard.common.entry.EntryDialog
-import com.melmedor.wizard.common.entry.EntryPanel as PathEntryPanel
+import com.melmedor.wizard.common.entry.EntryPanel
 import javax.swing.JCheckBox
 import net.miginfocom.swing.MigLayout
 
-class CompilerVariablePathPanel : PathEntryPanel() {
+class CompilerVariablePathPanel : EntryPanel() {
     /**
      * Assigned in setupComponents(). Calling reset, loadFrom, saveTo or checkInput before it
      * throws UninitializedPropertyAccessException.
@@ -56,20 +56,20 @@ class CompilerVariablePathPanel : PathEntryPanel() {
         txtRelativePrefix.text = ""
     }
 
-    override fun createConfigComponent(root: ConfigRoot): ConfigComponent = CompilerVariablePathEntry(root)
+    override fun createConfigComponent(root: ConfigRoot): ConfigBean = VariableEntry(root)
 
     override fun checkInput(): Boolean = compilerVariablePathListPanel.isInputValid()
 
-    override fun loadFrom(configComponent: ConfigComponent) {
-        val entry = configComponent as CompilerVariablePathEntry
+    override fun loadFrom(configComponent: ConfigBean) {
+        val entry = configComponent as VariableEntry
         compilerVariablePathListPanel.setCompilerVariable(entry.getName(false))
         compilerVariablePathListPanel.setSeparator(entry.getSeparator(false))
         chkUseRelativePrefix.isSelected = entry.isUseRelativePrefix()
         txtRelativePrefix.text = entry.getRelativePrefix(false)
     }
 
-    override fun saveTo(configComponent: ConfigComponent) {
-        val entry = configComponent as CompilerVariablePathEntry
+    override fun saveTo(configComponent: ConfigBean) {
+        val entry = configComponent as VariableEntry
         entry.setName(compilerVariablePathListPanel.getCompilerVariable())
         entry.setSeparator(compilerVariablePathListPanel.getSeparator())
         entry.setUseRelativePrefix(chkUseRelativePrefix.isSelected)
