@@ -23,21 +23,20 @@ class CompilerVariablePathPanel : EntryPanel() {
      * Property initializers run in declaration order, so chkUseRelativePrefix must be declared
      * above this line.
      */
-    private val txtRelativePrefix: ExtendedTextField = (ComponentLayout.bindEnabled(ExtendedTextField(), chkUseRelativePrefix) as ExtendedTextField)
+    private val txtRelativePrefix: ExtendedTextField = ComponentLayout.bindEnabled(ExtendedTextField(), chkUseRelativePrefix)
 
     override fun setupComponents(entryDialog: EntryDialog) {
         compilerVariablePathListPanel = CompilerVariablePathListPanel(entryDialog.getFieldDecorator(), CompilerVariablePathListPanel.TextFieldChecker { field, s ->
             checkNotEmpty(field, s)
         }).apply {
-            val cb = this
-            cb.add(chkUseRelativePrefix)
+            add(chkUseRelativePrefix)
             // The decorated component, not the bare text field, is added to the layout and passed
             // to the help label.
-            val syDir = entryDialog.getFieldDecorator().decorate(txtRelativePrefix, true)
-            cb.add(syDir, "growx")
-            cb.add(TextLabel("If enabled, just use the file names without path information and prepend the relative path.<br>" +
+            val relativePrefixComponent = entryDialog.getFieldDecorator().decorate(txtRelativePrefix, true)
+            add(relativePrefixComponent, "growx")
+            add(TextLabel("If enabled, just use the file names without path information and prepend the relative path.<br>" +
                     "The relative path may be empty to transform absolute paths to paths directly in the installation directory.",
-                    *arrayOf(syDir, chkUseRelativePrefix)))
+                    relativePrefixComponent, chkUseRelativePrefix))
         }
         // One column with wrap: the list panel sits on the first row and the description fills the
         // growing second row.
