@@ -1,7 +1,7 @@
 package com.melmedor.config.items;
 
 import com.melmedor.config.ResolveException;
-import com.melmedor.util.OsArchFormatter;
+import com.melmedor.util.InstallerLanguages;
 import com.install4j.Install4JApplication;
 import com.install4j.config.InstallerSettings;
 
@@ -34,9 +34,9 @@ public class LanguageSettings {
     /**
      * The principal language; a language this program does not list is named by its ID.
      */
-    public OsArchFormatter.Entry getPrincipalLanguage() {
-        OsArchFormatter.Entry language = OsArchFormatter.getInstance().getLanguage(getId());
-        return language != null ? language : new OsArchFormatter.Entry(getId(), getId());
+    public InstallerLanguages.Entry getPrincipalLanguage() {
+        InstallerLanguages.Entry language = InstallerLanguages.getInstance().getLanguage(getId());
+        return language != null ? language : new InstallerLanguages.Entry(getId(), getId());
     }
 
     public void setPrincipalLanguageId(String id) {

@@ -1,6 +1,6 @@
 package com.install4j.gui.views.components;
 
-import com.melmedor.util.OsArchFormatter;
+import com.melmedor.util.InstallerLanguages;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -9,10 +9,10 @@ import javax.swing.JComboBox;
  * Chooses the principal language among all languages. A language this program does not list is
  * added when it is selected, so that a project keeps it.
  */
-public class PrincipalLanguageCombo extends JComboBox<OsArchFormatter.Entry> {
+public class PrincipalLanguageCombo extends JComboBox<InstallerLanguages.Entry> {
 
     public PrincipalLanguageCombo() {
-        super(new DefaultComboBoxModel<>(OsArchFormatter.getInstance().getLanguages().toArray(new OsArchFormatter.Entry[0])));
+        super(new DefaultComboBoxModel<>(InstallerLanguages.getInstance().getLanguages().toArray(new InstallerLanguages.Entry[0])));
         setMaximumRowCount(20);
     }
 
@@ -21,8 +21,8 @@ public class PrincipalLanguageCombo extends JComboBox<OsArchFormatter.Entry> {
      */
     @Override
     public void setSelectedItem(Object item) {
-        if (item instanceof OsArchFormatter.Entry) {
-            OsArchFormatter.Entry language = (OsArchFormatter.Entry) item;
+        if (item instanceof InstallerLanguages.Entry) {
+            InstallerLanguages.Entry language = (InstallerLanguages.Entry) item;
             for (int i = 0; i < getItemCount(); i++) {
                 if (getItemAt(i).getId().equals(language.getId())) {
                     super.setSelectedItem(getItemAt(i));
@@ -34,7 +34,7 @@ public class PrincipalLanguageCombo extends JComboBox<OsArchFormatter.Entry> {
         super.setSelectedItem(item);
     }
 
-    public OsArchFormatter.Entry getSelectedLanguage() {
-        return (OsArchFormatter.Entry) getSelectedItem();
+    public InstallerLanguages.Entry getSelectedLanguage() {
+        return (InstallerLanguages.Entry) getSelectedItem();
     }
 }

@@ -5,7 +5,7 @@ import com.welneria.internal.gui.HelpTextPanel;
 import com.welneria.internal.gui.LayoutUnits;
 import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.gui.text.PlainTextField;
-import com.melmedor.util.OsArchFormatter;
+import com.melmedor.util.InstallerLanguages;
 import com.melmedor.config.items.LanguageSettings;
 import com.melmedor.config.items.ReleaseInfoCache;
 import com.install4j.config.InstallerSettings;
@@ -123,7 +123,7 @@ public class LanguagesStep
         releaseInfoCache.setLanguageSelectionInPrincipalLanguage(principalLanguageDialogCheckBox.isSelected());
     }
 
-    public OsArchFormatter.Entry getPrincipalLanguage()
+    public InstallerLanguages.Entry getPrincipalLanguage()
     {
         return principalLanguageCombo.getSelectedLanguage();
     }

@@ -6,7 +6,7 @@ import com.welneria.internal.gui.tree.CategoryTreeNode;
 import com.welneria.internal.gui.tree.RootTreeNode;
 import com.welneria.internal.text.XmlUtil;
 import com.welneria.internal.util.DescriptorUtil;
-import com.melmedor.util.OsArchFormatter;
+import com.melmedor.util.InstallerLanguages;
 import com.install4j.Install4JApplication;
 import com.install4j.api.beaninfo.EnumerationMapEntry;
 import com.install4j.api.beaninfo.VisibilityDiscriminator;
@@ -134,8 +134,8 @@ public class BeanInfoDocGenerator {
         writeHeader(printWriter);
 
         printWriter.println("<ul>");
-        final List<OsArchFormatter.Entry> allLanguages = OsArchFormatter.getInstance().getLanguages();
-        for (OsArchFormatter.Entry languageInfo : allLanguages) {
+        final List<InstallerLanguages.Entry> allLanguages = InstallerLanguages.getInstance().getLanguages();
+        for (InstallerLanguages.Entry languageInfo : allLanguages) {
             printWriter.print("<li>");
             printWriter.print(languageInfo.getName());
             printWriter.print(" [");

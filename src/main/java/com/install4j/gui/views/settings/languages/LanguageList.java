@@ -1,6 +1,6 @@
 package com.install4j.gui.views.settings.languages;
 
-import com.melmedor.util.OsArchFormatter;
+import com.melmedor.util.InstallerLanguages;
 import com.install4j.gui.views.SettingsStepView;
 
 import java.awt.Point;
@@ -27,7 +27,7 @@ public class LanguageList extends JScrollPane {
     public LanguageList(SettingsStepView step) {
         this.step = step;
         JPanel panel = new JPanel(new MigLayout("wrap 4, insets 4", "[sg, fill][sg, fill][sg, fill][sg, fill]"));
-        for (OsArchFormatter.Entry language : OsArchFormatter.getInstance().getLanguages()) {
+        for (InstallerLanguages.Entry language : InstallerLanguages.getInstance().getLanguages()) {
             JCheckBox checkBox = new JCheckBox(language.getName());
             checkBox.setToolTipText(language.getId());
             checkBox.addActionListener(e -> step.modified());

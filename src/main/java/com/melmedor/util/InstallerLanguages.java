@@ -9,7 +9,7 @@ import java.util.List;
  * The languages installers can be localized in, each with its ID (as in message file names and
  * the sys.languageId variable) and its English name.
  */
-public final class OsArchFormatter {
+public final class InstallerLanguages {
     private static final String[][] LANGUAGES = {
             {"ar", "Arabic"}, {"ca", "Catalan"}, {"zh_CN", "Chinese (Simplified)"}, {"zh_TW", "Chinese (Traditional)"},
             {"hr", "Croatian"}, {"cs", "Czech"}, {"da", "Danish"}, {"nl", "Dutch"}, {"en", "English"},
@@ -20,11 +20,11 @@ public final class OsArchFormatter {
             {"ru", "Russian"}, {"sr", "Serbian"}, {"sk", "Slovak"}, {"sl", "Slovenian"}, {"es", "Spanish"},
             {"sv", "Swedish"}, {"th", "Thai"}, {"tr", "Turkish"}, {"uk", "Ukrainian"}, {"vi", "Vietnamese"}
     };
-    private static final OsArchFormatter INSTANCE = new OsArchFormatter();
+    private static final InstallerLanguages INSTANCE = new InstallerLanguages();
 
     private final List<Entry> languages;
 
-    private OsArchFormatter() {
+    private InstallerLanguages() {
         List<Entry> entries = new ArrayList<>();
         for (String[] language : LANGUAGES) {
             entries.add(new Entry(language[0], language[1]));
@@ -33,7 +33,7 @@ public final class OsArchFormatter {
         languages = Collections.unmodifiableList(entries);
     }
 
-    public static OsArchFormatter getInstance() {
+    public static InstallerLanguages getInstance() {
         return INSTANCE;
     }
 
