@@ -7,7 +7,7 @@ import com.install4j.config.jdk.JreBundlesConfig;
 import com.install4j.config.jre.JavaVersionKey;
 import com.install4j.config.options.CodeSigningConfig;
 import com.melmedor.config.ConfigBean;
-import com.melmedor.config.items.ReleaseInfoCache;
+import com.melmedor.config.items.ProjectLanguages;
 import com.welneria.common.selection.model.SelectedValue;
 import com.welneria.common.selection.model.ValueEditor;
 
@@ -72,7 +72,7 @@ public class InstallerSettings extends ConfigBean implements ValueEditor<JavaVer
     private final Project project;
     private final CodeSigningConfig codeSigningConfig;
     private final JreBundlesConfig jreBundlesDefaultConfig;
-    private final ReleaseInfoCache releaseInfoCache = new ReleaseInfoCache(this);
+    private final ProjectLanguages releaseInfoCache = new ProjectLanguages(this);
 
     private String fullName = "";
     private String shortName = "";
@@ -278,7 +278,7 @@ public class InstallerSettings extends ConfigBean implements ValueEditor<JavaVer
     /**
      * The language settings as the Languages step edits them.
      */
-    public ReleaseInfoCache getReleaseInfoCache() {
+    public ProjectLanguages getReleaseInfoCache() {
         return releaseInfoCache;
     }
 

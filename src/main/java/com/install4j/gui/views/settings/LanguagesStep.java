@@ -7,7 +7,7 @@ import com.welneria.internal.gui.TextLabel;
 import com.welneria.internal.gui.text.PlainTextField;
 import com.melmedor.util.InstallerLanguages;
 import com.melmedor.config.items.LanguageSettings;
-import com.melmedor.config.items.ReleaseInfoCache;
+import com.melmedor.config.items.ProjectLanguages;
 import com.install4j.config.InstallerSettings;
 import com.install4j.gui.views.WelcomeView;
 import com.install4j.gui.views.SettingsStepView;
@@ -93,7 +93,7 @@ public class LanguagesStep
     {
         super.loadSettings(resetScreen);
         InstallerSettings installerSettings = getProject().getInstallerSettings();
-        ReleaseInfoCache releaseInfoCache = installerSettings.getReleaseInfoCache();
+        ProjectLanguages releaseInfoCache = installerSettings.getReleaseInfoCache();
         LanguageSettings languageSettings = releaseInfoCache.getLanguageSettings();
         suppressEvents = true;
         principalLanguageCombo.setSelectedItem(languageSettings.getPrincipalLanguage());
@@ -112,7 +112,7 @@ public class LanguagesStep
     {
         super.saveSettings();
         InstallerSettings installerSettings = getProject().getInstallerSettings();
-        ReleaseInfoCache releaseInfoCache = installerSettings.getReleaseInfoCache();
+        ProjectLanguages releaseInfoCache = installerSettings.getReleaseInfoCache();
         final LanguageSettings languageSettings = releaseInfoCache.getLanguageSettings();
         languageSettings.setLocalizationFile(localizationEditor.getTextField().getText());
         // The principal language is stored by the id of the combo's current selection, not by the

@@ -6,11 +6,11 @@ import com.install4j.config.InstallerSettings;
  * The language settings of a project: the principal language with its localization file, the
  * additional languages and how the installer's language selection dialog behaves.
  */
-public class ReleaseInfoCache {
+public class ProjectLanguages {
     private final InstallerSettings settings;
     private final LanguageSettings languageSettings;
 
-    public ReleaseInfoCache(InstallerSettings settings) {
+    public ProjectLanguages(InstallerSettings settings) {
         this.settings = settings;
         languageSettings = new LanguageSettings(settings);
     }
