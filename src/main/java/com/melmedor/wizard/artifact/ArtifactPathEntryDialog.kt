@@ -57,7 +57,7 @@ abstract class ArtifactPathEntryDialog private constructor(pathSelector: Artifac
         }
     }
 
-    override fun getOrder(): Int {
+    override fun getDialogWidth(): Int {
         return -500
     }
 

@@ -32,7 +32,7 @@ public class DmgEntryDialog extends EntryDialog {
     }
 
     @Override
-    protected int getOrder() {
+    protected int getDialogWidth() {
         return -500;
     }
 

@@ -20,7 +20,7 @@ class ModuleEntryDialog(moduleSelector: JComponent, textFieldWrapper: TextFieldW
         return ModuleSourceType.values().asList()
     }
 
-    override fun getOrder(): Int {
+    override fun getDialogWidth(): Int {
         return -500
     }
 

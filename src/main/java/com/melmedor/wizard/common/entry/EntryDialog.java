@@ -54,7 +54,7 @@ public abstract class EntryDialog extends BaseDialog {
     /**
      * The width of the dialog: positive fixes it, -w makes it at least w.
      */
-    protected int getOrder() {
+    protected int getDialogWidth() {
         return -1;
     }
 
@@ -126,7 +126,7 @@ public abstract class EntryDialog extends BaseDialog {
 
     @Override
     protected int getPreferredWidth() {
-        return getOrder();
+        return getDialogWidth();
     }
 
     @Nullable
