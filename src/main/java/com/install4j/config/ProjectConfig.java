@@ -187,7 +187,7 @@ public class ProjectConfig extends Project {
         this.stylesSettings.printSummary(writer, summary);
     }
 
-    public void saveAll(File file) {
+    public void adjustPaths(File file) {
         // A null base tells each part that there is no previous location to re-anchor from; file
         // is the new save location.
         File base = this.isUntitled() ? null : this.getFile();

@@ -135,7 +135,7 @@ public abstract class AbstractProject extends XmlValues implements ConfigRoot {
      * Rebases stored paths for the new location, writes the file and makes it the project's file.
      */
     public void save(File file) throws IOException {
-        saveAll(file);
+        adjustPaths(file);
         Element root = new Element(getRootElementName());
         writeHeader(root);
         getFormat().write(root);
@@ -150,7 +150,7 @@ public abstract class AbstractProject extends XmlValues implements ConfigRoot {
      * Called by save before anything is written, while getFile still returns the old location, so
      * subclasses can re-anchor relative paths to file.
      */
-    public void saveAll(File file) {
+    public void adjustPaths(File file) {
     }
 
     protected void writeHeader(Element element) {
