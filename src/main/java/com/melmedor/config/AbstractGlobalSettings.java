@@ -161,14 +161,14 @@ public abstract class AbstractGlobalSettings extends XmlValues implements Common
      * The look and feel is stored by the name of its constant.
      */
     protected void saveLafProperties(Element element) {
-        element.setAttribute(LOOK_AND_FEEL, ((Enum) (Object) getLookAndFeel()).name());
+        element.setAttribute(LOOK_AND_FEEL, getLookAndFeel().name());
         writeValue(element, USE_CUSTOM_FONT, isUseCustomFont(), null);
         writeValue(element, FONT_NAME, getFontName(), null);
         writeValue(element, FONT_SIZE, getFontSize(), null);
     }
 
     protected void readLafProperties(Element element) {
-        LookAndFeelType lookAndFeel = (LookAndFeelType) (Object) readEnum(element, LOOK_AND_FEEL, (Enum) (Object) getLookAndFeel());
+        LookAndFeelType lookAndFeel = (LookAndFeelType) readEnum(element, LOOK_AND_FEEL, getLookAndFeel());
         if (!Objects.equals(lookAndFeel, getLookAndFeel())) {
             setLookAndFeel(lookAndFeel);
         }
