@@ -2,6 +2,7 @@ package com.melmedor.build;
 
 import com.melmedor.config.ConfigBean;
 import com.melmedor.config.ConfigRoot;
+import com.install4j.config.media.macos.MacMediaFileConfig;
 
 import java.io.File;
 
@@ -25,8 +26,8 @@ public final class FileResolver {
             root = (ConfigRoot) owner;
         } else if (owner instanceof ConfigBean) {
             root = ((ConfigBean) owner).getProjectContext();
-        } else if (owner instanceof com.install4j.config.media.macos.MacMediaFileConfig) {
-            root = ((com.install4j.config.media.macos.MacMediaFileConfig) owner).getProjectContext();
+        } else if (owner instanceof MacMediaFileConfig) {
+            root = ((MacMediaFileConfig) owner).getProjectContext();
         }
         String resolved = root != null ? root.replaceVariables(path.trim()) : path.trim();
         File file = new File(resolved);

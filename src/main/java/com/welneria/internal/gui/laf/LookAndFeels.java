@@ -1,5 +1,7 @@
 package com.welneria.internal.gui.laf;
 
+import java.awt.Window;
+
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -29,7 +31,7 @@ public final class LookAndFeels {
                 throw new IllegalStateException("Default look and feel cannot be installed", e2);
             }
         }
-        for (java.awt.Window window : java.awt.Window.getWindows()) {
+        for (Window window : Window.getWindows()) {
             SwingUtilities.updateComponentTreeUI(window);
         }
         return installed;
