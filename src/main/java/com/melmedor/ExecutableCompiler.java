@@ -147,7 +147,7 @@ public class ExecutableCompiler {
     }
 
     /**
-     * The file named by the system property TEMPLATE_PROPERTY, otherwise the stand-in in the
+     * The file named by the system property TEMPLATE_PROPERTY, otherwise the template in the
      * installation directory.
      */
     private static File getTemplateFile() {
