@@ -18,7 +18,7 @@ import com.install4j.gui.views.installer.editor.TextPropertyDialog;
 import com.install4j.gui.views.installer.formcomponents.DesignHelper;
 import com.install4j.gui.views.installer.formcomponents.FormComponentsCustomizerPanel;
 import com.install4j.gui.views.installer.formcomponents.FormContainer;
-import com.install4j.gui.views.installer.formcomponents.OsArchFormatter;
+import com.install4j.gui.views.installer.formcomponents.FormEditorDialog;
 import com.install4j.runtime.beans.actions.control.RunScriptAction;
 import com.install4j.runtime.beans.groups.ActionGroup;
 import com.install4j.runtime.beans.groups.ScreenGroup;
@@ -59,7 +59,7 @@ public class InstallerEditor extends JPanel implements FormContainer, EditorPare
     /**
      * One form editor window per project, shared by all installer editors.
      */
-    private static final WeakHashMap<Project, OsArchFormatter> formEditors = new WeakHashMap<>();
+    private static final WeakHashMap<Project, FormEditorDialog> formEditors = new WeakHashMap<>();
 
     private final Project project;
     private final ApplicationConfig config;
@@ -293,7 +293,7 @@ public class InstallerEditor extends JPanel implements FormContainer, EditorPare
                 }
 
                 @Override
-                protected WeakHashMap<Project, OsArchFormatter> getComponentMap() {
+                protected WeakHashMap<Project, FormEditorDialog> getComponentMap() {
                     return formEditors;
                 }
             };

@@ -55,7 +55,7 @@ public abstract class FormComponentsCustomizerPanel extends BasePanel {
     /**
      * Weak keys, so an entry disappears once its project is referenced nowhere else.
      */
-    protected abstract WeakHashMap<Project, OsArchFormatter> getComponentMap();
+    protected abstract WeakHashMap<Project, FormEditorDialog> getComponentMap();
 
     public FormComponentsCustomizerPanel(FormContainer container) {
         this.container = container;
@@ -73,7 +73,7 @@ public abstract class FormComponentsCustomizerPanel extends BasePanel {
         this.containerConfig = containerConfig;
         this.configSettings = configSettings;
         // Cached windows are reset for the new config, and null values are skipped.
-        for (final OsArchFormatter w : getComponentMap().values()) {
+        for (final FormEditorDialog w : getComponentMap().values()) {
             if (w != null) {
                 w.reset();
             }
@@ -157,7 +157,7 @@ public abstract class FormComponentsCustomizerPanel extends BasePanel {
         Project project = installerEditor.getProject();
 
         // One window per project, created on first use and reused afterwards.
-        final OsArchFormatter w = getComponentMap().computeIfAbsent(project, p -> new OsArchFormatter(p, container));
+        final FormEditorDialog w = getComponentMap().computeIfAbsent(project, p -> new FormEditorDialog(p, container));
         // Copies are taken before editing so that a cancel can put the previous list back.
         List<BeanConfig> oldConfigs = copyComponents();
         ConfigSettings configSettings = container.getInstallerEditor().getConfig().getConfigSettings();
@@ -207,7 +207,7 @@ public abstract class FormComponentsCustomizerPanel extends BasePanel {
         // Pending edits are committed first so the preview includes them.
         installerEditor.commitChanges();
         // The form editor of the project hands the previewed components its form environment.
-        getComponentMap().computeIfAbsent(installerEditor.getProject(), p -> new OsArchFormatter(p, container)).setConfig(containerConfig, configSettings, null);
+        getComponentMap().computeIfAbsent(installerEditor.getProject(), p -> new FormEditorDialog(p, container)).setConfig(containerConfig, configSettings, null);
         FormPreview.showPreview(containerConfig.getFormComponentConfigs(), containerConfig, configSettings, container, getInstallerEditor().getProject());
         refreshEditor(installerEditor);
     }

@@ -40,7 +40,7 @@ import net.miginfocom.swing.MigLayout;
  * properties of the selected one. The configs are edited in place; the caller keeps copies to
  * restore when the window is cancelled.
  */
-public class OsArchFormatter extends JDialog implements FormEditor, FormEditor.FormConfig {
+public class FormEditorDialog extends JDialog implements FormEditor, FormEditor.FormConfig {
     private final Project project;
     private final FormContainer container;
     private final BeanLabelBuilder labelBuilder = new BeanLabelBuilder(false, StyledLabel::new);
@@ -52,7 +52,7 @@ public class OsArchFormatter extends JDialog implements FormEditor, FormEditor.F
     private boolean cancelled = true;
     private boolean modified;
 
-    public OsArchFormatter(Project project, FormContainer container) {
+    public FormEditorDialog(Project project, FormContainer container) {
         super(SwingUtilities.getWindowAncestor(container.getInstallerEditor()), "Form Components", Dialog.ModalityType.APPLICATION_MODAL);
         this.project = project;
         this.container = container;
@@ -284,7 +284,7 @@ public class OsArchFormatter extends JDialog implements FormEditor, FormEditor.F
 
         @Override
         protected void addProperties(List<Property> properties) {
-            ExternalParametrizationProperties.addProperties(properties, getBean().getExternalParametrization(), OsArchFormatter.this,
+            ExternalParametrizationProperties.addProperties(properties, getBean().getExternalParametrization(), FormEditorDialog.this,
                     container.getInstallerEditor().getTree());
         }
     }
