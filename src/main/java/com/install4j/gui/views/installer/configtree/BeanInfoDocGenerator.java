@@ -23,18 +23,18 @@ import com.install4j.config.beans.ScreenConfig;
 import com.install4j.config.beans.StyleConfig;
 import com.install4j.config.variables.VariableInfo;
 import com.install4j.gui.views.installer.actions.ActionIcons;
-import com.install4j.gui.views.installer.actions.ActionLibraryTree;
+import com.install4j.gui.views.installer.actions.ActionPropertyTable;
 import com.install4j.gui.views.installer.beaninfos.enumeration.EnumerationModel;
 import com.install4j.gui.views.installer.configtree.library.BeanInfoNode;
 import com.install4j.gui.views.installer.configtree.library.BeanLibraryTreeModel;
-import com.install4j.gui.views.installer.core.ApplicationLibraryTree;
+import com.install4j.gui.views.installer.core.ApplicationPropertyTable;
 import com.install4j.gui.views.installer.core.InstallerView;
-import com.install4j.gui.views.installer.formcomponents.FormComponentGroupTree;
+import com.install4j.gui.views.installer.formcomponents.FormComponentGroupPropertyTable;
 import com.install4j.gui.views.installer.formcomponents.FormComponentIcons;
-import com.install4j.gui.views.installer.formcomponents.FormComponentTree;
+import com.install4j.gui.views.installer.formcomponents.FormComponentPropertyTable;
 import com.install4j.gui.views.installer.formcomponents.FormComponentsView;
 import com.install4j.gui.views.installer.screens.ScreenIcons;
-import com.install4j.gui.views.installer.screens.ScreenLibraryTree;
+import com.install4j.gui.views.installer.screens.ScreenPropertyTable;
 import com.install4j.runtime.beans.actions.control.RunScriptAction;
 import com.install4j.runtime.beans.applications.CustomApplication;
 import com.install4j.runtime.beans.applications.InstallerApplication;
@@ -162,7 +162,7 @@ public class BeanInfoDocGenerator {
     }
 
     /**
-     * Order matters. Each setConfig replaces the bean the tree shows, and each file holds only the
+     * Order matters. Each setConfig replaces the bean the table shows, and each file holds only the
      * properties missing from the list passed in. The installer and custom application files both
      * diff against the application-with-path list, which itself holds only the additions over the
      * base application. Vertical and horizontal layout groups both diff against the generic layout
@@ -172,48 +172,48 @@ public class BeanInfoDocGenerator {
         Project dummyProject = Project.create((String) null);
 
         InstallerView installerView = new InstallerView(null);
-        ApplicationLibraryTree configTree = installerView.getApplicationTree();
+        ApplicationPropertyTable applicationTable = installerView.getApplicationTable();
 
-        // Each setConfig must come before the write call that reads properties from this tree.
-        configTree.setConfig(new ApplicationConfig(dummyProject, new GenericApplication()));
-        List<Property> baseApplicationProperties = writeProperties(configTree, "generated_applicationProperties.xml");
-        configTree.setConfig(new ApplicationConfig(dummyProject, new GenericApplicationWithPath()));
-        List<Property> applicationWithPathProperties = writeNewProperties(configTree, "generated_applicationWithPathProperties.xml", baseApplicationProperties);
-        configTree.setConfig(new ApplicationConfig(dummyProject, new InstallerApplication()));
-        writeNewProperties(configTree, "generated_installerProperties.xml", applicationWithPathProperties);
-        configTree.setConfig(new ApplicationConfig(dummyProject, new CustomApplication()));
-        writeNewProperties(configTree, "generated_customApplicationProperties.xml", applicationWithPathProperties);
+        // Each setConfig must come before the write call that reads properties from this table.
+        applicationTable.setConfig(new ApplicationConfig(dummyProject, new GenericApplication()));
+        List<Property> baseApplicationProperties = writeProperties(applicationTable, "generated_applicationProperties.xml");
+        applicationTable.setConfig(new ApplicationConfig(dummyProject, new GenericApplicationWithPath()));
+        List<Property> applicationWithPathProperties = writeNewProperties(applicationTable, "generated_applicationWithPathProperties.xml", baseApplicationProperties);
+        applicationTable.setConfig(new ApplicationConfig(dummyProject, new InstallerApplication()));
+        writeNewProperties(applicationTable, "generated_installerProperties.xml", applicationWithPathProperties);
+        applicationTable.setConfig(new ApplicationConfig(dummyProject, new CustomApplication()));
+        writeNewProperties(applicationTable, "generated_customApplicationProperties.xml", applicationWithPathProperties);
 
-        ScreenLibraryTree screenLibraryTree = installerView.getScreenTree();
-        screenLibraryTree.setConfig(new ScreenConfig(dummyProject, new FormScreen()));
-        writeItems(screenLibraryTree, "generated_screenProperties.xml");
+        ScreenPropertyTable screenTable = installerView.getScreenTable();
+        screenTable.setConfig(new ScreenConfig(dummyProject, new FormScreen()));
+        writeItems(screenTable, "generated_screenProperties.xml");
 
-        ActionLibraryTree actionLibraryTree = installerView.getActionTree();
-        actionLibraryTree.setConfig(new ActionConfig(dummyProject, new RunScriptAction()));
-        writeItems(actionLibraryTree, "generated_actionProperties.xml");
+        ActionPropertyTable actionTable = installerView.getActionTable();
+        actionTable.setConfig(new ActionConfig(dummyProject, new RunScriptAction()));
+        writeItems(actionTable, "generated_actionProperties.xml");
 
         FormComponentsView formComponentsView = new FormComponentsView(null, null);
-        FormComponentTree formComponentLibraryTree = formComponentsView.getFormComponentTree();
-        formComponentLibraryTree.setConfig(new FormComponentConfig(dummyProject, new TextfieldComponent()));
-        writeItems(formComponentLibraryTree, "generated_formComponentProperties.xml");
+        FormComponentPropertyTable formComponentTable = formComponentsView.getFormComponentTable();
+        formComponentTable.setConfig(new FormComponentConfig(dummyProject, new TextfieldComponent()));
+        writeItems(formComponentTable, "generated_formComponentProperties.xml");
 
         // Style properties come straight from the bean info, sorted by PropertyComparator, because
         // no property table is built for them.
         writePropertyDescriptors(new StyleConfig(dummyProject, new FormStyle()), "generated_formStyleProperties.xml");
 
-        GroupLibraryTree groupLibraryTree = installerView.getGroupTree();
-        groupLibraryTree.setConfig(new GroupConfig(dummyProject, new ScreenGroup()));
-        List<Property> baseActionGroupProperties = writeProperties(groupLibraryTree, "generated_controlFlowGroupProperties.xml");
-        groupLibraryTree.setConfig(new GroupConfig(dummyProject, new ActionGroup()));
-        writeNewProperties(groupLibraryTree, "generated_actionGroupProperties.xml", baseActionGroupProperties);
+        GroupPropertyTable groupTable = installerView.getGroupTable();
+        groupTable.setConfig(new GroupConfig(dummyProject, new ScreenGroup()));
+        List<Property> baseActionGroupProperties = writeProperties(groupTable, "generated_controlFlowGroupProperties.xml");
+        groupTable.setConfig(new GroupConfig(dummyProject, new ActionGroup()));
+        writeNewProperties(groupTable, "generated_actionGroupProperties.xml", baseActionGroupProperties);
 
-        FormComponentGroupTree formComponentGroupLibraryTree = formComponentsView.getFormComponentGroupTree();
-        formComponentGroupLibraryTree.setConfig(new FormComponentGroupConfig(dummyProject, new GenericLayoutGroup()));
-        List<Property> baseFormComponentProperties = writeProperties(formComponentGroupLibraryTree, "generated_layoutGroupProperties.xml");
-        formComponentGroupLibraryTree.setConfig(new FormComponentGroupConfig(dummyProject, new VerticalFormComponentGroup()));
-        writeNewProperties(formComponentGroupLibraryTree, "generated_verticalLayoutGroupProperties.xml", baseFormComponentProperties);
-        formComponentGroupLibraryTree.setConfig(new FormComponentGroupConfig(dummyProject, new HorizontalFormComponentGroup()));
-        writeNewProperties(formComponentGroupLibraryTree, "generated_horizontalLayoutGroupProperties.xml", baseFormComponentProperties);
+        FormComponentGroupPropertyTable formComponentGroupTable = formComponentsView.getFormComponentGroupTable();
+        formComponentGroupTable.setConfig(new FormComponentGroupConfig(dummyProject, new GenericLayoutGroup()));
+        List<Property> baseFormComponentProperties = writeProperties(formComponentGroupTable, "generated_layoutGroupProperties.xml");
+        formComponentGroupTable.setConfig(new FormComponentGroupConfig(dummyProject, new VerticalFormComponentGroup()));
+        writeNewProperties(formComponentGroupTable, "generated_verticalLayoutGroupProperties.xml", baseFormComponentProperties);
+        formComponentGroupTable.setConfig(new FormComponentGroupConfig(dummyProject, new HorizontalFormComponentGroup()));
+        writeNewProperties(formComponentGroupTable, "generated_horizontalLayoutGroupProperties.xml", baseFormComponentProperties);
     }
 
     private static List<Property> writeProperties(BeanPropertyTable<?> configPanel, String fileName) throws FileNotFoundException, UnsupportedEncodingException {

@@ -1,9 +1,9 @@
 package com.install4j.gui.views.installer.core;
 
 import com.install4j.gui.Project;
-import com.install4j.gui.views.installer.actions.ActionLibraryTree;
-import com.install4j.gui.views.installer.configtree.GroupLibraryTree;
-import com.install4j.gui.views.installer.screens.ScreenLibraryTree;
+import com.install4j.gui.views.installer.actions.ActionPropertyTable;
+import com.install4j.gui.views.installer.configtree.GroupPropertyTable;
+import com.install4j.gui.views.installer.screens.ScreenPropertyTable;
 
 import java.awt.BorderLayout;
 
@@ -16,10 +16,10 @@ import javax.swing.JTabbedPane;
  * and groups.
  */
 public class InstallerView extends JPanel {
-    private final ApplicationLibraryTree applicationTree = new ApplicationLibraryTree();
-    private final ScreenLibraryTree screenTree = new ScreenLibraryTree();
-    private final ActionLibraryTree actionTree = new ActionLibraryTree();
-    private final GroupLibraryTree groupTree = new GroupLibraryTree();
+    private final ApplicationPropertyTable applicationTable = new ApplicationPropertyTable();
+    private final ScreenPropertyTable screenTable = new ScreenPropertyTable();
+    private final ActionPropertyTable actionTable = new ActionPropertyTable();
+    private final GroupPropertyTable groupTable = new GroupPropertyTable();
 
     /**
      * The project is not needed for the sheets and may be null, as when help topics are generated.
@@ -27,26 +27,26 @@ public class InstallerView extends JPanel {
     public InstallerView(Project project) {
         super(new BorderLayout());
         JTabbedPane tabbedPane = new JTabbedPane();
-        tabbedPane.addTab("Application", new JScrollPane(applicationTree));
-        tabbedPane.addTab("Screen", new JScrollPane(screenTree));
-        tabbedPane.addTab("Action", new JScrollPane(actionTree));
-        tabbedPane.addTab("Group", new JScrollPane(groupTree));
+        tabbedPane.addTab("Application", new JScrollPane(applicationTable));
+        tabbedPane.addTab("Screen", new JScrollPane(screenTable));
+        tabbedPane.addTab("Action", new JScrollPane(actionTable));
+        tabbedPane.addTab("Group", new JScrollPane(groupTable));
         add(tabbedPane, BorderLayout.CENTER);
     }
 
-    public ApplicationLibraryTree getApplicationTree() {
-        return applicationTree;
+    public ApplicationPropertyTable getApplicationTable() {
+        return applicationTable;
     }
 
-    public ScreenLibraryTree getScreenTree() {
-        return screenTree;
+    public ScreenPropertyTable getScreenTable() {
+        return screenTable;
     }
 
-    public ActionLibraryTree getActionTree() {
-        return actionTree;
+    public ActionPropertyTable getActionTable() {
+        return actionTable;
     }
 
-    public GroupLibraryTree getGroupTree() {
-        return groupTree;
+    public GroupPropertyTable getGroupTable() {
+        return groupTable;
     }
 }

@@ -12,8 +12,8 @@ import javax.swing.JTabbedPane;
  * The property sheets of form components and of their layout groups.
  */
 public class FormComponentsView extends JPanel {
-    private final FormComponentTree formComponentTree = new FormComponentTree();
-    private final FormComponentGroupTree formComponentGroupTree = new FormComponentGroupTree();
+    private final FormComponentPropertyTable formComponentTable = new FormComponentPropertyTable();
+    private final FormComponentGroupPropertyTable formComponentGroupTable = new FormComponentGroupPropertyTable();
 
     /**
      * Project and container are not needed for the sheets and may be null, as when help topics
@@ -22,16 +22,16 @@ public class FormComponentsView extends JPanel {
     public FormComponentsView(Project project, FormContainer container) {
         super(new BorderLayout());
         JTabbedPane tabbedPane = new JTabbedPane();
-        tabbedPane.addTab("Form Component", new JScrollPane(formComponentTree));
-        tabbedPane.addTab("Layout Group", new JScrollPane(formComponentGroupTree));
+        tabbedPane.addTab("Form Component", new JScrollPane(formComponentTable));
+        tabbedPane.addTab("Layout Group", new JScrollPane(formComponentGroupTable));
         add(tabbedPane, BorderLayout.CENTER);
     }
 
-    public FormComponentTree getFormComponentTree() {
-        return formComponentTree;
+    public FormComponentPropertyTable getFormComponentTable() {
+        return formComponentTable;
     }
 
-    public FormComponentGroupTree getFormComponentGroupTree() {
-        return formComponentGroupTree;
+    public FormComponentGroupPropertyTable getFormComponentGroupTable() {
+        return formComponentGroupTable;
     }
 }

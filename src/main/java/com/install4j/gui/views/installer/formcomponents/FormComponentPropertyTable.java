@@ -6,5 +6,5 @@ import com.install4j.gui.views.installer.configtree.BeanPropertyTable;
 /**
  * Property sheet of a form component.
  */
-public class FormComponentTree extends BeanPropertyTable<FormComponentConfig> {
+public class FormComponentPropertyTable extends BeanPropertyTable<FormComponentConfig> {
 }

@@ -6,5 +6,5 @@ import com.install4j.gui.views.installer.configtree.BeanPropertyTable;
 /**
  * Property sheet of a layout group of form components.
  */
-public class FormComponentGroupTree extends BeanPropertyTable<FormComponentGroupConfig> {
+public class FormComponentGroupPropertyTable extends BeanPropertyTable<FormComponentGroupConfig> {
 }

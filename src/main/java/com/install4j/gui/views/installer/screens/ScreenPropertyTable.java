@@ -6,5 +6,5 @@ import com.install4j.gui.views.installer.configtree.BeanPropertyTable;
 /**
  * Property sheet of a screen.
  */
-public class ScreenLibraryTree extends BeanPropertyTable<ScreenConfig> {
+public class ScreenPropertyTable extends BeanPropertyTable<ScreenConfig> {
 }

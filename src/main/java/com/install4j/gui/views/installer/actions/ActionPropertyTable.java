@@ -6,5 +6,5 @@ import com.install4j.gui.views.installer.configtree.BeanPropertyTable;
 /**
  * Property sheet of an action.
  */
-public class ActionLibraryTree extends BeanPropertyTable<ActionConfig> {
+public class ActionPropertyTable extends BeanPropertyTable<ActionConfig> {
 }

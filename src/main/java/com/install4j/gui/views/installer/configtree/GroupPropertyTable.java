@@ -5,5 +5,5 @@ import com.install4j.config.beans.GroupConfig;
 /**
  * Property sheet of a screen or action group.
  */
-public class GroupLibraryTree extends BeanPropertyTable<GroupConfig> {
+public class GroupPropertyTable extends BeanPropertyTable<GroupConfig> {
 }

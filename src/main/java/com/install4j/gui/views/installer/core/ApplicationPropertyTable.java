@@ -6,5 +6,5 @@ import com.install4j.gui.views.installer.configtree.BeanPropertyTable;
 /**
  * Property sheet of an application.
  */
-public class ApplicationLibraryTree extends BeanPropertyTable<ApplicationConfig> {
+public class ApplicationPropertyTable extends BeanPropertyTable<ApplicationConfig> {
 }
