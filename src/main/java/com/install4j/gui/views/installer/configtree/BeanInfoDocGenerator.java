@@ -216,14 +216,14 @@ public class BeanInfoDocGenerator {
         writeNewProperties(formComponentGroupTable, "generated_horizontalLayoutGroupProperties.xml", baseFormComponentProperties);
     }
 
-    private static List<Property> writeProperties(BeanPropertyTable<?> configPanel, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
-        return writeNewProperties(configPanel, fileName, Collections.emptyList());
+    private static List<Property> writeProperties(BeanPropertyTable<?> propertyTable, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
+        return writeNewProperties(propertyTable, fileName, Collections.emptyList());
     }
 
     // writes only the properties that are not already contained in baseProperties and returns all properties
-    private static List<Property> writeNewProperties(BeanPropertyTable<?> configPanel, String fileName, List<Property> baseProperties) throws FileNotFoundException, UnsupportedEncodingException {
-        configPanel.initBean(configPanel.getBean());
-        List<Property> properties = configPanel.getProperties();
+    private static List<Property> writeNewProperties(BeanPropertyTable<?> propertyTable, String fileName, List<Property> baseProperties) throws FileNotFoundException, UnsupportedEncodingException {
+        propertyTable.initBean(propertyTable.getBean());
+        List<Property> properties = propertyTable.getProperties();
         // This is quadratic in the list sizes, which is acceptable for property tables of this
         // size.
         List<Property> newProperties = properties.stream().filter(property -> baseProperties.stream().noneMatch(baseProperty -> baseProperty.getName().equals(property.getName()))).collect(Collectors.toList());
@@ -231,17 +231,17 @@ public class BeanInfoDocGenerator {
         return properties;
     }
 
-    private static void writeItems(BeanPropertyTable<?> configPanel, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
+    private static void writeItems(BeanPropertyTable<?> propertyTable, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
         List<Property> itemList = new ArrayList<>();
         // Properties are collected from the table's rows. writePropertyList then keeps only
         // BeanProperty entries and descends into their children.
-        configPanel.collectProperties(itemList);
+        propertyTable.collectProperties(itemList);
         writeDocument(fileName, printWriter -> writePropertyList(printWriter, itemList, true));
     }
 
-    private static void writePropertyDescriptors(ConfigBean configPanel, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
+    private static void writePropertyDescriptors(ConfigBean config, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
         writeDocument(fileName, printWriter -> {
-            PropertyDescriptor[] propertyDescriptors = configPanel.getBeanInfo().getPropertyDescriptors();
+            PropertyDescriptor[] propertyDescriptors = config.getBeanInfo().getPropertyDescriptors();
             writeSortedProperties(printWriter, propertyDescriptors);
         });
     }
@@ -301,10 +301,10 @@ public class BeanInfoDocGenerator {
             BaseTreeNode node = (BaseTreeNode) rootNode.getChildAt(i);
             if (node instanceof CategoryTreeNode) {
                 CategoryTreeNode sortedCategoryNode = (CategoryTreeNode) node;
-                int childCount2 = sortedCategoryNode.getChildCount();
-                if (childCount2 != 0) {
+                int categoryChildCount = sortedCategoryNode.getChildCount();
+                if (categoryChildCount != 0) {
                     writeCategory(printWriter, sortedCategoryNode);
-                    for (int j = 0; j < childCount2; j++) {
+                    for (int j = 0; j < categoryChildCount; j++) {
                         // Every child of a category node is cast to BeanInfoNode, so any other
                         // node type there fails with ClassCastException.
                         BeanInfoNode beanInfoNode = (BeanInfoNode) sortedCategoryNode.getChildAt(j);
@@ -389,12 +389,12 @@ public class BeanInfoDocGenerator {
      * Sorting works on a copy, so the descriptor array keeps its order for the parent lookups in
      * writePropertyDoc.
      */
-    private static void writeSortedProperties(PrintWriter w, PropertyDescriptor[] properties) {
+    private static void writeSortedProperties(PrintWriter printWriter, PropertyDescriptor[] properties) {
         PropertyComparator comparator = new PropertyComparator(properties);
         List<PropertyDescriptor> descriptorList = new ArrayList<PropertyDescriptor>(Arrays.asList(properties));
         descriptorList.sort(comparator);
         for (PropertyDescriptor propertyDescriptor : descriptorList) {
-            writePropertyDoc(w, propertyDescriptor, properties);
+            writePropertyDoc(printWriter, propertyDescriptor, properties);
         }
     }
 
@@ -470,15 +470,15 @@ public class BeanInfoDocGenerator {
      * A malformed description stops generation with a RuntimeException before anything is printed
      * for it.
      */
-    private static void writeDescription(PrintWriter p, String s) {
-        validateHtml(s);
-        p.println(s);
+    private static void writeDescription(PrintWriter printWriter, String description) {
+        validateHtml(description);
+        printWriter.println(description);
     }
 
     // fails if the description is not well-formed or uses tags outside ALLOWED_TAGS
-    private static void validateHtml(String s) {
+    private static void validateHtml(String description) {
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<html>" + s + "</html>")), new DefaultHandler() {
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<html>" + description + "</html>")), new DefaultHandler() {
                 boolean rootSeen;
 
                 @Override
@@ -499,26 +499,26 @@ public class BeanInfoDocGenerator {
             });
         } catch (Exception e) {
             // The message includes the offending text to help find the bean that holds it.
-            throw new RuntimeException(e.getMessage() + " for " + s);
+            throw new RuntimeException(e.getMessage() + " for " + description);
         }
     }
 
     /**
      * Descriptors with a blank display name are skipped entirely.
      */
-    private static void writePropertyDoc(PrintWriter p, PropertyDescriptor propertyDescriptor, PropertyDescriptor[] properties) {
+    private static void writePropertyDoc(PrintWriter printWriter, PropertyDescriptor propertyDescriptor, PropertyDescriptor[] properties) {
         String displayName = propertyDescriptor.getDisplayName();
         if (displayName.trim().length() == 0) {
             return;
         }
-        p.print("<li title=\"");
-        p.print(XmlUtil.escape(displayName, false, true));
+        printWriter.print("<li title=\"");
+        printWriter.print(XmlUtil.escape(displayName, false, true));
         String category = DescriptorUtil.getStringValue(propertyDescriptor, "propertyCategory", (String)null);
         if (category != null) {
-            p.print(" [" + XmlUtil.escape(category, false, true) + "]");
+            printWriter.print(" [" + XmlUtil.escape(category, false, true) + "]");
         }
-        p.print("\">");
-        writeDescription(p, propertyDescriptor.getShortDescription());
+        printWriter.print("\">");
+        writeDescription(printWriter, propertyDescriptor.getShortDescription());
 
         String parent = DescriptorUtil.getValue(propertyDescriptor, "parentProperty", null, String.class);
         if (parent != null) {
@@ -526,10 +526,10 @@ public class BeanInfoDocGenerator {
             PropertyDescriptor parentDescriptor = findPropertyByName(parent, properties);
             if (parentDescriptor != null) {
                 VisibilityDiscriminator visibilityDiscriminator = DescriptorUtil.getValue(propertyDescriptor, "visibilityDiscriminator", null, VisibilityDiscriminator.class);
-                writeVisibilityNote(p, parentDescriptor.getDisplayName(), parentDescriptor.getPropertyType(), visibilityDiscriminator);
+                writeVisibilityNote(printWriter, parentDescriptor.getDisplayName(), parentDescriptor.getPropertyType(), visibilityDiscriminator);
             }
         }
-        p.println("</li>");
+        printWriter.println("</li>");
     }
 
     /**
@@ -552,16 +552,16 @@ public class BeanInfoDocGenerator {
             this.descriptors = descriptors;
         }
 
-        public int compareProperties(PropertyDescriptor user1, PropertyDescriptor user2) {
-            String category1 = getCategoryName(user1);
-            String category2 = getCategoryName(user2);
+        public int compareProperties(PropertyDescriptor descriptor1, PropertyDescriptor descriptor2) {
+            String category1 = getCategoryName(descriptor1);
+            String category2 = getCategoryName(descriptor2);
             int c = category1.compareTo(category2);
             if (c != 0) {
                 return c;
             }
 
-            Integer key1 = getSortKey(user1);
-            Integer key2 = getSortKey(user2);
+            Integer key1 = getSortKey(descriptor1);
+            Integer key2 = getSortKey(descriptor2);
             // If either sort key is missing the result is 0. List.sort is stable, so such pairs
             // keep their declaration order.
             if (key1 != null && key2 != null) {
@@ -570,12 +570,12 @@ public class BeanInfoDocGenerator {
             return 0;
         }
 
-        private Integer getSortKey(PropertyDescriptor user1) {
-            return DescriptorUtil.getValue(user1, "sortKey", null, Integer.class);
+        private Integer getSortKey(PropertyDescriptor descriptor) {
+            return DescriptorUtil.getValue(descriptor, "sortKey", null, Integer.class);
         }
 
-        private String getCategoryName(PropertyDescriptor user1) {
-            PropertyDescriptor parentDescriptor = user1;
+        private String getCategoryName(PropertyDescriptor descriptor) {
+            PropertyDescriptor parentDescriptor = descriptor;
             while (getParentName(parentDescriptor) != null) {
                 parentDescriptor = findPropertyByName(getParentName(parentDescriptor), descriptors);
             }
@@ -587,8 +587,8 @@ public class BeanInfoDocGenerator {
             }
         }
 
-        private String getParentName(PropertyDescriptor user1) {
-            return DescriptorUtil.getValue(user1, "parentProperty", null, String.class);
+        private String getParentName(PropertyDescriptor descriptor) {
+            return DescriptorUtil.getValue(descriptor, "parentProperty", null, String.class);
         }
 
         @Override
