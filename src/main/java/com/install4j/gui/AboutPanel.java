@@ -131,8 +131,8 @@ public class AboutPanel extends BaseDialog {
       @Override
       public void actionPerformed(ActionEvent e) {
         StringSelection stringSelection = new StringSelection(versionText);
-        final java.awt.datatransfer.Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-        clpbrd.setContents(stringSelection, stringSelection);
+        final java.awt.datatransfer.Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        clipboard.setContents(stringSelection, stringSelection);
         DialogUtil.showMessage(AboutPanel.this, "The version information has been copied to the clipboard.", null, JOptionPane.INFORMATION_MESSAGE);
       }
     }));

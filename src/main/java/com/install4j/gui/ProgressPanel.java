@@ -28,16 +28,16 @@ public class ProgressPanel extends FormPanel {
     setStatus(ProgressState.IDLE);
   }
 
-  public void setBusy(boolean b) {
+  public void setBusy(boolean busy) {
     // Progress resets to 0 whether the bar is being shown or hidden.
     setProgress(0);
-    progressBar.setVisible(b);
+    progressBar.setVisible(busy);
   }
 
-  public void setProgress(float pc) {
+  public void setProgress(float fraction) {
     // Fraction scaled to the 0..1000 bar range: 0.25 gives 250. The default model clamps values
     // outside that range.
-    progressBar.setValue((int) (pc * 1000));
+    progressBar.setValue((int) (fraction * 1000));
   }
 
   @Override

@@ -28,16 +28,16 @@ public class ActionAwareEditor extends TextEditor implements ActionAware {
     }
 
     @Override
-    public void addActions(ActionMenuBar menuX) {
+    public void addActions(ActionMenuBar menuBar) {
         // The superclass actions are handled before the variable menu, both when adding and when
         // removing.
-        super.addActions(menuX);
-        actionSupport.addToMenu(menuX);
+        super.addActions(menuBar);
+        actionSupport.addToMenu(menuBar);
     }
 
     @Override
-    public void removeActions(ActionMenuBar menuX) {
-        super.removeActions(menuX);
-        actionSupport.removeFromMenu(menuX);
+    public void removeActions(ActionMenuBar menuBar) {
+        super.removeActions(menuBar);
+        actionSupport.removeFromMenu(menuBar);
     }
 }
