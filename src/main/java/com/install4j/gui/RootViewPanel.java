@@ -32,7 +32,7 @@ public class RootViewPanel extends JPanel {
     private static final Icon SECTIONS_ICON = DialogUtil.loadIcon("sections.png");
     private static final String INTRODUCTION_KEY = "install4j.introduction";
 
-    private Project wizardFrame;
+    private Project frame;
     private ViewPager viewContainer;
     private SectionBar sectionBar;
 
@@ -41,8 +41,8 @@ public class RootViewPanel extends JPanel {
         return 200 + (Util.isMacOS() ? 20 : 0);
     }
 
-    public RootViewPanel(Project wizardFrame) {
-        this.wizardFrame = wizardFrame;
+    public RootViewPanel(Project frame) {
+        this.frame = frame;
 
         initViews();
         initLayout();
@@ -85,7 +85,7 @@ public class RootViewPanel extends JPanel {
 
         viewContainer.clearCurrent();
         // Actions are refreshed only while ProjectAction is disabled.
-        if (!wizardFrame.getAction(ProjectAction.class).isEnabled()) wizardFrame.updateActions();
+        if (!frame.getAction(ProjectAction.class).isEnabled()) frame.updateActions();
     }
 
     public void activateViews() {
@@ -102,12 +102,12 @@ public class RootViewPanel extends JPanel {
         viewContainer.getComponent().setBackground(BACKGROUND);
 
         // The order of these calls is the order of the views in the pager.
-        viewContainer.addView(new WelcomeView(wizardFrame));
-        viewContainer.addView(new ProjectView(wizardFrame));
-        viewContainer.addView(new ExecutionView(wizardFrame));
-        viewContainer.addView(new DistributionView(wizardFrame));
-        viewContainer.addView(new SummaryView(wizardFrame));
-        viewContainer.addView(new ResourcesView(wizardFrame));
+        viewContainer.addView(new WelcomeView(frame));
+        viewContainer.addView(new ProjectView(frame));
+        viewContainer.addView(new ExecutionView(frame));
+        viewContainer.addView(new DistributionView(frame));
+        viewContainer.addView(new SummaryView(frame));
+        viewContainer.addView(new ResourcesView(frame));
 
         sectionBar = new SectionBar(this);
     }
@@ -141,7 +141,7 @@ public class RootViewPanel extends JPanel {
             ViewBase currentView = (ViewBase) viewContainer.getCurrentView();
             sectionBar.update(currentView.getSection(), currentView.getSubsection());
 
-            if (!wizardFrame.getAction(ProjectAction.class).isEnabled()) wizardFrame.updateActions();
+            if (!frame.getAction(ProjectAction.class).isEnabled()) frame.updateActions();
         });
 
         // The listener is registered first, so this initial change updates the section bar for the

@@ -22,17 +22,17 @@ public class BundleProgressPage extends WizardPage {
     private JLabel statusLabel;
     private ProgressPanel progressBar;
     /**
-     * Handed out through getBundleTask. Progress reported to it is displayed in progressBar.
+     * Handed out through getProgressReporter. Progress reported to it is displayed in progressBar.
      */
-    private ProgressReporter bundleTask;
+    private ProgressReporter progressReporter;
 
     public BundleProgressPage(WizardContext wizardContext) {
         super(wizardContext, CLASS_NAME);
         init();
     }
 
-    public ProgressReporter getBundleTask() {
-        return bundleTask;
+    public ProgressReporter getProgressReporter() {
+        return progressReporter;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class BundleProgressPage extends WizardPage {
         super.initComponents();
         statusLabel = new JLabel(" ");
         progressBar = new ProgressPanel(true);
-        bundleTask = new JdkProgressDisplay(progressBar);
+        progressReporter = new JdkProgressDisplay(progressBar);
         // Puts the bar into the indeterminate "Preparing" state before any progress arrives.
         // startPreparing is public so callers can return the bar to this state later.
         startPreparing();

@@ -207,7 +207,7 @@ public class JreBundleWizard extends JDialog implements WizardContext {
         @NotNull
         @Override
         public ProgressReporter getProgressReporter() {
-            return progressPage.getBundleTask();
+            return progressPage.getProgressReporter();
         }
 
         @NotNull
