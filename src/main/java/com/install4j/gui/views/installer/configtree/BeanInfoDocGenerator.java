@@ -50,7 +50,6 @@ import com.jidesoft.grid.Property;
 import java.beans.BeanDescriptor;
 import java.beans.BeanInfo;
 import java.beans.PropertyDescriptor;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -115,7 +114,7 @@ public class BeanInfoDocGenerator {
      * bean infos and variable lists from an initialized application.
      */
     public static void generateAll(String[] args) throws IOException, JDOMException {
-        Install4JApplication.init((File) null);
+        Install4JApplication.init(null);
 
         ConfigBean.initialize();
 
@@ -169,7 +168,7 @@ public class BeanInfoDocGenerator {
      * group.
      */
     private static void writeConfigDocs() throws IOException, JDOMException {
-        Project dummyProject = Project.create((String) null);
+        Project dummyProject = Project.create(null);
 
         InstallerView installerView = new InstallerView(null);
         ApplicationPropertyTable applicationTable = installerView.getApplicationTable();
@@ -513,7 +512,7 @@ public class BeanInfoDocGenerator {
         }
         printWriter.print("<li title=\"");
         printWriter.print(XmlUtil.escape(displayName, false, true));
-        String category = DescriptorUtil.getStringValue(propertyDescriptor, "propertyCategory", (String)null);
+        String category = DescriptorUtil.getStringValue(propertyDescriptor, "propertyCategory", null);
         if (category != null) {
             printWriter.print(" [" + XmlUtil.escape(category, false, true) + "]");
         }
@@ -579,7 +578,7 @@ public class BeanInfoDocGenerator {
             while (getParentName(parentDescriptor) != null) {
                 parentDescriptor = findPropertyByName(getParentName(parentDescriptor), descriptors);
             }
-            String category = DescriptorUtil.getStringValue(parentDescriptor, "propertyCategory", (String)null);
+            String category = DescriptorUtil.getStringValue(parentDescriptor, "propertyCategory", null);
             if (category == null) {
                 return "Configuration";
             } else {

@@ -71,7 +71,7 @@ public class BeanPropertyTable<T extends ConfigBean> extends JTable {
                 }
                 BeanProperty property = new BeanProperty(descriptor, target);
                 byName.put(descriptor.getName(), property);
-                Property parent = byName.get((String) descriptor.getValue(Install4JPropertyDescriptor.ATTRIBUTE_PARENT_PROPERTY));
+                Property parent = byName.get(descriptor.getValue(Install4JPropertyDescriptor.ATTRIBUTE_PARENT_PROPERTY));
                 if (parent != null) {
                     parent.addChild(property);
                 } else {

@@ -1,7 +1,6 @@
 package com.install4j.gui.views.installer.configtree;
 
 import com.install4j.config.LaunchMode;
-import com.install4j.config.Project;
 import com.install4j.config.beans.ApplicationConfig;
 import com.install4j.config.beans.ApplicationKind;
 import com.install4j.config.beans.ConfigBean;
@@ -33,7 +32,7 @@ public class RowUtils {
     public static boolean isAddOnItem(ConfigBean config) {
         // Only application configs in add-on mode count, and the installer application kind is
         // excluded.
-        return ((Project) config.getProject()).getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON && config instanceof ApplicationConfig && ApplicationKind.forId(config.getId()) != ApplicationKind.INSTALL;
+        return config.getProject().getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON && config instanceof ApplicationConfig && ApplicationKind.forId(config.getId()) != ApplicationKind.INSTALL;
     }
 
     /**

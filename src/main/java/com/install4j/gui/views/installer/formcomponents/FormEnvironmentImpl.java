@@ -207,7 +207,7 @@ public class FormEnvironmentImpl implements FormEnvironment {
         for (BeanConfig config : configs) {
             // A matching component is collected and groups are searched recursively. With a class
             // filter, each bean is instantiated so its runtime class can be compared.
-            if (config instanceof FormComponentConfig && (componentClazz == null || ((FormComponent) ((FormComponentConfig) config).getOrInstantiateBean()).getClass() == componentClazz)) {
+            if (config instanceof FormComponentConfig && (componentClazz == null || ((FormComponentConfig) config).getOrInstantiateBean().getClass() == componentClazz)) {
                 componentConfigs.add((FormComponentConfig) config);
             } else if (config instanceof GroupConfig) {
                 collectComponentConfigs(((GroupConfig) config).getBeanConfigs(), componentConfigs, componentClazz);

@@ -29,7 +29,7 @@ public abstract class GroupBeanInfo extends Install4JBeanInfo {
     }
 
     protected GroupBeanInfo(String displayName, @UiText String iconName, Class<? extends Group> beanClass, BeanType groupType) {
-        super(displayName, iconName, null, true, false, null, (Class) beanClass);
+        super(displayName, iconName, null, true, false, null, beanClass);
         getBeanDescriptor().setValue(ATTRIBUTE_CONTENT_BEAN_TYPE, groupType);
     }
 }

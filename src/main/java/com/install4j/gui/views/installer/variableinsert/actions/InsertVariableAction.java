@@ -46,7 +46,7 @@ public class InsertVariableAction extends TextAreaAction<EditorTextArea> {
         VariableInfo variableInfo = showVariableDialog();
         // Nothing is inserted when the dialog yields no variable.
         if (variableInfo != null) {
-            EditorTextArea editorTextArea = (EditorTextArea) getTextArea();
+            EditorTextArea editorTextArea = getTextArea();
             // The replacement begins selEnd characters before start, so the caret lands after the
             // inserted text. Example: selection 10..14 and a 6-character varString give 14 + 6 - 4
             // = 16.
