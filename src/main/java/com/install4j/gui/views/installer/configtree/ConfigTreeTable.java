@@ -3,7 +3,6 @@ package com.install4j.gui.views.installer.configtree;
 import com.jidesoft.grid.ExpandableRow;
 import com.jidesoft.grid.Row;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,8 +117,7 @@ public class ConfigTreeTable extends JTable {
             if (!isSelected && tableRow instanceof ConfigPropertyRow) {
                 ConfigPropertyRow configRow = (ConfigPropertyRow) tableRow;
                 boolean inactive = configRow.isReadOnly() || !configRow.getConfig().isEnabled();
-                Color foreground = UIManager.getColor(inactive ? "Label.disabledForeground" : "Table.foreground");
-                setForeground(foreground);
+                setForeground(UIManager.getColor(inactive ? "Label.disabledForeground" : "Table.foreground"));
             }
             return this;
         }

@@ -54,8 +54,7 @@ public class FormEnvironmentImpl implements FormEnvironment {
     @Override
     public List<?> getFormComponentTree() {
         // getRootConfigs stops any running edit first, so every lookup sees the latest values.
-        final List<BeanConfig> rootConfigs = getRootConfigs();
-        return LayoutGroupImpl.createChildren(rootConfigs);
+        return LayoutGroupImpl.createChildren(getRootConfigs());
     }
 
     @Override
@@ -198,9 +197,8 @@ public class FormEnvironmentImpl implements FormEnvironment {
     private List<BeanConfig> getRootConfigs() {
         // Ends an in-progress edit so that its value is stored before the configs are read.
         editor.stopEditing();
-        final List<BeanConfig> rootConfigs = editor.getChildConfigs(editor.getConfig().getRootConfig(),
+        return editor.getChildConfigs(editor.getConfig().getRootConfig(),
                 BeanConfig.class);
-        return rootConfigs;
     }
 
     private void collectComponentConfigs(List<BeanConfig> configs, List<FormComponentConfig> componentConfigs, Class<?> componentClazz) {
