@@ -18,6 +18,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -212,7 +213,7 @@ public class BundleOptionsPage extends WizardPage {
             try {
                 Integer.parseInt(token);
             } catch (NumberFormatException e) {
-                DialogUtil.showMessage(getOwnerWindow(), "Please enter a valid version number.", null, 0);
+                DialogUtil.showMessage(getOwnerWindow(), "Please enter a valid version number.", null, JOptionPane.ERROR_MESSAGE);
                 javaVersionField.requestFocus();
                 return false;
             }
@@ -228,7 +229,7 @@ public class BundleOptionsPage extends WizardPage {
         if (file.exists() && file.isDirectory())
             return true;
         else {
-            DialogUtil.showMessage(getOwnerWindow(), "Invalid directory", "The selected output directory does not exist.", 2);
+            DialogUtil.showMessage(getOwnerWindow(), "Invalid directory", "The selected output directory does not exist.", JOptionPane.WARNING_MESSAGE);
             outputDirField.requestFocus();
             return false;
         }

@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -116,7 +117,7 @@ public class JavaHomePage extends WizardPage {
             if (!JdkHomeKt.isJavaHome(file)) {
                 DialogUtil.showMessage(getOwnerWindow(), "Invalid directory",
                         "The selected Java home directory does not seem to contain a valid JRE.\n" +
-                                "A valid Java home directory of a JRE must contain \"bin\" and \"lib\" directories" + (Util.isMacOS() ? "\nin the \"Contents/Home\" directory or its \"jre\" subdirectory" : "") + ".", 2);
+                                "A valid Java home directory of a JRE must contain \"bin\" and \"lib\" directories" + (Util.isMacOS() ? "\nin the \"Contents/Home\" directory or its \"jre\" subdirectory" : "") + ".", JOptionPane.WARNING_MESSAGE);
                 javaHomeField.requestFocus();
                 return false;
             }
@@ -125,7 +126,7 @@ public class JavaHomePage extends WizardPage {
             if (jreFile.exists() && jreFile.isDirectory() && JdkHomeKt.isJavaHome(jreFile)) {
                 if (DialogUtil.showOptionDialog(getOwnerWindow(), "JDKs cannot be bundled",
                         "The selected Java home directory seems to contain a JDK.\n" +
-                                "A JDK cannot be bundled. Should the included JRE be used instead?.", DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
+                                "A JDK cannot be bundled. Should the included JRE be used instead?.", DialogOption.YES, DialogOption.NO, JOptionPane.QUESTION_MESSAGE).toBoolean()) {
                     // From here on, getJavaHome returns the embedded jre path.
                     javaHomeField.setText(jreFile.getPath());
                 } else {
@@ -135,13 +136,13 @@ public class JavaHomePage extends WizardPage {
             }
             if (!JdkHomeKt.isUsableJava(file)) {
                 DialogUtil.showMessage(getOwnerWindow(), "Different platform",
-                        "The JRE bundle wizard can only create JRE bundles for the platform you're currently running on.\nThe selected directory contains a JRE for a different platform.", 2);
+                        "The JRE bundle wizard can only create JRE bundles for the platform you're currently running on.\nThe selected directory contains a JRE for a different platform.", JOptionPane.WARNING_MESSAGE);
                 javaHomeField.requestFocus();
                 return false;
             }
             return true;
         } else {
-            DialogUtil.showMessage(getOwnerWindow(), "Invalid directory", "The selected Java home directory does not exist.", 2);
+            DialogUtil.showMessage(getOwnerWindow(), "Invalid directory", "The selected Java home directory does not exist.", JOptionPane.WARNING_MESSAGE);
             javaHomeField.requestFocus();
             return false;
         }
