@@ -1,15 +1,15 @@
 package com.melmedor.c.c.paths
 
-import com.melmedor.wizard.artifact.ArtifactPathEntryDialog as PathEntryDialog
-import com.melmedor.wizard.artifact.ArtifactEntryKind as ClassPathEntryKind
+import com.melmedor.wizard.artifact.ArtifactPathEntryDialog
+import com.melmedor.wizard.artifact.ArtifactEntryKind
 
 /**
- * Offers every ClassPathEntryKind, under the title "Define Class Path Entry".
+ * Offers every ArtifactEntryKind, under the title "Define Class Path Entry".
  */
 class ClassPathEntryDialog(classPathSelector: ClassPathSelector) :
-    PathEntryDialog(classPathSelector) {
-    override fun getEntryTypes(): List<ClassPathEntryKind> {
-        return ClassPathEntryKind.values().asList()
+    ArtifactPathEntryDialog(classPathSelector) {
+    override fun getEntryTypes(): List<ArtifactEntryKind> {
+        return ArtifactEntryKind.values().asList()
     }
 
     override fun getDialogTitle(): String {

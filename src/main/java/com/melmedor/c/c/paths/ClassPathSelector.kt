@@ -1,20 +1,20 @@
 package com.melmedor.c.c.paths
 
 import com.melmedor.config.ClasspathEntryType
-import com.melmedor.wizard.artifact.ArtifactEntryScreen as PathSelector
-import com.melmedor.wizard.artifact.ArtifactPathEntryDialog as PathEntryDialog
-import com.melmedor.wizard.steps.JavaStep as JavaScreen
+import com.melmedor.wizard.artifact.ArtifactEntryScreen
+import com.melmedor.wizard.artifact.ArtifactPathEntryDialog
+import com.melmedor.wizard.steps.JavaStep
 
 /**
- * Class path variant of PathSelector. Each createDialog call builds a new ClassPathEntryDialog, and
+ * Class path variant of ArtifactEntryScreen. Each createDialog call builds a new ClassPathEntryDialog, and
  * the entries are typed CLASSPATH.
  */
-class ClassPathSelector(javaScreen: JavaScreen) : PathSelector(javaScreen) {
-    override fun createEntryDialog(): PathEntryDialog {
+class ClassPathSelector(javaStep: JavaStep) : ArtifactEntryScreen(javaStep) {
+    override fun createEntryDialog(): ArtifactPathEntryDialog {
         return ClassPathEntryDialog(this)
     }
 
-    override fun createDialog(): PathEntryDialog {
+    override fun createDialog(): ArtifactPathEntryDialog {
         return createEntryDialog()
     }
 

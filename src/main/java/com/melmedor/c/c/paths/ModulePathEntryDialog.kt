@@ -1,14 +1,14 @@
 package com.melmedor.c.c.paths
 
-import com.melmedor.wizard.artifact.ArtifactPathEntryDialog as PathEntryDialog
-import com.melmedor.wizard.artifact.ScreenEntryKind as ModulePathEntryKind
+import com.melmedor.wizard.artifact.ArtifactPathEntryDialog
+import com.melmedor.wizard.artifact.ScreenEntryKind
 
 /**
- * Offers every ModulePathEntryKind; the title comes from PathEntryDialog.
+ * Offers every ScreenEntryKind; the title comes from ArtifactPathEntryDialog.
  */
 class ModulePathEntryDialog(modulePathSelector: ModulePathSelector) :
-    PathEntryDialog(modulePathSelector) {
-    override fun getEntryTypes(): List<ModulePathEntryKind> {
-        return ModulePathEntryKind.values().asList()
+    ArtifactPathEntryDialog(modulePathSelector) {
+    override fun getEntryTypes(): List<ScreenEntryKind> {
+        return ScreenEntryKind.values().asList()
     }
 }

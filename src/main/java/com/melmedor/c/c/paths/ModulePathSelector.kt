@@ -1,20 +1,20 @@
 package com.melmedor.c.c.paths
 
 import com.melmedor.config.ClasspathEntryType
-import com.melmedor.wizard.artifact.ArtifactEntryScreen as PathSelector
-import com.melmedor.wizard.artifact.ArtifactPathEntryDialog as PathEntryDialog
-import com.melmedor.wizard.steps.JavaStep as JavaScreen
+import com.melmedor.wizard.artifact.ArtifactEntryScreen
+import com.melmedor.wizard.artifact.ArtifactPathEntryDialog
+import com.melmedor.wizard.steps.JavaStep
 
 /**
- * Module path variant of PathSelector. Each createDialog call builds a new ModulePathEntryDialog and
+ * Module path variant of ArtifactEntryScreen. Each createDialog call builds a new ModulePathEntryDialog and
  * never returns null, and the entries are typed MODULE.
  */
-class ModulePathSelector(javaScreen: JavaScreen) : PathSelector(javaScreen) {
-    override fun createEntryDialog(): PathEntryDialog {
+class ModulePathSelector(javaStep: JavaStep) : ArtifactEntryScreen(javaStep) {
+    override fun createEntryDialog(): ArtifactPathEntryDialog {
         return ModulePathEntryDialog(this)
     }
 
-    override fun createDialog(): PathEntryDialog {
+    override fun createDialog(): ArtifactPathEntryDialog {
         return createEntryDialog()
     }
 

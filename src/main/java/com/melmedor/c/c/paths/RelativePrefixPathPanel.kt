@@ -2,37 +2,37 @@ package com.melmedor.c.c.paths
 
 import com.welneria.internal.gui.ComponentLayout
 import com.welneria.internal.gui.TextLabel
-import com.welneria.internal.gui.text.ExtendedTextField as ToggleTextField
-import com.melmedor.config.ConfigRoot as BaseConfig
-import com.melmedor.config.ConfigBean as ConfigItem
-import com.melmedor.config.classpath.entries.VariableEntry as RelativePrefixConfigItem
-import com.melmedor.wizard.common.entry.CompilerVariablePathListPanel as PathListPanel
+import com.welneria.internal.gui.text.ExtendedTextField
+import com.melmedor.config.ConfigRoot
+import com.melmedor.config.ConfigBean
+import com.melmedor.config.classpath.entries.VariableEntry
+import com.melmedor.wizard.common.entry.CompilerVariablePathListPanel
 import com.melmedor.wizard.common.entry.EntryDialog
-import com.melmedor.wizard.common.entry.EntryPanel as ConfigPanel
+import com.melmedor.wizard.common.entry.EntryPanel
 import net.miginfocom.swing.MigLayout
 import javax.swing.JCheckBox
 import javax.swing.JComponent
 import javax.swing.JTextField
 
 /**
- * Edits a RelativePrefixConfigItem: the compiler variable name and separator through the path list
+ * Edits a VariableEntry: the compiler variable name and separator through the path list
  * panel, plus an optional relative prefix enabled by the checkbox.
  */
-class RelativePrefixPathPanel : ConfigPanel() {
+class RelativePrefixPathPanel : EntryPanel() {
     private val chkUseRelativePrefix = JCheckBox("Relative path prefix:")
     /**
      * The prefix field is tied to the checkbox, so it follows the checkbox state.
      */
-    private val txtRelativePrefix: ToggleTextField = ComponentLayout.bindEnabled(ToggleTextField(), chkUseRelativePrefix)
+    private val txtRelativePrefix: ExtendedTextField = ComponentLayout.bindEnabled(ExtendedTextField(), chkUseRelativePrefix)
     /**
      * Assigned only in setupComponents, so reset, load, save and checkInput must not run before it or
      * they throw UninitializedPropertyAccessException.
      */
-    private lateinit var compilerVariablePathListPanel: PathListPanel
+    private lateinit var compilerVariablePathListPanel: CompilerVariablePathListPanel
 
     override fun setupComponents(entryDialog: EntryDialog) {
         // Entries in the list are checked by this panel's own validateTextField rules.
-        compilerVariablePathListPanel = PathListPanel(entryDialog.getFieldDecorator(), object : PathListPanel.TextFieldChecker {
+        compilerVariablePathListPanel = CompilerVariablePathListPanel(entryDialog.getFieldDecorator(), object : CompilerVariablePathListPanel.TextFieldChecker {
             override fun checkTextField(field: JTextField?, text: String?): Boolean {
                 return this@RelativePrefixPathPanel.checkNotEmpty(field, text)
             }
@@ -67,24 +67,24 @@ class RelativePrefixPathPanel : ConfigPanel() {
         txtRelativePrefix.setText("")
     }
 
-    override fun createConfigComponent(root: BaseConfig): ConfigItem {
-        return RelativePrefixConfigItem(root)
+    override fun createConfigComponent(root: ConfigRoot): ConfigBean {
+        return VariableEntry(root)
     }
 
     override fun checkInput(): Boolean {
         return compilerVariablePathListPanel.isInputValid()
     }
 
-    override fun loadFrom(configComponent: ConfigItem) {
-        val config = configComponent as RelativePrefixConfigItem
+    override fun loadFrom(configComponent: ConfigBean) {
+        val config = configComponent as VariableEntry
         compilerVariablePathListPanel.setCompilerVariable(config.getName(false))
         compilerVariablePathListPanel.setSeparator(config.getSeparator(false))
         chkUseRelativePrefix.setSelected(config.isUseRelativePrefix())
         txtRelativePrefix.setText(config.getRelativePrefix(false))
     }
 
-    override fun saveTo(configComponent: ConfigItem) {
-        val config = configComponent as RelativePrefixConfigItem
+    override fun saveTo(configComponent: ConfigBean) {
+        val config = configComponent as VariableEntry
         config.setName(compilerVariablePathListPanel.getCompilerVariable())
         config.setSeparator(compilerVariablePathListPanel.getSeparator())
         config.setUseRelativePrefix(chkUseRelativePrefix.isSelected)
