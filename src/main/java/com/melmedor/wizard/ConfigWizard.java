@@ -369,7 +369,7 @@ public class ConfigWizard
 	      {
 	        Thread.sleep(300L);
 	      }
-	      catch (InterruptedException localInterruptedException) {}
+	      catch (InterruptedException ignored) {}
 	    }
 	    super.requestExit();
 	  }

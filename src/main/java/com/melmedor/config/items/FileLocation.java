@@ -28,9 +28,9 @@ public class FileLocation
     this.elementName = elementName;
   }
   
-  public String getLocation(boolean uppercase)
+  public String getLocation(boolean resolve)
   {
-    return resolveValue(this.location, uppercase);
+    return resolveValue(this.location, resolve);
   }
   
   /**
@@ -39,17 +39,17 @@ public class FileLocation
    */
   public File getBaseFile()
   {
-    File valueOfProperty = PathResolver.resolve(resolvePath("."), getReferenceFile());
+    File baseFile = PathResolver.resolve(resolvePath("."), getReferenceFile());
     
     try
     {
-      valueOfProperty = valueOfProperty.getCanonicalFile();
+      baseFile = baseFile.getCanonicalFile();
     }
     catch (IOException e)
     {
       e.printStackTrace();
     }
-    return valueOfProperty;
+    return baseFile;
   }
   
   public String resolvePath(String path)
