@@ -2,7 +2,7 @@ package com.install4j.config;
 
 import com.welneria.internal.io.StreamCopier;
 import com.melmedor.ProgressCallback;
-import com.melmedor.config.ReleaseInfoCache;
+import com.melmedor.config.AbstractVariableResolver;
 import com.melmedor.config.ResolveException;
 import com.melmedor.config.items.LanguageSettings;
 import com.melmedor.launcher.FileContents;
@@ -50,7 +50,7 @@ import org.jetbrains.annotations.NotNull;
  * compiler, installer and launcher variables. Resolution mutates replacementStack and
  * reportedStrings without synchronization.
  */
-public class VariableResolver extends ReleaseInfoCache {
+public class VariableResolver extends AbstractVariableResolver {
     @SuppressWarnings("SpellCheckingInspection")
     public static final String SYSTEM_VERSION = "sys.version";
     public static final String SYSTEM_SHORT_NAME = "sys.shortName";

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * whose replacements were already logged and the build time values. Subclasses replace the
  * placeholders; all replace methods throw a ResolveException for an undefined variable.
  */
-public abstract class ReleaseInfoCache {
+public abstract class AbstractVariableResolver {
     public static final String COMPILER_PREFIX = "${compiler:";
     public static final String I18N_PREFIX = "${i18n:";
     public static final String ENV_PREFIX = "env.";
@@ -35,13 +35,13 @@ public abstract class ReleaseInfoCache {
     @Nullable
     private ProgressCallback progressCallback;
 
-    protected ReleaseInfoCache() {
+    protected AbstractVariableResolver() {
     }
 
     /**
      * Takes over the progress callback; subclasses copy their own state.
      */
-    protected ReleaseInfoCache(ReleaseInfoCache copy) {
+    protected AbstractVariableResolver(AbstractVariableResolver copy) {
         progressCallback = copy.progressCallback;
     }
 
