@@ -45,6 +45,7 @@ import java.lang.reflect.InvocationTargetException;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -239,7 +240,7 @@ public class ConfigWizard
     // The load error is shown at most once per wizard, even if the welcome step is revisited.
     if ((!this.loadErrorShown) && (project.hasLoadError()))
     {
-      Dialogs.showMessage(this, "Project file cannot be loaded", "Error loading " + project.getProjectLocation() + ".", 0);
+      Dialogs.showMessage(this, "Project file cannot be loaded", "Error loading " + project.getProjectLocation() + ".", JOptionPane.ERROR_MESSAGE);
       
       this.loadErrorShown = true;
     }
@@ -356,7 +357,7 @@ public class ConfigWizard
 	  // Synchronized on the frame, so overlapping exit requests run one after another.
 	  synchronized(this) {
 	    // Declining the quit question or cancelling the save prompt aborts the exit.
-	    if (!Dialogs.showConfirmDialog(this, "Confirm exit", "Do you really want to quit " + Project.PRODUCT_NAME + "?", DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
+	    if (!Dialogs.showConfirmDialog(this, "Confirm exit", "Do you really want to quit " + Project.PRODUCT_NAME + "?", DialogOption.YES, DialogOption.NO, JOptionPane.QUESTION_MESSAGE).toBoolean()) {
 	      return;
 	    }
 	    if (!confirmSaveChanges()) {
@@ -387,7 +388,7 @@ public class ConfigWizard
       // A new config gets Yes/No/Cancel and save(true). An existing config gets Save/Don't
       // Save/Cancel and save(false).
       boolean yesNo = getConfig().isNew();
-      int result = Dialogs.showOptionDialog(this, "Unsaved changes", "Your configuration is unsaved. Do you want to save it now?", yesNo ? YES_NO_OPTIONS : SAVE_OPTIONS, 3);
+      int result = Dialogs.showOptionDialog(this, "Unsaved changes", "Your configuration is unsaved. Do you want to save it now?", yesNo ? YES_NO_OPTIONS : SAVE_OPTIONS, JOptionPane.QUESTION_MESSAGE);
       if (yesNo)
       {
         if (result == 0) {
@@ -580,13 +581,13 @@ public class ConfigWizard
   @Override
   protected int getDefaultWidth()
   {
-    return 850;
+    return WIDTH;
   }
   
   @Override
   protected int getDefaultHeight()
   {
-    return 650;
+    return HEIGHT;
   }
   
   @Override
