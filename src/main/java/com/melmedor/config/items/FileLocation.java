@@ -80,7 +80,7 @@ public class FileLocation
     // a single '*' in the file name is replaced by the shortest matching name
     if (StringUtil.countChar('*', file) == 1)
     {
-      int idx = file.indexOf(42);
+      int idx = file.indexOf('*');
       final String prefix = file.substring(0, idx);
       final String suffix = file.substring(idx + 1);
       
