@@ -62,9 +62,7 @@ public class FileLocation
     }
     // Returns the expanded location, not the path argument. The path only chooses the directory
     // that a relative parent is listed under.
-    DirectoryLister directoryLister = new DirectoryLister(file);
-    
-    return expandWildcard(directoryLister);
+    return expandWildcard(new DirectoryLister(file));
   }
   
   /**
