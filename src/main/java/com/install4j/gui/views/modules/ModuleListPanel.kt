@@ -2,8 +2,8 @@ package com.install4j.gui.views.modules
 
 import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.list.ListItemRenderer as CellRenderer
-import com.welneria.internal.gui.list.StyledListRenderer as StyledCellRenderer
+import com.welneria.internal.gui.list.ListItemRenderer
+import com.welneria.internal.gui.list.StyledListRenderer
 import com.melmedor.config.ConfigProvider
 import com.melmedor.config.ConfigBean
 import com.melmedor.util.PathUtil
@@ -11,7 +11,7 @@ import com.melmedor.wizard.common.entry.EntryDialog
 import com.melmedor.wizard.common.entry.EntryListPanel
 import com.melmedor.wizard.components.TextFieldWrapper
 import com.install4j.DialogUtil
-import com.install4j.config.options.ModuleSettings.DefaultModuleSet as ModuleSetEntry
+import com.install4j.config.options.ModuleSettings.DefaultModuleSet
 import com.install4j.config.options.ModuleSettings.JmodDirectoryEntry
 import com.install4j.config.options.ModuleSettings.JmodEntry
 import com.install4j.config.options.ModuleSettings.ModuleEntry
@@ -44,7 +44,7 @@ class ModuleListPanel(
         return entry
     }
 
-    override fun getRenderer(): CellRenderer {
+    override fun getRenderer(): ListItemRenderer {
         return createModuleRenderer()
     }
 
@@ -93,7 +93,7 @@ class ModuleListPanel(
         for (item in getEntries()) {
             // Identity check so an entry being edited is not compared with itself.
             if (item !== entry) {
-                if (entry is ModuleSetEntry && item is ModuleSetEntry) {
+                if (entry is DefaultModuleSet && item is DefaultModuleSet) {
                     DialogUtil.showMessage(this, "This entry can only be contained once in the list of module elements.", null, 2)
                     return false
                 } else if (entry is ModuleEntry && item is ModuleEntry) {
@@ -156,7 +156,7 @@ class ModuleListPanel(
         setupList()
     }
 
-    class ModuleEntryRenderer(val configProvider: ConfigProvider) : StyledCellRenderer() {
+    class ModuleEntryRenderer(val configProvider: ConfigProvider) : StyledListRenderer() {
 
         override fun customizeStyledLabel(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
             super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus)
@@ -185,7 +185,7 @@ class ModuleListPanel(
         private fun getEntryIcon(value: Any): Icon?{
             return if (value is ModuleEntry){
                 ModuleListPanel.moduleIcon
-            } else if (value is ModuleSetEntry){
+            } else if (value is DefaultModuleSet){
                 ModuleListPanel.jreModulesIcon
             } else if (value is JmodEntry){
                 ModuleListPanel.leafIcon
@@ -199,7 +199,7 @@ class ModuleListPanel(
         private fun getEntryLabel(value: Any): String{
             return if (value is ModuleEntry){
                 "Module"
-            } else if (value is ModuleSetEntry){
+            } else if (value is DefaultModuleSet){
                 "Module set"
             } else if (value is JmodEntry){
                 "JMOD"
@@ -220,7 +220,7 @@ class ModuleListPanel(
                     val jmodName = value.getLocation(false)
                     this.appendLocation(jmodName)
                 }
-                is ModuleSetEntry -> {
+                is DefaultModuleSet -> {
                     val baseModule = value.moduleSet.toString()
                     this.appendStyledName(baseModule)
                 }

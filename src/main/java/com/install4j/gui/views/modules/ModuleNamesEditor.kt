@@ -4,22 +4,22 @@ import com.welneria.internal.gui.ButtonFactory
 import com.welneria.internal.gui.ListSelectionDialog
 import com.welneria.internal.gui.ProgressRunner
 import com.welneria.internal.gui.TextLabel
-import com.welneria.internal.gui.text.ExtendedTextField as ModuleTextField
-import com.melmedor.config.ConfigRoot as BaseConfig
-import com.melmedor.config.ConfigProvider as ComponentProvider
-import com.melmedor.config.ConfigBean as ConfigItem
+import com.welneria.internal.gui.text.ExtendedTextField
+import com.melmedor.config.ConfigRoot
+import com.melmedor.config.ConfigProvider
+import com.melmedor.config.ConfigBean
 import com.melmedor.wizard.common.entry.EntryPanel
 import com.melmedor.wizard.common.entry.EntryDialog
 import com.melmedor.wizard.components.TextFieldWrapper
 import com.install4j.DialogUtil
-import com.install4j.config.options.ModuleSettings.ModuleEntry as ModuleSelectionConfig
+import com.install4j.config.options.ModuleSettings.ModuleEntry
 import com.install4j.gui.views.jdk.JdkSourceConfigProvider
 import com.install4j.gui.views.jdk.showNonModularJdkNotice
-import com.install4j.jdk.LocalJdkInfo as FileJdkSourceConfig
+import com.install4j.jdk.LocalJdkInfo
 import com.install4j.jdk.JdkHomes
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.ProgressReporter
-import com.install4j.jdk.JdkInfo as JdkSourceConfig
+import com.install4j.jdk.JdkInfo
 import com.install4j.jdk.WindowProgressDisplay
 import java.awt.Window
 import java.io.File
@@ -31,8 +31,8 @@ import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
 import net.miginfocom.swing.MigLayout
 
-class ModuleNamesEditor(val configProvider: ComponentProvider) : ConfigComponentBase() {
-    private val textField = ModuleTextField()
+class ModuleNamesEditor(val configProvider: ConfigProvider) : ConfigComponentBase() {
+    private val textField = ExtendedTextField()
     private val chooserButton = ButtonFactory.createButton()
     /**
      * Lazy because getWindowAncestor returns null until this component is in a window, so the
@@ -55,7 +55,7 @@ class ModuleNamesEditor(val configProvider: ComponentProvider) : ConfigComponent
         val jdkConfig = (configProvider as JdkSourceConfigProvider).jdkSourceConfig
         // A file-based JDK is listed directly. Other sources are resolved first, which shows
         // progress and can be canceled.
-        if(jdkConfig is FileJdkSourceConfig) {
+        if(jdkConfig is LocalJdkInfo) {
             loadModulesFromFile(jdkConfig.jdkFile)
         } else {
             loadModulesFromConfig(jdkConfig)
@@ -64,7 +64,7 @@ class ModuleNamesEditor(val configProvider: ComponentProvider) : ConfigComponent
 
     private fun loadModulesFromFile(root: File) = applyModules(JdkHomes.listModules(root))
 
-    private fun loadModulesFromConfig(jdkSourceConfig: JdkSourceConfig) {
+    private fun loadModulesFromConfig(jdkSourceConfig: JdkInfo) {
         try {
             // If no JDK home is resolved, nothing is shown.
             val file = JdkResolver.resolveJdkHome(jdkSourceConfig, WindowProgressDisplay(moduleSelectionDialog.parentWindow)) ?: return
@@ -95,18 +95,18 @@ class ModuleNamesEditor(val configProvider: ComponentProvider) : ConfigComponent
 
     private fun getParentWindow() = SwingUtilities.getWindowAncestor(this)
 
-    override fun loadFromConfig(configComponent: ConfigItem) {
-        val moduleConfig = configComponent as ModuleSelectionConfig
+    override fun loadFromConfig(configComponent: ConfigBean) {
+        val moduleConfig = configComponent as ModuleEntry
         textField.text = moduleConfig.getValue(false)
     }
 
-    override fun saveToConfig(configComponent: ConfigItem) {
-        val moduleConfig = configComponent as ModuleSelectionConfig
+    override fun saveToConfig(configComponent: ConfigBean) {
+        val moduleConfig = configComponent as ModuleEntry
         // Surrounding whitespace is dropped so the stored value has no padding from typing.
         moduleConfig.setValue(textField.text.trim())
     }
 
-    override fun createConfigComponent(root: BaseConfig): ModuleSelectionConfig = ModuleSelectionConfig(root)
+    override fun createConfigComponent(root: ConfigRoot): ModuleEntry = ModuleEntry(root)
 
     override fun buildUi(entryDialog: EntryDialog) {
         layout = MigLayout("insets 0, wrap", "[][grow]")
@@ -150,9 +150,9 @@ class ModuleNamesEditor(val configProvider: ComponentProvider) : ConfigComponent
  * An entry panel under the member names of the older config component editors.
  */
 abstract class ConfigComponentBase : EntryPanel() {
-    abstract fun loadFromConfig(configComponent: ConfigItem)
+    abstract fun loadFromConfig(configComponent: ConfigBean)
 
-    abstract fun saveToConfig(configComponent: ConfigItem)
+    abstract fun saveToConfig(configComponent: ConfigBean)
 
     abstract fun buildUi(entryDialog: EntryDialog)
 
@@ -160,9 +160,9 @@ abstract class ConfigComponentBase : EntryPanel() {
 
     abstract fun isInputValid(): Boolean
 
-    final override fun loadFrom(configComponent: ConfigItem) = loadFromConfig(configComponent)
+    final override fun loadFrom(configComponent: ConfigBean) = loadFromConfig(configComponent)
 
-    final override fun saveTo(configComponent: ConfigItem) = saveToConfig(configComponent)
+    final override fun saveTo(configComponent: ConfigBean) = saveToConfig(configComponent)
 
     final override fun setupComponents(entryDialog: EntryDialog) = buildUi(entryDialog)
 
@@ -176,10 +176,10 @@ abstract class ConfigComponentBase : EntryPanel() {
     protected fun validateField(field: JTextField, what: String): Boolean = checkNotEmpty(field, what)
 }
 
-private val FileJdkSourceConfig.jdkFile: File
+private val LocalJdkInfo.jdkFile: File
     get() = localDirectory
 
-private fun JdkResolver.resolveJdkHome(jdkSourceConfig: JdkSourceConfig, progressInterface: ProgressReporter): File? =
+private fun JdkResolver.resolveJdkHome(jdkSourceConfig: JdkInfo, progressInterface: ProgressReporter): File? =
     resolveDefaultJdk(jdkSourceConfig, progressInterface)
 
 private fun JdkResolver.readModules(jdkFile: File): List<String>? = readModuleNames(jdkFile)
@@ -193,6 +193,6 @@ private object ModuleErrors {
     fun fail() = showNonModularJdkNotice()
 }
 
-private fun ModuleSelectionConfig.getValue(resolve: Boolean): String = getName(resolve)
+private fun ModuleEntry.getValue(resolve: Boolean): String = getName(resolve)
 
-private fun ModuleSelectionConfig.setValue(value: String) = setName(value)
+private fun ModuleEntry.setValue(value: String) = setName(value)
