@@ -46,6 +46,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -95,12 +96,12 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
             if (jreCombo.getSelectedIndex() < 1) {
                 showStep(ID);
                 jreCombo.requestFocus();
-                DialogUtil.showMessage(getDialogParent(), "Please choose a JRE.", null, 2);
+                DialogUtil.showMessage(getDialogParent(), "Please choose a JRE.", null, JOptionPane.WARNING_MESSAGE);
                 return false;
             } else if (jreCombo.getSelectedIndex() == 1 && jreManualField.getText().trim().length() == 0) {
                 showStep(ID);
                 jreManualField.requestFocus();
-                DialogUtil.showMessage(getDialogParent(), "Please enter the name of a JRE bundle file.", null, 2);
+                DialogUtil.showMessage(getDialogParent(), "Please enter the name of a JRE bundle file.", null, JOptionPane.WARNING_MESSAGE);
                 return false;
             }
         }
@@ -443,7 +444,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
                         "You can copy this bundle file to another directory, for example to place " +
                         "it under\n" +
                         "source code control.\n\n" +
-                        "Do you wish to proceed?", DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
+                        "Do you wish to proceed?", DialogOption.YES, DialogOption.NO, JOptionPane.QUESTION_MESSAGE).toBoolean()) {
             return;
         }
 
@@ -458,7 +459,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
         if (targetFile.exists() && !DialogUtil.showOptionDialog(BundledJreStep.this, "Confirm overwrite",
                 "The target file\n\n" + targetFile.getPath() + "\n\n" +
                         "exists. Do you wish to overwrite this file?",
-                DialogOption.YES, DialogOption.NO, 3).toBoolean()) {
+                DialogOption.YES, DialogOption.NO, JOptionPane.QUESTION_MESSAGE).toBoolean()) {
             return;
         }
 
@@ -477,7 +478,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
                     return false;
                 }
             })).booleanValue()){
-                DialogUtil.showMessage(BundledJreStep.this, "The JRE bundle file could not be copied to\n\n" + targetFile.getPath(), null, 0);
+                DialogUtil.showMessage(BundledJreStep.this, "The JRE bundle file could not be copied to\n\n" + targetFile.getPath(), null, JOptionPane.ERROR_MESSAGE);
                 return;
             }
         } catch (Exception e) {

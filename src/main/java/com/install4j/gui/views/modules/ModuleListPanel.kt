@@ -22,6 +22,7 @@ import com.jidesoft.swing.StyledLabelBuilder
 import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JList
+import javax.swing.JOptionPane
 
 /**
  * Editable list of module, module set and JMOD entries. A module name typed with commas becomes
@@ -94,7 +95,7 @@ class ModuleListPanel(
             // Identity check so an entry being edited is not compared with itself.
             if (item !== entry) {
                 if (entry is DefaultModuleSet && item is DefaultModuleSet) {
-                    DialogUtil.showMessage(this, "This entry can only be contained once in the list of module elements.", null, 2)
+                    DialogUtil.showMessage(this, "This entry can only be contained once in the list of module elements.", null, JOptionPane.WARNING_MESSAGE)
                     return false
                 } else if (entry is ModuleEntry && item is ModuleEntry) {
                     if (entry.getName(false) == item.getName(false)) {

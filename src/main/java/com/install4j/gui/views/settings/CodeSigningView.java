@@ -46,6 +46,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
@@ -417,7 +418,7 @@ public class CodeSigningView extends SettingsStepView {
                 "Only supported on Windows",
                 "Certificates from the Windows keystore can only be selected and used on Windows machines.\n" +
                     "For cross-platform compilation, the Windows keystore option cannot be used.",
-                2
+                JOptionPane.WARNING_MESSAGE
             );
         }
     }
@@ -454,7 +455,7 @@ public class CodeSigningView extends SettingsStepView {
                 this,
                 "The PKCS #11 library has to be configured first.",
                 null,
-                2
+                JOptionPane.WARNING_MESSAGE
             );
         }
     }
@@ -487,7 +488,7 @@ public class CodeSigningView extends SettingsStepView {
             "Error",
             "(?raw)An error occurred while accessing the hardware security module.\n\n" +
                 "The error message is: " + message,
-            0
+            JOptionPane.ERROR_MESSAGE
         );
     }
 
@@ -678,8 +679,8 @@ public class CodeSigningView extends SettingsStepView {
         clearItem.addActionListener(e -> {
             CertificateIdentifier identifier = supplier.getIdentifier();
             if (identifier.isEmpty()) {
-                DialogUtil.showMessage(this, "No certificate has been configured yet.", null, 2);
-            } else if (DialogUtil.showOptionDialog(this, "Really clear the certificate configuration?", null, DialogOption.PROCEED, DialogOption.CANCEL, 3).toBoolean()) {
+                DialogUtil.showMessage(this, "No certificate has been configured yet.", null, JOptionPane.WARNING_MESSAGE);
+            } else if (DialogUtil.showOptionDialog(this, "Really clear the certificate configuration?", null, DialogOption.PROCEED, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).toBoolean()) {
                 identifier.clear();
                 displayCertificate(certificateField, identifier);
             }
