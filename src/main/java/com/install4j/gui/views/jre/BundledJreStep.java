@@ -469,7 +469,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
             // Runs with a progress dialog. An IOException during the copy yields false, and any
             // other failure from the runner is swallowed. In both cases the selection is left
             // unchanged.
-            if (!((Boolean) ProgressRunner.runWithProgress("Copying Bundle File ...", getDialogParent(), () -> {
+            if (!ProgressRunner.runWithProgress("Copying Bundle File ...", getDialogParent(), () -> {
                 try {
                     StreamCopier.copy(finalBundleFile, targetFile);
                     return true;
@@ -477,7 +477,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
                     e.printStackTrace();
                     return false;
                 }
-            })).booleanValue()){
+            }).booleanValue()){
                 DialogUtil.showMessage(BundledJreStep.this, "The JRE bundle file could not be copied to\n\n" + targetFile.getPath(), null, JOptionPane.ERROR_MESSAGE);
                 return;
             }

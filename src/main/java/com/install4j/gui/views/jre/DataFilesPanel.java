@@ -13,7 +13,6 @@ import com.install4j.gui.views.media.MediaWizard;
 import com.install4j.gui.views.media.MediaWizardStep;
 
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.PrintWriter;
 
 import javax.swing.JLabel;
@@ -131,7 +130,7 @@ public class DataFilesPanel extends MediaWizardStep {
     @Override
     protected void addListeners() {
         super.addListeners();
-        dataFileTypeSelector.addActionListener((ActionListener)this);
+        dataFileTypeSelector.addActionListener(this);
     }
 
     private void updateUrlFieldState() {

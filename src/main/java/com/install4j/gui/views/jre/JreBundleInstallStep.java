@@ -13,7 +13,6 @@ import com.install4j.gui.views.wizard.WizardContainer;
 import com.install4j.gui.views.wizard.WizardStep;
 
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +145,7 @@ public class JreBundleInstallStep extends WizardStep {
     @Override
     protected void addListeners() {
         super.addListeners();
-        bundleTypeGroup.addActionListener((ActionListener) this);
+        bundleTypeGroup.addActionListener(this);
     }
 
     @Override

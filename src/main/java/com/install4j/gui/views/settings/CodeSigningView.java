@@ -30,7 +30,6 @@ import com.install4j.gui.views.WelcomeView;
 import com.install4j.gui.views.SettingsStepView;
 import com.install4j.signing.WindowsKeystore;
 
-import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
@@ -724,15 +723,15 @@ public class CodeSigningView extends SettingsStepView {
      * they are. With split, ",split" is added to "growx" so later components can share the row.
      */
     private void addLabeledField(String label, JTextField textField, JToggleButton checkBoxOrRadioButton, JPanel panel, int gap, @Nullable @Language("HTML") String helpText, JButton chooserButton, boolean split) {
-        ComponentLayout.linkDependent((Component) chooserButton, (JComponent) checkBoxOrRadioButton);
+        ComponentLayout.linkDependent(chooserButton, checkBoxOrRadioButton);
         ComponentLayout.bindEnabled(chooserButton, checkBoxOrRadioButton);
         textField.putClientProperty(CHOOSER_BUTTON_PROPERTY, chooserButton);
         JLabel jLabel = new JLabel(label + ":");
         panel.add(ComponentLayout.bindEnabled(jLabel, checkBoxOrRadioButton), "gapleft " + gap);
         ComponentLayout.bindEnabled(textField, checkBoxOrRadioButton);
-        ComponentLayout.linkDependent((Component) jLabel, (JComponent) checkBoxOrRadioButton);
+        ComponentLayout.linkDependent(jLabel, checkBoxOrRadioButton);
         JPanel fieldPanel = ButtonFactory.createBrowsePanel(textField.isEditable() ? wrapTextField(textField) : textField, chooserButton);
-        ComponentLayout.linkDependent((Component) fieldPanel, (JComponent) checkBoxOrRadioButton);
+        ComponentLayout.linkDependent(fieldPanel, checkBoxOrRadioButton);
         String constraints = "growx" + (split ? ",split" : "");
         if (helpText != null) {
             HelpTextPanel.addWithHelp(fieldPanel, constraints, panel, helpText);
