@@ -17,7 +17,7 @@ import java.util.List;
 public class DmgEntryDialog extends EntryDialog {
 
     public DmgEntryDialog(DmgPanel dmgPanel) {
-        super(dmgPanel.getDialogParent(), dmgPanel.getParentView().getSummaryView(), dmgPanel);
+        super(dmgPanel.getDialogParent(), dmgPanel.getParentView().getDistributionView(), dmgPanel);
         setupDialog();
     }
 

@@ -171,7 +171,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
     }
 
     private JreBundlesConfig defaultJdk() {
-        return getParentView().getSummaryView().getFrame().getProject().getBuildSettings().getJreBundlesDefaultConfig();
+        return getParentView().getDistributionView().getFrame().getProject().getBuildSettings().getJreBundlesDefaultConfig();
     }
 
     /**
@@ -225,10 +225,10 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
         createJreButton.setLinkStyle(true);
         pack200CheckBox = new JCheckBox("Use Pack200 (Java 8 and lower)");
         overrideJdkCheckBox = new JCheckBox("Override JDK release");
-        DistributionView summaryView = getParentView().getSummaryView();
-        jdkReleaseChooser = new JdkChooserPanel(summaryView);
+        DistributionView distributionView = getParentView().getDistributionView();
+        jdkReleaseChooser = new JdkChooserPanel(distributionView);
         bundleBuildTask = new BundleBuildTask();
-        moduleChooser = new ModuleListPanel(this, summaryView, this);
+        moduleChooser = new ModuleListPanel(this, distributionView, this);
         moduleChooser.addPropertyChangeListener("configModified", getParentView());
     }
 

@@ -102,8 +102,8 @@ public class MediaTypeCellRenderer extends StyledItemRenderer {
         return icons;
     }
 
-    public MediaTypeCellRenderer(DistributionView summaryView) {
-        super(summaryView);
+    public MediaTypeCellRenderer(DistributionView distributionView) {
+        super(distributionView);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class MediaWizard extends BaseDialog implements WizardContainer {
     }
 
     @Override
-    public DistributionView getSummaryView() {
+    public DistributionView getDistributionView() {
         return view;
     }
 

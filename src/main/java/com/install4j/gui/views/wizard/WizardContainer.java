@@ -19,7 +19,7 @@ public interface WizardContainer extends PropertyChangeListener {
     /**
      * The view the wizard belongs to; it also decorates the steps' text fields.
      */
-    DistributionView getSummaryView();
+    DistributionView getDistributionView();
 
     /**
      * The window the steps open their dialogs on.

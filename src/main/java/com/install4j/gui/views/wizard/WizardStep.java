@@ -137,14 +137,14 @@ public abstract class WizardStep extends JPanel implements ActionListener {
      * The main window.
      */
     public Project getProject() {
-        return parentView.getSummaryView().getFrame();
+        return parentView.getDistributionView().getFrame();
     }
 
     /**
      * The open project, which module lists are resolved against.
      */
     public ProjectConfig getModuleContext() {
-        return parentView.getSummaryView().getProject();
+        return parentView.getDistributionView().getProject();
     }
 
     public Window getDialogParent() {
@@ -159,7 +159,7 @@ public abstract class WizardStep extends JPanel implements ActionListener {
      * The text field as it is added to the page, decorated by the view.
      */
     protected JComponent wrapTextField(JTextField textField) {
-        return parentView.getSummaryView().decorate(textField);
+        return parentView.getDistributionView().decorate(textField);
     }
 
     protected JPanel createTitledPanel(String title, LayoutManager layout) {

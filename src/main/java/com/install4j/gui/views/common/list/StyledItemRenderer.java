@@ -7,16 +7,16 @@ import javax.swing.BorderFactory;
 import javax.swing.border.Border;
 
 /**
- * List cell renderer for the item lists of a summary view. Subclasses set the styled text and
+ * List cell renderer for the item lists of the distribution view. Subclasses set the styled text and
  * icon in customizeStyledLabel and end with finishCustomization.
  */
 public class StyledItemRenderer extends StyledListCellRenderer {
     private static final Border PADDING = BorderFactory.createEmptyBorder(3, 4, 3, 4);
 
     /**
-     * The summary view is the one whose lists use this renderer.
+     * The distribution view is the one whose lists use this renderer.
      */
-    public StyledItemRenderer(DistributionView summaryView) {
+    public StyledItemRenderer(DistributionView distributionView) {
     }
 
     /**
