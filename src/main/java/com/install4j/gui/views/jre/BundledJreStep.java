@@ -80,7 +80,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
     private JCheckBox pack200CheckBox;
     private JCheckBox overrideJdkCheckBox;
     private JdkChooserPanel jdkReleaseChooser;
-    private IncludedModulesButton bundleBuildTask;
+    private IncludedModulesButton modulesButton;
     public static final String COPY_BUNDLE_FILE_LABEL = "Copy Bundle File";
     private ModuleListPanel moduleChooser;
 
@@ -227,7 +227,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
         overrideJdkCheckBox = new JCheckBox("Override JDK release");
         DistributionView distributionView = getParentView().getDistributionView();
         jdkReleaseChooser = new JdkChooserPanel(distributionView);
-        bundleBuildTask = new BundleBuildTask();
+        modulesButton = new ModulesButton();
         moduleChooser = new ModuleListPanel(this, distributionView, this);
         moduleChooser.addPropertyChangeListener("configModified", getParentView());
     }
@@ -326,7 +326,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
         // These controls follow the enabled state of the module chooser's control component, which
         // updateModuleChooser switches with the GENERATED radio.
         panel.add(ComponentLayout.bindEnabled(comp, jreSelectionPanel), "split");
-        panel.add(ComponentLayout.bindEnabled(bundleBuildTask, jreSelectionPanel), "gapleft push, wrap");
+        panel.add(ComponentLayout.bindEnabled(modulesButton, jreSelectionPanel), "gapleft push, wrap");
         panel.add(moduleChooser, "grow, pushy");
 
         if (isPack200Supported()) {
@@ -342,8 +342,8 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
         return panel;
     }
 
-    protected void addJdkOverrideRow(JPanel panel, JComponent jreSelectionPanel) {
-        panel.add(ComponentLayout.bindEnabled(overrideJdkCheckBox, jreSelectionPanel), "split");
+    protected void addJdkOverrideRow(JPanel panel, JComponent moduleChooser) {
+        panel.add(ComponentLayout.bindEnabled(overrideJdkCheckBox, moduleChooser), "split");
         // The JDK release field is only enabled while "Override JDK release" is checked.
         panel.add(ComponentLayout.bindEnabled(jdkReleaseChooser, overrideJdkCheckBox), "growx, wrap");
     }
@@ -495,7 +495,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
      * Module selection button for the generated JRE. It draws its project, JDK and config items
      * from this step.
      */
-    private class BundleBuildTask extends IncludedModulesButton {
+    private class ModulesButton extends IncludedModulesButton {
         @Override
         protected void onChanged() {
             // Saves first because getLauncherJdkReleases reads the stored config, which would

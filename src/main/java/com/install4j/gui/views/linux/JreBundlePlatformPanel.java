@@ -37,8 +37,8 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   private ExtendedTextField platformField;
   private JButton choosePlatformButton;
 
-  public JreBundlePlatformPanel(MediaWizard containerPanel, String jreDir) {
-    super(containerPanel, jreDir);
+  public JreBundlePlatformPanel(MediaWizard containerPanel, String bundleName) {
+    super(containerPanel, bundleName);
   }
 
   @Override
@@ -53,7 +53,7 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   protected void addListeners() {
     super.addListeners();
     choosePlatformButton.addActionListener(e ->
-        defaultJdk()
+        choosePlatform()
     );
   }
 
@@ -61,7 +61,7 @@ public class JreBundlePlatformPanel extends BundledJreStep {
    * Looks up the configured release under a progress dialog and lets the user pick one of its
    * platforms.
    */
-  private void defaultJdk() {
+  private void choosePlatform() {
     JdkSourceConfig sourceConfig = getJdkSourceConfig();
     try {
       List<String> platforms = ProgressRunner.runWithProgress("Finding release", getDialogParent(), () -> {
@@ -94,8 +94,8 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   }
 
   @Override
-  protected void addJdkOverrideRow(JPanel panel, JComponent checkbox) {
-    super.addJdkOverrideRow(panel, checkbox);
+  protected void addJdkOverrideRow(JPanel panel, JComponent moduleChooser) {
+    super.addJdkOverrideRow(panel, moduleChooser);
 
     JLabel platformLabel = new JLabel("Platform:");
     platformLabel.setName(PLATFORM_LABEL_NAME);
@@ -114,24 +114,24 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   protected void addGeneratedSummaryEntries(List<String[]> list) {
     super.addGeneratedSummaryEntries(list);
 
-    list.add(new String[]{"JRE bundle platform", selectedJre().getPlatform(false)});
+    list.add(new String[]{"JRE bundle platform", getBundleConfig().getPlatform(false)});
   }
 
   @Override
   public void loadSettings() {
     super.loadSettings();
-    platformField.setText(selectedJre().getPlatform(false));
+    platformField.setText(getBundleConfig().getPlatform(false));
   }
 
   @Override
   public void saveSettings() {
     super.saveSettings();
     // The platform is trimmed before storing.
-    selectedJre().setPlatform(platformField.getText().trim());
+    getBundleConfig().setPlatform(platformField.getText().trim());
   }
 
 
-  private JreBundleConfig selectedJre() {
+  private JreBundleConfig getBundleConfig() {
     return getParentView().getMedia().getJreBundleConfig();
   }
 }
