@@ -20,16 +20,16 @@ public class SymlinkEditor extends EntryPanel {
   private JTextField nameInDmgField;
 
   @Override
-  public void setupComponents(@NotNull EntryDialog configFileTabPanel) {
+  public void setupComponents(@NotNull EntryDialog entryDialog) {
     targetField = new ExtendedTextField();
     nameInDmgField = new ExtendedTextField();
 
     setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[][]unrel[grow]"));
     add(new JLabel("Symlink target:"));
-    add(configFileTabPanel.getFieldDecorator().decorate(targetField), "growx");
+    add(entryDialog.getFieldDecorator().decorate(targetField), "growx");
 
     add(new JLabel("Name in DMG:"));
-    add(configFileTabPanel.getFieldDecorator().decorate(nameInDmgField), "growx");
+    add(entryDialog.getFieldDecorator().decorate(nameInDmgField), "growx");
 
     // With "w 100" plus grow and spanx, the label starts narrow and stretches across both columns,
     // so its long text wraps inside the form.

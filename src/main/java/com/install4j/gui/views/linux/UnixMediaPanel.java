@@ -40,10 +40,10 @@ public abstract class UnixMediaPanel extends MediaInstallationStep {
   @Override
   protected void addMediaOptions(JPanel panel) {
     // The layout wraps after two columns, so each label and field pair forms one row.
-    JPanel mediaPanelPanel = createTitledPanel("Media Options", new MigLayout("insets 0, wrap", "[][grow]"));
-    addConfigFilesOption(mediaPanelPanel);
-    addDependenciesOption(mediaPanelPanel);
-    panel.add(mediaPanelPanel, "growx");
+    JPanel mediaOptionsPanel = createTitledPanel("Media Options", new MigLayout("insets 0, wrap", "[][grow]"));
+    addConfigFilesOption(mediaOptionsPanel);
+    addDependenciesOption(mediaOptionsPanel);
+    panel.add(mediaOptionsPanel, "growx");
   }
 
   /**

@@ -274,8 +274,8 @@ public class CodeSigningView extends SettingsStepView {
         windowsSignCheckBox.setName(SIGN_WINDOWS);
         signingTypeGroup = new EnumRadioButtonGroup<>(KeyStoreType.values());
         signingTypeGroup.setEnabledBy(windowsSignCheckBox);
-        windowsPkcs12Field = createFileField(WINDOWS_PKCS12);
-        pkcs11LibraryField = createFileField(PKCS11_LIBRARY);
+        windowsPkcs12Field = createEditableField(WINDOWS_PKCS12);
+        pkcs11LibraryField = createEditableField(PKCS11_LIBRARY);
         windowsCertificateField = createReadOnlyField(WINDOWS_CERTIFICATE);
         pkcs11CertificateField = createReadOnlyField(PKCS11_CERTIFICATE);
         // Slot range is 0 to 99 in steps of 1, starting at 0. Two columns are enough for the
@@ -286,18 +286,18 @@ public class CodeSigningView extends SettingsStepView {
 
         macosSignCheckBox = new JCheckBox("Sign macOS media files");
         macosSignCheckBox.setName(SIGN_MACOS);
-        macosPkcs12Field = createFileField(MACOS_PKCS12);
+        macosPkcs12Field = createEditableField(MACOS_PKCS12);
         macosBinariesField = createReadOnlyField(MACOS_BINARIES);
         macosJarsField = createReadOnlyField(MACOS_JARS);
         macosNotarizeCheckBox = new JCheckBox("Notarize with Apple ID:");
         macosNotarizeCheckBox.setName(MACOS_NOTARIZE);
-        appleIdField = createFileField(APPLE_ID);
+        appleIdField = createEditableField(APPLE_ID);
         useAskProviderCheckBox = new JCheckBox("Provider short name");
         useAskProviderCheckBox.setName(USE_ASK_PROVIDER);
-        askProviderField = createFileField(ASK_PROVIDER);
+        askProviderField = createEditableField(ASK_PROVIDER);
     }
 
-    private JTextField createFileField(String name) {
+    private JTextField createEditableField(String name) {
         JTextField field = new com.welneria.internal.gui.text.PlainTextField();
         field.setName(name);
         return field;
@@ -336,11 +336,11 @@ public class CodeSigningView extends SettingsStepView {
         // are placed at INDENT.
         int signingTypeGapLeft = LayoutUnits.GAP + LayoutUnits.EXTRA_INDENT;
 
-        JRadioButton pkscs12Button = signingTypeGroup.getButton(KeyStoreType.PKCS12);
-        windowsPanel.add(pkscs12Button, "spanx, newline unrel, gapleft " + LayoutUnits.GAP);
+        JRadioButton pkcs12Button = signingTypeGroup.getButton(KeyStoreType.PKCS12);
+        windowsPanel.add(pkcs12Button, "spanx, newline unrel, gapleft " + LayoutUnits.GAP);
         addFileChooserField(
             "PKCS #12 file",
-            windowsPkcs12Field, pkscs12Button,
+            windowsPkcs12Field, pkcs12Button,
             windowsPanel,
             signingTypeGapLeft,
             PKCS12_EXTENSIONS,
