@@ -26,7 +26,7 @@ import org.intellij.lang.annotations.Language
 class JreBundlesStep(section: WelcomeView) : SettingsStepView(section) {
 
     private val jdkPanel: JdkReleasePanel
-    private val modulesPanel: ModuleSelectionPanel
+    private val modulesPanel: JreBundlesModulesButton
     private val moduleList: ModuleListPanel
 
     override fun isScrollable() = false
@@ -72,7 +72,7 @@ class JreBundlesStep(section: WelcomeView) : SettingsStepView(section) {
             "spanx, split"
         )
         // The local modulesPanel shadows the field, so this.modulesPanel is needed here to add the
-        // ModuleSelectionPanel rather than the titled panel to itself.
+        // modules button rather than the titled panel to itself.
         modulesPanel.add(this.modulesPanel, "wrap unrel")
 
         addInfoSection(
@@ -139,7 +139,7 @@ Modules can be included from the selected JDK or from external JMOD files.<p>
      */
     init {
         jdkPanel = JdkReleasePanel(this, section, section)
-        modulesPanel = ModuleSelectionPanel(this)
+        modulesPanel = JreBundlesModulesButton(this)
 
         moduleList = ModuleListPanel(this, section, object : JdkSourceConfigProvider {
             override val jdkSourceConfig: JdkInfo

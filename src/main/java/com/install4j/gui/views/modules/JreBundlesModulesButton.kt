@@ -9,7 +9,7 @@ import com.install4j.jdk.JdkInfo
  * The "Show Included Modules" button of the JRE bundles step. The settings are read again on
  * every use, so it always works on the current project.
  */
-class ModuleSelectionPanel(private val step: JreBundlesStep) : IncludedModulesButton() {
+class JreBundlesModulesButton(private val step: JreBundlesStep) : IncludedModulesButton() {
     override fun getInstallerFrame(): Project = step.mainWindow
 
     override fun getJdkInfo(): JdkInfo = JreBundlesStep.getJreBundlesConfig(step)
