@@ -318,21 +318,19 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
 
     private JPanel createModulesPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        JComponent jreSelectionPanel = moduleChooser;
 
-        addJdkOverrideRow(panel, jreSelectionPanel);
+        addJdkOverrideRow(panel, moduleChooser);
 
-        JLabel comp = new JLabel("Additional modules:");
         // These controls follow the enabled state of the module chooser's control component, which
         // updateModuleChooser switches with the GENERATED radio.
-        panel.add(ComponentLayout.bindEnabled(comp, jreSelectionPanel), "split");
-        panel.add(ComponentLayout.bindEnabled(modulesButton, jreSelectionPanel), "gapleft push, wrap");
+        panel.add(ComponentLayout.bindEnabled(new JLabel("Additional modules:"), moduleChooser), "split");
+        panel.add(ComponentLayout.bindEnabled(modulesButton, moduleChooser), "gapleft push, wrap");
         panel.add(moduleChooser, "grow, pushy");
 
         if (isPack200Supported()) {
             // Only added when Pack200 is supported; printSummary omits the matching row under the
             // same condition.
-            HelpTextPanel.addWithHelp(ComponentLayout.bindEnabled(pack200CheckBox, jreSelectionPanel), panel,
+            HelpTextPanel.addWithHelp(ComponentLayout.bindEnabled(pack200CheckBox, moduleChooser), panel,
                     "Pack200 is an effective compression method for JAR files that can be used on JRE bundles up to " +
                             "Java 8, because the JRE ships with a native executable for unpacking these files." +
                             "<p>This compression incurs a one-time overhead that is usually acceptable for " +
@@ -463,7 +461,6 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
             return;
         }
 
-        final File finalBundleFile = bundleFile;
         try {
 
             // Runs with a progress dialog. An IOException during the copy yields false, and any
@@ -471,7 +468,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
             // unchanged.
             if (!ProgressRunner.runWithProgress("Copying Bundle File ...", getDialogParent(), () -> {
                 try {
-                    StreamCopier.copy(finalBundleFile, targetFile);
+                    StreamCopier.copy(bundleFile, targetFile);
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();

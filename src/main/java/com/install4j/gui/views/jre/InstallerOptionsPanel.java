@@ -70,9 +70,7 @@ public abstract class InstallerOptionsPanel extends MediaWizardStep {
     public void loadSettings() {
         super.loadSettings();
 
-        MediaFile dataFilesConfig = getWizard().getMedia();
-
-        installDirField.setText(dataFilesConfig.getInstallDir(false));
+        installDirField.setText(getWizard().getMedia().getInstallDir(false));
     }
 
     @Override

@@ -91,8 +91,7 @@ public abstract class UnixMediaPanel extends MediaInstallationStep {
   }
 
   private LinuxPackageConfig getMediaConfig() {
-    LinuxPackageConfig archiveConfig = (LinuxPackageConfig)getWizard().getMedia();
-    return archiveConfig;
+    return (LinuxPackageConfig)getWizard().getMedia();
   }
 
   @Override

@@ -378,9 +378,8 @@ public class CodeSigningView extends SettingsStepView {
             true
         );
         windowsPanel.add(ComponentLayout.bindEnabled(new JLabel("Slot index:"), pkcs11Button));
-        JSpinner sizedSpinner = ComponentLayout.bindEnabled(slotSpinner, pkcs11Button);
         HelpTextPanel.addWithHelp(
-            sizedSpinner,
+            ComponentLayout.bindEnabled(slotSpinner, pkcs11Button),
             "|wrap",
             windowsPanel,
             "A hardware security module (HSM) is accessible through its native driver library. Select the library that was delivered together with your HSM." +

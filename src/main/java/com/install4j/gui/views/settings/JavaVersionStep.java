@@ -14,7 +14,6 @@ import com.melmedor.wizard.jre.search.SearchSequenceEditor;
 import com.install4j.config.InstallerSettings;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.jre.JavaVersionKey;
-import com.install4j.gui.Project;
 import com.install4j.gui.views.SettingsStepView;
 import com.install4j.gui.views.WelcomeView;
 import com.install4j.gui.views.components.ValueKeyListener;
@@ -173,8 +172,7 @@ public class JavaVersionStep
         minimumVersionField = new VersionTextField();
         maximumVersionField = new VersionTextField();
         allowBetaCheckBox = new JCheckBox("Allow JREs with a beta version number");
-        Project project = getMainWindow();
-        searchSequenceEditor = new SearchSequenceEditor(project);
+        searchSequenceEditor = new SearchSequenceEditor(getMainWindow());
         jreBundlingPanel = new JreBundlingPanel(this, this, this,
                 "For JRE bundling, please see the <a href=\"install4j.concepts.mediaFiles\">media wizard</a>.");
     }
