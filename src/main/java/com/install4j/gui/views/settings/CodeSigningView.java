@@ -440,11 +440,11 @@ public class CodeSigningView extends SettingsStepView {
                     "Certificates in the PKCS #11 keystore:",
                     keystore.getCertificates()
                 );
-            } catch (KeystoreException e1) {
-                showKeystoreError(e1);
-            } catch (LauncherException e2) {
-                if (!e2.isCanceled()) {
-                    showKeystoreError(e2);
+            } catch (KeystoreException e) {
+                showKeystoreError(e);
+            } catch (LauncherException e) {
+                if (!e.isCanceled()) {
+                    showKeystoreError(e);
                 }
             }
         } else {
@@ -495,8 +495,8 @@ public class CodeSigningView extends SettingsStepView {
      * identifier, a confirmed choice is stored without going through saveSettings. A cancelled
      * dialog leaves the identifier and the field untouched.
      */
-    private void chooseCertificate(CertificateIdentifier certificate, JTextField textField, String title, List<CertificateInfo> aliases) {
-        CertificateKeystoreDialog dialog = new CertificateKeystoreDialog(getMainWindow(), CertificateSelection.fromCertificates(aliases), "Select a Certificate", title);
+    private void chooseCertificate(CertificateIdentifier certificate, JTextField textField, String title, List<CertificateInfo> certificates) {
+        CertificateKeystoreDialog dialog = new CertificateKeystoreDialog(getMainWindow(), CertificateSelection.fromCertificates(certificates), "Select a Certificate", title);
         dialog.setVisible(true);
         if (!dialog.isCanceled()) {
             certificate.setFrom(dialog.getSelectedValue().getCertificate());
