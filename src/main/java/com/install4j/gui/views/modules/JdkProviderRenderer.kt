@@ -5,6 +5,7 @@ import com.welneria.internal.gui.renderer.StyledListCellRenderer
 import com.install4j.gui.views.jdk.UnknownJdkProvider
 import com.install4j.jdk.spi.JdkProvider
 import com.jidesoft.swing.StyledLabelBuilder
+import java.awt.Font
 import javax.swing.JList
 
 class JdkProviderRenderer : StyledListCellRenderer() {
@@ -14,7 +15,7 @@ class JdkProviderRenderer : StyledListCellRenderer() {
         if(value is UnknownJdkProvider) {
             val color = getColor(GuiColors.ERROR_TEXT)
             builder.add("Provider with ID ", color)
-            builder.add("\"" + value.providerId + "\"", 1, color)
+            builder.add("\"" + value.providerId + "\"", Font.BOLD, color)
             builder.add(" not found", color)
         } else if(value is JdkProvider) {
             builder.add(value.displayName)
