@@ -10,12 +10,12 @@ import java.awt.Window
 class NoCancelDialog(
         private val capturedList: List<String>,
         parentWindow: Window,
-        result: List<String>,
+        elements: List<String>,
         title: String,
         message: String,
         width: Int,
         height: Int
-) : ListSelectionDialog<String>(parentWindow, result, title, message, width, height) {
+) : ListSelectionDialog<String>(parentWindow, elements, title, message, width, height) {
 
     override fun isHelpEnabled(): Boolean = false
 
