@@ -27,8 +27,8 @@ public class DebPackagePanel extends UnixMediaPanel {
   private JCheckBox architectureCheckbox;
   private ExtendedTextField architectureField;
 
-  public DebPackagePanel(MediaWizard containerPanel) {
-    super(containerPanel);
+  public DebPackagePanel(MediaWizard wizard) {
+    super(wizard);
   }
 
   @Override

@@ -37,8 +37,8 @@ public class JreBundlePlatformPanel extends BundledJreStep {
   private ExtendedTextField platformField;
   private JButton choosePlatformButton;
 
-  public JreBundlePlatformPanel(MediaWizard containerPanel, String bundleName) {
-    super(containerPanel, bundleName);
+  public JreBundlePlatformPanel(MediaWizard wizard, String bundleName) {
+    super(wizard, bundleName);
   }
 
   @Override

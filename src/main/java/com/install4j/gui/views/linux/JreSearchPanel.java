@@ -29,8 +29,8 @@ public class JreSearchPanel extends MediaWizardStep {
   private JCheckBox require64BitCheckbox;
   private boolean launchersOnly;
 
-  public JreSearchPanel(MediaWizard containerPanel, boolean launchersOnly) {
-    super(containerPanel, CONFIG_CLASS_NAME);
+  public JreSearchPanel(MediaWizard wizard, boolean launchersOnly) {
+    super(wizard, CONFIG_CLASS_NAME);
     this.launchersOnly = launchersOnly;
     // launchersOnly is assigned before initialize() because getSubtitle depends on it.
     initialize();

@@ -19,8 +19,8 @@ public class RpmPackagePanel extends UnixMediaPanel {
   private ExtendedTextField osField;
   private ExtendedTextField archField;
 
-  public RpmPackagePanel(MediaWizard containerPanel) {
-    super(containerPanel);
+  public RpmPackagePanel(MediaWizard wizard) {
+    super(wizard);
   }
 
   @Override

@@ -27,8 +27,8 @@ public abstract class UnixMediaPanel extends MediaInstallationStep {
   private JCheckBox configFilesCheckbox;
   private JTextField dependenciesField;
 
-  protected UnixMediaPanel(MediaWizard containerPanel) {
-    super(containerPanel);
+  protected UnixMediaPanel(MediaWizard wizard) {
+    super(wizard);
   }
 
   @Override
