@@ -52,11 +52,11 @@ public abstract class CustomBaseDirectoryPanel extends InstallerOptionsPanel {
     public void loadSettings() {
         super.loadSettings();
 
-        InstallerMedia dataFilesConfig = (InstallerMedia)getWizard().getMedia();
+        InstallerMedia installerMedia = (InstallerMedia)getWizard().getMedia();
 
         // The value is trimmed on load. A stored value of only whitespace therefore shows as an
         // unchecked box with an empty field.
-        customBaseField.setText(dataFilesConfig.getCustomBaseDir(false).trim());
+        customBaseField.setText(installerMedia.getCustomBaseDir(false).trim());
         customBaseCheckBox.setSelected(customBaseField.getText().length() > 0);
         updateFieldState();
     }
@@ -65,11 +65,11 @@ public abstract class CustomBaseDirectoryPanel extends InstallerOptionsPanel {
     public void saveSettings() {
         super.saveSettings();
 
-        InstallerMedia dataFilesConfig = (InstallerMedia)getWizard().getMedia();
+        InstallerMedia installerMedia = (InstallerMedia)getWizard().getMedia();
 
         // An empty string means "no custom base directory". loadSettings relies on this to leave
         // the box unchecked. Text is saved untrimmed.
-        dataFilesConfig.setCustomBaseDir(customBaseCheckBox.isSelected() ? customBaseField.getText() : "");
+        installerMedia.setCustomBaseDir(customBaseCheckBox.isSelected() ? customBaseField.getText() : "");
     }
 
     @Override
@@ -131,13 +131,13 @@ public abstract class CustomBaseDirectoryPanel extends InstallerOptionsPanel {
     protected void addSummaryEntries(List<String[]> entries, MediaFile config) {
         super.addSummaryEntries(entries, config);
 
-        InstallerMedia dataFilesConfig = (InstallerMedia)config;
+        InstallerMedia installerMedia = (InstallerMedia)config;
 
         String baseDir;
         // Blank or whitespace-only values are summarized as the formatted "false". Any other value
         // is shown as stored, without trimming.
-        if (dataFilesConfig.getCustomBaseDir(false).trim().length() > 0) {
-            baseDir = dataFilesConfig.getCustomBaseDir(false);
+        if (installerMedia.getCustomBaseDir(false).trim().length() > 0) {
+            baseDir = installerMedia.getCustomBaseDir(false);
         } else {
             baseDir = SummaryUtil.formatBoolean(false);
         }
