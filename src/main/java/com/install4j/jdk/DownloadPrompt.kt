@@ -2,7 +2,7 @@ package com.install4j.jdk
 
 import com.welneria.internal.gui.DialogOption
 import com.welneria.internal.gui.GuiUtil
-import com.install4j.DialogUtil as IconLoader
+import com.install4j.DialogUtil
 
 import java.awt.Component
 import java.awt.Window
@@ -21,7 +21,7 @@ private fun showDownloadPrompt(window: Window? = null): Boolean {
         // A null window falls back to the default parent window, so the dialog always has an
         // owner.
         val parentComponent: Component = window ?: GuiUtil.getCurrentParentWindow()
-        (IconLoader.showOptionDialog(
+        (DialogUtil.showOptionDialog(
             parentComponent,
             "Download required",
             "The selected JDK has not been downloaded yet. Do you want to download it now?",

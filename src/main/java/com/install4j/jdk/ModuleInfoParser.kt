@@ -1,12 +1,12 @@
 package com.install4j.jdk
 
-import com.melmedor.config.ClasspathEntryType as ContainerType
-import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.config.ClasspathEntryType
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.classpath.ClasspathContainerBuilder
 import com.install4j.config.ProjectConfig
 import com.install4j.config.jre.JreBundleConfig
 import com.install4j.config.launcher.LauncherConfig
-import com.install4j.config.options.ModuleSettings as ModulesConfig
+import com.install4j.config.options.ModuleSettings
 import java.io.File
 import org.gjt.jclasslib.structures.ClassFile
 import org.gjt.jclasslib.structures.InvalidByteCodeException
@@ -19,11 +19,11 @@ object ModuleInfoParser {
  * required by a launcher's module-info, skipping names already present as included entries.
  */
 fun resolveModuleElements(
-    moduleElements: List<JdkRelease>,
+    moduleElements: List<ConfigBean>,
     launcherConfigs: List<LauncherConfig>,
     config: ProjectConfig,
     classpathContainerBuilderProvider: (LauncherConfig) -> ClasspathContainerBuilder,
-): List<JdkRelease> {
+): List<ConfigBean> {
     val elements = moduleElements.toMutableList()
 
     for (module in SPECIAL_MODULES) {
@@ -53,7 +53,7 @@ private fun collectLauncherModules(
     val modulePath = melmeDorConfig.javaConfig.getModulePath(true)
     // Only the module-info class of each module path entry is of interest
     val moduleInfoEntries = container
-        .build(ContainerType.MODULE, modulePath)
+        .build(ClasspathEntryType.MODULE, modulePath)
         .filter(ModuleInfoFilter, NeverMatchPredicate)
 
     // An unreadable module-info is logged and skipped, so one bad entry does not stop the scan of
@@ -94,15 +94,15 @@ private fun addRequiredModules(classFile: ClassFile, result: MutableList<String>
 
 // Adds a module entry unless a non-excluded entry with the same name is already present
 private fun addModuleIfAbsent(
-    elements: MutableList<JdkRelease>,
+    elements: MutableList<ConfigBean>,
     moduleName: String,
     config: ProjectConfig,
 ) {
     val exists = elements.any { element ->
-        element is ModulesConfig.ModuleEntry && !element.isExcluded && element.getName(true) == moduleName
+        element is ModuleSettings.ModuleEntry && !element.isExcluded && element.getName(true) == moduleName
     }
     if (!exists) {
-        elements.add(ModulesConfig.ModuleEntry(config).apply {
+        elements.add(ModuleSettings.ModuleEntry(config).apply {
             setName(moduleName)
         })
     }
@@ -111,10 +111,10 @@ private fun addModuleIfAbsent(
 /**
  * Only single-module entries count; module sets and jmod entries never contribute names.
  */
-fun getEnabledModuleNames(moduleElements: List<JdkRelease>): Set<String> {
+fun getEnabledModuleNames(moduleElements: List<ConfigBean>): Set<String> {
     return moduleElements
         .flatMap { element ->
-            if (element is ModulesConfig.ModuleEntry && element.isExcluded) listOf(element.getName(true)) else emptyList()
+            if (element is ModuleSettings.ModuleEntry && element.isExcluded) listOf(element.getName(true)) else emptyList()
         }
         .toSet()
 }
@@ -123,7 +123,7 @@ fun getEnabledModuleNames(moduleElements: List<JdkRelease>): Set<String> {
  * An excluded entry acts as an exclusion. Example: a set yielding [java.sql, java.base] plus an
  * excluded java.sql entry gives [java.base].
  */
-fun resolveModulesToCopy(jdkHome: File, moduleElements: List<JdkRelease>): List<String> {
+fun resolveModulesToCopy(jdkHome: File, moduleElements: List<ConfigBean>): List<String> {
     val existingModules = jdkModules(jdkHome)
     val enabledModuleNames = getEnabledModuleNames(moduleElements)
 
@@ -134,43 +134,43 @@ fun resolveModulesToCopy(jdkHome: File, moduleElements: List<JdkRelease>): List<
         .sorted()
 }
 
-private fun resolveElementModules(element: JdkRelease, existingModules: List<String>): List<String> {
+private fun resolveElementModules(element: ConfigBean, existingModules: List<String>): List<String> {
     return when (element) {
-        is ModulesConfig.ModuleEntry -> {
+        is ModuleSettings.ModuleEntry -> {
             val moduleName = element.getName(true)
             // A non-excluded entry counts only if the JDK actually has that module.
             if (!element.isExcluded && existingModules.contains(moduleName)) listOf(moduleName) else emptyList()
         }
-        is ModulesConfig.DefaultModuleSet -> {
+        is ModuleSettings.DefaultModuleSet -> {
             existingModules.toMutableSet()
                 .apply { retainAll { module -> element.filter.contains(module) } }
                 .toList()
         }
-        is ModulesConfig.JmodEntry -> listOf(getModuleName(element))
-        is ModulesConfig.JmodDirectoryEntry -> element.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
+        is ModuleSettings.JmodEntry -> listOf(getModuleName(element))
+        is ModuleSettings.JmodDirectoryEntry -> element.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
         else -> throw IllegalStateException(element.javaClass.name)
     }
 }
 
 // Module sets from the bundle-specific configuration replace those of the default configuration
-fun getJreBundleModules(jreBundleConfig: JreBundleConfig, config: ProjectConfig): List<JdkRelease> {
+fun getJreBundleModules(jreBundleConfig: JreBundleConfig, config: ProjectConfig): List<ConfigBean> {
     val appConfig = config.applicationConfig
     val defaults = appConfig.jreBundlesDefaultConfig.modulesConfig.elements
     val overrides = jreBundleConfig.modulesConfig.elements
     // Non-set default elements are always kept, and overrides come after the defaults.
-    val usesModuleSets = overrides.any { element -> element is ModulesConfig.DefaultModuleSet }
+    val usesModuleSets = overrides.any { element -> element is ModuleSettings.DefaultModuleSet }
 
     return defaults.filter { element ->
-        !usesModuleSets || element !is ModulesConfig.DefaultModuleSet
+        !usesModuleSets || element !is ModuleSettings.DefaultModuleSet
     } + overrides
 }
 
-fun getModuleName(jmodFile: ModulesConfig.JmodEntry): String {
+fun getModuleName(jmodFile: ModuleSettings.JmodEntry): String {
     // Only the last extension is stripped: "/x/java.sql.jmod" gives "java.sql".
     return File(jmodFile.getLocation(true)).nameWithoutExtension
 }
 
-fun getModuleFileName(jmodFile: ModulesConfig.JmodEntry): String {
+fun getModuleFileName(jmodFile: ModuleSettings.JmodEntry): String {
     return File(jmodFile.getLocation(true)).name
 }
 }

@@ -2,7 +2,7 @@ package com.melmedor.wizard.artifact
 
 import com.melmedor.MelmeDorApplication
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.classpath.entries.ArchiveEntry
 import com.melmedor.wizard.common.entry.EntryTexts
 import com.melmedor.wizard.common.entry.FileEntryEditor
@@ -31,7 +31,7 @@ abstract class ArchivePathEntry(pathName: String) : FileEntryEditor(
         return "Java archives"
     }
 
-    override fun createConfigComponent(root: ConfigRoot): JdkRelease {
+    override fun createConfigComponent(root: ConfigRoot): ConfigBean {
         return ArchiveEntry(root)
     }
 

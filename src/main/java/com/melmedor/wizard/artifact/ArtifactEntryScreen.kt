@@ -3,11 +3,11 @@ package com.melmedor.wizard.artifact
 import com.welneria.internal.gui.CompositeIcon
 import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.list.ListItemRenderer as ListRenderer
+import com.welneria.internal.gui.list.ListItemRenderer
 import com.welneria.internal.gui.list.StyledListRenderer
 import com.melmedor.Dialogs
-import com.melmedor.config.ClasspathEntryType as ArtifactMode
-import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.config.ClasspathEntryType
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.classpath.FailOnErrorEntry
 import com.melmedor.config.classpath.entries.ArchiveEntry
 import com.melmedor.config.classpath.entries.DirectoryEntry
@@ -16,15 +16,15 @@ import com.melmedor.config.classpath.entries.ScanDirectoryEntry
 import com.melmedor.config.classpath.entries.VariableEntry
 import com.melmedor.wizard.common.entry.EntryDialog
 import com.melmedor.wizard.common.entry.EntryListPanel
-import com.melmedor.wizard.steps.JavaStep as JavaScreen
+import com.melmedor.wizard.steps.JavaStep
 import com.jidesoft.swing.StyledLabelBuilder
 
 import javax.swing.Icon
 import javax.swing.JList
 
-abstract class ArtifactEntryScreen(val javaScreen: JavaScreen) : EntryListPanel<JdkRelease>(javaScreen) {
+abstract class ArtifactEntryScreen(val javaScreen: JavaStep) : EntryListPanel<ConfigBean>(javaScreen) {
     var failOnError = false
-    abstract val artifactMode: ArtifactMode
+    abstract val artifactMode: ClasspathEntryType
 
     init {
         setupList()
@@ -48,7 +48,7 @@ abstract class ArtifactEntryScreen(val javaScreen: JavaScreen) : EntryListPanel<
     /**
      * Entries are kept as they are, with no conversion.
      */
-    override fun convertEntry(entry: JdkRelease): JdkRelease {
+    override fun convertEntry(entry: ConfigBean): ConfigBean {
         return entry
     }
 
@@ -56,7 +56,7 @@ abstract class ArtifactEntryScreen(val javaScreen: JavaScreen) : EntryListPanel<
         return ArtifactEntryRenderer()
     }
 
-    override fun getRenderer(): ListRenderer {
+    override fun getRenderer(): ListItemRenderer {
         return createRenderer()
     }
 

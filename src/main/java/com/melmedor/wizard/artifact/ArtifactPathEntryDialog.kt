@@ -3,12 +3,12 @@ package com.melmedor.wizard.artifact
 import com.welneria.internal.gui.HelpTextPanel
 import com.welneria.internal.util.StringUtil
 import com.melmedor.MelmeDorApplication
-import com.melmedor.config.ClasspathEntryType as ArtifactMode
-import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.config.ClasspathEntryType
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.classpath.FailOnErrorEntry
 import com.melmedor.wizard.common.entry.EntryDialog
 import com.melmedor.wizard.common.entry.EntryTypeDescriptor
-import com.melmedor.wizard.steps.JavaStep as JavaScreen
+import com.melmedor.wizard.steps.JavaStep
 import com.install4j.runtime.filechooser.DirectoryChooser
 import com.install4j.runtime.filechooser.FileChooser
 
@@ -19,7 +19,7 @@ import javax.swing.JPanel
 
 import net.miginfocom.swing.MigLayout
 
-abstract class ArtifactPathEntryDialog private constructor(pathSelector: ArtifactEntryScreen, javaScreen: JavaScreen) :
+abstract class ArtifactPathEntryDialog private constructor(pathSelector: ArtifactEntryScreen, javaScreen: JavaStep) :
     EntryDialog(javaScreen.wizard, javaScreen.wizard, javaScreen.wizard) {
     /**
      * This is declared ahead of the init block, so it is already set when init calls
@@ -31,8 +31,8 @@ abstract class ArtifactPathEntryDialog private constructor(pathSelector: Artifac
     val directoryChooser: DirectoryChooser?
         get() = screen.getDirectoryChooser(true)
     private val failOnErrorCheckBox: JCheckBox
-    private fun getArtifactMode(): ArtifactMode = selector.artifactMode
-    private val screen: JavaScreen
+    private fun getArtifactMode(): ClasspathEntryType = selector.artifactMode
+    private val screen: JavaStep
         get() = selector.javaScreen
 
     constructor(artifactPathSelector: ArtifactEntryScreen) : this(
@@ -81,7 +81,7 @@ abstract class ArtifactPathEntryDialog private constructor(pathSelector: Artifac
         return panel
     }
 
-    override fun readEntry(configComponent: JdkRelease) {
+    override fun readEntry(configComponent: ConfigBean) {
         super.readEntry(configComponent)
         // This assumes every entry edited here implements FailOnErrorEntry. Any other entry fails
         // the cast.
@@ -89,14 +89,14 @@ abstract class ArtifactPathEntryDialog private constructor(pathSelector: Artifac
         failOnErrorCheckBox.isSelected = failOnError.isFailOnError
     }
 
-    override fun writeEntry(configComponent: JdkRelease) {
+    override fun writeEntry(configComponent: ConfigBean) {
         super.writeEntry(configComponent)
         // Same cast as in readEntry: the checkbox state is written back to the FailOnErrorEntry.
         val failOnError = configComponent as FailOnErrorEntry
         failOnError.isFailOnError = failOnErrorCheckBox.isSelected
     }
 
-    override fun createEntry(): JdkRelease? {
+    override fun createEntry(): ConfigBean? {
         failOnErrorCheckBox.isSelected = false
         return super.createEntry()
     }

@@ -2,7 +2,7 @@ package com.melmedor.wizard.artifact
 
 import com.melmedor.MelmeDorApplication
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.classpath.entries.DirectoryEntry
 import com.melmedor.wizard.common.entry.DirectoryEntryEditor
 import com.melmedor.wizard.common.entry.EntryTexts
@@ -18,7 +18,7 @@ abstract class DirectoryPathEntry(pathName: String) : DirectoryEntryEditor(
         (if (MelmeDorApplication.getInstance().isCompilerVariablesEnabled()) "" else EntryTexts.PATH_NOTE)
 ) {
 
-    override fun createConfigComponent(root: ConfigRoot): JdkRelease {
+    override fun createConfigComponent(root: ConfigRoot): ConfigBean {
         return DirectoryEntry(root)
     }
 

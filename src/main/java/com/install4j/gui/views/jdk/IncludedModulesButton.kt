@@ -1,17 +1,17 @@
 package com.install4j.gui.views.jdk
 
 import com.welneria.internal.gui.GuiUtil
-import com.melmedor.config.ConfigBean as JdkRelease
-import com.install4j.DialogUtil as IconLoader
+import com.melmedor.config.ConfigBean
+import com.install4j.DialogUtil
 import com.install4j.config.launcher.LauncherConfig
 import com.install4j.config.launcher.LauncherConfigWrapper
-import com.install4j.gui.Project as InstallerFrame
+import com.install4j.gui.Project
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.ModuleInfoParser
 
 abstract class IncludedModulesButton : ModuleListButton("Show Included Modules", "Included Modules") {
-    protected abstract fun getInstallerFrame(): InstallerFrame
-    protected abstract fun getLauncherJdkReleases(): List<JdkRelease>
+    protected abstract fun getInstallerFrame(): Project
+    protected abstract fun getLauncherJdkReleases(): List<ConfigBean>
     protected abstract fun getLauncherConfigs(): List<LauncherConfig>
 
     override fun computeModules(): List<String>? {
@@ -35,7 +35,7 @@ abstract class IncludedModulesButton : ModuleListButton("Show Included Modules",
             resolvedModules.filter { dependencies?.get(it)?.contains(module) == true }.sorted()
         }.filterValues { it.isNotEmpty() }
         if (dependentsMap.isNotEmpty()) {
-            IconLoader.showMessage(GuiUtil.getCurrentParentWindow(), "Excluded modules were re-added",
+            DialogUtil.showMessage(GuiUtil.getCurrentParentWindow(), "Excluded modules were re-added",
                 "(?raw)Some explicitly excluded modules are required by other included modules:\n\n" +
                         dependentsMap.map { (module, deps) ->
                             "* $module by " + deps.first() + when (val s = deps.size - 1 ) {

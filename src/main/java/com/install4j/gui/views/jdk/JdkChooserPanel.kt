@@ -6,7 +6,7 @@ import com.welneria.internal.gui.GuiUtil
 import com.welneria.internal.gui.HelpTextPanel
 import com.welneria.internal.gui.text.ExtendedTextField
 import com.melmedor.wizard.components.TextFieldWrapper
-import com.install4j.DialogUtil as MessageUtil
+import com.install4j.DialogUtil
 import com.install4j.config.bundles.BaseProvider
 import com.install4j.jdk.JdkSourceConfig
 import net.miginfocom.swing.MigLayout
@@ -29,7 +29,7 @@ open class JdkChooserPanel(private val textFieldWrapper: TextFieldWrapper) : JPa
             val provider = jdkSelector.selectedProvider
             // An unknown provider has no releases to list, so the dialog is not opened.
             if (provider is UnknownJdkProvider) {
-                MessageUtil.showMessage(button, "Please select a valid JDK provider first.", null, JOptionPane.WARNING_MESSAGE)
+                DialogUtil.showMessage(button, "Please select a valid JDK provider first.", null, JOptionPane.WARNING_MESSAGE)
             } else {
                 // Null means the dialog was canceled or nothing usable was chosen, and the text is
                 // left unchanged.

@@ -2,7 +2,7 @@ package com.install4j.gui.views.jdk
 
 import com.melmedor.config.ConfigRoot
 import com.melmedor.wizard.common.entry.FileEntryEditor
-import com.install4j.config.options.ModuleSettings.JmodEntry as JmodFileConfig
+import com.install4j.config.options.ModuleSettings.JmodEntry
 
 class JmodFilePanel : FileEntryEditor("File:", "Add a single JMOD file. JMOD files contain classes, resource files and native libraries and are\n        typically platform-specific. For example, JavaFX is distributed as a set of platform-specific JMOD files.") {
 
@@ -14,8 +14,8 @@ class JmodFilePanel : FileEntryEditor("File:", "Add a single JMOD file. JMOD fil
         private val extensions = arrayOf("jmod")
     }
 
-    override fun createConfigComponent(root: ConfigRoot): JmodFileConfig {
-        return JmodFileConfig(root)
+    override fun createConfigComponent(root: ConfigRoot): JmodEntry {
+        return JmodEntry(root)
     }
 
     override fun getFileTypeDescription(): String {

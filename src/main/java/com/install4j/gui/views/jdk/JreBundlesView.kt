@@ -6,13 +6,13 @@ import com.welneria.internal.gui.TextLabel
 import com.welneria.internal.gui.HelpTextPanel
 import com.welneria.internal.gui.StepLabel
 import com.welneria.internal.gui.text.ExtendedTextField
-import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.config.ConfigBean
 import com.melmedor.wizard.components.TextFieldWrapper
 import com.install4j.config.ProjectConfig
 import com.install4j.config.jdk.JreBundlesConfig
 import com.install4j.config.jre.JreBundleSource
 import com.install4j.config.launcher.LauncherConfig
-import com.install4j.gui.Project as InstallerFrame
+import com.install4j.gui.Project
 import com.install4j.gui.views.SettingsStepView
 import com.install4j.gui.views.WelcomeView
 import com.install4j.gui.views.common.ReleaseFieldBase
@@ -38,7 +38,7 @@ class JreBundlesView(view: WelcomeView) : SettingsStepView(view) {
      * with the release panel and the module selector.
      */
     private val modulesPanel = object : IncludedModulesButton() {
-        override fun getInstallerFrame(): InstallerFrame = this@JreBundlesView.mainWindow
+        override fun getInstallerFrame(): Project = this@JreBundlesView.mainWindow
 
         // The config is read again on every access, so a replaced project config is picked up
         // without rebuilding the button.
@@ -49,7 +49,7 @@ class JreBundlesView(view: WelcomeView) : SettingsStepView(view) {
 
         override fun getLauncherConfigs(): List<LauncherConfig> = project.launchersConfig.items
 
-        override fun getLauncherJdkReleases(): List<JdkRelease> = jdkSourceConfig.modulesConfig.elements
+        override fun getLauncherJdkReleases(): List<ConfigBean> = jdkSourceConfig.modulesConfig.elements
 
         // The view state is saved into the config first, so the button's own handling sees the
         // current release and module entries.
@@ -168,7 +168,7 @@ class JreBundlesView(view: WelcomeView) : SettingsStepView(view) {
         return stepLabel
     }
 
-    internal class ConfigModifiedListener(private val frame: InstallerFrame) : PropertyChangeListener {
+    internal class ConfigModifiedListener(private val frame: Project) : PropertyChangeListener {
         override fun propertyChange(event: PropertyChangeEvent) {
             frame.setModified(true)
         }
@@ -177,7 +177,7 @@ class JreBundlesView(view: WelcomeView) : SettingsStepView(view) {
     /**
      * Adds a leading "JDK release:" label and a trailing default-JDK source to the chooser row.
      */
-    private inner class JdkReleasePanel(private val frame: InstallerFrame, fieldWrapper: TextFieldWrapper) : JdkChooserPanel(fieldWrapper) {
+    private inner class JdkReleasePanel(private val frame: Project, fieldWrapper: TextFieldWrapper) : JdkChooserPanel(fieldWrapper) {
         override fun getLayoutConstraints(): String {
             // Extra column for the label that is added before the inherited components.
             return "[]" + super.getLayoutConstraints()

@@ -3,7 +3,7 @@ package com.install4j.gui.views.jdk
 import com.welneria.internal.gui.GuiUtil
 import com.welneria.internal.gui.ListSelectionDialog
 import com.melmedor.errors.JdkLookupException
-import com.install4j.DialogUtil as IconLoader
+import com.install4j.DialogUtil
 import com.install4j.jdk.JdkInfo
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.WindowProgressDisplay
@@ -24,7 +24,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String) : JButto
             // A blank source name means no JDK release is selected, so modules are never computed
             // in that case.
             if (getJdkInfo().getSourceName().isBlank()) {
-                IconLoader.showMessage(this, "No JDK release configured",
+                DialogUtil.showMessage(this, "No JDK release configured",
                     "The available modules are determined from the selected JDK. Please select a JDK release first.",
                     2)
             } else {
@@ -62,7 +62,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String) : JButto
                 }.isVisible = true
             }
         } catch(e: JdkLookupException) {
-            IconLoader.showMessage(this, "Error determining modules", e.message, 0)
+            DialogUtil.showMessage(this, "Error determining modules", e.message, 0)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.install4j.gui.views.jdk
 
 import com.welneria.internal.annotations.HtmlText
 import com.welneria.internal.gui.GuiUtil
-import com.install4j.DialogUtil as IconLoader
+import com.install4j.DialogUtil
 import javax.swing.JOptionPane
 
 @HtmlText
@@ -14,7 +14,7 @@ private const val JMOD_INFO = ("JMOD files contain classes, resource files and n
  * JRE bundle.
  */
 fun showNonModularJdkNotice() {
-    IconLoader.showMessage(
+    DialogUtil.showMessage(
         GuiUtil.getCurrentParentWindow(),
         "Non-modular JDK",
         "The selected JDK is not modular and all contained classes are included in the JRE bundle.",

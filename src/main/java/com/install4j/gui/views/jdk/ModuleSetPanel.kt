@@ -3,34 +3,34 @@ package com.install4j.gui.views.jdk
 import com.welneria.internal.gui.TextLabel
 import com.welneria.internal.gui.EnumRadioButtonGroup
 import com.melmedor.config.ConfigRoot
-import com.melmedor.config.ConfigBean as JdkRelease
+import com.melmedor.config.ConfigBean
 import com.melmedor.wizard.common.entry.EntryDialog
 import com.melmedor.wizard.common.entry.EntryPanel
 import com.install4j.config.options.ModuleSet
-import com.install4j.config.options.ModuleSettings.DefaultModuleSet as ModuleSetConfig
+import com.install4j.config.options.ModuleSettings.DefaultModuleSet
 import javax.swing.JLabel
 import net.miginfocom.swing.MigLayout
 
 /**
- * Entry panel for choosing one predefined module set for a ModuleSetConfig.
+ * Entry panel for choosing one predefined module set for a DefaultModuleSet.
  */
 class ModuleSetPanel : EntryPanel() {
 
     private val moduleSetBox = EnumRadioButtonGroup(*ModuleSet.values())
 
-    override fun createConfigComponent(root: ConfigRoot): ModuleSetConfig {
-        return ModuleSetConfig(root)
+    override fun createConfigComponent(root: ConfigRoot): DefaultModuleSet {
+        return DefaultModuleSet(root)
     }
 
-    override fun loadFrom(configComponent: JdkRelease) {
-        // This panel handles only ModuleSetConfig; any other JdkRelease fails the cast with
+    override fun loadFrom(configComponent: ConfigBean) {
+        // This panel handles only DefaultModuleSet; any other ConfigBean fails the cast with
         // ClassCastException.
-        configComponent as ModuleSetConfig
+        configComponent as DefaultModuleSet
         moduleSetBox.setSelected(configComponent.moduleSet)
     }
 
-    override fun saveTo(configComponent: JdkRelease) {
-        configComponent as ModuleSetConfig
+    override fun saveTo(configComponent: ConfigBean) {
+        configComponent as DefaultModuleSet
         configComponent.moduleSet = moduleSetBox.getSelected()
     }
 
@@ -42,8 +42,8 @@ class ModuleSetPanel : EntryPanel() {
     }
 
     override fun reset() {
-        // Uses the same default constant as ModuleSetConfig itself.
-        moduleSetBox.setSelected(ModuleSetConfig.DEFAULT_MODULE_SET)
+        // Uses the same default constant as DefaultModuleSet itself.
+        moduleSetBox.setSelected(DefaultModuleSet.DEFAULT_MODULE_SET)
     }
 
     /**

@@ -11,7 +11,7 @@ import com.install4j.jdk.spi.JdkCategoryNode
 import com.install4j.jdk.spi.JdkNode
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
-import com.install4j.DialogUtil as GUIHelper
+import com.install4j.DialogUtil
 import com.jidesoft.swing.StyledLabel
 import com.jidesoft.swing.StyledLabelBuilder
 import net.miginfocom.swing.MigLayout
@@ -148,7 +148,7 @@ class ReleaseChooserDialog(parentWindow: Window) : BaseDialog(parentWindow) {
                 // On failure the model is not replaced, so the empty tree from chooseConfigKey
                 // stays.
                 e.printStackTrace()
-                GUIHelper.showMessage(this@ReleaseChooserDialog, "Error getting releases", e.toString(), JOptionPane.ERROR_MESSAGE)
+                DialogUtil.showMessage(this@ReleaseChooserDialog, "Error getting releases", e.toString(), JOptionPane.ERROR_MESSAGE)
             }
         })
     }
