@@ -1,5 +1,3 @@
-@file:JvmName("JdkHomeKt")
-
 package com.install4j.jdk
 
 import com.welneria.internal.process.ProcessOutputReader
