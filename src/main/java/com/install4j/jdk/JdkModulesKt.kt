@@ -49,7 +49,7 @@ private fun collectLauncherModules(
     // only the module-info classes on the launcher module path are read
     val modulepaths = launcherClasspathContainerBuilder
         .build(ClasspathEntryType.MODULE, launcher.javaConfig.getModulePath(true))
-        .filter(ModuleInfoFilter, NeverMatchPredicate)
+        .filter(ModuleInfoFilter, NeverCancelled)
 
     // A module-info that cannot be read is logged and skipped, so the other launchers' modules are
     // still collected.

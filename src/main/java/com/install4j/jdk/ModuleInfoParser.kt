@@ -54,7 +54,7 @@ private fun collectLauncherModules(
     // Only the module-info class of each module path entry is of interest
     val moduleInfoEntries = container
         .build(ClasspathEntryType.MODULE, modulePath)
-        .filter(ModuleInfoFilter, NeverMatchPredicate)
+        .filter(ModuleInfoFilter, NeverCancelled)
 
     // An unreadable module-info is logged and skipped, so one bad entry does not stop the scan of
     // the others.
