@@ -111,7 +111,7 @@ private fun addModuleIfAbsent(
 /**
  * Only single-module entries count; module sets and jmod entries never contribute names.
  */
-fun getEnabledModuleNames(moduleElements: List<ConfigBean>): Set<String> {
+fun getExcludedModuleNames(moduleElements: List<ConfigBean>): Set<String> {
     return moduleElements
         .flatMap { element ->
             if (element is ModuleSettings.ModuleEntry && element.isExcluded) listOf(element.getName(true)) else emptyList()
@@ -125,12 +125,12 @@ fun getEnabledModuleNames(moduleElements: List<ConfigBean>): Set<String> {
  */
 fun resolveModulesToCopy(jdkHome: File, moduleElements: List<ConfigBean>): List<String> {
     val existingModules = jdkModules(jdkHome)
-    val enabledModuleNames = getEnabledModuleNames(moduleElements)
+    val excludedModuleNames = getExcludedModuleNames(moduleElements)
 
     return moduleElements
         .flatMap { element -> resolveElementModules(element, existingModules) }
         .distinct()
-        .filterNot { enabledModuleNames.contains(it) }
+        .filterNot { excludedModuleNames.contains(it) }
         .sorted()
 }
 

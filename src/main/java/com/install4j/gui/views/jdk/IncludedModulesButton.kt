@@ -28,10 +28,10 @@ abstract class IncludedModulesButton : ModuleListButton("Show Included Modules",
 
         val resolvedModules = ModuleInfoParser.resolveModulesToCopy(jdkBundle.parentFile, elements)
         val dependencies = JdkResolver.readModulesMap(jdkBundle)
-        // For each enabled module, lists the resolved modules whose map entry contains it, sorted.
+        // For each excluded module, lists the resolved modules whose map entry contains it, sorted.
         // Modules that no resolved module needs are dropped. With no modules map, every list is
         // empty and no message is shown.
-        val dependentsMap = ModuleInfoParser.getEnabledModuleNames(elements).associateWith { module ->
+        val dependentsMap = ModuleInfoParser.getExcludedModuleNames(elements).associateWith { module ->
             resolvedModules.filter { dependencies?.get(it)?.contains(module) == true }.sorted()
         }.filterValues { it.isNotEmpty() }
         if (dependentsMap.isNotEmpty()) {
