@@ -11,7 +11,7 @@ import com.install4j.jdk.ModuleInfoParser
 
 abstract class IncludedModulesButton : ModuleListButton("Show Included Modules", "Included Modules") {
     protected abstract fun getInstallerFrame(): Project
-    protected abstract fun getLauncherJdkReleases(): List<ConfigBean>
+    protected abstract fun getModuleElements(): List<ConfigBean>
     protected abstract fun getLauncherConfigs(): List<LauncherConfig>
 
     override fun computeModules(): List<String>? {
@@ -21,7 +21,7 @@ abstract class IncludedModulesButton : ModuleListButton("Show Included Modules",
         val jdkBundle = getJdkBundleFile() ?: return null
 
         val elements = ModuleInfoParser.resolveModuleElements(
-            getLauncherJdkReleases(),
+            getModuleElements(),
             getLauncherConfigs(),
             config
         ) { LauncherConfigWrapper(config) }

@@ -49,7 +49,7 @@ class JreBundlesView(view: WelcomeView) : SettingsStepView(view) {
 
         override fun getLauncherConfigs(): List<LauncherConfig> = project.launchersConfig.items
 
-        override fun getLauncherJdkReleases(): List<ConfigBean> = jdkSourceConfig.modulesConfig.elements
+        override fun getModuleElements(): List<ConfigBean> = jdkSourceConfig.modulesConfig.elements
 
         // The view state is saved into the config first, so the button's own handling sees the
         // current release and module entries.

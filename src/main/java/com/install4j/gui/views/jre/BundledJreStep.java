@@ -495,7 +495,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
     private class ModulesButton extends IncludedModulesButton {
         @Override
         protected void onChanged() {
-            // Saves first because getLauncherJdkReleases reads the stored config, which would
+            // Saves first because getModuleElements reads the stored config, which would
             // otherwise miss unsaved edits on this step.
             BundledJreStep.this.saveSettings();
         }
@@ -514,7 +514,7 @@ public class BundledJreStep extends WizardStep implements JdkSourceConfigProvide
 
         @NotNull
         @Override
-        protected List<ConfigBean> getLauncherJdkReleases() {
+        protected List<ConfigBean> getModuleElements() {
             return ModuleInfoParser.INSTANCE.getJreBundleModules(BundledJreStep.this.getConfig().getJreBundleConfig(), BundledJreStep.this.getModuleContext());
         }
 

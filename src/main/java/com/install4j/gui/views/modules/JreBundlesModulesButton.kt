@@ -16,5 +16,5 @@ class JreBundlesModulesButton(private val step: JreBundlesStep) : IncludedModule
 
     override fun getLauncherConfigs(): List<LauncherConfig> = step.project.launchersConfig.items
 
-    override fun getLauncherJdkReleases() = JreBundlesStep.getJreBundlesConfig(step).modulesConfig.elements
+    override fun getModuleElements() = JreBundlesStep.getJreBundlesConfig(step).modulesConfig.elements
 }

@@ -111,7 +111,7 @@ class JdkChooserPanelTest {
                 }
 
                 @Override
-                protected List<ConfigBean> getLauncherJdkReleases() {
+                protected List<ConfigBean> getModuleElements() {
                     return List.of();
                 }
 
