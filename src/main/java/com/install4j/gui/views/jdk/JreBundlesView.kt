@@ -62,7 +62,7 @@ class JreBundlesView(view: WelcomeView) : SettingsStepView(view) {
      * The provider returns the current config on each call instead of one captured when the view
      * is built.
      */
-    private val moduleSelector = ModuleSelector(this, view, object : ProviderNode {
+    private val moduleSelector = ModuleSelector(this, view, object : ProjectConfigSource {
         override val baseConfig: ProjectConfig
             get() = project
     }).apply {

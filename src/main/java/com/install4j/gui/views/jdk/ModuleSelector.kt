@@ -9,18 +9,18 @@ import javax.swing.JComponent
 /**
  * Names the project whose default JDK the module list of the JRE bundles step works on.
  */
-interface ProviderNode {
+interface ProjectConfigSource {
     val baseConfig: ProjectConfig
 }
 
 /**
  * The module list of the JRE bundles step: a ModuleListPanel over the project's default JDK.
  */
-fun ModuleSelector(parent: JComponent, textFieldWrapper: TextFieldWrapper, node: ProviderNode) =
+fun ModuleSelector(parent: JComponent, textFieldWrapper: TextFieldWrapper, configSource: ProjectConfigSource) =
     com.install4j.gui.views.modules.ModuleListPanel(parent, textFieldWrapper, object : JdkSourceConfigProvider {
-        override fun getBaseConfig() = node.baseConfig
+        override fun getBaseConfig() = configSource.baseConfig
         override val jdkSourceConfig: JdkInfo
-            get() = node.baseConfig.applicationConfig.jreBundlesDefaultConfig
+            get() = configSource.baseConfig.applicationConfig.jreBundlesDefaultConfig
     })
 
 fun com.install4j.gui.views.modules.ModuleListPanel.loadElements(elements: List<ConfigBean>) = loadEntries(elements)
