@@ -367,17 +367,17 @@ object JdkResolver {
             bundleFile.resolveSibling("install4j_version_info").writeText(version)
         }
 
-        val jreFileNames = versionOfJreBundle(bundleFile)
+        val bundleVersion = versionOfJreBundle(bundleFile)
         // Versions in the 1.x scheme are extracted from their jre/ subtree. Newer ones are indexed
         // through jmods or extracted whole.
-        if (jreFileNames.startsWith("1.")) {
+        if (bundleVersion.startsWith("1.")) {
             extractJre(bundleFile, jdkSourceConfig, platform, sourceKey, progressInterface)
         } else {
             val jmodsDir = bundleFile.resolveSibling("jmods")
             if (jmodsDir.isDirectory) {
-                // Maps each jmod file name without its extension to its packages, sorted so the
-                // modules file is stable. Example line: "java.base=java.lang,java.io".
-                val modulesMap = jmodsDir.listFiles()?.associate { it.nameWithoutExtension to readModuleInfoPackages(it) }?.toSortedMap() ?: emptyMap()
+                // Maps each jmod file name without its extension to the modules it requires, sorted
+                // so the modules file is stable. Example line: "java.sql=java.base,java.logging".
+                val modulesMap = jmodsDir.listFiles()?.associate { it.nameWithoutExtension to readRequiredModules(it) }?.toSortedMap() ?: emptyMap()
                 if (modulesMap.isNotEmpty()) {
                     bundleFile.resolveSibling("modules").writeText(
                         modulesMap.entries.joinToString("\n") { "${it.key}=${it.value.joinToString(",")}" }
@@ -462,7 +462,7 @@ object JdkResolver {
         return targetDir
     }
 
-    private fun readModuleInfoPackages(file: File): List<String> {
+    private fun readRequiredModules(file: File): List<String> {
         try {
             ZipFile(file).use { jmodsFile ->
                 val jmodsEntry = jmodsFile.entries().asSequence().firstOrNull { it.name == "classes/module-info.class" }
@@ -471,7 +471,7 @@ object JdkResolver {
                 }
             }
         } catch (e: Exception) {
-            // An unreadable jmod yields an empty package list instead of failing extraction.
+            // An unreadable jmod yields an empty module list instead of failing extraction.
             e.printStackTrace()
         }
         return emptyList()
@@ -480,14 +480,14 @@ object JdkResolver {
     private fun downloadArchive(url: String, downloadFile: File, fileName: String, progressInterface: ProgressReporter) {
         progressInterface.setStatusMessage("Downloading $fileName")
 
-        Downloader(getDownloaderMode(), progressInterface).use { downloader ->
+        Downloader(getConnectionCount(), progressInterface).use { downloader ->
             progressInterface.setCancelAction { downloader.cancel() }
 
             downloader.connect(url).download(downloadFile, -1L, false)
         }
     }
 
-    private fun getDownloaderMode(): Int {
+    private fun getConnectionCount(): Int {
         return if (Install4JApplication.getInstance().isCommandLineMode()) 1 else 3
     }
 

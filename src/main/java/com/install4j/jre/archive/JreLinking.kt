@@ -88,23 +88,23 @@ private fun locateJlinkBinary(jdkHomeToLinkFrom: File, environment: BundleEnviro
 private fun resolveJlinkBinary(jdkHomeToLinkFrom: File) = resolveExecutable("jlink", jdkHomeToLinkFrom)
 
 private fun resolveModulePath(
-    mediaFileConfig: ConfigBean,
+    moduleSource: ConfigBean,
     tempDir: File
 ): String? {
-    return if (mediaFileConfig is JmodEntry) {
-        val moduleName = ModuleInfoParser.getModuleName(mediaFileConfig)
+    return if (moduleSource is JmodEntry) {
+        val moduleName = ModuleInfoParser.getModuleName(moduleSource)
         // exploded module files
         val explodedDir = tempDir.resolve(moduleName + ".dir")
         explodedDir.mkdir()
-        val srcFile = mediaFileConfig.canonicalFileRelativeToConfig
+        val srcFile = moduleSource.canonicalFileRelativeToConfig
         if (!srcFile.exists()) throw JreBundler.BundleException("The JMOD file $srcFile does not exist")
-        val targetFile = File(explodedDir, ModuleInfoParser.getModuleFileName(mediaFileConfig))
+        val targetFile = File(explodedDir, ModuleInfoParser.getModuleFileName(moduleSource))
         // copyTo does not overwrite, so a leftover target file from an earlier run in the same
         // tempDir makes this throw.
         srcFile.copyTo(targetFile)
         explodedDir.path
-    } else if (mediaFileConfig is JmodDirectoryEntry) {
-        mediaFileConfig.canonicalFileRelativeToConfig.path
+    } else if (moduleSource is JmodDirectoryEntry) {
+        moduleSource.canonicalFileRelativeToConfig.path
     } else {
         // Other sources add nothing to the module path.
         null

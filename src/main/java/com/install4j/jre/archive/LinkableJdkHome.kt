@@ -21,15 +21,15 @@ val macOsFrameworkPaths = listOf(
  * resolved for the host. Throws [UserCanceledException] if no such JDK is obtained.
  */
 fun resolveLinkableJdkHome(originalJdkHome: File, environment: BundleEnvironment): File {
-    val macPlatform = platformOfJreBundle(originalJdkHome)
+    val bundlePlatform = platformOfJreBundle(originalJdkHome)
     // The bundled JDK's own tools are used when the host can run them: same platform, a 64-bit
     // Windows or Linux host with the matching 32-bit bundle, an Apple silicon host with any macOS
     // bundle, or an Intel Mac host with a universal bundle.
-    return if (macPlatform == hostPlatform()
-        || hostPlatform() == CommonPlatforms.WINDOWS_AMD64 && macPlatform == CommonPlatforms.WINDOWS_X86
-        || hostPlatform() == CommonPlatforms.LINUX_AMD64 && macPlatform == CommonPlatforms.LINUX_X86
-        || hostPlatform() == CommonPlatforms.MACOS_AARCH64 && macPlatform.startsWith("macos-")
-        || hostPlatform() == CommonPlatforms.MACOS_AMD64 && macPlatform == CommonPlatforms.MACOS_UNIVERSAL
+    return if (bundlePlatform == hostPlatform()
+        || hostPlatform() == CommonPlatforms.WINDOWS_AMD64 && bundlePlatform == CommonPlatforms.WINDOWS_X86
+        || hostPlatform() == CommonPlatforms.LINUX_AMD64 && bundlePlatform == CommonPlatforms.LINUX_X86
+        || hostPlatform() == CommonPlatforms.MACOS_AARCH64 && bundlePlatform.startsWith("macos-")
+        || hostPlatform() == CommonPlatforms.MACOS_AMD64 && bundlePlatform == CommonPlatforms.MACOS_UNIVERSAL
     ) {
         originalJdkHome
     } else {

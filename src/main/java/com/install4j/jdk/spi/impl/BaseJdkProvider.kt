@@ -126,7 +126,7 @@ abstract class BaseJdkProvider : JdkProvider {
     }
 
     protected open fun fetchText(url: String, connectionCustomizer: ((HttpConnection) -> Unit)? = null): TextRequestHandler.TextResponse {
-        TextRequestHandler(connectionType).use { requestHandler ->
+        TextRequestHandler(connectAttempts).use { requestHandler ->
             configureHandler(requestHandler)
             val connection = requestHandler.connect(url, object : HttpRequestHandler.ConnectionPreparer {
                 override fun prepare(connection: HttpConnection) {
@@ -139,7 +139,7 @@ abstract class BaseJdkProvider : JdkProvider {
         }
     }
 
-    private val connectionType: Int
+    private val connectAttempts: Int
         get() = if (GraphicsEnvironment.isHeadless()) 3 else 1
 
     protected open fun configureHandler(requestHandler: TextRequestHandler) {}

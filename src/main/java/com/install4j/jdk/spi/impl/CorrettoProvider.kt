@@ -85,7 +85,7 @@ class CorrettoProvider : GithubProvider() {
         return ReleaseGroup(majorVersion.toString())
     }
 
-    private fun parseObjects(platform: String): List<String> {
+    private fun artifactPatterns(platform: String): List<String> {
         return when (platform) {
             // The lookahead excludes Alpine builds, whose names also end in "-linux-x64.tar.gz".
             CommonPlatforms.LINUX_AMD64 -> listOf("amazon-corretto-((?!-alpine).)*?-linux-x64.tar.gz")
@@ -116,8 +116,8 @@ class CorrettoProvider : GithubProvider() {
         if (body.contains("https://corretto.aws/downloads/resources/")) {
             for (platform in supportedPlatforms) {
                 // the first pattern with a matching download link in the release body wins
-                val downloadUrl = parseObjects(platform).mapNotNull { artifactObj ->
-                    val regEx = Regex.escape("https://corretto.aws/downloads/resources/") + ".*?/" + artifactObj
+                val downloadUrl = artifactPatterns(platform).mapNotNull { pattern ->
+                    val regEx = Regex.escape("https://corretto.aws/downloads/resources/") + ".*?/" + pattern
                     Regex(regEx).find(body)?.value
                 }.firstOrNull()
 
