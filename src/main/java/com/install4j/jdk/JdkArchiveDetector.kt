@@ -22,10 +22,10 @@ object JdkArchiveDetector {
     val symlinkHandler: ExtractTarFileAction.SymlinkHandler = if (Util.isWindows()) SymlinkMarkerHandler else ExtractTarFileAction.DEFAULT_SYMLINK_HANDLER
 
     private object SymlinkMarkerHandler : ExtractTarFileAction.SymlinkHandler {
-        override fun handle(s: String?, file: File) {
+        override fun handle(linkTarget: String?, file: File) {
             // Writes the link target into a file named after the link plus ".i4jlnk". A null
             // target throws.
-            File(file.absolutePath + ".i4jlnk").apply { writeText(s!!) }
+            File(file.absolutePath + ".i4jlnk").apply { writeText(linkTarget!!) }
         }
     }
 

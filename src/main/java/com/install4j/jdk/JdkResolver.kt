@@ -96,7 +96,7 @@ object JdkResolver {
 
             try {
                 resolveForPlatform(jdkSourceConfig, fallbackSourceConfig, progressInterface, CommonPlatforms.MACOS_AMD64, forceLatest)
-            } catch (e2: JdkLookupException) {
+            } catch (ignored: JdkLookupException) {
                 // The original host-platform failure is rethrown, not the macos-amd64 one, so the
                 // error names the platform that was actually requested.
                 throw e
@@ -139,7 +139,7 @@ object JdkResolver {
 
             try {
                 resolveJdkForPlatform(jdkSourceConfig, progressInterface, CommonPlatforms.MACOS_AMD64, forceLatest)
-            } catch (e2: JdkLookupException) {
+            } catch (ignored: JdkLookupException) {
                 throw e
             }
         }

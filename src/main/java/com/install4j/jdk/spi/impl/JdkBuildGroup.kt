@@ -11,9 +11,9 @@ open class JdkBuildGroup(displayName: String, configKey: String, val version: St
         if (comparison != 0) {
             return comparison
         }
-        val s1 = version.compareTo(other.version)
-        if (s1 != 0) {
-            return s1
+        val versionComparison = version.compareTo(other.version)
+        if (versionComparison != 0) {
+            return versionComparison
         }
         return displayName.compareTo(other.displayName)
     }

@@ -67,10 +67,10 @@ class ZuluProvider : BaseJdkProvider() {
             val key = Pair(j.majorVersion, j.majorVersion == 8 && j.javaFx)
             val releases = indexMap.getOrPut(key) { mutableMapOf() }
             // One release per display name collects the downloads of every platform.
-            val bundles = releases.getOrPut(j.displayName) {
+            val release = releases.getOrPut(j.displayName) {
                 ZuluRelease(j.displayName, j.getBundleKey(), j.javaVersion, j.versionList)
             }
-            bundles.bundles.add(j)
+            release.bundles.add(j)
         }
 
         pruneReleases(indexMap)
@@ -83,7 +83,7 @@ class ZuluProvider : BaseJdkProvider() {
                 { it.second }
             )
         ).entries.reversed().forEach { (key, releases) ->
-            val j = ReleaseGroup(label(key.first, key.second))
+            val releaseGroup = ReleaseGroup(label(key.first, key.second))
             releases.values.forEach { r ->
                 if (r.bundles.size > 1) {
                     // Within a release, platforms are listed in order of platform id.
@@ -91,8 +91,8 @@ class ZuluProvider : BaseJdkProvider() {
                 }
             }
 
-            j.addChildren(releases.values.sorted().reversed())
-            newReleases.add(j)
+            releaseGroup.addChildren(releases.values.sorted().reversed())
+            newReleases.add(releaseGroup)
         }
         return newReleases
     }
@@ -107,8 +107,8 @@ class ZuluProvider : BaseJdkProvider() {
         // remove Java 8 releases before 8u242
         val pruneOldJava8 = { java8Releases: MutableMap<String, ZuluRelease> ->
             val remove = java8Releases.filter { (_, release: ZuluRelease) ->
-                val u = if (2 <= release.versionList.lastIndex) release.versionList[2] else 500
-                u < 242
+                val update = if (2 <= release.versionList.lastIndex) release.versionList[2] else 500
+                update < 242
             }
             remove.entries.forEach { java8Releases.remove(it.key) }
         }
@@ -162,7 +162,7 @@ class ZuluProvider : BaseJdkProvider() {
                     }
 
                     // A bundle counts as JavaFX when "fx-" appears in its file name.
-                    val contains = filename.contains("fx-")
+                    val javaFx = filename.contains("fx-")
                     val javaUrl = o.getString("url")
                     val zuluVer = o.optIntArray("zulu_version") ?: intArrayOf()
 
@@ -197,10 +197,10 @@ class ZuluProvider : BaseJdkProvider() {
                     }
                     // The Zulu version follows the padded JDK version, so selectBundle can rank
                     // bundles of equal JDK version by Zulu build.
-                    val versionListP = versionListPadded.padRight(7) + zuluVer.toList()
+                    val bundleVersionList = versionListPadded.padRight(7) + zuluVer.toList()
                     val bundleName = if (jdkVersion == 8) "1.8.0_${versionList[2]}" else version
                     val newBundle =
-                        ZuluDownload(jdkVersion, version, bundleName, versionListP, platformId, contains, filename, javaUrl)
+                        ZuluDownload(jdkVersion, version, bundleName, bundleVersionList, platformId, javaFx, filename, javaUrl)
                     // Only one download per bundle key is kept for each platform.
                     bundleMap[newBundle.getBundleKey()] = selectBundle(newBundle, bundleMap[newBundle.getBundleKey()])
                 }
