@@ -43,7 +43,7 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
     private String bundleVersion;
     private String bundleId;
     private String outputDir;
-    private ProgressReporter jdkProvider = new ConsoleProgressDisplay();
+    private ProgressReporter progressReporter = new ConsoleProgressDisplay();
 
     /**
      * All validation happens here, and failure exits the VM. --help exits with 0; anything but
@@ -172,7 +172,7 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
     @Override
     @NotNull
     public ProgressReporter getProgressReporter() {
-        return jdkProvider;
+        return progressReporter;
     }
 
     @Override
@@ -288,9 +288,9 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
         List<ConfigBean> list = new ArrayList<>();
         ModuleSet moduleSet = options.getModuleSet();
         if (moduleSet != null) {
-            ModuleSettings.DefaultModuleSet ms = new ModuleSettings.DefaultModuleSet(null);
-            ms.setModuleSet(moduleSet);
-            list.add(ms);
+            ModuleSettings.DefaultModuleSet moduleSetEntry = new ModuleSettings.DefaultModuleSet(null);
+            moduleSetEntry.setModuleSet(moduleSet);
+            list.add(moduleSetEntry);
         }
 
         List<String> modules = options.getModules();
@@ -299,30 +299,30 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
             // java.desktop. split drops trailing empty strings but keeps inner ones, so "a,,b"
             // adds an entry with an empty name.
             for (String module : modulesString.split(",")) {
-                ModuleSettings.ModuleEntry m = new ModuleSettings.ModuleEntry(null);
+                ModuleSettings.ModuleEntry moduleEntry = new ModuleSettings.ModuleEntry(null);
                 // A leading "-" excludes the module
                 if (module.startsWith("-")) {
-                    m.setName(module.substring(1));
-                    m.setExcluded(true);
+                    moduleEntry.setName(module.substring(1));
+                    moduleEntry.setExcluded(true);
                 } else {
-                    m.setName(module);
+                    moduleEntry.setName(module);
                 }
-                list.add(m);
+                list.add(moduleEntry);
             }
         }
 
         List<String> jmodFiles = options.getJmodFiles();
         for (String jmodFile : jmodFiles) {
-            ModuleSettings.JmodEntry mf = new ModuleSettings.JmodEntry(null);
-            mf.setLocation(jmodFile);
-            list.add(mf);
+            ModuleSettings.JmodEntry jmodEntry = new ModuleSettings.JmodEntry(null);
+            jmodEntry.setLocation(jmodFile);
+            list.add(jmodEntry);
         }
 
         List<String> jmodDirs = options.getJmodDirs();
         for (String jmodDir : jmodDirs) {
-            ModuleSettings.JmodDirectoryEntry md = new ModuleSettings.JmodDirectoryEntry(null);
-            md.setLocation(jmodDir);
-            list.add(md);
+            ModuleSettings.JmodDirectoryEntry jmodDirectoryEntry = new ModuleSettings.JmodDirectoryEntry(null);
+            jmodDirectoryEntry.setLocation(jmodDir);
+            list.add(jmodDirectoryEntry);
         }
 
         return list;
@@ -465,11 +465,11 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
         /**
          * Boolean options give null when absent, which maps to false.
          */
-        private boolean toBoolean(Object x) {
-            if (x == null) {
+        private boolean toBoolean(Object value) {
+            if (value == null) {
                 return false;
             } else {
-                return (Boolean) x;
+                return (Boolean) value;
             }
         }
 
@@ -478,12 +478,12 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
          * empty list, never null.
          */
         private List<String> toStringList(Option option) {
-            Vector moduleV = getOptionValues(option);
-            List<String> moduleList = new ArrayList<>();
-            for (Object aModuleV : moduleV) {
-                moduleList.add(aModuleV.toString());
+            Vector values = getOptionValues(option);
+            List<String> valueList = new ArrayList<>();
+            for (Object value : values) {
+                valueList.add(value.toString());
             }
-            return moduleList;
+            return valueList;
         }
 
     }
