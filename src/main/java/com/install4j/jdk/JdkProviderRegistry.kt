@@ -21,10 +21,7 @@ object JdkProviderRegistry {
                 if (provider is BaseJdkProvider) {
                     // Only BaseJdkProvider instances are configured, with the VM options location
                     // and the JRE cache directory.
-                    val providerProperties = Install4JApplication.getVmOptionsLocation()
-                    val application = Install4JApplication.getInstance()
-                    val context = application.jreCacheDirectory
-                    provider.configure(providerProperties, context)
+                    provider.configure(Install4JApplication.getVmOptionsLocation(), Install4JApplication.getInstance().jreCacheDirectory)
                 }
             }
 
