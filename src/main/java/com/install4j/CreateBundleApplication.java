@@ -269,7 +269,7 @@ public class CreateBundleApplication implements BundleEnvironment, LocalJdkInfo 
     public static void main(String[] args) {
         InstallerUtil.setStartupVmParameters();
         StartupHelper.initialize();
-        Install4JApplication.initApplication((File) null);
+        Install4JApplication.initApplication(null);
         CreateBundleApplication application = new CreateBundleApplication(args);
         application.createBundle();
     }

@@ -21,11 +21,11 @@ private fun showDownloadPrompt(window: Window? = null): Boolean {
         // A null window falls back to the default parent window, so the dialog always has an
         // owner.
         val parentComponent: Component = window ?: GuiUtil.getCurrentParentWindow()
-        (DialogUtil.showOptionDialog(
+        DialogUtil.showOptionDialog(
             parentComponent,
             "Download required",
             "The selected JDK has not been downloaded yet. Do you want to download it now?",
             DialogOption.PROCEED, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE
-        ) as DialogOption).toBoolean()
-    }) as Boolean
+        ).toBoolean()
+    })
 }

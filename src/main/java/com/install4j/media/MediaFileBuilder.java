@@ -265,7 +265,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
             if (isTwoPassCompression()) {
                 currentCompressedSize *= 2;
             }
-            float f = (float) currentCompressedSize / (float) (currentCompressedSize + uncompressedSize);
+            float f = (float) currentCompressedSize / (currentCompressedSize + uncompressedSize);
             writeContentProgress = new ProgressRange(f, 1f, progress);
             indexProgress = new ProgressRange(0f, f, progress);
         }

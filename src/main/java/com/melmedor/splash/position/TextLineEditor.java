@@ -174,7 +174,7 @@ public class TextLineEditor extends JPanel implements ActionListener {
         add(xSpinner);
         add(GuiUtil.wrapLabel(ComponentLayout.attachLabel(new JLabel("Y ="), ySpinner)), "gapleft 10");
         HelpTextPanel.addWithHelp(ySpinner, this, "The origin of the coordinate system is the top left corner of the splash screen window.<p>Use the \"Position Text Lines Visually\" button below to position the text line interactively on the splash screen image.</p>");
-        add(ComponentLayout.attachLabel((JComponent)new JLabel("Font:"), (JComponent)boldCheckBox), "newline");
+        add(ComponentLayout.attachLabel(new JLabel("Font:"), boldCheckBox), "newline");
         add(fontSizeSpinner, "split");
         add(ComponentLayout.attachLabel(new JLabel("pt "), fontSizeSpinner), "split");
         add(boldCheckBox, "split, gapleft unrel");

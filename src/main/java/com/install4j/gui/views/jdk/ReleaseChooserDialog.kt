@@ -12,7 +12,6 @@ import com.install4j.jdk.spi.JdkNode
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.jdk.spi.JdkReleaseNode
 import com.install4j.DialogUtil
-import com.jidesoft.swing.StyledLabel
 import com.jidesoft.swing.StyledLabelBuilder
 import net.miginfocom.swing.MigLayout
 import java.awt.Component
@@ -121,7 +120,7 @@ class ReleaseChooserDialog(parentWindow: Window) : BaseDialog(parentWindow) {
             if (value is ReleaseTreeNode<*>) {
                 value.customizeLabel(builder)
             }
-            builder.configure(this as StyledLabel)
+            builder.configure(this)
         }
     }
 

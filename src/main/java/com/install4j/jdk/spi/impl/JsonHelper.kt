@@ -11,8 +11,8 @@ internal fun JSONObject.optIntArray(key: String): IntArray? {
     if (jsonVersionArray == null) {
         return null
     }
-    val versionArray = IntArray(jsonVersionArray!!.length())
-    for (i in 0 until jsonVersionArray!!.length()) {
+    val versionArray = IntArray(jsonVersionArray.length())
+    for (i in 0 until jsonVersionArray.length()) {
         versionArray[i] = (jsonVersionArray.get(i) as Number).toInt()
     }
     return versionArray
