@@ -14,6 +14,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -83,7 +84,7 @@ public class PositionDialog extends BaseDialog {
     protected void handleClose() {
         // Closing the window asks first. Yes saves through onOk; any other answer cancels.
         if (Dialogs.showConfirmDialog(this, null, "Save the new text line positions?", DialogOption.YES,
-                DialogOption.NO, 3).toBoolean()) {
+                DialogOption.NO, JOptionPane.QUESTION_MESSAGE).toBoolean()) {
             onOk();
         } else {
             onCancel();

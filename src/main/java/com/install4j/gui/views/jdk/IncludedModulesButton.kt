@@ -8,6 +8,7 @@ import com.install4j.config.launcher.LauncherConfigWrapper
 import com.install4j.gui.Project
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.ModuleInfoParser
+import javax.swing.JOptionPane
 
 abstract class IncludedModulesButton : ModuleListButton("Show Included Modules", "Included Modules") {
     protected abstract fun getInstallerFrame(): Project
@@ -44,7 +45,7 @@ abstract class IncludedModulesButton : ModuleListButton("Show Included Modules",
                                 else -> " and $s other modules"
                             }
                         }.joinToString ("\n"),
-                2)
+                JOptionPane.WARNING_MESSAGE)
         }
         if (dependencies != null) {
             // Adds the map entries of each resolved module, one lookup per module. Modules absent

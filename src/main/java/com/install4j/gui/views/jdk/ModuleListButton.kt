@@ -9,6 +9,7 @@ import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.WindowProgressDisplay
 import java.io.File
 import javax.swing.JButton
+import javax.swing.JOptionPane
 
 abstract class ModuleListButton(title: String, val dialogTitle: String) : JButton(title) {
     protected abstract fun getJdkInfo(): JdkInfo
@@ -26,7 +27,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String) : JButto
             if (getJdkInfo().getSourceName().isBlank()) {
                 DialogUtil.showMessage(this, "No JDK release configured",
                     "The available modules are determined from the selected JDK. Please select a JDK release first.",
-                    2)
+                    JOptionPane.WARNING_MESSAGE)
             } else {
                 showModules()
             }
@@ -62,7 +63,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String) : JButto
                 }.isVisible = true
             }
         } catch(e: JdkLookupException) {
-            DialogUtil.showMessage(this, "Error determining modules", e.message, 0)
+            DialogUtil.showMessage(this, "Error determining modules", e.message, JOptionPane.ERROR_MESSAGE)
         }
     }
 }
