@@ -237,7 +237,7 @@ public abstract class BaseMediaBuilder implements ComponentsBuilder.LauncherSink
     /**
      * Logs every JRE entry in the verbose log.
      */
-    protected ArchiveVisitor.Listener getJreOptions(JreSettings jreSettings) {
+    protected ArchiveVisitor.Listener getJreListener(JreSettings jreSettings) {
         ArchiveListener listener = getListener();
         return new ArchiveVisitor.Listener() {
             @Override

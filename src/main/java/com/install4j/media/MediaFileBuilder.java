@@ -323,7 +323,7 @@ public abstract class MediaFileBuilder extends BaseMediaBuilder {
             jreTempDir.mkdir();
             archiveWriter.addEntry(new FileEntry(getJrePrefix(), ComponentSetImpl.DIRECTORY_MODE, jreTempDir));
 
-            JreArchiver.archive(archiveWriter, jreSettings.getDirectory(), getJrePrefix(), jreTempDir, separator, progress, getListener(), getBuildSettings(), getJreOptions(jreSettings),
+            JreArchiver.archive(archiveWriter, jreSettings.getDirectory(), getJrePrefix(), jreTempDir, separator, progress, getListener(), getBuildSettings(), getJreListener(jreSettings),
                     getJreFilter(), getDefaultFileMode());
         }
     }
