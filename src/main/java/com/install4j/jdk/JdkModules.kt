@@ -1,12 +1,12 @@
 package com.install4j.jdk
 
 import com.melmedor.config.ClasspathEntryType
-import com.melmedor.config.ConfigBean as ConfigItem
+import com.melmedor.config.ConfigBean
 import com.melmedor.config.classpath.ClasspathContainerBuilder
 import com.install4j.config.Project
-import com.install4j.config.options.ModuleSettings as ModuleSelectionItem
-import com.install4j.config.jre.JreBundleConfig as JreBundle
-import com.install4j.config.launcher.LauncherConfig as ProjectItem
+import com.install4j.config.options.ModuleSettings
+import com.install4j.config.jre.JreBundleConfig
+import com.install4j.config.launcher.LauncherConfig
 import java.io.File
 import org.gjt.jclasslib.structures.ClassFile
 import org.gjt.jclasslib.structures.InvalidByteCodeException
@@ -19,7 +19,7 @@ import org.gjt.jclasslib.structures.attributes.ModuleAttribute
  * @param classpathContainerBuilderProvider provides the classpath container builder for a launcher config
  * @return a new module selection item list that additionally contains the default modules and all modules required by module-info classes on launcher module paths
  */
-fun resolveModuleElements(moduleElements: List<ConfigItem>, launcherConfigs: List<ProjectItem>, config: Project, classpathContainerBuilderProvider: (ProjectItem) -> ClasspathContainerBuilder): List<ConfigItem> {
+fun resolveModuleElements(moduleElements: List<ConfigBean>, launcherConfigs: List<LauncherConfig>, config: Project, classpathContainerBuilderProvider: (LauncherConfig) -> ClasspathContainerBuilder): List<ConfigBean> {
     // Works on a copy, so the caller's moduleElements list is never changed.
     val updatedElements = moduleElements.toMutableList()
 
@@ -37,8 +37,8 @@ fun resolveModuleElements(moduleElements: List<ConfigItem>, launcherConfigs: Lis
 }
 
 private fun collectLauncherModules(
-    launcherConfig: ProjectItem,
-    classpathContainerBuilderProvider: (ProjectItem) -> ClasspathContainerBuilder
+    launcherConfig: LauncherConfig,
+    classpathContainerBuilderProvider: (LauncherConfig) -> ClasspathContainerBuilder
 ): List<String> {
     val launcherConfigCopy = launcherConfig.copy(false)
     val launcher = launcherConfigCopy.melmeDorConfig
@@ -88,11 +88,11 @@ private fun ClassFile.addRequiredModules(modules: MutableList<String>) {
     }
 }
 
-private fun MutableList<ConfigItem>.addModuleElement(it: String, config: Project) {
+private fun MutableList<ConfigBean>.addModuleElement(it: String, config: Project) {
     // Only existing Module items are compared by name, so a Filter that matches the same module
     // does not prevent the add.
-    if (none { e -> e is ModuleSelectionItem.ModuleEntry && e.getName(true) == it }) {
-        val module = ModuleSelectionItem.ModuleEntry(config)
+    if (none { e -> e is ModuleSettings.ModuleEntry && e.getName(true) == it }) {
+        val module = ModuleSettings.ModuleEntry(config)
         module.setName(it)
         add(module)
     }
@@ -104,26 +104,26 @@ private fun MutableList<ConfigItem>.addModuleElement(it: String, config: Project
  * @param moduleElements the module selection item element list
  * @return an alphabetically sorted unique list of module names that should be bundled taking filter elements into account
  */
-fun collectModuleNames(jdkHome: File, moduleElements: List<ConfigItem>): List<String> {
+fun collectModuleNames(jdkHome: File, moduleElements: List<ConfigBean>): List<String> {
     val allModules = jdkModules(jdkHome)
 
     // Only Module entries are checked against the JDK's module list; unknown names are dropped
     // without error.
     return moduleElements.flatMap { e ->
         when (e) {
-            is ModuleSelectionItem.ModuleEntry -> {
+            is ModuleSettings.ModuleEntry -> {
                 val moduleName = e.getName(true)
                 if (allModules.contains(moduleName)) listOf(moduleName) else emptyList()
             }
-            is ModuleSelectionItem.DefaultModuleSet -> allModules.toMutableSet().apply {
+            is ModuleSettings.DefaultModuleSet -> allModules.toMutableSet().apply {
                 retainAll { e.filter.contains(it) }
             }
-            is ModuleSelectionItem.JmodEntry -> {
+            is ModuleSettings.JmodEntry -> {
                 // The name is the file name minus its last extension, e.g. "lib/foo-1.0.jar" gives
                 // "foo-1.0".
                 listOf(e.moduleName)
             }
-            is ModuleSelectionItem.JmodDirectoryEntry -> {
+            is ModuleSettings.JmodDirectoryEntry -> {
                 // A missing or unreadable directory, where listFiles() returns null, contributes
                 // nothing.
                 e.directory.listFiles()?.asSequence()?.toModules() ?: emptyList()
@@ -136,13 +136,13 @@ fun collectModuleNames(jdkHome: File, moduleElements: List<ConfigItem>): List<St
 /**
  * @return the name of the module derived from the file name of the module path entry without its extension
  */
-val ModuleSelectionItem.JmodEntry.moduleName: String
+val ModuleSettings.JmodEntry.moduleName: String
     get() = File(getLocation(true)).nameWithoutExtension
 
 /**
  * @return the file name of the module path entry
  */
-val ModuleSelectionItem.JmodEntry.moduleFileName: String
+val ModuleSettings.JmodEntry.moduleFileName: String
     get() = File(getLocation(true)).name
 
 /**
@@ -150,15 +150,15 @@ val ModuleSelectionItem.JmodEntry.moduleFileName: String
  * @param config the project config that contains the project-wide module selection elements
  * @return the project-wide elements, without filters if the JRE bundle has its own filter, followed by the JRE bundle's elements
  */
-fun getJreBundleModules(jreBundleConfig: JreBundle, config: Project): List<ConfigItem> {
+fun getJreBundleModules(jreBundleConfig: JreBundleConfig, config: Project): List<ConfigBean> {
     val defaultElements = config.applicationConfig.jreBundlesDefaultConfig.modulesConfig.elements
     val specificElements = jreBundleConfig.modulesConfig.elements
 
     // If the bundle has any Filter of its own, every project-wide Filter is dropped. Other
     // project-wide elements are kept and come before the bundle's.
-    val usesSpecificFilter = specificElements.any { it is ModuleSelectionItem.DefaultModuleSet }
+    val usesSpecificFilter = specificElements.any { it is ModuleSettings.DefaultModuleSet }
 
     return defaultElements.filter {
-        !usesSpecificFilter || it !is ModuleSelectionItem.DefaultModuleSet
+        !usesSpecificFilter || it !is ModuleSettings.DefaultModuleSet
     } + specificElements
 }

@@ -1,7 +1,7 @@
 package com.install4j.jdkdownload
 
-import com.melmedor.config.ConfigBean as ConfigItem
-import com.install4j.jdk.ProgressReporter as CancelableProgress
+import com.melmedor.config.ConfigBean
+import com.install4j.jdk.ProgressReporter
 import com.install4j.jdk.CompilerProgressListener
 import com.install4j.jdk.JdkSourceConfig
 import com.install4j.jrebundle.BundleEnvironment
@@ -16,7 +16,7 @@ internal class JdkDownloadRequest(
     private val cacheDirectory: File,
     private val jdkSourceConfig: JdkSourceConfig,
     private val fallbackJdkSourceConfig: JdkSourceConfig?,
-    private val moduleElements: List<ConfigItem>,
+    private val moduleElements: List<ConfigBean>,
     val progressInterface: CompilerProgressListener,
     private val targetPlatform: String
 ) : BundleEnvironment {
@@ -55,7 +55,7 @@ internal class JdkDownloadRequest(
         return fallbackJdkSourceConfig
     }
 
-    override val bundleEntries: List<ConfigItem> get() {
+    override val bundleEntries: List<ConfigBean> get() {
         return moduleElements
     }
 
@@ -63,7 +63,7 @@ internal class JdkDownloadRequest(
         return targetPlatform
     }
 
-    override val progressReporter: CancelableProgress get() {
+    override val progressReporter: ProgressReporter get() {
         return progressInterface
     }
 

@@ -24,7 +24,7 @@ import com.install4j.jdk.versionOfJreBundle
 import com.install4j.jre.archive.JdkVersionInfo
 import com.install4j.jre.archive.JreCopier
 import com.install4j.jre.archive.linkJre
-import com.install4j.macos.MacBundleUtil as MacBundles
+import com.install4j.macos.MacBundleUtil
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -227,7 +227,7 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
           |        <key>CFBundleGetInfoString</key>
           |        <string>OpenJDK $versionLabel</string>
           |        <key>CFBundleIdentifier</key>
-          |        <string>net.java.openjdk.${MacBundles.toIdentifier(versionLabel)}.jdk</string>
+          |        <string>net.java.openjdk.${MacBundleUtil.toIdentifier(versionLabel)}.jdk</string>
           |        <key>CFBundleInfoDictionaryVersion</key>
           |        <string>7.0</string>
           |        <key>CFBundleName</key>

@@ -1,16 +1,16 @@
 package com.install4j.jrebundle
 
 import com.welneria.internal.io.StreamCopier
-import com.melmedor.config.ConfigBean as ConfigItem
+import com.melmedor.config.ConfigBean
 import com.install4j.api.Util
 import com.install4j.api.context.UserCanceledException
 import com.install4j.api.unix.UnixFileSystem
-import com.install4j.config.options.ModuleSettings as ModuleSelectionItem
+import com.install4j.config.options.ModuleSettings
 import com.install4j.jdk.JdkHomes
-import com.install4j.jdk.ModuleInfoParser.resolveModulesToCopy as collectModuleNames
+import com.install4j.jdk.ModuleInfoParser.resolveModulesToCopy
 import com.install4j.jdk.getModuleFileName
 import com.install4j.jdk.getModuleName
-import com.install4j.jdk.JdkResolver as JdkProvider
+import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.JdkInfo
 import com.install4j.jdk.ProgressReporter
 import java.io.File
@@ -23,8 +23,8 @@ fun linkJre(originalJdkHome: File, jdkHome: File, environment: BundleEnvironment
     environment.progressInterface.setStatusMessage("Linking JRE")
     
     val jlinkJdkHome = JdkUtils.jdkHomeFor(originalJdkHome, environment)
-    val moduleConfigItems: List<ConfigItem> = environment.configItems
-    val modules = collectModuleNames(originalJdkHome, moduleConfigItems)
+    val moduleConfigItems: List<ConfigBean> = environment.configItems
+    val modules = resolveModulesToCopy(originalJdkHome, moduleConfigItems)
     // Each JMOD file is copied into its own directory so that the copy can go on the module path.
     // Other canonical files are used in place.
     val modulePaths = moduleConfigItems.mapNotNull { it.copyModule(tempDir) }
@@ -60,15 +60,15 @@ private fun File.resolveJlink(environment: BundleEnvironment): File {
     val binary = jlinkBinary()
     if (binary.exists()) return binary
     // If this home has no jlink, another JDK is located. A null result means the user cancelled.
-    val jdkSourceConfig = JdkProvider.locateWithFallback(environment.jdkSourceConfig, environment.fallbackJdkSourceConfig, environment.progressInterface)
+    val jdkSourceConfig = JdkResolver.locateWithFallback(environment.jdkSourceConfig, environment.fallbackJdkSourceConfig, environment.progressInterface)
             ?: throw UserCanceledException()
     return jdkSourceConfig.jlinkBinary()
 }
 
 private fun File.jlinkBinary(): File = JdkHomes.findExecutable("jlink", this)
 
-private fun ConfigItem.copyModule(tempDir: File): String? = when (this) {
-    is ModuleSelectionItem.JmodEntry -> {
+private fun ConfigBean.copyModule(tempDir: File): String? = when (this) {
+    is ModuleSettings.JmodEntry -> {
         val jmodDir = tempDir.resolve(getModuleName() + ".dir")
         // The mkdir result is ignored. copyTo throws if the file already exists in that directory.
         jmodDir.mkdir()
@@ -78,14 +78,14 @@ private fun ConfigItem.copyModule(tempDir: File): String? = when (this) {
         }
         jmodDir.path
     }
-    is ModuleSelectionItem.JmodDirectoryEntry -> canonicalFileRelativeToConfig.path
+    is ModuleSettings.JmodDirectoryEntry -> canonicalFileRelativeToConfig.path
     else -> null
 }
 
 private val BundleEnvironment.progressInterface: ProgressReporter
     get() = progressReporter
 
-private val BundleEnvironment.configItems: List<ConfigItem>
+private val BundleEnvironment.configItems: List<ConfigBean>
     get() = bundleEntries
 
 private val BundleEnvironment.jdkSourceConfig: JdkInfo
@@ -98,5 +98,5 @@ private val BundleEnvironment.fallbackJdkSourceConfig: JdkInfo?
  * The JDK for the host, trying the fallback if the first one has no build for it; null if none
  * was obtained.
  */
-private fun JdkProvider.locateWithFallback(jdkSourceConfig: JdkInfo, fallbackSourceConfig: JdkInfo?, progressInterface: ProgressReporter): File? =
+private fun JdkResolver.locateWithFallback(jdkSourceConfig: JdkInfo, fallbackSourceConfig: JdkInfo?, progressInterface: ProgressReporter): File? =
     resolveJdkFile(jdkSourceConfig, fallbackSourceConfig, progressInterface)

@@ -1,14 +1,14 @@
 package com.install4j.jrebundle
 
 import com.welneria.internal.process.ProcessOutputReader
-import com.melmedor.errors.JdkLookupException as LauncherException
+import com.melmedor.errors.JdkLookupException
 import com.install4j.api.Util
 import com.install4j.api.unix.UnixFileSystem
 import com.install4j.jre.util.JarInspector
 import com.install4j.jdk.JdkHomes
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.ProgressReporter
-import com.install4j.jre.archive.JdkVersionInfo as JavaVersion
+import com.install4j.jre.archive.JdkVersionInfo
 import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException
@@ -22,13 +22,13 @@ class Pack200Bundler(private val bundleMaker: JreBundler) {
 
     private val jarPaths = ArrayList<String>()
 
-    fun pack(originalJdkHome: File, archiveRootDir: File, javaVersion: JavaVersion) {
+    fun pack(originalJdkHome: File, archiveRootDir: File, javaVersion: JdkVersionInfo) {
         if (!isPackNeeded(javaVersion)) return
 
         packAll(originalJdkHome, archiveRootDir)
     }
 
-    fun isPackNeeded(javaVersion: JavaVersion): Boolean {
+    fun isPackNeeded(javaVersion: JdkVersionInfo): Boolean {
         // Pack200 only applies to runtimes before Java 9, and only when the settings enable it.
         return !javaVersion.isJava9OrLater && settings.isPack200Enabled
     }
@@ -122,7 +122,7 @@ class Pack200Bundler(private val bundleMaker: JreBundler) {
                         if (!ArchiveDetector.isPacked(File(archiveRootDir, jarPath), null)) {
                             jarPaths.add(jarPath)
                         }
-                    } catch (e: LauncherException) {
+                    } catch (e: JdkLookupException) {
                         e.printStackTrace()
                     }
 
