@@ -58,7 +58,7 @@ public abstract class ArchiveMediaBuilder extends BuildContext {
     /**
      * Creates the generator for the media file's launchers in launcherGenerator.
      */
-    protected abstract void setFileList(List<LauncherConfig> launchers) throws IOException, LauncherException;
+    protected abstract void createLauncherGenerator(List<LauncherConfig> launchers) throws IOException, LauncherException;
 
     /**
      * Notes a generated executable that is signed with its bundle, so it is not signed again.
@@ -145,7 +145,7 @@ public abstract class ArchiveMediaBuilder extends BuildContext {
                 launchers.add(launcher);
             }
         }
-        setFileList(launchers);
+        createLauncherGenerator(launchers);
         SignatureProvider signatureProvider = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
         boolean adhoc = signatureProvider == null && MacBundleUtil.isNativeBuildAvailable(getBuilder()) && MacBundleUtil.isAdhocSigning(getBuilder());
         List<String> launcherFiles = new ArrayList<>();
@@ -169,7 +169,7 @@ public abstract class ArchiveMediaBuilder extends BuildContext {
             jreTempDir.mkdirs();
             archiveWriter.addEntry(new FileEntry(getRootPath() + JRE_DIR, 0755, jreTempDir));
             JreArchiver.archive(archiveWriter, jre.getFile(), getRootPath() + JRE_DIR, jreTempDir, separator, progressRange, getProgress(), getBuilder(),
-                    getCompressionSettings(), createFileInfo(new BundledJre(jre.getFile())), getFileMode());
+                    createJreListener(), createJrePathFilter(new BundledJre(jre.getFile())), getFileMode());
         }
     }
 
@@ -206,14 +206,14 @@ public abstract class ArchiveMediaBuilder extends BuildContext {
      * Sees the files of the bundled JRE as they are added; null for none.
      */
     @Nullable
-    protected ArchiveVisitor.Listener getCompressionSettings() {
+    protected ArchiveVisitor.Listener createJreListener() {
         return null;
     }
 
     /**
      * Maps the paths of the bundled JRE's files; the bundle is added as it is.
      */
-    protected ArchiveVisitor.Filter createFileInfo(BundledJre config) throws LauncherException {
+    protected ArchiveVisitor.Filter createJrePathFilter(BundledJre config) throws LauncherException {
         return path -> path;
     }
 

@@ -94,7 +94,7 @@ public abstract class InstallerMediaBuilder extends BuildContext {
     /**
      * Creates the generator for the media file's launchers in launcherGenerator.
      */
-    protected abstract void setFileList(List<LauncherConfig> launchers) throws IOException, LauncherException;
+    protected abstract void createLauncherGenerator(List<LauncherConfig> launchers) throws IOException, LauncherException;
 
     /**
      * Notes a generated executable that is signed with its bundle, so it is not signed again.
@@ -138,9 +138,9 @@ public abstract class InstallerMediaBuilder extends BuildContext {
     /**
      * Lays the installer out in tmpDir and returns the entry that writes the image.
      */
-    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange) throws LauncherException, InterruptedException, IOException {
+    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNames, ProgressRange progressRange) throws LauncherException, InterruptedException, IOException {
         String fileName = getFileName();
-        if (!fileNamesWithMd5.add(fileName)) {
+        if (!fileNames.add(fileName)) {
             throw new LauncherException("Two media files of this build are named " + fileName + ".");
         }
         if (!isAvailable(true)) {
@@ -157,7 +157,7 @@ public abstract class InstallerMediaBuilder extends BuildContext {
         generateLaunchers();
         ApplicationConfig uninstaller = getProject().getInstallerSettings().getApplication(ApplicationKind.UNINSTALL);
         if (uninstaller != null) {
-            addJreEntries(uninstaller);
+            addApplicationFiles(uninstaller);
         }
         addFiles(getRootFileSet().getDirectory(META_DIR));
         layout = createLayout();
@@ -169,9 +169,9 @@ public abstract class InstallerMediaBuilder extends BuildContext {
             ArchiveHelper.applyProcessor(processor, null, getRootFileSet());
         }
         File payloadDir = new File(tmpDir, "payload");
-        DirectoryWriter launcherTmp = new DirectoryWriter(payloadDir, new ProgressRange(0f, 0.3f, progressRange), getBuilder(), getProgress());
-        addLauncherFiles(launcherTmp, Collections.singleton(0), null);
-        launcherTmp.finish();
+        DirectoryWriter payloadWriter = new DirectoryWriter(payloadDir, new ProgressRange(0f, 0.3f, progressRange), getBuilder(), getProgress());
+        addLauncherFiles(payloadWriter, Collections.singleton(0), null);
+        payloadWriter.finish();
 
         FileSet archiveFileSet = FileSet.create();
         archiveFileSet.addDirectory(payloadDir);
@@ -196,13 +196,13 @@ public abstract class InstallerMediaBuilder extends BuildContext {
             File jreTempDir = new File(tmpDir, "jre_temp");
             jreTempDir.mkdirs();
             JreArchiver.archive(jreWriter, jre.getFile(), "", jreTempDir, '/', new ProgressRange(0.3f, 0.5f, progressRange), getProgress(), getBuilder(),
-                    getCompressionSettings(), createFileInfo(getBundledJre()), 0644);
+                    createJreListener(), createJrePathFilter(getBundledJre()), 0644);
             writeContents(jreWriter);
             jreWriter.finish();
             archiveFileSet.getDirectory(JRE_DIR).addDirectory(jreDir);
         }
         ProgressRange imageProgress = new ProgressRange(0.5f, 1f, progressRange);
-        return new ImageTask(() -> buildDmg(imageProgress, archiveFileSet, fileNamesWithMd5));
+        return new ImageTask(() -> buildDmg(imageProgress, archiveFileSet, fileNames));
     }
 
     private void generateLaunchers() throws LauncherException, IOException, InterruptedException {
@@ -212,7 +212,7 @@ public abstract class InstallerMediaBuilder extends BuildContext {
                 launchers.add(launcher);
             }
         }
-        setFileList(launchers);
+        createLauncherGenerator(launchers);
         List<String> launcherFiles = new ArrayList<>();
         Map<String, String> launcherNames = new HashMap<>();
         for (LauncherConfig launcher : launcherGenerator.getLaunchers()) {
@@ -229,14 +229,14 @@ public abstract class InstallerMediaBuilder extends BuildContext {
     /**
      * Generates a launcher into the installation and notes its executable.
      *
-     * @param jreVersions     receives the names of further files the launcher needs
-     * @param launchEntryToVms receives launcher paths that differ on macOS
+     * @param launcherFiles receives the names of further files the launcher needs
+     * @param launcherNames receives launcher paths that differ on macOS
      */
-    protected void prepareLauncher(LauncherConfig launcher, ProgressRange progressRange, List<String> jreVersions, Map<String, String> launchEntryToVms)
+    protected void prepareLauncher(LauncherConfig launcher, ProgressRange progressRange, List<String> launcherFiles, Map<String, String> launcherNames)
             throws LauncherException, InterruptedException, IOException {
         SignatureProvider signatureProvider = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
         boolean adhoc = signatureProvider == null && MacBundleUtil.isNativeBuildAvailable(getBuilder()) && MacBundleUtil.isAdhocSigning(getBuilder());
-        registerFile(launcherGenerator.generate(launcher, signatureProvider, adhoc, jreVersions, launchEntryToVms));
+        registerFile(launcherGenerator.generate(launcher, signatureProvider, adhoc, launcherFiles, launcherNames));
     }
 
     /**
@@ -244,18 +244,18 @@ public abstract class InstallerMediaBuilder extends BuildContext {
      * through processor. jres holds the indexes of the JREs the payload is for; the payload of
      * an installer is for the one JRE it may bundle, index 0.
      */
-    protected void addLauncherFiles(DirectoryWriter launcherTmp, Set<Integer> jres, @Nullable ArchiveWriter.Processor processor)
+    protected void addLauncherFiles(DirectoryWriter payloadWriter, Set<Integer> jres, @Nullable ArchiveWriter.Processor processor)
             throws IOException, InterruptedException, LauncherException {
-        launcherTmp.setProcessor(processor);
-        ArchiveHelper.writeFileSet(launcherTmp, getRootFileSet(), layout.getFilesRoot(), true, null, getBuilder(), '/', getTempDir());
-        launcherTmp.setProcessor(null);
+        payloadWriter.setProcessor(processor);
+        ArchiveHelper.writeFileSet(payloadWriter, getRootFileSet(), layout.getFilesRoot(), true, null, getBuilder(), '/', getTempDir());
+        payloadWriter.setProcessor(null);
     }
 
     /**
      * Adds the files of an application of the installer, such as the uninstaller, to the
      * installation. Returns whether the application needs a JRE entry of its own.
      */
-    protected boolean addJreEntries(ApplicationConfig configuration) throws IOException, LauncherException {
+    protected boolean addApplicationFiles(ApplicationConfig configuration) throws IOException, LauncherException {
         MacBundleUtil.addApplicationFiles(configuration, getRootFileSet(), this);
         return false;
     }
@@ -344,14 +344,14 @@ public abstract class InstallerMediaBuilder extends BuildContext {
      * Sees the files of the bundled JRE while it is staged; null for none.
      */
     @Nullable
-    protected ArchiveVisitor.Listener getCompressionSettings() {
+    protected ArchiveVisitor.Listener createJreListener() {
         return null;
     }
 
     /**
      * Maps the paths of the bundled JRE's files; the bundle is staged as it is.
      */
-    protected ArchiveVisitor.Filter createFileInfo(BundledJre config) throws LauncherException {
+    protected ArchiveVisitor.Filter createJrePathFilter(BundledJre config) throws LauncherException {
         return path -> path;
     }
 

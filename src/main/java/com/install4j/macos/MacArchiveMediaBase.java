@@ -70,10 +70,10 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     }
 
     @Override
-    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange) throws LauncherException, InterruptedException, IOException {
+    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNames, ProgressRange progressRange) throws LauncherException, InterruptedException, IOException {
         // Recomputed on every build, before delegating, because shouldIncludeJre reads this flag.
         includeJre = MacBundleUtil.isNativeBuildAvailable(getBuilder());
-        return super.buildMedia(tmpDir, fileNamesWithMd5, progressRange);
+        return super.buildMedia(tmpDir, fileNames, progressRange);
     }
 
     @Override
@@ -124,7 +124,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     }
 
     @Override
-    protected ArchiveVisitor.Listener getCompressionSettings() {
+    protected ArchiveVisitor.Listener createJreListener() {
         return jreBundle.createListener();
     }
 
@@ -155,8 +155,8 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     }
 
     @Override
-    protected ArchiveVisitor.Filter createFileInfo(BundledJre config) throws LauncherException {
-        return jreBundle.wrapFilter(super.createFileInfo(config));
+    protected ArchiveVisitor.Filter createJrePathFilter(BundledJre config) throws LauncherException {
+        return jreBundle.wrapFilter(super.createJrePathFilter(config));
     }
 
     @Override
@@ -166,7 +166,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     }
 
     @Override
-    protected void setFileList(List<LauncherConfig> projectItems) throws IOException, LauncherException {
+    protected void createLauncherGenerator(List<LauncherConfig> projectItems) throws IOException, LauncherException {
         this.launcherGenerator = new LauncherGenerator(this, projectItems);
     }
 

@@ -189,7 +189,7 @@ public abstract class MacBuilder extends MacDmgMediaBase {
     }
 
     @Override
-    protected boolean addJreEntries(ApplicationConfig configuration) throws IOException, LauncherException {
+    protected boolean addApplicationFiles(ApplicationConfig configuration) throws IOException, LauncherException {
         try {
             return addCustomApplication(configuration);
         } catch (BuildException e) {

@@ -97,15 +97,15 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
     }
 
     @Override
-    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNamesWithMd5, ProgressRange progressRange)
+    public CompilationResult.Entry buildMedia(File tmpDir, Set<String> fileNames, ProgressRange progressRange)
             throws LauncherException, InterruptedException, IOException {
         // Recomputed on every build, before delegating, because shouldIncludeJre reads this flag.
         jreIncluded = MacBundleUtil.isNativeBuildAvailable(getBuilder());
-        return super.buildMedia(tmpDir, fileNamesWithMd5, progressRange);
+        return super.buildMedia(tmpDir, fileNames, progressRange);
     }
 
     @Override
-    protected File buildDmg(ProgressRange progressRange, FileSet archiveFileSet, Set<String> fileNamesWithMd5)
+    protected File buildDmg(ProgressRange progressRange, FileSet archiveFileSet, Set<String> fileNames)
             throws InterruptedException, IOException, LauncherException {
         MacFolderMedia config = (MacFolderMedia) getMediaConfig();
         FileSet installerMediaFiles = FileSet.create();
@@ -283,13 +283,13 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
     }
 
     @Override
-    protected ArchiveVisitor.Listener getCompressionSettings() {
+    protected ArchiveVisitor.Listener createJreListener() {
         return bundle.createListener();
     }
 
     @Override
-    protected ArchiveVisitor.Filter createFileInfo(BundledJre config) throws LauncherException {
-        return bundle.wrapFilter(super.createFileInfo(config));
+    protected ArchiveVisitor.Filter createJrePathFilter(BundledJre config) throws LauncherException {
+        return bundle.wrapFilter(super.createJrePathFilter(config));
     }
 
     @Override
@@ -351,7 +351,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
     }
 
     @Override
-    protected void setFileList(List<LauncherConfig> projectItems) throws IOException, LauncherException {
+    protected void createLauncherGenerator(List<LauncherConfig> projectItems) throws IOException, LauncherException {
         this.launcherGenerator = new LauncherGenerator(this, projectItems);
     }
 

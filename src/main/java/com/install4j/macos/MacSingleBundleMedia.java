@@ -52,7 +52,7 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
     }
 
     @Override
-    protected void addLauncherFiles(DirectoryWriter launcherTmp, Set<Integer> jres, ArchiveWriter.Processor processor) throws IOException, InterruptedException, LauncherException {
+    protected void addLauncherFiles(DirectoryWriter payloadWriter, Set<Integer> jres, ArchiveWriter.Processor processor) throws IOException, InterruptedException, LauncherException {
         // prepareLauncher must already have run for a GUI launcher, or this fails.
         requireGuiLauncher();
 
@@ -68,10 +68,10 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
                 }
             }
 
-            ArchiveHelper.copyFileSet(launcherTmp, fileSet, "", true, null, getBuilder(), '\\', getTempDir());
+            ArchiveHelper.copyFileSet(payloadWriter, fileSet, "", true, null, getBuilder(), '\\', getTempDir());
         }
 
-        super.addLauncherFiles(launcherTmp, jres, processor);
+        super.addLauncherFiles(payloadWriter, jres, processor);
     }
 
     private MacLauncher getGuiLauncher() throws LauncherException {
@@ -87,7 +87,7 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
     }
 
     @Override
-    protected void prepareLauncher(LauncherConfig launcher, ProgressRange progressRange, List<String> jreVersions, Map<String, String> launchEntryToVms) throws LauncherException, InterruptedException, IOException {
+    protected void prepareLauncher(LauncherConfig launcher, ProgressRange progressRange, List<String> launcherFiles, Map<String, String> launcherNames) throws LauncherException, InterruptedException, IOException {
         SignatureProvider signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
 
         if (launcher.getMelmeDorConfig().getExecutable().getType() == ExecutableType.GUI) {
@@ -108,7 +108,7 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
             // Runtime files for the launcher go into the bundle's ".install4j" directory.
             LauncherRuntimeFiles.collect(launcher, true, fileSet.getDirectory(guiLauncher.getBundleDirName()).getDirectory(".install4j")::add);
         } else {
-            registerFile(MacBundleUtil.createLauncherBundle(launcher, this, signingCertificate, false, jreVersions, launchEntryToVms));
+            registerFile(MacBundleUtil.createLauncherBundle(launcher, this, signingCertificate, false, launcherFiles, launcherNames));
         }
     }
 
@@ -121,7 +121,7 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
     }
 
     @Override
-    protected boolean addJreEntries(ApplicationConfig configuration) throws IOException, LauncherException {
+    protected boolean addApplicationFiles(ApplicationConfig configuration) throws IOException, LauncherException {
         MacBundleUtil.addApplicationFiles(configuration, fileSet.getDirectory(getGuiLauncher().getBundleDirName()), this);
         return false;
     }
