@@ -59,7 +59,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
             archiveWriter = new TarArchiveWriter(tgzStream, progressRange, getBuilder(), getProgress(), isPosixMode());
         } else {
             // Compression level 0 maps to no DMG compression. Any other level maps to ZLIB.
-            archiveWriter = new DmgArchiveWriter(new BufferedOutputStream(zipStream), medium.getVolumeName(true), MacBundleUtil.createDmgSettings(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
+            archiveWriter = new DmgArchiveWriter(new BufferedOutputStream(zipStream), medium.getVolumeName(true), MacBundleUtil.parseVolumeId(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
                     getBuilder().getExtensionBoolean("applePartitionMap", false), getCompressionLevel() == 0 ? CompressionMethod.NONE : CompressionMethod.ZLIB, progressRange,
                     getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress()), getMediaFileName(), this));
         }
@@ -78,7 +78,7 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
 
     @Override
     protected ArchiveWriter.Processor createFileFilter() throws LauncherException {
-        return MacBundleUtil.createProcessor(this, MacBundleUtil.createExcludeFilter(getBuilder()), MacBundleUtil.createExecutableMatcher(getBuilder(), registeredFiles));
+        return MacBundleUtil.createProcessor(this, MacBundleUtil.createSearchedJarsFilter(getBuilder()), MacBundleUtil.createExecutableMatcher(getBuilder(), registeredFiles));
     }
 
     protected ArchiveWriter.Processor createJreFilter() throws LauncherException, IOException {

@@ -128,7 +128,7 @@ public abstract class MacBuilder extends MacDmgMediaBase {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(mediaFile));
         ArchiveWriter writer = config.getArchiveFormat() == MacArchiveFormat.TGZ
                 ? new TarArchiveWriter(new GZIPOutputStream(out), progressRange, getBuilder(), getProgress(), getJarConfig().getBoolean("posixTar", false))
-                : new DmgArchiveWriter(out, config.getVolumeName(true), MacBundleUtil.createDmgSettings(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
+                : new DmgArchiveWriter(out, config.getVolumeName(true), MacBundleUtil.parseVolumeId(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
                 getBuilder().getExtensionBoolean("applePartitionMap", false), getProject().getInstallerSettings().getCompressionLevel() == 0 ? CompressionMethod.NONE : CompressionMethod.ZLIB,
                 progressRange, getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress()), getMediaFileName(), this));
         writer.setTimestamp(getBuilder().getStartTime());

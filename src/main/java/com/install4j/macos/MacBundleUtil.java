@@ -181,7 +181,7 @@ public final class MacBundleUtil {
     /**
      * Matches the JAR files that are searched for binaries, by the project's patterns.
      */
-    public static Predicate<FileEntry> createExcludeFilter(MediaFileBuilder builder) {
+    public static Predicate<FileEntry> createSearchedJarsFilter(MediaFileBuilder builder) {
         Predicate<com.install4j.archive.ArchiveEntry> filter = MacBundleSupport.getIncludedFilter(new JarConfig(builder));
         return filter::test;
     }
@@ -308,7 +308,7 @@ public final class MacBundleUtil {
      * The serial number of a disk image's volume from a hexadecimal volume ID; random when none
      * is set.
      */
-    public static long createDmgSettings(String volumeId, ProgressCallback progress) {
+    public static long parseVolumeId(String volumeId, ProgressCallback progress) {
         if (volumeId == null || volumeId.trim().isEmpty()) {
             return new Random().nextLong();
         }

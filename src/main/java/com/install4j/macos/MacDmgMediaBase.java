@@ -162,7 +162,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
                 Collections.singleton(StreamCopier.getCanonicalFile(dmgBuilder.getLauncherFile())));
 
         ArchiveWriter.Processor jreFileMatcher = MacBundleUtil.createProcessor(this,
-                MacBundleUtil.createExcludeFilter(getBuilder()), f -> launcherFileMatcher.test(f) || jreBundleFileNames.contains(f.getFileName()));
+                MacBundleUtil.createSearchedJarsFilter(getBuilder()), f -> launcherFileMatcher.test(f) || jreBundleFileNames.contains(f.getFileName()));
         if (jreFileMatcher != null) {
             ArchiveHelper.applyProcessor(jreFileMatcher, permissions, archiveFileSet);
         }
@@ -205,7 +205,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
                 getProgress().print(Messages.highlight("[WARNING] DMG compression has been disabled"), false);
             }
 
-            dmgFile = new DmgArchiveWriter(finalDmgOut, config.getVolumeName(true), MacBundleUtil.createDmgSettings(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
+            dmgFile = new DmgArchiveWriter(finalDmgOut, config.getVolumeName(true), MacBundleUtil.parseVolumeId(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
                     getBuilder().getExtensionBoolean("applePartitionMap", false), uncompressable || !config.isCompressed() ? CompressionMethod.NONE : CompressionMethod.ZLIB, progressRange,
                     getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(signingCertificate, getMediaFileName(), this));
         }
@@ -299,7 +299,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
 
     @Override
     protected ArchiveWriter.Processor createFileFilter() throws LauncherException {
-        return MacBundleUtil.createProcessor(this, MacBundleUtil.createExcludeFilter(getBuilder()), MacBundleUtil.createExecutableMatcher(getBuilder(), registeredFiles));
+        return MacBundleUtil.createProcessor(this, MacBundleUtil.createSearchedJarsFilter(getBuilder()), MacBundleUtil.createExecutableMatcher(getBuilder(), registeredFiles));
     }
 
     @Override
