@@ -110,7 +110,7 @@ public abstract class InstallerBuilder extends UnixInstallerBase {
      */
     @Override
     protected ArchiveWriter createArchiveWriter(OutputStream outStream, ProgressRange progressRange) throws IOException {
-        return new TarArchiveWriter(new GZIPOutputStream(new BufferedOutputStream(outStream)), progressRange, getJarConfig(), getBuildLog(), getArchiveOptions());
+        return new TarArchiveWriter(new GZIPOutputStream(new BufferedOutputStream(outStream)), progressRange, getJarConfig(), getBuildLog(), isPosixMode());
     }
 
     public InstallerMedia getInstallerConfig() {

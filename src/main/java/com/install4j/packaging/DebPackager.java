@@ -55,7 +55,7 @@ public class DebPackager extends ScriptPackager {
         String debRevision = getVariables().getString("debRevision", "");
 
         DebArchiveWriter writer = new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debPackager.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisher(true),
-                debRevision, commonConfiguration.getPublisherUrl(true), debPackager.getMaintainerEmail(true), debPackager.getSection(true), debPackager.getDependencies(true), arch, getArchiveOptions(), convertConfigFilesToLinks);
+                debRevision, commonConfiguration.getPublisherUrl(true), debPackager.getMaintainerEmail(true), debPackager.getSection(true), debPackager.getDependencies(true), arch, isPosixMode(), convertConfigFilesToLinks);
         writer.setDescription(debPackager.getDescription(true));
         writer.setBzip2Compression(debPackager.isBzip2Compression());
         return writer;

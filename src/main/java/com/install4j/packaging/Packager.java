@@ -77,7 +77,7 @@ public abstract class Packager extends BuildContext implements ComponentsBuilder
      * programs do not read; with the "posixTar" extension setting. Otherwise GNU extensions are
      * used.
      */
-    protected boolean getArchiveOptions() {
+    protected boolean isPosixMode() {
         return variables.getBoolean("posixTar", false);
     }
 

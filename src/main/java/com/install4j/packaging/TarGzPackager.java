@@ -24,7 +24,7 @@ public class TarGzPackager extends Packager {
         // The gzip stream sits on a buffer so the tar writer's many small writes are not passed
         // straight to outStream.
         GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new BufferedOutputStream(outStream));
-        return new TarArchiveWriter(gzipOutputStream, progressRange, getVariables(), getLogger(), getArchiveOptions());
+        return new TarArchiveWriter(gzipOutputStream, progressRange, getVariables(), getLogger(), isPosixMode());
     }
 
     @Override

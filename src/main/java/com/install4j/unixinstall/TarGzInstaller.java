@@ -31,7 +31,7 @@ public class TarGzInstaller extends UnixInstallerBase {
     protected ArchiveWriter createArchiveWriter(OutputStream out, ProgressRange progress) throws IOException {
         // The output is gzipped on the fly; the tar writer writes into the compressed stream.
         GZIPOutputStream gzipStream = new GZIPOutputStream(new BufferedOutputStream(out));
-        return new TarArchiveWriter(gzipStream, progress, getJarConfig(), getBuildLog(), getArchiveOptions());
+        return new TarArchiveWriter(gzipStream, progress, getJarConfig(), getBuildLog(), isPosixMode());
     }
 
     @Override
