@@ -202,8 +202,8 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 // than one thread, compression is queued for the pool after all builds. Otherwise
                 // each file is compressed right after its build and progress output is not
                 // buffered.
-                boolean moveSignedFiles = computeCompressorThreads(forBuild.size(), parallelTasks, false) > 1;
-                if (!moveSignedFiles) {
+                boolean compressInPool = computeCompressorThreads(forBuild.size(), parallelTasks, false) > 1;
+                if (!compressInPool) {
                     progressTracker.setBufferingAllowed(false);
                 }
                 // This local hides the field of the same name. It maps each context by identity to
@@ -222,7 +222,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                     if (buildParallel && compressTask.isNotarized()) {
                         parallelTasks++;
                     }
-                    if (moveSignedFiles) {
+                    if (compressInPool) {
                         compressTasks.add(compressTask);
                     } else {
                         mediaFiles.put(context, compressTask.execute().getSecond());
@@ -394,15 +394,15 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 // Collects garbage first so the used-heap figure (total minus free) is closer to
                 // live data and the thread count is not lowered for garbage.
                 System.gc();
-                final long test = 80 * 1024 * 1024 + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
+                final long headroom = 80 * 1024 * 1024 + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
                 int estimate = MemoryEstimator.estimate(this) * 12;
-                int maxThreads = Math.max(1, (int) ((heapLimit - test) / estimate));
+                int maxThreads = Math.max(1, (int) ((heapLimit - headroom) / estimate));
                 // The count is only lowered when there are more tasks than fit in the heap. The
                 // suggested -Xmx is the headroom plus one estimate per task plus another 80 MiB.
                 if (tasks > maxThreads && maxThreads < compressorThreads) {
                     if (log) {
                         String vmOptions = Install4JApplication.getVmOptionsLocation();
-                        this.log.log("The heap size limits the number of compressor threads. For a maximum of " + compressorThreads + " threads, set the -Xmx value to more than " + OutputRegistry.formatSize(test + (long) estimate * tasks + 80L * 1024 * 1024) + " in " + vmOptions + ".", false);
+                        this.log.log("The heap size limits the number of compressor threads. For a maximum of " + compressorThreads + " threads, set the -Xmx value to more than " + OutputRegistry.formatSize(headroom + (long) estimate * tasks + 80L * 1024 * 1024) + " in " + vmOptions + ".", false);
                     }
                     compressorThreads = maxThreads;
                 }
@@ -482,11 +482,11 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 if (isSha256SumsEnabled()) {
                     this.log.log("Writing " + Messages.highlight("sha256sums") + ".", false);
                     for (File outputDir : outputDirs) {
-                        PrintWriter md5sums = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(outputDir, "sha256sums")), StandardCharsets.UTF_8));
+                        PrintWriter sha256sums = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(outputDir, "sha256sums")), StandardCharsets.UTF_8));
                         for (Map.Entry<String, FileDigests.Result> entry : checksums.getChecksums().entrySet()) {
-                            md5sums.println(entry.getValue().getSha256() + " *" + entry.getKey());
+                            sha256sums.println(entry.getValue().getSha256() + " *" + entry.getKey());
                         }
-                        md5sums.close();
+                        sha256sums.close();
                     }
                 }
             }
@@ -503,8 +503,8 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                             outputEntry.writeTo(outputFile);
                         }
                         outputFile.close();
-                    } catch (UnsupportedEncodingException uee2) {
-                        uee2.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -610,7 +610,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             context.prepareBuild();
 
             final ProgressRange progressRange;
-            final float indicateFinalized;
+            final float buildStart;
             final boolean segmented = context.isSegmentable() && !options.isFullBuild() && !testInstaller;
             // With segmentation, the segment writer gets the first 10% of this file's progress
             // when enabled, otherwise 30%, and the build gets the rest.
@@ -633,12 +633,12 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             // A signing config moves the start of the build range to 0.1. The build runs up to
             // 0.9, leaving the end of the range for compression and moving.
             if (context.getSigningConfig() != null) {
-                indicateFinalized = 0.1f;
-                log.update(null, progressRange.scale(indicateFinalized));
+                buildStart = 0.1f;
+                log.update(null, progressRange.scale(buildStart));
             } else {
-                indicateFinalized = 0f;
+                buildStart = 0f;
             }
-            CompilationResult.Entry archiveTask = context.build(outputDir, reservedNames, new ProgressRange(indicateFinalized, 0.9f, progressRange));
+            CompilationResult.Entry archiveTask = context.build(outputDir, reservedNames, new ProgressRange(buildStart, 0.9f, progressRange));
 
             checkCancelled();
             log.log("", false);
@@ -850,14 +850,14 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
         private final File targetDir;
         private final BuildContext context;
         private final ProgressRange progressRange;
-        private final VariableResolver config;
+        private final VariableResolver runtimeVariables;
 
         public CompressTask(CompilationResult.Entry task, File outputDir, BuildContext context, ProgressRange progressRange) {
             this.task = task;
             this.targetDir = outputDir;
             this.context = context;
             this.progressRange = progressRange;
-            this.config = settings.getRuntimeVariables();
+            this.runtimeVariables = settings.getRuntimeVariables();
         }
 
         public boolean isNotarized() {
@@ -870,7 +870,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             // The log header's wording depends on whether this task's output is buffered.
             boolean buffered = reporter.toggleBuffering(true);
             progressCallback.log((buffered ? "Compressed" : "Compressing") + " media file '" + Messages.emphasize(context.getMediaFile().getDisplayName(true)) + "':", false);
-            context.getProject().setVariableResolver(config);
+            context.getProject().setVariableResolver(runtimeVariables);
             try {
                 final File mediaFile = compressMediaFile();
                 return new Pair<BuildContext, File>(this.context, mediaFile);
@@ -1001,9 +1001,9 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
     public NotarizationCredentials createNotarizationCredentials(String defaultPassword) throws LauncherException {
         final CodeSigningConfig signingConfig = settings.getBuildSettings().getCodeSigningConfig();
         boolean notarizationEnabled = signingConfig.isMacNotarize();
-        String appleKeystore = Install4JApplication.getInstance().getAppleId();
-        if (!options.isSkipSigning() && !options.isSkipMacBundle() && BuildType.getHostPlatform().equals("macos") && (notarizationEnabled || appleKeystore != null)) {
-            String appleId = appleKeystore != null ? appleKeystore : signingConfig.getAppleId(true);
+        String applicationAppleId = Install4JApplication.getInstance().getAppleId();
+        if (!options.isSkipSigning() && !options.isSkipMacBundle() && BuildType.getHostPlatform().equals("macos") && (notarizationEnabled || applicationAppleId != null)) {
+            String appleId = applicationAppleId != null ? applicationAppleId : signingConfig.getAppleId(true);
             if (appleId != null && !appleId.isEmpty()) {
                 String password = getNotarizationPassword(defaultPassword);
                 if (password != null) {
