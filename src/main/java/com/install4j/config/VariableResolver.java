@@ -541,22 +541,22 @@ public class VariableResolver extends AbstractVariableResolver {
             // the reference came from.
             String result = getVariableValue(string, key);
             if (result != null) {
-                String result1;
+                String value;
                 if (replaceBackslashes) {
-                    result1 = escapeBackslashes(result);
+                    value = escapeBackslashes(result);
                 } else {
-                    result1 = result;
+                    value = result;
                 }
                 ProgressCallback progressCallback = getProgressCallback();
                 // Replacements are logged only when a build context is set.
                 if (context != null) {
                     // each string is logged only once
                     if (!reportedStrings.contains(string)) {
-                        progressCallback.log("replaced variable '" + key + "' with '" + result1 + "' in string '" + string + "'", true);
+                        progressCallback.log("replaced variable '" + key + "' with '" + value + "' in string '" + string + "'", true);
                         newReportedStrings.add(string);
                     }
                 }
-                return result1;
+                return value;
             } else {
                 return null;
             }
@@ -908,11 +908,11 @@ public class VariableResolver extends AbstractVariableResolver {
     }
 
     /**
-     * s only appears in the error message.
+     * parseString only appears in the error message.
      */
-    private void requireMediaContext(String s, String variableName) throws ResolveException {
+    private void requireMediaContext(String parseString, String variableName) throws ResolveException {
         if (context == null) {
-            throw new ResolveException(errorPrefix(s) + "the variable " + variableName + " can only be used in a media-file specific context.");
+            throw new ResolveException(errorPrefix(parseString) + "the variable " + variableName + " can only be used in a media-file specific context.");
         }
     }
 
