@@ -151,7 +151,7 @@ object JdkHomes {
      * regex stops at the first hyphen. For example, "darwin-x86_64" becomes "darwin-amd64", then
      * "macos-amd64".
      */
-    private fun normalizePlatform(s: String): String = s
+    private fun normalizePlatform(platform: String): String = platform
         .replace("unknown-unknown", UNKNOWN_VALUE)
         .replace("-x86_64", "-amd64")
         .replace("-i586", "-x86")
@@ -165,7 +165,7 @@ object JdkHomes {
     fun readBundleVersion(jreBundleFile: File): String =
         JdkResolver.getVersionInfo(jreBundleFile)
             ?: readReleaseLines(jreBundleFile)
-                ?.let { br -> getReleaseFileProperty(br, "JAVA_VERSION") }
+                ?.let { lines -> getReleaseFileProperty(lines, "JAVA_VERSION") }
             ?: UNKNOWN_VALUE
 
     /**
@@ -417,7 +417,7 @@ object JdkHomes {
     }
 
     @JvmStatic
-    fun updateWithString(digest: MessageDigest, s: String) = digest.update(s.toByteArray())
+    fun updateWithString(digest: MessageDigest, value: String) = digest.update(value.toByteArray())
 
     /**
      * Writes one byte: true as 1, false as 2. Changing either value changes every hash that

@@ -88,12 +88,12 @@ private fun ClassFile.addRequiredModules(modules: MutableList<String>) {
     }
 }
 
-private fun MutableList<ConfigBean>.addModuleElement(it: String, config: Project) {
+private fun MutableList<ConfigBean>.addModuleElement(moduleName: String, config: Project) {
     // Only existing Module items are compared by name, so a Filter that matches the same module
     // does not prevent the add.
-    if (none { e -> e is ModuleSettings.ModuleEntry && e.getName(true) == it }) {
+    if (none { e -> e is ModuleSettings.ModuleEntry && e.getName(true) == moduleName }) {
         val module = ModuleSettings.ModuleEntry(config)
-        module.setName(it)
+        module.setName(moduleName)
         add(module)
     }
 }

@@ -179,17 +179,17 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
 
     private fun writeArchive(outputStream: FileOutputStream, jdkHome: File, javaVersion: JdkVersionInfo) {
         GZIPOutputStream(BufferedOutputStream(outputStream)).use { gzipOut ->
-            val ae = TarArchiveWriter(gzipOut, ProgressRange(0f, 1f), this, ProgressAdapter(environment.progressReporter), true)
+            val tarWriter = TarArchiveWriter(gzipOut, ProgressRange(0f, 1f), this, ProgressAdapter(environment.progressReporter), true)
             // If a macOS source has no Contents/Home, its files are placed under Contents/Home.
             // The two directory entries are written first, before any of their children.
             val archivePrefix = if (isMacOs() && !File(jdkHome, "Contents/Home").isDirectory) {
-                ae.addEntry(FileEntry("Contents/", dirMode, jdkHome))
-                ae.addEntry(FileEntry("Contents/Home/", dirMode, jdkHome))
+                tarWriter.addEntry(FileEntry("Contents/", dirMode, jdkHome))
+                tarWriter.addEntry(FileEntry("Contents/Home/", dirMode, jdkHome))
                 "Contents/Home"
             } else ""
 
             val filter = if (isMacOs() && isJreDirectory(jdkHome)) macArchiveFilter else archiveFilter
-            ae.addFiles(jdkHome, archivePrefix, filter, macPrefix(jdkHome))
+            tarWriter.addFiles(jdkHome, archivePrefix, filter, macPrefix(jdkHome))
 
             var tmpInfoPlist: File? = null
             if (isMacOs()) {
@@ -199,16 +199,16 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
                     // Before Java 12, libjli.dylib sits in lib/jli. The symlink target is relative
                     // to Contents/MacOS.
                     val libJliTarget = if (javaVersion.majorVersion < 12) "../Home/lib/jli/libjli.dylib" else "../Home/lib/libjli.dylib"
-                    ae.addEntry(FileEntry("Contents/MacOS/", dirMode, jdkHome))
-                    ae.addEntry(SymlinkEntry(libJliPath, linkMode, libJliTarget))
+                    tarWriter.addEntry(FileEntry("Contents/MacOS/", dirMode, jdkHome))
+                    tarWriter.addEntry(SymlinkEntry(libJliPath, linkMode, libJliTarget))
                 }
                 if (!jdkHome.resolve("Contents/Info.plist").exists()) {
                     tmpInfoPlist = File.createTempFile("i4jin", ".plist", tempDir)
                     writeInfoPlist(tmpInfoPlist, javaVersion.version)
-                    ae.addEntry(FileEntry("Contents/Info.plist", fileMode, tmpInfoPlist))
+                    tarWriter.addEntry(FileEntry("Contents/Info.plist", fileMode, tmpInfoPlist))
                 }
             }
-            ae.finish()
+            tarWriter.finish()
             // The temporary plist is deleted only after finish(), once the archive has been
             // written.
             tmpInfoPlist?.delete()
@@ -303,13 +303,13 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
 
         override fun verbose(message: String) {}
 
-        override fun setProgress(p0: String?, p1: Float) {
+        override fun setProgress(message: String?, progress: Float) {
             if (!statusWritten) {
                 progressInterface.setStatusMessage("Writing JRE bundle archive")
                 statusWritten = true
             }
             // The fraction is truncated to a percentage: 0.427 gives 42.
-            progressInterface.setPercentCompleted((p1.toDouble() * 100.0).toInt())
+            progressInterface.setPercentCompleted((progress.toDouble() * 100.0).toInt())
         }
     }
 
