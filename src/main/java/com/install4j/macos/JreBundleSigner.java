@@ -53,8 +53,8 @@ public class JreBundleSigner {
         ArchiveWriter.Processor processor = MacBundleUtil.createJreProcessor(context, s -> false, MacBundleUtil.getDefaultExclusions());
         if (processor != null) {
             signer = new BundleSigningHelper(getWorkDir(), MacBundleUtil.getBundleSettings(context));
-            return (srcEntry, klondikeEntry) -> {
-                processor.process(srcEntry, klondikeEntry);
+            return (srcEntry, originalFile) -> {
+                processor.process(srcEntry, originalFile);
                 if (srcEntry.getFile().isFile()) {
                     String contentsDirName = bundlePath + "Contents/";
                     // Gives the path relative to Contents/. For example, with bundlePath
@@ -178,9 +178,9 @@ public class JreBundleSigner {
         // Signing needs all three: the processor, a copied libjli, and Info.plist.
         if (signer == null || signedLibjli == null) return;
 
-        SignatureProvider macFallbackDigestAcc = infoPlistFile == null ? null : context.getBuilder().getCodeSigningCertificate(Platform.MACOS, context.getProgressCallback());
+        SignatureProvider signatureProvider = infoPlistFile == null ? null : context.getBuilder().getCodeSigningCertificate(Platform.MACOS, context.getProgressCallback());
         // When no macOS signer is returned, the bundle is archived unsigned.
-        if (macFallbackDigestAcc != null) {
+        if (signatureProvider != null) {
             try {
                 ArchiveWriter.Processor prevProcessor = archiveWriter.getProcessor();
                 // The processor is cleared so the entries added below skip it; the previous one is
@@ -192,7 +192,7 @@ public class JreBundleSigner {
                     // before this for the version file to be covered.
                     File signedBundleRoot = signer.writeCodeResources();
                     String contentsDirName = folderInArchive + "Contents/";
-                    MachoCodeSigner codeSigner = MacBundleUtil.createCodeSigner((CertificateSource) macFallbackDigestAcc, context);
+                    MachoCodeSigner codeSigner = MacBundleUtil.createCodeSigner((CertificateSource) signatureProvider, context);
                     codeSigner.setIdentifier(bundleId);
                     codeSigner.setResourceDir(signedBundleRoot);
                     codeSigner.setInfoPlist(infoPlistFile);

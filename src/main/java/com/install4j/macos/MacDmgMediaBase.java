@@ -112,15 +112,15 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         LauncherConfig installerLauncher = createInstallerConfig();
         LauncherSettings launcherSettings = new LauncherSettings();
         JreConfig installerConfig = (JreConfig) config.getJreConfig();
-        BundledJre buildContext = getBundledJre();
-        if (buildContext != null) {
+        BundledJre bundledJre = getBundledJre();
+        if (bundledJre != null) {
             // With a dynamic version mode, the trimmed configured version is set first.
             // applyJreVersion then runs with the bundled JRE's version. Nothing is applied when
             // there is no bundled JRE.
             if (installerConfig.getVersionMode() == JreVersionMode.DYNAMIC) {
                 launcherSettings.setJreVersion(installerConfig.getVersion(true).trim());
             }
-            applyJreVersion(buildContext.getVersion(), launcherSettings);
+            applyJreVersion(bundledJre.getVersion(), launcherSettings);
         }
         String jvmOptions = "";
         // VM options come only from a custom JRE config. Otherwise they stay empty.

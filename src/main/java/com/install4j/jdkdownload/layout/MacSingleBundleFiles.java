@@ -90,11 +90,11 @@ public class MacSingleBundleFiles extends AbstractMediaLayout {
     }
 
     @Override
-    protected String getInstallDirectory(MediaFile launcher) {
-        String windowsPath = launcher.getInstallDir(true);
+    protected String getInstallDirectory(MediaFile mediaFile) {
+        String installDir = mediaFile.getInstallDir(true);
         // An empty configured install directory falls back to the "{appdir}" placeholder.
-        if (windowsPath.length() > 0) {
-            return windowsPath;
+        if (installDir.length() > 0) {
+            return installDir;
         } else {
             return "{appdir}";
         }
