@@ -53,7 +53,7 @@ public class FilteringLogger implements ProgressCallback {
     }
 
     @Override
-    public void setStep(int i) {
-        delegate.setStep(i);
+    public void setStep(int step) {
+        delegate.setStep(step);
     }
 }

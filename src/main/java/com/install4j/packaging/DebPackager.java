@@ -40,24 +40,24 @@ public class DebPackager extends ScriptPackager {
         }
 
         InstallerSettings commonConfiguration = getProject().getApplicationConfig();
-        DebianMedia debPackager = (DebianMedia) getMediaFile();
+        DebianMedia debianMedia = (DebianMedia) getMediaFile();
         String arch;
         // Packages that are not architecture-specific are labelled "all".
-        if (!debPackager.isArchitectureSet()) {
+        if (!debianMedia.isArchitectureSet()) {
             arch = "all";
         } else {
-            arch = debPackager.getArchitecture(true);
+            arch = debianMedia.getArchitecture(true);
         }
 
         // Compiler variables override the media file setting; debRevision defaults to an empty
         // string.
-        boolean convertConfigFilesToLinks = getVariables().getBoolean("useConfigFiles", ((DebianMedia) getMediaFile()).isRegisterConfigFiles());
+        boolean useConfigFiles = getVariables().getBoolean("useConfigFiles", ((DebianMedia) getMediaFile()).isRegisterConfigFiles());
         String debRevision = getVariables().getString("debRevision", "");
 
-        DebArchiveWriter writer = new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debPackager.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisher(true),
-                debRevision, commonConfiguration.getPublisherUrl(true), debPackager.getMaintainerEmail(true), debPackager.getSection(true), debPackager.getDependencies(true), arch, isPosixMode(), convertConfigFilesToLinks);
-        writer.setDescription(debPackager.getDescription(true));
-        writer.setBzip2Compression(debPackager.isBzip2Compression());
+        DebArchiveWriter writer = new DebArchiveWriter(outStream, progressRange, getVariables(), getLogger(), debianMedia.getPackageName(), commonConfiguration.getVersion(true), commonConfiguration.getPublisher(true),
+                debRevision, commonConfiguration.getPublisherUrl(true), debianMedia.getMaintainerEmail(true), debianMedia.getSection(true), debianMedia.getDependencies(true), arch, isPosixMode(), useConfigFiles);
+        writer.setDescription(debianMedia.getDescription(true));
+        writer.setBzip2Compression(debianMedia.isBzip2Compression());
         return writer;
     }
 

@@ -15,8 +15,8 @@ import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class TarGzPackager extends Packager {
-    public TarGzPackager(UnixArchiveMedia tarGzPackager, MediaFileBuilder mediaFileBuilderImpl) {
-        super(tarGzPackager, mediaFileBuilderImpl);
+    public TarGzPackager(UnixArchiveMedia mediaFile, MediaFileBuilder mediaFileBuilder) {
+        super(mediaFile, mediaFileBuilder);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class TarGzPackager extends Packager {
         // The extra files are added after the regular ones, with mode 0644, so they are not marked
         // executable.
         if (PackagingSupport.includeAdditionalFiles(getVariables())) {
-            for (File tarExecutable : MacBundleUtil.getAdditionalFiles()) {
-                addFile(tarExecutable, 0644);
+            for (File file : MacBundleUtil.getAdditionalFiles()) {
+                addFile(file, 0644);
             }
         }
     }

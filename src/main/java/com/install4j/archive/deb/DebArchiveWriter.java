@@ -114,8 +114,8 @@ public class DebArchiveWriter extends PackageArchiveWriter {
         };
         data.configure("MD5");
         data.setTimestamp(getTimestamp());
-        File someDirectory = new File(System.getProperty("java.io.tmpdir"));
-        data.addEntry(new FileEntry("./", 0755, someDirectory));
+        File tempDirectory = new File(System.getProperty("java.io.tmpdir"));
+        data.addEntry(new FileEntry("./", 0755, tempDirectory));
         Set<String> directories = new HashSet<>();
         long size = 0;
         for (ArchiveEntry entry : getEntries()) {
@@ -123,7 +123,7 @@ public class DebArchiveWriter extends PackageArchiveWriter {
             for (int slash = path.indexOf('/', 1); slash > 0; slash = path.indexOf('/', slash + 1)) {
                 String parent = path.substring(0, slash);
                 if (directories.add(parent)) {
-                    data.addEntry(new FileEntry("." + parent, 0755, someDirectory));
+                    data.addEntry(new FileEntry("." + parent, 0755, tempDirectory));
                 }
             }
             File file = entry.getFile();
