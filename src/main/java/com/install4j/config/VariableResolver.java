@@ -195,8 +195,7 @@ public class VariableResolver extends AbstractVariableResolver {
     private static List<String> namesOf(List<? extends VariableInfo> definitions) {
         List<String> names = new ArrayList<>(definitions.size());
         for (VariableInfo variableDefinition : definitions) {
-            String variableName = variableDefinition.getName();
-            names.add(variableName);
+            names.add(variableDefinition.getName());
         }
         return Collections.unmodifiableList(names);
     }

@@ -516,8 +516,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 updateEntries.sort(Comparator.comparingInt(entry -> settings.getMediaFileSet().getMediaFiles().indexOf(settings.getMediaFileSet().findMediaFile(entry.getNewMediaFileId()))));
 
                 final String updatesFileName = getExtensionValue("updatesFileName", "updates.xml");
-                String alternate = updatesFileName;
-                log.log("Writing " + Messages.highlight(alternate) + ".", false);
+                log.log("Writing " + Messages.highlight(updatesFileName) + ".", false);
 
                 final String updateBaseUrl = getUpdateBaseUrl();
                 UpdateSettings updateSettings = settings.getUpdateSettings();
@@ -930,7 +929,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
         if (javaInfo != null && javaMediaFile.getJreBundleConfig().isJava9Plus() && javaInfo.isJava9Plus()) {
             final JreBundleConfig javaConfig = javaMediaFile.getJreBundleConfig();
             if (javaConfig instanceof JreBundleConfig) {
-                if (((JreBundleConfig) javaConfig).isInstallOnlyIfNecessary()) {
+                if (javaConfig.isInstallOnlyIfNecessary()) {
                     return JavaTargetMode.JAVA9_PLUS_INSTALL_ONLY_IF_NECESSARY;
                 } else {
                     return JavaTargetMode.JAVA9_PLUS_ALWAYS;
@@ -1039,7 +1038,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
     }
 
     private String promptAppleIdPassword(String defaultPassword) {
-        return ((PasswordDialog) new PasswordDialog(GuiUtil.getCurrentParentWindow()).setMessage("Enter the app-specific password for notarization with your Apple ID. It will not be stored on disk.")
+        return new PasswordDialog(GuiUtil.getCurrentParentWindow()).setMessage("Enter the app-specific password for notarization with your Apple ID. It will not be stored on disk.")
                 .setInitialValue(defaultPassword)
                 .setTitle("Enter Password")
                 .setPasswordField(true)
@@ -1050,7 +1049,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                         return false;
                     }
                     return true;
-                })).showForResult();
+                }).showForResult();
     }
 
     /**

@@ -130,8 +130,7 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
             return JdkResolver.getExtractedDir(jdkHome)
         }
         // jlink writes into tempDir; on macOS the output goes to Contents/Home inside it.
-        val tmpHome = tempDir.resolve(jdkHome.name).apply { linkJre(contentsHome(jdkHome), resolveMacHome(this, jdkHome), environment, tempDir) }
-        return tmpHome
+        return tempDir.resolve(jdkHome.name).apply { linkJre(contentsHome(jdkHome), resolveMacHome(this, jdkHome), environment, tempDir) }
     }
 
     /**
@@ -289,7 +288,6 @@ class JreBundler(val environment: BundleEnvironment) : ArchiveWriter.Config, Run
 
     private fun File.entryMode(): Int {
         return if (this.isDirectory) dirMode else {
-            val parentFile = parentFile;
             // Files in a bin directory and the named helpers get the executable mode.
             if (parentFile.name == "bin" || executableNames.contains(nameWithoutExtension)) binMode else fileMode
         }

@@ -111,7 +111,7 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         FileSet installerMediaFiles = FileSet.create();
         LauncherConfig installerLauncher = createInstallerConfig();
         LauncherSettings launcherSettings = new LauncherSettings();
-        JreConfig installerConfig = (JreConfig) config.getJreConfig();
+        JreConfig installerConfig = config.getJreConfig();
         BundledJre bundledJre = getBundledJre();
         if (bundledJre != null) {
             // With a dynamic version mode, the trimmed configured version is set first.
