@@ -5,6 +5,7 @@ import com.welneria.internal.gui.DialogOption
 import com.install4j.DialogUtil
 import java.awt.Window
 import java.util.concurrent.Callable
+import javax.swing.JOptionPane
 
 /**
  * The dialog is shown on the event dispatch thread, and a null window falls back to the default
@@ -17,6 +18,6 @@ private fun showDownloadPrompt(window: Window? = null): Boolean = GuiUtil.invoke
         "The selected JDK has not been downloaded yet. Do you want to download it now?",
         DialogOption.PROCEED,
         DialogOption.CANCEL,
-        3
+        JOptionPane.QUESTION_MESSAGE
     ).toBoolean()
 })

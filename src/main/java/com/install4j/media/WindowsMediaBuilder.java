@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.Deflater;
 
 /**
  * Builds the Windows media through the media layout: a ZIP archive of the installation or, for an
@@ -92,7 +93,7 @@ public class WindowsMediaBuilder extends MediaFileBuilder {
         if (useExecutableMode()) {
             Files.copy(getWindowsFile(INSTALLER_STUB).toPath(), outputStream);
         }
-        return new ZipMediaWriter(outputStream, 9, getBuildSettings(), getListener(), progress);
+        return new ZipMediaWriter(outputStream, Deflater.BEST_COMPRESSION, getBuildSettings(), getListener(), progress);
     }
 
     @Override
