@@ -31,6 +31,7 @@ import com.install4j.packaging.DebPackager;
 import com.install4j.unixinstall.RpmInstaller;
 import com.install4j.unixinstall.TarGzInstaller;
 import com.install4j.unixinstall.UnixArchiveInstaller;
+import com.welneria.internal.io.StreamCopier;
 import com.welneria.internal.util.ProgressRange;
 
 import java.io.File;
@@ -338,7 +339,7 @@ public abstract class BuildContext {
          */
         public void applyDirectory(File directory) throws IOException {
             if (directory.exists()) {
-                com.welneria.internal.io.StreamCopier.delete(directory);
+                StreamCopier.delete(directory);
             }
             if (!directory.mkdirs()) {
                 throw new IOException("The directory " + directory + " cannot be created.");

@@ -18,6 +18,7 @@ import com.install4j.JavaInfo;
 import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.build.AbortException;
+import com.install4j.build.BuildHooks;
 import com.install4j.config.InstallerSettings;
 import com.install4j.config.Project;
 import com.install4j.config.ProjectConfig;
@@ -38,6 +39,7 @@ import com.install4j.jdkdownload.launcher.OutputRegistry;
 import com.install4j.launcher.Platform;
 import com.install4j.launcher.ProgressTracker;
 import com.install4j.jdkdownload.launcher.SegmentWriter;
+import com.install4j.jdkdownload.launcher.threads.ThreadLocalCleanup;
 import com.install4j.jdkdownload.loader.ClassLoaderHolder;
 import com.install4j.macos.MacBundleUtil;
 import com.install4j.jdkdownload.macos.MacMediaFile;
@@ -87,6 +89,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import javax.swing.JOptionPane;
+
 import kotlin.Pair;
 
 import org.jdom2.JDOMException;
@@ -99,7 +103,7 @@ import org.jetbrains.annotations.Nullable;
  * writes checksum, output and update files to every output directory, and removes the temp
  * directory.
  */
-public class MediaFileBuilder extends BaseBuilder implements com.install4j.build.BuildHooks.Listener {
+public class MediaFileBuilder extends BaseBuilder implements BuildHooks.Listener {
     public static final String outputFileName = "output.txt";
     private static final String propertyPrefix = "install4j.";
     private long startTime = new Date().getTime();
@@ -314,7 +318,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
             // Runs only when building finished without an exception.
             writeOutputFiles();
         } finally {
-            com.install4j.jdkdownload.launcher.threads.ThreadLocalCleanup.cleanup();
+            ThreadLocalCleanup.cleanup();
             if (tempDir != null && tempDir.isDirectory() && !options.isKeepTempFiles()) {
                 log.update("Cleaning up", 1f);
                 cleanup();
@@ -1045,7 +1049,7 @@ public class MediaFileBuilder extends BaseBuilder implements com.install4j.build
                 .setValidator((value, dlg) -> {
                     // Rejects blank input, including whitespace only.
                     if (value.trim().isEmpty()) {
-                        DialogUtil.showMessage(dlg, "Enter Password", "The password must not be empty", javax.swing.JOptionPane.ERROR_MESSAGE);
+                        DialogUtil.showMessage(dlg, "Enter Password", "The password must not be empty", JOptionPane.ERROR_MESSAGE);
                         return false;
                     }
                     return true;

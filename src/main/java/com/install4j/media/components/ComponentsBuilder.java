@@ -12,6 +12,7 @@ import com.melmedor.errors.LauncherException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
@@ -98,7 +99,7 @@ public class ComponentsBuilder {
         root.getDirectory(path);
         File[] children = directory.listFiles();
         if (children != null) {
-            java.util.Arrays.sort(children);
+            Arrays.sort(children);
             for (File child : children) {
                 if (child.isDirectory()) {
                     addDirectory(root, result, path + "/" + child.getName(), child, mode, fileOptions);
