@@ -50,9 +50,9 @@ public class JreBundleSigner {
      * signing step in this class does nothing.
      */
     public ArchiveWriter.Processor createSigningProcessor() throws LauncherException, IOException {
-        ArchiveWriter.Processor processor = MacBundleUtil.createJreProcessor(context, s -> false, MacBundleUtil.getDefaultExclusions());
+        ArchiveWriter.Processor processor = MacBundleUtil.createJreProcessor(context, s -> false, MacBundleUtil.getJreExecutableMatcher());
         if (processor != null) {
-            signer = new BundleSigningHelper(getWorkDir(), MacBundleUtil.getBundleSettings(context));
+            signer = new BundleSigningHelper(getWorkDir(), MacBundleUtil.getSigningDigest(context));
             return (srcEntry, originalFile) -> {
                 processor.process(srcEntry, originalFile);
                 if (srcEntry.getFile().isFile()) {

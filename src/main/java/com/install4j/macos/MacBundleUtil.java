@@ -197,7 +197,7 @@ public final class MacBundleUtil {
     /**
      * The same as defaultExecutableMatcher: the files of a JRE bundle that are signed.
      */
-    public static Predicate<FileEntry> getDefaultExclusions() {
+    public static Predicate<FileEntry> getJreExecutableMatcher() {
         return defaultExecutableMatcher();
     }
 
@@ -265,7 +265,7 @@ public final class MacBundleUtil {
     /**
      * The digest of code signatures and bundle resources, from the "macDigest" setting.
      */
-    public static CodeSigningOptions getBundleSettings(BuildContext context) {
+    public static CodeSigningOptions getSigningDigest(BuildContext context) {
         return MacBundleSupport.getDigest(context);
     }
 
