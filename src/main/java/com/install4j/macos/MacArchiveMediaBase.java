@@ -44,22 +44,22 @@ public abstract class MacArchiveMediaBase extends ArchiveMediaBuilder implements
     private boolean includeJre = true;
     protected final JreBundleSigner jreBundle = new JreBundleSigner(this, JRE_BUNDLE_DIR);
 
-    public MacArchiveMediaBase(MediaFile config, MediaFileBuilder context) {
-        super(config, context, '/');
+    public MacArchiveMediaBase(MediaFile config, MediaFileBuilder builder) {
+        super(config, builder, '/');
     }
 
     @Override
-    protected ArchiveWriter createArchiveWriter(OutputStream zipStream, ProgressRange progressRange) throws IOException, LauncherException {
+    protected ArchiveWriter createArchiveWriter(OutputStream out, ProgressRange progressRange) throws IOException, LauncherException {
         MacFolderArchiveMedia medium = (MacFolderArchiveMedia)getArchiveConfig();
         ArchiveWriter archiveWriter;
         if (medium.getArchiveFormat() == MacArchiveFormat.TGZ) {
             // The gzip stream wraps the buffered stream, so tar data is compressed as it is
             // written.
-            OutputStream tgzStream = new GZIPOutputStream(new BufferedOutputStream(zipStream));
+            OutputStream tgzStream = new GZIPOutputStream(new BufferedOutputStream(out));
             archiveWriter = new TarArchiveWriter(tgzStream, progressRange, getBuilder(), getProgress(), isPosixMode());
         } else {
             // Compression level 0 maps to no DMG compression. Any other level maps to ZLIB.
-            archiveWriter = new DmgArchiveWriter(new BufferedOutputStream(zipStream), medium.getVolumeName(true), MacBundleUtil.parseVolumeId(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
+            archiveWriter = new DmgArchiveWriter(new BufferedOutputStream(out), medium.getVolumeName(true), MacBundleUtil.parseVolumeId(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
                     getBuilder().getExtensionBoolean("applePartitionMap", false), getCompressionLevel() == 0 ? CompressionMethod.NONE : CompressionMethod.ZLIB, progressRange,
                     getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress()), getMediaFileName(), this));
         }

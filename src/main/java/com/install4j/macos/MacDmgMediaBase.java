@@ -78,8 +78,8 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
      */
     protected final JreBundleSigner bundle = new JreBundleSigner(this, "");
 
-    protected MacDmgMediaBase(MediaFile config, MediaFileBuilder context) {
-        super(config, context);
+    protected MacDmgMediaBase(MediaFile config, MediaFileBuilder builder) {
+        super(config, builder);
     }
 
     protected void registerFile(@Nullable File file) {
@@ -128,14 +128,14 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
             jvmOptions = ((CustomJreConfig)installerConfig).getVmOptions();
         }
 
-        String appIdHash = toBundleIdentifier(config.getBundleIdentifier(true));
+        String bundleId = toBundleIdentifier(config.getBundleIdentifier(true));
         String appName = config.getApplicationName(true, false);
-        MacLauncher dmgBuilder = new MacLauncher(appIdHash, appName, MacLauncher.Mode.INSTALLER, jvmOptions, installerLauncher, this, LauncherKind.INSTALLER);
-        dmgBuilder.setJreVersion(launcherSettings.getJreVersion());
+        MacLauncher installerBundle = new MacLauncher(bundleId, appName, MacLauncher.Mode.INSTALLER, jvmOptions, installerLauncher, this, LauncherKind.INSTALLER);
+        installerBundle.setJreVersion(launcherSettings.getJreVersion());
         SignatureProvider signingCertificate = getBuilder().getCodeSigningCertificate(Platform.MACOS, getProgress());
 
-        dmgBuilder.setSuppressProgressDialog(getInstallerApplication().isSuppressProgressDialog());
-        dmgBuilder.createBundle(installerMediaFiles, archiveFileSet, true);
+        installerBundle.setSuppressProgressDialog(getInstallerApplication().isSuppressProgressDialog());
+        installerBundle.createBundle(installerMediaFiles, archiveFileSet, true);
         // The runtime jar and extension jars are added after the bundle is created but before
         // signing and writing, so both steps include them.
         archiveFileSet.add("i4jruntime.jar", getRuntimeJar());
@@ -154,17 +154,17 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
 
         // Entries named "install4j" or like a support file are marked executable, as is
         // the installer's launcher file.
-        Set<String> jreBundleFileNames = new HashSet<>();
-        jreBundleFileNames.add("install4j");
-        jreBundleFileNames.addAll(MacBundleUtil.getSupportFiles().stream().map(File::getName).collect(Collectors.toList()));
+        Set<String> executableNames = new HashSet<>();
+        executableNames.add("install4j");
+        executableNames.addAll(MacBundleUtil.getSupportFiles().stream().map(File::getName).collect(Collectors.toList()));
 
         Predicate<FileEntry> launcherFileMatcher = MacBundleUtil.createExecutableMatcher(getBuilder(),
-                Collections.singleton(StreamCopier.getCanonicalFile(dmgBuilder.getLauncherFile())));
+                Collections.singleton(StreamCopier.getCanonicalFile(installerBundle.getLauncherFile())));
 
-        ArchiveWriter.Processor jreFileMatcher = MacBundleUtil.createProcessor(this,
-                MacBundleUtil.createSearchedJarsFilter(getBuilder()), f -> launcherFileMatcher.test(f) || jreBundleFileNames.contains(f.getFileName()));
-        if (jreFileMatcher != null) {
-            ArchiveHelper.applyProcessor(jreFileMatcher, permissions, archiveFileSet);
+        ArchiveWriter.Processor signingProcessor = MacBundleUtil.createProcessor(this,
+                MacBundleUtil.createSearchedJarsFilter(getBuilder()), f -> launcherFileMatcher.test(f) || executableNames.contains(f.getFileName()));
+        if (signingProcessor != null) {
+            ArchiveHelper.applyProcessor(signingProcessor, permissions, archiveFileSet);
         }
 
         // Signing runs when a certificate exists or ad hoc signing is enabled. Files under
@@ -172,9 +172,9 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         // happens before the image is written, so the image holds signed files.
         if (signingCertificate != null || MacBundleUtil.isAdhocSigning(getBuilder())) {
             getProgress().print("Signing installer" + (signingCertificate == null ? " (adhoc)" : ""), false);
-            BundleSigningHelper helper = MacBundleUtil.createSigningHelper(dmgBuilder);
+            BundleSigningHelper helper = MacBundleUtil.createSigningHelper(installerBundle);
             helper.addTree(archiveFileSet, "Resources/app", BundleSigningHelper.SignMode.BOTH);
-            dmgBuilder.sign(signingCertificate, helper);
+            installerBundle.sign(signingCertificate, helper);
         }
 
         String mediaType = MacBundleUtil.getMediaType(getBuilder());
@@ -192,11 +192,11 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
         else finalDmgOut = dmgStream;
         InstallerSettings settings = getProjectSettings().getGeneralSettings();
 
-        ArchiveWriter dmgFile;
+        ArchiveWriter imageWriter;
         if (mediaType.equals("iso")) {
-            dmgFile = new IsoArchiveWriter(finalDmgOut, settings.getShortName(true), progressRange, getBuilder(), getProgress());
+            imageWriter = new IsoArchiveWriter(finalDmgOut, settings.getShortName(true), progressRange, getBuilder(), getProgress());
         } else if (useTgz) {
-            dmgFile = new TarArchiveWriter(new GZIPOutputStream(finalDmgOut), progressRange, getBuilder(), getProgress(), false);
+            imageWriter = new TarArchiveWriter(new GZIPOutputStream(finalDmgOut), progressRange, getBuilder(), getProgress(), false);
         } else {
             boolean uncompressable = getBuilder().getOptions().isCompressionDisabled();
             // A global compression switch-off overrides the media config. The warning appears only
@@ -205,24 +205,24 @@ public abstract class MacDmgMediaBase extends InstallerMediaBuilder implements M
                 getProgress().print(Messages.highlight("[WARNING] DMG compression has been disabled"), false);
             }
 
-            dmgFile = new DmgArchiveWriter(finalDmgOut, config.getVolumeName(true), MacBundleUtil.parseVolumeId(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
+            imageWriter = new DmgArchiveWriter(finalDmgOut, config.getVolumeName(true), MacBundleUtil.parseVolumeId(getBuilder().getExtensionValue("dmgVolumeId", ""), getProgress()),
                     getBuilder().getExtensionBoolean("applePartitionMap", false), uncompressable || !config.isCompressed() ? CompressionMethod.NONE : CompressionMethod.ZLIB, progressRange,
                     getBuilder(), getProgress(), MacBundleUtil.createDmgSigner(signingCertificate, getMediaFileName(), this));
         }
         // All entries share the build start time as their timestamp.
-        dmgFile.setTimestamp(getBuilder().getStartTime());
+        imageWriter.setTimestamp(getBuilder().getStartTime());
         // Installer media files go to the image root. The bundle directory entry comes next and
         // its contents after it, so the directory exists before anything is written into it.
-        ArchiveHelper.writeFileSet(dmgFile, installerMediaFiles, "", true, permissions, getBuilder(), '/', getTempDir());
-        dmgFile.addEntry(new FileEntry(dmgBuilder.getBundleDirName(), 0777, getTempDir()));
-        ArchiveHelper.writeFileSet(dmgFile, archiveFileSet, dmgBuilder.getBundleDirName(), true, permissions, getBuilder(), '/', getTempDir());
+        ArchiveHelper.writeFileSet(imageWriter, installerMediaFiles, "", true, permissions, getBuilder(), '/', getTempDir());
+        imageWriter.addEntry(new FileEntry(installerBundle.getBundleDirName(), 0777, getTempDir()));
+        ArchiveHelper.writeFileSet(imageWriter, archiveFileSet, installerBundle.getBundleDirName(), true, permissions, getBuilder(), '/', getTempDir());
 
-        MacBundleUtil.addAdditionalFiles(config, getProgress(), dmgFile, useTgz ? MacArchiveFormat.TGZ : MacArchiveFormat.DMG);
+        MacBundleUtil.addAdditionalFiles(config, getProgress(), imageWriter, useTgz ? MacArchiveFormat.TGZ : MacArchiveFormat.DMG);
 
-        dmgFile.finish();
+        imageWriter.finish();
         // Set only after the image has been finished, so getInstallerName returns null before a
         // successful build.
-        installerName = dmgBuilder.getBundleName();
+        installerName = installerBundle.getBundleName();
         return mediaFile;
     }
 

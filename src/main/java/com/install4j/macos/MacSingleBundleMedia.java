@@ -37,10 +37,10 @@ public class MacSingleBundleMedia extends MacDmgMediaBase implements MacSingleBu
     private MacLauncher guiLauncher;
     private FileSet fileSet;
 
-    public MacSingleBundleMedia(MacBundleMedia config, MediaFileBuilder context) {
-        super(config, context);
+    public MacSingleBundleMedia(MacBundleMedia config, MediaFileBuilder builder) {
+        super(config, builder);
         // Add-on launch mode only prints a warning. Construction still continues.
-        if (context.getSettings().getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON) {
+        if (builder.getSettings().getInstallerSettings().getLaunchMode() == LaunchMode.ADD_ON) {
             getProgress().print(Messages.highlight("[WARNING] macOS single bundle media files cannot be used for add-on installers."), false);
             getProgress().print(Messages.highlight("Please use a macOS folder installer for creating add-on installers for both single bundle and folder targets."), false);
         }
