@@ -53,7 +53,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     private static final String MAIN_FRAME_ICON_MODE = "mainFrameIconMode";
     private static final String REMEMBER_WINDOW_SIZES = "rememberWindowSizes";
     private static final String SHOW_MULTIPLE_TABS_NOTICE = "showMultipleTabsNotice";
-    private static final String FLOATING_MULTI_PLATFORM = "floatingMultiPlatform";
+    private static final String floatingMultiPlatform2 = "floatingMultiPlatform";
     private static final String PRINT_IDS_FOR_EXPORT = "printIdsForExport";
     private static final String SHOW_IDS = "showIds";
     private static final String CODE_COMPLETION_SETTINGS = "codeCompletionSettings";
@@ -75,7 +75,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     private static final boolean DEFAULT_SHOW_MULTIPLE_TABS_NOTICE = true;
     private static final String EMPTY_BROWSER_COMMAND = "";
     private static final boolean DEFAULT_OPEN_LAST_PROJECT_ON_STARTUP = true;
-    private static final boolean DEFAULT_FLOATING_MULTI_PLATFORM = true;
+    private static final boolean DEFAULT_TRUE_4 = true;
     private static final boolean DEFAULT_CODE_COMPLETION_AUTO_IMPORT = true;
     private static final boolean DEFAULT_CODE_COMPLETION_AUTO_POPUP = true;
     private static final int DEFAULT_AUTO_POPUP_DELAY = 1000;
@@ -97,7 +97,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
     private boolean showMultipleTabsNotice = DEFAULT_SHOW_MULTIPLE_TABS_NOTICE;
     private String browserCommand = EMPTY_BROWSER_COMMAND;
     private boolean openLastProjectOnStartup = DEFAULT_OPEN_LAST_PROJECT_ON_STARTUP;
-    private boolean floatingMultiPlatform = DEFAULT_FLOATING_MULTI_PLATFORM;
+    private boolean floatingMultiPlatform = DEFAULT_TRUE_4;
     private boolean codeCompletionAutoImport = DEFAULT_CODE_COMPLETION_AUTO_IMPORT;
     private boolean codeCompletionAutoPopup = DEFAULT_CODE_COMPLETION_AUTO_POPUP;
     private int codeCompletionAutoPopupDelay = DEFAULT_AUTO_POPUP_DELAY;
@@ -450,7 +450,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         writeValue(element, SHOW_MULTIPLE_TABS_NOTICE, showMultipleTabsNotice, DEFAULT_SHOW_MULTIPLE_TABS_NOTICE);
         writeValue(element, BROWSER_COMMAND, browserCommand, EMPTY_BROWSER_COMMAND);
         writeValue(element, OPEN_LAST_PROJECT_ON_STARTUP, openLastProjectOnStartup, DEFAULT_OPEN_LAST_PROJECT_ON_STARTUP);
-        writeValue(element, FLOATING_MULTI_PLATFORM, floatingMultiPlatform, DEFAULT_FLOATING_MULTI_PLATFORM);
+        writeValue(element, floatingMultiPlatform2, floatingMultiPlatform, DEFAULT_TRUE_4);
         writeValue(element, SHOW_IDS, showIds, DEFAULT_SHOW_IDS);
         writeValue(element, PRINT_IDS_FOR_EXPORT, printIdsForExport, DEFAULT_PRINT_IDS_FOR_EXPORT);
     }
@@ -472,7 +472,7 @@ public class GlobalSettings extends AbstractGlobalSettings implements CommonSett
         showMultipleTabsNotice = readBoolean(element, SHOW_MULTIPLE_TABS_NOTICE, showMultipleTabsNotice);
         browserCommand = readString(element, BROWSER_COMMAND, browserCommand);
         openLastProjectOnStartup = readBoolean(element, OPEN_LAST_PROJECT_ON_STARTUP, openLastProjectOnStartup);
-        floatingMultiPlatform = readBoolean(element, FLOATING_MULTI_PLATFORM, floatingMultiPlatform);
+        floatingMultiPlatform = readBoolean(element, floatingMultiPlatform2, floatingMultiPlatform);
         showIds = readBoolean(element, SHOW_IDS, showIds);
         printIdsForExport = readBoolean(element, PRINT_IDS_FOR_EXPORT, printIdsForExport);
     }
