@@ -72,7 +72,7 @@ public class InstallerSettings extends ConfigBean implements ValueEditor<JavaVer
     private final Project project;
     private final CodeSigningConfig codeSigningConfig;
     private final JreBundlesConfig jreBundlesDefaultConfig;
-    private final ProjectLanguages releaseInfoCache = new ProjectLanguages(this);
+    private final ProjectLanguages projectLanguages = new ProjectLanguages(this);
 
     private String fullName = "";
     private String shortName = "";
@@ -278,8 +278,8 @@ public class InstallerSettings extends ConfigBean implements ValueEditor<JavaVer
     /**
      * The language settings as the Languages step edits them.
      */
-    public ProjectLanguages getReleaseInfoCache() {
-        return releaseInfoCache;
+    public ProjectLanguages getProjectLanguages() {
+        return projectLanguages;
     }
 
     public String getPrincipalLanguageId() {

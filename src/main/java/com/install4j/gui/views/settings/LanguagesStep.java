@@ -93,15 +93,15 @@ public class LanguagesStep
     {
         super.loadSettings(resetScreen);
         InstallerSettings installerSettings = getProject().getInstallerSettings();
-        ProjectLanguages releaseInfoCache = installerSettings.getReleaseInfoCache();
-        LanguageSettings languageSettings = releaseInfoCache.getLanguageSettings();
+        ProjectLanguages projectLanguages = installerSettings.getProjectLanguages();
+        LanguageSettings languageSettings = projectLanguages.getLanguageSettings();
         suppressEvents = true;
         principalLanguageCombo.setSelectedItem(languageSettings.getPrincipalLanguage());
         suppressEvents = false;
         localizationEditor.getTextField().setText(languageSettings.getLocalizationFile(false));
         additionalLanguagesList.load(resetScreen);
-        skipDialogCheckBox.setSelected(releaseInfoCache.isSkipLanguageSelection());
-        principalLanguageDialogCheckBox.setSelected(releaseInfoCache.isLanguageSelectionInPrincipalLanguage());
+        skipDialogCheckBox.setSelected(projectLanguages.isSkipLanguageSelection());
+        principalLanguageDialogCheckBox.setSelected(projectLanguages.isLanguageSelectionInPrincipalLanguage());
         // This runs after the list and both checkboxes are loaded, because the enabled states
         // depend on all three.
         updateCheckBoxes();
@@ -112,15 +112,15 @@ public class LanguagesStep
     {
         super.saveSettings();
         InstallerSettings installerSettings = getProject().getInstallerSettings();
-        ProjectLanguages releaseInfoCache = installerSettings.getReleaseInfoCache();
-        final LanguageSettings languageSettings = releaseInfoCache.getLanguageSettings();
+        ProjectLanguages projectLanguages = installerSettings.getProjectLanguages();
+        final LanguageSettings languageSettings = projectLanguages.getLanguageSettings();
         languageSettings.setLocalizationFile(localizationEditor.getTextField().getText());
         // The principal language is stored by the id of the combo's current selection, not by the
         // item itself.
         languageSettings.setPrincipalLanguageId(getPrincipalLanguage().getId());
         additionalLanguagesList.save();
-        releaseInfoCache.setSkipLanguageSelection(skipDialogCheckBox.isSelected());
-        releaseInfoCache.setLanguageSelectionInPrincipalLanguage(principalLanguageDialogCheckBox.isSelected());
+        projectLanguages.setSkipLanguageSelection(skipDialogCheckBox.isSelected());
+        projectLanguages.setLanguageSelectionInPrincipalLanguage(principalLanguageDialogCheckBox.isSelected());
     }
 
     public InstallerLanguages.Entry getPrincipalLanguage()
@@ -205,7 +205,7 @@ public class LanguagesStep
             @Override
             public String getStoredValue()
             {
-                return getValueEditor().getReleaseInfoCache().getLanguageSettings().getLocalizationFile(false);
+                return getValueEditor().getProjectLanguages().getLanguageSettings().getLocalizationFile(false);
             }
         });
         skipDialogCheckBox.addActionListener(this);
