@@ -174,10 +174,10 @@ public abstract class MacBuilder extends MacDmgMediaBase {
     }
 
     @Override
-    protected void addLauncherFiles(DirectoryWriter launcherTmp, Set<Integer> jres, @Nullable ArchiveWriter.Processor processor)
+    protected void addLauncherFiles(DirectoryWriter payloadWriter, Set<Integer> jres, @Nullable ArchiveWriter.Processor processor)
             throws IOException, InterruptedException, LauncherException {
         try {
-            writeMedia(launcherTmp, jres, processor);
+            writeMedia(payloadWriter, jres, processor);
         } catch (BuildException e) {
             throw new LauncherException(e.getMessage(), e);
         }

@@ -358,8 +358,8 @@ public class MacBundleSupport {
 
     public static MachoCodeSigner createMacSigner(@Nullable CertificateSource certificateSource, BuildContext buildContext) throws SigningException {
         JarConfig jarConfig = buildContext.getJarConfig();
-        CodeSigningOptions pageDigestEnum = CodeSigningOptions.fromId(jarConfig.getString("macSignatureDigest", CodeSigningOptions.SHA2.getId()));
-        return new MachoCodeSigner(certificateSource, getDigest(buildContext), pageDigestEnum,
+        CodeSigningOptions signatureDigest = CodeSigningOptions.fromId(jarConfig.getString("macSignatureDigest", CodeSigningOptions.SHA2.getId()));
+        return new MachoCodeSigner(certificateSource, getDigest(buildContext), signatureDigest,
                 createTimestamper(jarConfig), isNotarizationEnabled(jarConfig));
     }
 
