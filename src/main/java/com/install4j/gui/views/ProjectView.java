@@ -38,6 +38,7 @@ public class ProjectView extends ViewBase {
         add(addApplicationButton);
         add(tabbedPane, "span 3, grow");
         addApplicationButton.addActionListener(e -> addApplication());
+        reload();
     }
 
     @Override
